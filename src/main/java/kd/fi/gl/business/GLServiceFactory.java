@@ -1,0 +1,29 @@
+package kd.fi.gl.business;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import kd.fi.gl.business.service.voucher.rel.VoucherRelationServiceImpl;
+import kd.fi.gl.interfaces.service.voucher.rel.IVoucherRelationService;
+
+/**
+ * 总账服务工厂：按接口取服务实现
+ */
+public class GLServiceFactory {
+
+    private static final Map<Class<?>, Supplier<?>> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put(IVoucherRelationService.class, VoucherRelationServiceImpl::new);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceClass) {
+        Supplier<?> supplier = SERVICES.get(serviceClass);
+        if (supplier == null) {
+            throw new IllegalArgumentException("no service for " + serviceClass.getName());
+        }
+        return (T) supplier.get();
+    }
+}

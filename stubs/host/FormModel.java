@@ -1,0 +1,230 @@
+// Host part: the data model of an open form over its entity type: the bill's DynamicObject, its entry
+// rows and focused rows; a change outside beginInit/endInit fires propertyChanged on the form's plugins.
+package host;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class FormModel implements IDataModel {
+    private final FormView view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private int initDepth;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    FormModel(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+    }
+
+    void createNewData() {
+        data = new DynamicObject(type);
+        defaults(type, data);
+    }
+
+    static void defaults(DynamicObjectType type, DynamicObject object) {
+        for (DynamicProperty property : type.getProperties()) {
+            String kind = property.getType() == null ? "text" : property.getType();
+            switch (kind) {
+                case "text":
+                case "combo":
+                    object.set(property.getName(), "");
+                    break;
+                case "boolean":
+                    object.set(property.getName(), false);
+                    break;
+                case "integer":
+                    object.set(property.getName(), 0);
+                    break;
+                case "long":
+                    object.set(property.getName(), 0L);
+                    break;
+                case "decimal":
+                    object.set(property.getName(), BigDecimal.ZERO);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    void setData(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    /** The entry that holds a field, or null for a field of the bill head. */
+    String entryOf(String name) {
+        if (type.getProperty(name) != null) {
+            return null;
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        String entry = entryOf(name);
+        return entry == null ? type.getProperty(name)
+            : ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
+    }
+
+    @Override
+    public Object getValue(String name) {
+        String entry = entryOf(idless(name));
+        return getValue(name, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    private String idless(String name) {
+        return name.endsWith("_id") && getProperty(name) == null ? name.substring(0, name.length() - 3) : name;
+    }
+
+    @Override
+    public Object getValue(String name, int row) {
+        String field = idless(name);
+        DynamicObject owner = owner(field, row);
+        if (owner == null) {
+            return null;
+        }
+        Object value = owner.get(field);
+        if (!field.equals(name)) {
+            return value instanceof DynamicObject ? Store.toLong(((DynamicObject) value).getPkValue()) : 0L;
+        }
+        return value;
+    }
+
+    private DynamicObject owner(String field, int row) {
+        String entry = entryOf(field);
+        if (entry == null) {
+            if (type.getProperty(field) == null) {
+                throw new IllegalArgumentException("no field " + field + " on " + type.getName());
+            }
+            return data;
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        String entry = entryOf(idless(name));
+        setValue(name, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row) {
+        String field = idless(name);
+        DynamicObject owner = owner(field, row);
+        if (owner == null) {
+            return;
+        }
+        DynamicProperty property = (DynamicProperty) getProperty(field);
+        Object newValue = Values.convert(property, value);
+        if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
+            newValue = Store.toLong(newValue) == 0L ? null
+                : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
+        }
+        Object oldValue = owner.get(field);
+        owner.set(field, newValue);
+        if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
+            view.firePropertyChanged(new PropertyChangedArgs(property,
+                new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth--;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int row = currentRows.getOrDefault(entryKey, 0);
+        return Math.min(row, getEntryRowCount(entryKey) - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        defaults(rows.getDynamicObjectType(), row);
+        rows.add(row);
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    /** Value equality as the store's filters see it. */
+    private static final class QFilterSame {
+        static boolean same(Object a, Object b) {
+            if (a instanceof DynamicObject && b instanceof DynamicObject) {
+                return java.util.Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+            }
+            if (a instanceof BigDecimal && b instanceof BigDecimal) {
+                return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+            }
+            return java.util.Objects.equals(a, b);
+        }
+    }
+}

@@ -1,0 +1,209 @@
+// Host part: an open form: its model, plugins, controls, page cache and what the plugins asked of the
+// screen (visible, enabled, notifications, shown forms, returned data, close), printed as it happens.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+    private static int pages;
+
+    private final String pageId = "page" + (++pages);
+    private final MainEntityType type;
+    private final FormShowParameter showParameter;
+    private final FormModel model;
+    private final FormView parent;
+    final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new TreeMap<>();
+    final Map<String, Boolean> visible = new TreeMap<>();
+    final Map<String, Boolean> enabled = new TreeMap<>();
+    final List<FormShowParameter> shownForms = new ArrayList<>();
+    final Map<String, Object> returned = new LinkedHashMap<>();
+    boolean closed;
+
+    FormView(MainEntityType type, FormShowParameter showParameter, FormView parent) {
+        this.type = type;
+        this.showParameter = showParameter;
+        this.parent = parent;
+        this.model = new FormModel(this, type);
+    }
+
+    static void print(String line) {
+        Runner.out().println(line);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return type.getName();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public FormModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            DynamicProperty property = (DynamicProperty) model.getProperty(key);
+            if (property instanceof BasedataProp) {
+                control = new BasedataEdit(key, this);
+            } else if (property != null) {
+                control = new FieldEdit(key, this);
+            } else if (type.getControls().containsKey(key)) {
+                control = new Control(key, this);
+            } else {
+                return null;
+            }
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+        // the screen shows the model as it is: nothing to push
+    }
+
+    @Override
+    public void updateView() {
+        // the screen shows the model as it is: nothing to push
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        print("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        print("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        print("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        print("message: " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
+            + Values.format(parameter.getCustomParams()));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returned.put("data", data);
+        print("returned to parent: " + Values.format(data));
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        print("closed: " + getEntityId());
+    }
+
+    void firePropertyChanged(PropertyChangedArgs args) {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.propertyChanged(args);
+        }
+    }
+
+    void fire(String event) {
+        EventObject args = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            switch (event) {
+                case "initialize":
+                    plugin.initialize();
+                    break;
+                case "registerListener":
+                    plugin.registerListener(args);
+                    break;
+                case "afterCreateNewData":
+                    plugin.afterCreateNewData(args);
+                    break;
+                case "afterLoadData":
+                    plugin.afterLoadData(args);
+                    break;
+                default:
+                    plugin.afterBindData(args);
+                    break;
+            }
+        }
+    }
+}

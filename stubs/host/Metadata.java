@@ -1,0 +1,85 @@
+// Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
+// A file holds: name, table, fields {key: type | {type, ref, column}}, entries {key: {table, fields}}, controls {key: kind}.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public final class Metadata {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private Metadata() {
+    }
+
+    public static boolean exists(String name) {
+        return Metadata.class.getResource("/metadata/" + name + ".json") != null;
+    }
+
+    public static MainEntityType get(String name) {
+        return TYPES.computeIfAbsent(name, Metadata::read);
+    }
+
+    private static MainEntityType read(String name) {
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no metadata for " + name);
+            }
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            MainEntityType type = new MainEntityType(name);
+            type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
+            type.registerProperty(new DynamicProperty("id", "fid", "long"));
+            fields(type, json.getJSONObject("fields"));
+            JSONObject entries = json.getJSONObject("entries");
+            if (entries != null) {
+                for (String key : entries.keySet()) {
+                    JSONObject entry = entries.getJSONObject(key);
+                    EntityType itemType = new EntityType(key);
+                    itemType.setAlias(entry.getString("table") == null ? type.getAlias() + "_" + key : entry.getString("table"));
+                    itemType.registerProperty(new DynamicProperty("id", "fentryid", "long"));
+                    itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
+                    fields(itemType, entry.getJSONObject("fields"));
+                    type.registerProperty(new EntryProp(key, itemType));
+                }
+            }
+            JSONObject controls = json.getJSONObject("controls");
+            if (controls != null) {
+                for (String key : controls.keySet()) {
+                    type.getControls().put(key, controls.getString(key));
+                }
+            }
+            return type;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void fields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String key : fields.keySet()) {
+            Object def = fields.get(key);
+            JSONObject field = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
+            String kind = def instanceof String ? (String) def : field.getString("type");
+            String column = field.getString("column");
+            if ("basedata".equals(kind)) {
+                type.registerProperty(new BasedataProp(key, column == null ? "f" + key + "id" : column, field.getString("ref")));
+            } else {
+                type.registerProperty(new DynamicProperty(key, column == null ? "f" + key : column, kind));
+            }
+        }
+    }
+}

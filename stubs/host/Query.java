@@ -1,0 +1,112 @@
+// Host part: the query engine behind QueryServiceHelper and the query-to-DataSet helpers.
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+public final class Query {
+    private Query() {
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        MainEntityType type = Metadata.get(entityName);
+        List<String[]> fields = new ArrayList<>();
+        DynamicObjectType rowType = new DynamicObjectType(entityName);
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            if (parts[0].isEmpty()) {
+                continue;
+            }
+            String alias = parts.length > 1 ? parts[1].trim() : parts[0].trim();
+            fields.add(new String[] {parts[0].trim(), alias});
+            rowType.registerProperty(new DynamicProperty(alias, alias, null));
+        }
+        String entry = null;
+        for (String[] field : fields) {
+            DynamicProperty first = type.getProperty(field[0].split("\\.")[0]);
+            if (first instanceof EntryProp) {
+                entry = first.getName();
+            }
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        for (DynamicObject object : Store.current().loadAll(entityName)) {
+            for (DynamicObject view : views(object, entry)) {
+                if (QFilter.matchesAll(view, filters)) {
+                    DynamicObject row = new DynamicObject(rowType);
+                    for (String[] field : fields) {
+                        row.set(field[1], value(view, field[0]));
+                    }
+                    result.add(row);
+                }
+            }
+        }
+        if (orderBys != null && !orderBys.trim().isEmpty()) {
+            Comparator<DynamicObject> order = null;
+            for (String orderBy : orderBys.split(",")) {
+                String[] parts = orderBy.trim().split("\\s+");
+                Comparator<DynamicObject> next = Comparator.comparing(r -> r.get(parts[0]), Query::compare);
+                if (parts.length > 1 && "desc".equals(parts[1].toLowerCase(Locale.ROOT))) {
+                    next = next.reversed();
+                }
+                order = order == null ? next : order.thenComparing(next);
+            }
+            result.sort(order);
+        }
+        while (top >= 0 && result.size() > top) {
+            result.remove(result.size() - 1);
+        }
+        return result;
+    }
+
+    /** The object once per row of the entry (the entry narrowed to that row), or the object itself. */
+    private static List<DynamicObject> views(DynamicObject object, String entry) {
+        if (entry == null) {
+            return Arrays.asList(object);
+        }
+        List<DynamicObject> views = new ArrayList<>();
+        for (DynamicObject row : object.getDynamicObjectCollection(entry)) {
+            DynamicObject view = new DynamicObject(object.getDataEntityType());
+            view.values().putAll(object.values());
+            DynamicObjectCollection only = new DynamicObjectCollection(row.getDataEntityType(), view);
+            only.add(row);
+            view.set(entry, only);
+            views.add(view);
+        }
+        return views;
+    }
+
+    /** The value at a dotted path; a basedata value gives its id. */
+    public static Object value(DynamicObject object, String path) {
+        Object current = object;
+        for (String name : path.split("\\.")) {
+            if (current instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) current;
+                current = rows.isEmpty() ? null : rows.get(0);
+            }
+            if (!(current instanceof DynamicObject)) {
+                return null;
+            }
+            current = ((DynamicObject) current).get(name);
+        }
+        return current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return ((Comparable) a).compareTo(b);
+    }
+}

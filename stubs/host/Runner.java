@@ -1,0 +1,353 @@
+// Host part: the project's start. Reads typed commands (from the files named as arguments, else standard
+// input), one a line, opens forms with their plugins, fires the platform's events in the platform's order
+// and prints what a user would see. Tests call run(script), which returns the printed text.
+package host;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class Runner {
+    private static PrintStream out = System.out;
+
+    private final Map<String, Object> params = new LinkedHashMap<>();
+    private final List<FormView> views = new ArrayList<>();
+
+    static PrintStream out() {
+        return out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Runner runner = new Runner();
+        runner.start();
+        if (args.length == 0) {
+            runner.runLines(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().toArray(String[]::new));
+        }
+        for (String arg : args) {
+            runner.runLines(Files.readAllLines(Paths.get(arg), StandardCharsets.UTF_8).toArray(new String[0]));
+        }
+    }
+
+    /** Runs a script on a fresh store and returns what it printed. */
+    public static synchronized String run(String script) {
+        PrintStream previous = out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        out = new PrintStream(buffer, true, StandardCharsets.UTF_8);
+        try {
+            Runner runner = new Runner();
+            runner.start();
+            runner.runLines(script.split("\r?\n"));
+        } finally {
+            out = previous;
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    private void start() {
+        Store.reset();
+        RequestContext.reset();
+    }
+
+    private void runLines(String[] lines) {
+        for (String line : lines) {
+            String command = line.trim();
+            if (command.isEmpty() || command.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + command);
+            try {
+                execute(command);
+            } catch (Exception e) {
+                Throwable cause = e;
+                while (cause instanceof java.lang.reflect.InvocationTargetException && cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                out.println("exception: " + cause.getClass().getSimpleName() + ": " + cause.getMessage());
+            }
+        }
+    }
+
+    private void execute(String command) throws Exception {
+        String[] words = command.split("\\s+");
+        String rest = command.substring(words[0].length()).trim();
+        switch (words[0]) {
+            case "data":
+                data(rest);
+                break;
+            case "sql":
+                sql(rest);
+                break;
+            case "param":
+                params.put(words[1], rest.substring(words[1].length()).trim());
+                break;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(words[1]));
+                break;
+            case "open":
+                open(words);
+                break;
+            case "set":
+                view().getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2],
+                    words.length > 3 ? Integer.parseInt(words[3]) : rowOf(words[1]));
+                break;
+            case "addrow":
+                view().getModel().createNewEntryRow(words[1]);
+                break;
+            case "row":
+                view().getModel().setEntryCurrentRowIndex(words[1], Integer.parseInt(words[2]));
+                break;
+            case "click":
+                click(words[1]);
+                break;
+            case "op":
+                operate(words[1]);
+                break;
+            case "f7":
+                f7(words[1], words.length > 2 ? Integer.parseInt(words[2]) : rowOf(words[1]));
+                break;
+            case "show":
+                show(view());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+    }
+
+    private FormView view() {
+        if (views.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return views.get(views.size() - 1);
+    }
+
+    private int rowOf(String field) {
+        String entry = view().getModel().entryOf(field);
+        return entry == null ? -1 : view().getModel().getEntryCurrentRowIndex(entry);
+    }
+
+    /** Loads rows into the store: a JSON file (or class-path resource) of entity number -> rows. */
+    private void data(String file) throws IOException {
+        Path path = Paths.get(file);
+        String text;
+        if (Files.exists(path)) {
+            text = Files.readString(path, StandardCharsets.UTF_8);
+        } else {
+            try (InputStream in = Runner.class.getResourceAsStream(file.startsWith("/") ? file : "/" + file)) {
+                if (in == null) {
+                    throw new IllegalArgumentException("no data file " + file);
+                }
+                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        JSONObject json = JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+        for (String entity : json.keySet()) {
+            JSONArray rows = json.getJSONArray(entity);
+            MainEntityType type = Metadata.get(entity);
+            for (int i = 0; i < rows.size(); i++) {
+                Store.current().save(object(type, rows.getJSONObject(i)));
+            }
+            out.println(rows.size() + " " + entity + " rows loaded");
+        }
+    }
+
+    private static DynamicObject object(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject row) {
+        DynamicObject object = new DynamicObject(type);
+        FormModel.defaults(type, object);
+        for (String key : row.keySet()) {
+            DynamicProperty property = type.getProperty(key);
+            if (property == null) {
+                throw new IllegalArgumentException("no field " + key + " on " + type.getName());
+            }
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection entries = object.getDynamicObjectCollection(key);
+                JSONArray entryRows = row.getJSONArray(key);
+                for (int i = 0; i < entryRows.size(); i++) {
+                    entries.add(object(((EntryProp) property).getDynamicCollectionItemPropertyType(), entryRows.getJSONObject(i)));
+                }
+            } else {
+                object.set(key, Values.convert(property, row.get(key)));
+            }
+        }
+        return object;
+    }
+
+    private void sql(String sql) throws SQLException {
+        try (Statement statement = Store.current().connection().createStatement()) {
+            if (statement.execute(sql)) {
+                try (ResultSet resultSet = statement.executeQuery(sql)) {
+                    ResultSetMetaData meta = resultSet.getMetaData();
+                    while (resultSet.next()) {
+                        List<String> cells = new ArrayList<>();
+                        for (int i = 1; i <= meta.getColumnCount(); i++) {
+                            cells.add(meta.getColumnLabel(i).toLowerCase() + "=" + Values.format(resultSet.getObject(i)));
+                        }
+                        out.println(String.join(", ", cells));
+                    }
+                }
+            } else {
+                out.println(statement.getUpdateCount() + " rows");
+            }
+        }
+    }
+
+    /** open FORM [PK] PLUGIN...: a new (or, with a PK, the stored) form with its plugins. */
+    private void open(String[] words) throws ReflectiveOperationException {
+        String formId = words[1];
+        int first = 2;
+        Object pk = null;
+        if (words.length > 2 && words[2].matches("\\d+")) {
+            pk = Long.valueOf(words[2]);
+            first = 3;
+        }
+        FormView parent = views.isEmpty() ? null : view();
+        FormShowParameter parameter = null;
+        if (parent != null) {
+            for (FormShowParameter shown : parent.shownForms) {
+                if (formId.equals(shown.getFormId())) {
+                    parameter = shown;
+                }
+            }
+        }
+        if (parameter == null) {
+            parameter = new FormShowParameter();
+            parameter.setFormId(formId);
+            parent = null;
+        }
+        parameter.getCustomParams().putAll(params);
+        params.clear();
+        FormView view = new FormView(Metadata.get(formId), parameter, parent);
+        for (String name : Arrays.asList(words).subList(first, words.length)) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            plugin.setView(view);
+            view.plugins.add(plugin);
+        }
+        views.add(view);
+        view.fire("initialize");
+        view.fire("registerListener");
+        if (pk == null) {
+            view.getModel().createNewData();
+            view.fire("afterCreateNewData");
+        } else {
+            DynamicObject data = Store.current().loadById(formId, pk);
+            if (data == null) {
+                throw new IllegalArgumentException("no " + formId + " " + pk);
+            }
+            view.getModel().setData(data);
+            view.fire("afterLoadData");
+        }
+        view.fire("afterBindData");
+    }
+
+    private void click(String key) {
+        Control control = view().getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("no control " + key);
+        }
+        for (ClickListener listener : control.getClickListeners()) {
+            listener.click(new EventObject(control));
+        }
+    }
+
+    private void operate(String key) {
+        FormView view = view();
+        for (AbstractFormPlugin plugin : view.plugins) {
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, key);
+            plugin.beforeDoOperation(args);
+            if (args.isCancel()) {
+                out.println("operation " + key + " cancelled");
+                return;
+            }
+        }
+        OperationResult result = Operations.execute(view.getEntityId(), key, view.getModel().getDataEntity());
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(plugin, key, result));
+        }
+    }
+
+    private void f7(String field, int row) {
+        BasedataEdit edit = view().getControl(field);
+        String entity = ((BasedataProp) view().getModel().getProperty(field)).getBaseEntityId();
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(entity);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, row, parameter);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            out.println("f7 " + field + " cancelled");
+            return;
+        }
+        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        out.println("f7 " + field + " list " + entity + " filters " + filters);
+        for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
+            out.println("  " + Values.format(object) + " " + object.getString("name"));
+        }
+    }
+
+    private void show(FormView view) {
+        out.println("form " + view.getEntityId() + (view.closed ? " (closed)" : ""));
+        DynamicObject data = view.getModel().getDataEntity();
+        for (DynamicProperty property : view.getModel().getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
+                out.println("  " + property.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    List<String> cells = new ArrayList<>();
+                    for (DynamicProperty column : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                        cells.add(column.getName() + "=" + Values.format(rows.get(i).get(column.getName())));
+                    }
+                    out.println("    [" + i + "] " + String.join(", ", cells));
+                }
+            } else {
+                out.println("  " + property.getName() + " = " + Values.format(data.get(property.getName())));
+            }
+        }
+        view.visible.forEach((key, value) -> out.println("  " + key + (value ? " visible" : " hidden")));
+        view.enabled.forEach((key, value) -> out.println("  " + key + (value ? " enabled" : " disabled")));
+        if (!view.returned.isEmpty()) {
+            out.println("  returned: " + Values.format(view.returned.get("data")));
+        }
+    }
+}

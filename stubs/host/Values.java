@@ -1,0 +1,80 @@
+// Host part: turns typed or scripted values into a field's value type, and values into printed text.
+package host;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class Values {
+    private Values() {
+    }
+
+    public static Object convert(DynamicProperty property, Object value) {
+        if (value == null || property == null || property.getType() == null || value instanceof DynamicObject) {
+            return value;
+        }
+        String text = value.toString().trim();
+        switch (property.getType()) {
+            case "integer":
+                return text.isEmpty() ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(text);
+            case "long":
+            case "basedata":
+                return text.isEmpty() ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(text);
+            case "decimal":
+                return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+            case "boolean":
+                return value instanceof Boolean ? value : "true".equalsIgnoreCase(text) || "1".equals(text);
+            case "date":
+                return value instanceof Date ? value : text.isEmpty() ? null : date(text);
+            default:
+                return value instanceof String ? value : text;
+        }
+    }
+
+    public static Date date(String text) {
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text);
+        }
+    }
+
+    public static String format(Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            Object number = object.values().get("number");
+            return number == null ? "#" + object.getPkValue() : number + " #" + object.getPkValue();
+        }
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Date) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime((Date) value);
+            boolean midnight = calendar.get(Calendar.HOUR_OF_DAY) == 0 && calendar.get(Calendar.MINUTE) == 0 && calendar.get(Calendar.SECOND) == 0;
+            return new SimpleDateFormat(midnight ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) value);
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).entrySet().stream().map(e -> e.getKey() + "=" + format(e.getValue()))
+                .collect(Collectors.joining(", ", "{", "}"));
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Values::format).collect(Collectors.joining(", ", "[", "]"));
+        }
+        if (value instanceof Object[]) {
+            return format(java.util.Arrays.asList((Object[]) value));
+        }
+        return value.toString();
+    }
+}

@@ -1,0 +1,114 @@
+// Stand-in for the platform's dynamic object: a map of values over a DynamicObjectType; a basedata
+// field holds the referenced object (loaded from the store on first read when only its id is set).
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    public Object get(String name) {
+        DynamicProperty property = type == null ? null : type.getProperty(name);
+        Object value = values.get(name);
+        if (property instanceof EntryProp && value == null) {
+            value = new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType(), this);
+            values.put(name, value);
+        } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            value = host.Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), value);
+            values.put(name, value);
+        }
+        return value;
+    }
+
+    public Object get(int index) {
+        return get(type.getProperties().stream().skip(index).findFirst().get().getName());
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || (type != null && type.getProperty(name) != null);
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || "".equals(value) ? 0L : new BigDecimal(value.toString()).longValue();
+    }
+
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
+    /** The values as stored, basedata fields left as they are (object or id). */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    @Override
+    public String toString() {
+        Object number = values.get("number");
+        return number != null ? String.valueOf(number) : String.valueOf(values.get("id"));
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform's dynamic object collection: the rows of an entry, or the rows of a query.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final DynamicObjectType itemType;
+    private final DynamicObject parent;
+
+    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        row.setParent(parent);
+        return super.add(row);
+    }
+}

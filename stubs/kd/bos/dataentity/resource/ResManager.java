@@ -1,0 +1,8 @@
+// Stand-in for the platform's resource manager: returns the given text, with its arguments filled in.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's metadata cache: entity types read from src/main/resources/metadata/<name>.json.
+package kd.bos.entity;
+
+public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String entityName) {
+        return host.Metadata.get(entityName);
+    }
+}

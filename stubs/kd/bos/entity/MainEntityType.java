@@ -1,0 +1,18 @@
+// Stand-in for the platform's main entity type: a form, bill or basedata entity read from its metadata file.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MainEntityType extends EntityType {
+    private final Map<String, String> controls = new LinkedHashMap<>();
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** Controls of the form that are not fields (buttons, labels, panels), by key, with their kind. */
+    public Map<String, String> getControls() {
+        return controls;
+    }
+}

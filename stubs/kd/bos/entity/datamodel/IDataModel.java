@@ -1,0 +1,43 @@
+// Stand-in for the platform's data model of a form: the bill's DynamicObject and its entries.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    MainEntityType getDataEntityType();
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    IDataEntityProperty getProperty(String name);
+
+    Object getValue(String name);
+
+    Object getValue(String name, int row);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int row);
+
+    void beginInit();
+
+    void endInit();
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+}

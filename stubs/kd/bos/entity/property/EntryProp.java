@@ -1,0 +1,18 @@
+// Stand-in for the platform's entry property: a collection of rows of its own type.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntryProp extends DynamicProperty {
+    private final DynamicObjectType itemType;
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType.getAlias(), "entry");
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+}

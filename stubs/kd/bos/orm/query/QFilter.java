@@ -1,0 +1,250 @@
+// Stand-in for the platform's query filter: property (dotted through basedata and entries), operator
+// and value, chained with and/or left to right, evaluated against stored objects.
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase(Locale.ROOT);
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    public static boolean matchesAll(DynamicObject object, QFilter... filters) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.matches(object)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public boolean matches(DynamicObject object) {
+        boolean result = matchesSelf(object);
+        for (Object[] nest : nests) {
+            boolean other = ((QFilter) nest[1]).matches(object);
+            result = "and".equals(nest[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    private boolean matchesSelf(DynamicObject object) {
+        if ("1".equals(property) && "=".equals(cp)) {
+            return "1".equals(String.valueOf(value));
+        }
+        List<Object> found = new ArrayList<>();
+        resolve(object, property.split("\\."), 0, found);
+        if (found.isEmpty()) {
+            found.add(null);
+        }
+        for (Object candidate : found) {
+            if (test(candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void resolve(Object current, String[] path, int index, List<Object> found) {
+        if (index == path.length) {
+            found.add(current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current);
+            return;
+        }
+        if (current instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) current) {
+                resolve(row, path, index, found);
+            }
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            found.add(null);
+            return;
+        }
+        DynamicObject object = (DynamicObject) current;
+        String name = path[index];
+        if (name.endsWith("_id") && !object.containsProperty(name)) {
+            name = name.substring(0, name.length() - 3);
+        }
+        if (!object.containsProperty(name) && object.getParent() != null && index == 0) {
+            resolve(object.getParent(), path, index, found);
+            return;
+        }
+        resolve(object.get(name), path, index + 1, found);
+    }
+
+    private boolean test(Object actual) {
+        switch (cp) {
+            case "=":
+                return same(actual, value);
+            case "!=":
+            case "<>":
+                return !same(actual, value);
+            case ">":
+                return compare(actual, value) > 0;
+            case ">=":
+                return compare(actual, value) >= 0;
+            case "<":
+                return compare(actual, value) < 0;
+            case "<=":
+                return compare(actual, value) <= 0;
+            case "in":
+                return values().stream().anyMatch(v -> same(actual, v));
+            case "not in":
+                return values().stream().noneMatch(v -> same(actual, v));
+            case "like":
+                return actual != null && like(actual.toString(), String.valueOf(value));
+            case "not like":
+                return actual == null || !like(actual.toString(), String.valueOf(value));
+            case "ftlike":
+                return actual != null && Arrays.stream(String.valueOf(value).split(","))
+                    .anyMatch(part -> actual.toString().contains(part.trim()));
+            case "is null":
+                return actual == null || "".equals(actual);
+            case "is not null":
+                return actual != null && !"".equals(actual);
+            default:
+                throw new IllegalArgumentException("operator not supported: " + cp);
+        }
+    }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            return Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList());
+        }
+        return Collections.singletonList(value);
+    }
+
+    private static boolean like(String text, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return text.matches(regex.toString());
+    }
+
+    static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject) {
+            a = ((DynamicObject) a).getPkValue();
+        }
+        if (b instanceof DynamicObject) {
+            b = ((DynamicObject) b).getPkValue();
+        }
+        if (a == null || b == null) {
+            return a == null && (b == null || "".equals(b)) || b == null && "".equals(a);
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return bool(a) == bool(b);
+        }
+        if (a instanceof Number || b instanceof Number) {
+            BigDecimal x = number(a);
+            BigDecimal y = number(b);
+            return x != null && y != null && x.compareTo(y) == 0;
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).getTime() == ((Date) b).getTime();
+        }
+        return a.toString().equals(b.toString());
+    }
+
+    private static boolean bool(Object o) {
+        return o instanceof Boolean ? (Boolean) o : "1".equals(o.toString()) || "true".equalsIgnoreCase(o.toString());
+    }
+
+    private static BigDecimal number(Object o) {
+        try {
+            return o instanceof BigDecimal ? (BigDecimal) o : new BigDecimal(o.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
+        }
+        BigDecimal x = number(a);
+        BigDecimal y = number(b);
+        if (x != null && y != null) {
+            return x.compareTo(y);
+        }
+        return ((Comparable) a.toString()).compareTo(b.toString());
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property).append(' ').append(cp);
+        if (!cp.startsWith("is")) {
+            text.append(' ').append(value instanceof Collection || value instanceof Object[] ? values() : value);
+        }
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0].toString().toUpperCase(Locale.ROOT)).append(" (").append(nest[1]).append(')');
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the platform's business-data service: loads whole objects (with entries) from the store.
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return host.Store.current().load(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return host.Store.current().loadById(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> objects = host.Store.current().load(entityName, filters);
+        return objects.isEmpty() ? null : objects.get(0);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+}

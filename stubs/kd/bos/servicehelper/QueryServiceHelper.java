@@ -1,0 +1,34 @@
+// Stand-in for the platform's query service: flat rows of chosen fields (dotted paths through basedata,
+// one row per entry row when entry fields are chosen), filtered and ordered.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return host.Query.query(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return host.Query.query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return host.Query.query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !host.Store.current().load(entityName, filters).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return host.Store.current().loadById(entityName, pk) != null;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the base module's period utilities: periods (bd_period) of a period type.
+package kd.fi.bd.util;
+
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class PeriodUtil {
+    /** The non-adjusting period of the type whose begin and end dates hold the date, or null. */
+    public static DynamicObject getPeriodByDate(Date date, long periodTypeId) {
+        QFilter filter = new QFilter("periodtype", "=", periodTypeId)
+            .and("begindate", "<=", date).and("enddate", ">=", date).and("isadjustperiod", "=", false);
+        DynamicObject[] periods = BusinessDataServiceHelper.load("bd_period", "id,number,begindate,enddate", filter.toArray());
+        return periods.length == 0 ? null : periods[0];
+    }
+}
