@@ -10,15 +10,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -26,7 +39,7 @@ public class FormView implements IFormView {
     private static int pages;
 
     private final String pageId = "page" + (++pages);
-    private final MainEntityType type;
+    final MainEntityType type;
     private final FormShowParameter showParameter;
     private final FormModel model;
     private final FormView parent;
@@ -36,6 +49,8 @@ public class FormView implements IFormView {
     final Map<String, Boolean> visible = new TreeMap<>();
     final Map<String, Boolean> enabled = new TreeMap<>();
     final List<FormShowParameter> shownForms = new ArrayList<>();
+    final List<ItemClickListener> itemListeners = new ArrayList<>();
+    ConfirmCallBackListener confirm;
     final Map<String, Object> returned = new LinkedHashMap<>();
     boolean closed;
 
@@ -167,6 +182,90 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        print("confirm (" + options + "): " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    /** The user answers the open message box: its callback hears the answer. */
+    void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        if (listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() instanceof IConfirmCallBack) {
+            ((IConfirmCallBack) listener.getPlugin()).confirmCallBack(event);
+        } else {
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.confirmCallBack(event);
+            }
+        }
+    }
+
+    /** The last form shown with a close callback closes with the data given: the callback hears it. */
+    void childClosed(FormShowParameter child, Object data) {
+        if (child.getCloseCallBack() == null) {
+            return;
+        }
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
+        Object target = child.getCloseCallBack().getPlugin();
+        if (target instanceof ICloseCallBack) {
+            ((ICloseCallBack) target).closedCallBack(event);
+        } else {
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    public static void listenItems(kd.bos.form.IFormView view, ItemClickListener listener) {
+        ((FormView) view).itemListeners.add(listener);
+    }
+
+    void itemClick(String key) {
+        ItemClickEvent event = new ItemClickEvent(this, key, key);
+        for (ItemClickListener listener : new ArrayList<>(itemListeners)) {
+            listener.itemClick(event);
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        for (AbstractFormPlugin plugin : plugins) {
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, operateKey);
+            plugin.beforeDoOperation(args);
+            if (args.isCancel()) {
+                print("operation " + operateKey + " cancelled");
+                return null;
+            }
+        }
+        OperationResult result = Operations.execute(type.getName(), operateKey, operationTargets(), option);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(plugin, operateKey, result));
+        }
+        return result;
+    }
+
+    /** What an operation of this view acts on: the bill on screen. */
+    List<Object> operationTargets() {
+        List<Object> targets = new ArrayList<>();
+        targets.add(model.getDataEntity());
+        return targets;
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returned.put("data", data);
         print("returned to parent: " + Values.format(data));
@@ -176,6 +275,9 @@ public class FormView implements IFormView {
     public void close() {
         closed = true;
         print("closed: " + getEntityId());
+        if (parent != null) {
+            parent.childClosed(showParameter, returned.get("data"));
+        }
     }
 
     void firePropertyChanged(PropertyChangedArgs args) {

@@ -2,8 +2,10 @@
 // server side is not in this project is recorded with its entity, ids and options (printed) and succeeds.
 package host;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -11,32 +13,39 @@ public final class Operations {
     private Operations() {
     }
 
-    public static OperationResult execute(String entity, String key, DynamicObject data, Map<String, String> options) {
+    /** Runs an operation on bills (DynamicObject) or on stored ids. */
+    public static OperationResult execute(String entity, String key, List<Object> targets, OperateOption option) {
         OperationResult result = new OperationResult();
+        List<Object> ids = new ArrayList<>();
+        for (Object target : targets) {
+            if (target instanceof DynamicObject) {
+                DynamicObject data = (DynamicObject) target;
+                if ("save".equals(key)) {
+                    Store.current().save(data);
+                }
+                if (data.getLong("id") != 0L) {
+                    ids.add(data.getPkValue());
+                }
+            } else {
+                ids.add(target);
+            }
+        }
         switch (key) {
             case "save":
-                Store.current().save(data);
-                result.getSuccessPkIds().add(data.getPkValue());
-                FormView.print("saved: " + entity + " #" + data.getPkValue());
+                FormView.print("saved: " + entity + " " + Values.format(ids));
                 break;
             case "delete":
-                Store.current().delete(entity, data.getPkValue());
-                result.getSuccessPkIds().add(data.getPkValue());
-                FormView.print("deleted: " + entity + " #" + data.getPkValue());
+                for (Object id : ids) {
+                    Store.current().delete(entity, id);
+                }
+                FormView.print("deleted: " + entity + " " + Values.format(ids));
                 break;
             default:
-                Object id = data == null || data.getLong("id") == 0L ? null : data.getPkValue();
-                FormView.print("operation " + key + " on " + entity + " ids [" + (id == null ? "" : Values.format(id)) + "] options "
-                    + Values.format(options));
-                if (id != null) {
-                    result.getSuccessPkIds().add(id);
-                }
+                FormView.print("operation " + key + " on " + entity + " ids " + Values.format(ids) + " options "
+                    + Values.format(option == null ? null : option.getVariables()));
                 break;
         }
+        result.getSuccessPkIds().addAll(ids);
         return result;
-    }
-
-    public static OperationResult execute(String entity, String key, DynamicObject data) {
-        return execute(entity, key, data, java.util.Collections.emptyMap());
     }
 }

@@ -24,11 +24,11 @@ public final class Query {
         List<String[]> fields = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
-            if (parts[0].isEmpty()) {
+            if (field.trim().isEmpty()) {
                 continue;
             }
-            String alias = parts.length > 1 ? parts[1].trim() : parts[0].trim();
+            String[] parts = Expr.alias(field);
+            String alias = parts[1] != null ? parts[1] : parts[0];
             fields.add(new String[] {parts[0].trim(), alias});
             rowType.registerProperty(new DynamicProperty(alias, alias, null));
         }
@@ -67,6 +67,18 @@ public final class Query {
             result.remove(result.size() - 1);
         }
         return result;
+    }
+
+    /** The same query as a data set. */
+    public static kd.bos.algo.DataSet dataSet(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys, top);
+        List<String> names = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            values.add(names.stream().map(row::get).toArray());
+        }
+        return new MemDataSet(names, values);
     }
 
     /** The object once per row of the entry (the entry narrowed to that row), or the object itself. */

@@ -33,14 +33,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -125,7 +122,22 @@ public class Runner {
                 RequestContext.get().setCurrUserId(Long.parseLong(words[1]));
                 break;
             case "open":
-                open(words);
+                open(words, false);
+                break;
+            case "list":
+                open(words, true);
+                break;
+            case "select":
+                ((ListView) view()).select(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "item":
+                view().itemClick(words[1]);
+                break;
+            case "answer":
+                view().answer(kd.bos.form.MessageBoxResult.valueOf(words[1]));
+                break;
+            case "return":
+                returnData(rest);
                 break;
             case "set":
                 view().getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2],
@@ -141,7 +153,7 @@ public class Runner {
                 click(words[1]);
                 break;
             case "op":
-                operate(words[1]);
+                view().invokeOperation(words[1]);
                 break;
             case "f7":
                 f7(words[1], words.length > 2 ? Integer.parseInt(words[2]) : rowOf(words[1]));
@@ -231,8 +243,11 @@ public class Runner {
         }
     }
 
-    /** open FORM [PK] PLUGIN...: a new (or, with a PK, the stored) form with its plugins. */
-    private void open(String[] words) throws ReflectiveOperationException {
+    /**
+     * open FORM [PK] PLUGIN...: a new (or, with a PK, the stored) form with its plugins; list ENTITY PLUGIN...:
+     * the list of an entity's stored rows.
+     */
+    private void open(String[] words, boolean list) throws ReflectiveOperationException {
         String formId = words[1];
         int first = 2;
         Object pk = null;
@@ -256,7 +271,8 @@ public class Runner {
         }
         parameter.getCustomParams().putAll(params);
         params.clear();
-        FormView view = new FormView(Metadata.get(formId), parameter, parent);
+        FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
+            : new FormView(Metadata.get(formId), parameter, parent);
         for (String name : Arrays.asList(words).subList(first, words.length)) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
             plugin.setView(view);
@@ -265,7 +281,13 @@ public class Runner {
         views.add(view);
         view.fire("initialize");
         view.fire("registerListener");
-        if (pk == null) {
+        if (list) {
+            List<DynamicObject> rows = ((ListView) view).rows();
+            for (int i = 0; i < rows.size(); i++) {
+                out.println("  [" + i + "] " + Values.format(rows.get(i)) + " " + rows.get(i).getString("name"));
+            }
+            view.getModel().createNewData();
+        } else if (pk == null) {
             view.getModel().createNewData();
             view.fire("afterCreateNewData");
         } else {
@@ -289,20 +311,23 @@ public class Runner {
         }
     }
 
-    private void operate(String key) {
+    /** return VALUE: the last form the current one showed closes with this data (null, a number, JSON or text). */
+    private void returnData(String value) {
         FormView view = view();
-        for (AbstractFormPlugin plugin : view.plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, key);
-            plugin.beforeDoOperation(args);
-            if (args.isCancel()) {
-                out.println("operation " + key + " cancelled");
-                return;
-            }
+        if (view.shownForms.isEmpty()) {
+            throw new IllegalStateException("no form was shown");
         }
-        OperationResult result = Operations.execute(view.getEntityId(), key, view.getModel().getDataEntity());
-        for (AbstractFormPlugin plugin : view.plugins) {
-            plugin.afterDoOperation(new AfterDoOperationEventArgs(plugin, key, result));
+        FormShowParameter child = view.shownForms.remove(view.shownForms.size() - 1);
+        Object data = value;
+        if ("null".equals(value) || value.isEmpty()) {
+            data = null;
+        } else if (value.matches("-?\\d+")) {
+            data = Long.valueOf(value);
+        } else if (value.startsWith("{") || value.startsWith("[")) {
+            data = JSON.parse(value);
         }
+        out.println("closed: " + child.getFormId() + " returning " + Values.format(data));
+        view.childClosed(child, data);
     }
 
     private void f7(String field, int row) {

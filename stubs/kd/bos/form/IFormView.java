@@ -1,7 +1,9 @@
 // Stand-in for the platform's form view: what a plugin asks of the screen (state, messages, child forms).
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
     String getPageId();
@@ -35,6 +37,14 @@ public interface IFormView {
     void showMessage(String message);
 
     void showForm(FormShowParameter parameter);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object data);
 

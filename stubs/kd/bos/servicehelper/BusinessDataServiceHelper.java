@@ -25,6 +25,27 @@ public class BusinessDataServiceHelper {
         return objects.isEmpty() ? null : objects.get(0);
     }
 
+    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        java.util.Map<Object, DynamicObject> objects = new java.util.LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject object = loadSingle(pk, entityName);
+            if (object != null) {
+                objects.put(object.getPkValue(), object);
+            }
+        }
+        return objects;
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> objects = new java.util.LinkedHashMap<>();
+        host.Store.current().load(entityName, filters).forEach(o -> objects.put(o.getPkValue(), o));
+        return objects;
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }

@@ -2,6 +2,7 @@
 // one row per entry row when entry fields are chosen), filtered and ordered.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -17,6 +18,14 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
         return host.Query.query(entityName, selectFields, filters, orderBys, top);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return host.Query.dataSet(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return host.Query.dataSet(entityName, selectFields, filters, orderBys, top);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

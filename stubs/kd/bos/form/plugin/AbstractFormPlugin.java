@@ -5,14 +5,20 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ICloseCallBack;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICloseCallBack, IConfirmCallBack {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -41,6 +47,10 @@ public class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    public void addItemClickListeners(String... keys) {
+        host.FormView.listenItems(view, this);
+    }
+
     public void initialize() {
     }
 
@@ -59,9 +69,21 @@ public class AbstractFormPlugin implements ClickListener {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

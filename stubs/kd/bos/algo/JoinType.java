@@ -1,0 +1,6 @@
+// Stand-in for the platform's data-set join types.
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL
+}

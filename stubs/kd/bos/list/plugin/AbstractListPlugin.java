@@ -1,0 +1,7 @@
+// Stand-in for the platform's list plugin base.
+package kd.bos.list.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+}
