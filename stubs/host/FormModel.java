@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class FormModel implements IDataModel {
+public class FormModel implements kd.bos.entity.datamodel.IBillModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;
@@ -156,6 +156,10 @@ public class FormModel implements IDataModel {
                 : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
         }
         Object oldValue = owner.get(field);
+        if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
+            view.fireBeforePropertyChanged(new PropertyChangedArgs(property,
+                new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
+        }
         owner.set(field, newValue);
         if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
             view.firePropertyChanged(new PropertyChangedArgs(property,
@@ -213,6 +217,11 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public Object getPKValue() {
+        return data.getPkValue();
     }
 
     /** Value equality as the store's filters see it. */

@@ -93,6 +93,8 @@ public class FormView implements IFormView {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
             if (property instanceof BasedataProp) {
                 control = new BasedataEdit(key, this);
+            } else if (property instanceof kd.bos.entity.property.ComboProp) {
+                control = new kd.bos.form.field.ComboEdit(key, this);
             } else if (property != null) {
                 control = new FieldEdit(key, this);
             } else if (type.getControls().containsKey(key)) {
@@ -179,6 +181,10 @@ public class FormView implements IFormView {
         shownForms.add(parameter);
         print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
             + Values.format(parameter.getCustomParams()));
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) parameter;
+            print("  list " + list.getBillFormId() + " filters " + list.getListFilterParameter().getQFilters());
+        }
     }
 
     @Override
@@ -216,6 +222,14 @@ public class FormView implements IFormView {
         }
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
         Object target = child.getCloseCallBack().getPlugin();
+        if (target instanceof String) {
+            // a callback named by class: the platform makes a new instance of it
+            try {
+                target = Class.forName((String) target).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (target instanceof ICloseCallBack) {
             ((ICloseCallBack) target).closedCallBack(event);
         } else {
@@ -251,7 +265,7 @@ public class FormView implements IFormView {
                 return null;
             }
         }
-        OperationResult result = Operations.execute(type.getName(), operateKey, operationTargets(), option);
+        OperationResult result = Operations.execute(this, operateKey, option);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(plugin, operateKey, result));
         }
@@ -307,5 +321,52 @@ public class FormView implements IFormView {
                     break;
             }
         }
+    }
+
+    /** The user types a value: beforeFieldPostBack (which may cancel it), then the model takes it. */
+    void edit(String field, Object value, int row) {
+        DynamicProperty property = (DynamicProperty) model.getProperty(field);
+        if (property != null && !(property instanceof BasedataProp)
+            && java.util.Objects.equals(Values.convert(property, value), model.getValue(field, row))) {
+            return; // the value did not change: nothing is posted back
+        }
+        Object posted = property != null && "boolean".equals(property.getType()) ? Values.convert(property, value) : value;
+        kd.bos.form.events.BeforeFieldPostBackEvent event = new kd.bos.form.events.BeforeFieldPostBackEvent(this, field, posted, row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (event.isCancel()) {
+            print("post-back of " + field + " cancelled");
+            return;
+        }
+        model.setValue(field, value, row);
+    }
+
+    void fireBeforePropertyChanged(PropertyChangedArgs args) {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforePropertyChanged(args);
+        }
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        print("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+        print("loading hidden");
+    }
+
+    @Override
+    public void showMessage(String message, kd.bos.form.MessageTypes messageType, ConfirmCallBackListener listener) {
+        confirm = listener;
+        print("message (" + messageType + "): " + message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String title) {
+        print("operation result (" + title + "): " + (result.isSuccess() ? "success" : "failed")
+            + (result.getMessage() == null ? "" : ": " + result.getMessage()));
     }
 }

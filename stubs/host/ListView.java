@@ -36,6 +36,11 @@ public class ListView extends FormView implements IListView {
         print("list refreshed: " + rows().size() + " rows");
     }
 
+    @Override
+    public void refreshWithSelected() {
+        print("list refreshed: " + rows().size() + " rows, selected " + Values.format(selected.getPrimaryKeyValues()));
+    }
+
     void select(int... indexes) {
         List<DynamicObject> rows = rows();
         selected.clear();

@@ -1,5 +1,6 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
-// A file holds: name, table, fields {key: type | {type, ref, column}}, entries {key: {table, fields}}, controls {key: kind}.
+// A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
+// operations {key: {class, parameter}}.
 package host;
 
 import java.io.IOException;
@@ -60,6 +61,12 @@ public final class Metadata {
                     type.getControls().put(key, controls.getString(key));
                 }
             }
+            JSONObject operations = json.getJSONObject("operations");
+            if (operations != null) {
+                for (String key : operations.keySet()) {
+                    type.getOperations().put(key, operations.getJSONObject(key));
+                }
+            }
             return type;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -77,6 +84,10 @@ public final class Metadata {
             String column = field.getString("column");
             if ("basedata".equals(kind)) {
                 type.registerProperty(new BasedataProp(key, column == null ? "f" + key + "id" : column, field.getString("ref")));
+            } else if (field.containsKey("items")) {
+                Map<String, String> items = new java.util.LinkedHashMap<>();
+                field.getJSONObject("items").forEach((value, caption) -> items.put(value, String.valueOf(caption)));
+                type.registerProperty(new kd.bos.entity.property.ComboProp(key, column == null ? "f" + key : column, items));
             } else {
                 type.registerProperty(new DynamicProperty(key, column == null ? "f" + key : column, kind));
             }

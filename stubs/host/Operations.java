@@ -1,5 +1,6 @@
 // Host part: the stand-in's operation service. save and delete act on the store; an operation whose
 // server side is not in this project is recorded with its entity, ids and options (printed) and succeeds.
+// An operation whose entity metadata names an operation class for it is run by that class.
 package host;
 
 import java.util.ArrayList;
@@ -47,5 +48,31 @@ public final class Operations {
         }
         result.getSuccessPkIds().addAll(ids);
         return result;
+    }
+
+    /** An operation of a view: the operation class its entity's metadata names for the key runs it, else the stand-in does. */
+    static OperationResult execute(FormView view, String key, OperateOption option) {
+        java.util.Map<String, Object> settings = view.type.getOperations().get(key);
+        if (settings == null || settings.get("class") == null) {
+            return execute(view.type.getName(), key, view.operationTargets(), option);
+        }
+        List<Object> ids = new ArrayList<>();
+        for (Object target : view.operationTargets()) {
+            Object id = target instanceof DynamicObject ? ((DynamicObject) target).getPkValue() : target;
+            if (id != null && Store.toLong(id) != 0L) {
+                ids.add(id);
+            }
+        }
+        FormView.print("operation " + key + " on " + view.type.getName() + " ids " + Values.format(ids) + " options "
+            + Values.format(option == null ? null : option.getVariables()) + " runs " + settings.get("class"));
+        try {
+            kd.bos.entity.operate.DefaultEntityOperate operate = (kd.bos.entity.operate.DefaultEntityOperate)
+                Class.forName(settings.get("class").toString()).getDeclaredConstructor().newInstance();
+            operate.setView(view);
+            operate.setOperateInfo(view.type.getName(), key, option, settings, ids);
+            return operate.invokeOperation();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -140,7 +140,7 @@ public class Runner {
                 returnData(rest);
                 break;
             case "set":
-                view().getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2],
+                view().edit(words[1], "null".equals(words[2]) ? null : words[2],
                     words.length > 3 ? Integer.parseInt(words[3]) : rowOf(words[1]));
                 break;
             case "addrow":
@@ -169,6 +169,12 @@ public class Runner {
     private FormView view() {
         if (views.isEmpty()) {
             throw new IllegalStateException("no form is open");
+        }
+        // commands go to the last form still open (a closed child hands back to its opener)
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (!views.get(i).closed) {
+                return views.get(i);
+            }
         }
         return views.get(views.size() - 1);
     }
@@ -265,8 +271,11 @@ public class Runner {
             }
         }
         if (parameter == null) {
-            parameter = new FormShowParameter();
+            parameter = list ? new ListShowParameter() : new FormShowParameter();
             parameter.setFormId(formId);
+            if (list) {
+                ((ListShowParameter) parameter).setBillFormId(formId);
+            }
             parent = null;
         }
         parameter.getCustomParams().putAll(params);
@@ -311,7 +320,7 @@ public class Runner {
         }
     }
 
-    /** return VALUE: the last form the current one showed closes with this data (null, a number, JSON or text). */
+    /** return VALUE: the last form the current one showed closes with this data (null, a number, JSON, rows ID... or text). */
     private void returnData(String value) {
         FormView view = view();
         if (view.shownForms.isEmpty()) {
@@ -325,6 +334,13 @@ public class Runner {
             data = Long.valueOf(value);
         } else if (value.startsWith("{") || value.startsWith("[")) {
             data = JSON.parse(value);
+        } else if (value.startsWith("rows ")) {
+            // rows ID...: the list rows the user picked in a shown list
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (String id : value.substring(5).trim().split("\\s+")) {
+                rows.add(new kd.bos.entity.datamodel.ListSelectedRow(Long.valueOf(id)));
+            }
+            data = rows;
         }
         out.println("closed: " + child.getFormId() + " returning " + Values.format(data));
         view.childClosed(child, data);

@@ -41,6 +41,9 @@ public final class Store {
                 // the stand-in's own tables: lock nodes, and the apps' bill parameters
                 statement.execute("CREATE TABLE t_bos_mutex_node (fpath VARCHAR(500) PRIMARY KEY, fdata VARCHAR(2000))");
                 statement.execute("CREATE TABLE t_bd_billparam (fappid VARCHAR(50), fkey VARCHAR(200), fvalue VARCHAR(2000))");
+                // the apps' system parameters by org (values as JSON text), and queued data-upgrade tasks
+                statement.execute("CREATE TABLE t_bos_sysparam (fappid VARCHAR(50), forgid BIGINT, fkey VARCHAR(200), fvalue VARCHAR(2000))");
+                statement.execute("CREATE TABLE t_bd_dataupgradetask (fname VARCHAR(200), fclass VARCHAR(500))");
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);

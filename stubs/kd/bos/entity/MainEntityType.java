@@ -15,4 +15,11 @@ public class MainEntityType extends EntityType {
     public Map<String, String> getControls() {
         return controls;
     }
+
+    private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
+
+    /** Operations with settings in the metadata, by key: "class" names an operation class, "parameter" its JSON parameter. */
+    public Map<String, Map<String, Object>> getOperations() {
+        return operations;
+    }
 }

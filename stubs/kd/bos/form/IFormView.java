@@ -49,4 +49,12 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    void hideLoading();
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
+    void showOperationResult(OperationResult result, String title);
 }

@@ -11,4 +11,9 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }

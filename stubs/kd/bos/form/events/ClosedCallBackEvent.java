@@ -20,4 +20,9 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
+
+    /** The view whose child closed. */
+    public kd.bos.form.IFormView getView() {
+        return (kd.bos.form.IFormView) getSource();
+    }
 }

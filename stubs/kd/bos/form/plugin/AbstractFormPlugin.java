@@ -86,4 +86,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
 }

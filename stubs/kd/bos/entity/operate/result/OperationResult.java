@@ -4,7 +4,9 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
-public class OperationResult {
+public class OperationResult implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();

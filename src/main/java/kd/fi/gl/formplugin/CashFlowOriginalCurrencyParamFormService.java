@@ -162,11 +162,13 @@ public class CashFlowOriginalCurrencyParamFormService {
         // 改为启用并校验原币平衡时，弹出确认提示
         if (originalCurrencyEnableState == CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK) {
             // The post-back is always cancelled on this path. The enable state is written later by
-            // ConfirmHandler through model.setValue, and only when the dialog returns Yes.
+            // ConfirmHandler through model.setValue, and only when the dialog returns OK.
+            ConfirmHandler confirmHandler = new ConfirmHandler();
+            confirmHandler.setView(iFormView);
             iFormView.showConfirm(
                     ResManager.loadKDString("若启用现金流量原币核算，系统将强制校验原币平衡，请确认是否启用？", "GLParamPlugin_3",
                             GLApp.instance.formpluginModule()), MessageBoxOptions.OKCancel,
-                    new ConfirmCallBackListener("enable_balance_check", new ConfirmHandler()));
+                    new ConfirmCallBackListener("enable_balance_check", confirmHandler));
             return true;
         }
 
@@ -199,8 +201,8 @@ public class CashFlowOriginalCurrencyParamFormService {
     }
 
     /**
-     * Callback for the balance-check confirm dialog. Its view comes only from setView, so that
-     * must be called before confirmCallBack runs. Any result other than Yes leaves the model
+     * Callback for the balance-check confirm dialog, given its view through setView when the
+     * dialog opens. Any result other than OK leaves the model
      * unchanged, so the enable state keeps its earlier value.
      */
     public static class ConfirmHandler implements IConfirmCallBack {
@@ -209,7 +211,7 @@ public class CashFlowOriginalCurrencyParamFormService {
 
         public void confirmCallBack(MessageBoxClosedEvent e) {
             IDataModel model = iFormView.getModel();
-            if (e.getResult() == MessageBoxResult.Yes) {
+            if (e.getResult() == MessageBoxResult.OK) {
                 model.setValue("cforicurenablestate", CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK.getValue());
             }
         }

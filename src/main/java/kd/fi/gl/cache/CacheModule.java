@@ -1,0 +1,9 @@
+package kd.fi.gl.cache;
+
+/**
+ * 缓存分区
+ */
+public enum CacheModule {
+    /** 业务凭证启用参数 */
+    ISBIZVOUCHER
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's combo property: a field whose values are items with captions.
+package kd.bos.entity.property;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class ComboProp extends DynamicProperty {
+    private final Map<String, String> items = new LinkedHashMap<>();
+
+    public ComboProp(String name, String alias, Map<String, String> items) {
+        super(name, alias, "combo");
+        this.items.putAll(items);
+    }
+
+    /** The caption of the item with this value, or null. */
+    public String getItemByName(String value) {
+        return items.get(value);
+    }
+}

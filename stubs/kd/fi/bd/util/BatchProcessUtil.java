@@ -1,0 +1,26 @@
+// Stand-in for the base module's batch utilities: runs a query over values in batches and joins the results.
+package kd.fi.bd.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Function;
+
+import kd.bos.algo.DataSet;
+
+public class BatchProcessUtil {
+    private static final int BATCH_SIZE = 1000;
+
+    /** The query run on each batch of at most 1000 values, the data sets joined one after another. */
+    public static <T> DataSet batchQueryDataSet(Collection<T> values, Function<List<T>, DataSet> query) {
+        List<T> all = new ArrayList<>(values);
+        DataSet result = null;
+        int from = 0;
+        do {
+            DataSet part = query.apply(new ArrayList<>(all.subList(from, Math.min(from + BATCH_SIZE, all.size()))));
+            result = result == null ? part : result.union(part);
+            from += BATCH_SIZE;
+        } while (from < all.size());
+        return result;
+    }
+}
