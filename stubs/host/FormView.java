@@ -290,6 +290,7 @@ public class FormView implements IFormView {
         closed = true;
         print("closed: " + getEntityId());
         if (parent != null) {
+            parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));
         }
     }
