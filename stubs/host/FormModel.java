@@ -17,8 +17,9 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.mvc.form.FormDataModel implements IDataModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;
@@ -54,6 +55,9 @@ public class FormModel implements IDataModel {
                     break;
                 case "decimal":
                     object.set(property.getName(), BigDecimal.ZERO);
+                    break;
+                case "mulbasedata":
+                    object.set(property.getName(), mulBasedata((MulBasedataProp) property, null));
                     break;
                 default:
                     break;
@@ -150,8 +154,8 @@ public class FormModel implements IDataModel {
             return;
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
-        Object newValue = Values.convert(property, value);
-        if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
+        Object newValue = property instanceof MulBasedataProp ? mulBasedata((MulBasedataProp) property, value) : Values.convert(property, value);
+        if (property instanceof BasedataProp && !(property instanceof MulBasedataProp) && newValue != null && !(newValue instanceof DynamicObject)) {
             newValue = Store.toLong(newValue) == 0L ? null
                 : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
         }
@@ -213,6 +217,39 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    /** The value of a multi-select basedata field: a row per referenced object, from ids (array, list or "1,2") or rows. */
+    static DynamicObjectCollection mulBasedata(MulBasedataProp property, Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), null);
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        if (value instanceof Object[]) {
+            ids.addAll(java.util.Arrays.asList((Object[]) value));
+        } else if (value instanceof java.util.Collection) {
+            ids.addAll((java.util.Collection<?>) value);
+        } else if (value != null && !value.toString().trim().isEmpty()) {
+            ids.addAll(java.util.Arrays.asList(value.toString().split(",")));
+        }
+        for (Object id : ids) {
+            if (id instanceof DynamicObject && ((DynamicObject) id).values().containsKey("fbasedataid")) {
+                id = ((DynamicObject) id).get("fbasedataid");
+            }
+            DynamicObject reference = id instanceof DynamicObject ? (DynamicObject) id
+                : Store.current().loadReference(property.getBaseEntityId(), Store.toLong(id.toString().trim()));
+            if (reference != null) {
+                rows.addNew().set("fbasedataid", reference);
+            }
+        }
+        return rows;
     }
 
     /** Value equality as the store's filters see it. */

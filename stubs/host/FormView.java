@@ -34,6 +34,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     private static int pages;
@@ -93,6 +95,12 @@ public class FormView implements IFormView {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
             if (property instanceof BasedataProp) {
                 control = new BasedataEdit(key, this);
+            } else if (property instanceof kd.bos.entity.property.EntryProp) {
+                control = new kd.bos.form.control.EntryGrid(key, this);
+            } else if (property != null && (property.getType() == null || "text".equals(property.getType()))) {
+                control = new kd.bos.form.field.TextEdit(key, this);
+            } else if (property instanceof kd.bos.entity.property.ComboProp) {
+                control = new kd.bos.form.field.ComboEdit(key, this);
             } else if (property != null) {
                 control = new FieldEdit(key, this);
             } else if (type.getControls().containsKey(key)) {
@@ -176,9 +184,28 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(pageId);
         shownForms.add(parameter);
         print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
             + Values.format(parameter.getCustomParams()));
+        if (parameter instanceof ListShowParameter) {
+            printList((ListShowParameter) parameter);
+        }
+    }
+
+    /** A shown list: its entity, filters, selection mode, preselected rows and the rows it offers. */
+    private static void printList(ListShowParameter list) {
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (list.getListFilterParameter().getFilter() != null) {
+            filters.add(list.getListFilterParameter().getFilter());
+        }
+        print("  list " + list.getBillFormId() + " filters " + filters + (list.isMultiSelect() ? " multi" : " single")
+            + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
+        if (Metadata.exists(list.getBillFormId())) {
+            for (kd.bos.dataentity.entity.DynamicObject row : Store.current().load(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
+                print("    " + Values.format(row) + " " + row.getString("name"));
+            }
+        }
     }
 
     @Override
@@ -306,6 +333,70 @@ public class FormView implements IFormView {
                     plugin.afterBindData(args);
                     break;
             }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", value);
+        }
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        // the show parameter lives with the view: nothing to keep
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        for (FormView view = this; view != null; view = view.parent) {
+            if (view.pageId.equals(pageId)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) key -> {
+                Map<String, Object> state = new HashMap<>();
+                if (controls.get(key) instanceof kd.bos.form.field.ComboEdit) {
+                    List<List<Object>> items = new ArrayList<>();
+                    for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) controls.get(key)).getComboItems()) {
+                        items.add(java.util.Arrays.asList(item.getValue(), item.getCaption().getLocaleValue()));
+                    }
+                    state.put("st", items);
+                }
+                return state;
+            };
+        }
+        throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    /** A combo's items were replaced: the screen shows them. */
+    public static void comboItemsSet(kd.bos.form.field.ComboEdit combo) {
+        print("combo " + combo.getKey() + " items " + Values.format(combo.getComboItems()));
+    }
+
+    /** The user clicks a row of an entry grid: the row gets the focus and the selection, row-click listeners hear it. */
+    void rowClick(String entryKey, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
+        grid.selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(grid, row));
+        }
+    }
+
+    /** The host asks the plugins for the form's entity type (they may change it in place). */
+    void fireGetEntityType() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(type);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.getEntityType(args);
         }
     }
 }

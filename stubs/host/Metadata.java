@@ -1,5 +1,6 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column}}, entries {key: {table, fields}}, controls {key: kind}.
+// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata).
 package host;
 
 import java.io.IOException;
@@ -15,8 +16,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -40,7 +45,8 @@ public final class Metadata {
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             MainEntityType type = new MainEntityType(name);
             type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
-            type.registerProperty(new DynamicProperty("id", "fid", "long"));
+            // "pk": "text" gives an entity whose ids are texts (such as the platform's entity objects)
+            type.registerProperty(new DynamicProperty("id", "fid", "text".equals(json.getString("pk")) ? "text" : "long"));
             fields(type, json.getJSONObject("fields"));
             JSONObject entries = json.getJSONObject("entries");
             if (entries != null) {
@@ -77,9 +83,23 @@ public final class Metadata {
             String column = field.getString("column");
             if ("basedata".equals(kind)) {
                 type.registerProperty(new BasedataProp(key, column == null ? "f" + key + "id" : column, field.getString("ref")));
+            } else if ("mulbasedata".equals(kind)) {
+                type.registerProperty(new MulBasedataProp(key, column == null ? "f" + key : column, field.getString("ref")));
+            } else if ("combo".equals(kind)) {
+                type.registerProperty(new ComboProp(key, column == null ? "f" + key : column));
+            } else if ("integer".equals(kind)) {
+                type.registerProperty(new IntegerProp(key, column == null ? "f" + key : column));
             } else {
                 type.registerProperty(new DynamicProperty(key, column == null ? "f" + key : column, kind));
             }
+            if (field.getString("name") != null) {
+                type.getProperty(key).setDisplayName(new LocaleString(field.getString("name")));
+            }
         }
+    }
+
+    /** Forgets the types read so far: each run starts from the files (plugins may change a form's type). */
+    static void clear() {
+        TYPES.clear();
     }
 }

@@ -84,6 +84,7 @@ public class Runner {
     private void start() {
         Store.reset();
         RequestContext.reset();
+        Metadata.clear();
     }
 
     private void runLines(String[] lines) {
@@ -147,7 +148,10 @@ public class Runner {
                 view().getModel().createNewEntryRow(words[1]);
                 break;
             case "row":
-                view().getModel().setEntryCurrentRowIndex(words[1], Integer.parseInt(words[2]));
+                view().rowClick(words[1], Integer.parseInt(words[2]));
+                break;
+            case "entitytype":
+                entityType();
                 break;
             case "click":
                 click(words[1]);
@@ -319,7 +323,9 @@ public class Runner {
         }
         FormShowParameter child = view.shownForms.remove(view.shownForms.size() - 1);
         Object data = value;
-        if ("null".equals(value) || value.isEmpty()) {
+        if (child instanceof ListShowParameter && !"null".equals(value) && !value.isEmpty()) {
+            data = selectedRows(((ListShowParameter) child).getBillFormId(), value);
+        } else if ("null".equals(value) || value.isEmpty()) {
             data = null;
         } else if (value.matches("-?\\d+")) {
             data = Long.valueOf(value);
@@ -344,7 +350,10 @@ public class Runner {
             out.println("f7 " + field + " cancelled");
             return;
         }
-        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
         out.println("f7 " + field + " list " + entity + " filters " + filters);
         for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
             out.println("  " + Values.format(object) + " " + object.getString("name"));
@@ -373,6 +382,37 @@ public class Runner {
         view.enabled.forEach((key, value) -> out.println("  " + key + (value ? " enabled" : " disabled")));
         if (!view.returned.isEmpty()) {
             out.println("  returned: " + Values.format(view.returned.get("data")));
+        }
+    }
+
+    /** return on a list: the rows of these ids ("11,12"), with their numbers, as the list's selection. */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows(String entity, String ids) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (String id : ids.split(",")) {
+            DynamicObject object = Store.current().loadById(entity, id.trim());
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(object == null ? id.trim() : object.getPkValue());
+            row.setNumber(object == null ? null : object.getString("number"));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** entitytype: the host rebuilds the form's data type (getEntityType) and prints where its basedata fields point. */
+    private void entityType() {
+        FormView view = view();
+        view.fireGetEntityType();
+        for (DynamicProperty property : view.type.getProperties()) {
+            List<DynamicProperty> fields = new ArrayList<>();
+            if (property instanceof EntryProp) {
+                fields.addAll(((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties());
+            } else {
+                fields.add(property);
+            }
+            for (DynamicProperty field : fields) {
+                if (field instanceof BasedataProp) {
+                    out.println("  " + field.getName() + " -> " + ((BasedataProp) field).getBaseEntityId());
+                }
+            }
         }
     }
 }

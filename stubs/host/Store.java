@@ -41,6 +41,8 @@ public final class Store {
                 // the stand-in's own tables: lock nodes, and the apps' bill parameters
                 statement.execute("CREATE TABLE t_bos_mutex_node (fpath VARCHAR(500) PRIMARY KEY, fdata VARCHAR(2000))");
                 statement.execute("CREATE TABLE t_bd_billparam (fappid VARCHAR(50), fkey VARCHAR(200), fvalue VARCHAR(2000))");
+                // the platform's register of form designs (given SQL asks it whether a form exists)
+                statement.execute("CREATE TABLE t_meta_formdesign (fid VARCHAR(100) PRIMARY KEY, fnumber VARCHAR(100))");
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -95,7 +97,7 @@ public final class Store {
         List<String> columns = new ArrayList<>();
         for (DynamicProperty property : type.getProperties()) {
             if (!(property instanceof EntryProp)) {
-                columns.add(property.getAlias() + " " + sqlType(property.getType()));
+                columns.add(property.getAlias() + " " + sqlType(textId(property) ? "text" : property.getType()));
             }
         }
         sql.append(String.join(", ", columns)).append(", PRIMARY KEY (").append(entry ? "fentryid" : "fid").append("))");
@@ -143,7 +145,7 @@ public final class Store {
     public synchronized void save(DynamicObject object) {
         MainEntityType type = (MainEntityType) object.getDataEntityType();
         ensureTables(type);
-        if (object.getLong("id") == 0L) {
+        if (!textId(type.getProperty("id")) && object.getLong("id") == 0L) {
             object.set("id", genId());
         }
         Object id = object.getPkValue();
@@ -239,7 +241,8 @@ public final class Store {
         }
         MainEntityType type = Metadata.get(entityName);
         ensureTables(type);
-        List<DynamicObject> rows = readRows(type, "SELECT * FROM " + type.getAlias() + " WHERE fid = ?", toLong(id));
+        List<DynamicObject> rows = readRows(type, "SELECT * FROM " + type.getAlias() + " WHERE fid = ?",
+            textId(type.getProperty("id")) ? id.toString() : toLong(id));
         if (rows.isEmpty()) {
             return null;
         }
@@ -301,7 +304,7 @@ public final class Store {
                 return ((Number) value).intValue();
             case "long":
             case "basedata":
-                return ((Number) value).longValue();
+                return value instanceof Number ? ((Number) value).longValue() : value;
             case "decimal":
                 return ((BigDecimal) value).stripTrailingZeros();
             default:
@@ -311,5 +314,14 @@ public final class Store {
 
     static Long toLong(Object id) {
         return id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString());
+    }
+
+    /** Whether a field holds a text id: the id of a "pk": "text" entity, or a reference to one. */
+    static boolean textId(DynamicProperty property) {
+        if (property instanceof kd.bos.entity.property.BasedataProp) {
+            String ref = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+            return ref != null && Metadata.exists(ref) && textId(Metadata.get(ref).getProperty("id"));
+        }
+        return property != null && "id".equals(property.getName()) && "text".equals(property.getType());
     }
 }

@@ -26,8 +26,11 @@ public final class Values {
             case "integer":
                 return text.isEmpty() ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(text);
             case "long":
-            case "basedata":
                 return text.isEmpty() ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(text);
+            case "basedata":
+                // a reference to an entity whose ids are texts keeps the text
+                return text.isEmpty() ? 0L : value instanceof Number ? ((Number) value).longValue()
+                    : text.matches("-?\\d+") ? Long.valueOf(text) : text;
             case "decimal":
                 return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
             case "boolean":
@@ -50,6 +53,9 @@ public final class Values {
     public static String format(Object value) {
         if (value == null) {
             return "";
+        }
+        if (value instanceof DynamicObject && ((DynamicObject) value).values().containsKey("fbasedataid")) {
+            return format(((DynamicObject) value).get("fbasedataid"));
         }
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;

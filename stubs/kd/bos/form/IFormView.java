@@ -49,4 +49,15 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
+    /** Keeps the changes made to this form's show parameter. */
+    void cacheFormShowParameter();
+
+    /** The open view of that page (this one or one of the forms it was shown from), or null. */
+    IFormView getViewNoPlugin(String pageId);
+
+    <T> T getService(Class<T> serviceClass);
 }

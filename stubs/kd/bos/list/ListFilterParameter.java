@@ -8,8 +8,18 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The list's main filter, besides the QFilters; setting it replaces the one before. */
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 }

@@ -6,6 +6,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean multiSelect;
+    private Object[] selectedRows;
+    private long useOrgId;
 
     public String getBillFormId() {
         return billFormId;
@@ -17,5 +20,30 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The ids of the rows the list opens with selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
     }
 }

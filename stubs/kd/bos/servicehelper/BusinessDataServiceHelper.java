@@ -49,4 +49,12 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
 }

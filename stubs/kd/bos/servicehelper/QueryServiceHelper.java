@@ -40,4 +40,13 @@ public class QueryServiceHelper {
     public static boolean exists(String entityName, Object pk) {
         return host.Store.current().loadById(entityName, pk) != null;
     }
+
+    /** The ids of the rows that pass the filters, in order. */
+    public static java.util.List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (DynamicObject row : query(entityName, "id", filters, orderBys, top)) {
+            ids.add(row.get("id"));
+        }
+        return ids;
+    }
 }

@@ -42,6 +42,15 @@ public class DynamicObject {
         } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = host.Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), value);
             values.put(name, value);
+        } else if (property == null && value == null && type != null && name.endsWith("_id")
+            && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // the id of a basedata field
+            Object reference = values.get(name.substring(0, name.length() - 3));
+            value = reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : reference;
+        } else if (property == null && value == null && name.contains(".")) {
+            // a dotted path through basedata fields
+            Object reference = get(name.substring(0, name.indexOf('.')));
+            value = reference instanceof DynamicObject ? ((DynamicObject) reference).get(name.substring(name.indexOf('.') + 1)) : null;
         }
         return value;
     }

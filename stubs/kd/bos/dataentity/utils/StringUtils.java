@@ -21,4 +21,16 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
+
+    public static String substringBefore(String text, String separator) {
+        return org.apache.commons.lang3.StringUtils.substringBefore(text, separator);
+    }
+
+    public static String substringAfterLast(String text, String separator) {
+        return org.apache.commons.lang3.StringUtils.substringAfterLast(text, separator);
+    }
 }

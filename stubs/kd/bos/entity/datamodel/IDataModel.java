@@ -40,4 +40,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

@@ -1,8 +1,9 @@
-// Stand-in for the platform's selected list row: the primary key of the row.
+// Stand-in for the platform's selected list row: the primary key of the row (and its number).
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -10,5 +11,13 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

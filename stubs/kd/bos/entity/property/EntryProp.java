@@ -5,11 +5,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
+    /** The type of the rows (the platform's field name, which some plugins read directly). */
+    public final DynamicObjectType _collectionItemPropertyType;
     private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType.getAlias(), "entry");
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

@@ -69,6 +69,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     @Override
     public void itemClick(ItemClickEvent evt) {
     }

@@ -1,11 +1,11 @@
 // Stand-in for the platform's dynamic object type: the properties of an entity or entry, in metadata order.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
@@ -39,7 +39,18 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
+    }
+
+    /** The property of that name on this type, or else on one of its entries. */
+    public DynamicProperty findProperty(String name) {
+        DynamicProperty property = getProperty(name);
+        for (DynamicProperty entry : properties.values()) {
+            if (property == null && entry instanceof kd.bos.entity.property.EntryProp) {
+                property = ((kd.bos.entity.property.EntryProp) entry).getDynamicCollectionItemPropertyType().findProperty(name);
+            }
+        }
+        return property;
     }
 }

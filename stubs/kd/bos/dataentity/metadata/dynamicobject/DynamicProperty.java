@@ -8,6 +8,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String alias;
     private final String type;
     private DynamicObjectType parent;
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     public DynamicProperty(String name, String alias, String type) {
         this.name = name;
@@ -21,6 +22,7 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     /** The column that holds the field in its table. */
+    @Override
     public String getAlias() {
         return alias;
     }
@@ -36,5 +38,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     void setParent(DynamicObjectType parent) {
         this.parent = parent;
+    }
+
+    /** The caption of the field (its metadata "name"), else its key. */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName == null ? new kd.bos.dataentity.entity.LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the platform's integer property.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class IntegerProp extends DynamicProperty {
+    public IntegerProp(String name, String alias) {
+        super(name, alias, "integer");
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform's combo field editor: the items the client offers for the field.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public ComboEdit(String key, IFormView view) {
+        super(key, view);
+    }
+
+    /** Replaces the items the client offers. */
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = new ArrayList<>(comboItems);
+        host.FormView.comboItemsSet(this);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's data model class of a form (the host's model extends it).
+package kd.bos.mvc.form;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+
+public abstract class FormDataModel implements IDataModel {
+    /** The row of an entry at that index. */
+    public DynamicObject getEntryEntity(String entryKey, int row) {
+        return getEntryRowEntity(entryKey, row);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the platform's dispatch to business services of other apps: the services this project calls,
+// answered from the store.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DispatchServiceHelper {
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        String name = cloudId + "/" + appId + "/" + serviceName + "." + methodName;
+        if ("fi/gl/ReClassBalanceService.getFormulaDef".equals(name)) {
+            return formulaDefs();
+        }
+        throw new UnsupportedOperationException("no business service " + name);
+    }
+
+    /**
+     * The general ledger's formula definitions (entity gl_formuladef: number and its parameters in order) as the
+     * service gives them: {"formula_def_list": "[{number, param: [{number}, ...]}, ...]"}.
+     */
+    private static String formulaDefs() {
+        List<Map<String, Object>> defs = new ArrayList<>();
+        for (DynamicObject def : host.Store.current().loadAll("gl_formuladef")) {
+            List<Map<String, Object>> params = new ArrayList<>();
+            for (DynamicObject param : def.getDynamicObjectCollection("param")) {
+                Map<String, Object> p = new LinkedHashMap<>();
+                p.put("number", param.getString("number"));
+                params.add(p);
+            }
+            Map<String, Object> d = new LinkedHashMap<>();
+            d.put("number", def.getString("number"));
+            d.put("param", params);
+            defs.add(d);
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("formula_def_list", JSON.toJSONString(defs));
+        return JSON.toJSONString(result);
+    }
+}

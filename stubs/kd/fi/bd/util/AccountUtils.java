@@ -1,0 +1,25 @@
+// Base-module replacement: account helpers over bd_accountview (the accounts of a table an org may see).
+package kd.fi.bd.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+public class AccountUtils {
+    /** Accounts of the account table that the org may see. */
+    public static QFilter getAccountDataFilter(long orgId, long accountTableId) {
+        QFilter filter = new QFilter("accounttable", "=", accountTableId);
+        return filter.and(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
+    }
+
+    /** The chosen fields of those accounts that also pass the other filters. */
+    public static DataSet queryAccountDataSet(long orgId, long accountTableId, String selectFields, List<QFilter> otherFilters) {
+        List<QFilter> filters = new ArrayList<>(otherFilters);
+        filters.add(getAccountDataFilter(orgId, accountTableId));
+        return QueryServiceHelper.queryDataSet("AccountUtils", "bd_accountview", selectFields, filters.toArray(new QFilter[0]), "number");
+    }
+}
