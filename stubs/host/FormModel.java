@@ -210,6 +210,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements IDataMod
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
         defaults(rows.getDynamicObjectType(), row);
         rows.add(row);
+        row.set("seq", rows.size());
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }

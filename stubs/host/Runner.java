@@ -96,6 +96,8 @@ public class Runner {
             out.println("> " + command);
             try {
                 execute(command);
+                // a child form that closed hands the screen back to the form that showed it
+                views.removeIf(v -> v.closed && v.getParentView() != null);
             } catch (Exception e) {
                 Throwable cause = e;
                 while (cause instanceof java.lang.reflect.InvocationTargetException && cause.getCause() != null) {

@@ -39,7 +39,8 @@ public class DynamicObject {
         if (property instanceof EntryProp && value == null) {
             value = new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType(), this);
             values.put(name, value);
-        } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+        } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)
+            && !(value instanceof DynamicObjectCollection)) {
             value = host.Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), value);
             values.put(name, value);
         } else if (property == null && value == null && type != null && name.endsWith("_id")

@@ -20,4 +20,9 @@ public class ListSelectedRow {
     public void setNumber(String number) {
         this.number = number;
     }
+
+    @Override
+    public String toString() {
+        return number == null ? "#" + primaryKeyValue : number + " #" + primaryKeyValue;
+    }
 }

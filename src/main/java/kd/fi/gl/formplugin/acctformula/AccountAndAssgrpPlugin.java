@@ -146,13 +146,13 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
         param.getListFilterParameter().getQFilters().clear();
         if (getModel().getValue("org") != null) {
             QFilter qc = AccountUtils.getAccountDataFilter(((DynamicObject)getModel().getValue("org")).getLong("id"), ((DynamicObject)getModel().getValue("accounttable")).getLong("id"));
-            param.getListFilterParameter().setFilter(qc);
+            param.getListFilterParameter().getQFilters().add(qc);
         }
-        param.getListFilterParameter().setFilter(new QFilter("accounttable.id", "=", Long.valueOf(((DynamicObject)getModel().getValue("accounttable")).getLong("id"))));
+        param.getListFilterParameter().getQFilters().add(new QFilter("accounttable.id", "=", Long.valueOf(((DynamicObject)getModel().getValue("accounttable")).getLong("id"))));
         // Restricts the list to accounts whose end date equals GLUtil.getEndDate(); initAsstEntry
         // applies the same condition, so the accounts that can be picked and the ones loaded for
         // the grid come from the same set.
-        param.getListFilterParameter().setFilter(new QFilter("enddate", "=", GLUtil.getEndDate()));
+        param.getListFilterParameter().getQFilters().add(new QFilter("enddate", "=", GLUtil.getEndDate()));
     }
 
     /**

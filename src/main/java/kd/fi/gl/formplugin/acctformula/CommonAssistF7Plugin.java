@@ -432,6 +432,7 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
 
         IDataModel model = this.getModel();
         IFormView view = this.getView();
+        model.deleteEntryData(COM_ASSIST_ENTITY);
         List<Integer> indexList = new ArrayList<>(8);
         for (int index = 0; index < commonAssists.size(); ++index) {
             CommonAssist comAssistDyn = commonAssists.get(index);
