@@ -1,0 +1,75 @@
+package kd.fi.gl.formplugin.acctformula;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Runner;
+
+class AcctAssgrpBasePluginTest {
+
+    private static final String DATA = "data data/acctformula.json\nparam org 1\n";
+
+    private static final String ROWS = DATA + "open gl_acctassgrpfilter kd.fi.gl.formplugin.acctformula.AcctAssgrpBasePlugin\n"
+        + "addrow assgrpentity\nset asstacttype 71\nset asstmember C01\naddrow assgrpentity\nset asstacttype 72\n"
+        + "addrow assgrpentity\nset asstacttype 74\naddrow assgrpentity\nset asstacttype 73\n";
+
+    private static String restore(String assgrp) {
+        return Runner.run(DATA + "param assgrp " + assgrp + "\n"
+            + "open gl_acctassgrpfilter kd.fi.gl.formplugin.acctformula.CashFlowItemAssgrpTestPlugin\nshow\nitem confirm\n");
+    }
+
+    @Test
+    void picksMembersFromTheValueSourceOrTheAssistantGroupIntoTheSelectedRow() {
+        String out = Runner.run(ROWS + "row assgrpentity 0\nclick asstmember\nreturn 61,62\n"
+            + "row assgrpentity 1\nclick asstmember\nreturn 43\nshow\nitem cancel\n");
+        assertTrue(out.contains("list bd_customer filters [status = C, createorg = 1] multi selected [61]\n"
+            + "    C01 #61 甲公司\n    C02 #62 乙公司\n"), out);
+        assertTrue(out.contains("list bos_assistantdata_detail filters [group = 31] multi\n"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, groupstandardnumber=, isfilter=false, asstmember=C01,C02,"), out);
+        assertTrue(out.contains("[1] id=0, seq=2, groupstandardnumber=, isfilter=false, asstmember=R03,"), out);
+        assertTrue(out.contains("closed: gl_acctassgrpfilter"), out);
+    }
+
+    @Test
+    void opensNothingForTypedValuesOrForTheRangeFields() {
+        String out = Runner.run(ROWS + "row assgrpentity 3\nclick asstmember\nrow assgrpentity 0\nclick sasstmember\n");
+        assertFalse(out.contains("form shown"), out);
+    }
+
+    @Test
+    void pointsTheGroupStandardAtTheGroupingEntityOfTheCurrentRow() {
+        String out = Runner.run(ROWS + "row assgrpentity 2\nentitytype\nf7 groupstandard\n");
+        assertTrue(out.contains("groupstandard -> bd_suppliergroupstandard"), out);
+        assertTrue(out.contains("f7 groupstandard list bd_suppliergroupstandard filters []\n  SS1 #121"), out);
+    }
+
+    @Test
+    void restoresTheFirstItemCarryingAllListedTypesAndWritesTheRowsBack() {
+        String out = restore("CF01|002|[R01,R02,R03]|001|CS1#G1#");
+        assertTrue(out.contains("cashflowitem = CF01 #202"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, groupstandardnumber=CS1, isfilter=true, asstmember=, groupstandard=CS1 #111,"
+            + " asstacttype=001 #71, sasstmember=, easstmember=, type=, group=G1"), out);
+        assertTrue(out.contains("isfilter=true, asstmember=, groupstandard=, asstacttype=002 #72, sasstmember=R01, easstmember=R03, type=1"), out);
+        assertTrue(out.contains("isfilter=false, asstmember=, groupstandard=, asstacttype=004 #74"), out);
+        assertTrue(out.contains("asstmember[0] disabled\n  group[1] disabled\n  group[2] disabled\n  groupstandard[1] disabled\n"), out);
+        assertTrue(out.contains("returned to parent: CF01|001|CS1#G1#|002|[R01,R03]"), out);
+    }
+
+    @Test
+    void takesTheFirstCandidateCarryingTheTypesAndNothingWhenNoneDoes() {
+        String out = restore("CF01");
+        assertTrue(out.contains("cashflowitem = CF01 #201"), out);
+        assertTrue(out.contains("returned to parent: CF01\n"), out);
+        out = restore("CF01|001|C01,C02|004");
+        assertTrue(out.contains("cashflowitem = CF01 #202"), out);
+        assertTrue(out.contains("returned to parent: CF01|001|C01,C02|004|\n"), out);
+        // no candidate carries type 003; CF02 is another org's item
+        for (String assgrp : new String[] {"CF01|003|X", "CF02|001|C01"}) {
+            out = restore(assgrp);
+            assertTrue(out.contains("cashflowitem = \n"), out);
+            assertTrue(out.contains("assgrpentity: 0 rows"), out);
+        }
+    }
+}
