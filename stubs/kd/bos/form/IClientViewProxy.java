@@ -1,5 +1,4 @@
-// Stand-in for the platform's client view proxy: the state the client holds for a control (for a combo, "st":
-// its items as [value, caption] lists).
+// Stand-in for the platform's client view proxy: the state the client holds for a control (a combo's "st" items).
 package kd.bos.form;
 
 import java.util.Map;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's dispatch to business services of other apps: the services this project calls,
-// answered from the store.
+// Stand-in for the platform's dispatch to other apps' business services: the formula definitions, from the store.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's multi-select basedata property: its value is a collection of rows, each holding one
-// referenced object in "fbasedataid".
+// Stand-in for the platform's multi-select basedata property: rows each holding one object in "fbasedataid".
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

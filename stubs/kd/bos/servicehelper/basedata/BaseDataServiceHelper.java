@@ -1,5 +1,4 @@
-// Stand-in for the platform's basedata service: the filter of the basedata an org may see (rows the org created,
-// for an entity with a "createorg" field; shared otherwise).
+// Stand-in for the platform's basedata service: an org sees the rows it created (entities with a createorg field).
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.entity.EntityMetadataCache;

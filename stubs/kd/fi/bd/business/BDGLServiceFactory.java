@@ -1,4 +1,4 @@
-// Base-module replacement: the base module's services for the general ledger, by interface.
+// Stand-in for the base module's service factory for the general ledger: its services by interface.
 package kd.fi.bd.business;
 
 import kd.fi.bd.business.service.comassist.CommonAssistServiceImpl;

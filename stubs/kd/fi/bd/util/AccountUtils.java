@@ -1,4 +1,4 @@
-// Base-module replacement: account helpers over bd_accountview (the accounts of a table an org may see).
+// Stand-in for the base module's account utilities: the accounts of a table an org may see (bd_accountview).
 package kd.fi.bd.util;
 
 import java.util.ArrayList;

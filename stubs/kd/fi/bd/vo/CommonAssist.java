@@ -1,5 +1,4 @@
-// Base-module replacement: one common dimension: its name and where its values come from (value source type
-// "1" basedata of the value-source entity, "2" assistant data of the assist type's group).
+// Stand-in for the base module's common dimension: name and value source (type "1" basedata, "2" assistant data).
 package kd.fi.bd.vo;
 
 public class CommonAssist {

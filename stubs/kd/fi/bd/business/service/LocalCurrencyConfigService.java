@@ -1,4 +1,4 @@
-// Base-module replacement: the multiple local currencies the system has enabled (entity bd_localcurrencyconfig).
+// Stand-in for the base module's local-currency config service: the enabled ones (entity bd_localcurrencyconfig).
 package kd.fi.bd.business.service;
 
 import java.util.ArrayList;

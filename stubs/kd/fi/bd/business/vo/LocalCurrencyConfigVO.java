@@ -1,4 +1,4 @@
-// Base-module replacement: one enabled local currency setting (GrpLocalCurrency, SecLocalCurrency, ...).
+// Stand-in for the base module's local-currency config: one enabled local currency (GrpLocalCurrency, ...).
 package kd.fi.bd.business.vo;
 
 public class LocalCurrencyConfigVO {

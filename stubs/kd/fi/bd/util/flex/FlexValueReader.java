@@ -1,5 +1,4 @@
-// Base-module replacement: reads values of a flex (assist) field: the ids of the members an assist type's numbers
-// name, looked up in its assistant-data group or in its value-source entity under the org's basedata filter.
+// Stand-in for the base module's flex value reader: ids of an assist type's members by number.
 package kd.fi.bd.util.flex;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Base-module replacement: the common dimensions of an org and book type are those set on the account table of the
-// org's book of that type (gl_accountbook -> bd_accounttable, entry comassistentry, table t_bd_comassistentry).
+// Stand-in for the base module's common dimensions: the comassist entry of the account table of the org's book.
 package kd.fi.bd.business.service.comassist;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Base-module replacement: the common dimensions (common assists) service.
+// Stand-in for the base module's common-dimension (common assist) service.
 package kd.fi.bd.interfaces.service.comassist;
 
 import java.util.List;

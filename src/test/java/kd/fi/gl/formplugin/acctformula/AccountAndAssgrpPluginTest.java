@@ -41,9 +41,9 @@ class AccountAndAssgrpPluginTest {
     }
 
     @Test
-    void hidesThePropertyColumnsOutsideAccountFormulas() {
-        String out = Runner.run("data data/acctformula.json\nparam org 1\n" + OPEN + "show\n");
-        assertTrue(out.contains("accounttable = T01 #21"), out);
+    void takesTheLoginOrgAndHidesThePropertyColumnsOutsideAccountFormulas() {
+        String out = Runner.run("data data/acctformula.json\n" + OPEN + "show\n");
+        assertTrue(out.contains("org = ORG1 #1\n  ismultiaccount = \n  endaccount = \n  accounttable = T01 #21"), out);
         assertTrue(out.contains("displayproperty hidden\n  disproperty hidden\n  dispropertynumber hidden\n  properties hidden"), out);
     }
 
