@@ -4,7 +4,7 @@ package kd.bos.dataentity.serialization;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the platform's selected list row: the primary key of the row.
+// Stand-in for the platform's selected list row: the primary key of the row (and its number).
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private String number;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -12,8 +13,16 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     @Override
     public String toString() {
-        return String.valueOf(primaryKeyValue);
+        return number == null ? "#" + primaryKeyValue : number + " #" + primaryKeyValue;
     }
 }

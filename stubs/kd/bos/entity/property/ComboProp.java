@@ -1,4 +1,4 @@
-// Stand-in for the platform's combo property: a field whose values are items with captions.
+// Stand-in for the platform's combo (drop-down) property: a text value chosen from items with captions.
 package kd.bos.entity.property;
 
 import java.util.LinkedHashMap;
@@ -9,8 +9,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class ComboProp extends DynamicProperty {
     private final Map<String, String> items = new LinkedHashMap<>();
 
-    public ComboProp(String name, String alias, Map<String, String> items) {
+    public ComboProp(String name, String alias) {
         super(name, alias, "combo");
+    }
+
+    public ComboProp(String name, String alias, Map<String, String> items) {
+        this(name, alias);
         this.items.putAll(items);
     }
 

@@ -42,7 +42,7 @@ class FinalProcessingTest {
         String out = Runner.run(LIST + "select 0\nop glcreatevoucher\n"
             + "return {\"success\":\"true\",\"message\":\"2 vouchers\",\"ismerge\":\"false\",\"FinalProcessingVouchers\":\"[9001,9002]\"}\n");
         assertTrue(out.contains("success: 2 vouchers\nform shown: bos_list (MainNewTabPage) params {}\n"
-            + "  list gl_voucher filters [id in [9001, 9002]]\nlist refreshed: 4 rows, selected [501]"), out);
+            + "  list gl_voucher filters [id in [9001, 9002]] single\nlist refreshed: 4 rows, selected [501]"), out);
     }
 
     @Test
