@@ -228,9 +228,10 @@ public class QFilter {
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
         }
+        // a text column compares as text (as the database does), a number as a number
         BigDecimal x = number(a);
         BigDecimal y = number(b);
-        if (x != null && y != null) {
+        if (x != null && y != null && (a instanceof Number || b instanceof Number)) {
             return x.compareTo(y);
         }
         return ((Comparable) a.toString()).compareTo(b.toString());
