@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;

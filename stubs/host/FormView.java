@@ -48,6 +48,7 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new TreeMap<>();
     final Map<String, Boolean> visible = new TreeMap<>();
     final Map<String, Boolean> enabled = new TreeMap<>();
+    final Map<String, String> states = new TreeMap<>();
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final List<ItemClickListener> itemListeners = new ArrayList<>();
     ConfirmCallBackListener confirm;
@@ -91,12 +92,14 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
-            if (property instanceof BasedataProp) {
+            if (property instanceof kd.bos.entity.property.EntryProp) {
+                control = new kd.bos.form.control.EntryGrid(key, this);
+            } else if (property instanceof BasedataProp) {
                 control = new BasedataEdit(key, this);
             } else if (property != null) {
                 control = new FieldEdit(key, this);
             } else if (type.getControls().containsKey(key)) {
-                control = new Control(key, this);
+                control = Controls.create(type.getControls().get(key), key, this);
             } else {
                 return null;
             }
@@ -178,7 +181,7 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
-            + Values.format(parameter.getCustomParams()));
+            + Values.format(parameter.getCustomParams()) + shownDetail(parameter));
     }
 
     @Override
@@ -302,10 +305,40 @@ public class FormView implements IFormView {
                 case "afterLoadData":
                     plugin.afterLoadData(args);
                     break;
+                case "createNewData":
+                    plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
+                    break;
                 default:
                     plugin.afterBindData(args);
                     break;
             }
         }
+    }
+
+    /** What a control shows (a label's text, a progress bar's percent), kept for show. */
+    public static void state(IFormView view, String key, String text) {
+        ((FormView) view).states.put(key, text);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> print("client: " + key + "." + method + Values.format(args));
+        }
+        return null;
+    }
+
+    /** A bill's pk, a list's entity and filters. */
+    private static String shownDetail(FormShowParameter parameter) {
+        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            return " pk " + ((kd.bos.bill.BillShowParameter) parameter).getPkId();
+        }
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            kd.bos.list.ListFilterParameter filter = ((kd.bos.list.ListShowParameter) parameter).getListFilterParameter();
+            return " list " + ((kd.bos.list.ListShowParameter) parameter).getBillFormId() + " filters " + filter.getQFilters()
+                + (filter.getFilter() == null ? "" : " and " + filter.getFilter());
+        }
+        return "";
     }
 }

@@ -161,6 +161,21 @@ public class Runner {
             case "show":
                 show(view());
                 break;
+            case "paramlist":
+                params.put(words[1], Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()));
+                break;
+            case "org":
+                RequestContext.get().setOrgId(Long.parseLong(words[1]));
+                break;
+            case "tick":
+                tick(words[1]);
+                break;
+            case "tab":
+                kd.bos.form.control.Tab tab = view().getControl(words[1]);
+                for (kd.bos.form.control.events.TabSelectListener listener : tab.getTabSelectListeners()) {
+                    listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, words[2]));
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -288,6 +303,7 @@ public class Runner {
             }
             view.getModel().createNewData();
         } else if (pk == null) {
+            view.fire("createNewData");
             view.getModel().createNewData();
             view.fire("afterCreateNewData");
         } else {
@@ -344,7 +360,11 @@ public class Runner {
             out.println("f7 " + field + " cancelled");
             return;
         }
-        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        List<QFilter> filters = new ArrayList<>(edit.getQFilters());
+        filters.addAll(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
         out.println("f7 " + field + " list " + entity + " filters " + filters);
         for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
             out.println("  " + Values.format(object) + " " + object.getString("name"));
@@ -371,8 +391,23 @@ public class Runner {
         }
         view.visible.forEach((key, value) -> out.println("  " + key + (value ? " visible" : " hidden")));
         view.enabled.forEach((key, value) -> out.println("  " + key + (value ? " enabled" : " disabled")));
+        view.states.forEach((key, value) -> out.println("  " + key + ": " + value));
         if (!view.returned.isEmpty()) {
             out.println("  returned: " + Values.format(view.returned.get("data")));
         }
+    }
+
+    /** tick KEY: a started progress bar ticks: its listeners hear onProgress and set the progress shown. */
+    private void tick(String key) {
+        kd.bos.form.control.ProgressBar bar = view().getControl(key);
+        if (!bar.isRunning()) {
+            out.println("progress " + key + " not running");
+            return;
+        }
+        kd.bos.form.control.events.ProgressEvent event = new kd.bos.form.control.events.ProgressEvent(bar);
+        for (kd.bos.form.control.events.ProgresssListener listener : new ArrayList<>(bar.getProgressListeners())) {
+            listener.onProgress(event);
+        }
+        out.println("progress " + key + " " + event.getProgress() + "%");
     }
 }

@@ -44,4 +44,10 @@ public class RequestContext {
     public void setOrgId(long orgId) {
         this.orgId = orgId;
     }
+
+    private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
+
+    public kd.bos.lang.Lang getLang() {
+        return lang;
+    }
 }

@@ -68,4 +68,9 @@ public class DB {
         }
         return statement;
     }
+
+    /** Read-write splitting: the embedded database has one copy. */
+    public static kd.bos.db.splittingread.RWContextFactory rw() {
+        return new kd.bos.db.splittingread.RWContextFactory();
+    }
 }

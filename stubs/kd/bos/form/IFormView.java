@@ -49,4 +49,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    <T> T getService(Class<T> serviceClass);
 }

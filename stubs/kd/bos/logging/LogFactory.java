@@ -6,7 +6,11 @@ import java.util.logging.Logger;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        Logger logger = Logger.getLogger(type.getName());
+        return getLog(type.getName());
+    }
+
+    public static Log getLog(String name) {
+        Logger logger = Logger.getLogger(name);
         return new Log() {
             @Override
             public void info(String message) {

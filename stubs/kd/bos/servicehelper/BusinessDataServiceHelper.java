@@ -49,4 +49,17 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
+
+    /** Loads objects ordered by the given fields (each "field [asc|desc]"). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> objects = host.Store.current().load(entityName, filters);
+        java.util.Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String[] parts = item.trim().split("\\s+");
+            java.util.Comparator<DynamicObject> next = (a, b) -> host.Query.compare(host.Query.value(a, parts[0]), host.Query.value(b, parts[0]));
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? next.reversed() : next);
+        }
+        objects.sort(order);
+        return objects.toArray(new DynamicObject[0]);
+    }
 }

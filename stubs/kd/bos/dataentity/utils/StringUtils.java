@@ -21,4 +21,12 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
 }

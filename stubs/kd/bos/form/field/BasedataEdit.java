@@ -21,4 +21,15 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    private List<kd.bos.orm.query.QFilter> qFilters = new ArrayList<>();
+
+    /** Filters the field's lookup always applies, set by a plugin. */
+    public void setQFilters(List<kd.bos.orm.query.QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
 }

@@ -57,6 +57,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     public void registerListener(EventObject e) {
     }
 
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 

@@ -247,4 +247,25 @@ public class QFilter {
         }
         return text.toString();
     }
+
+    /**
+     * A filter read from its serialized form, a JSON object {"property", "cp", "value", "nests": [["and"|"or",
+     * {filter}], ...]}; text that is not such an object throws.
+     */
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject json) {
+        if (json == null || json.getString("property") == null || json.getString("cp") == null) {
+            throw new IllegalArgumentException("not a serialized filter: " + json);
+        }
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        com.alibaba.fastjson.JSONArray nests = json.getJSONArray("nests");
+        for (int i = 0; nests != null && i < nests.size(); i++) {
+            com.alibaba.fastjson.JSONArray nest = nests.getJSONArray(i);
+            filter.nests.add(new Object[] {nest.getString(0), fromJson(nest.getJSONObject(1))});
+        }
+        return filter;
+    }
 }

@@ -8,4 +8,21 @@ public class PermissionServiceHelper {
         DynamicObject user = host.Store.current().loadReference("bos_user", userId);
         return user != null && user.getBoolean("isadmin");
     }
+
+    /**
+     * The organizations on which a user holds a permission item for a form of an app: all of them for an admin
+     * user, else the rows of perm_userorg (user, org, entitynum, permitem) that match.
+     */
+    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(String userId, String appId, String entityNum, String permItemId) {
+        if (isAdminUser(Long.parseLong(userId))) {
+            return new kd.bos.permission.api.HasPermOrgResult(true, new java.util.ArrayList<>());
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("user", "=", Long.valueOf(userId))
+            .and("entitynum", "=", entityNum).and("permitem", "=", permItemId);
+        java.util.List<Long> orgs = new java.util.ArrayList<>();
+        for (DynamicObject row : host.Store.current().load("perm_userorg", filter)) {
+            orgs.add(row.getLong("org"));
+        }
+        return new kd.bos.permission.api.HasPermOrgResult(false, orgs);
+    }
 }

@@ -16,4 +16,7 @@ public class PeriodUtil {
         DynamicObject[] periods = BusinessDataServiceHelper.load("bd_period", "id,number,begindate,enddate", filter.toArray());
         return periods.length == 0 ? null : periods[0];
     }
+
+    /** A period id past every real one: marks "all periods". */
+    public static final long MAX_PERIOD = Long.MAX_VALUE;
 }

@@ -16,6 +16,8 @@ public class GLServiceFactory {
 
     static {
         SERVICES.put(IVoucherRelationService.class, VoucherRelationServiceImpl::new);
+        SERVICES.put(kd.fi.gl.interfaces.service.balance.IBalanceVoucherService.class,
+                kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl::new);
     }
 
     @SuppressWarnings("unchecked")

@@ -96,6 +96,7 @@ public class NewHomePlugin extends AbstractFormPlugin implements TabSelectListen
 
         });
         this.addClickListeners(new String[]{"hide", "ignore"});
+        ((kd.bos.form.control.Tab) this.getControl("tabap")).addTabSelectListener(this);
     }
 
     @Override

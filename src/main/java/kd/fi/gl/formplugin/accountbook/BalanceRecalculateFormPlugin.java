@@ -185,6 +185,7 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
 			if (opKey.startsWith("recalall")){
 				filters[3] =  (long)model.getValue("curperiod_id");
 			}
+			opKeyWord = Arrays.stream(filters).mapToObj(String::valueOf).collect(Collectors.joining(" | "));
 			opDescBridge = new MultiLangEnumBridge("组织【%1$s】余额重算成功。重算条件：【%2$s】。", "BalanceRecalculateFormPlugin_0", "fi-gl-formplugin");
 			descParams = new String[]{ ((DynamicObject)model.getValue("org")).getString("name"), opKeyWord};
 		}

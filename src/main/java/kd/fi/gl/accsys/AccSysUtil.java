@@ -1,0 +1,107 @@
+package kd.fi.gl.accsys;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.gl.util.PermissonType;
+
+/**
+ * 核算体系：核算组织（有账簿的组织）及其账簿（gl_accountbook）
+ */
+public class AccSysUtil {
+
+    private static final String ACCOUNTBOOK = "gl_accountbook";
+
+    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,curperiod";
+
+    /**
+     * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织
+     */
+    public static List<Long> getAcctOrgPkList(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getUserId(),
+                AppMetadataCache.getAppInfo("gl").getId(), entityId, permType.getPermId());
+        QFilter[] filters = includeDisabledBook ? null : new QFilter("enable", "=", true).toArray();
+        Set<Long> orgIds = new TreeSet<>();
+        for (DynamicObject book : QueryServiceHelper.query(ACCOUNTBOOK, "org", filters)) {
+            long orgId = book.getLong("org");
+            if (perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(orgId)) {
+                orgIds.add(orgId);
+            }
+        }
+        return new ArrayList<>(orgIds);
+    }
+
+    /**
+     * 同 getAcctOrgPkList
+     */
+    public static List<Long> getAcctOrgPkList2(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return getAcctOrgPkList(entityId, includeDisabledBook, permType);
+    }
+
+    /**
+     * 默认核算组织：当前组织有权限时取当前组织，否则取第一个有权限的核算组织，都没有时为 0
+     */
+    public static long getDefaultOrgId(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        List<Long> orgIds = getAcctOrgPkList(entityId, includeDisabledBook, permType);
+        long curOrgId = RequestContext.get().getOrgId();
+        if (orgIds.contains(curOrgId)) {
+            return curOrgId;
+        }
+        return orgIds.isEmpty() ? 0L : orgIds.get(0);
+    }
+
+    /**
+     * 按数据权限取组织的账簿：已启用账簿中主账簿（账簿类型的核算类型为 1）优先，否则取第一个；没有时为 null
+     */
+    public static AccountBookInfo getBookByDataPermission(long orgId) {
+        DynamicObject first = null;
+        for (DynamicObject book : enabledBooks(orgId)) {
+            if ("1".equals(book.getString("accounttype"))) {
+                return new AccountBookInfo(book);
+            }
+            if (first == null) {
+                first = book;
+            }
+        }
+        return first == null ? null : new AccountBookInfo(first);
+    }
+
+    /**
+     * 组织已启用账簿的账簿类型
+     */
+    public static Set<Long> getAllBookTypeFromAccSys(long orgId) {
+        Set<Long> bookTypeIds = new LinkedHashSet<>();
+        for (DynamicObject book : enabledBooks(orgId)) {
+            bookTypeIds.add(book.getLong("bookstype"));
+        }
+        return bookTypeIds;
+    }
+
+    /**
+     * 组织某账簿类型的已启用账簿，没有时为 null
+     */
+    public static AccountBookInfo getBookFromAccSys(long orgId, long bookTypeId) {
+        for (DynamicObject book : enabledBooks(orgId)) {
+            if (book.getLong("bookstype") == bookTypeId) {
+                return new AccountBookInfo(book);
+            }
+        }
+        return null;
+    }
+
+    private static DynamicObjectCollection enabledBooks(long orgId) {
+        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", true));
+        return QueryServiceHelper.query(ACCOUNTBOOK, BOOK_FIELDS, filter.toArray(), "id");
+    }
+}

@@ -1,0 +1,19 @@
+package kd.fi.gl.schedule.metrics;
+
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * 业务指标上报：写入指标日志
+ */
+public class GLBizMetricsServiceHelper {
+
+    private static final Log LOG = LogFactory.getLog("gl.bizmetrics");
+
+    public static void bizMetrics(String name, Date time, Map<String, String> tags, double value) {
+        LOG.info(String.format("metric %s at %tF %<tT %s = %s", name, time, tags, value));
+    }
+}

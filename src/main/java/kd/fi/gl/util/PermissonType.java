@@ -1,0 +1,19 @@
+package kd.fi.gl.util;
+
+/**
+ * 权限项：按权限项 id 校验用户对表单的功能权限
+ */
+public enum PermissonType {
+
+    VIEW("view");
+
+    private final String permId;
+
+    PermissonType(String permId) {
+        this.permId = permId;
+    }
+
+    public String getPermId() {
+        return permId;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform's table value setter: named fields and rows of values for a batch of entry rows.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TableValueSetter {
+    private final List<String> fields = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        for (String field : fields) {
+            this.fields.add(field);
+        }
+    }
+
+    public void addField(String field, Object... values) {
+        fields.add(field);
+    }
+
+    public void addRow(Object... values) {
+        rows.add(values);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    public Object getValue(String field, int row) {
+        return rows.get(row)[fields.indexOf(field)];
+    }
+}

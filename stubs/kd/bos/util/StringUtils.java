@@ -1,0 +1,8 @@
+// Stand-in for the platform's string utilities (util package).
+package kd.bos.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
