@@ -50,6 +50,7 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new TreeMap<>();
     final Map<String, Boolean> visible = new TreeMap<>();
     final Map<String, Boolean> enabled = new TreeMap<>();
+    final Map<String, String> states = new TreeMap<>();
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final List<ItemClickListener> itemListeners = new ArrayList<>();
     ConfirmCallBackListener confirm;
@@ -93,10 +94,10 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
-            if (property instanceof BasedataProp) {
-                control = new BasedataEdit(key, this);
-            } else if (property instanceof kd.bos.entity.property.EntryProp) {
+            if (property instanceof kd.bos.entity.property.EntryProp) {
                 control = new kd.bos.form.control.EntryGrid(key, this);
+            } else if (property instanceof BasedataProp) {
+                control = new BasedataEdit(key, this);
             } else if (property != null && (property.getType() == null || "text".equals(property.getType()))) {
                 control = new kd.bos.form.field.TextEdit(key, this);
             } else if (property instanceof kd.bos.entity.property.ComboProp) {
@@ -104,7 +105,7 @@ public class FormView implements IFormView {
             } else if (property != null) {
                 control = new FieldEdit(key, this);
             } else if (type.getControls().containsKey(key)) {
-                control = new Control(key, this);
+                control = Controls.create(type.getControls().get(key), key, this);
             } else {
                 return null;
             }
@@ -187,7 +188,7 @@ public class FormView implements IFormView {
         parameter.setParentPageId(pageId);
         shownForms.add(parameter);
         print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
-            + Values.format(parameter.getCustomParams()));
+            + Values.format(parameter.getCustomParams()) + shownDetail(parameter));
         if (parameter instanceof ListShowParameter) {
             printList((ListShowParameter) parameter);
         }
@@ -338,6 +339,9 @@ public class FormView implements IFormView {
                 case "afterLoadData":
                     plugin.afterLoadData(args);
                     break;
+                case "createNewData":
+                    plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
+                    break;
                 default:
                     plugin.afterBindData(args);
                     break;
@@ -413,23 +417,44 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** What a control shows (a label's text, a progress bar's percent), kept for show. */
+    public static void state(IFormView view, String key, String text) {
+        ((FormView) view).states.put(key, text);
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) key -> {
-                Map<String, Object> state = new HashMap<>();
-                if (controls.get(key) instanceof kd.bos.form.field.ComboEdit) {
-                    List<List<Object>> items = new ArrayList<>();
-                    for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) controls.get(key)).getComboItems()) {
-                        items.add(java.util.Arrays.asList(item.getValue(), item.getCaption().getLocaleValue()));
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public Map<String, Object> getControlMetaState(String key) {
+                    Map<String, Object> state = new HashMap<>();
+                    if (controls.get(key) instanceof kd.bos.form.field.ComboEdit) {
+                        List<List<Object>> items = new ArrayList<>();
+                        for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) controls.get(key)).getComboItems()) {
+                            items.add(java.util.Arrays.asList(item.getValue(), item.getCaption().getLocaleValue()));
+                        }
+                        state.put("st", items);
                     }
-                    state.put("st", items);
+                    return state;
                 }
-                return state;
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    print("client: " + key + "." + method + Values.format(args));
+                }
             };
         }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
+    }
+
+    /** A bill's pk (a shown list prints its own lines). */
+    private static String shownDetail(FormShowParameter parameter) {
+        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            return " pk " + ((kd.bos.bill.BillShowParameter) parameter).getPkId();
+        }
+        return "";
     }
 
     /** A combo's items were replaced: the screen shows them. */

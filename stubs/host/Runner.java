@@ -167,6 +167,21 @@ public class Runner {
             case "show":
                 show(view());
                 break;
+            case "paramlist":
+                params.put(words[1], Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()));
+                break;
+            case "org":
+                RequestContext.get().setOrgId(Long.parseLong(words[1]));
+                break;
+            case "tick":
+                tick(words[1]);
+                break;
+            case "tab":
+                kd.bos.form.control.Tab tab = view().getControl(words[1]);
+                for (kd.bos.form.control.events.TabSelectListener listener : tab.getTabSelectListeners()) {
+                    listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, words[2]));
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -303,6 +318,7 @@ public class Runner {
             }
             view.getModel().createNewData();
         } else if (pk == null) {
+            view.fire("createNewData");
             view.getModel().createNewData();
             view.fire("afterCreateNewData");
         } else {
@@ -362,7 +378,8 @@ public class Runner {
             out.println("f7 " + field + " cancelled");
             return;
         }
-        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(edit.getQFilters());
+        filters.addAll(parameter.getListFilterParameter().getQFilters());
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
@@ -392,6 +409,7 @@ public class Runner {
         }
         view.visible.forEach((key, value) -> out.println("  " + key + (value ? " visible" : " hidden")));
         view.enabled.forEach((key, value) -> out.println("  " + key + (value ? " enabled" : " disabled")));
+        view.states.forEach((key, value) -> out.println("  " + key + ": " + value));
         if (!view.returned.isEmpty()) {
             out.println("  returned: " + Values.format(view.returned.get("data")));
         }
@@ -426,5 +444,19 @@ public class Runner {
                 }
             }
         }
+    }
+
+    /** tick KEY: a started progress bar ticks: its listeners hear onProgress and set the progress shown. */
+    private void tick(String key) {
+        kd.bos.form.control.ProgressBar bar = view().getControl(key);
+        if (!bar.isRunning()) {
+            out.println("progress " + key + " not running");
+            return;
+        }
+        kd.bos.form.control.events.ProgressEvent event = new kd.bos.form.control.events.ProgressEvent(bar);
+        for (kd.bos.form.control.events.ProgresssListener listener : new ArrayList<>(bar.getProgressListeners())) {
+            listener.onProgress(event);
+        }
+        out.println("progress " + key + " " + event.getProgress() + "%");
     }
 }

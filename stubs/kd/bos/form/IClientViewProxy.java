@@ -1,8 +1,10 @@
-// Stand-in for the platform's client view proxy: the state the client holds for a control (a combo's "st" items).
+// Stand-in for the platform's client proxy of a view: the state the client holds for a control (a combo's "st" items); a control method called on the client is printed.
 package kd.bos.form;
 
 import java.util.Map;
 
 public interface IClientViewProxy {
     Map<String, Object> getControlMetaState(String key);
+
+    void invokeControlMethod(String key, String method, Object... args);
 }

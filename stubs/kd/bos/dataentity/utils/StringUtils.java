@@ -22,8 +22,12 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(Object value) {
-        return value != null && isNotBlank(value.toString());
+        return !isBlank(value);
     }
 
     public static String substringBefore(String text, String separator) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry grid: the rows the user selected, and the listeners of row clicks.
+// Stand-in for the platform's entry grid: the rows the user selected (else the focused row of its entry, the runner's row command), and the listeners of row clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -29,5 +29,17 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
+    /** The grid's selection. */
+    public class EntryState {
+        public int[] getSelectedRows() {
+            int row = getView().getModel().getEntryCurrentRowIndex(getKey());
+            return row < 0 ? new int[0] : new int[] {row};
+        }
     }
 }

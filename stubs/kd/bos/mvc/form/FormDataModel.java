@@ -2,9 +2,9 @@
 package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 
-public abstract class FormDataModel implements IDataModel {
+public abstract class FormDataModel extends AbstractFormDataModel {
     /** The row of an entry at that index. */
     public DynamicObject getEntryEntity(String entryKey, int row) {
         return getEntryRowEntity(entryKey, row);

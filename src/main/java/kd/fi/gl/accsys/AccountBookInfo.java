@@ -5,16 +5,34 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）
+ * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）：账簿类型、期间类型和当前期间
  */
 public class AccountBookInfo {
 
+    private static final String FIELDS = "bookstype,periodtype,curperiod";
+
+    private final long bookTypeId;
+
     private final long periodTypeId;
 
+    private final long curPeriodId;
+
     public AccountBookInfo(long orgId, long bookTypeId) {
-        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "periodtype",
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", FIELDS,
             new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
+        this.bookTypeId = bookTypeId;
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
+        this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
+    }
+
+    AccountBookInfo(DynamicObject book) {
+        this.bookTypeId = book.getLong("bookstype");
+        this.periodTypeId = book.getLong("periodtype");
+        this.curPeriodId = book.getLong("curperiod");
+    }
+
+    public long getBookTypeId() {
+        return bookTypeId;
     }
 
     /**
@@ -22,5 +40,9 @@ public class AccountBookInfo {
      */
     public long getPeriodTypeId() {
         return periodTypeId;
+    }
+
+    public long getCurPeriodId() {
+        return curPeriodId;
     }
 }

@@ -1,9 +1,12 @@
 package kd.fi.gl.cache;
 
 /**
- * 缓存分区
+ * 缓存分区（模块）
  */
 public enum CacheModule {
     /** 业务凭证启用参数 */
-    ISBIZVOUCHER
+    ISBIZVOUCHER,
+
+    /** 核算体系 */
+    accSys
 }

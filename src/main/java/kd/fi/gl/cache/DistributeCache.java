@@ -1,19 +1,16 @@
 package kd.fi.gl.cache;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 分布式缓存的一个分区
+ * 分布式缓存的一个分区（缓存模块）
  */
 public class DistributeCache {
 
-    private final Map<String, Object> region;
-
-    DistributeCache(Map<String, Object> region) {
-        this.region = region;
-    }
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     public void remove(String key) {
-        region.remove(key);
+        values.remove(key);
     }
 }

@@ -5,10 +5,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
@@ -19,6 +30,9 @@ public class GLUtil {
 
     /** 核算组织视图 */
     private static final String ACCOUNTING_ORG_VIEW = "10";
+
+    /** Java 序列化数据（0xACED0005）的 Base64 开头 */
+    private static final String JAVA_SERIALIZED_PREFIX = "rO0";
 
     /**
      * 组织的总账系统参数
@@ -38,12 +52,21 @@ public class GLUtil {
     }
 
     /**
-     * 把对象序列化为文本（Base64 编码的 Java 序列化数据，用于页面缓存），fromSerializedString 还原。
+     * 把对象序列化为文本，fromSerializedString 还原：集合写成 JSON（带上类型，如 Set[1L,2L]、[3L]；
+     * 查询结果的行按字段名写成对象），其它对象写成 Base64 编码的 Java 序列化数据（用于页面缓存）。
      */
-    public static String toSerializedString(Object object) {
+    public static String toSerializedString(Object value) {
+        if (value instanceof Collection) {
+            List<Object> items = new ArrayList<>();
+            for (Object item : (Collection<?>) value) {
+                items.add(item instanceof DynamicObject ? rowValues((DynamicObject) item) : item);
+            }
+            Object plain = value instanceof java.util.Set ? new java.util.LinkedHashSet<>(items) : items;
+            return JSON.toJSONString(plain, SerializerFeature.WriteClassName);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(object);
+            out.writeObject(value);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -51,16 +74,26 @@ public class GLUtil {
     }
 
     /**
-     * 还原序列化串；空串为 null
+     * 还原序列化串：Base64 的 Java 序列化数据按 Java 还原；否则按 JSON（Set[...] 为 Set，[...] 为 List，
+     * 长整数带 L）；空串为 null
      */
     public static Object fromSerializedString(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
+        if (!text.startsWith(JAVA_SERIALIZED_PREFIX)) {
+            return JSON.parse(text, Feature.SupportAutoType);
+        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException | IllegalArgumentException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a serialized string", e);
         }
+    }
+
+    private static Map<String, Object> rowValues(DynamicObject row) {
+        Map<String, Object> values = new JSONObject(new LinkedHashMap<>());
+        row.getDataEntityType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
+        return values;
     }
 }
