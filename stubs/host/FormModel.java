@@ -12,27 +12,25 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final FormView view;
-    private final MainEntityType type;
     private DynamicObject data;
     private int initDepth;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     FormModel(FormView view, MainEntityType type) {
+        super(type);
         this.view = view;
-        this.type = type;
     }
 
     void createNewData() {
-        data = new DynamicObject(type);
-        defaults(type, data);
+        data = new DynamicObject(getDataEntityType());
+        defaults(getDataEntityType(), data);
     }
 
     static void defaults(DynamicObjectType type, DynamicObject object) {
@@ -66,11 +64,6 @@ public class FormModel implements IDataModel {
     }
 
     @Override
-    public MainEntityType getDataEntityType() {
-        return type;
-    }
-
-    @Override
     public DynamicObject getDataEntity() {
         return data;
     }
@@ -82,6 +75,7 @@ public class FormModel implements IDataModel {
 
     /** The entry that holds a field, or null for a field of the bill head. */
     String entryOf(String name) {
+        MainEntityType type = getDataEntityType();
         if (type.getProperty(name) != null) {
             return null;
         }
@@ -96,6 +90,7 @@ public class FormModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String name) {
         String entry = entryOf(name);
+        MainEntityType type = getDataEntityType();
         return entry == null ? type.getProperty(name)
             : ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
     }
@@ -127,6 +122,7 @@ public class FormModel implements IDataModel {
     private DynamicObject owner(String field, int row) {
         String entry = entryOf(field);
         if (entry == null) {
+            MainEntityType type = getDataEntityType();
             if (type.getProperty(field) == null) {
                 throw new IllegalArgumentException("no field " + field + " on " + type.getName());
             }
@@ -150,7 +146,8 @@ public class FormModel implements IDataModel {
             return;
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
-        Object newValue = Values.convert(property, value);
+        Object newValue = property instanceof kd.bos.entity.property.MulBasedataProp
+            ? Values.rows((kd.bos.entity.property.MulBasedataProp) property, owner, value) : Values.convert(property, value);
         if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
             newValue = Store.toLong(newValue) == 0L ? null
                 : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);

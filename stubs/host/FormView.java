@@ -54,14 +54,14 @@ public class FormView implements IFormView {
     final Map<String, Object> returned = new LinkedHashMap<>();
     boolean closed;
 
-    FormView(MainEntityType type, FormShowParameter showParameter, FormView parent) {
+    protected FormView(MainEntityType type, FormShowParameter showParameter, FormView parent) {
         this.type = type;
         this.showParameter = showParameter;
         this.parent = parent;
         this.model = new FormModel(this, type);
     }
 
-    static void print(String line) {
+    public static void print(String line) {
         Runner.out().println(line);
     }
 
@@ -91,7 +91,11 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
-            if (property instanceof BasedataProp) {
+            control = Controls.create(key, this, property, type.getControls().get(key));
+            if (control != null) {
+                controls.put(key, control);
+                return (T) control;
+            } else if (property instanceof BasedataProp) {
                 control = new BasedataEdit(key, this);
             } else if (property != null) {
                 control = new FieldEdit(key, this);
@@ -302,10 +306,31 @@ public class FormView implements IFormView {
                 case "afterLoadData":
                     plugin.afterLoadData(args);
                     break;
+                case "beforeBindData":
+                    plugin.beforeBindData(args);
+                    break;
                 default:
                     plugin.afterBindData(args);
                     break;
             }
+        }
+    }
+
+    /** What plugins asked of a control beyond visible/enabled (mustinput, caption, items...), printed by show. */
+    final Map<String, String> states = new TreeMap<>();
+
+    public static void state(IFormView view, String key, String what, String value) {
+        ((FormView) view).states.put(key + " " + what, value);
+    }
+
+    /** getEntityType: a plugin may give the form another entity type; the model takes it before it gets data. */
+    void fireGetEntityType() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.getEntityType(args);
+        }
+        if (args.getNewEntityType() != null) {
+            model.setDataEntityType(args.getNewEntityType());
         }
     }
 }

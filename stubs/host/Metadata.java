@@ -75,7 +75,9 @@ public final class Metadata {
             JSONObject field = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
             String kind = def instanceof String ? (String) def : field.getString("type");
             String column = field.getString("column");
-            if ("basedata".equals(kind)) {
+            if ("mulbasedata".equals(kind)) {
+                type.registerProperty(new kd.bos.entity.property.MulBasedataProp(key, column == null ? type.getAlias() + "_" + key : column, field.getString("ref")));
+            } else if ("basedata".equals(kind)) {
                 type.registerProperty(new BasedataProp(key, column == null ? "f" + key + "id" : column, field.getString("ref")));
             } else {
                 type.registerProperty(new DynamicProperty(key, column == null ? "f" + key : column, kind));

@@ -93,6 +93,7 @@ public class Runner {
                 continue;
             }
             out.println("> " + command);
+            kd.bos.cache.ThreadCache.clear();
             try {
                 execute(command);
             } catch (Exception e) {
@@ -161,6 +162,30 @@ public class Runner {
             case "show":
                 show(view());
                 break;
+            case "filter":
+                ((ListView) view()).filter(words[1], new ArrayList<>(Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "search":
+                ((ListView) view()).search();
+                break;
+            case "switchmode":
+                ((ListView) view()).switchMode();
+                break;
+            case "export":
+                ((ListView) view()).export();
+                break;
+            case "query":
+                Reports.query(view());
+                break;
+            case "scheme":
+                Reports.scheme(view(), JSON.parseObject(rest));
+                break;
+            case "rowdata":
+                Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
+                break;
+            case "import":
+                Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -203,7 +228,7 @@ public class Runner {
         }
     }
 
-    private static DynamicObject object(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject row) {
+    static DynamicObject object(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject row) {
         DynamicObject object = new DynamicObject(type);
         FormModel.defaults(type, object);
         for (String key : row.keySet()) {
@@ -265,7 +290,7 @@ public class Runner {
             }
         }
         if (parameter == null) {
-            parameter = new FormShowParameter();
+            parameter = list ? new FormShowParameter() : new kd.bos.bill.BillShowParameter();
             parameter.setFormId(formId);
             parent = null;
         }
@@ -279,9 +304,13 @@ public class Runner {
             view.plugins.add(plugin);
         }
         views.add(view);
+        view.fireGetEntityType();
         view.fire("initialize");
         view.fire("registerListener");
-        if (list) {
+        if (list && ((ListView) view).hasFilterContainer()) {
+            view.getModel().createNewData();
+            ((ListView) view).load();
+        } else if (list) {
             List<DynamicObject> rows = ((ListView) view).rows();
             for (int i = 0; i < rows.size(); i++) {
                 out.println("  [" + i + "] " + Values.format(rows.get(i)) + " " + rows.get(i).getString("name"));
@@ -297,6 +326,9 @@ public class Runner {
             }
             view.getModel().setData(data);
             view.fire("afterLoadData");
+        }
+        if (!list) {
+            view.fire("beforeBindData");
         }
         view.fire("afterBindData");
     }
@@ -370,6 +402,7 @@ public class Runner {
             }
         }
         view.visible.forEach((key, value) -> out.println("  " + key + (value ? " visible" : " hidden")));
+        view.states.forEach((key, value) -> out.println("  " + key + " " + value));
         view.enabled.forEach((key, value) -> out.println("  " + key + (value ? " enabled" : " disabled")));
         if (!view.returned.isEmpty()) {
             out.println("  returned: " + Values.format(view.returned.get("data")));

@@ -233,6 +233,19 @@ public final class Store {
         return result;
     }
 
+    /** The stored objects of an entity read with a type of it that a plugin changed (fields bound elsewhere), filtered. */
+    public synchronized List<DynamicObject> load(MainEntityType type, QFilter... filters) {
+        ensureTables(type);
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject object : readRows(type, "SELECT * FROM " + type.getAlias() + " ORDER BY fid")) {
+            loadEntries(type, object);
+            if (QFilter.matchesAll(object, filters)) {
+                result.add(object);
+            }
+        }
+        return result;
+    }
+
     public synchronized DynamicObject loadById(String entityName, Object id) {
         if (id == null) {
             return null;

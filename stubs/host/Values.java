@@ -77,4 +77,21 @@ public final class Values {
         }
         return value.toString();
     }
+
+    /** The rows of a multi-select basedata field from ids (an array, a collection or "1,2"), or its rows. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection rows(kd.bos.entity.property.MulBasedataProp property,
+        DynamicObject owner, Object value) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(property.getItemType(), owner);
+        Collection<?> ids = value == null ? java.util.Collections.emptyList()
+            : value instanceof Collection ? (Collection<?>) value
+            : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+            : java.util.Arrays.asList(value.toString().split(","));
+        for (Object id : ids) {
+            Object pk = id instanceof DynamicObject && ((DynamicObject) id).containsProperty("fbasedataid") ? ((DynamicObject) id).get("fbasedataid") : id;
+            if (pk != null && !pk.toString().trim().isEmpty()) {
+                rows.addNew().set("fbasedataid", pk instanceof DynamicObject ? pk : Long.valueOf(pk.toString().trim()));
+            }
+        }
+        return rows;
+    }
 }

@@ -4,7 +4,11 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class MainEntityType extends EntityType {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+
+public class MainEntityType extends EntityType implements Cloneable {
     private final Map<String, String> controls = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
@@ -14,5 +18,42 @@ public class MainEntityType extends EntityType {
     /** Controls of the form that are not fields (buttons, labels, panels), by key, with their kind. */
     public Map<String, String> getControls() {
         return controls;
+    }
+
+    /** A copy whose properties can be changed without changing this type (the metadata cache keeps this one). */
+    @Override
+    public MainEntityType clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copyTo(copy);
+        copy.getControls().putAll(controls);
+        return copy;
+    }
+
+    /** The fields of the head and of its entries, by key. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (DynamicProperty property : getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof kd.bos.entity.property.MulBasedataProp)) {
+                ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().forEach(p -> fields.put(p.getName(), p));
+            } else {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
+    /** A field of the head or of an entry. */
+    public IDataEntityProperty findProperty(String name) {
+        return getAllFields().get(name);
+    }
+
+    /** The stand-in keeps no referenced-type versions. */
+    public void clearRefEntityTypeVer() {
+        // nothing cached
+    }
+
+    /** The stand-in keeps no sub-entity type cache. */
+    public void clearSubEntityTypecache() {
+        // nothing cached
     }
 }

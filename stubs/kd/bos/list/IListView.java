@@ -10,4 +10,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    kd.bos.entity.datamodel.IListModel getListModel();
 }

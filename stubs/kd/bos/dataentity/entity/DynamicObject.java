@@ -35,6 +35,10 @@ public class DynamicObject {
 
     public Object get(String name) {
         DynamicProperty property = type == null ? null : type.getProperty(name);
+        if (property == null && name.endsWith("_id") && type != null && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            Object reference = get(name.substring(0, name.length() - 3));
+            return reference instanceof DynamicObject ? ((DynamicObject) reference).getPkValue() : reference;
+        }
         Object value = values.get(name);
         if (property instanceof EntryProp && value == null) {
             value = new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType(), this);

@@ -40,4 +40,8 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    /** The stand-in's model holds no cache of its entity type: nothing to refresh. */
+    default void updateCache() {
+    }
 }

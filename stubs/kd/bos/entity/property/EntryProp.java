@@ -15,4 +15,11 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }
+
+    @Override
+    public DynamicProperty copy() {
+        kd.bos.entity.EntityType items = new kd.bos.entity.EntityType(itemType.getName());
+        itemType.copyTo(items);
+        return new EntryProp(getName(), items);
+    }
 }

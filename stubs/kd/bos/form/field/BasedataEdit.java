@@ -21,4 +21,8 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    public void setMustInput(Boolean mustInput) {
+        host.FormView.state(getView(), getKey(), "mustinput", String.valueOf(mustInput));
+    }
 }

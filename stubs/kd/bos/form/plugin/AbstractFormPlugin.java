@@ -86,4 +86,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
 }

@@ -1,7 +1,29 @@
-// Stand-in for the platform's list plugin base.
+// Stand-in for the platform's list plugin base: the list events the host fires.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
 }

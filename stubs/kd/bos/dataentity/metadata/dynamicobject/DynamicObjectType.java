@@ -1,7 +1,6 @@
 // Stand-in for the platform's dynamic object type: the properties of an entity or entry, in metadata order.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,7 +38,15 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(properties.values());
+    }
+
+    /** Puts copies of this type's properties (and its alias) into another type, so the copy can change alone. */
+    public void copyTo(DynamicObjectType copy) {
+        copy.setAlias(alias);
+        for (DynamicProperty property : properties.values()) {
+            copy.registerProperty(property.copy());
+        }
     }
 }

@@ -37,4 +37,9 @@ public class DynamicProperty implements IDataEntityProperty {
     void setParent(DynamicObjectType parent) {
         this.parent = parent;
     }
+
+    /** A copy of this property, for a copied entity type. */
+    public DynamicProperty copy() {
+        return new DynamicProperty(name, alias, type);
+    }
 }

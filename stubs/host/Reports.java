@@ -1,0 +1,52 @@
+// Host part: the report events of a report's filter form: a saved filter scheme put on the form
+// (afterSetModelValue), and the columns a query builds (afterCreateColumn, from the controls of kind "column").
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.events.CreateColumnEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+final class Reports {
+    private Reports() {
+    }
+
+    /** query: the report's columns are created and the plugins may change them. */
+    static void query(FormView view) {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        view.type.getControls().forEach((key, kind) -> {
+            if ("column".equals(kind)) {
+                columns.add(new ReportColumn(key));
+            }
+        });
+        CreateColumnEvent event = new CreateColumnEvent(columns);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).afterCreateColumn(event);
+            }
+        }
+        FormView.print("report columns: " + columns);
+    }
+
+    /** scheme JSON: a saved filter scheme (read with the form's type) is put on the form, then the plugins hear it. */
+    static void scheme(FormView view, JSONObject values) {
+        DynamicObject scheme = Runner.object(view.getModel().getDataEntityType(), values);
+        view.getModel().beginInit();
+        for (String key : values.keySet()) {
+            view.getModel().setValue(key, scheme.get(key));
+        }
+        view.getModel().endInit();
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).afterSetModelValue(scheme);
+            }
+        }
+    }
+}

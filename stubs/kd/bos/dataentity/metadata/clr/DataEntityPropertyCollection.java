@@ -1,0 +1,23 @@
+// Stand-in for the platform's property collection of an entity type: the properties in order, also found by name.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+    private static final long serialVersionUID = 1L;
+
+    public DataEntityPropertyCollection(Collection<DynamicProperty> properties) {
+        super(properties);
+    }
+
+    public DynamicProperty get(String name) {
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+}

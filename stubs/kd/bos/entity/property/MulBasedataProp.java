@@ -1,0 +1,56 @@
+// Stand-in for the platform's multi-select basedata property: rows whose fbasedataid refers to the chosen objects.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
+
+public class MulBasedataProp extends EntryProp {
+    private String orgProp;
+
+    public MulBasedataProp(String name, String table, String baseEntityId) {
+        super(name, itemType(name, table, baseEntityId));
+    }
+
+    private static DynamicObjectType itemType(String name, String table, String baseEntityId) {
+        EntityType type = new EntityType(name);
+        type.setAlias(table);
+        type.registerProperty(new DynamicProperty("id", "fentryid", "long"));
+        type.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
+        type.registerProperty(new BasedataProp("fbasedataid", "fbasedataid", baseEntityId));
+        return type;
+    }
+
+    private MulBasedataProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+
+    public DynamicObjectType getItemType() {
+        return getDynamicCollectionItemPropertyType();
+    }
+
+    public String getBaseEntityId() {
+        return ((BasedataProp) getItemType().getProperty("fbasedataid")).getBaseEntityId();
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        ((BasedataProp) getItemType().getProperty("fbasedataid")).setBaseEntityId(baseEntityId);
+    }
+
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
+
+    @Override
+    public DynamicProperty copy() {
+        EntityType items = new EntityType(getItemType().getName());
+        getItemType().copyTo(items);
+        MulBasedataProp copy = new MulBasedataProp(getName(), items);
+        copy.setOrgProp(orgProp);
+        return copy;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform's report query parameter: the filter a report query runs with.
+package kd.bos.entity.report;
+
+public class ReportQueryParam {
+    private final FilterInfo filter;
+
+    public ReportQueryParam(FilterInfo filter) {
+        this.filter = filter;
+    }
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+}

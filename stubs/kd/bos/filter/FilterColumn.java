@@ -1,0 +1,85 @@
+// Stand-in for the platform's filter column: a field of a list's filter panel, with its combo items and defaults.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
+
+public class FilterColumn {
+    private String fieldName;
+    private LocaleString caption;
+    private List<ComboItem> comboItems = new ArrayList<>();
+    private final List<Object> defaultValues = new ArrayList<>();
+    private boolean mustInput;
+
+    public FilterColumn() {
+    }
+
+    public FilterColumn(String fieldName, LocaleString caption) {
+        this.fieldName = fieldName;
+        this.caption = caption;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    /** The name the column's filter values are kept under. */
+    public String getFilterFieldName() {
+        return fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        defaultValues.clear();
+        defaultValues.add(defaultValue);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(fieldName).append(" (").append(caption).append(')');
+        if (!comboItems.isEmpty()) {
+            text.append(" items ").append(comboItems);
+        }
+        if (!defaultValues.isEmpty()) {
+            text.append(" default ").append(defaultValues);
+        }
+        if (mustInput) {
+            text.append(" required");
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the platform's bill list control: the entity it lists and the columns it shows.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    private final List<IListColumn> showListColumns = new ArrayList<>();
+    private String entityId;
+
+    public BillList(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public List<IListColumn> getShowListColumns() {
+        return showListColumns;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+}

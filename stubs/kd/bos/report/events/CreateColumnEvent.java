@@ -1,0 +1,18 @@
+// Stand-in for the platform's create-column event of a report: the columns the report is about to show.
+package kd.bos.report.events;
+
+import java.util.List;
+
+import kd.bos.entity.report.AbstractReportColumn;
+
+public class CreateColumnEvent {
+    private final List<AbstractReportColumn> columns;
+
+    public CreateColumnEvent(List<AbstractReportColumn> columns) {
+        this.columns = columns;
+    }
+
+    public List<AbstractReportColumn> getColumns() {
+        return columns;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's report form plugin base: the report's filter form, its query parameter and events.
+package kd.bos.report.plugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.events.CreateColumnEvent;
+
+public class AbstractReportFormPlugin extends AbstractFormPlugin {
+    /** The query parameter of the filter as it stands on the form. */
+    public ReportQueryParam getQueryParam() {
+        return new ReportQueryParam(new FilterInfo(getModel().getDataEntity()));
+    }
+
+    public void afterSetModelValue(DynamicObject scheme) {
+    }
+
+    public void afterCreateColumn(CreateColumnEvent event) {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's string utilities (kd.bos.util).
+package kd.bos.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+}

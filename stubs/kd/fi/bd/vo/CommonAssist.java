@@ -1,0 +1,51 @@
+// Stand-in for the base module's common assist: one common dimension in its slot (comassistN) and where its values come from.
+package kd.fi.bd.vo;
+
+import java.io.Serializable;
+
+public class CommonAssist implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** The slot's field key, comassist1, comassist2 ... */
+    public String key;
+    /** The dimension's name. */
+    public String name;
+    /** The entity the values come from (bos_assistantdata_detail for assistant data). */
+    public String valueSource;
+    /** "1" basedata, "2" assistant data. */
+    public String valueSourceType;
+    /** The assistant-data group of an assistant-data dimension. */
+    public long assistType;
+    /** The dimension type (bd_asstacttype) id. */
+    public long id;
+    /** The slot number. */
+    public int seq;
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValueSource() {
+        return valueSource;
+    }
+
+    public String getValueSourceType() {
+        return valueSourceType;
+    }
+
+    public long getAssistType() {
+        return assistType;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+}
