@@ -364,7 +364,9 @@ public class Runner {
 
     private void f7(String field, int row) {
         BasedataEdit edit = view().getControl(field);
-        String entity = ((BasedataProp) view().getModel().getProperty(field)).getBaseEntityId();
+        Object property = view().getModel().getProperty(field);
+        String entity = property instanceof kd.bos.entity.property.MulBasedataProp
+            ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId();
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(entity);
@@ -377,6 +379,7 @@ public class Runner {
             return;
         }
         List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        filters.addAll(event.getCustomQFilters());
         out.println("f7 " + field + " list " + entity + " filters " + filters);
         for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
             out.println("  " + Values.format(object) + " " + object.getString("name"));

@@ -20,4 +20,9 @@ public interface Row {
     Boolean getBoolean(String field);
 
     Date getDate(String field);
+
+    default Long getLong(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
 }

@@ -25,6 +25,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public DynamicObject getParent() {
         return parent;
     }

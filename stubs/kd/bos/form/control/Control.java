@@ -32,4 +32,8 @@ public class Control {
     public List<ClickListener> getClickListeners() {
         return clickListeners;
     }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        host.FormView.state(view, key, "caption", String.valueOf(caption));
+    }
 }

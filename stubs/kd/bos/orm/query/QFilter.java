@@ -60,6 +60,24 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The and-ed parts of this filter, each on its own; a filter with an or stays whole. */
+    public QFilter[] recombine() {
+        if (nests.stream().anyMatch(nest -> !"and".equals(nest[0]))) {
+            return new QFilter[] {this};
+        }
+        List<QFilter> parts = new ArrayList<>();
+        parts.add(new QFilter(property, cp, value));
+        for (Object[] nest : nests) {
+            parts.addAll(Arrays.asList(((QFilter) nest[1]).recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
+    }
+
+    /** A value that is empty, or a path that leads nowhere. */
+    public static QFilter emptyOrNotExists(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

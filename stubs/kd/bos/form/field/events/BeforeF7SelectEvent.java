@@ -9,6 +9,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
     private boolean cancel;
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
         super(source);
@@ -30,5 +31,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** Filters a plugin adds to the lookup list besides the list's own. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 }

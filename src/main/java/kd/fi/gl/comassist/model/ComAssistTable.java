@@ -1,0 +1,62 @@
+package kd.fi.gl.comassist.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import kd.fi.bd.business.BDGLServiceFactory;
+import kd.fi.bd.business.service.comassist.GroupOption;
+import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
+import kd.fi.bd.vo.CommonAssist;
+import kd.fi.gl.comassist.CommonAssistHelper;
+
+/**
+ * 公共维度表: 组织账簿(或科目表)的公共维度, 按栏位 comassist1, comassist2 ... 排列
+ */
+public class ComAssistTable {
+
+    private final List<CommonAssist> commonAssists;
+
+    private ComAssistTable(List<CommonAssist> commonAssists) {
+        this.commonAssists = Collections.unmodifiableList(new ArrayList<>(commonAssists));
+    }
+
+    private static ICommonAssistService service() {
+        return BDGLServiceFactory.getService(ICommonAssistService.class);
+    }
+
+    /**
+     * 组织账簿的公共维度表; 没有账簿或没有公共维度时为空表
+     */
+    public static ComAssistTable load(long orgId, long bookTypeId) {
+        return new ComAssistTable(service().getCommonAssists(orgId, bookTypeId));
+    }
+
+    /**
+     * 科目表的公共维度表
+     */
+    public static ComAssistTable get(Long accountTableId) {
+        return new ComAssistTable(service().getAccountTableCommonAssists(accountTableId));
+    }
+
+    /**
+     * 多个组织、账簿类型的最大公共维度表; 各账簿同一栏位的维度不一致时为空
+     */
+    public static Optional<ComAssistTable> tryGetMaxComAssist(Set<Long> orgIds, Set<Long> bookTypeIds) {
+        return service().getMaximalGroup(orgIds, bookTypeIds, GroupOption.COMMON)
+                .map(group -> new ComAssistTable(CommonAssistHelper.getCommonAssists(group)));
+    }
+
+    public List<CommonAssist> getCommonAssists() {
+        return commonAssists;
+    }
+
+    /**
+     * 是否有公共维度
+     */
+    public boolean existCommonAssists() {
+        return !commonAssists.isEmpty();
+    }
+}

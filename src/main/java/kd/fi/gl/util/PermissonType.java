@@ -1,0 +1,18 @@
+package kd.fi.gl.util;
+
+/**
+ * 权限项
+ */
+public enum PermissonType {
+    VIEW("47150e89000000ac"), NEW("47156aff000000ac");
+
+    private final String permId;
+
+    PermissonType(String permId) {
+        this.permId = permId;
+    }
+
+    public String getPermId() {
+        return permId;
+    }
+}
