@@ -215,6 +215,9 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     /** Value equality as the store's filters see it. */
     private static final class QFilterSame {
         static boolean same(Object a, Object b) {
+            if ((a == null || "".equals(a)) && (b == null || "".equals(b))) {
+                return true;
+            }
             if (a instanceof DynamicObject && b instanceof DynamicObject) {
                 return java.util.Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
             }

@@ -1,5 +1,5 @@
-// Host part: import FORM FILE PLUGIN...: rows of a bill (a JSON list of field maps, basedata as {id|number|name})
-// imported through the named import plugins.
+// Host part: import FORM FILE[#KEY] PLUGIN...: rows of a bill (a JSON list of field maps, basedata as
+// {id|number|name}; with #KEY the list under that key of a JSON object) imported through the named import plugins.
 package host;
 
 import java.io.IOException;
@@ -22,7 +22,8 @@ final class Imports {
     }
 
     static void run(String formId, String file, List<String> plugins) throws IOException, ReflectiveOperationException {
-        JSONArray array = JSON.parseArray(read(file));
+        String[] parts = file.split("#", 2);
+        JSONArray array = parts.length == 1 ? JSON.parseArray(read(file)) : JSON.parseObject(read(parts[0])).getJSONArray(parts[1]);
         for (String name : plugins) {
             BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
             plugin.setBillFormId(formId);

@@ -139,6 +139,13 @@ public class ListView extends kd.bos.mvc.list.ListView {
         List<FilterColumn> columns = new ArrayList<>();
         keysOf("filter").forEach(key -> columns.add(commonColumn(key)));
         container().fireInit(new FilterContainerInitEvent(container(), columns));
+        for (FilterColumn column : columns) {
+            ControlFilter filter = container().getContext().getControlFiltersMap().get(column.getFilterFieldName());
+            if (!column.getDefaultValues().isEmpty() && (filter == null || filter.getValue().stream().allMatch(v -> v == null || "".equals(v)))) {
+                filter(column.getFilterFieldName(), new ArrayList<>(column.getDefaultValues()));
+                changedFilters.remove(column.getFilterFieldName());
+            }
+        }
         print("filter panel: " + columns);
     }
 

@@ -37,7 +37,7 @@ public final class Metadata {
             if (in == null) {
                 throw new IllegalArgumentException("no metadata for " + name);
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
             MainEntityType type = new MainEntityType(name);
             type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
             type.registerProperty(new DynamicProperty("id", "fid", "long"));

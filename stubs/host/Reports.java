@@ -1,4 +1,4 @@
-// Host part: the report events of a report's filter form: a saved filter scheme put on the form
+// Host part: the report events of a report's filter form: a saved filter scheme chosen
 // (afterSetModelValue), and the columns a query builds (afterCreateColumn, from the controls of kind "column").
 package host;
 
@@ -35,14 +35,9 @@ final class Reports {
         FormView.print("report columns: " + columns);
     }
 
-    /** scheme JSON: a saved filter scheme (read with the form's type) is put on the form, then the plugins hear it. */
+    /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */
     static void scheme(FormView view, JSONObject values) {
         DynamicObject scheme = Runner.object(view.getModel().getDataEntityType(), values);
-        view.getModel().beginInit();
-        for (String key : values.keySet()) {
-            view.getModel().setValue(key, scheme.get(key));
-        }
-        view.getModel().endInit();
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).afterSetModelValue(scheme);

@@ -94,6 +94,7 @@ public class Runner {
             }
             out.println("> " + command);
             kd.bos.cache.ThreadCache.clear();
+            kd.bos.util.ThreadLocals.removeAll();
             try {
                 execute(command);
             } catch (Exception e) {

@@ -49,7 +49,9 @@ public class DynamicObject {
             values.put(name, value);
         } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = host.Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), value);
-            values.put(name, value);
+            if (value != null) {
+                values.put(name, value);
+            }
         }
         return value;
     }
