@@ -1,0 +1,22 @@
+package kd.fi.gl.formplugin.comassist;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Runner;
+
+class ComAssistImportPluginTest {
+
+    private static final String IMPORT = "import gl_voucheramortacheme data/comassist-import.json#%s kd.fi.gl.formplugin.comassist.ComAssistImportPlugin\n";
+
+    @Test
+    void savesABatchWhoseBooksShareTheirDimensionsAndRefusesAMixedOne() {
+        String out = Runner.run("data data/comassist.json\n" + String.format(IMPORT, "same") + String.format(IMPORT, "mixed")
+            + "sql SELECT fbillno, forgid FROM t_gl_voucheramortacheme\n");
+        assertTrue(out.contains("import batch 1: saved ["), out);
+        // BJ (found by name) and SH keep different dimensions in the second slot
+        assertTrue(out.contains("import log: row 0: 本批次导入数据的公共维度不一致。"), out);
+        assertTrue(out.contains("sql SELECT fbillno, forgid FROM t_gl_voucheramortacheme\nfbillno=I-1, forgid=101\nfbillno=I-2, forgid=102\n"), out);
+    }
+}
