@@ -41,7 +41,10 @@ public abstract class AbstractComAssistBillPlugin extends AbstractBillPlugIn {
         return FieldConfig.getOrgAndBookTypeFieldKey(this.getView().getEntityId()).item2;
     }
 
-    private long getOrgId() {
+    /**
+     * 单据组织 id, 未选时为 0
+     */
+    protected long getOrgId() {
         DynamicObject org = (DynamicObject) this.getModel().getValue(this.getOrgKey());
         return org == null ? 0L : org.getLong("id");
     }
@@ -54,10 +57,17 @@ public abstract class AbstractComAssistBillPlugin extends AbstractBillPlugIn {
         return ComAssistTable.load(this.getOrgId(), bookType == null ? 0L : bookType.getLong("id"));
     }
 
+    /**
+     * 按单据组织、账簿类型的公共维度表重设公共维度字段
+     */
+    protected void rebuildCommonAssistFields() {
+        ComAssistTableService.modifyCommonAssistFields(this.getComAssistTable(), this.getView());
+    }
+
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        ComAssistTableService.modifyCommonAssistFields(this.getComAssistTable(), this.getView());
+        this.rebuildCommonAssistFields();
     }
 
     @Override
@@ -65,7 +75,7 @@ public abstract class AbstractComAssistBillPlugin extends AbstractBillPlugIn {
         super.propertyChanged(e);
         String name = e.getProperty().getName();
         if (name.equals(this.getOrgKey()) || name.equals(this.getBookTypeKey())) {
-            ComAssistTableService.modifyCommonAssistFields(this.getComAssistTable(), this.getView());
+            this.rebuildCommonAssistFields();
         }
     }
 
