@@ -1,18 +1,50 @@
-// Host part: makes a form's control of the kind its metadata names (label, progressbar, entrygrid, tab; else a plain control).
+// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, tab, filtercontainer, billlist; else a plain control).
 package host;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Tab;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.list.BillList;
 
 final class Controls {
     private Controls() {
     }
 
-    static Control create(String kind, String key, FormView view) {
-        switch (kind == null ? "" : kind) {
+    /** The control for a key: its field's editor, else the control of its kind; null when the form has no such key. */
+    static Control create(String key, FormView view, DynamicProperty property, String kind) {
+        if (property instanceof MulBasedataProp) {
+            return new BasedataEdit(key, view);
+        }
+        if (property instanceof EntryProp || (property != null && "entrygrid".equals(kind))) {
+            return new EntryGrid(key, view);
+        }
+        if (property instanceof BasedataProp) {
+            return new BasedataEdit(key, view);
+        }
+        if (property != null && (property.getType() == null || "text".equals(property.getType()))) {
+            return new TextEdit(key, view);
+        }
+        if (property != null && "combo".equals(property.getType())) {
+            return new ComboEdit(key, view);
+        }
+        if (property != null) {
+            return new FieldEdit(key, view);
+        }
+        if (kind == null) {
+            return null;
+        }
+        switch (kind) {
             case "label":
                 return new Label(key, view);
             case "progressbar":
@@ -21,6 +53,10 @@ final class Controls {
                 return new EntryGrid(key, view);
             case "tab":
                 return new Tab(key, view);
+            case "filtercontainer":
+                return new FilterContainer(key, view);
+            case "billlist":
+                return new BillList(key, view);
             default:
                 return new Control(key, view);
         }

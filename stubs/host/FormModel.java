@@ -12,7 +12,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -21,19 +20,18 @@ import kd.bos.entity.property.MulBasedataProp;
 
 public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.entity.datamodel.IBillModel {
     private final FormView view;
-    private final MainEntityType type;
     private DynamicObject data;
     private int initDepth;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     FormModel(FormView view, MainEntityType type) {
+        super(type);
         this.view = view;
-        this.type = type;
     }
 
     void createNewData() {
-        data = new DynamicObject(type);
-        defaults(type, data);
+        data = new DynamicObject(getDataEntityType());
+        defaults(getDataEntityType(), data);
     }
 
     static void defaults(DynamicObjectType type, DynamicObject object) {
@@ -56,9 +54,6 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 case "decimal":
                     object.set(property.getName(), BigDecimal.ZERO);
                     break;
-                case "mulbasedata":
-                    object.set(property.getName(), mulBasedata((MulBasedataProp) property, null));
-                    break;
                 default:
                     break;
             }
@@ -67,11 +62,6 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     void setData(DynamicObject data) {
         this.data = data;
-    }
-
-    @Override
-    public MainEntityType getDataEntityType() {
-        return type;
     }
 
     @Override
@@ -86,6 +76,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     /** The entry that holds a field, or null for a field of the bill head. */
     String entryOf(String name) {
+        MainEntityType type = getDataEntityType();
         if (type.getProperty(name) != null) {
             return null;
         }
@@ -100,6 +91,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
     @Override
     public IDataEntityProperty getProperty(String name) {
         String entry = entryOf(name);
+        MainEntityType type = getDataEntityType();
         return entry == null ? type.getProperty(name)
             : ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
     }
@@ -131,12 +123,13 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
     private DynamicObject owner(String field, int row) {
         String entry = entryOf(field);
         if (entry == null) {
+            MainEntityType type = getDataEntityType();
             if (type.getProperty(field) == null) {
                 throw new IllegalArgumentException("no field " + field + " on " + type.getName());
             }
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = getEntryEntity(entry);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
@@ -154,8 +147,8 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
             return;
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
-        Object newValue = property instanceof MulBasedataProp ? mulBasedata((MulBasedataProp) property, value) : Values.convert(property, value);
-        if (property instanceof BasedataProp && !(property instanceof MulBasedataProp) && newValue != null && !(newValue instanceof DynamicObject)) {
+        Object newValue = property instanceof MulBasedataProp ? Values.rows((MulBasedataProp) property, owner, value) : Values.convert(property, value);
+        if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
             newValue = Store.toLong(newValue) == 0L ? null
                 : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
         }
@@ -183,6 +176,10 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        if (data == null) {
+            // before the form has data (getEntityType when it opens) an entry has no rows
+            return new DynamicObjectCollection(((EntryProp) getDataEntityType().getProperty(entryKey)).getDynamicCollectionItemPropertyType(), null);
+        }
         return data.getDynamicObjectCollection(entryKey);
     }
 
@@ -240,31 +237,15 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     /** The value of a multi-select basedata field: a row per referenced object, from ids (array, list or "1,2") or rows. */
     static DynamicObjectCollection mulBasedata(MulBasedataProp property, Object value) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), null);
-        java.util.List<Object> ids = new java.util.ArrayList<>();
-        if (value instanceof Object[]) {
-            ids.addAll(java.util.Arrays.asList((Object[]) value));
-        } else if (value instanceof java.util.Collection) {
-            ids.addAll((java.util.Collection<?>) value);
-        } else if (value != null && !value.toString().trim().isEmpty()) {
-            ids.addAll(java.util.Arrays.asList(value.toString().split(",")));
-        }
-        for (Object id : ids) {
-            if (id instanceof DynamicObject && ((DynamicObject) id).values().containsKey("fbasedataid")) {
-                id = ((DynamicObject) id).get("fbasedataid");
-            }
-            DynamicObject reference = id instanceof DynamicObject ? (DynamicObject) id
-                : Store.current().loadReference(property.getBaseEntityId(), Store.toLong(id.toString().trim()));
-            if (reference != null) {
-                rows.addNew().set("fbasedataid", reference);
-            }
-        }
-        return rows;
+        return Values.rows(property, null, value);
     }
 
     /** Value equality as the store's filters see it. */
     private static final class QFilterSame {
         static boolean same(Object a, Object b) {
+            if ((a == null || "".equals(a)) && (b == null || "".equals(b))) {
+                return true;
+            }
             if (a instanceof DynamicObject && b instanceof DynamicObject) {
                 return java.util.Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
             }

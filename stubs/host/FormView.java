@@ -25,14 +25,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -57,14 +55,14 @@ public class FormView implements IFormView {
     final Map<String, Object> returned = new LinkedHashMap<>();
     boolean closed;
 
-    FormView(MainEntityType type, FormShowParameter showParameter, FormView parent) {
+    protected FormView(MainEntityType type, FormShowParameter showParameter, FormView parent) {
         this.type = type;
         this.showParameter = showParameter;
         this.parent = parent;
         this.model = new FormModel(this, type);
     }
 
-    static void print(String line) {
+    public static void print(String line) {
         Runner.out().println(line);
     }
 
@@ -94,19 +92,8 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
-            if (property instanceof kd.bos.entity.property.EntryProp) {
-                control = new kd.bos.form.control.EntryGrid(key, this);
-            } else if (property instanceof BasedataProp) {
-                control = new BasedataEdit(key, this);
-            } else if (property != null && (property.getType() == null || "text".equals(property.getType()))) {
-                control = new kd.bos.form.field.TextEdit(key, this);
-            } else if (property instanceof kd.bos.entity.property.ComboProp) {
-                control = new kd.bos.form.field.ComboEdit(key, this);
-            } else if (property != null) {
-                control = new FieldEdit(key, this);
-            } else if (type.getControls().containsKey(key)) {
-                control = Controls.create(type.getControls().get(key), key, this);
-            } else {
+            control = Controls.create(key, this, property, type.getControls().get(key));
+            if (control == null) {
                 return null;
             }
             controls.put(key, control);
@@ -342,6 +329,9 @@ public class FormView implements IFormView {
                 case "createNewData":
                     plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
                     break;
+                case "beforeBindData":
+                    plugin.beforeBindData(args);
+                    break;
                 default:
                     plugin.afterBindData(args);
                     break;
@@ -417,9 +407,14 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** What a control shows (a label's text, a progress bar's percent), kept for show. */
+    /** What a control shows (a label's text, a progress bar's percent), kept for show (states: key -> the line printed). */
     public static void state(IFormView view, String key, String text) {
-        ((FormView) view).states.put(key, text);
+        ((FormView) view).states.put(key, key + ": " + text);
+    }
+
+    /** What plugins asked of a control beyond visible/enabled (mustinput, caption, items...), kept for show: "key what value". */
+    public static void state(IFormView view, String key, String what, String value) {
+        ((FormView) view).states.put(key + " " + what, key + " " + what + " " + value);
     }
 
     @SuppressWarnings("unchecked")
@@ -459,7 +454,11 @@ public class FormView implements IFormView {
 
     /** A combo's items were replaced: the screen shows them. */
     public static void comboItemsSet(kd.bos.form.field.ComboEdit combo) {
-        print("combo " + combo.getKey() + " items " + Values.format(combo.getComboItems()));
+        List<String> items = new ArrayList<>();
+        for (kd.bos.form.field.ComboItem item : combo.getComboItems()) {
+            items.add(item.getValue() + " " + item.getCaption());
+        }
+        print("combo " + combo.getKey() + " items " + items);
     }
 
     /** The user clicks a row of an entry grid: the row gets the focus and the selection, row-click listeners hear it. */
@@ -472,11 +471,17 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The host asks the plugins for the form's entity type (they may change it in place). */
+    /**
+     * getEntityType: the plugins may change the form's entity type in place or give it another one; the model takes
+     * the new one (before it gets data when the form opens).
+     */
     void fireGetEntityType() {
-        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(type);
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs args = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.getEntityType(args);
+        }
+        if (args.getNewEntityType() != null) {
+            model.setDataEntityType(args.getNewEntityType());
         }
     }
 }

@@ -43,7 +43,7 @@ public final class Metadata {
             if (in == null) {
                 throw new IllegalArgumentException("no metadata for " + name);
             }
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
             MainEntityType type = new MainEntityType(name);
             type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
             // "pk": "text" gives an entity whose ids are texts (such as the platform's entity objects)
@@ -88,10 +88,11 @@ public final class Metadata {
             JSONObject field = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
             String kind = def instanceof String ? (String) def : field.getString("type");
             String column = field.getString("column");
-            if ("basedata".equals(kind)) {
+            if ("mulbasedata".equals(kind)) {
+                // the rows of a multi-select basedata field have a table of their own
+                type.registerProperty(new MulBasedataProp(key, column == null ? type.getAlias() + "_" + key : column, field.getString("ref")));
+            } else if ("basedata".equals(kind)) {
                 type.registerProperty(new BasedataProp(key, column == null ? "f" + key + "id" : column, field.getString("ref")));
-            } else if ("mulbasedata".equals(kind)) {
-                type.registerProperty(new MulBasedataProp(key, column == null ? "f" + key : column, field.getString("ref")));
             } else if (field.containsKey("items")) {
                 Map<String, String> items = new java.util.LinkedHashMap<>();
                 field.getJSONObject("items").forEach((value, caption) -> items.put(value, String.valueOf(caption)));

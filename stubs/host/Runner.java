@@ -94,6 +94,8 @@ public class Runner {
                 continue;
             }
             out.println("> " + command);
+            kd.bos.cache.ThreadCache.clear();
+            kd.bos.util.ThreadLocals.removeAll();
             try {
                 execute(command);
                 // a child form that closed hands the screen back to the form that showed it
@@ -182,6 +184,30 @@ public class Runner {
                     listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, words[2]));
                 }
                 break;
+            case "filter":
+                ((ListView) view()).filter(words[1], new ArrayList<>(Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "search":
+                ((ListView) view()).search();
+                break;
+            case "switchmode":
+                ((ListView) view()).switchMode();
+                break;
+            case "export":
+                ((ListView) view()).export();
+                break;
+            case "query":
+                Reports.query(view());
+                break;
+            case "scheme":
+                Reports.scheme(view(), JSON.parseObject(rest));
+                break;
+            case "rowdata":
+                Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
+                break;
+            case "import":
+                Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -230,7 +256,7 @@ public class Runner {
         }
     }
 
-    private static DynamicObject object(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject row) {
+    static DynamicObject object(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject row) {
         DynamicObject object = new DynamicObject(type);
         FormModel.defaults(type, object);
         for (String key : row.keySet()) {
@@ -292,7 +318,7 @@ public class Runner {
             }
         }
         if (parameter == null) {
-            parameter = list ? new ListShowParameter() : new FormShowParameter();
+            parameter = list ? new ListShowParameter() : new kd.bos.bill.BillShowParameter();
             parameter.setFormId(formId);
             if (list) {
                 ((ListShowParameter) parameter).setBillFormId(formId);
@@ -309,9 +335,13 @@ public class Runner {
             view.plugins.add(plugin);
         }
         views.add(view);
+        view.fireGetEntityType();
         view.fire("initialize");
         view.fire("registerListener");
-        if (list) {
+        if (list && ((ListView) view).hasFilterContainer()) {
+            view.getModel().createNewData();
+            ((ListView) view).load();
+        } else if (list) {
             List<DynamicObject> rows = ((ListView) view).rows();
             for (int i = 0; i < rows.size(); i++) {
                 out.println("  [" + i + "] " + Values.format(rows.get(i)) + " " + rows.get(i).getString("name"));
@@ -328,6 +358,9 @@ public class Runner {
             }
             view.getModel().setData(data);
             view.fire("afterLoadData");
+        }
+        if (!list) {
+            view.fire("beforeBindData");
         }
         view.fire("afterBindData");
     }
@@ -366,7 +399,9 @@ public class Runner {
 
     private void f7(String field, int row) {
         BasedataEdit edit = view().getControl(field);
-        String entity = ((BasedataProp) view().getModel().getProperty(field)).getBaseEntityId();
+        Object property = view().getModel().getProperty(field);
+        String entity = property instanceof kd.bos.entity.property.MulBasedataProp
+            ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId();
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(entity);
@@ -383,6 +418,7 @@ public class Runner {
         if (parameter.getListFilterParameter().getFilter() != null) {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
+        filters.addAll(event.getCustomQFilters());
         out.println("f7 " + field + " list " + entity + " filters " + filters);
         for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
             out.println("  " + Values.format(object) + " " + object.getString("name"));
@@ -393,7 +429,10 @@ public class Runner {
         out.println("form " + view.getEntityId() + (view.closed ? " (closed)" : ""));
         DynamicObject data = view.getModel().getDataEntity();
         for (DynamicProperty property : view.getModel().getDataEntityType().getProperties()) {
-            if (property instanceof EntryProp) {
+            if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+                // a multi-select basedata field shows the objects its rows hold
+                out.println("  " + property.getName() + " = " + Values.format(data.get(property.getName())));
+            } else if (property instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(property.getName());
                 out.println("  " + property.getName() + ": " + rows.size() + " rows");
                 for (int i = 0; i < rows.size(); i++) {
@@ -408,8 +447,8 @@ public class Runner {
             }
         }
         view.visible.forEach((key, value) -> out.println("  " + key + (value ? " visible" : " hidden")));
+        view.states.forEach((key, line) -> out.println("  " + line));
         view.enabled.forEach((key, value) -> out.println("  " + key + (value ? " enabled" : " disabled")));
-        view.states.forEach((key, value) -> out.println("  " + key + ": " + value));
         if (!view.returned.isEmpty()) {
             out.println("  returned: " + Values.format(view.returned.get("data")));
         }
@@ -431,9 +470,9 @@ public class Runner {
     private void entityType() {
         FormView view = view();
         view.fireGetEntityType();
-        for (DynamicProperty property : view.type.getProperties()) {
+        for (DynamicProperty property : view.getModel().getDataEntityType().getProperties()) {
             List<DynamicProperty> fields = new ArrayList<>();
-            if (property instanceof EntryProp) {
+            if (property instanceof EntryProp && !(property instanceof kd.bos.entity.property.MulBasedataProp)) {
                 fields.addAll(((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties());
             } else {
                 fields.add(property);
@@ -441,6 +480,8 @@ public class Runner {
             for (DynamicProperty field : fields) {
                 if (field instanceof BasedataProp) {
                     out.println("  " + field.getName() + " -> " + ((BasedataProp) field).getBaseEntityId());
+                } else if (field instanceof kd.bos.entity.property.MulBasedataProp) {
+                    out.println("  " + field.getName() + " -> " + ((kd.bos.entity.property.MulBasedataProp) field).getBaseEntityId());
                 }
             }
         }

@@ -4,7 +4,11 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class MainEntityType extends EntityType {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
+
+public class MainEntityType extends EntityType implements Cloneable {
     private final Map<String, String> controls = new LinkedHashMap<>();
 
     public MainEntityType(String name) {
@@ -21,5 +25,38 @@ public class MainEntityType extends EntityType {
     /** Operations with settings in the metadata, by key: "class" names an operation class, "parameter" its JSON parameter. */
     public Map<String, Map<String, Object>> getOperations() {
         return operations;
+    }
+
+    /** A copy whose properties can be changed without changing this type (the metadata cache keeps this one). */
+    @Override
+    public MainEntityType clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copyTo(copy);
+        copy.getControls().putAll(controls);
+        copy.getOperations().putAll(operations);
+        return copy;
+    }
+
+    /** The fields of the head and of its entries, by key. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (DynamicProperty property : getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof kd.bos.entity.property.MulBasedataProp)) {
+                ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().forEach(p -> fields.put(p.getName(), p));
+            } else {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
+    /** The stand-in keeps no referenced-type versions. */
+    public void clearRefEntityTypeVer() {
+        // nothing cached
+    }
+
+    /** The stand-in keeps no sub-entity type cache. */
+    public void clearSubEntityTypecache() {
+        // nothing cached
     }
 }

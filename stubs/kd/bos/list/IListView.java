@@ -12,4 +12,6 @@ public interface IListView extends IFormView {
     void refresh();
 
     void refreshWithSelected();
+
+    kd.bos.entity.datamodel.IListModel getListModel();
 }

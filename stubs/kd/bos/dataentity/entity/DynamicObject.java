@@ -25,6 +25,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public DynamicObject getParent() {
         return parent;
     }
@@ -42,7 +46,9 @@ public class DynamicObject {
         } else if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)
             && !(value instanceof DynamicObjectCollection)) {
             value = host.Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), value);
-            values.put(name, value);
+            if (value != null) {
+                values.put(name, value);
+            }
         } else if (property == null && value == null && type != null && name.endsWith("_id")
             && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             // the id of a basedata field

@@ -1,7 +1,25 @@
-// Stand-in for the platform's form data model base: adds batch creation of entry rows from a TableValueSetter.
+// Stand-in for the platform's form data model base: holds the model's main entity type; adds batch creation of entry rows from a TableValueSetter.
 package kd.bos.entity.datamodel;
 
+import kd.bos.entity.MainEntityType;
+
 public abstract class AbstractFormDataModel implements IDataModel {
+    private MainEntityType mainEntityType;
+
+    protected AbstractFormDataModel(MainEntityType mainEntityType) {
+        this.mainEntityType = mainEntityType;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return mainEntityType;
+    }
+
+    /** The host puts the type a plugin chose in getEntityType. */
+    public void setDataEntityType(MainEntityType mainEntityType) {
+        this.mainEntityType = mainEntityType;
+    }
+
     /** Adds one entry row for each row of the setter, with its field values. */
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         for (int i = 0; i < setter.getCount(); i++) {

@@ -42,4 +42,8 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    /** The stand-in's model holds no cache of its entity type: nothing to refresh. */
+    default void updateCache() {
+    }
 }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
     private DynamicObjectType complexType;
+    private String orgProp;
 
     public BasedataProp(String name, String alias, String baseEntityId) {
         this(name, alias, baseEntityId, "basedata");
@@ -32,5 +33,22 @@ public class BasedataProp extends DynamicProperty {
 
     public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
+    }
+
+    /** The field whose org limits what this field may refer to. */
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
+
+    @Override
+    public DynamicProperty copy() {
+        BasedataProp copy = copyCaptionTo(new BasedataProp(getName(), getAlias(), baseEntityId, getType()));
+        copy.setComplexType(complexType);
+        copy.setOrgProp(orgProp);
+        return copy;
     }
 }

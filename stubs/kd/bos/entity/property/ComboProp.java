@@ -22,4 +22,9 @@ public class ComboProp extends DynamicProperty {
     public String getItemByName(String value) {
         return items.get(value);
     }
+
+    @Override
+    public DynamicProperty copy() {
+        return copyCaptionTo(new ComboProp(getName(), getAlias(), items));
+    }
 }

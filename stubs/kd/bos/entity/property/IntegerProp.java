@@ -7,4 +7,9 @@ public class IntegerProp extends DynamicProperty {
     public IntegerProp(String name, String alias) {
         super(name, alias, "integer");
     }
+
+    @Override
+    public DynamicProperty copy() {
+        return copyCaptionTo(new IntegerProp(getName(), getAlias()));
+    }
 }

@@ -1,15 +1,18 @@
-// Stand-in for the platform's entry grid: the rows the user selected (else the focused row of its entry, the runner's row command), and the listeners of row clicks.
+// Stand-in for the platform's entry grid: the rows the user selected (else the focused row of its entry, the runner's row command), and the listeners of row clicks and of row data being set.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.EntryGridSetRowDataEvent;
+import kd.bos.form.control.events.EntryGridSetRowDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -40,6 +43,17 @@ public class EntryGrid extends Control {
         public int[] getSelectedRows() {
             int row = getView().getModel().getEntryCurrentRowIndex(getKey());
             return row < 0 ? new int[0] : new int[] {row};
+        }
+    }
+
+    public void addSetRowDataListener(EntryGridSetRowDataListener listener) {
+        setRowDataListeners.add(listener);
+    }
+
+    /** The host: row values are about to be put into a row; the listeners add filters for basedata values. */
+    public void fireSetRowData(EntryGridSetRowDataEvent event) {
+        for (EntryGridSetRowDataListener listener : setRowDataListeners) {
+            listener.entryGridSetRowData(event);
         }
     }
 }

@@ -32,4 +32,8 @@ public class BasedataEdit extends FieldEdit {
     public List<kd.bos.orm.query.QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setMustInput(Boolean mustInput) {
+        host.FormView.state(getView(), getKey(), "mustinput", String.valueOf(mustInput));
+    }
 }

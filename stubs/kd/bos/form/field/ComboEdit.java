@@ -18,10 +18,11 @@ public class ComboEdit extends FieldEdit {
         return getView().getModel().getProperty(getKey());
     }
 
-    /** Replaces the items the client offers. */
+    /** Replaces the items the client offers (printed now, and kept for show). */
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = new ArrayList<>(comboItems);
         host.FormView.comboItemsSet(this);
+        host.FormView.state(getView(), getKey(), "items", String.valueOf(this.comboItems));
     }
 
     public List<ComboItem> getComboItems() {

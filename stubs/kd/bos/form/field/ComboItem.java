@@ -22,6 +22,6 @@ public class ComboItem {
 
     @Override
     public String toString() {
-        return value + " " + caption;
+        return caption + "=" + value;
     }
 }

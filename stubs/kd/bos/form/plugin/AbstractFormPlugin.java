@@ -98,4 +98,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
     }
+
+    public void beforeBindData(EventObject e) {
+    }
 }

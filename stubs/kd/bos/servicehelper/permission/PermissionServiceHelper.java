@@ -1,4 +1,5 @@
-// Stand-in for the platform's permission service: a user is an admin when its bos_user row says so.
+// Stand-in for the platform's permission service: a user is an admin when its bos_user row says so; an admin may
+// act in every org, another user in the orgs its perm_userorg rows give it.
 package kd.bos.servicehelper.permission;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,5 +25,10 @@ public class PermissionServiceHelper {
             orgs.add(row.getLong("org"));
         }
         return new kd.bos.permission.api.HasPermOrgResult(false, orgs);
+    }
+
+    /** The same, for a user id given as a number. */
+    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        return getAllPermOrgs(String.valueOf(userId), appId, entityNum, permItemId);
     }
 }

@@ -53,4 +53,12 @@ public class DynamicObjectType implements IDataEntityType {
         }
         return property;
     }
+
+    /** Puts copies of this type's properties (and its alias) into another type, so the copy can change alone. */
+    public void copyTo(DynamicObjectType copy) {
+        copy.setAlias(alias);
+        for (DynamicProperty property : properties.values()) {
+            copy.registerProperty(property.copy());
+        }
+    }
 }

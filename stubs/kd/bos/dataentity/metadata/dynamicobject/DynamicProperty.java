@@ -49,4 +49,15 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
         this.displayName = displayName;
     }
+
+    /** A copy of this property, for a copied entity type. */
+    public DynamicProperty copy() {
+        return copyCaptionTo(new DynamicProperty(name, alias, type));
+    }
+
+    /** Gives a copy this property's caption; subclasses' copies call it. */
+    protected <T extends DynamicProperty> T copyCaptionTo(T copy) {
+        copy.setDisplayName(displayName);
+        return copy;
+    }
 }

@@ -14,10 +14,11 @@ class PeriodclosedetailsPluginTest {
     @Test
     void showsTheNewestCheckRunSplitIntoFailedAndPassedItems() {
         String out = Runner.run("data data/close.json\nparam accountId 7001\n" + OPEN + "show\n");
-        assertTrue(out.contains("  entryentity_suc: 1 rows\n    [0] id=0, seq=1, icon_suc=http://localhost:8080/m6, checkname_suc=Balances\n"
-            + "  entryentity_err: 5 rows\n    [0] id=0, seq=1, formnumber_card=gl_voucherbreakpoint, checkname_err=Voucher numbers, "
-            + "icon_err=http://localhost:8080/m1, formquery_card=, message_card=2 numbers missing\n"), out);
-        assertTrue(out.contains("checkname_err=Unaudited vouchers, icon_err=http://localhost:8080/m2, "), out);
+        assertTrue(out.contains("  entryentity_suc: 1 rows\n    [0] id=0, seq=1, checkname_suc=Balances, icon_suc=http://localhost:8080/m6\n"), out);
+        assertTrue(out.contains("  entryentity_err: 5 rows\n    [0] id=0, seq=1, checkname_err=Voucher numbers, formquery_card=, "
+            + "formnumber_card=gl_voucherbreakpoint, message_card=2 numbers missing, icon_err=http://localhost:8080/m1\n"), out);
+        assertTrue(out.contains("checkname_err=Unaudited vouchers, formquery_card={\"property\": \"billstatus\", \"cp\": \"!=\", \"value\": \"C\"}, "
+            + "formnumber_card=gl_voucher, message_card=3 vouchers not audited, icon_err=http://localhost:8080/m2\n"), out);
         assertTrue(out.contains("  errorlabe: \"共检查7项内容，以下5项有问题\"\n  orgindex: \"North\"\n  periodlabe: \"2期\"\n"
             + "  suclabe: \"以下1项无问题\"\n  timeconsuminglabel: \"01:02:03\"\n"), out);
         assertTrue(out.contains("  yearlabe: \"2024年\""), out);

@@ -21,7 +21,7 @@ class BalanceRecalculateFormPluginTest {
             + "sql SELECT fperiod, fcfitem, famountlocal, fyearamountlocal FROM t_gl_cashflow ORDER BY fperiod, fcfitem\n"
             + "sql SELECT COUNT(*) FROM t_gl_balance_log\nsql SELECT fid, fcalculatingperiod FROM t_gl_accountbook WHERE fid = 502\n"
             + "sql SELECT forg, fopkey, fopname, fopdescription FROM t_log_operation\n");
-        assertTrue(out.contains("  period = 2024-01 #2401\n  org = N #101\n  booktype = MAIN #11\n  curperiod = 2024-02 #2402\n"), out);
+        assertTrue(out.contains("  org = N #101\n  booktype = MAIN #11\n  period = 2024-01 #2401\n  startperiod = 2024-01 #2401\n  curperiod = 2024-02 #2402\n"), out);
         assertTrue(out.contains("f7 period list bd_period filters [id >= 2401 AND (periodtype = 1)]\n  2024-01 #2401"), out);
         assertTrue(out.contains("  labelap: \"calculating... 5 %\"\n  progressbarap: 5% running\n> tick progressbarap\n"
             + "progress progressbarap 100%\n"), out);

@@ -20,10 +20,10 @@ class AccountAndAssgrpPluginTest {
     void restoresAnExpressionAndReturnsItEdited() {
         String out = run("[1001,1002]|001|[C01,C02]|002|R01,R03",
             "show\nrow assgrpentity 1\nclick asstmember\nreturn 41,42\nclick confirm\n");
-        assertTrue(out.contains("ismultiaccount = 1\n  endaccount = 1002 #102\n  accounttable = T01 #21\n  account = 1001 #101\n"), out);
-        assertTrue(out.contains("isfilter=true, asstmember=, disproperty=, asstnum=001, dispropertynumber=, asstacttype=001 #71,"
-            + " sasstmember=C01, easstmember=C02, type=1"), out);
-        assertTrue(out.contains("isfilter=true, asstmember=R01,R03, disproperty=, asstnum=002"), out);
+        assertTrue(out.contains("accounttable = T01 #21\n  ismultiaccount = 1\n  account = 1001 #101\n  endaccount = 1002 #102\n"), out);
+        assertTrue(out.contains("isfilter=true, asstacttype=001 #71, asstnum=001, type=1, asstmember=, sasstmember=C01, easstmember=C02,"
+            + " disproperty=, properties=, dispropertynumber=, documentfield="), out);
+        assertTrue(out.contains("isfilter=true, asstacttype=002 #72, asstnum=002, type=2, asstmember=R01,R03, sasstmember=, easstmember=, disproperty=,"), out);
         assertTrue(out.contains("asstmember[0] disabled\n  asstmember[1] enabled\n  easstmember[0] enabled\n  easstmember[1] disabled\n"), out);
         assertTrue(out.contains("list bos_assistantdata_detail filters [group = 31] multi selected [41, 43]"), out);
         assertTrue(out.contains("returned to parent: {level=1, returnData=[1001,1002]|001|[C01,C02]|002|R01,R02, endaccount=1002,"
@@ -35,15 +35,15 @@ class AccountAndAssgrpPluginTest {
         String out = run("1001,1122|001|group:G1,G2", "show\n");
         assertTrue(out.contains("multiaccount = [1001 #101, 1122 #103]"), out);
         assertTrue(out.contains("ismultiaccount = 2"), out);
-        assertTrue(out.contains("[0] id=0, seq=1, documentfield=group, isfilter=true, asstmember=, disproperty=[客户分组], asstnum=001,"
-            + " dispropertynumber=bd_customergroup, asstacttype=001 #71, sasstmember=, easstmember=, type=, properties=G1,G2"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, isfilter=true, asstacttype=001 #71, asstnum=001, type=, asstmember=, sasstmember=, easstmember=,"
+            + " disproperty=[客户分组], properties=G1,G2, dispropertynumber=bd_customergroup, documentfield=group"), out);
         assertFalse(out.contains("disproperty hidden"), out);
     }
 
     @Test
     void takesTheLoginOrgAndHidesThePropertyColumnsOutsideAccountFormulas() {
         String out = Runner.run("data data/acctformula.json\n" + OPEN + "show\n");
-        assertTrue(out.contains("org = ORG1 #1\n  ismultiaccount = \n  endaccount = \n  accounttable = T01 #21"), out);
+        assertTrue(out.contains("org = ORG1 #1\n  accounttable = T01 #21\n  ismultiaccount = \n  account = \n  endaccount = \n"), out);
         assertTrue(out.contains("displayproperty hidden\n  disproperty hidden\n  dispropertynumber hidden\n  properties hidden"), out);
     }
 
@@ -56,15 +56,17 @@ class AccountAndAssgrpPluginTest {
         assertTrue(out.contains("endaccount = 1001 #101"), out);
         assertTrue(out.contains(", level = 1]\n  1001 #101 库存现金\n  1002 #102 银行存款\n  1122 #103 应收账款\n> show"), out);
         assertTrue(out.contains("asstacttype=002 #72"), out);
-        assertTrue(out.contains("multiaccount = [1002 #102, 1122 #103]\n  org = ORG1 #1\n  ismultiaccount = 2\n  endaccount = \n"), out);
-        assertTrue(out.contains("assgrpentity: 1 rows\n    [0] id=0, seq=1, documentfield=, isfilter=false, asstmember=, disproperty=,"
-            + " asstnum=001"), out);
+        assertTrue(out.contains("org = ORG1 #1\n  accounttable = T01 #21\n  ismultiaccount = 2\n  account = \n  endaccount = \n"
+            + "  multiaccount = [1002 #102, 1122 #103]\n"), out);
+        assertTrue(out.contains("assgrpentity: 1 rows\n    [0] id=0, seq=1, isfilter=false, asstacttype=001 #71, asstnum=001, type=,"
+            + " asstmember=, sasstmember=, easstmember=, disproperty=,"), out);
     }
 
     @Test
     void clearsTheAccountsWhenTheTableOrOrgChanges() {
         String out = run("[1001,1002]|001|C01", "set accounttable 22\nshow\nset org 2\nshow\n");
-        assertTrue(out.contains("endaccount = \n  accounttable = T02 #22\n  account = \n  assgrpentity: 0 rows"), out);
+        assertTrue(out.contains("accounttable = T02 #22\n  ismultiaccount = 1\n  account = \n  endaccount = \n  multiaccount = []\n"
+            + "  displayproperty = false\n  assgrpentity: 0 rows"), out);
         assertTrue(out.contains("org = ORG2 #2"), out);
     }
 
@@ -80,7 +82,7 @@ class AccountAndAssgrpPluginTest {
             + "set account 102\nrow assgrpentity 2\nclick asstmember\n");
         assertTrue(out.contains("list bd_customer filters [status = C, createorg = 1] multi selected [61]\n"
             + "    C01 #61 甲公司\n    C02 #62 乙公司\n"), out);
-        assertTrue(out.contains("asstmember=C01,C02, disproperty=[], asstnum=001"), out);
+        assertTrue(out.contains("asstnum=001, type=2, asstmember=C01,C02, sasstmember=, easstmember=, disproperty=[],"), out);
         assertTrue(out.lastIndexOf("form shown") < out.indexOf("> set account 102"), out);
         assertFalse(out.contains("exception"), out);
     }
@@ -93,16 +95,16 @@ class AccountAndAssgrpPluginTest {
         assertTrue(out.contains("combo disproperty items [bos_org&createorg#createorg createorg, bd_customergroup&客户分组#group 客户分组]"), out);
         assertTrue(out.contains("message: 显示属性不能为空。"), out);
         assertTrue(out.contains("list bd_customergroup filters [] multi\n"), out);
-        assertTrue(out.contains("documentfield=group, isfilter=true, asstmember=, disproperty=bd_customergroup&客户分组#group,"
-            + " asstnum=001, dispropertynumber=bd_customergroup, asstacttype=001 #71, sasstmember=, easstmember=, type=2, properties=G1"), out);
+        assertTrue(out.contains("isfilter=true, asstacttype=001 #71, asstnum=001, type=2, asstmember=, sasstmember=, easstmember=,"
+            + " disproperty=bd_customergroup&客户分组#group, properties=G1, dispropertynumber=bd_customergroup, documentfield=group"), out);
         assertTrue(out.contains("returnData=[1001,1002]|001|group:G1,"), out);
     }
 
     @Test
     void turningPropertiesOffClearsThemInEveryRow() {
         String out = run("[1001,1002]|001|group:G1|002|group:G2", "set displayproperty false\nshow\n");
-        assertTrue(out.contains("[0] id=0, seq=1, documentfield=, isfilter=true, asstmember=, disproperty=, asstnum=001,"
-            + " dispropertynumber=, asstacttype=001 #71, sasstmember=, easstmember=, type=, properties=\n"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, isfilter=true, asstacttype=001 #71, asstnum=001, type=, asstmember=, sasstmember=,"
+            + " easstmember=, disproperty=, properties=, dispropertynumber=, documentfield=\n"), out);
         assertTrue(out.contains("disproperty hidden"), out);
     }
 

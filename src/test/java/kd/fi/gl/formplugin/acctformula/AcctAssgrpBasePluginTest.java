@@ -27,8 +27,8 @@ class AcctAssgrpBasePluginTest {
         assertTrue(out.contains("list bd_customer filters [status = C, createorg = 1] multi selected [61]\n"
             + "    C01 #61 甲公司\n    C02 #62 乙公司\n"), out);
         assertTrue(out.contains("list bos_assistantdata_detail filters [group = 31] multi\n"), out);
-        assertTrue(out.contains("[0] id=0, seq=1, groupstandardnumber=, isfilter=false, asstmember=C01,C02,"), out);
-        assertTrue(out.contains("[1] id=0, seq=2, groupstandardnumber=, isfilter=false, asstmember=R03,"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, isfilter=false, asstacttype=001 #71, type=, asstmember=C01,C02,"), out);
+        assertTrue(out.contains("[1] id=0, seq=2, isfilter=false, asstacttype=002 #72, type=, asstmember=R03,"), out);
         assertTrue(out.contains("closed: gl_acctassgrpfilter"), out);
     }
 
@@ -49,10 +49,10 @@ class AcctAssgrpBasePluginTest {
     void restoresTheFirstItemCarryingAllListedTypesAndWritesTheRowsBack() {
         String out = restore("CF01|002|[R01,R02,R03]|001|CS1#G1#");
         assertTrue(out.contains("cashflowitem = CF01 #202"), out);
-        assertTrue(out.contains("[0] id=0, seq=1, groupstandardnumber=CS1, isfilter=true, asstmember=, groupstandard=CS1 #111,"
-            + " asstacttype=001 #71, sasstmember=, easstmember=, type=, group=G1"), out);
-        assertTrue(out.contains("isfilter=true, asstmember=, groupstandard=, asstacttype=002 #72, sasstmember=R01, easstmember=R03, type=1"), out);
-        assertTrue(out.contains("isfilter=false, asstmember=, groupstandard=, asstacttype=004 #74"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, isfilter=true, asstacttype=001 #71, type=, asstmember=, sasstmember=, easstmember=,"
+            + " groupstandard=CS1 #111, groupstandardnumber=CS1, group=G1"), out);
+        assertTrue(out.contains("isfilter=true, asstacttype=002 #72, type=1, asstmember=, sasstmember=R01, easstmember=R03, groupstandard=,"), out);
+        assertTrue(out.contains("isfilter=false, asstacttype=004 #74, type=, asstmember=, sasstmember=, easstmember=, groupstandard=,"), out);
         assertTrue(out.contains("asstmember[0] disabled\n  group[1] disabled\n  group[2] disabled\n  groupstandard[1] disabled\n"), out);
         assertTrue(out.contains("returned to parent: CF01|001|CS1#G1#|002|[R01,R03]"), out);
     }

@@ -21,8 +21,8 @@ class AcctFormulaEditPluginTest {
         String out = run("=acct(\"1001,1002\",\"CNY\",\"BY\",\"2025\",\"9T\",\"comassist1|C01\",\"ORG1\",\"01\")",
             "show\nclick account\nreturn {\"returnData\":\"[1001,1002]|001|C01\"}\nclick commonassist\nreturn comassist2|R01\n"
             + "set fy [2024,2025]\nclick btn_confirm\n");
-        assertTrue(out.contains("commonassist = comassist1|C01\n  period = 9T\n  fy = 2025\n  org = ORG1 #1\n  fetchtype = BY\n"
-            + "  currency = CNY #91\n  accountbookstype = 01 #11\n  account = 1001,1002\n"), out);
+        assertTrue(out.contains("account = 1001,1002\n  commonassist = comassist1|C01\n  currency = CNY #91\n  fetchtype = BY\n"
+            + "  fy = 2025\n  period = 9T\n  org = ORG1 #1\n  accountbookstype = 01 #11\n"), out);
         assertTrue(out.contains("form shown: gl_accountassgrpf7 (Modal) params {org=1, accountbookstype=11, account=1001,1002, formulatype=acct}"), out);
         assertTrue(out.contains("form shown: gl_commonassistf7 (Modal) params {org=1, accountbookstype=11, commonassist=comassist1|C01}"), out);
         assertTrue(out.contains("returned to parent: =acct(\"[1001,1002]|001|C01\",\"CNY\",\"BY\",\"[2024,2025]\",\"9T\","
@@ -41,9 +41,9 @@ class AcctFormulaEditPluginTest {
     @Test
     void pairsValuesByPositionAndLeavesEmptyOnesUnset() {
         String out = run("=acct(\"\",\"USD\",\"Y\")", "show\n");
-        assertTrue(out.contains("period = \n  fy = \n  org = \n  fetchtype = Y\n  currency = USD #92\n  accountbookstype = \n  account = \n"), out);
+        assertTrue(out.contains("account = \n  commonassist = \n  currency = USD #92\n  fetchtype = Y\n  fy = \n  period = \n  org = \n  accountbookstype = \n"), out);
         out = run("=sum(1)", "show\n");
-        assertTrue(out.contains("fetchtype = \n  currency = \n"), out);
+        assertTrue(out.contains("currency = \n  fetchtype = \n"), out);
     }
 
     @Test

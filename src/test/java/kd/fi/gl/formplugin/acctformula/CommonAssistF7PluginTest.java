@@ -20,8 +20,8 @@ class CommonAssistF7PluginTest {
             "show\nrow commonassistentity 0\nclick comassistmember\nreturn 61,62\nrow commonassistentity 1\n"
             + "click ecomassistmember\nreturn 42\nclick confirm\n");
         assertTrue(out.contains("commonassistentity: 2 rows\n"
-            + "    [0] id=0, seq=1, isselect=true, comassistmember=C01,C02, comassist=客户, selecttype=2, scomassistmember=, ecomassistmember=\n"
-            + "    [1] id=0, seq=2, isselect=true, comassistmember=, comassist=地区, selecttype=1, scomassistmember=R01, ecomassistmember=R03\n"
+            + "    [0] id=0, seq=1, isselect=true, comassist=客户, selecttype=2, comassistmember=C01,C02, scomassistmember=, ecomassistmember=\n"
+            + "    [1] id=0, seq=2, isselect=true, comassist=地区, selecttype=1, comassistmember=, scomassistmember=R01, ecomassistmember=R03\n"
             + "  comassistmember[0] enabled\n  comassistmember[1] disabled\n  ecomassistmember[0] disabled\n  ecomassistmember[1] enabled\n"), out);
         assertTrue(out.contains("list bd_customer filters [enable = 1, createorg = 1] multi\n    C01 #61 甲公司\n    C02 #62 乙公司\n"), out);
         assertTrue(out.contains("list bos_assistantdata_detail filters [group = 31] single\n"), out);
@@ -39,8 +39,8 @@ class CommonAssistF7PluginTest {
     void switchingTheSelectTypeClearsTheOtherMembers() {
         String out = run("param commonassist comassist1|C01|comassist2|[R01,R03]\n",
             "row commonassistentity 0\nset selecttype 1\nrow commonassistentity 1\nset selecttype 0\nshow\nclick confirm\n");
-        assertTrue(out.contains("[0] id=0, seq=1, isselect=true, comassistmember=, comassist=客户, selecttype=1,"), out);
-        assertTrue(out.contains("[1] id=0, seq=2, isselect=true, comassistmember=, comassist=地区, selecttype=0, scomassistmember=, ecomassistmember=\n"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, isselect=true, comassist=客户, selecttype=1, comassistmember=,"), out);
+        assertTrue(out.contains("[1] id=0, seq=2, isselect=true, comassist=地区, selecttype=0, comassistmember=, scomassistmember=, ecomassistmember=\n"), out);
         assertTrue(out.contains("comassistmember[1] disabled\n  ecomassistmember[0] enabled\n  ecomassistmember[1] disabled\n"), out);
         assertTrue(out.contains("returned to parent: comassist1||comassist2|\n"), out);
     }
