@@ -85,7 +85,39 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 return property.getName();
             }
         }
+        return subEntryOf(name);
+    }
+
+    /** The sub-entry (an entry of an entry's rows) that holds a field, or null. */
+    private String subEntryOf(String name) {
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+                for (DynamicProperty sub : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (sub instanceof EntryProp && ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                        return sub.getName();
+                    }
+                }
+            }
+        }
         return null;
+    }
+
+    /** The entry whose rows hold this sub-entry, or null when it is no sub-entry. */
+    String parentEntryOf(String entryKey) {
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)
+                && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    /** The property of an entry or sub-entry. */
+    EntryProp entryProp(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        return (EntryProp) (parent == null ? getDataEntityType().getProperty(entryKey)
+            : ((EntryProp) getDataEntityType().getProperty(parent)).getDynamicCollectionItemPropertyType().getProperty(entryKey));
     }
 
     @Override
@@ -93,7 +125,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         String entry = entryOf(name);
         MainEntityType type = getDataEntityType();
         return entry == null ? type.getProperty(name)
-            : ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
+            : entryProp(entry).getDynamicCollectionItemPropertyType().getProperty(name);
     }
 
     @Override
@@ -142,7 +174,37 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
     @Override
     public void setValue(String name, Object value, int row) {
         String field = idless(name);
-        DynamicObject owner = owner(field, row);
+        setValue(field, value, row, owner(field, row));
+    }
+
+    /** A field of a row of a sub-entry under a row of its parent entry. */
+    @Override
+    public Object getValue(String name, int row, int parentRow) {
+        DynamicObject owner = subRow(name, row, parentRow);
+        return owner == null ? null : owner.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row, int parentRow) {
+        setValue(name, value, row, subRow(name, row, parentRow));
+    }
+
+    private DynamicObject subRow(String field, int row, int parentRow) {
+        String entry = entryOf(field);
+        DynamicObject parent = getEntryRowEntity(parentEntryOf(entry), parentRow);
+        DynamicObjectCollection rows = parent == null ? null : parent.getDynamicObjectCollection(entry);
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    private boolean dataChanged;
+
+    /** Whether the user changed the data since the form opened. */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    private void setValue(String field, Object value, int row, DynamicObject owner) {
         if (owner == null) {
             return;
         }
@@ -158,6 +220,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
         owner.set(field, newValue);
+        dataChanged |= initDepth == 0 && !QFilterSame.same(oldValue, newValue);
         if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
             view.firePropertyChanged(new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
@@ -176,6 +239,13 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        if (parent != null) {
+            // a sub-entry: the rows under the focused row of its parent entry
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return parentRow == null ? new DynamicObjectCollection(entryProp(entryKey).getDynamicCollectionItemPropertyType(), null)
+                : parentRow.getDynamicObjectCollection(entryKey);
+        }
         if (data == null) {
             // before the form has data (getEntityType when it opens) an entry has no rows
             return new DynamicObjectCollection(((EntryProp) getDataEntityType().getProperty(entryKey)).getDynamicCollectionItemPropertyType(), null);

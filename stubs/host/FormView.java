@@ -267,7 +267,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         for (AbstractFormPlugin plugin : plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, operateKey);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new kd.bos.form.operate.FormOperate(operateKey, option), operateKey);
             plugin.beforeDoOperation(args);
             if (args.isCancel()) {
                 print("operation " + operateKey + " cancelled");
@@ -405,6 +405,21 @@ public class FormView implements IFormView {
             }
         }
         return null;
+    }
+
+    /** delrow ENTRY ROW: the user deletes an entry row; beforeDeleteRow may cancel it. */
+    void deleteRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model.entryProp(entryKey), new int[] {row});
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(args);
+        }
+        if (args.isCancel()) {
+            print("delete of " + entryKey + " row " + row + " cancelled");
+            return;
+        }
+        model.getEntryEntity(entryKey).remove(row);
+        print(entryKey + " row " + row + " deleted");
     }
 
     /** What a control shows (a label's text, a progress bar's percent), kept for show (states: key -> the line printed). */

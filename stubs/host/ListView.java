@@ -85,7 +85,12 @@ public class ListView extends kd.bos.mvc.list.ListView {
         List<DynamicObject> rows = rows();
         selected.clear();
         for (int index : indexes) {
-            selected.add(new ListSelectedRow(rows.get(index).getPkValue()));
+            ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue());
+            row.setRowKey(index);
+            if (type.getProperty("billstatus") != null) {
+                row.setBillStatus(rows.get(index).getString("billstatus"));
+            }
+            selected.add(row);
         }
     }
 
@@ -117,7 +122,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         FilterContainer container = container();
         container.setEntityType(type);
         FilterGridView grid = new FilterGridView("filtergridview", this);
-        keysOf("filter").forEach(key -> grid.getFilterColumns().add(new FilterColumn(key, new LocaleString(key))));
+        filterKeys().forEach(key -> grid.getFilterColumns().add(new FilterColumn(key, new LocaleString(key))));
         container.getItems().add(grid);
         initFilter();
         BillList list = getControl("billlistap");
@@ -142,8 +147,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     private void initFilter() {
         List<FilterColumn> columns = new ArrayList<>();
-        keysOf("filter").forEach(key -> columns.add(commonColumn(key)));
-        container().fireInit(new FilterContainerInitEvent(container(), columns));
+        filterKeys().forEach(key -> columns.add(commonColumn(key)));
+        FilterContainerInitEvent initEvent = new FilterContainerInitEvent(container(), columns);
+        container().fireInit(initEvent);
+        listPlugins().forEach(plugin -> plugin.filterContainerInit(new kd.bos.form.events.FilterContainerInitArgs(initEvent)));
         for (FilterColumn column : columns) {
             ControlFilter filter = container().getContext().getControlFiltersMap().get(column.getFilterFieldName());
             if (!column.getDefaultValues().isEmpty() && (filter == null || filter.getValue().stream().allMatch(v -> v == null || "".equals(v)))) {
@@ -158,7 +165,77 @@ public class ListView extends kd.bos.mvc.list.ListView {
         CommonFilterColumn column = new CommonFilterColumn();
         column.setFieldName(key);
         column.setCaption(new LocaleString(key));
+        if ("basedatafilter".equals(type.getControls().get(key))) {
+            // a basedata filter offers the rows of its entity that the plugins' column filters let through
+            column.setEntityType(type);
+            List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+            for (DynamicObject row : Store.current().load(refOf(key), columnFilters(column))) {
+                items.add(new kd.bos.form.field.ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+            }
+            column.setComboItems(items);
+        }
         return column;
+    }
+
+    /** The filter columns (kinds "filter" and "basedatafilter"), in the order the metadata lists them. */
+    private List<String> filterKeys() {
+        List<String> keys = new ArrayList<>();
+        type.getControls().forEach((key, value) -> {
+            if ("filter".equals(value) || "basedatafilter".equals(value)) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
+    /** The entity a basedata filter field (FIELD.id or FIELD.name) refers to. */
+    private String refOf(String field) {
+        Object property = type.getProperty(field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.')));
+        return ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+    }
+
+    /** The filters the plugins put on a filter column's lookup (filterColumnSetFilter). */
+    private QFilter[] columnFilters(CommonFilterColumn column) {
+        SetFilterEvent event = new SetFilterEvent(column, column.getFieldName(), new ArrayList<>());
+        listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
+        return event.getQFilters().toArray(new QFilter[0]);
+    }
+
+    /** filterf7 FIELD: the lookup of a filter field: its column filters, then beforeF7Select; prints the filters and rows. */
+    void filterF7(String field) {
+        CommonFilterColumn column = commonColumn(field);
+        column.setEntityType(type);
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(columnFilters(column)));
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
+        listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        filters.addAll(event.getCustomQFilters());
+        print("filter f7 " + field + " list " + refOf(field) + " filters " + filters);
+        for (DynamicObject row : Store.current().load(refOf(field), filters.toArray(new QFilter[0]))) {
+            print("  " + Values.format(row) + " " + row.getString("name"));
+        }
+    }
+
+    /** comparetypes FIELD ID...: the compare types a column's filter offers (typed); the plugins may trim them. */
+    void compareTypes(String field, List<String> ids) {
+        List<kd.bos.entity.filter.CompareType> types = new ArrayList<>();
+        ids.forEach(id -> types.add(new kd.bos.entity.filter.CompareType(id, id)));
+        kd.bos.form.events.ListColumnCompareTypesSetEvent event = new kd.bos.form.events.ListColumnCompareTypesSetEvent(field, types);
+        listPlugins().forEach(plugin -> plugin.listColumnCompareTypesSet(event));
+        print("compare types " + field + ": " + types);
+    }
+
+    /** link FIELD ROW: a hyperlink of the list clicked; unless a plugin cancels, the row's bill opens. */
+    void hyperLink(String field, int row) {
+        BillList list = getControl("billlistap");
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.HyperLinkClickEvent(list, field, row));
+        listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(type.getName());
+            bill.setPkId(rows().get(row).getPkValue());
+            showForm(bill);
+        }
     }
 
     private void bindAndQuery() {
@@ -184,7 +261,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         List<Map<String, List<Object>>> rows = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
             Map<String, List<Object>> row = new LinkedHashMap<>();
-            row.put("FieldName", new ArrayList<>(Arrays.asList(field)));
+            row.put("FieldName", new ArrayList<>(Arrays.asList(field.endsWith(".name") ? field.substring(0, field.length() - 5) + ".id" : field)));
             row.put("Compare", new ArrayList<>(Arrays.asList("67")));
             row.put("Value", filter.getValue());
             rows.add(row);
@@ -226,7 +303,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private void query() {
         List<QFilter> filters = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
-            QFilter qFilter = qFilter(field, filter.getValue());
+            QFilter qFilter = type.getProperty(field) != null && "date".equals(type.getProperty(field).getType())
+                ? dateFilter(field, filter.getValue()) : qFilter(field, filter.getValue());
             if (qFilter != null) {
                 filters.add(qFilter);
             }
@@ -266,7 +344,24 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
-    /** A control filter as a query filter: FIELD.id (or FIELD) in the chosen ids, or FIELD = the chosen text. */
+    /**
+     * A date filter field's values as a query filter: two dates (yyyy-MM-dd) give the range FIELD >= first AND FIELD <= last;
+     * other values (the platform's preset ranges such as "this month") the stand-in does not know: they filter nothing.
+     */
+    private static QFilter dateFilter(String field, List<Object> values) {
+        List<java.util.Date> dates = new ArrayList<>();
+        for (Object value : values) {
+            if (value != null && value.toString().matches("\\d{4}-\\d{2}-\\d{2}")) {
+                dates.add(java.sql.Date.valueOf(value.toString()));
+            }
+        }
+        if (dates.isEmpty()) {
+            return null;
+        }
+        return new QFilter(field, ">=", dates.get(0)).and(new QFilter(field, "<=", dates.get(dates.size() - 1)));
+    }
+
+    /** A control filter as a query filter: FIELD.id (or FIELD, or FIELD.name with ids) in the chosen ids, or FIELD = the chosen text. */
     private static QFilter qFilter(String field, List<Object> values) {
         List<Object> chosen = new ArrayList<>();
         values.stream().filter(v -> v != null && !v.toString().isEmpty()).forEach(chosen::add);
@@ -274,6 +369,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
             return null;
         }
         String property = field.endsWith(".id") ? field.substring(0, field.length() - 3) : field;
+        if (field.endsWith(".name") && chosen.stream().allMatch(v -> v.toString().matches("-?\\d+"))) {
+            property = field.substring(0, field.length() - 5);
+        }
         if (chosen.stream().allMatch(v -> v.toString().matches("-?\\d+"))) {
             List<Long> ids = new ArrayList<>();
             chosen.forEach(v -> ids.add(Long.valueOf(v.toString())));

@@ -1,6 +1,6 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
-// operations {key: {class, parameter}}.
+// operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries).
 // Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata).
 package host;
 
@@ -58,6 +58,7 @@ public final class Metadata {
                     itemType.registerProperty(new DynamicProperty("id", "fentryid", "long"));
                     itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
                     fields(itemType, entry.getJSONObject("fields"));
+                    subEntries(itemType, entry.getJSONObject("entries"));
                     type.registerProperty(new EntryProp(key, itemType));
                 }
             }
@@ -107,6 +108,21 @@ public final class Metadata {
             if (field.getString("name") != null) {
                 type.getProperty(key).setDisplayName(new LocaleString(field.getString("name")));
             }
+        }
+    }
+
+    /** Entries of an entry's rows (sub-entries): {key: {fields}}, each row of the parent entry holds its own rows. */
+    private static void subEntries(DynamicObjectType parent, JSONObject entries) {
+        if (entries == null) {
+            return;
+        }
+        for (String key : entries.keySet()) {
+            EntityType itemType = new EntityType(key);
+            itemType.setAlias(parent.getAlias() + "_" + key);
+            itemType.registerProperty(new DynamicProperty("id", "fdetailid", "long"));
+            itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
+            fields(itemType, entries.getJSONObject(key).getJSONObject("fields"));
+            parent.registerProperty(new EntryProp(key, itemType));
         }
     }
 

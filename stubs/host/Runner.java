@@ -208,6 +208,18 @@ public class Runner {
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
+            case "delrow":
+                view().deleteRow(words[1], Integer.parseInt(words[2]));
+                break;
+            case "filterf7":
+                ((ListView) view()).filterF7(words[1]);
+                break;
+            case "comparetypes":
+                ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
+                break;
+            case "link":
+                ((ListView) view()).hyperLink(words[1], Integer.parseInt(words[2]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -359,7 +371,8 @@ public class Runner {
             view.getModel().setData(data);
             view.fire("afterLoadData");
         }
-        if (!list) {
+        if (!list || !((ListView) view).hasFilterContainer()) {
+            // a list with a filter container binds its data when it queries
             view.fire("beforeBindData");
         }
         view.fire("afterBindData");
@@ -437,10 +450,26 @@ public class Runner {
                 out.println("  " + property.getName() + ": " + rows.size() + " rows");
                 for (int i = 0; i < rows.size(); i++) {
                     List<String> cells = new ArrayList<>();
+                    List<DynamicProperty> subEntries = new ArrayList<>();
                     for (DynamicProperty column : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                        if (column instanceof EntryProp) {
+                            subEntries.add(column);
+                            continue;
+                        }
                         cells.add(column.getName() + "=" + Values.format(rows.get(i).get(column.getName())));
                     }
                     out.println("    [" + i + "] " + String.join(", ", cells));
+                    for (DynamicProperty sub : subEntries) {
+                        // a sub-entry: its rows under the row that holds them
+                        DynamicObjectCollection subRows = rows.get(i).getDynamicObjectCollection(sub.getName());
+                        for (int j = 0; j < subRows.size(); j++) {
+                            List<String> subCells = new ArrayList<>();
+                            for (DynamicProperty column : ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperties()) {
+                                subCells.add(column.getName() + "=" + Values.format(subRows.get(j).get(column.getName())));
+                            }
+                            out.println("      " + sub.getName() + "[" + j + "] " + String.join(", ", subCells));
+                        }
+                    }
                 }
             } else {
                 out.println("  " + property.getName() + " = " + Values.format(data.get(property.getName())));

@@ -68,6 +68,16 @@ public class FilterColumn {
         this.mustInput = mustInput;
     }
 
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
+    }
+
+    /** The entity the column filters (a common filter column holds the list's). */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return null;
+    }
+
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(fieldName).append(" (").append(caption).append(')');

@@ -28,6 +28,10 @@ public interface IFormView {
 
     void updateView();
 
+    /** The screen shows the model as it is: nothing to push for a row of a sub-entry either. */
+    default void updateView(String key, int row, int parentRow) {
+    }
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -54,6 +54,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }

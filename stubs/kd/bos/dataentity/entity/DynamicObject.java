@@ -109,6 +109,12 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    /** A multi-language text field: its text as a localized string. */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? "" : value.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

@@ -14,6 +14,27 @@ public class SerializationUtils {
         return JSON.parseObject(text, type);
     }
 
+    /** Java serialization as Base64 text. */
+    public static String serializeToBase64(Object value) {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+            out.flush();
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+            new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
         return JSON.parseArray(text, type);
     }

@@ -43,6 +43,20 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
+    /** A field of a row of a sub-entry, under a row of its parent entry. */
+    default Object getValue(String name, int row, int parentRow) {
+        throw new UnsupportedOperationException("sub-entries");
+    }
+
+    default void setValue(String name, Object value, int row, int parentRow) {
+        throw new UnsupportedOperationException("sub-entries");
+    }
+
+    /** Whether the user changed the data since it was loaded or saved. */
+    default boolean getDataChanged() {
+        return false;
+    }
+
     /** The stand-in's model holds no cache of its entity type: nothing to refresh. */
     default void updateCache() {
     }

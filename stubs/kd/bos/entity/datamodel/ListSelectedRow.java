@@ -21,6 +21,26 @@ public class ListSelectedRow {
         this.number = number;
     }
 
+    private int rowKey;
+    private String billStatus;
+
+    /** The row's index in the list. */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
     @Override
     public String toString() {
         return number == null ? "#" + primaryKeyValue : number + " #" + primaryKeyValue;

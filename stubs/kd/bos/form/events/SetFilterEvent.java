@@ -15,4 +15,22 @@ public class SetFilterEvent {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private Object source;
+    private String fieldName;
+
+    /** The filters of a filter column's lookup: the column and its field. */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(qFilters);
+        this.source = source;
+        this.fieldName = fieldName;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
 }

@@ -30,4 +30,19 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
 }

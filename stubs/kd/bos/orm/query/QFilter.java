@@ -135,7 +135,7 @@ public class QFilter {
             return;
         }
         DynamicObject object = (DynamicObject) current;
-        String name = path[index];
+        String name = propertyName(object, path[index]);
         if (name.endsWith("_id") && !object.containsProperty(name)) {
             name = name.substring(0, name.length() - 3);
         }
@@ -144,6 +144,47 @@ public class QFilter {
             return;
         }
         resolve(object.get(name), path, index + 1, found);
+    }
+
+    /** Field names are not case-sensitive (as the database's columns): the object's own spelling of the name. */
+    private static String propertyName(DynamicObject object, String name) {
+        if (object.containsProperty(name) || object.getDataEntityType() == null) {
+            return name;
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : object.getDataEntityType().getProperties()) {
+            if (property.getName().equalsIgnoreCase(name)) {
+                return property.getName();
+            }
+        }
+        return name;
+    }
+
+    /** The filters chained to this one with and/or, in order. */
+    public List<QFilterNest> getNests(boolean includeSub) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+        }
+        return list;
+    }
+
+    /** A filter chained to another with and/or. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     private boolean test(Object actual) {

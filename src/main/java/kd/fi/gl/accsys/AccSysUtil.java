@@ -30,7 +30,7 @@ public class AccSysUtil {
     /** 主账簿的账簿类型 */
     private static final String MAIN_BOOK = "1";
 
-    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod";
+    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,isbudget";
 
     /**
      * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织
@@ -165,6 +165,31 @@ public class AccSysUtil {
         DynamicObject bookType = QueryServiceHelper.queryOne("bd_accountbookstype", "id",
                 new QFilter[] {new QFilter("accounttype", "=", MAIN_BOOK)});
         return bookType == null ? 0L : bookType.getLong("id");
+    }
+
+    /**
+     * 有权限的核算组织的过滤条件(id in 组织)
+     */
+    public static QFilter getAccountingOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, permType));
+    }
+
+    /**
+     * 组织下拉项的组织 id
+     */
+    public static Set<Long> getAllOrgIdByComboItems(List<ComboItem> comboItems) {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        for (ComboItem item : comboItems) {
+            orgIds.add(Long.valueOf(item.getValue()));
+        }
+        return orgIds;
+    }
+
+    /**
+     * 组织账簿的账簿类型 id; orgIds 为 null 时取所有账簿的账簿类型
+     */
+    public static List<Long> getBookTypeIdList(List<Long> orgIds) {
+        return new ArrayList<>(bookTypeIds(orgIds));
     }
 
     private static DynamicObjectCollection enabledBooks(long orgId) {

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,isbudget";
 
     private final long bookTypeId;
 
@@ -23,12 +23,14 @@ public class AccountBookInfo {
         this.bookTypeId = bookTypeId;
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
         this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
+        this.budget = book != null && book.getBoolean("isbudget");
     }
 
     AccountBookInfo(DynamicObject book) {
         this.bookTypeId = book.getLong("bookstype");
         this.periodTypeId = book.getLong("periodtype");
         this.curPeriodId = book.getLong("curperiod");
+        this.budget = book.getBoolean("isbudget");
     }
 
     public long getBookTypeId() {
@@ -44,5 +46,12 @@ public class AccountBookInfo {
 
     public long getCurPeriodId() {
         return curPeriodId;
+    }
+
+    /** 是否启用预算会计的账簿 */
+    private final boolean budget;
+
+    public boolean isBudget() {
+        return budget;
     }
 }

@@ -21,6 +21,15 @@ public class DateUtils {
         }
     }
 
+    /**
+     * 两个日期相差的天数（按日期计，不计时刻）：end 在 begin 之后为正
+     */
+    public static long getDiffDays(Date begin, Date end) {
+        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        return java.time.temporal.ChronoUnit.DAYS.between(begin.toInstant().atZone(zone).toLocalDate(),
+                end.toInstant().atZone(zone).toLocalDate());
+    }
+
     public static int getYear(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);

@@ -1,0 +1,20 @@
+package kd.fi.gl.util;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.entity.filter.CompareType;
+import kd.fi.gl.enums.ColumnCompareType;
+
+/**
+ * 业务限制：按参数收窄列表能用的查询方式
+ */
+public class BusinessLimitService {
+
+    /**
+     * 从列的比较符中去掉指定的比较符
+     */
+    public static void removeColumnCompareType(List<CompareType> compareTypes, ColumnCompareType[] removeTypes) {
+        compareTypes.removeIf(type -> Arrays.stream(removeTypes).anyMatch(remove -> remove.getId().equals(type.getId())));
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform's form operation: the operation a form runs (its key and options), the source of the before-operation event.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate {
+    private final String operateKey;
+    private final OperateOption option;
+
+    public FormOperate(String operateKey, OperateOption option) {
+        this.operateKey = operateKey;
+        this.option = option == null ? OperateOption.create() : option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+}
