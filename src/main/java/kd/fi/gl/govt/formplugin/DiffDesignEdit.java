@@ -105,8 +105,8 @@ public class DiffDesignEdit extends AbstractFormPlugin implements ClickListener 
             QFilter typeFilter = new QFilter("difftype", "in", new String[]{ difftype, DiffTypeEnum.OTHER.getValue()});
             QFilter leafFilter = new QFilter("isleaf", "=", "1");
             ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
-            param.getListFilterParameter().setFilter(typeFilter);
-            param.getListFilterParameter().setFilter(leafFilter);
+            param.getListFilterParameter().getQFilters().add(typeFilter);
+            param.getListFilterParameter().getQFilters().add(leafFilter);
         });
     }
 
