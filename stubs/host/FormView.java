@@ -267,7 +267,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         for (AbstractFormPlugin plugin : plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, operateKey);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new kd.bos.form.operate.FormOperate(operateKey), operateKey);
             plugin.beforeDoOperation(args);
             if (args.isCancel()) {
                 print("operation " + operateKey + " cancelled");
@@ -441,6 +441,12 @@ public class FormView implements IFormView {
                 }
             };
         }
+        if (serviceClass == kd.bos.service.ITimeService.class) {
+            return (T) (kd.bos.service.ITimeService) java.util.Date::new;
+        }
+        if (serviceClass == kd.bos.service.IUserService.class) {
+            return (T) (kd.bos.service.IUserService) () -> kd.bos.context.RequestContext.get().getCurrUserId();
+        }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
 
@@ -483,5 +489,20 @@ public class FormView implements IFormView {
         if (args.getNewEntityType() != null) {
             model.setDataEntityType(args.getNewEntityType());
         }
+    }
+
+    /** The query parameter of the last report query (query), else one of the filter as it stands. */
+    kd.bos.entity.report.ReportQueryParam queryParam;
+
+    @Override
+    public kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return queryParam != null ? queryParam
+            : new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(model.getDataEntity()));
+    }
+
+    /** The user selects rows of an entry grid (selectrows ENTRY ROW...): the grid's row-selection listeners hear it. */
+    void selectRows(String entryKey, int... rows) {
+        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
+        grid.fireSelectRows(rows);
     }
 }

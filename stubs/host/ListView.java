@@ -281,4 +281,21 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         return new QFilter(property, "=", chosen.get(0).toString());
     }
+
+    private Object focusRowPkId;
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** link FIELD ROW: the user clicks the hyperlink of a field in a list row: the row gets the focus, the plugins hear the click. */
+    void link(String field, int row) {
+        focusRowPkId = rows().get(row).getPkValue();
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(getControl("billlistap"), field, row);
+        listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            print("list opens row " + focusRowPkId);
+        }
+    }
 }

@@ -1,7 +1,7 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}.
-// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata).
+// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption), field type "mulbasedata" (multi-select basedata).
 package host;
 
 import java.io.IOException;
@@ -113,5 +113,20 @@ public final class Metadata {
     /** Forgets the types read so far: each run starts from the files (plugins may change a form's type). */
     static void clear() {
         TYPES.clear();
+    }
+
+    /** Where a form's controls show (the file's "visible": control key -> states such as "init,edit"); empty when not given. */
+    public static Map<String, String> visibility(String name) {
+        Map<String, String> visible = new java.util.LinkedHashMap<>();
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject states = json.getJSONObject("visible");
+            if (states != null) {
+                states.forEach((key, value) -> visible.put(key, String.valueOf(value)));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return visible;
     }
 }

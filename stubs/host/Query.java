@@ -45,12 +45,13 @@ public final class Query {
                 if (QFilter.matchesAll(view, filters)) {
                     DynamicObject row = new DynamicObject(rowType);
                     for (String[] field : fields) {
-                        row.set(field[1], value(view, field[0]));
+                        row.set(field[1], value(view, aggregated(field[0]) == null ? field[0] : aggregated(field[0])[1]));
                     }
                     result.add(row);
                 }
             }
         }
+        aggregate(result, fields);
         if (orderBys != null && !orderBys.trim().isEmpty()) {
             Comparator<DynamicObject> order = null;
             for (String orderBy : orderBys.split(",")) {
@@ -120,5 +121,42 @@ public final class Query {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
         return ((Comparable) a).compareTo(b);
+    }
+
+    private static final java.util.regex.Pattern AGGREGATE = java.util.regex.Pattern.compile("(?i)(max|min|sum|count)\\s*\\(\\s*([A-Za-z_][A-Za-z0-9_.]*)\\s*\\)");
+
+    /** An aggregate field "max(level)": its function and the field it reads; null for a plain field. */
+    private static String[] aggregated(String field) {
+        java.util.regex.Matcher matcher = AGGREGATE.matcher(field.trim());
+        return matcher.matches() ? new String[] {matcher.group(1).toLowerCase(Locale.ROOT), matcher.group(2)} : null;
+    }
+
+    /** Rows selected with aggregate fields (no grouping) become one row: each aggregate over all rows, other fields from the first. */
+    private static void aggregate(DynamicObjectCollection rows, List<String[]> fields) {
+        if (fields.stream().noneMatch(f -> aggregated(f[0]) != null)) {
+            return;
+        }
+        DynamicObject total = new DynamicObject(rows.getDynamicObjectType());
+        for (String[] field : fields) {
+            String[] function = aggregated(field[0]);
+            Object value = rows.isEmpty() || function != null ? null : rows.get(0).get(field[1]);
+            if (function != null) {
+                for (DynamicObject row : rows) {
+                    Object next = row.get(field[1]);
+                    if ("count".equals(function[0])) {
+                        value = (value == null ? 0 : (Integer) value) + (next == null ? 0 : 1);
+                    } else if (next != null && value == null) {
+                        value = next;
+                    } else if (next != null && "sum".equals(function[0])) {
+                        value = new java.math.BigDecimal(value.toString()).add(new java.math.BigDecimal(next.toString()));
+                    } else if (next != null && compare(next, value) * ("max".equals(function[0]) ? 1 : -1) > 0) {
+                        value = next;
+                    }
+                }
+            }
+            total.set(field[1], value);
+        }
+        rows.clear();
+        rows.add(total);
     }
 }

@@ -205,6 +205,12 @@ public class Runner {
             case "rowdata":
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
                 break;
+            case "link":
+                ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
+                break;
+            case "selectrows":
+                view().selectRows(words[1], Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray());
+                break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;

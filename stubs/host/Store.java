@@ -195,6 +195,9 @@ public final class Store {
         if (value == null) {
             return null;
         }
+        if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+            return ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue();
+        }
         switch (property.getType() == null ? "text" : property.getType()) {
             case "boolean":
                 return Boolean.TRUE.equals(value) || "1".equals(value.toString()) || "true".equals(value.toString()) ? "1" : "0";
@@ -323,6 +326,8 @@ public final class Store {
                 return value instanceof Number ? ((Number) value).longValue() : value;
             case "decimal":
                 return ((BigDecimal) value).stripTrailingZeros();
+            case "localetext":
+                return new kd.bos.dataentity.entity.LocaleString(value.toString());
             default:
                 return value;
         }

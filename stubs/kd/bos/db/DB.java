@@ -73,4 +73,12 @@ public class DB {
     public static kd.bos.db.splittingread.RWContextFactory rw() {
         return new kd.bos.db.splittingread.RWContextFactory();
     }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
+    }
 }

@@ -67,4 +67,9 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     <T> T getService(Class<T> serviceClass);
+
+    /** The query parameter of a report form's last query. */
+    default kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return null;
+    }
 }

@@ -26,4 +26,10 @@ public class BillList extends Control {
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
+
+    /** Clears the rows selected in the list. */
+    public void clearSelection() {
+        ((IListView) getView()).getSelectedRows().clear();
+        host.FormView.print("list selection cleared");
+    }
 }

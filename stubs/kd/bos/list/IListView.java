@@ -14,4 +14,7 @@ public interface IListView extends IFormView {
     void refreshWithSelected();
 
     kd.bos.entity.datamodel.IListModel getListModel();
+
+    /** The primary key of the list row that has the focus. */
+    Object getFocusRowPkId();
 }

@@ -46,4 +46,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
     }
+
+    private java.util.List<Long> useOrgIds;
+
+    /** The orgs whose data the list offers. */
+    public java.util.List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
+
+    public void setUseOrgIds(java.util.List<Long> useOrgIds) {
+        this.useOrgIds = useOrgIds;
+    }
 }

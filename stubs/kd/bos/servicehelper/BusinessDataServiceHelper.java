@@ -70,4 +70,9 @@ public class BusinessDataServiceHelper {
         objects.sort(order);
         return objects.toArray(new DynamicObject[0]);
     }
+
+    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's dispatch to other apps' business services: the formula definitions, from the store.
+// Stand-in for the platform's dispatch to other apps' business services: the formula definitions, from the store; calls of general-ledger server services not in this project are recorded.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -11,10 +11,19 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DispatchServiceHelper {
+    /** Server services of the general ledger that this project does not hold: their calls are recorded. */
+    private static final List<String> RECORDED = java.util.Arrays.asList("fi/gl/AcccurrentTransRecordService.enable",
+        "fi/gl/ReciprocalDataRepairService.repairByCondition", "fi/gl/ReciprocalDataRepairService.repairSelected");
+
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         String name = cloudId + "/" + appId + "/" + serviceName + "." + methodName;
         if ("fi/gl/ReClassBalanceService.getFormulaDef".equals(name)) {
             return formulaDefs();
+        }
+        if (RECORDED.contains(name)) {
+            // a general-ledger server service that is not in this project: the call is recorded (printed), with no answer
+            host.FormView.print("service " + name + " " + host.Values.format(params));
+            return null;
         }
         throw new UnsupportedOperationException("no business service " + name);
     }

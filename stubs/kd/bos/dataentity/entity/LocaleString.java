@@ -1,7 +1,7 @@
 // Stand-in for the platform's localised text: one text for the one locale the stand-in runs in.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private final String value;
 
     public LocaleString(String value) {

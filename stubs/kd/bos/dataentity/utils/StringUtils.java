@@ -37,4 +37,8 @@ public class StringUtils {
     public static String substringAfterLast(String text, String separator) {
         return org.apache.commons.lang3.StringUtils.substringAfterLast(text, separator);
     }
+
+    public static String join(String[] items, String separator) {
+        return String.join(separator, items);
+    }
 }

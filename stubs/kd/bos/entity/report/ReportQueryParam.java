@@ -11,4 +11,15 @@ public class ReportQueryParam {
     public FilterInfo getFilter() {
         return filter;
     }
+
+    private java.util.Map<String, Object> customParam = new java.util.HashMap<>();
+
+    /** What a plugin hands the query side beyond the filter. */
+    public java.util.Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
+    public void setCustomParam(java.util.Map<String, Object> customParam) {
+        this.customParam = customParam;
+    }
 }

@@ -56,4 +56,26 @@ public class EntryGrid extends Control {
             listener.entryGridSetRowData(event);
         }
     }
+
+    private final List<kd.bos.form.control.events.SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public void addSelectRowsListener(kd.bos.form.control.events.SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** The host: the user selects these rows; the row-selection listeners hear the change. */
+    public void fireSelectRows(int... rows) {
+        List<Integer> oldRows = new ArrayList<>();
+        for (int row : selectRows) {
+            oldRows.add(row);
+        }
+        List<Integer> newRows = new ArrayList<>();
+        for (int row : rows) {
+            newRows.add(row);
+        }
+        selectRows(rows);
+        for (kd.bos.form.control.events.SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
+            listener.selectRowsChange(new kd.bos.form.control.events.SelectRowsEvent(this, oldRows, newRows));
+        }
+    }
 }

@@ -28,4 +28,8 @@ public class ComboEdit extends FieldEdit {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
+
+    public void setMustInput(boolean mustInput) {
+        host.FormView.state(getView(), getKey(), "mustinput", String.valueOf(mustInput));
+    }
 }

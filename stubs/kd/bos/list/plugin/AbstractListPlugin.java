@@ -30,4 +30,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

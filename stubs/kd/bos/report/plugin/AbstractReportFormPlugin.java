@@ -18,4 +18,10 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void afterCreateColumn(CreateColumnEvent event) {
     }
+
+    public void beforeQuery(ReportQueryParam queryParam) {
+    }
+
+    public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowData, ReportQueryParam queryParam) {
+    }
 }

@@ -13,4 +13,15 @@ public class OrgUnitServiceHelper {
         }
         return 0L;
     }
+
+    /** The superiors of an org (parent, its parent, ...) in the org tree (bos_org parent); the stand-in has one tree for every view. */
+    public static java.util.List<Long> getAllSuperiorOrgs(String viewNumber, long orgId) {
+        java.util.List<Long> superiors = new java.util.ArrayList<>();
+        DynamicObject org = host.Store.current().loadById("bos_org", orgId);
+        while (org != null && org.getLong("parent") != 0L && !superiors.contains(org.getLong("parent"))) {
+            superiors.add(org.getLong("parent"));
+            org = host.Store.current().loadById("bos_org", org.getLong("parent"));
+        }
+        return superiors;
+    }
 }

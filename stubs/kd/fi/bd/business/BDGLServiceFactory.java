@@ -18,6 +18,9 @@ public class BDGLServiceFactory {
         if (type == ICommonAssistService.class) {
             return (T) new CommonAssistServiceImpl();
         }
+        if (type == kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService.class) {
+            return (T) new kd.fi.bd.business.service.account.AccountQueryFacadeServiceImpl();
+        }
         if (type == ICommonAssistCacheService.class) {
             ICommonAssistCacheService service = () -> new CacheService<String, Boolean>() {
                 @Override

@@ -30,7 +30,7 @@ public class AccSysUtil {
     /** 主账簿的账簿类型 */
     private static final String MAIN_BOOK = "1";
 
-    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod";
+    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,basecurrency,accounttable";
 
     /**
      * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织
@@ -170,5 +170,26 @@ public class AccSysUtil {
     private static DynamicObjectCollection enabledBooks(long orgId) {
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", true));
         return QueryServiceHelper.query(ACCOUNTBOOK, BOOK_FIELDS, filter.toArray(), "id");
+    }
+
+    /**
+     * 各组织某账簿类型的已启用账簿(按组织、账簿 id 排序)
+     */
+    public static List<AccountBookInfo> getBookFromAccSys(Set<Long> orgIds, long bookTypeId) {
+        List<AccountBookInfo> books = new ArrayList<>();
+        for (Long orgId : new TreeSet<>(orgIds)) {
+            AccountBookInfo book = getBookFromAccSys(orgId.longValue(), bookTypeId);
+            if (book != null) {
+                books.add(book);
+            }
+        }
+        return books;
+    }
+
+    /**
+     * 组织已启用账簿的账簿类型(按账簿 id 顺序)
+     */
+    public static List<Long> getBookTypeByOrg(Long orgId) {
+        return new ArrayList<>(getAllBookTypeFromAccSys(orgId));
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable";
 
     private final long bookTypeId;
 
@@ -17,18 +17,26 @@ public class AccountBookInfo {
 
     private final long curPeriodId;
 
+    private final long baseCurrencyId;
+
+    private final long accountTableId;
+
     public AccountBookInfo(long orgId, long bookTypeId) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", FIELDS,
             new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         this.bookTypeId = bookTypeId;
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
         this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
+        this.baseCurrencyId = book == null ? 0L : book.getLong("basecurrency");
+        this.accountTableId = book == null ? 0L : book.getLong("accounttable");
     }
 
     AccountBookInfo(DynamicObject book) {
         this.bookTypeId = book.getLong("bookstype");
         this.periodTypeId = book.getLong("periodtype");
         this.curPeriodId = book.getLong("curperiod");
+        this.baseCurrencyId = book.getLong("basecurrency");
+        this.accountTableId = book.getLong("accounttable");
     }
 
     public long getBookTypeId() {
@@ -44,5 +52,19 @@ public class AccountBookInfo {
 
     public long getCurPeriodId() {
         return curPeriodId;
+    }
+
+    /**
+     * 账簿的本位币；没有时为 0
+     */
+    public long getBaseCurrencyId() {
+        return baseCurrencyId;
+    }
+
+    /**
+     * 账簿当前使用的科目表；没有时为 0
+     */
+    public long getAccountTableId() {
+        return accountTableId;
     }
 }

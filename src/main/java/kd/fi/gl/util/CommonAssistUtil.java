@@ -138,4 +138,15 @@ public class CommonAssistUtil {
             }
         }
     }
+
+    /**
+     * 查询字段后追加组织账簿的往来公共维度字段(comassist1...); isVoucherEntry 时按凭证分录字段(entries.comassistN comassistN)追加
+     */
+    public static String appendRcpComAssistField(boolean isVoucherEntry, long orgId, long bookTypeId, String... selectFields) {
+        StringBuilder fields = new StringBuilder(String.join(",", selectFields));
+        for (kd.fi.bd.vo.CommonAssist assist : kd.fi.gl.comassist.model.ComAssistTable.load(orgId, bookTypeId).getRcpCommonAssists()) {
+            fields.append(',').append(isVoucherEntry ? "entries." + assist.getKey() + " " + assist.getKey() : assist.getKey());
+        }
+        return fields.toString();
+    }
 }

@@ -129,4 +129,21 @@ public class GLUtil {
         row.getDataEntityType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
         return values;
     }
+
+    /**
+     * 数据集的字段名(按顺序, 可修改)
+     */
+    public static List<String> getDataSetCols(kd.bos.algo.DataSet dataSet) {
+        return new ArrayList<>(java.util.Arrays.asList(dataSet.getRowMeta().getFieldNames()));
+    }
+
+    /**
+     * 期初往来记录的生效日期(1900-01-01): 初始化录入的往来记录都以此日期生效
+     */
+    public static Date getInitBeginDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(1900, Calendar.JANUARY, 1);
+        return calendar.getTime();
+    }
 }

@@ -19,4 +19,13 @@ public class GlFormUtil {
         long currentOrg = RequestContext.get().getOrgId();
         return orgList.contains(currentOrg) ? Long.valueOf(currentOrg) : orgList.get(0);
     }
+
+    /**
+     * 基础资料字段 F7 的过滤条件(替换原有条件)
+     */
+    public static void setF7ClickFilter(kd.bos.form.field.BasedataEdit edit, kd.bos.orm.query.QFilter filter) {
+        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(1);
+        filters.add(filter);
+        edit.setQFilters(filters);
+    }
 }

@@ -6,7 +6,11 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import java.util.stream.Collectors;
+
 import kd.fi.bd.business.BDGLServiceFactory;
+import kd.fi.bd.business.vo.comassist.CommonAssistBook;
+import kd.fi.bd.business.vo.comassist.CommonAssistEntry;
 import kd.fi.bd.business.service.comassist.GroupOption;
 import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
 import kd.fi.bd.vo.CommonAssist;
@@ -18,6 +22,9 @@ import kd.fi.gl.comassist.CommonAssistHelper;
 public class ComAssistTable {
 
     private final List<CommonAssist> commonAssists;
+
+    /** 往来核算的公共维度(账簿的公共维度中标记为往来的) */
+    private List<CommonAssist> rcpCommonAssists = Collections.emptyList();
 
     private ComAssistTable(List<CommonAssist> commonAssists) {
         this.commonAssists = Collections.unmodifiableList(new ArrayList<>(commonAssists));
@@ -31,7 +38,13 @@ public class ComAssistTable {
      * 组织账簿的公共维度表; 没有账簿或没有公共维度时为空表
      */
     public static ComAssistTable load(long orgId, long bookTypeId) {
-        return new ComAssistTable(service().getCommonAssists(orgId, bookTypeId));
+        ComAssistTable table = new ComAssistTable(service().getCommonAssists(orgId, bookTypeId));
+        CommonAssistBook book = service().getBook(orgId, bookTypeId);
+        if (book != null) {
+            table.rcpCommonAssists = book.getEntries().stream().filter(CommonAssistEntry::isReciprocal)
+                    .map(CommonAssistEntry::getCommonAssist).collect(Collectors.toList());
+        }
+        return table;
     }
 
     /**
@@ -58,5 +71,12 @@ public class ComAssistTable {
      */
     public boolean existCommonAssists() {
         return !commonAssists.isEmpty();
+    }
+
+    /**
+     * 往来核算的公共维度; 只有按组织账簿加载(load)的表有
+     */
+    public List<CommonAssist> getRcpCommonAssists() {
+        return rcpCommonAssists;
     }
 }

@@ -182,4 +182,25 @@ public class ComAssistTableService {
         }
         return fields;
     }
+
+    /**
+     * 按公共维度表调整表单上的公共维度字段(到第一个不存在的字段为止): 字段是否在表内(有维度)经 isVisible 得出是否显示、经 isMustInput
+     * 得出是否必录; 表内的字段以维度名称为标题
+     */
+    public static void modifyCommonAssistFields(ComAssistTable table, IFormView view, Predicate<Boolean> isMustInput, Predicate<Boolean> isVisible) {
+        Map<String, CommonAssist> assists = new LinkedHashMap<>();
+        table.getCommonAssists().forEach(assist -> assists.put(assist.getKey(), assist));
+        for (int index = 1; view.getControl(CommonAssistUtil.getComassistField(index)) != null; index++) {
+            String key = CommonAssistUtil.getComassistField(index);
+            CommonAssist assist = assists.get(key);
+            Control control = view.getControl(key);
+            view.setVisible(isVisible.test(assist != null), key);
+            if (assist != null) {
+                control.setCaption(new LocaleString(assist.getName()));
+            }
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).setMustInput(isMustInput.test(assist != null));
+            }
+        }
+    }
 }

@@ -1,0 +1,25 @@
+package kd.fi.gl.enums.basedata;
+
+/**
+ * 核算维度的值类型(bd_asstacttype.valuetype): 1 基础资料, 2 辅助资料
+ */
+public enum AssistValueType {
+    BASEDATA("1"), ASSISTDATA("2");
+
+    private final String value;
+
+    AssistValueType(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * 值类型是否为辅助资料
+     */
+    public static boolean isAssistData(String valueType) {
+        return ASSISTDATA.value.equals(valueType);
+    }
+}

@@ -1,0 +1,80 @@
+package kd.fi.gl.reciprocal;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ITimeService;
+import kd.bos.service.IUserService;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 往来核销工具
+ */
+public class ReciprocalUtils {
+
+    /** 往来记录实体 */
+    private static final String ACCCURRENT = "gl_acccurrent";
+
+    /** 用户的特殊数据权限项分配(用户、实体、权限项) */
+    private static final String SPECIAL_PERM = "perm_specialdataperm";
+
+    /** 特殊数据权限项: 核销时, 制单人和核销人为同一人 */
+    public static final String PERM_WRITEOFF_CREATOR = "writeoff_creator";
+
+    /** 特殊数据权限项: 反核销时, 反核销人和核销人为同一人 */
+    public static final String PERM_UNWRITEOFF_WRITER = "unwriteoff_writer";
+
+    /**
+     * 当前用户在往来记录上适用的特殊数据权限项: 核销(isWriteOff)时看制单人规则, 否则看核销人规则; 返回分配的 id, 没有时为空串
+     */
+    public static String checkSpecialPerm(boolean isWriteOff) {
+        DynamicObject perm = QueryServiceHelper.queryOne(SPECIAL_PERM, "id", new QFilter[] {
+            new QFilter("user", "=", RequestContext.get().getCurrUserId()), new QFilter("entitynum", "=", ACCCURRENT),
+            new QFilter("permitem", "=", isWriteOff ? PERM_WRITEOFF_CREATOR : PERM_UNWRITEOFF_WRITER)});
+        return perm == null ? "" : perm.getString("id");
+    }
+
+    /**
+     * 特殊数据权限项的过滤条件: 制单人规则要求往来记录的制单人是当前用户, 核销人规则要求其核销人是当前用户
+     */
+    public static QFilter getSpecialPermFilter(String ruleId, ITimeService timeService, IUserService userService) {
+        DynamicObject perm = QueryServiceHelper.queryOne(SPECIAL_PERM, "permitem", new QFilter[] {new QFilter("id", "=", Long.valueOf(ruleId))});
+        String field = perm != null && PERM_WRITEOFF_CREATOR.equals(perm.getString("permitem")) ? "creator" : "writeoffperson";
+        return new QFilter(field, "=", userService.getCurrentUserId());
+    }
+
+    /**
+     * 按核销日志更新核销人的参数: (核销人, 往来记录 id)
+     */
+    public static void getUpdateWriterByLog(Long id, Long writer, List<Object[]> params) {
+        params.add(new Object[] {writer, id});
+    }
+
+    /**
+     * 按核销日志更新往来记录的核销人
+     */
+    public static void updateWriteoffPersonByLog(List<Object[]> params) {
+        if (!params.isEmpty()) {
+            DB.executeBatch(DBRoute.of("gl"), "update t_gl_acccurrent set fwriteoffpersonid = ? where fid = ?", params);
+        }
+    }
+
+    /**
+     * 按 id 查往来记录(组织、账簿类型、科目及其科目表), 按 orderBys 排序(为 null 时按 id)
+     */
+    public static Map<Long, ReciprocalRecord> queryRecordsById(List<Long> ids, String orderBys) {
+        Map<Long, ReciprocalRecord> records = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(ACCCURRENT, "id,org,booktype,account,account.accounttable accounttable",
+                new QFilter[] {new QFilter("id", "in", ids)}, orderBys == null ? "id" : orderBys)) {
+            records.put(row.getLong("id"), new ReciprocalRecord(row.getLong("id"), row.getLong("org"), row.getLong("booktype"),
+                    row.getLong("account"), row.getLong("accounttable")));
+        }
+        return records;
+    }
+}

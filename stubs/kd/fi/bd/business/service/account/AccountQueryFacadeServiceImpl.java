@@ -1,0 +1,43 @@
+// Stand-in for the base module's account query facade: reads bd_accountview (latest versions: enddate 2999-12-31) through the query service.
+package kd.fi.bd.business.service.account;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.bd.interfaces.service.account.IAccountQueryFacadeService;
+
+public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService {
+    @Override
+    public Set<Long> queryAllSubordinateLatestId(List<Long> orgIds, Long accountTableId, List<QFilter> filters, List<String> longNumbers) {
+        Calendar latest = Calendar.getInstance();
+        latest.clear();
+        latest.set(2999, Calendar.DECEMBER, 31);
+        QFilter numbers = null;
+        for (String longNumber : longNumbers) {
+            QFilter like = new QFilter("longnumber", "like", longNumber + "%");
+            numbers = numbers == null ? like : numbers.or(like);
+        }
+        QFilter orgs = null;
+        for (Long orgId : orgIds) {
+            QFilter org = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
+            orgs = org == null ? null : orgs == null ? org : orgs.or(org);
+        }
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(new QFilter("accounttable", "=", accountTableId));
+        all.add(new QFilter("enddate", "=", latest.getTime()));
+        all.add(numbers);
+        all.add(orgs);
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_accountview", "id", all.toArray(new QFilter[0]))) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+}

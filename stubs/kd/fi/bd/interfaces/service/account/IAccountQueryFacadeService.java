@@ -1,0 +1,12 @@
+// Stand-in for the base module's account query facade: the latest versions of accounts below given long numbers.
+package kd.fi.bd.interfaces.service.account;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
+
+public interface IAccountQueryFacadeService {
+    /** Ids of the latest accounts of a table, visible to the orgs, whose long number starts with one of the given ones, that pass the filters. */
+    Set<Long> queryAllSubordinateLatestId(List<Long> orgIds, Long accountTableId, List<QFilter> filters, List<String> longNumbers);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the base module's filter builder: the general ledger's own filter builder (kd.fi.gl.util.QFBuilder) under the base module's name.
+package kd.fi.bd.util;
+
+public class QFBuilder extends kd.fi.gl.util.QFBuilder {
+}
