@@ -122,6 +122,10 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     private DynamicObject owner(String field, int row) {
         String entry = entryOf(field);
+        if (entry == null && row >= 0) {
+            // a key the head and an entry both hold (such as id), given with a row, is the entry row's field
+            entry = entryHolding(field);
+        }
         if (entry == null) {
             MainEntityType type = getDataEntityType();
             if (type.getProperty(field) == null) {
@@ -254,5 +258,16 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
             }
             return java.util.Objects.equals(a, b);
         }
+    }
+
+    /** The entry whose rows hold a field, or null. */
+    private String entryHolding(String name) {
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)
+                && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return property.getName();
+            }
+        }
+        return null;
     }
 }

@@ -35,6 +35,30 @@ final class Reports {
         FormView.print("report columns: " + columns);
     }
 
+    /**
+     * The query of a report (after its columns): the plugins see the query parameter (beforeQuery), which the view keeps as its
+     * last query; the rows come from the report's query plugin, which this project does not hold, so the plugins process none.
+     */
+    static void beforeQuery(FormView view) {
+        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam(
+            new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity()));
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).beforeQuery(param);
+            }
+        }
+        view.queryParam = param;
+        FormView.print("report query: custom params " + Values.format(param.getCustomParam()));
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(
+            new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow"), null);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
+            }
+        }
+        FormView.print("report rows: " + rows.size());
+    }
+
     /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */
     static void scheme(FormView view, JSONObject values) {
         DynamicObject scheme = Runner.object(view.getModel().getDataEntityType(), values);

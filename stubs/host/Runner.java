@@ -198,6 +198,7 @@ public class Runner {
                 break;
             case "query":
                 Reports.query(view());
+                Reports.beforeQuery(view());
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
@@ -210,6 +211,9 @@ public class Runner {
                 break;
             case "selectrows":
                 view().selectRows(words[1], Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "paramjson":
+                params.put(words[1], json(rest.substring(words[1].length()).trim()));
                 break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
@@ -505,5 +509,11 @@ public class Runner {
             listener.onProgress(event);
         }
         out.println("progress " + key + " " + event.getProgress() + "%");
+    }
+
+    /** A typed custom parameter: JSON (an object, a list, text), whole numbers as Long. */
+    private static Object json(String text) {
+        Object value = JSON.parse(text);
+        return value instanceof Number && !(value instanceof java.math.BigDecimal) ? Long.valueOf(((Number) value).longValue()) : value;
     }
 }

@@ -849,9 +849,9 @@ public class MultColSchemeEditPlugin extends AbstractFormPlugin {
             }
             model.deleteEntryData(MultCol_Entity);
             model.beginInit();
-            // One entry row is created per id before any value is written, and idxs maps loop
-            // position to row index.
-            int[] idxs = model.batchCreateNewEntryRow(MultCol_Entity, ids.size());
+            // One entry row is created per id, up to the row limit, before any value is written,
+            // and idxs maps loop position to row index.
+            int[] idxs = model.batchCreateNewEntryRow(MultCol_Entity, Math.min(ids.size(), MaxColumnSize));
             int i = 0;
             // Directions are fetched in one query rather than per row. An id with no or empty dc
             // keeps the row's default direction.
