@@ -44,11 +44,15 @@ class MultColSchemeEditPluginTest {
     void passedBookTypeOnlyWhenTheOrgHasItAndOrgPickerFollowsPermission() {
         String out = Runner.run("data data/multcol.json\nparam org 102\nparam booktype 12\n"
             + "open gl_multcol_scheme kd.fi.gl.formplugin.MultColSchemeEditPlugin\nshow\nuser 2\nf7 org\n"
-            + "open gl_multcol_scheme kd.fi.gl.formplugin.MultColSchemeEditPlugin\nset booktype 11\nshow\n");
+            + "open gl_multcol_scheme kd.fi.gl.formplugin.MultColSchemeEditPlugin\nset booktype 11\nshow\nset org 103\nshow\n");
         assertTrue(out.contains("  org = S #102\n  accounttable = \n  booktype = MAIN #11\n  currency = 2\n"), out);
         assertTrue(out.contains("f7 org list bos_org filters [id in [102]]\n  S #102 South\n"), out);
         // without an org a book type change is ignored
         assertTrue(after(out, "show", 2).contains("  org = \n  accounttable = \n  booktype = MAIN #11\n  currency = \n"), out);
+        // an org without books leaves the rest as it was, with no message
+        assertTrue(out.endsWith("> set org 103\n> show\nform gl_multcol_scheme\n  id = 0\n  number = \n  name = \n  org = E #103\n"
+            + "  accounttable = \n  booktype = MAIN #11\n  currency = \n  account = \n  type = \n  fieldname = \n  leveltype = \n  accountlevel = \n"
+            + "  entryentity: 0 rows\n  currency items [Yuan=1, Dollar=2, 综合本位币=0]\n"), out);
     }
 
     @Test
