@@ -224,20 +224,6 @@ public class ListView extends kd.bos.mvc.list.ListView {
         print("compare types " + field + ": " + types);
     }
 
-    /** link FIELD ROW: a hyperlink of the list clicked; unless a plugin cancels, the row's bill opens. */
-    void hyperLink(String field, int row) {
-        BillList list = getControl("billlistap");
-        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-            new kd.bos.form.events.HyperLinkClickEvent(list, field, row));
-        listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
-        if (!args.isCancel()) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-            bill.setFormId(type.getName());
-            bill.setPkId(rows().get(row).getPkValue());
-            showForm(bill);
-        }
-    }
-
     private void bindAndQuery() {
         BillList list = getControl("billlistap");
         for (AbstractFormPlugin plugin : ((FormView) this).plugins) {
@@ -378,5 +364,22 @@ public class ListView extends kd.bos.mvc.list.ListView {
             return new QFilter(property, "in", ids);
         }
         return new QFilter(property, "=", chosen.get(0).toString());
+    }
+
+    private Object focusRowPkId;
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** link FIELD ROW: the user clicks the hyperlink of a field in a list row: the row gets the focus, the plugins hear the click. */
+    void link(String field, int row) {
+        focusRowPkId = rows().get(row).getPkValue();
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(getControl("billlistap"), field, row);
+        listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            print("list opens row " + focusRowPkId);
+        }
     }
 }

@@ -198,12 +198,22 @@ public class Runner {
                 break;
             case "query":
                 Reports.query(view());
+                Reports.beforeQuery(view());
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
                 break;
             case "rowdata":
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
+                break;
+            case "link":
+                ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
+                break;
+            case "selectrows":
+                view().selectRows(words[1], Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "paramjson":
+                params.put(words[1], json(rest.substring(words[1].length()).trim()));
                 break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
@@ -216,9 +226,6 @@ public class Runner {
                 break;
             case "comparetypes":
                 ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
-                break;
-            case "link":
-                ((ListView) view()).hyperLink(words[1], Integer.parseInt(words[2]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -528,5 +535,11 @@ public class Runner {
             listener.onProgress(event);
         }
         out.println("progress " + key + " " + event.getProgress() + "%");
+    }
+
+    /** A typed custom parameter: JSON (an object, a list, text), whole numbers as Long. */
+    private static Object json(String text) {
+        Object value = JSON.parse(text);
+        return value instanceof Number && !(value instanceof java.math.BigDecimal) ? Long.valueOf(((Number) value).longValue()) : value;
     }
 }

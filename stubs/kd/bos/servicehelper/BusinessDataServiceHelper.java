@@ -54,10 +54,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
@@ -73,5 +69,10 @@ public class BusinessDataServiceHelper {
         }
         objects.sort(order);
         return objects.toArray(new DynamicObject[0]);
+    }
+
+    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
     }
 }

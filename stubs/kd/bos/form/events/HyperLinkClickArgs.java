@@ -1,24 +1,34 @@
-// Stand-in for the platform's list hyperlink click arguments: the click event and its row; a plugin may cancel the default (opening the row's bill).
+// Stand-in for the platform's hyperlink click event of a list: the field and row clicked (and the click event); a plugin may cancel the default action.
 package kd.bos.form.events;
 
-public class HyperLinkClickArgs {
-    private final HyperLinkClickEvent hyperLinkClickEvent;
+import java.util.EventObject;
+
+public class HyperLinkClickArgs extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
     private boolean cancel;
 
+    public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
-        this.hyperLinkClickEvent = hyperLinkClickEvent;
+        this(hyperLinkClickEvent.getSource(), hyperLinkClickEvent.getFieldName(), hyperLinkClickEvent.getRowIndex());
     }
 
+    /** The click event: the list control, the field and the row. */
     public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return hyperLinkClickEvent;
-    }
-
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
+        return new HyperLinkClickEvent(getSource(), fieldName, rowIndex);
     }
 
     public String getFieldName() {
-        return hyperLinkClickEvent.getFieldName();
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public boolean isCancel() {
