@@ -1,4 +1,4 @@
-// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, tab, filtercontainer, billlist; else a plain control).
+// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, image, progressbar, entrygrid, tab, filtercontainer, billlist; else a plain control).
 package host;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -47,6 +47,8 @@ final class Controls {
         switch (kind) {
             case "label":
                 return new Label(key, view);
+            case "image":
+                return new kd.bos.form.control.Image(key, view);
             case "progressbar":
                 return new ProgressBar(key, view);
             case "entrygrid":

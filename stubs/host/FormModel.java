@@ -54,8 +54,15 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 case "decimal":
                     object.set(property.getName(), BigDecimal.ZERO);
                     break;
+                case "localetext":
+                    object.set(property.getName(), new kd.bos.dataentity.entity.OrmLocaleValue(""));
+                    break;
                 default:
                     break;
+            }
+            if ("currentuser".equals(property.getDefaultValue())) {
+                // a creator field starts as the current user
+                object.set(property.getName(), kd.bos.context.RequestContext.get().getCurrUserId());
             }
         }
     }
@@ -148,6 +155,10 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
         Object newValue = property instanceof MulBasedataProp ? Values.rows((MulBasedataProp) property, owner, value) : Values.convert(property, value);
+        if (newValue == null && property != null && "decimal".equals(property.getType())) {
+            // a decimal field holds zero for no value
+            newValue = BigDecimal.ZERO;
+        }
         if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
             newValue = Store.toLong(newValue) == 0L ? null
                 : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
@@ -159,6 +170,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         }
         owner.set(field, newValue);
         if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
+            dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
@@ -212,6 +224,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         defaults(rows.getDynamicObjectType(), row);
         rows.add(row);
         row.set("seq", rows.size());
+        dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -254,5 +267,27 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
             }
             return java.util.Objects.equals(a, b);
         }
+    }
+
+    private boolean dataChanged;
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The user deletes an entry row. */
+    void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
     }
 }

@@ -253,6 +253,14 @@ public class FormView implements IFormView {
     }
 
     void itemClick(String key) {
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(this, key);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            print("item " + key + " cancelled");
+            return;
+        }
         ItemClickEvent event = new ItemClickEvent(this, key, key);
         for (ItemClickListener listener : new ArrayList<>(itemListeners)) {
             listener.itemClick(event);
@@ -267,7 +275,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         for (AbstractFormPlugin plugin : plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, operateKey);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(Operations.formOperate(operateKey), operateKey);
             plugin.beforeDoOperation(args);
             if (args.isCancel()) {
                 print("operation " + operateKey + " cancelled");
@@ -325,6 +333,9 @@ public class FormView implements IFormView {
                     break;
                 case "afterLoadData":
                     plugin.afterLoadData(args);
+                    break;
+                case "afterCopyData":
+                    plugin.afterCopyData(args);
                     break;
                 case "createNewData":
                     plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
@@ -420,6 +431,9 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IPageCache.class) {
+            return (T) getPageCache();
+        }
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
             return (T) new kd.bos.form.IClientViewProxy() {
                 @Override
@@ -482,6 +496,62 @@ public class FormView implements IFormView {
         }
         if (args.getNewEntityType() != null) {
             model.setDataEntityType(args.getNewEntityType());
+        }
+    }
+
+    @Override
+    public void showErrMessage(String title, String message) {
+        print("error message (" + title + "): " + message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(this, key, "metadata", Values.format(metadata));
+    }
+
+    /** The grids bind their rows: their bind-data listeners hear every row. */
+    void fireEntryGridBindData() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getDataBindListeners().isEmpty()) {
+                kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control;
+                List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+                kd.bos.dataentity.entity.DynamicObjectCollection entries = model.getEntryEntity(grid.getKey());
+                for (int i = 0; i < entries.size(); i++) {
+                    rows.add(new kd.bos.entity.datamodel.RowDataEntity(i, entries.get(i)));
+                }
+                kd.bos.form.control.events.EntryGridBindDataEvent event = new kd.bos.form.control.events.EntryGridBindDataEvent(grid, rows);
+                for (kd.bos.form.control.events.EntryGridBindDataListener listener : grid.getDataBindListeners()) {
+                    listener.entryGridBindData(event);
+                }
+            }
+        }
+    }
+
+    /** The user deletes an entry row: beforeDeleteRow (which may cancel), then the row goes. */
+    void deleteRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entryKey, new int[] {row});
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(args);
+        }
+        if (args.isCancel()) {
+            print("delete of row " + row + " cancelled");
+            return;
+        }
+        model.deleteEntryRow(entryKey, row);
+    }
+
+    /** The user closes the form: beforeClosed (which may cancel); data changed since it opened asks first. */
+    void userClose() {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
+            print("close cancelled");
+        } else if (model.getDataChanged()) {
+            print("confirm (YesNoCancel): the data changed; save it before closing?");
+        } else {
+            close();
         }
     }
 }

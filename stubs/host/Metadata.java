@@ -1,7 +1,8 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}.
-// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata).
+// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata),
+// field type "localetext" (localised text), a field's "default" ("currentuser": a new object's creator).
 package host;
 
 import java.io.IOException;
@@ -107,6 +108,7 @@ public final class Metadata {
             if (field.getString("name") != null) {
                 type.getProperty(key).setDisplayName(new LocaleString(field.getString("name")));
             }
+            type.getProperty(key).setDefaultValue(field.getString("default"));
         }
     }
 

@@ -75,4 +75,9 @@ public final class Operations {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The form operation of a key, the source of its before-operation event. */
+    static kd.bos.form.operate.FormOperate formOperate(String key) {
+        return "submit".equals(key) ? new kd.bos.entity.operate.Submit(key) : new kd.bos.form.operate.FormOperate(key);
+    }
 }

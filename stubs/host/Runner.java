@@ -208,6 +208,15 @@ public class Runner {
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
+            case "delrow":
+                view().deleteRow(words[1], Integer.parseInt(words[2]));
+                break;
+            case "close":
+                view().userClose();
+                break;
+            case "copy":
+                copy(words);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -363,6 +372,60 @@ public class Runner {
             view.fire("beforeBindData");
         }
         view.fire("afterBindData");
+        if (!list) {
+            view.fireEntryGridBindData();
+            // a form that just opened holds no changes of the user
+            view.getModel().setDataChanged(false);
+        }
+    }
+
+    /**
+     * copy FORM PK PLUGIN...: a new form holding a copy of the stored bill (no ids): getEntityType, initialize,
+     * registerListener, afterCopyData, the bind events.
+     */
+    private void copy(String[] words) throws ReflectiveOperationException {
+        MainEntityType type = Metadata.get(words[1]);
+        DynamicObject stored = Store.current().loadById(words[1], Long.valueOf(words[2]));
+        if (stored == null) {
+            throw new IllegalArgumentException("no " + words[1] + " " + words[2]);
+        }
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(words[1]);
+        parameter.getCustomParams().putAll(params);
+        params.clear();
+        FormView view = new FormView(type, parameter, null);
+        for (String name : Arrays.asList(words).subList(3, words.length)) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            plugin.setView(view);
+            view.plugins.add(plugin);
+        }
+        views.add(view);
+        view.fireGetEntityType();
+        view.fire("initialize");
+        view.fire("registerListener");
+        view.getModel().setData(copyOf(stored));
+        view.fire("afterCopyData");
+        view.fire("beforeBindData");
+        view.fire("afterBindData");
+        view.fireEntryGridBindData();
+        view.getModel().setDataChanged(false);
+    }
+
+    /** A copy of an object without its ids (entry rows copied the same way). */
+    private static DynamicObject copyOf(DynamicObject object) {
+        DynamicObject copy = new DynamicObject(object.getDataEntityType());
+        for (DynamicProperty property : object.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(property.getName());
+                for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
+                    rows.add(copyOf(row));
+                }
+            } else if (!"id".equals(property.getName())) {
+                copy.set(property.getName(), object.values().get(property.getName()));
+            }
+        }
+        copy.set("id", 0L);
+        return copy;
     }
 
     private void click(String key) {

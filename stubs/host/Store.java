@@ -200,6 +200,8 @@ public final class Store {
                 return Boolean.TRUE.equals(value) || "1".equals(value.toString()) || "true".equals(value.toString()) ? "1" : "0";
             case "date":
                 return new Timestamp(((Date) value).getTime());
+            case "localetext":
+                return value.toString();
             default:
                 return value;
         }
@@ -293,6 +295,7 @@ public final class Store {
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     DynamicObject object = new DynamicObject(type);
+                    object.getDataEntityState().setFromDatabase(true);
                     for (DynamicProperty property : type.getProperties()) {
                         if (!(property instanceof EntryProp)) {
                             object.set(property.getName(), fromColumn(property, resultSet.getObject(property.getAlias())));
@@ -323,6 +326,8 @@ public final class Store {
                 return value instanceof Number ? ((Number) value).longValue() : value;
             case "decimal":
                 return ((BigDecimal) value).stripTrailingZeros();
+            case "localetext":
+                return new kd.bos.dataentity.entity.OrmLocaleValue(value.toString());
             default:
                 return value;
         }

@@ -37,6 +37,8 @@ public final class Values {
                 return value instanceof Boolean ? value : "true".equalsIgnoreCase(text) || "1".equals(text);
             case "date":
                 return value instanceof Date ? value : text.isEmpty() ? null : date(text);
+            case "localetext":
+                return value instanceof kd.bos.dataentity.entity.OrmLocaleValue ? value : new kd.bos.dataentity.entity.OrmLocaleValue(text);
             default:
                 return value instanceof String ? value : text;
         }

@@ -67,4 +67,14 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     <T> T getService(Class<T> serviceClass);
+
+    /** An error box with a title and a message. */
+    default void showErrMessage(String title, String message) {
+        throw new UnsupportedOperationException("showErrMessage");
+    }
+
+    /** Changes a control's metadata (such as its width "w") on the client. */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+        throw new UnsupportedOperationException("updateControlMetadata");
+    }
 }

@@ -70,4 +70,12 @@ public class BusinessDataServiceHelper {
         objects.sort(order);
         return objects.toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
 }

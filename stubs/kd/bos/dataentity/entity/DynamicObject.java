@@ -127,4 +127,16 @@ public class DynamicObject {
         Object number = values.get("number");
         return number != null ? String.valueOf(number) : String.valueOf(values.get("id"));
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    /** A text field as localised text. */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+    }
 }

@@ -46,4 +46,17 @@ public interface IDataModel {
     /** The stand-in's model holds no cache of its entity type: nothing to refresh. */
     default void updateCache() {
     }
+
+    /** Whether the user changed the data since it was loaded or created. */
+    default boolean getDataChanged() {
+        throw new UnsupportedOperationException("getDataChanged");
+    }
+
+    default void setDataChanged(boolean dataChanged) {
+        throw new UnsupportedOperationException("setDataChanged");
+    }
+
+    /** The stand-in's model holds no cache of entry rows: nothing to refresh. */
+    default void updateEntryCache(DynamicObjectCollection rows) {
+    }
 }

@@ -56,4 +56,29 @@ public class EntryGrid extends Control {
             listener.entryGridSetRowData(event);
         }
     }
+
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    public List<kd.bos.form.control.events.EntryGridBindDataListener> getDataBindListeners() {
+        return dataBindListeners;
+    }
+
+    /** The values a row shows, column by column (the row's fields in order). */
+    public List<Object> getRowBindValue(kd.bos.form.BindingContext context) {
+        List<Object> values = new ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) context.getDataEntity();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : context.getEntityType().getProperties()) {
+            values.add(row.get(property.getName()));
+        }
+        return values;
+    }
+
+    /** A property of a column (such as its width "w"), kept on the view (printed by show). */
+    public void setColumnProperty(String key, String property, Object value) {
+        host.FormView.state(getView(), key, property, String.valueOf(value));
+    }
 }

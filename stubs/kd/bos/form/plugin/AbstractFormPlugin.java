@@ -101,4 +101,16 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeBindData(EventObject e) {
     }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

@@ -22,4 +22,23 @@ public class AccountUtils {
         filters.add(getAccountDataFilter(orgId, accountTableId));
         return QueryServiceHelper.queryDataSet("AccountUtils", "bd_accountview", selectFields, filters.toArray(new QFilter[0]), "number");
     }
+
+    /** The chosen fields of the accounts of a table that the org may see (only the versions in force when latestVersion), by id. */
+    public static java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> loadAccounts(long orgId, long accountTableId, boolean latestVersion,
+        List<QFilter> otherFilters, String... fields) {
+        List<QFilter> filters = new ArrayList<>(otherFilters);
+        filters.add(getAccountDataFilter(orgId, accountTableId));
+        if (latestVersion) {
+            java.util.Calendar endDate = java.util.Calendar.getInstance();
+            endDate.clear();
+            endDate.set(2999, java.util.Calendar.DECEMBER, 31);
+            filters.add(new QFilter("enddate", "=", endDate.getTime()));
+        }
+        java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> accounts = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject account : QueryServiceHelper.query("bd_accountview", String.join(",", fields),
+            filters.toArray(new QFilter[0]))) {
+            accounts.put(account.getLong("id"), account);
+        }
+        return accounts;
+    }
 }

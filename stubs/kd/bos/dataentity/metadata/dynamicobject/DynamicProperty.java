@@ -60,4 +60,15 @@ public class DynamicProperty implements IDataEntityProperty {
         copy.setDisplayName(displayName);
         return copy;
     }
+
+    private String defaultValue;
+
+    /** The value a new object starts with, as its metadata names it ("currentuser": the current user). */
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
 }

@@ -31,4 +31,8 @@ public class ChangeData {
     public Object getNewValue() {
         return newValue;
     }
+
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(dataEntity, rowIndex, oldValue, newValue);
+    }
 }

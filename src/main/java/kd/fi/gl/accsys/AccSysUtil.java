@@ -171,4 +171,13 @@ public class AccSysUtil {
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", true));
         return QueryServiceHelper.query(ACCOUNTBOOK, BOOK_FIELDS, filter.toArray(), "id");
     }
+
+    /**
+     * 组织某账簿类型的账簿在该期间所用的科目表 id（账簿的科目表）；没有账簿时为 0
+     */
+    public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
+        return book == null ? 0L : book.getLong("accounttable");
+    }
 }

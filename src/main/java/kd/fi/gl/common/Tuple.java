@@ -32,4 +32,8 @@ public class Tuple<T1, T2> implements Serializable {
     public int hashCode() {
         return Objects.hash(item1, item2);
     }
+
+    public static <T1, T2> Tuple<T1, T2> create(T1 item1, T2 item2) {
+        return new Tuple<>(item1, item2);
+    }
 }

@@ -17,6 +17,7 @@ public class FieldConfig {
 
     static {
         KEYS.put("gl_autotrans", new Tuple<>("org", "bookstype"));
+        KEYS.put("gl_templatevoucher", new Tuple<>("org", "bookstype"));
     }
 
     /**

@@ -129,4 +129,25 @@ public class GLUtil {
         row.getDataEntityType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
         return values;
     }
+
+    /**
+     * 是否现金类科目：现金、银行或现金等价物；没有科目时不是
+     */
+    public static boolean isCashAcct(DynamicObject account) {
+        return account != null && (account.getBoolean("iscash") || account.getBoolean("isbank") || account.getBoolean("iscashequivalent"));
+    }
+
+    /**
+     * 是否损益类科目：损益类型 pltype 不为 "0"；没有科目时不是
+     */
+    public static boolean isPLAcct(DynamicObject account) {
+        return account != null && !"0".equals(account.getString("pltype"));
+    }
+
+    /**
+     * 是否非现金非损益类科目；没有科目时不是
+     */
+    public static boolean isNCashNPLAcct(DynamicObject account) {
+        return account != null && !isCashAcct(account) && !isPLAcct(account);
+    }
 }

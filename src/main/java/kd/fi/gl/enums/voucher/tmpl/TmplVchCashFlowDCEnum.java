@@ -1,0 +1,29 @@
+package kd.fi.gl.enums.voucher.tmpl;
+
+/**
+ * 凭证模板的现金流量指定方向（gl_templatevoucher.cfdc）：本方或对方
+ */
+public enum TmplVchCashFlowDCEnum {
+
+    /** 本方指定 */
+    LOCAL_SET("1"),
+    /** 对方指定 */
+    OPPOSITE_SET("2");
+
+    private final String code;
+
+    TmplVchCashFlowDCEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    /**
+     * 取值是否本方指定
+     */
+    public static boolean isLocalSet(String code) {
+        return LOCAL_SET.code.equals(code);
+    }
+}

@@ -1,0 +1,61 @@
+package kd.fi.gl.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * 凭证工具
+ */
+public class VoucherUtil {
+
+    /**
+     * 按关联带出核算维度：弹性域的一个维度（子字段 $$弹性域__维度）选了值后，同一弹性域里还没有值的其它维度，
+     * 若所选值有字段引用该维度的资料，就取该字段的值
+     *
+     * @param plugin 表单插件
+     * @param alias  所改维度的弹性域字段
+     * @param value  所选的值
+     * @param key    所改子字段标识
+     * @param model  数据模型
+     */
+    public static void setAssgrpByRelation(AbstractFormPlugin plugin, String alias, Object value, String key, IDataModel model) {
+        if (!(value instanceof DynamicObject) || key.indexOf("__") < 0) {
+            return;
+        }
+        DynamicObject chosen = (DynamicObject) value;
+        String prefix = key.substring(0, key.indexOf("__") + 2);
+        for (DynamicProperty property : fieldsBeside(model, key)) {
+            if (!property.getName().startsWith(prefix) || property.getName().equals(key) || !(property instanceof BasedataProp)
+                    || model.getValue(property.getName()) != null) {
+                continue;
+            }
+            String related = ((BasedataProp) property).getBaseEntityId();
+            for (DynamicProperty field : chosen.getDataEntityType().getProperties()) {
+                if (field instanceof BasedataProp && related.equals(((BasedataProp) field).getBaseEntityId())
+                        && chosen.get(field.getName()) != null) {
+                    model.setValue(property.getName(), chosen.get(field.getName()));
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 与该字段同在表头或同一分录的字段
+     */
+    private static Iterable<DynamicProperty> fieldsBeside(IDataModel model, String key) {
+        if (model.getDataEntityType().getProperty(key) != null) {
+            return model.getDataEntityType().getProperties();
+        }
+        for (DynamicProperty property : model.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties();
+            }
+        }
+        return java.util.Collections.emptyList();
+    }
+}

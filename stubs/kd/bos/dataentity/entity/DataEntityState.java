@@ -1,0 +1,14 @@
+// Stand-in for the platform's data entity state: whether an object was read from the store.
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+    private boolean fromDatabase;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's submit operation: the form operation of the submit key.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Submit extends FormOperate {
+    public Submit(String operateKey) {
+        super(operateKey);
+    }
+}
