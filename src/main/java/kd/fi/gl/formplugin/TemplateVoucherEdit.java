@@ -837,7 +837,7 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin implements 
 
         if (oldCurrencyId != newCurrencyId) {
             IDataModel model = this.getModel();
-            int curIndex = model.getEntryCurrentRowIndex("entries");
+            int curIndex = model.getEntryCurrentRowIndex(ENTRY_KEY);
             BigDecimal drOriAmt = model.getValue("debitori", curIndex) != null ? (BigDecimal) model.getValue("debitori") : BigDecimal.ZERO;
             BigDecimal crOriAmt = model.getValue("creditori", curIndex) != null ? (BigDecimal) model.getValue("creditori") : BigDecimal.ZERO;
 

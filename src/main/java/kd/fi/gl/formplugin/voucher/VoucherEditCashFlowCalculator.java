@@ -91,9 +91,9 @@ public class VoucherEditCashFlowCalculator {
             model.setValue("pltotal", result.getPltotalamt());
             model.setValue("plunused", result.getPltotalamt().subtract(result.getPltotalused()));
 
-            // The current row of "entries" picks which currency's original totals are shown in the
+            // The current row of the entry picks which currency's original totals are shown in the
             // header fields.
-            int index = model.getEntryCurrentRowIndex("entries");
+            int index = model.getEntryCurrentRowIndex(this.getEntryKey());
 
             // 初始化多币现金流量原币额总计、未分配额的缓存
 
