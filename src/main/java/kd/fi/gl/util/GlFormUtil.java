@@ -1,8 +1,13 @@
 package kd.fi.gl.util;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 总账表单工具
@@ -23,13 +28,13 @@ public class GlFormUtil {
     /**
      * 用户的主任职部门（非兼职的任职）：dptId 部门 id、dptName 部门名称；没有时为 0 和空串
      */
-    public static java.util.Map<String, Object> getDptNameByUserId(Long userId) {
-        java.util.Map<String, Object> result = new java.util.HashMap<>(2);
+    public static Map<String, Object> getDptNameByUserId(Long userId) {
+        Map<String, Object> result = new HashMap<>(2);
         result.put("dptId", 0L);
         result.put("dptName", "");
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("id", "=", userId);
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bos_user",
-                "entryentity.dpt,entryentity.dpt.name,entryentity.ispartjob", new kd.bos.orm.query.QFilter[]{filter})) {
+        QFilter filter = new QFilter("id", "=", userId);
+        for (DynamicObject row : QueryServiceHelper.query("bos_user",
+                "entryentity.dpt,entryentity.dpt.name,entryentity.ispartjob", new QFilter[]{filter})) {
             if (!row.getBoolean("entryentity.ispartjob") && row.getLong("entryentity.dpt") != 0L) {
                 result.put("dptId", row.getLong("entryentity.dpt"));
                 result.put("dptName", row.getString("entryentity.dpt.name"));

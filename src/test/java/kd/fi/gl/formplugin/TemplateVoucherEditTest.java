@@ -57,7 +57,7 @@ class TemplateVoucherEditTest {
     @Test
     void budgetBookDerivesTheAccountingTypeAndKeepsBudgetAccountsInThePicker() {
         String out = run("sql UPDATE t_gl_accountbook SET fisbudget = '1'\n" + T01 + "show\nf7 account\n");
-        assertTrue(out.contains("suppcforiamount=0, accountingtype=1\n    [1]"), out);
+        assertTrue(out.contains("suppcforiamount=0, accountingtype=1, $$assgrp__f0001=, $$assgrp__f0002=\n    [1]"), out);
         assertFalse(out.contains("accountingtype disabled"), out);
         assertTrue(out.endsWith("f7 account list bd_accountview filters [accounttable = 51, ismanual = true]\n  1001 #101 Cash\n"
             + "  6001 #102 Revenue\n  1405 #103 Goods\n  8001 #104 Budget income\n"), out);
@@ -142,6 +142,13 @@ class TemplateVoucherEditTest {
         assertTrue(out.contains("  maincf = CF01 #201\n  maincfamt = 0\n  mcfassgrp = C1 #91\n"), out);
         assertTrue(out.contains("maincfitem=CF01 #201, maincfamount=0, maincfassgrp=C1 #91,"), out);
         assertTrue(out.contains("  mcfassgrp visible\n"), out);
+    }
+
+    @Test
+    void assistValueFillsTheRelatedEmptyDimension() {
+        String out = run(T01 + "row voucherentity 0\nset $$assgrp__f0001 96\nshow\nset $$assgrp__f0002 null\nset $$assgrp__f0001 null\nshow\n");
+        assertTrue(out.contains("accountingtype=, $$assgrp__f0001=CU1 #96, $$assgrp__f0002=CG1 #95\n    [1]"), out);
+        assertTrue(out.contains("accountingtype=, $$assgrp__f0001=, $$assgrp__f0002=\n    [1] id=1000004"), out);
     }
 
     @Test
