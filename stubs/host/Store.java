@@ -195,6 +195,9 @@ public final class Store {
         if (value == null) {
             return null;
         }
+        if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+            return ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue();
+        }
         switch (property.getType() == null ? "text" : property.getType()) {
             case "boolean":
                 return Boolean.TRUE.equals(value) || "1".equals(value.toString()) || "true".equals(value.toString()) ? "1" : "0";

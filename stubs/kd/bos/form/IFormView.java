@@ -77,4 +77,9 @@ public interface IFormView {
     default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
         throw new UnsupportedOperationException("updateControlMetadata");
     }
+
+    /** The query parameter of a report form's last query. */
+    default kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return null;
+    }
 }

@@ -78,4 +78,9 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         return loadSingle(pk, type.getName());
     }
+
+    /** The first object that passes the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
 }

@@ -42,4 +42,13 @@ public class GlFormUtil {
         }
         return result;
     }
+
+    /**
+     * 基础资料字段 F7 的过滤条件(替换原有条件)
+     */
+    public static void setF7ClickFilter(kd.bos.form.field.BasedataEdit edit, kd.bos.orm.query.QFilter filter) {
+        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(1);
+        filters.add(filter);
+        edit.setQFilters(filters);
+    }
 }
