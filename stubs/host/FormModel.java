@@ -54,8 +54,15 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 case "decimal":
                     object.set(property.getName(), BigDecimal.ZERO);
                     break;
+                case "localetext":
+                    object.set(property.getName(), new kd.bos.dataentity.entity.OrmLocaleValue(""));
+                    break;
                 default:
                     break;
+            }
+            if ("currentuser".equals(property.getDefaultValue())) {
+                // a creator field starts as the current user
+                object.set(property.getName(), kd.bos.context.RequestContext.get().getCurrUserId());
             }
         }
     }
@@ -200,20 +207,16 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
-    private boolean dataChanged;
-
-    /** Whether the user changed the data since the form opened. */
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
     private void setValue(String field, Object value, int row, DynamicObject owner) {
         if (owner == null) {
             return;
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
         Object newValue = property instanceof MulBasedataProp ? Values.rows((MulBasedataProp) property, owner, value) : Values.convert(property, value);
+        if (newValue == null && property != null && "decimal".equals(property.getType())) {
+            // a decimal field holds zero for no value
+            newValue = BigDecimal.ZERO;
+        }
         if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
             newValue = Store.toLong(newValue) == 0L ? null
                 : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
@@ -224,8 +227,8 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
         owner.set(field, newValue);
-        dataChanged |= initDepth == 0 && !QFilterSame.same(oldValue, newValue);
         if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
+            dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
@@ -286,6 +289,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         defaults(rows.getDynamicObjectType(), row);
         rows.add(row);
         row.set("seq", rows.size());
+        dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -328,6 +332,29 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
             }
             return java.util.Objects.equals(a, b);
         }
+    }
+
+    private boolean dataChanged;
+
+    /** Whether the user changed the data since the form opened (or a plugin reset it). */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The user deletes a row of an entry (of a sub-entry: under the focused row of its parent); the rest are renumbered. */
+    void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
     }
 
     /** The entry whose rows hold a field, or null. */

@@ -38,7 +38,7 @@ public final class Values {
             case "date":
                 return value instanceof Date ? value : text.isEmpty() ? null : date(text);
             case "localetext":
-                return value instanceof kd.bos.dataentity.entity.ILocaleString ? value : new kd.bos.dataentity.entity.LocaleString(text);
+                return value instanceof kd.bos.dataentity.entity.OrmLocaleValue ? value : new kd.bos.dataentity.entity.OrmLocaleValue(text);
             default:
                 return value instanceof String ? value : text;
         }

@@ -71,6 +71,14 @@ public class BusinessDataServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     /** The first object that passes the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);

@@ -133,4 +133,10 @@ public class DynamicObject {
         Object number = values.get("number");
         return number != null ? String.valueOf(number) : String.valueOf(values.get("id"));
     }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

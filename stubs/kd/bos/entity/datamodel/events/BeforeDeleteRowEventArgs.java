@@ -1,4 +1,4 @@
-// Stand-in for the platform's before-delete-row event: the entry and the indexes of the rows about to be deleted.
+// Stand-in for the platform's before-delete-row event: the entry (its property and key) and the indexes of the rows about to be deleted.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
@@ -10,15 +10,20 @@ public class BeforeDeleteRowEventArgs {
 
     public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
+        this.rowIndexs = rowIndexs.clone();
     }
 
     public EntryProp getEntryProp() {
         return entryProp;
     }
 
+    /** The key of the entry, the name of its property. */
+    public String getEntryKey() {
+        return entryProp.getName();
+    }
+
     public int[] getRowIndexs() {
-        return rowIndexs;
+        return rowIndexs.clone();
     }
 
     public boolean isCancel() {

@@ -198,6 +198,15 @@ public class AccSysUtil {
     }
 
     /**
+     * 组织某账簿类型的账簿在该期间所用的科目表 id（账簿的科目表）；没有账簿时为 0
+     */
+    public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
+        return book == null ? 0L : book.getLong("accounttable");
+    }
+
+    /**
      * 各组织某账簿类型的已启用账簿(按组织、账簿 id 排序)
      */
     public static List<AccountBookInfo> getBookFromAccSys(Set<Long> orgIds, long bookTypeId) {

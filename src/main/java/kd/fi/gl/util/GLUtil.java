@@ -131,6 +131,27 @@ public class GLUtil {
     }
 
     /**
+     * 是否现金类科目：现金、银行或现金等价物；没有科目时不是
+     */
+    public static boolean isCashAcct(DynamicObject account) {
+        return account != null && (account.getBoolean("iscash") || account.getBoolean("isbank") || account.getBoolean("iscashequivalent"));
+    }
+
+    /**
+     * 是否损益类科目：损益类型 pltype 不为 "0"；没有科目时不是
+     */
+    public static boolean isPLAcct(DynamicObject account) {
+        return account != null && !"0".equals(account.getString("pltype"));
+    }
+
+    /**
+     * 是否非现金非损益类科目；没有科目时不是
+     */
+    public static boolean isNCashNPLAcct(DynamicObject account) {
+        return account != null && !isCashAcct(account) && !isPLAcct(account);
+    }
+
+    /**
      * 数据集的字段名(按顺序, 可修改)
      */
     public static List<String> getDataSetCols(kd.bos.algo.DataSet dataSet) {

@@ -74,6 +74,14 @@ public class ComAssistTable {
     }
 
     /**
+     * 组织账簿的公共维度表; 没有公共维度时为空
+     */
+    public static Optional<ComAssistTable> get(long orgId, long bookTypeId) {
+        ComAssistTable table = load(orgId, bookTypeId);
+        return table.existCommonAssists() ? Optional.of(table) : Optional.empty();
+    }
+
+    /**
      * 往来核算的公共维度; 只有按组织账簿加载(load)的表有
      */
     public List<CommonAssist> getRcpCommonAssists() {
