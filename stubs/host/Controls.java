@@ -1,4 +1,4 @@
-// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, tab, filtercontainer, billlist; else a plain control).
+// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, tab, filtercontainer, billlist, image, useravatar, flex; else a plain control).
 package host;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -38,6 +38,9 @@ final class Controls {
         if (property != null && "combo".equals(property.getType())) {
             return new ComboEdit(key, view);
         }
+        if (property != null && "decimal".equals(property.getType())) {
+            return new kd.bos.form.field.DecimalEdit(key, view);
+        }
         if (property != null) {
             return new FieldEdit(key, view);
         }
@@ -57,6 +60,12 @@ final class Controls {
                 return new FilterContainer(key, view);
             case "billlist":
                 return new BillList(key, view);
+            case "image":
+                return new kd.bos.form.control.Image(key, view);
+            case "useravatar":
+                return new kd.bos.form.field.UserAvatarEdit(key, view);
+            case "flex":
+                return new kd.bos.form.field.FlexEdit(key, view);
             default:
                 return new Control(key, view);
         }

@@ -29,9 +29,17 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         this.view = view;
     }
 
-    void createNewData() {
+    public void createNewData() {
+        // a bill that is re-created on the open form (a plugin asked for it) fires the create events again
+        boolean again = data != null;
+        if (again) {
+            view.fire("createNewData");
+        }
         data = new DynamicObject(getDataEntityType());
         defaults(getDataEntityType(), data);
+        if (again) {
+            view.fire("afterCreateNewData");
+        }
     }
 
     static void defaults(DynamicObjectType type, DynamicObject object) {
@@ -57,6 +65,10 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 default:
                     break;
             }
+            Object value = property.getDefaultValue();
+            if (value != null) {
+                object.set(property.getName(), "$user".equals(value) ? kd.bos.context.RequestContext.get().getCurrUserId() : Values.convert(property, value));
+            }
         }
     }
 
@@ -80,9 +92,18 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         if (type.getProperty(name) != null) {
             return null;
         }
+        return entryOf(type, name);
+    }
+
+    /** The entry (or sub-entry of an entry's rows) whose rows hold a field. */
+    private static String entryOf(DynamicObjectType type, String name) {
         for (DynamicProperty property : type.getProperties()) {
-            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
-                return property.getName();
+            if (property instanceof EntryProp) {
+                DynamicObjectType items = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+                String sub = items.getProperty(name) != null ? property.getName() : entryOf(items, name);
+                if (sub != null) {
+                    return sub;
+                }
             }
         }
         return null;
@@ -93,7 +114,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         String entry = entryOf(name);
         MainEntityType type = getDataEntityType();
         return entry == null ? type.getProperty(name)
-            : ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
+            : ((EntryProp) type.findProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
     }
 
     @Override
@@ -178,7 +199,14 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         if (data == null) {
             // before the form has data (getEntityType when it opens) an entry has no rows
-            return new DynamicObjectCollection(((EntryProp) getDataEntityType().getProperty(entryKey)).getDynamicCollectionItemPropertyType(), null);
+            return new DynamicObjectCollection(((EntryProp) getDataEntityType().findProperty(entryKey)).getDynamicCollectionItemPropertyType(), null);
+        }
+        String parent = getDataEntityType().getProperty(entryKey) == null ? entryOf(entryKey) : null;
+        if (parent != null) {
+            // a sub-entry: the rows under the focused row of the entry that holds it
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return row == null ? new DynamicObjectCollection(((EntryProp) getDataEntityType().findProperty(entryKey))
+                .getDynamicCollectionItemPropertyType(), null) : row.getDynamicObjectCollection(entryKey);
         }
         return data.getDynamicObjectCollection(entryKey);
     }

@@ -296,8 +296,16 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
+            print("close of " + getEntityId() + " cancelled");
+            return;
+        }
         closed = true;
-        print("closed: " + getEntityId());
+        print("closed: " + getEntityId() + (event.isCheckDataChange() ? "" : " (no unsaved-changes check)"));
         if (parent != null) {
             parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));
@@ -321,7 +329,13 @@ public class FormView implements IFormView {
                     plugin.registerListener(args);
                     break;
                 case "afterCreateNewData":
-                    plugin.afterCreateNewData(args);
+                    // values set on a new bill while it is made fire no change events
+                    model.beginInit();
+                    try {
+                        plugin.afterCreateNewData(args);
+                    } finally {
+                        model.endInit();
+                    }
                     break;
                 case "afterLoadData":
                     plugin.afterLoadData(args);
@@ -331,6 +345,9 @@ public class FormView implements IFormView {
                     break;
                 case "beforeBindData":
                     plugin.beforeBindData(args);
+                    break;
+                case "afterCopyData":
+                    plugin.afterCopyData(args);
                     break;
                 default:
                     plugin.afterBindData(args);
@@ -483,5 +500,22 @@ public class FormView implements IFormView {
         if (args.getNewEntityType() != null) {
             model.setDataEntityType(args.getNewEntityType());
         }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        print("url opened: " + url);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        print("tip: " + message);
+    }
+
+    /** close N: the N-th form this one shows and that is still open closes without data; its close callback hears it. */
+    void closeShown(int index) {
+        FormShowParameter child = shownForms.remove(index);
+        print("closed: " + child.getFormId());
+        childClosed(child, null);
     }
 }

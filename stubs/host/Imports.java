@@ -35,7 +35,7 @@ final class Imports {
         }
     }
 
-    private static String read(String file) throws IOException {
+    static String read(String file) throws IOException {
         Path path = Paths.get(file);
         if (Files.exists(path)) {
             return Files.readString(path, StandardCharsets.UTF_8);

@@ -1,7 +1,7 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}.
-// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata).
+// Optional: "pk": "text" (ids are texts), a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata), entries of an entry's rows ("entries" in an entry).
 package host;
 
 import java.io.IOException;
@@ -58,6 +58,7 @@ public final class Metadata {
                     itemType.registerProperty(new DynamicProperty("id", "fentryid", "long"));
                     itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
                     fields(itemType, entry.getJSONObject("fields"));
+                    subEntries(itemType, entry.getJSONObject("entries"));
                     type.registerProperty(new EntryProp(key, itemType));
                 }
             }
@@ -107,11 +108,28 @@ public final class Metadata {
             if (field.getString("name") != null) {
                 type.getProperty(key).setDisplayName(new LocaleString(field.getString("name")));
             }
+            type.getProperty(key).setDefaultValue(field.get("default"));
         }
     }
 
     /** Forgets the types read so far: each run starts from the files (plugins may change a form's type). */
     static void clear() {
         TYPES.clear();
+    }
+
+    /** The entries of an entry's rows (sub-entries): {key: {table, fields}}, a table each (default: the entry's table + "_" + key). */
+    private static void subEntries(DynamicObjectType entryType, JSONObject entries) {
+        if (entries == null) {
+            return;
+        }
+        for (String key : entries.keySet()) {
+            JSONObject entry = entries.getJSONObject(key);
+            EntityType itemType = new EntityType(key);
+            itemType.setAlias(entry.getString("table") == null ? entryType.getAlias() + "_" + key : entry.getString("table"));
+            itemType.registerProperty(new DynamicProperty("id", "fentryid", "long"));
+            itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
+            fields(itemType, entry.getJSONObject("fields"));
+            entryType.registerProperty(new EntryProp(key, itemType));
+        }
     }
 }

@@ -50,6 +50,8 @@ public class Runner {
 
     private final Map<String, Object> params = new LinkedHashMap<>();
     private final List<FormView> views = new ArrayList<>();
+    /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
+    private boolean copying;
 
     static PrintStream out() {
         return out;
@@ -208,6 +210,24 @@ public class Runner {
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
+            case "close":
+                if (words.length > 1) {
+                    view().closeShown(Integer.parseInt(words[1]));
+                } else {
+                    view().close();
+                }
+                break;
+            case "copy":
+                copying = true;
+                try {
+                    open(words, false);
+                } finally {
+                    copying = false;
+                }
+                break;
+            case "importbill":
+                BillImports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -356,8 +376,8 @@ public class Runner {
             if (data == null) {
                 throw new IllegalArgumentException("no " + formId + " " + pk);
             }
-            view.getModel().setData(data);
-            view.fire("afterLoadData");
+            view.getModel().setData(copying ? BillImports.copy(data) : data);
+            view.fire(copying ? "afterCopyData" : "afterLoadData");
         }
         if (!list) {
             view.fire("beforeBindData");
@@ -419,13 +439,21 @@ public class Runner {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
         filters.addAll(event.getCustomQFilters());
+        // a listener may point the lookup at another entity (a flex field's value by its dimension)
+        entity = parameter.getBillFormId();
         out.println("f7 " + field + " list " + entity + " filters " + filters);
         for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
             out.println("  " + Values.format(object) + " " + object.getString("name"));
         }
+        if (parameter.getCloseCallBack() != null) {
+            // a lookup with a close callback hands the picked rows to it (return ROWS) instead of setting the field
+            parameter.setParentPageId(view().getPageId());
+            view().shownForms.add(parameter);
+            out.println("f7 " + field + " answers close callback " + parameter.getCloseCallBack().getActionId());
+        }
     }
 
-    private void show(FormView view) {
+    static void show(FormView view) {
         out.println("form " + view.getEntityId() + (view.closed ? " (closed)" : ""));
         DynamicObject data = view.getModel().getDataEntity();
         for (DynamicProperty property : view.getModel().getDataEntityType().getProperties()) {
@@ -438,7 +466,8 @@ public class Runner {
                 for (int i = 0; i < rows.size(); i++) {
                     List<String> cells = new ArrayList<>();
                     for (DynamicProperty column : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
-                        cells.add(column.getName() + "=" + Values.format(rows.get(i).get(column.getName())));
+                        cells.add(column.getName() + "=" + (column instanceof EntryProp && !(column instanceof kd.bos.entity.property.MulBasedataProp)
+                            ? subRows(rows.get(i).getDynamicObjectCollection(column.getName())) : Values.format(rows.get(i).get(column.getName()))));
                     }
                     out.println("    [" + i + "] " + String.join(", ", cells));
                 }
@@ -499,5 +528,25 @@ public class Runner {
             listener.onProgress(event);
         }
         out.println("progress " + key + " " + event.getProgress() + "%");
+    }
+
+    /** The rows of a sub-entry of an entry row, each as {field=value, ...} (ids and seq left out). */
+    private static String subRows(DynamicObjectCollection rows) {
+        List<String> texts = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            List<String> cells = new ArrayList<>();
+            for (DynamicProperty column : row.getDataEntityType().getProperties()) {
+                if (column instanceof kd.bos.entity.property.MulBasedataProp) {
+                    // the ids of the objects a flex value's rows hold (they may be of any entity)
+                    List<Object> ids = new ArrayList<>();
+                    row.getDynamicObjectCollection(column.getName()).forEach(value -> ids.add(value.get("fbasedataid_id")));
+                    cells.add(column.getName() + "=" + ids);
+                } else if (!"id".equals(column.getName()) && !"seq".equals(column.getName())) {
+                    cells.add(column.getName() + "=" + Values.format(row.get(column.getName())));
+                }
+            }
+            texts.add("{" + String.join(", ", cells) + "}");
+        }
+        return texts.toString();
     }
 }

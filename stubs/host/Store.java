@@ -82,9 +82,15 @@ public final class Store {
 
     public synchronized void ensureTables(MainEntityType type) {
         ensureTable(type, false);
+        ensureEntryTables(type);
+    }
+
+    private void ensureEntryTables(DynamicObjectType type) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 ensureTable(((EntryProp) property).getDynamicCollectionItemPropertyType(), true);
+                // the entries of an entry's rows (sub-entries) have tables too
+                ensureEntryTables(((EntryProp) property).getDynamicCollectionItemPropertyType());
             }
         }
     }
@@ -154,6 +160,11 @@ public final class Store {
         Object id = object.getPkValue();
         update("DELETE FROM " + type.getAlias() + " WHERE fid = ?", id);
         insertRow(type, object, null);
+        saveEntries(type, object, id);
+    }
+
+    /** The entry rows of an object (and of its rows' sub-entries), each row keyed by the id of what holds it. */
+    private void saveEntries(DynamicObjectType type, DynamicObject object, Object id) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
@@ -165,6 +176,7 @@ public final class Store {
                     }
                     row.set("seq", seq++);
                     insertRow(itemType, row, id);
+                    saveEntries(itemType, row, row.getPkValue());
                 }
             }
         }
@@ -274,12 +286,15 @@ public final class Store {
         return loadById(entityName, id);
     }
 
-    private void loadEntries(MainEntityType type, DynamicObject object) {
+    private void loadEntries(DynamicObjectType type, DynamicObject object) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
                 rows.addAll(readRows(itemType, "SELECT * FROM " + itemType.getAlias() + " WHERE fid = ? ORDER BY fseq", object.getPkValue()));
+                for (DynamicObject row : rows) {
+                    loadEntries(itemType, row);
+                }
             }
         }
     }

@@ -67,4 +67,9 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     <T> T getService(Class<T> serviceClass);
+
+    /** Opens a web page in a new browser tab. */
+    void openUrl(String url);
+
+    void showTipNotification(String message, int duration);
 }

@@ -11,4 +11,13 @@ public interface Log {
     void error(String message, Throwable e);
 
     void error(Throwable e);
+
+    /** A message with {} placeholders filled by the arguments in turn. */
+    default void info(String format, Object... args) {
+        info(LogFactory.format(format, args));
+    }
+
+    default void warn(String format, Object... args) {
+        warn(LogFactory.format(format, args));
+    }
 }

@@ -49,4 +49,9 @@ public class QueryServiceHelper {
         }
         return ids;
     }
+
+    /** The same query under an algorithm key (the stand-in runs every query alike). */
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return host.Query.query(entityName, selectFields, filters, orderBys, -1);
+    }
 }

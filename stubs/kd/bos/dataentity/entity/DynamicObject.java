@@ -12,10 +12,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
+    private transient DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -67,6 +67,12 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && type != null && type.getProperty(name) == null
+            && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // the id of a basedata field: the field refers to that object (read from the store when asked for)
+            values.put(name.substring(0, name.length() - 3), value == null || Long.valueOf(0L).equals(value) ? null : value);
+            return;
+        }
         values.put(name, value);
     }
 

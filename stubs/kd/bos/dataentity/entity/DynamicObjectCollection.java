@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
-    private final DynamicObject parent;
+    private final transient DynamicObject parent;
 
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;

@@ -1,7 +1,7 @@
 // Stand-in for the platform's localised text: one text for the one locale the stand-in runs in.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString, java.io.Serializable {
     private final String value;
 
     public LocaleString(String value) {
@@ -15,5 +15,10 @@ public class LocaleString {
     @Override
     public String toString() {
         return value;
+    }
+
+    /** The same text as a LocaleString. */
+    public static LocaleString fromMap(ILocaleString text) {
+        return new LocaleString(text == null ? null : text.getLocaleValue());
     }
 }

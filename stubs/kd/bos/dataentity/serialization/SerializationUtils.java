@@ -17,4 +17,25 @@ public class SerializationUtils {
     public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
         return JSON.parseArray(text, type);
     }
+
+    /** An object (such as entry rows) as Base64 text of its Java serialization. */
+    public static String serializeToBase64(Object value) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+            new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (T) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

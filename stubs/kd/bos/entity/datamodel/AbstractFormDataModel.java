@@ -29,4 +29,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
     }
+
+    private final java.util.Map<String, Object> contextVariables = new java.util.HashMap<>();
+
+    @Override
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
 }

@@ -46,4 +46,12 @@ public interface IDataModel {
     /** The stand-in's model holds no cache of its entity type: nothing to refresh. */
     default void updateCache() {
     }
+
+    /** Makes a new bill on the form (a plugin asks for it: the create events fire again). */
+    void createNewData();
+
+    /** Values the model keeps for the plugins beside the bill (such as the org a re-created bill keeps). */
+    Object getContextVariable(String key);
+
+    void putContextVariable(String key, Object value);
 }

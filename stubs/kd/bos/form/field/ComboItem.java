@@ -4,8 +4,11 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -23,5 +26,13 @@ public class ComboItem {
     @Override
     public String toString() {
         return caption + "=" + value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

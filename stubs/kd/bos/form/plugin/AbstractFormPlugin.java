@@ -101,4 +101,16 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeBindData(EventObject e) {
     }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
 }

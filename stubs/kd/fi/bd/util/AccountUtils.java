@@ -22,4 +22,13 @@ public class AccountUtils {
         filters.add(getAccountDataFilter(orgId, accountTableId));
         return QueryServiceHelper.queryDataSet("AccountUtils", "bd_accountview", selectFields, filters.toArray(new QFilter[0]), "number");
     }
+
+    /** Those accounts that also pass the other filters, as one filter. */
+    public static QFilter getAccountDataFilter(long orgId, long accountTableId, List<QFilter> otherFilters) {
+        QFilter filter = getAccountDataFilter(orgId, accountTableId);
+        for (QFilter other : otherFilters) {
+            filter.and(other);
+        }
+        return filter;
+    }
 }

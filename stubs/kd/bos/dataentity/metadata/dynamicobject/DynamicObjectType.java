@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
     private final String name;
     private String alias;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();

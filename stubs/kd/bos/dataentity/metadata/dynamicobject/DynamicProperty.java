@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
     private final String name;
     private final String alias;
     private final String type;
@@ -58,6 +58,18 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Gives a copy this property's caption; subclasses' copies call it. */
     protected <T extends DynamicProperty> T copyCaptionTo(T copy) {
         copy.setDisplayName(displayName);
+        copy.setDefaultValue(defaultValue);
         return copy;
+    }
+
+    private Object defaultValue;
+
+    /** The value a new object gets (metadata "default"; "$user" is the current user). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -37,4 +37,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
         return customQFilters;
     }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        customQFilters.add(filter);
+    }
 }

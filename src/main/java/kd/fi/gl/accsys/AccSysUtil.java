@@ -30,7 +30,8 @@ public class AccSysUtil {
     /** 主账簿的账簿类型 */
     private static final String MAIN_BOOK = "1";
 
-    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod";
+    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,"
+            + "accounttable,basecurrency,exratetable,isbudget";
 
     /**
      * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织
@@ -170,5 +171,41 @@ public class AccSysUtil {
     private static DynamicObjectCollection enabledBooks(long orgId) {
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", true));
         return QueryServiceHelper.query(ACCOUNTBOOK, BOOK_FIELDS, filter.toArray(), "id");
+    }
+
+    /**
+     * 有权限的核算组织的过滤条件（组织 id）
+     */
+    public static QFilter getAcctOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, permType));
+    }
+
+    /**
+     * 默认核算组织：当前组织有权限时取当前组织，否则取第一个有权限的核算组织，都没有时为 0
+     */
+    public static long getAccountingOrg(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return getDefaultOrgId(entityId, includeDisabledBook, permType);
+    }
+
+    /**
+     * 组织是否为核算组织（有账簿标为业务单元）
+     */
+    public static boolean isBizUnit(long orgId) {
+        return QueryServiceHelper.exists(ACCOUNTBOOK, new QFilter("org", "=", orgId).and(new QFilter("isbizunit", "=", true)).toArray());
+    }
+
+    /**
+     * 组织已启用账簿的 id
+     */
+    public static List<Long> getAllBookFromAccSys(long orgId) {
+        return enabledBooks(orgId).stream().map(book -> book.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 账簿在某期间使用的科目表：账簿的科目表
+     */
+    public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
+        AccountBookInfo book = getBookFromAccSys(orgId, bookTypeId);
+        return book == null ? 0L : book.getAccountTableId();
     }
 }

@@ -771,7 +771,7 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
 			this.getModel().deleteEntryData("assgrpentry");
 		}
 		if (key.equals("org")) {
-			org = ((DynamicObject) model.getValue("org")).toString();
+			org = model.getValue("org") == null ? null : model.getValue("org").toString();
 		} else {
 			org = model.getValue("org") == null ? null : model.getValue("org").toString();
 		}

@@ -129,4 +129,19 @@ public class GLUtil {
         row.getDataEntityType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
         return values;
     }
+
+    /**
+     * 汇率表中原币到目标币在某日的汇率，没有时为 null（同一币别为 1）
+     */
+    public static java.math.BigDecimal getExchangeRate(long exRateTableId, long srcCurrencyId, long tarCurrencyId, Date date) {
+        kd.fi.bd.rate.ExchangeRate rate = kd.fi.bd.rate.RateServiceHelper.getExchangeRate(srcCurrencyId, tarCurrencyId, exRateTableId, date);
+        return rate == null ? null : rate.getValue();
+    }
+
+    /**
+     * 该汇率的精度，没有汇率时为 8
+     */
+    public static int getRatePrecision(long exRateTableId, long srcCurrencyId, long tarCurrencyId, Date date) {
+        return kd.fi.bd.rate.RateServiceHelper.getRatePrecision(srcCurrencyId, tarCurrencyId, exRateTableId, date);
+    }
 }

@@ -20,4 +20,15 @@ public class QFBuilder {
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
     }
+
+    public QFBuilder add(QFilter filter) {
+        if (filter != null) {
+            filters.add(filter);
+        }
+        return this;
+    }
+
+    public List<QFilter> toList() {
+        return new ArrayList<>(filters);
+    }
 }

@@ -1,0 +1,14 @@
+package kd.fi.gl.constant;
+
+/**
+ * 字段标识工具：由字段标识得到其关联属性的标识
+ */
+public class GLField {
+
+    /**
+     * 基础资料字段的 id 属性标识，如 account 得 account_id
+     */
+    public static String id_(String field) {
+        return field + "_id";
+    }
+}

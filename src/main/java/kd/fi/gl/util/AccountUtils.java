@@ -1,0 +1,43 @@
+package kd.fi.gl.util;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+/**
+ * 科目工具
+ */
+public class AccountUtils {
+
+    /**
+     * 组织在某期间可用的科目：科目表的科目中组织可见的、期间内有效的版本（失效日期不早于期间结束日期；期间不存在时取当前版本），
+     * 可只取明细科目，再加上其它条件
+     *
+     * @param orgId 核算组织
+     * @param accountTableId 科目表
+     * @param periodId 期间
+     * @param onlyLeaf 是否只取明细科目
+     * @param otherFilter 其它条件，可为 null
+     * @return 过滤条件
+     */
+    public static QFBuilder getAccountFilter(long orgId, long accountTableId, long periodId, boolean onlyLeaf, QFilter otherFilter) {
+        QFBuilder builder = new QFBuilder();
+        builder.add("accounttable", "=", accountTableId);
+        builder.add(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "enddate", new QFilter("id", "=", periodId).toArray());
+        Date periodEnd = period == null ? null : period.getDate("enddate");
+        if (periodEnd == null) {
+            builder.add("enddate", "=", GLUtil.getEndDate());
+        } else {
+            builder.add("enddate", ">=", periodEnd);
+        }
+        if (onlyLeaf) {
+            builder.add("isleaf", "=", Boolean.TRUE);
+        }
+        builder.add(otherFilter);
+        return builder;
+    }
+}

@@ -1,0 +1,119 @@
+// Host part: importbill FORM FILE[#KEY] PLUGIN...: bills imported through the form's plugins (each source row: beforeImportData,
+// which may change the row or refuse it; the row's values alone into a new bill, basedata as {id|number|name}; afterImportData; save), and
+// copies of stored bills (copy FORM PK PLUGIN...: the bill and its rows without their ids).
+package host;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+
+final class BillImports {
+    private BillImports() {
+    }
+
+    static void run(String formId, String file, List<String> plugins) throws Exception {
+        String[] parts = file.split("#", 2);
+        String text = Imports.read(parts[0]);
+        JSONArray rows = parts.length == 1 ? JSON.parseArray(text) : JSON.parseObject(text).getJSONArray(parts[1]);
+        for (int i = 0; i < rows.size(); i++) {
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(formId);
+            FormView view = new FormView(Metadata.get(formId), parameter, null);
+            for (String name : plugins) {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            }
+            // the bill is made from the template's values alone: a field the template lacks stays empty
+            view.getModel().setData(new DynamicObject(view.getModel().getDataEntityType()));
+            Map<String, Object> source = rows.getJSONObject(i);
+            try {
+                for (AbstractFormPlugin plugin : view.plugins) {
+                    plugin.beforeImportData(new BeforeImportDataEventArgs(view, source));
+                }
+            } catch (RuntimeException e) {
+                FormView.print("import row " + (i + 1) + " refused: " + e.getMessage());
+                continue;
+            }
+            view.getModel().beginInit();
+            fill(view.getModel().getDataEntity(), source);
+            view.getModel().endInit();
+            for (AbstractFormPlugin plugin : view.plugins) {
+                plugin.afterImportData(new ImportDataEventArgs(view));
+            }
+            Store.current().save(view.getModel().getDataEntity());
+            FormView.print("import row " + (i + 1) + " saved:");
+            Runner.show(view);
+        }
+    }
+
+    /** The values of a source row into an object: fields by key, entries as lists of rows, basedata looked up. */
+    private static void fill(DynamicObject object, Map<String, Object> source) {
+        DynamicObjectType type = object.getDataEntityType();
+        for (Map.Entry<String, Object> value : source.entrySet()) {
+            DynamicProperty property = type.getProperty(value.getKey());
+            if (property instanceof MulBasedataProp) {
+                object.set(property.getName(), Values.rows((MulBasedataProp) property, object, value.getValue()));
+            } else if (property instanceof EntryProp) {
+                DynamicObjectCollection entries = object.getDynamicObjectCollection(property.getName());
+                for (Object row : (List<?>) value.getValue()) {
+                    DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
+                    fill(entry, (Map<String, Object>) row);
+                    entries.add(entry);
+                }
+            } else if (property instanceof BasedataProp) {
+                object.set(property.getName(), reference((BasedataProp) property, value.getValue()));
+            } else if (property != null) {
+                object.set(property.getName(), Values.convert(property, value.getValue()));
+            }
+        }
+    }
+
+    /** A basedata value given as {id}, {number} or {name} (tried in that order). */
+    private static DynamicObject reference(BasedataProp property, Object value) {
+        if (!(value instanceof Map)) {
+            return value == null ? null : Store.current().loadReference(property.getBaseEntityId(), value);
+        }
+        Map<?, ?> keys = (Map<?, ?>) value;
+        for (String key : new String[] {"id", "number", "name"}) {
+            if (keys.get(key) != null) {
+                List<DynamicObject> found = Store.current().load(property.getBaseEntityId(), new QFilter(key, "=", keys.get(key)));
+                if (!found.isEmpty()) {
+                    return found.get(0);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A copy of a stored bill: the same values, the bill and its rows without ids. */
+    static DynamicObject copy(DynamicObject data) {
+        data.set("id", 0L);
+        for (DynamicProperty property : data.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+                for (DynamicObject row : data.getDynamicObjectCollection(property.getName())) {
+                    copy(row);
+                }
+            } else if (property instanceof MulBasedataProp) {
+                for (DynamicObject row : data.getDynamicObjectCollection(property.getName())) {
+                    row.set("id", 0L);
+                }
+            }
+        }
+        return data;
+    }
+}
