@@ -18,6 +18,9 @@ public final class Values {
     }
 
     public static Object convert(DynamicProperty property, Object value) {
+        if (value == null && property != null && (property.getType() == null || "text".equals(property.getType()))) {
+            return ""; // a cleared text field holds an empty text
+        }
         if (value == null || property == null || property.getType() == null || value instanceof DynamicObject) {
             return value;
         }

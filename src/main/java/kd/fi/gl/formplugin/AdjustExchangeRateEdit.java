@@ -192,8 +192,8 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
 	public void registerListener(EventObject evt) {
 		super.registerListener(evt);
 		// The click on the dimension text opens the dimension dialog through click() and
-		// showAssgrpEdit.
-		this.addClickListeners("assgrpdesc");
+		// showAssgrpEdit; the click on thumbimg likes the creator.
+		this.addClickListeners("assgrpdesc", "thumbimg");
 		BasedataEdit orgEdit = (BasedataEdit) this.getControl("org");
 		if (orgEdit != null) {
 			// Limits the organization list to accounting organizations the user may view for this
