@@ -173,8 +173,13 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pages));
+        }
         shownForms.add(parameter);
-        print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
+        print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType()
+            + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey())
+            + (parameter.getCaption() == null ? "" : ", caption " + parameter.getCaption()) + ") params "
             + Values.format(parameter.getCustomParams()) + shownDetail(parameter));
         if (parameter instanceof ListShowParameter) {
             printList((ListShowParameter) parameter);

@@ -1,6 +1,6 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
-// operations {key: {class, parameter}}.
+// operations {key: {class, parameter}}; a bill's "billno" field, its "app" and "caption".
 // Optional: "pk": "text" (ids are texts), a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata), entries of an entry's rows ("entries" in an entry).
 package host;
 
@@ -44,7 +44,11 @@ public final class Metadata {
                 throw new IllegalArgumentException("no metadata for " + name);
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
-            MainEntityType type = new MainEntityType(name);
+            // a bill names its bill-number field ("billno")
+            MainEntityType type = json.getString("billno") != null ? new kd.bos.entity.BillEntityType(name, json.getString("billno"))
+                : new MainEntityType(name);
+            type.setAppId(json.getString("app"));
+            type.setDisplayName(json.getString("caption") == null ? null : new LocaleString(json.getString("caption")));
             type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
             // "pk": "text" gives an entity whose ids are texts (such as the platform's entity objects)
             type.registerProperty(new DynamicProperty("id", "fid", "text".equals(json.getString("pk")) ? "text" : "long"));

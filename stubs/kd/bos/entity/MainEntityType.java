@@ -59,4 +59,25 @@ public class MainEntityType extends EntityType implements Cloneable {
     public void clearSubEntityTypecache() {
         // nothing cached
     }
+
+    private String appId;
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The app the entity belongs to (metadata "app"). */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The entity's caption (metadata "caption"), else null. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 }

@@ -11,4 +11,15 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    private String targetKey;
+
+    /** The container (such as a tab) of this form that the form opens in. */
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 }

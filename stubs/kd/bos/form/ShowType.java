@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NewWindow, Floating, InContainer, InCurrentForm, NonModal
+    Modal, MainNewTabPage, NewWindow, Floating, InContainer, InCurrentForm, NonModal, NewTabPage
 }

@@ -26,4 +26,9 @@ public class BillList extends Control {
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
+
+    /** The rows selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
 }
