@@ -272,7 +272,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         for (AbstractFormPlugin plugin : plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, operateKey);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new kd.bos.form.operate.FormOperate(operateKey, option), operateKey);
             plugin.beforeDoOperation(args);
             if (args.isCancel()) {
                 print("operation " + operateKey + " cancelled");
@@ -429,6 +429,21 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** delrow ENTRY ROW: the user deletes an entry row; beforeDeleteRow may cancel it. */
+    void deleteRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model.entryProp(entryKey), new int[] {row});
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(args);
+        }
+        if (args.isCancel()) {
+            print("delete of " + entryKey + " row " + row + " cancelled");
+            return;
+        }
+        model.getEntryEntity(entryKey).remove(row);
+        print(entryKey + " row " + row + " deleted");
+    }
+
     /** What a control shows (a label's text, a progress bar's percent), kept for show (states: key -> the line printed). */
     public static void state(IFormView view, String key, String text) {
         ((FormView) view).states.put(key, key + ": " + text);
@@ -462,6 +477,12 @@ public class FormView implements IFormView {
                     print("client: " + key + "." + method + Values.format(args));
                 }
             };
+        }
+        if (serviceClass == kd.bos.service.ITimeService.class) {
+            return (T) (kd.bos.service.ITimeService) java.util.Date::new;
+        }
+        if (serviceClass == kd.bos.service.IUserService.class) {
+            return (T) (kd.bos.service.IUserService) () -> kd.bos.context.RequestContext.get().getCurrUserId();
         }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
@@ -522,5 +543,20 @@ public class FormView implements IFormView {
         FormShowParameter child = shownForms.remove(index);
         print("closed: " + child.getFormId());
         childClosed(child, null);
+    }
+
+    /** The query parameter of the last report query (query), else one of the filter as it stands. */
+    kd.bos.entity.report.ReportQueryParam queryParam;
+
+    @Override
+    public kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return queryParam != null ? queryParam
+            : new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(model.getDataEntity()));
+    }
+
+    /** The user selects rows of an entry grid (selectrows ENTRY ROW...): the grid's row-selection listeners hear it. */
+    void selectRows(String entryKey, int... rows) {
+        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
+        grid.fireSelectRows(rows);
     }
 }

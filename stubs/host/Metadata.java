@@ -1,7 +1,7 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
-// operations {key: {class, parameter}}; a bill's "billno" field, its "app" and "caption".
-// Optional: "pk": "text" (ids are texts), a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata), entries of an entry's rows ("entries" in an entry).
+// operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
+// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata).
 package host;
 
 import java.io.IOException;
@@ -116,24 +116,39 @@ public final class Metadata {
         }
     }
 
+    /** Entries of an entry's rows (sub-entries): {key: {fields}}, each row of the parent entry holds its own rows. */
+    private static void subEntries(DynamicObjectType parent, JSONObject entries) {
+        if (entries == null) {
+            return;
+        }
+        for (String key : entries.keySet()) {
+            EntityType itemType = new EntityType(key);
+            String table = entries.getJSONObject(key).getString("table");
+            itemType.setAlias(table == null ? parent.getAlias() + "_" + key : table);
+            itemType.registerProperty(new DynamicProperty("id", "fdetailid", "long"));
+            itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
+            fields(itemType, entries.getJSONObject(key).getJSONObject("fields"));
+            parent.registerProperty(new EntryProp(key, itemType));
+        }
+    }
+
     /** Forgets the types read so far: each run starts from the files (plugins may change a form's type). */
     static void clear() {
         TYPES.clear();
     }
 
-    /** The entries of an entry's rows (sub-entries): {key: {table, fields}}, a table each (default: the entry's table + "_" + key). */
-    private static void subEntries(DynamicObjectType entryType, JSONObject entries) {
-        if (entries == null) {
-            return;
+    /** Where a form's controls show (the file's "visible": control key -> states such as "init,edit"); empty when not given. */
+    public static Map<String, String> visibility(String name) {
+        Map<String, String> visible = new java.util.LinkedHashMap<>();
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject states = json.getJSONObject("visible");
+            if (states != null) {
+                states.forEach((key, value) -> visible.put(key, String.valueOf(value)));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        for (String key : entries.keySet()) {
-            JSONObject entry = entries.getJSONObject(key);
-            EntityType itemType = new EntityType(key);
-            itemType.setAlias(entry.getString("table") == null ? entryType.getAlias() + "_" + key : entry.getString("table"));
-            itemType.registerProperty(new DynamicProperty("id", "fentryid", "long"));
-            itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
-            fields(itemType, entry.getJSONObject("fields"));
-            entryType.registerProperty(new EntryProp(key, itemType));
-        }
+        return visible;
     }
 }

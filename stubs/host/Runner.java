@@ -200,12 +200,22 @@ public class Runner {
                 break;
             case "query":
                 Reports.query(view());
+                Reports.beforeQuery(view());
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
                 break;
             case "rowdata":
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
+                break;
+            case "link":
+                ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
+                break;
+            case "selectrows":
+                view().selectRows(words[1], Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "paramjson":
+                params.put(words[1], json(rest.substring(words[1].length()).trim()));
                 break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
@@ -227,6 +237,15 @@ public class Runner {
                 break;
             case "importbill":
                 BillImports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
+            case "delrow":
+                view().deleteRow(words[1], Integer.parseInt(words[2]));
+                break;
+            case "filterf7":
+                ((ListView) view()).filterF7(words[1]);
+                break;
+            case "comparetypes":
+                ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -379,7 +398,8 @@ public class Runner {
             view.getModel().setData(copying ? BillImports.copy(data) : data);
             view.fire(copying ? "afterCopyData" : "afterLoadData");
         }
-        if (!list) {
+        if (!list || !((ListView) view).hasFilterContainer()) {
+            // a list with a filter container binds its data when it queries
             view.fire("beforeBindData");
         }
         view.fire("afterBindData");
@@ -465,11 +485,26 @@ public class Runner {
                 out.println("  " + property.getName() + ": " + rows.size() + " rows");
                 for (int i = 0; i < rows.size(); i++) {
                     List<String> cells = new ArrayList<>();
+                    List<DynamicProperty> subEntries = new ArrayList<>();
                     for (DynamicProperty column : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
-                        cells.add(column.getName() + "=" + (column instanceof EntryProp && !(column instanceof kd.bos.entity.property.MulBasedataProp)
-                            ? subRows(rows.get(i).getDynamicObjectCollection(column.getName())) : Values.format(rows.get(i).get(column.getName()))));
+                        if (column instanceof EntryProp) {
+                            subEntries.add(column);
+                            continue;
+                        }
+                        cells.add(column.getName() + "=" + Values.format(rows.get(i).get(column.getName())));
                     }
                     out.println("    [" + i + "] " + String.join(", ", cells));
+                    for (DynamicProperty sub : subEntries) {
+                        // a sub-entry: its rows under the row that holds them
+                        DynamicObjectCollection subRows = rows.get(i).getDynamicObjectCollection(sub.getName());
+                        for (int j = 0; j < subRows.size(); j++) {
+                            List<String> subCells = new ArrayList<>();
+                            for (DynamicProperty column : ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperties()) {
+                                subCells.add(column.getName() + "=" + Values.format(subRows.get(j).get(column.getName())));
+                            }
+                            out.println("      " + sub.getName() + "[" + j + "] " + String.join(", ", subCells));
+                        }
+                    }
                 }
             } else {
                 out.println("  " + property.getName() + " = " + Values.format(data.get(property.getName())));
@@ -530,23 +565,9 @@ public class Runner {
         out.println("progress " + key + " " + event.getProgress() + "%");
     }
 
-    /** The rows of a sub-entry of an entry row, each as {field=value, ...} (ids and seq left out). */
-    private static String subRows(DynamicObjectCollection rows) {
-        List<String> texts = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            List<String> cells = new ArrayList<>();
-            for (DynamicProperty column : row.getDataEntityType().getProperties()) {
-                if (column instanceof kd.bos.entity.property.MulBasedataProp) {
-                    // the ids of the objects a flex value's rows hold (they may be of any entity)
-                    List<Object> ids = new ArrayList<>();
-                    row.getDynamicObjectCollection(column.getName()).forEach(value -> ids.add(value.get("fbasedataid_id")));
-                    cells.add(column.getName() + "=" + ids);
-                } else if (!"id".equals(column.getName()) && !"seq".equals(column.getName())) {
-                    cells.add(column.getName() + "=" + Values.format(row.get(column.getName())));
-                }
-            }
-            texts.add("{" + String.join(", ", cells) + "}");
-        }
-        return texts.toString();
+    /** A typed custom parameter: JSON (an object, a list, text), whole numbers as Long. */
+    private static Object json(String text) {
+        Object value = JSON.parse(text);
+        return value instanceof Number && !(value instanceof java.math.BigDecimal) ? Long.valueOf(((Number) value).longValue()) : value;
     }
 }

@@ -109,7 +109,7 @@ public final class Store {
                 columns.add(property.getAlias() + " " + sqlType(textId(property) ? "text" : property.getType()));
             }
         }
-        sql.append(String.join(", ", columns)).append(", PRIMARY KEY (").append(entry ? "fentryid" : "fid").append("))");
+        sql.append(String.join(", ", columns)).append(", PRIMARY KEY (").append(entry ? type.getProperty("id").getAlias() : "fid").append("))");
         update(sql.toString());
     }
 
@@ -206,6 +206,9 @@ public final class Store {
         }
         if (value == null) {
             return null;
+        }
+        if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+            return ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue();
         }
         switch (property.getType() == null ? "text" : property.getType()) {
             case "boolean":
@@ -338,6 +341,8 @@ public final class Store {
                 return value instanceof Number ? ((Number) value).longValue() : value;
             case "decimal":
                 return ((BigDecimal) value).stripTrailingZeros();
+            case "localetext":
+                return new kd.bos.dataentity.entity.LocaleString(value.toString());
             default:
                 return value;
         }

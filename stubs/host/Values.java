@@ -40,6 +40,8 @@ public final class Values {
                 return value instanceof Boolean ? value : "true".equalsIgnoreCase(text) || "1".equals(text);
             case "date":
                 return value instanceof Date ? value : text.isEmpty() ? null : date(text);
+            case "localetext":
+                return value instanceof kd.bos.dataentity.entity.ILocaleString ? value : new kd.bos.dataentity.entity.LocaleString(text);
             default:
                 return value instanceof String ? value : text;
         }
@@ -58,7 +60,9 @@ public final class Values {
             return "";
         }
         if (value instanceof DynamicObject && ((DynamicObject) value).values().containsKey("fbasedataid")) {
-            return format(((DynamicObject) value).get("fbasedataid"));
+            // a row of a multi-select basedata field; an object its entity does not hold (a flex value) shows its id
+            Object reference = ((DynamicObject) value).get("fbasedataid");
+            return reference != null ? format(reference) : "#" + ((DynamicObject) value).get("fbasedataid_id");
         }
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;

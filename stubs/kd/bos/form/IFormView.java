@@ -28,6 +28,10 @@ public interface IFormView {
 
     void updateView();
 
+    /** The screen shows the model as it is: nothing to push for a row of a sub-entry either. */
+    default void updateView(String key, int row, int parentRow) {
+    }
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -72,4 +76,9 @@ public interface IFormView {
     void openUrl(String url);
 
     void showTipNotification(String message, int duration);
+
+    /** The query parameter of a report form's last query. */
+    default kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return null;
+    }
 }

@@ -31,4 +31,10 @@ public class BillList extends Control {
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    /** Clears the rows selected in the list. */
+    public void clearSelection() {
+        ((IListView) getView()).getSelectedRows().clear();
+        host.FormView.print("list selection cleared");
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's localised-text interface: the text in the current locale.
+// Stand-in for the platform's localised text interface: the text in the current locale.
 package kd.bos.dataentity.entity;
 
 public interface ILocaleString {

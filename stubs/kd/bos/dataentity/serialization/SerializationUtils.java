@@ -14,28 +14,28 @@ public class SerializationUtils {
         return JSON.parseObject(text, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
-        return JSON.parseArray(text, type);
-    }
-
-    /** An object (such as entry rows) as Base64 text of its Java serialization. */
+    /** Java serialization as Base64 text. */
     public static String serializeToBase64(Object value) {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
             out.writeObject(value);
+            out.flush();
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> T deSerializeFromBase64(String text) {
+    public static Object deSerializeFromBase64(String text) {
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
             new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
-            return (T) in.readObject();
+            return in.readObject();
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
     }
 }

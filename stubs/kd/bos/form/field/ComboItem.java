@@ -7,9 +7,6 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
-    public ComboItem() {
-    }
-
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
@@ -26,6 +23,9 @@ public class ComboItem {
     @Override
     public String toString() {
         return caption + "=" + value;
+    }
+
+    public ComboItem() {
     }
 
     public void setCaption(LocaleString caption) {

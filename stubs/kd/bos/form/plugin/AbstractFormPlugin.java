@@ -113,4 +113,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

@@ -30,8 +30,8 @@ public class AccSysUtil {
     /** 主账簿的账簿类型 */
     private static final String MAIN_BOOK = "1";
 
-    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,"
-            + "accounttable,basecurrency,exratetable,isbudget";
+    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,basecurrency,accounttable,isbudget,"
+            + "exratetable";
 
     /**
      * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织
@@ -168,6 +168,31 @@ public class AccSysUtil {
         return bookType == null ? 0L : bookType.getLong("id");
     }
 
+    /**
+     * 有权限的核算组织的过滤条件(id in 组织)
+     */
+    public static QFilter getAccountingOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, permType));
+    }
+
+    /**
+     * 组织下拉项的组织 id
+     */
+    public static Set<Long> getAllOrgIdByComboItems(List<ComboItem> comboItems) {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        for (ComboItem item : comboItems) {
+            orgIds.add(Long.valueOf(item.getValue()));
+        }
+        return orgIds;
+    }
+
+    /**
+     * 组织账簿的账簿类型 id; orgIds 为 null 时取所有账簿的账簿类型
+     */
+    public static List<Long> getBookTypeIdList(List<Long> orgIds) {
+        return new ArrayList<>(bookTypeIds(orgIds));
+    }
+
     private static DynamicObjectCollection enabledBooks(long orgId) {
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", true));
         return QueryServiceHelper.query(ACCOUNTBOOK, BOOK_FIELDS, filter.toArray(), "id");
@@ -207,5 +232,26 @@ public class AccSysUtil {
     public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
         AccountBookInfo book = getBookFromAccSys(orgId, bookTypeId);
         return book == null ? 0L : book.getAccountTableId();
+    }
+
+    /**
+     * 各组织某账簿类型的已启用账簿(按组织、账簿 id 排序)
+     */
+    public static List<AccountBookInfo> getBookFromAccSys(Set<Long> orgIds, long bookTypeId) {
+        List<AccountBookInfo> books = new ArrayList<>();
+        for (Long orgId : new TreeSet<>(orgIds)) {
+            AccountBookInfo book = getBookFromAccSys(orgId.longValue(), bookTypeId);
+            if (book != null) {
+                books.add(book);
+            }
+        }
+        return books;
+    }
+
+    /**
+     * 组织已启用账簿的账簿类型(按账簿 id 顺序)
+     */
+    public static List<Long> getBookTypeByOrg(Long orgId) {
+        return new ArrayList<>(getAllBookTypeFromAccSys(orgId));
     }
 }

@@ -5,11 +5,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）：账簿类型、期间类型和当前期间，科目表、本位币、汇率表
+ * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）：账簿类型、期间类型和当前期间，本位币、科目表、汇率表
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod,org,accounttable,basecurrency,exratetable,isbudget";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget,exratetable";
 
     private final long bookTypeId;
 
@@ -17,73 +17,32 @@ public class AccountBookInfo {
 
     private final long curPeriodId;
 
+    private final long baseCurrencyId;
+
+    private final long accountTableId;
+
     public AccountBookInfo(long orgId, long bookTypeId) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", FIELDS,
             new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         this.bookTypeId = bookTypeId;
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
         this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
+        this.baseCurrencyId = book == null ? 0L : book.getLong("basecurrency");
+        this.accountTableId = book == null ? 0L : book.getLong("accounttable");
+        this.budget = book != null && book.getBoolean("isbudget");
         this.orgId = orgId;
-        setBook(book);
+        this.exrateTableId = book == null ? 0L : book.getLong("exratetable");
     }
 
     AccountBookInfo(DynamicObject book) {
         this.bookTypeId = book.getLong("bookstype");
         this.periodTypeId = book.getLong("periodtype");
         this.curPeriodId = book.getLong("curperiod");
+        this.baseCurrencyId = book.getLong("basecurrency");
+        this.accountTableId = book.getLong("accounttable");
+        this.budget = book.getBoolean("isbudget");
         this.orgId = book.getLong("org");
-        setBook(book);
-    }
-
-    private final long orgId;
-
-    private long accountTableId;
-
-    private long baseCurrencyId;
-
-    private long exrateTableId;
-
-    private boolean budget;
-
-    private void setBook(DynamicObject book) {
-        if (book != null) {
-            this.accountTableId = book.getLong("accounttable");
-            this.baseCurrencyId = book.getLong("basecurrency");
-            this.exrateTableId = book.getLong("exratetable");
-            this.budget = book.getBoolean("isbudget");
-        }
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    /**
-     * 账簿的科目表；未设科目表时为 0
-     */
-    public long getAccountTableId() {
-        return accountTableId;
-    }
-
-    /**
-     * 账簿的本位币
-     */
-    public long getBaseCurrencyId() {
-        return baseCurrencyId;
-    }
-
-    /**
-     * 账簿的汇率表
-     */
-    public long getExrateTableId() {
-        return exrateTableId;
-    }
-
-    /**
-     * 是否预算账簿（政府会计的预算会计账簿）
-     */
-    public boolean isBudget() {
-        return budget;
+        this.exrateTableId = book.getLong("exratetable");
     }
 
     public long getBookTypeId() {
@@ -99,5 +58,41 @@ public class AccountBookInfo {
 
     public long getCurPeriodId() {
         return curPeriodId;
+    }
+
+    /**
+     * 账簿的本位币；没有时为 0
+     */
+    public long getBaseCurrencyId() {
+        return baseCurrencyId;
+    }
+
+    /**
+     * 账簿当前使用的科目表；没有时为 0
+     */
+    public long getAccountTableId() {
+        return accountTableId;
+    }
+
+    /** 是否启用预算会计的账簿 */
+    private final boolean budget;
+
+    public boolean isBudget() {
+        return budget;
+    }
+
+    private final long orgId;
+
+    private final long exrateTableId;
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    /**
+     * 账簿的汇率表；没有时为 0
+     */
+    public long getExrateTableId() {
+        return exrateTableId;
     }
 }

@@ -49,7 +49,7 @@ class AdjustExchangeRateEditTest {
     @Test
     void savedSchemeShowsItsDimensionsConfigsAndFillsTheAdjustType() {
         String out = Runner.run(SAVED + "show\nopen gl_adjustexchangerate 502" + PLUGIN);
-        assertTrue(out.contains("assgrpdesc=Customer:Acme,Globex;Note:due"), out);
+        assertTrue(out.contains("assgrpdesc=Customer:Acme,Globex;Note:due\n"), out);
         assertTrue(out.contains("combo mulcuradjust items [GrpLocalCurrency Group currency, RptCurrency Report currency]\n"), out);
         // stored without an adjust type: its P/L account is a financial one
         assertTrue(out.contains("  adjusttype = 1\n"), out);
@@ -144,11 +144,11 @@ class AdjustExchangeRateEditTest {
         assertTrue(out.contains("  placcountid caption 汇兑损益科目\n") && out.contains("  lossaccount mustinput false\n"), out);
         // gains and losses apart again: the loss account starts as the P/L account; a new account drops its dimensions
         assertTrue(out.contains("  placcountid = 6603 #403\n  lossaccount = 6603 #403\n"), out);
-        assertTrue(out.contains(", seq=1, accountid=1122 #402, assgrpdesc=, assgrpentry=[]\n"), out);
+        assertTrue(out.contains(", seq=1, accountid=1122 #402, assgrpdesc=\n  locentry"), out);
         assertTrue(out.contains("  placcountid = \n  lossaccount = \n  setaccountgroup = 2\n  setcuruencygroup = 1\n  mulcuradjust = ,GrpLocalCurrency,\n"
             + "  grpcurrencyrate = 1.085\n  accountentry: 0 rows\n"), out);
         String cleared = Runner.run(SAVED + "set assgrpdesc null 0\nshow\nset setaccountgroup 1\nshow\n");
-        assertTrue(cleared.contains("accountid=1002 #401, assgrpdesc=, assgrpentry=[]\n"), cleared);
+        assertTrue(cleared.contains("accountid=1002 #401, assgrpdesc=\n  locentry"), cleared);
         assertTrue(cleared.substring(cleared.indexOf("> set setaccountgroup 1")).contains("  accountentry: 0 rows\n"), cleared);
     }
 
@@ -165,7 +165,8 @@ class AdjustExchangeRateEditTest {
             + "f7 value\n");
         assertTrue(out.contains("form shown: gl_fpassgrpedit (Modal) params {accountId=401, donotquery=true, bookstypeId=1, json=rO0"), out);
         assertTrue(out.contains(", index=0, orgId=10}"), out);
-        assertTrue(out.contains("assgrpdesc=" + express.substring(0, 50) + ", assgrpentry=[{fieldname=CUS #701, txtval=, value=[802]}]"), out);
+        assertTrue(out.contains("assgrpdesc=" + express.substring(0, 50) + "\n"), out);
+        assertTrue(out.contains(" fieldname=CUS #701, txtval=, value=[#802]\n  locentry"), out);
         // the value lookup follows the row's dimension
         assertTrue(out.contains("f7 value list bd_customer filters []\n  C01 #801 Acme\n  C02 #802 Globex\n"), out);
         String none = Runner.run(SAVED + "set accountid 402 0\nclick assgrpdesc\nrow assgrpentry 1\nf7 value\n");
@@ -205,8 +206,9 @@ class AdjustExchangeRateEditTest {
         assertTrue(out.contains("  ismultiplebook = 1\n"), out);
         assertTrue(out.contains("  mulcuradjust = ,GrpLocalCurrency,\n"), out);
         // the current version of account 1002; dimensions from the description by number or name
-        assertTrue(out.contains("accountid=1002 #401, assgrpdesc=Customer:C01,Globex;Note:due, assgrpentry=[{fieldname=CUS #701, txtval=, "
-            + "value=[801, 802]}, {fieldname=NOTE #702, txtval=due, value=[]}]"), out);
+        assertTrue(out.contains("accountid=1002 #401, assgrpdesc=Customer:C01,Globex;Note:due\n"), out);
+        assertTrue(out.contains(", seq=1, fieldname=CUS #701, txtval=, value=[#801, #802]\n"), out);
+        assertTrue(out.contains(", seq=2, fieldname=NOTE #702, txtval=due, value=[]\n"), out);
         assertTrue(out.contains("import row 2 refused: 方案编码“IMP2”，调汇方式为“按指定汇率”时才可以填写目标币别。\n"), out);
         assertTrue(out.contains("import row 3 refused: 编码为“NOPE”的核算组织不存在。\n"), out);
         assertTrue(out.contains("import row 4 refused: 编码为：9999的汇兑损益(收益)科目没有可用会计科目。\n"), out);
