@@ -29,9 +29,17 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         this.view = view;
     }
 
-    void createNewData() {
+    public void createNewData() {
+        // a bill that is re-created on the open form (a plugin asked for it) fires the create events again
+        boolean again = data != null;
+        if (again) {
+            view.fire("createNewData");
+        }
         data = new DynamicObject(getDataEntityType());
         defaults(getDataEntityType(), data);
+        if (again) {
+            view.fire("afterCreateNewData");
+        }
     }
 
     static void defaults(DynamicObjectType type, DynamicObject object) {
@@ -60,9 +68,9 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 default:
                     break;
             }
-            if ("currentuser".equals(property.getDefaultValue())) {
-                // a creator field starts as the current user
-                object.set(property.getName(), kd.bos.context.RequestContext.get().getCurrUserId());
+            Object value = property.getDefaultValue();
+            if (value != null) {
+                object.set(property.getName(), "$user".equals(value) ? kd.bos.context.RequestContext.get().getCurrUserId() : Values.convert(property, value));
             }
         }
     }

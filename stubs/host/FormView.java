@@ -173,8 +173,13 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pages));
+        }
         shownForms.add(parameter);
-        print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
+        print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType()
+            + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey())
+            + (parameter.getCaption() == null ? "" : ", caption " + parameter.getCaption()) + ") params "
             + Values.format(parameter.getCustomParams()) + shownDetail(parameter));
         if (parameter instanceof ListShowParameter) {
             printList((ListShowParameter) parameter);
@@ -304,8 +309,28 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        kd.bos.form.events.BeforeClosedEvent event = beforeClosed();
+        if (event != null) {
+            closeNow(event);
+        }
+    }
+
+    /** beforeClosed to the plugins: the event, or null when one cancelled the close. */
+    private kd.bos.form.events.BeforeClosedEvent beforeClosed() {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
+            print("close of " + getEntityId() + " cancelled");
+            return null;
+        }
+        return event;
+    }
+
+    private void closeNow(kd.bos.form.events.BeforeClosedEvent event) {
         closed = true;
-        print("closed: " + getEntityId());
+        print("closed: " + getEntityId() + (event.isCheckDataChange() ? "" : " (no unsaved-changes check)"));
         if (parent != null) {
             parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));
@@ -329,7 +354,13 @@ public class FormView implements IFormView {
                     plugin.registerListener(args);
                     break;
                 case "afterCreateNewData":
-                    plugin.afterCreateNewData(args);
+                    // values set on a new bill while it is made fire no change events
+                    model.beginInit();
+                    try {
+                        plugin.afterCreateNewData(args);
+                    } finally {
+                        model.endInit();
+                    }
                     break;
                 case "afterLoadData":
                     plugin.afterLoadData(args);
@@ -551,19 +582,37 @@ public class FormView implements IFormView {
         print(entryKey + " row " + row + " deleted");
     }
 
-    /** The user closes the form: beforeClosed (which may cancel); data changed since it opened asks first. */
+    /**
+     * close: the user closes the form: beforeClosed (which may cancel); data changed since it opened asks first,
+     * unless a plugin turned that check off.
+     */
     void userClose() {
-        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeClosed(event);
+        kd.bos.form.events.BeforeClosedEvent event = beforeClosed();
+        if (event == null) {
+            return;
         }
-        if (event.isCancel()) {
-            print("close cancelled");
-        } else if (model.getDataChanged()) {
+        if (event.isCheckDataChange() && model.getDataChanged()) {
             print("confirm (YesNoCancel): the data changed; save it before closing?");
         } else {
-            close();
+            closeNow(event);
         }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        print("url opened: " + url);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        print("tip: " + message);
+    }
+
+    /** close N: the N-th form this one shows and that is still open closes without data; its close callback hears it. */
+    void closeShown(int index) {
+        FormShowParameter child = shownForms.remove(index);
+        print("closed: " + child.getFormId());
+        childClosed(child, null);
     }
 
     /** The query parameter of the last report query (query), else one of the filter as it stands. */

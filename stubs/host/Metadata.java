@@ -1,8 +1,7 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
-// operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries).
-// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption), field type "mulbasedata" (multi-select basedata),
-// a field's "default" ("currentuser": a new object's creator).
+// operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
+// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata).
 package host;
 
 import java.io.IOException;
@@ -45,7 +44,11 @@ public final class Metadata {
                 throw new IllegalArgumentException("no metadata for " + name);
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
-            MainEntityType type = new MainEntityType(name);
+            // a bill names its bill-number field ("billno")
+            MainEntityType type = json.getString("billno") != null ? new kd.bos.entity.BillEntityType(name, json.getString("billno"))
+                : new MainEntityType(name);
+            type.setAppId(json.getString("app"));
+            type.setDisplayName(json.getString("caption") == null ? null : new LocaleString(json.getString("caption")));
             type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
             // "pk": "text" gives an entity whose ids are texts (such as the platform's entity objects)
             type.registerProperty(new DynamicProperty("id", "fid", "text".equals(json.getString("pk")) ? "text" : "long"));
@@ -109,7 +112,7 @@ public final class Metadata {
             if (field.getString("name") != null) {
                 type.getProperty(key).setDisplayName(new LocaleString(field.getString("name")));
             }
-            type.getProperty(key).setDefaultValue(field.getString("default"));
+            type.getProperty(key).setDefaultValue(field.get("default"));
         }
     }
 
@@ -120,7 +123,8 @@ public final class Metadata {
         }
         for (String key : entries.keySet()) {
             EntityType itemType = new EntityType(key);
-            itemType.setAlias(parent.getAlias() + "_" + key);
+            String table = entries.getJSONObject(key).getString("table");
+            itemType.setAlias(table == null ? parent.getAlias() + "_" + key : table);
             itemType.registerProperty(new DynamicProperty("id", "fdetailid", "long"));
             itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
             fields(itemType, entries.getJSONObject(key).getJSONObject("fields"));

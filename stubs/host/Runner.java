@@ -50,6 +50,8 @@ public class Runner {
 
     private final Map<String, Object> params = new LinkedHashMap<>();
     private final List<FormView> views = new ArrayList<>();
+    /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
+    private boolean copying;
 
     static PrintStream out() {
         return out;
@@ -218,6 +220,24 @@ public class Runner {
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
+            case "close":
+                if (words.length > 1) {
+                    view().closeShown(Integer.parseInt(words[1]));
+                } else {
+                    view().userClose();
+                }
+                break;
+            case "copy":
+                copying = true;
+                try {
+                    open(words, false);
+                } finally {
+                    copying = false;
+                }
+                break;
+            case "importbill":
+                BillImports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
             case "delrow":
                 view().deleteRow(words[1], Integer.parseInt(words[2]));
                 break;
@@ -226,12 +246,6 @@ public class Runner {
                 break;
             case "comparetypes":
                 ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
-                break;
-            case "close":
-                view().userClose();
-                break;
-            case "copy":
-                copy(words);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -381,8 +395,8 @@ public class Runner {
             if (data == null) {
                 throw new IllegalArgumentException("no " + formId + " " + pk);
             }
-            view.getModel().setData(data);
-            view.fire("afterLoadData");
+            view.getModel().setData(copying ? BillImports.copy(data) : data);
+            view.fire(copying ? "afterCopyData" : "afterLoadData");
         }
         if (!list || !((ListView) view).hasFilterContainer()) {
             // a list with a filter container binds its data when it queries
@@ -394,55 +408,6 @@ public class Runner {
             // a form that just opened holds no changes of the user
             view.getModel().setDataChanged(false);
         }
-    }
-
-    /**
-     * copy FORM PK PLUGIN...: a new form holding a copy of the stored bill (no ids): getEntityType, initialize,
-     * registerListener, afterCopyData, the bind events.
-     */
-    private void copy(String[] words) throws ReflectiveOperationException {
-        MainEntityType type = Metadata.get(words[1]);
-        DynamicObject stored = Store.current().loadById(words[1], Long.valueOf(words[2]));
-        if (stored == null) {
-            throw new IllegalArgumentException("no " + words[1] + " " + words[2]);
-        }
-        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
-        parameter.setFormId(words[1]);
-        parameter.getCustomParams().putAll(params);
-        params.clear();
-        FormView view = new FormView(type, parameter, null);
-        for (String name : Arrays.asList(words).subList(3, words.length)) {
-            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-            plugin.setView(view);
-            view.plugins.add(plugin);
-        }
-        views.add(view);
-        view.fireGetEntityType();
-        view.fire("initialize");
-        view.fire("registerListener");
-        view.getModel().setData(copyOf(stored));
-        view.fire("afterCopyData");
-        view.fire("beforeBindData");
-        view.fire("afterBindData");
-        view.fireEntryGridBindData();
-        view.getModel().setDataChanged(false);
-    }
-
-    /** A copy of an object without its ids (entry rows copied the same way). */
-    private static DynamicObject copyOf(DynamicObject object) {
-        DynamicObject copy = new DynamicObject(object.getDataEntityType());
-        for (DynamicProperty property : object.getDataEntityType().getProperties()) {
-            if (property instanceof EntryProp) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(property.getName());
-                for (DynamicObject row : object.getDynamicObjectCollection(property.getName())) {
-                    rows.add(copyOf(row));
-                }
-            } else if (!"id".equals(property.getName())) {
-                copy.set(property.getName(), object.values().get(property.getName()));
-            }
-        }
-        copy.set("id", 0L);
-        return copy;
     }
 
     private void click(String key) {
@@ -499,13 +464,21 @@ public class Runner {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
         filters.addAll(event.getCustomQFilters());
+        // a listener may point the lookup at another entity (a flex field's value by its dimension)
+        entity = parameter.getBillFormId();
         out.println("f7 " + field + " list " + entity + " filters " + filters);
         for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
             out.println("  " + Values.format(object) + " " + object.getString("name"));
         }
+        if (parameter.getCloseCallBack() != null) {
+            // a lookup with a close callback hands the picked rows to it (return ROWS) instead of setting the field
+            parameter.setParentPageId(view().getPageId());
+            view().shownForms.add(parameter);
+            out.println("f7 " + field + " answers close callback " + parameter.getCloseCallBack().getActionId());
+        }
     }
 
-    private void show(FormView view) {
+    static void show(FormView view) {
         out.println("form " + view.getEntityId() + (view.closed ? " (closed)" : ""));
         DynamicObject data = view.getModel().getDataEntity();
         for (DynamicProperty property : view.getModel().getDataEntityType().getProperties()) {

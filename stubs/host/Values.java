@@ -18,6 +18,9 @@ public final class Values {
     }
 
     public static Object convert(DynamicProperty property, Object value) {
+        if (value == null && property != null && (property.getType() == null || "text".equals(property.getType()))) {
+            return ""; // a cleared text field holds an empty text
+        }
         if (value == null || property == null || property.getType() == null || value instanceof DynamicObject) {
             return value;
         }
@@ -57,7 +60,9 @@ public final class Values {
             return "";
         }
         if (value instanceof DynamicObject && ((DynamicObject) value).values().containsKey("fbasedataid")) {
-            return format(((DynamicObject) value).get("fbasedataid"));
+            // a row of a multi-select basedata field; an object its entity does not hold (a flex value) shows its id
+            Object reference = ((DynamicObject) value).get("fbasedataid");
+            return reference != null ? format(reference) : "#" + ((DynamicObject) value).get("fbasedataid_id");
         }
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;

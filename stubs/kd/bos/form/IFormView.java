@@ -81,6 +81,10 @@ public interface IFormView {
     default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
         throw new UnsupportedOperationException("updateControlMetadata");
     }
+    /** Opens a web page in a new browser tab. */
+    void openUrl(String url);
+
+    void showTipNotification(String message, int duration);
 
     /** The query parameter of a report form's last query. */
     default kd.bos.entity.report.ReportQueryParam getQueryParam() {

@@ -12,13 +12,12 @@ public interface Log {
 
     void error(Throwable e);
 
-    /** A warning with arguments (the stand-in appends them to the message). */
-    default void warn(String message, Object... args) {
-        warn(message + " " + java.util.Arrays.deepToString(args));
+    /** A message with {} placeholders filled by the arguments in turn. */
+    default void info(String format, Object... args) {
+        info(LogFactory.format(format, args));
     }
 
-    /** Information with arguments (the stand-in appends them to the message). */
-    default void info(String message, Object... args) {
-        info(message + " " + java.util.Arrays.deepToString(args));
+    default void warn(String format, Object... args) {
+        warn(LogFactory.format(format, args));
     }
 }

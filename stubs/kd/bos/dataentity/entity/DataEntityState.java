@@ -1,7 +1,7 @@
 // Stand-in for the platform's data entity state: whether an object was read from the store.
 package kd.bos.dataentity.entity;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
     private boolean fromDatabase;
 
     public boolean getFromDatabase() {

@@ -68,4 +68,11 @@ public interface IDataModel {
     /** The stand-in's model holds no cache of entry rows: nothing to refresh. */
     default void updateEntryCache(DynamicObjectCollection rows) {
     }
+    /** Makes a new bill on the form (a plugin asks for it: the create events fire again). */
+    void createNewData();
+
+    /** Values the model keeps for the plugins beside the bill (such as the org a re-created bill keeps). */
+    Object getContextVariable(String key);
+
+    void putContextVariable(String key, Object value);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's image control: the picture it shows is kept on the view (printed by show).
+// Stand-in for the platform's image control: the picture address it shows is kept on the view (printed by show).
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;

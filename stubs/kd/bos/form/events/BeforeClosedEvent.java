@@ -1,4 +1,4 @@
-// Stand-in for the platform's before-close event: the form is about to close; a plugin may cancel it.
+// Stand-in for the platform's before-close event: the form is about to close; a plugin may cancel the close or skip the unsaved-changes check.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
+    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -17,5 +18,13 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
     }
 }

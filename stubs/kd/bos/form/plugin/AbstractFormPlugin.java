@@ -111,6 +111,12 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
     }
 
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 }

@@ -1,15 +1,52 @@
-// Stand-in for the base module's exchange-rate service: the number of decimals of the rates of an exchange-rate
-// table (its "precision" field, bd_exratetable).
+// Stand-in for the base module's rate service: the rate of a currency pair in a rate table on a date (entity bd_exrate_tree) and its precision; the same currency has rate 1.
 package kd.fi.bd.rate;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class RateServiceHelper {
-    public static int getRatePrecision(long currencyId, long localCurrencyId, long exRateTableId, Date date) {
+    /** Precision of a rate that neither the rate nor its table gives. */
+    private static final int DEFAULT_PRECISION = 8;
+
+    /**
+     * The rate from one currency to another in effect on the date (today when none): the latest that started by then
+     * and has not expired before it, or null. Its precision is the rate's own, else its table's ("precision" of
+     * bd_exratetable), else 8.
+     */
+    public static ExchangeRate getExchangeRate(long srcCurrencyId, long tarCurrencyId, long exRateTableId, Date date) {
+        if (srcCurrencyId == tarCurrencyId) {
+            return new ExchangeRate(BigDecimal.ONE, tablePrecision(exRateTableId));
+        }
+        Date day = date == null ? new Date() : date;
+        QFilter filter = new QFilter("exctable", "=", exRateTableId).and("orgcur", "=", srcCurrencyId)
+            .and("cur", "=", tarCurrencyId).and("effectdate", "<=", day);
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate_tree", "excval,precision,effectdate,expirydate",
+            filter.toArray(), "effectdate desc");
+        for (DynamicObject rate : rates) {
+            Date expiry = rate.getDate("expirydate");
+            if (expiry == null || !expiry.before(day)) {
+                int precision = rate.getInt("precision");
+                return new ExchangeRate(rate.getBigDecimal("excval"), precision > 0 ? precision : tablePrecision(exRateTableId));
+            }
+        }
+        return null;
+    }
+
+    /** The precision of that rate; the table's (else 8) when there is none. */
+    public static int getRatePrecision(long srcCurrencyId, long tarCurrencyId, long exRateTableId, Date date) {
+        ExchangeRate rate = getExchangeRate(srcCurrencyId, tarCurrencyId, exRateTableId, date);
+        return rate == null ? tablePrecision(exRateTableId) : rate.getPrecision();
+    }
+
+    private static int tablePrecision(long exRateTableId) {
         DynamicObject table = BusinessDataServiceHelper.loadSingleFromCache(exRateTableId, "bd_exratetable");
-        return table == null ? 0 : table.getInt("precision");
+        int precision = table == null ? 0 : table.getInt("precision");
+        return precision > 0 ? precision : DEFAULT_PRECISION;
     }
 }

@@ -41,4 +41,13 @@ public class AccountUtils {
         }
         return accounts;
     }
+
+    /** Those accounts that also pass the other filters, as one filter. */
+    public static QFilter getAccountDataFilter(long orgId, long accountTableId, List<QFilter> otherFilters) {
+        QFilter filter = getAccountDataFilter(orgId, accountTableId);
+        for (QFilter other : otherFilters) {
+            filter.and(other);
+        }
+        return filter;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base module's filter builder: filters gathered one by one, all to hold together.
+// Stand-in for the base module's filter builder: a list of filters gathered one by one, all to hold together (and-ed by who uses them).
 package kd.fi.bd.util.filter;
 
 import java.util.ArrayList;
@@ -6,15 +6,19 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-public class QFilterBuilder {
-    private final List<QFilter> filters = new ArrayList<>();
+public class QFilterBuilder extends ArrayList<QFilter> {
+    private static final long serialVersionUID = 1L;
+
+    public static QFilterBuilder create(String property, String cp, Object value) {
+        return new QFilterBuilder().add(property, cp, value);
+    }
 
     public QFilterBuilder add(String property, String cp, Object value) {
-        filters.add(new QFilter(property, cp, value));
+        add(new QFilter(property, cp, value));
         return this;
     }
 
     public List<QFilter> getFilters() {
-        return filters;
+        return this;
     }
 }

@@ -5,11 +5,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）：账簿类型、期间类型和当前期间
+ * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）：账簿类型、期间类型和当前期间，本位币、科目表、汇率表
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget,exratetable";
 
     private final long bookTypeId;
 
@@ -30,6 +30,8 @@ public class AccountBookInfo {
         this.baseCurrencyId = book == null ? 0L : book.getLong("basecurrency");
         this.accountTableId = book == null ? 0L : book.getLong("accounttable");
         this.budget = book != null && book.getBoolean("isbudget");
+        this.orgId = orgId;
+        this.exrateTableId = book == null ? 0L : book.getLong("exratetable");
     }
 
     AccountBookInfo(DynamicObject book) {
@@ -39,6 +41,8 @@ public class AccountBookInfo {
         this.baseCurrencyId = book.getLong("basecurrency");
         this.accountTableId = book.getLong("accounttable");
         this.budget = book.getBoolean("isbudget");
+        this.orgId = book.getLong("org");
+        this.exrateTableId = book.getLong("exratetable");
     }
 
     public long getBookTypeId() {
@@ -75,5 +79,20 @@ public class AccountBookInfo {
 
     public boolean isBudget() {
         return budget;
+    }
+
+    private final long orgId;
+
+    private final long exrateTableId;
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    /**
+     * 账簿的汇率表；没有时为 0
+     */
+    public long getExrateTableId() {
+        return exrateTableId;
     }
 }

@@ -1,7 +1,7 @@
 package kd.fi.gl.constant;
 
 /**
- * 总账字段标识
+ * 字段标识工具：由字段标识得到其关联属性的标识
  */
 public class GLField {
 

@@ -1,10 +1,9 @@
 package kd.fi.gl.util;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -12,69 +11,63 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 点赞：当前用户给某用户（如单据制单人）在某类单据上点的赞（gl_fabulous：被点赞用户 user、点赞人 liker、单据 billtype、日期 likedate）
+ * 点赞：当前用户为某用户制作的单据（以表单或单据编码为对象标识）点赞，记录在 gl_fabulous（被赞用户、点赞人、对象标识、日期）
  */
 public class GLFabulousOperation {
 
     private static final String FABULOUS = "gl_fabulous";
 
     /**
-     * 用户得到的点赞数
-     *
-     * @param userId   被点赞用户
-     * @param billType 单据，null 时不分单据
-     * @param today    只算今天的
-     * @param allUsers 算所有人点的赞，否则只算当前用户点的
+     * 当前用户是否还未为该用户在此对象上点过赞（未点过时可以点赞）
      */
-    public static int getFabulousOne(long userId, String billType, boolean today, boolean allUsers) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("user", "=", userId));
-        if (billType != null) {
-            filters.add(new QFilter("billtype", "=", billType));
-        }
-        if (today) {
-            filters.add(new QFilter("likedate", ">=", startOfToday()));
-        }
-        if (!allUsers) {
-            filters.add(new QFilter("liker", "=", ContextUtil.getUserId()));
-        }
-        return QueryServiceHelper.query(FABULOUS, "id", filters.toArray(new QFilter[0])).size();
+    public static boolean isThumbUp(Long userId, String key) {
+        QFilter filter = new QFilter("user", "=", userId).and("liker", "=", RequestContext.get().getCurrUserId()).and("key", "=", key);
+        return !QueryServiceHelper.exists(FABULOUS, filter.toArray());
     }
 
     /**
-     * 当前用户是否已在该单据上给该用户点过赞
+     * 当前用户能否为该用户点赞：不能给自己点赞，同一对象只能点一次
      */
-    public static boolean isThumbUp(long userId, String billType) {
-        QFilter filter = new QFilter("user", "=", userId).and(new QFilter("liker", "=", ContextUtil.getUserId()))
-                .and(new QFilter("billtype", "=", billType));
-        return QueryServiceHelper.exists(FABULOUS, filter.toArray());
+    public static boolean isCanThumbUp(Long userId, String key) {
+        return userId != null && userId != 0L && userId != RequestContext.get().getCurrUserId() && isThumbUp(userId, key);
     }
 
     /**
-     * 当前用户可否在该单据上给该用户点赞：每人每单据只点一次
+     * 当前用户为该用户在此对象上点赞
      */
-    public static boolean isCanThumbUp(long userId, String billType) {
-        return !isThumbUp(userId, billType);
-    }
-
-    /**
-     * 记下当前用户在该单据上给该用户点的赞
-     */
-    public static void createFabulous(long userId, String billType) {
+    public static void createFabulous(Long userId, String key) {
         DynamicObject fabulous = BusinessDataServiceHelper.newDynamicObject(FABULOUS);
         fabulous.set("user", userId);
-        fabulous.set("liker", ContextUtil.getUserId());
-        fabulous.set("billtype", billType);
-        fabulous.set("likedate", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{fabulous});
+        fabulous.set("liker", RequestContext.get().getCurrUserId());
+        fabulous.set("key", key);
+        fabulous.set("date", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {fabulous});
     }
 
-    private static Date startOfToday() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+    /**
+     * 用户收到的点赞数
+     *
+     * @param userId 被赞用户
+     * @param key 对象标识，为 null 时不限
+     * @param onlyCurrentUser 是否只计当前用户点的赞
+     * @param allTime 是否计所有日期的赞（否则只计今天）
+     */
+    public static int getFabulousOne(Long userId, String key, boolean onlyCurrentUser, boolean allTime) {
+        QFilter filter = new QFilter("user", "=", userId);
+        if (key != null) {
+            filter.and("key", "=", key);
+        }
+        if (onlyCurrentUser) {
+            filter.and("liker", "=", RequestContext.get().getCurrUserId());
+        }
+        if (!allTime) {
+            Calendar today = Calendar.getInstance();
+            today.set(Calendar.HOUR_OF_DAY, 0);
+            today.set(Calendar.MINUTE, 0);
+            today.set(Calendar.SECOND, 0);
+            today.set(Calendar.MILLISECOND, 0);
+            filter.and("date", ">=", today.getTime());
+        }
+        return QueryServiceHelper.query(FABULOUS, "id", filter.toArray()).size();
     }
 }

@@ -25,7 +25,8 @@ class TemplateVoucherEditTest {
         assertTrue(out.contains("  org = HQ #1\n  group = \n  applytype = 2\n  bookstype = MAIN #11\n  book = HQ-MAIN #61\n"
             + "  localcur = CNY #21\n  vouchertype = JZ #31\n  creator = alice #1\n"), out);
         assertTrue(out.contains("  creditlocal hidden\n  creditlocalcomb visible\n  currency hidden\n  debitlocal hidden\n  debitlocalcomb visible\n"), out);
-        assertTrue(out.contains("  creatorstrv: \"Alice\"\n  heartcount: \"0\"\n  heartphoto url /icons/pc/state/praised.png\n"
+        // not liked yet: the heart keeps its picture
+        assertTrue(out.contains("  creatorstrv: \"Alice\"\n  heartcount: \"0\"\n"
             + "  orgv: \"Finance dept\"\n  telv: \"555-0101\"\n"), out);
         assertTrue(out.endsWith("f7 group list gl_templatevouchergroup filters [org = 1]\n  G1 #301 Sales\n"), out);
     }
@@ -85,7 +86,7 @@ class TemplateVoucherEditTest {
             + "f7 currency\nf7 account\nf7 suppcf\nset account 103\nf7 measureunit\nshow\nset account 102\nf7 currency\n"
             + "set account 101\nf7 currency\n");
         assertTrue(out.contains("> f7 currency\nexception: KDBizException: 请选择科目。\n"), out);
-        assertTrue(out.contains("f7 account list bd_accountview filters [accounttable = 51, ismanual = true, accounttype.accounttype != 7]\n"
+        assertTrue(out.contains("f7 account list bd_accountview filters [accounttable = 51, ismanual = true, accounttype.accounttype not in [8, 9, A]]\n"
             + "  1001 #101 Cash\n  6001 #102 Revenue\n  1405 #103 Goods\n> "), out);
         assertTrue(out.contains("f7 suppcf list gl_cashflowitem filters [isleaf = 1 AND (isprefit = false)]\n  CF01 #201 Sales receipts\n"
             + "  CF02 #202 Purchase payments\n  S02 #204 Depreciation\n  CF01 #205 Sales receipts (old)\n"), out);
@@ -174,11 +175,13 @@ class TemplateVoucherEditTest {
 
     @Test
     void eachUserLikesATemplateOnceAndATemplateWithoutCreatorIsNotLiked() {
-        String out = run(T01 + "click heartphoto\nclick heartphoto\nshow\nuser 2\nclick heartphoto\nshow\nset creator null\n"
-            + "click heartphoto\nsql SELECT COUNT(*) AS likes FROM t_gl_fabulous\n");
+        String out = run(T01 + "click heartphoto\nclick heartphoto\nshow\nuser 2\nclick heartphoto\nshow\nuser 3\nclick heartphoto\nshow\n"
+            + "set creator null\nclick heartphoto\nsql SELECT COUNT(*) AS likes FROM t_gl_fabulous\n");
         String[] shows = out.split("> show\n");
         assertTrue(shows[1].contains("  heartcount: \"1\"\n  heartphoto url /icons/pc/state/praised.png\n"), out);
-        assertTrue(shows[2].contains("  heartcount: \"2\"\n"), out);
+        // bob made the template: he may not like it himself
+        assertTrue(shows[2].contains("  heartcount: \"1\"\n"), out);
+        assertTrue(shows[3].contains("  heartcount: \"2\"\n"), out);
         assertTrue(out.endsWith("likes=2\n"), out);
     }
 
