@@ -64,6 +64,8 @@ final class Controls {
                 return new kd.bos.form.control.Image(key, view);
             case "useravatar":
                 return new kd.bos.form.field.UserAvatarEdit(key, view);
+            case "reportlist":
+                return new kd.bos.report.ReportList(key, view);
             case "flex":
                 return new kd.bos.form.field.FlexEdit(key, view);
             default:

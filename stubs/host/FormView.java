@@ -35,7 +35,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     private static int pages;
 
     private final String pageId = "page" + (++pages);
@@ -331,6 +331,9 @@ public class FormView implements IFormView {
     private void closeNow(kd.bos.form.events.BeforeClosedEvent event) {
         closed = true;
         print("closed: " + getEntityId() + (event.isCheckDataChange() ? "" : " (no unsaved-changes check)"));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.pageRelease(new java.util.EventObject(this));
+        }
         if (parent != null) {
             parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));

@@ -84,6 +84,7 @@ public class Runner {
     }
 
     private void start() {
+        current = this;
         Store.reset();
         RequestContext.reset();
         Metadata.clear();
@@ -246,6 +247,9 @@ public class Runner {
                 break;
             case "comparetypes":
                 ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
+                break;
+            case "print":
+                Prints.print(view(), words[1], Arrays.asList(words).subList(2, words.length));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -574,5 +578,20 @@ public class Runner {
     private static Object json(String text) {
         Object value = JSON.parse(text);
         return value instanceof Number && !(value instanceof java.math.BigDecimal) ? Long.valueOf(((Number) value).longValue()) : value;
+    }
+
+    /** The runner running now (the session whose views SessionManager sees). */
+    private static Runner current;
+
+    /** The open view of a page id, or null when it is gone (closed or never opened). */
+    public static kd.bos.form.IFormView viewOf(String pageId) {
+        if (current != null) {
+            for (FormView view : current.views) {
+                if (!view.closed && view.getPageId().equals(pageId)) {
+                    return view;
+                }
+            }
+        }
+        return null;
     }
 }

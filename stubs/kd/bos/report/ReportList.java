@@ -26,7 +26,13 @@ public class ReportList extends EntryGrid {
     }
 
     /** The rows of the report. */
-    public class ReportModel {
+    public class ReportModel extends kd.bos.mvc.report.ReportListModel {
+        /** The query parameter of the view's last query. */
+        @Override
+        public kd.bos.entity.report.ReportQueryParam getReportQueryParam() {
+            return ((host.FormView) getView()).getQueryParam();
+        }
+
         public DynamicObject getRowData(int row) {
             return rows.get(row);
         }

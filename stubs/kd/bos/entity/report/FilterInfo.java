@@ -17,4 +17,19 @@ public class FilterInfo {
     public boolean getBoolean(String name) {
         return containProp(name) && filter.getBoolean(name);
     }
+
+    /** The value of a filter field, or null when the filter has no such field. */
+    public Object getValue(String name) {
+        return containProp(name) ? filter.get(name) : null;
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = getValue(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public String getString(String name) {
+        Object value = getValue(name);
+        return value == null ? null : String.valueOf(value);
+    }
 }

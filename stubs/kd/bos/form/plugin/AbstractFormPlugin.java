@@ -119,4 +119,8 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
+
+    /** The page is released (the form closed). */
+    public void pageRelease(java.util.EventObject e) {
+    }
 }

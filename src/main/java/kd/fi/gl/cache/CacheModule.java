@@ -8,5 +8,8 @@ public enum CacheModule {
     ISBIZVOUCHER,
 
     /** 核算体系 */
-    accSys
+    accSys,
+
+    /** 报表（打印目录的页码） */
+    report
 }

@@ -13,4 +13,13 @@ public class DistributeCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public String get(String key) {
+        Object value = values.get(key);
+        return value == null ? null : String.valueOf(value);
+    }
 }

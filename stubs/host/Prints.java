@@ -1,0 +1,116 @@
+// Host part: print FORM PLUGIN...: prints the open report with print plugins. The print template
+// (src/main/resources/print/FORM.json) names its data sources with their fields, and the stored rows it outputs
+// (entity, order, rows a page) through text widgets and grids; the plugins hear loadCustomData for each data source,
+// afterOutputWidget for each widget output and endExport.
+package host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.data.field.TextField;
+import kd.bos.print.core.model.widget.grid.PWGrid;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.AfterOutputGridEvent;
+import kd.bos.print.core.plugin.event.AfterOutputWidgetEvent;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.print.core.plugin.event.EndExportEvent;
+
+final class Prints {
+    private Prints() {
+    }
+
+    static void print(FormView view, String template, List<String> pluginNames) throws Exception {
+        JSONObject json;
+        try (InputStream in = Prints.class.getResourceAsStream("/print/" + template + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no print template " + template);
+            }
+            json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
+        }
+        List<AbstractPrintPlugin> plugins = new ArrayList<>();
+        for (String name : pluginNames) {
+            plugins.add((AbstractPrintPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+        }
+        String formId = view.getEntityId();
+        JSONObject sources = json.getJSONObject("datasources");
+        if (sources != null) {
+            for (String name : sources.keySet()) {
+                CustomDataSource source = new CustomDataSource(name, formId, view.getPageId(),
+                    sources.getJSONArray(name).toJavaList(String.class));
+                CustomDataLoadEvent event = new CustomDataLoadEvent(source);
+                for (AbstractPrintPlugin plugin : plugins) {
+                    plugin.loadCustomData(event);
+                }
+                FormView.print("print data " + name + ": " + event.getCustomDataRows());
+            }
+        }
+        JSONObject output = json.getJSONObject("output");
+        if (output != null) {
+            output(output, plugins);
+        }
+        EndExportEvent end = new EndExportEvent(formId);
+        for (AbstractPrintPlugin plugin : plugins) {
+            plugin.endExport(end);
+        }
+        FormView.print("print exported: " + template);
+    }
+
+    /** The stored rows, a page of pagerows at a time: each text widget per row, each grid per page (its title row first). */
+    private static void output(JSONObject output, List<AbstractPrintPlugin> plugins) {
+        List<DynamicObject> rows = new ArrayList<>(Store.current().loadAll(output.getString("entity")));
+        String order = output.getString("order");
+        rows.sort((a, b) -> Query.compare(Query.value(a, order), Query.value(b, order)));
+        int pageRows = output.getIntValue("pagerows");
+        JSONObject widgets = output.getJSONObject("widgets");
+        JSONObject grids = output.getJSONObject("grids");
+        int pages = (rows.size() + pageRows - 1) / pageRows;
+        for (int page = 0; page < pages; page++) {
+            List<DynamicObject> pageRowList = rows.subList(page * pageRows, Math.min(rows.size(), (page + 1) * pageRows));
+            for (DynamicObject row : pageRowList) {
+                if (widgets != null) {
+                    for (String key : widgets.keySet()) {
+                        StringBuilder text = new StringBuilder();
+                        for (Object path : widgets.getJSONArray(key)) {
+                            text.append(text.length() == 0 ? "" : " ").append(Query.value(row, String.valueOf(path)));
+                        }
+                        fire(plugins, new AfterOutputWidgetEvent(key, page, new TextField(text.toString())));
+                    }
+                }
+            }
+            if (grids != null) {
+                for (String key : grids.keySet()) {
+                    PWGrid grid = new PWGrid();
+                    List<String> title = new ArrayList<>();
+                    JSONArray columns = grids.getJSONArray(key);
+                    for (int i = 0; i < columns.size(); i++) {
+                        title.add(columns.getJSONArray(i).getString(0));
+                    }
+                    grid.getOutputRows().add(new PWGrid.Row(title));
+                    for (DynamicObject row : pageRowList) {
+                        List<String> cells = new ArrayList<>();
+                        for (int i = 0; i < columns.size(); i++) {
+                            cells.add(String.valueOf(Query.value(row, columns.getJSONArray(i).getString(1))));
+                        }
+                        grid.getOutputRows().add(new PWGrid.Row(cells));
+                    }
+                    fire(plugins, new AfterOutputGridEvent(key, page, grid));
+                }
+            }
+        }
+        FormView.print("print output: " + rows.size() + " rows on " + pages + " pages");
+    }
+
+    private static void fire(List<AbstractPrintPlugin> plugins, AfterOutputWidgetEvent event) {
+        for (AbstractPrintPlugin plugin : plugins) {
+            plugin.afterOutputWidget(event);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's report view: a form view with its report list (control reportlistap).
+package kd.bos.mvc.report;
+
+import kd.bos.form.IFormView;
+import kd.bos.report.ReportList;
+
+public interface ReportView extends IFormView {
+    default ReportList getReportList() {
+        return getControl("reportlistap");
+    }
+}
