@@ -36,8 +36,14 @@ final class Prints {
             json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
         }
         List<AbstractPrintPlugin> plugins = new ArrayList<>();
+        List<kd.bos.entity.plugin.AbstractPrintServicePlugin> servicePlugins = new ArrayList<>();
         for (String name : pluginNames) {
-            plugins.add((AbstractPrintPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            Object plugin = Class.forName(name).getDeclaredConstructor().newInstance();
+            if (plugin instanceof kd.bos.entity.plugin.AbstractPrintServicePlugin) {
+                servicePlugins.add((kd.bos.entity.plugin.AbstractPrintServicePlugin) plugin);
+            } else {
+                plugins.add((AbstractPrintPlugin) plugin);
+            }
         }
         String formId = view.getEntityId();
         JSONObject sources = json.getJSONObject("datasources");
@@ -49,7 +55,22 @@ final class Prints {
                 for (AbstractPrintPlugin plugin : plugins) {
                     plugin.loadCustomData(event);
                 }
-                FormView.print("print data " + name + ": " + event.getCustomDataRows());
+                if (!plugins.isEmpty()) {
+                    FormView.print("print data " + name + ": " + event.getCustomDataRows());
+                }
+                // the older print API: the data entities of the data source
+                kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs args = new kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs(name, view.getPageId(),
+                    source.getQueryField());
+                for (kd.bos.entity.plugin.AbstractPrintServicePlugin plugin : servicePlugins) {
+                    plugin.customPrintDataEntities(args);
+                }
+                if (!servicePlugins.isEmpty()) {
+                    List<Object> entities = new ArrayList<>();
+                    for (DynamicObject entity : args.getDataEntities()) {
+                        entities.add(entity.values());
+                    }
+                    FormView.print("print data " + name + ": " + entities);
+                }
             }
         }
         JSONObject output = json.getJSONObject("output");

@@ -56,6 +56,9 @@ final class Reports {
                 ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
             }
         }
+        if (view.type.getControls().containsKey("reportlistap")) {
+            ((kd.bos.report.ReportList) view.getControl("reportlistap")).setRows(rows);
+        }
         FormView.print("report rows: " + rows.size());
     }
 

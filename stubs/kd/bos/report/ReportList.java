@@ -40,5 +40,13 @@ public class ReportList extends EntryGrid {
         public int getRowCount() {
             return rows.size();
         }
+
+        /** count rows from start. */
+        public kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count) {
+            kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                rows.isEmpty() ? new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow") : rows.get(0).getDynamicObjectType(), null);
+            result.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + count, rows.size())));
+            return result;
+        }
     }
 }

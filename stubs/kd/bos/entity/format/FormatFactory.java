@@ -1,4 +1,4 @@
-// Stand-in for the platform's format factory: the formatter of a format type for a user's settings.
+// Stand-in for the platform's format factory: the formatter of a format type (dates, currency amounts) for a user's settings.
 package kd.bos.entity.format;
 
 import java.text.Format;
@@ -16,6 +16,15 @@ public class FormatFactory {
     }
 
     public Format getFormat(FormatObject formatObject) {
+        if (type == FormatTypes.Currency) {
+            CurrencyFormat currency = formatObject.getCurrencyFormat();
+            java.text.DecimalFormat format = new java.text.DecimalFormat("#,##0");
+            format.setPositivePrefix(currency.getCurrencySymbols());
+            format.setNegativePrefix("-" + currency.getCurrencySymbols());
+            format.setMinimumFractionDigits(currency.getMinimumFractionDigits());
+            format.setMaximumFractionDigits(Math.max(currency.getMinimumFractionDigits(), 10));
+            return format;
+        }
         return new SimpleDateFormat(formatObject.getDatePattern());
     }
 }

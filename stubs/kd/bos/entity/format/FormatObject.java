@@ -1,4 +1,4 @@
-// Stand-in for the platform's user format settings: the date pattern.
+// Stand-in for the platform's user format settings: the date pattern and the currency format.
 package kd.bos.entity.format;
 
 public class FormatObject {
@@ -10,5 +10,11 @@ public class FormatObject {
 
     public String getDatePattern() {
         return datePattern;
+    }
+
+    private final CurrencyFormat currencyFormat = new CurrencyFormat();
+
+    public CurrencyFormat getCurrencyFormat() {
+        return currencyFormat;
     }
 }

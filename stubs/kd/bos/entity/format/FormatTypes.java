@@ -2,5 +2,6 @@
 package kd.bos.entity.format;
 
 public enum FormatTypes {
-    Date
+    Date,
+    Currency
 }

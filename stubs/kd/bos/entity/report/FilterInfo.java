@@ -32,4 +32,14 @@ public class FilterInfo {
         Object value = getValue(name);
         return value == null ? null : String.valueOf(value);
     }
+
+    public java.util.Date getDate(String name) {
+        Object value = getValue(name);
+        return value instanceof java.util.Date ? (java.util.Date) value : null;
+    }
+
+    /** A common filter item: the filter form's field of that name, or null when the form has none. */
+    public FilterItemInfo getCommFilter(String name) {
+        return containProp(name) ? new FilterItemInfo(name, getValue(name)) : null;
+    }
 }

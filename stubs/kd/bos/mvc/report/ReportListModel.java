@@ -5,4 +5,8 @@ import kd.bos.entity.report.ReportQueryParam;
 
 public abstract class ReportListModel {
     public abstract ReportQueryParam getReportQueryParam();
+
+    public abstract int getRowCount();
+
+    public abstract kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count);
 }

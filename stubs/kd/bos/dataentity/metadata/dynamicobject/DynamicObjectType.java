@@ -35,6 +35,13 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         properties.put(property.getName(), property);
     }
 
+    /** A property of a given value class (its default and attribute flag are not kept). */
+    public DynamicProperty registerProperty(String name, Class<?> valueType, Object defaultValue, boolean attribute) {
+        DynamicProperty property = new DynamicProperty(name, name, null);
+        registerProperty(property);
+        return property;
+    }
+
     public DynamicProperty getProperty(String name) {
         return properties.get(name);
     }

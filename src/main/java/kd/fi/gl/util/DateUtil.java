@@ -1,0 +1,32 @@
+package kd.fi.gl.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期工具：一天的开始与结束
+ */
+public class DateUtil {
+
+    /** 当天 00:00:00.000 */
+    public static Date makeDateOnDayStrart(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** 当天 23:59:59.999 */
+    public static Date makeDateOnDayEnd(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
+        return calendar.getTime();
+    }
+}

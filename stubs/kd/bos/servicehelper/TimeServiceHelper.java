@@ -1,0 +1,11 @@
+// Stand-in for the platform's time service: dates formatted in the default date format (yyyy-MM-dd).
+package kd.bos.servicehelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeServiceHelper {
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+}
