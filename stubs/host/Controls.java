@@ -24,7 +24,7 @@ final class Controls {
     /** The control for a key: its field's editor, else the control of its kind; null when the form has no such key. */
     static Control create(String key, FormView view, DynamicProperty property, String kind) {
         if (property instanceof MulBasedataProp) {
-            return new BasedataEdit(key, view);
+            return new kd.bos.form.field.MulBasedataEdit(key, view);
         }
         if (property instanceof EntryProp || (property != null && "entrygrid".equals(kind))) {
             return new EntryGrid(key, view);

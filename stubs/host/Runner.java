@@ -248,6 +248,14 @@ public class Runner {
             case "comparetypes":
                 ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
                 break;
+            case "openchild":
+                // the user opens a form from the current one through an opener this project does not hold
+                FormShowParameter child = new FormShowParameter();
+                child.setFormId(words[1]);
+                child.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+                view().showForm(child);
+                open(words, false);
+                break;
             case "print":
                 Prints.print(view(), words[1], Arrays.asList(words).subList(2, words.length));
                 break;

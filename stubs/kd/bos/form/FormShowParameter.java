@@ -81,4 +81,9 @@ public class FormShowParameter {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    /** The configuration of the form shown: its caption from the form's metadata. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(host.Metadata.get(getFormId()).getDisplayName());
+    }
 }

@@ -51,4 +51,9 @@ public class BasedataProp extends DynamicProperty {
         copy.setOrgProp(orgProp);
         return copy;
     }
+
+    /** The type of the referenced objects: the complex type, else the referenced entity's type. */
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return complexType != null ? complexType : host.Metadata.get(getBaseEntityId());
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class FilterInfo {
+public class FilterInfo implements java.io.Serializable {
     private final DynamicObject filter;
 
     public FilterInfo(DynamicObject filter) {

@@ -4,7 +4,7 @@ package kd.bos.mvc.report;
 import kd.bos.form.IFormView;
 import kd.bos.report.ReportList;
 
-public interface ReportView extends IFormView {
+public interface ReportView extends IFormView, kd.bos.report.IReportView {
     default ReportList getReportList() {
         return getControl("reportlistap");
     }

@@ -182,4 +182,14 @@ public class GLUtil {
         calendar.set(1900, Calendar.JANUARY, 1);
         return calendar.getTime();
     }
+
+    /**
+     * 当前用户在表单上对每个组织都有该权限项时为 true
+     */
+    public static boolean hasPermission(String permItemId, List<Long> orgIds, String entityId) {
+        kd.bos.permission.api.HasPermOrgResult perm = kd.bos.servicehelper.permission.PermissionServiceHelper.getAllPermOrgs(
+            kd.bos.context.RequestContext.get().getCurrUserId(), kd.bos.entity.AppMetadataCache.getAppInfo("gl").getId(),
+            entityId, permItemId);
+        return perm.hasAllOrgPerm() || perm.getHasPermOrgs().containsAll(orgIds);
+    }
 }
