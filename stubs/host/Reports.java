@@ -62,6 +62,19 @@ final class Reports {
         FormView.print("report rows: " + rows.size());
     }
 
+    /** verifyQuery: every report plugin must let the query run; the first that refuses stops it. */
+    static boolean verifyQuery(FormView view) {
+        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam(
+            new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity()));
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                FormView.print("report query refused");
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */
     static void scheme(FormView view, JSONObject values) {
         DynamicObject scheme = Runner.object(view.getModel().getDataEntityType(), values);

@@ -200,6 +200,9 @@ public class Runner {
                 ((ListView) view()).export();
                 break;
             case "query":
+                if (!Reports.verifyQuery(view())) {
+                    break;
+                }
                 Reports.query(view());
                 Reports.beforeQuery(view());
                 break;
@@ -210,6 +213,12 @@ public class Runner {
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
                 break;
             case "link":
+                if (!(view() instanceof ListView)) {
+                    // a report: its report list's hyperlink (the row gets the focus)
+                    view().getModel().setEntryCurrentRowIndex("reportlistap", Integer.parseInt(words[2]));
+                    ((kd.bos.report.ReportList) view().getControl("reportlistap")).hyperLinkClick(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
                 break;
             case "selectrows":

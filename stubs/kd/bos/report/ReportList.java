@@ -21,6 +21,19 @@ public class ReportList extends EntryGrid {
         this.rows.addAll(rows);
     }
 
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** The host: a click on the hyperlink of a field in a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener listener : hyperClickListeners) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
     public ReportModel getReportModel() {
         return new ReportModel();
     }

@@ -42,4 +42,13 @@ public class FilterInfo implements java.io.Serializable {
     public FilterItemInfo getCommFilter(String name) {
         return containProp(name) ? new FilterItemInfo(name, getValue(name)) : null;
     }
+
+    /** A number, or the id of a basedata value; 0 when empty. */
+    public long getLong(String name) {
+        Object value = getValue(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
 }

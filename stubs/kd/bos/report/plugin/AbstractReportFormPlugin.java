@@ -24,4 +24,9 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowData, ReportQueryParam queryParam) {
     }
+
+    /** Before a query: false stops it. */
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
 }

@@ -50,4 +50,14 @@ public class AccountUtils {
         }
         return filter;
     }
+
+    /** The chosen fields of the accounts of a table that the org may see, in force on a date (ending after it), passing the filter. */
+    public static List<kd.bos.dataentity.entity.DynamicObject> getAccountDOs(Long orgId, Long accountTableId, java.util.Date date, QFilter customFilter,
+        String[] fields) {
+        QFilter filter = getAccountDataFilter(orgId, accountTableId).and(new QFilter("enddate", ">", date));
+        if (customFilter != null) {
+            filter.and(customFilter);
+        }
+        return new ArrayList<>(QueryServiceHelper.query("bd_accountview", String.join(",", fields), filter.toArray()));
+    }
 }

@@ -72,4 +72,11 @@ public class VoucherUtil {
         }
         return java.util.Collections.emptyList();
     }
+
+    /**
+     * 联查组织的凭证：凭证按 id 在新页签打开
+     */
+    public static void hyperVoucher(long orgId, Long voucherId, IFormView view) {
+        hyperVoucher(voucherId, view);
+    }
 }
