@@ -484,4 +484,32 @@ public class FormView implements IFormView {
             model.setDataEntityType(args.getNewEntityType());
         }
     }
+
+    /** The entry grids bind their rows (between beforeBindData and afterBindData, and on the runner's grid command). */
+    void bindGrids(String... keys) {
+        for (String key : keys.length == 0 ? new ArrayList<>(controls.keySet()).toArray(new String[0]) : keys) {
+            if (getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) getControl(key)).fireDataBind();
+            }
+        }
+    }
+
+    /** The user closes the form: beforeClosed (which may cancel), then the form closes. */
+    void userClose() {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
+            print("close cancelled");
+            return;
+        }
+        close();
+    }
+
+    /** A plugin changes a control's settings (such as its width "w"): kept for show. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> config) {
+        config.forEach((what, value) -> state(this, key, what, String.valueOf(value)));
+    }
 }

@@ -208,6 +208,12 @@ public class Runner {
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
+            case "grid":
+                view().bindGrids(words[1]);
+                break;
+            case "close":
+                view().userClose();
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -361,6 +367,7 @@ public class Runner {
         }
         if (!list) {
             view.fire("beforeBindData");
+            view.bindGrids();
         }
         view.fire("afterBindData");
     }

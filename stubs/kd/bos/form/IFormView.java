@@ -67,4 +67,6 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     <T> T getService(Class<T> serviceClass);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> config);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's serialization utilities: JSON text to objects and back.
+// Stand-in for the platform's serialization utilities: JSON text to objects (bean properties) and back.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -7,7 +7,14 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        // bean properties by their getters, those over transient fields included (transient is for Java
+        // serialization); what the bean writer cannot write goes as before
+        try {
+            return new com.fasterxml.jackson.databind.ObjectMapper()
+                .disable(com.fasterxml.jackson.databind.SerializationFeature.FAIL_ON_EMPTY_BEANS).writeValueAsString(value);
+        } catch (com.fasterxml.jackson.core.JsonProcessingException | RuntimeException e) {
+            return JSON.toJSONString(value);
+        }
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {

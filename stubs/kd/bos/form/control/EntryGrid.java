@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry grid: the rows the user selected (else the focused row of its entry, the runner's row command), and the listeners of row clicks and of row data being set.
+// Stand-in for the platform's entry grid: the rows the user selected (else the focused row of its entry, the runner's row command), and the listeners of row clicks, of row data being set and of the grid binding its rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -54,6 +54,19 @@ public class EntryGrid extends Control {
     public void fireSetRowData(EntryGridSetRowDataEvent event) {
         for (EntryGridSetRowDataListener listener : setRowDataListeners) {
             listener.entryGridSetRowData(event);
+        }
+    }
+
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    /** The host: the grid binds its rows; the data-bind listeners hear it. */
+    public void fireDataBind() {
+        for (kd.bos.form.control.events.EntryGridBindDataListener listener : new ArrayList<>(dataBindListeners)) {
+            listener.entryGridBindData(new kd.bos.form.control.events.EntryGridBindDataEvent(this));
         }
     }
 }

@@ -101,4 +101,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeBindData(EventObject e) {
     }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
 }

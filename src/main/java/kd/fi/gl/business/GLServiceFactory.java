@@ -18,6 +18,8 @@ public class GLServiceFactory {
         SERVICES.put(IVoucherRelationService.class, VoucherRelationServiceImpl::new);
         SERVICES.put(kd.fi.gl.interfaces.service.balance.IBalanceVoucherService.class,
                 kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl::new);
+        SERVICES.put(kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService.class,
+                kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl::new);
     }
 
     @SuppressWarnings("unchecked")

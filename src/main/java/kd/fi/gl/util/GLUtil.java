@@ -129,4 +129,15 @@ public class GLUtil {
         row.getDataEntityType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
         return values;
     }
+
+    /** 损益类科目的科目类型类别 */
+    private static final String PL_ACCOUNT_TYPE = "4";
+
+    /**
+     * 是否损益类科目：科目的科目类型类别为 4
+     */
+    public static boolean isPLAcct(DynamicObject account) {
+        DynamicObject accountType = account == null ? null : account.getDynamicObject("accounttype");
+        return accountType != null && PL_ACCOUNT_TYPE.equals(accountType.getString("accounttype"));
+    }
 }
