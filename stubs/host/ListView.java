@@ -248,7 +248,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
         MainEntityType queryType = (MainEntityType) provider.getEntityType();
         List<ListField> queryFields = provider.getListFields();
         QFilter[] queryFilters = provider.getQueryBuilder().getFilters();
-        lastRows = Store.current().load(queryType, queryFilters);
+        // the rows come from the data provider (by default the stored objects of its type that pass its filters)
+        lastRows = new ArrayList<>(provider.getData(0, -1));
         lastFields = queryFields;
         print("query " + queryType.getName() + " fields " + queryFields + " filters " + Arrays.toString(queryFilters));
         printRows(lastRows);

@@ -109,7 +109,9 @@ public final class Query {
             if (!(current instanceof DynamicObject)) {
                 return null;
             }
-            current = ((DynamicObject) current).get(name);
+            Object next = ((DynamicObject) current).get(name);
+            // a reference that cannot be loaded (no entity bound): the id stored
+            current = next == null ? ((DynamicObject) current).values().get(name) : next;
         }
         return current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current;
     }

@@ -32,6 +32,7 @@ public final class Store {
 
     private final Connection connection;
     private final Set<String> tables = new HashSet<>();
+    private final Set<String> tableColumns = new HashSet<>();
     private final AtomicLong ids = new AtomicLong(1_000_000L);
 
     private Store() {
@@ -91,7 +92,17 @@ public final class Store {
 
     private void ensureTable(DynamicObjectType type, boolean entry) {
         if (!tables.add(type.getAlias())) {
+            // a table two entities share (a form over another's tables): columns only the later one names are added
+            for (DynamicProperty property : type.getProperties()) {
+                if (!(property instanceof EntryProp) && tableColumns.add(type.getAlias() + "." + property.getAlias().toLowerCase())) {
+                    update("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + property.getAlias() + " "
+                        + sqlType(textId(property) ? "text" : property.getType()));
+                }
+            }
             return;
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            tableColumns.add(type.getAlias() + "." + property.getAlias().toLowerCase());
         }
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (");
         if (entry) {

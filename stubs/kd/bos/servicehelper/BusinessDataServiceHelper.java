@@ -70,4 +70,10 @@ public class BusinessDataServiceHelper {
         objects.sort(order);
         return objects.toArray(new DynamicObject[0]);
     }
+
+    /** Objects of these ids read with the given type (which may bind fields to other entities), in id order. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return host.Store.current().load((kd.bos.entity.MainEntityType) type, new QFilter("id", "in", java.util.Arrays.asList(pks)))
+            .toArray(new DynamicObject[0]);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's list data provider: the entity type, list fields and filters a list query runs with.
+// Stand-in for the platform's list data provider: the entity type, list fields and filters a list query runs with, and the rows, counts and totals it gives.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -41,9 +41,58 @@ public class ListDataProvider {
 
     public QueryBuilder getQueryBuilder() {
         QueryBuilder builder = new QueryBuilder();
-        builder.setEntityName(entityType == null ? null : entityType.getName());
+        EntityType type = getEntityType();
+        builder.setEntityName(type == null ? null : type.getName());
         builder.setSelectFields(listFields.stream().map(ListField::getFieldName).collect(Collectors.joining(",")));
         builder.setFilters(qFilters.toArray(new QFilter[0]));
+        builder.setEntityType(type);
         return builder;
+    }
+
+    private kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    /** The rows of the list query (whole objects of the entity type), from start, at most limit (-1: all). */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getData(int start, int limit) {
+        List<kd.bos.dataentity.entity.DynamicObject> rows = host.Store.current()
+            .load((kd.bos.entity.MainEntityType) getEntityType(), getQueryBuilder().getFilters());
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        rows.stream().skip(start).limit(limit < 0 ? rows.size() : limit).forEach(page::add);
+        queryResult = new kd.bos.entity.list.QueryResult();
+        queryResult.setCollection(page);
+        queryResult.setDataCount(rows.size());
+        return page;
+    }
+
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return queryResult;
+    }
+
+    public int getRealCount() {
+        return getData(0, -1).size();
+    }
+
+    public int getBillDataCount() {
+        return getRealCount();
+    }
+
+    /** Totals of the list's summary fields: none by default. */
+    public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        return new ArrayList<>();
+    }
+
+    public List<EntityType> getDataEntityTypes() {
+        List<EntityType> types = new ArrayList<>();
+        types.add(getEntityType());
+        return types;
+    }
+
+    /** The list fields the user sees and the query selects. */
+    public List<ListField> getVisibleSelectFieldList() {
+        return getListFields();
+    }
+
+    /** Whether the query must go to the database rather than a cache: no cache here. */
+    public boolean isForceSqlQuery() {
+        return false;
     }
 }

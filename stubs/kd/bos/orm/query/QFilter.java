@@ -143,7 +143,12 @@ public class QFilter {
             resolve(object.getParent(), path, index, found);
             return;
         }
-        resolve(object.get(name), path, index + 1, found);
+        Object next = object.get(name);
+        if (next == null && index == path.length - 1) {
+            // a reference that cannot be loaded (no entity bound): the id stored, as its column holds it
+            next = object.values().get(name);
+        }
+        resolve(next, path, index + 1, found);
     }
 
     private boolean test(Object actual) {

@@ -19,4 +19,10 @@ public class PeriodUtil {
 
     /** A period id past every real one: marks "all periods". */
     public static final long MAX_PERIOD = Long.MAX_VALUE;
+
+    /** The period type of a period, 0 when there is no such period. */
+    public static long getTypeid(Long periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        return period == null ? 0L : period.getLong("periodtype_id");
+    }
 }

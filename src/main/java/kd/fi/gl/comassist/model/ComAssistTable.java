@@ -59,4 +59,12 @@ public class ComAssistTable {
     public boolean existCommonAssists() {
         return !commonAssists.isEmpty();
     }
+
+    /**
+     * 组织账簿的公共维度表; 没有公共维度时为空
+     */
+    public static Optional<ComAssistTable> get(Long orgId, Long bookTypeId) {
+        ComAssistTable table = load(orgId, bookTypeId);
+        return table.existCommonAssists() ? Optional.of(table) : Optional.empty();
+    }
 }

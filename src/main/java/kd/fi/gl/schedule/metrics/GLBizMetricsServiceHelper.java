@@ -16,4 +16,11 @@ public class GLBizMetricsServiceHelper {
     public static void bizMetrics(String name, Date time, Map<String, String> tags, double value) {
         LOG.info(String.format("metric %s at %tF %<tT %s = %s", name, time, tags, value));
     }
+
+    /**
+     * 查询耗时指标：从 startTime 到现在的毫秒数
+     */
+    public static void recordQueryTimeMetrics(String name, long startTime) {
+        bizMetrics(name, new Date(), new java.util.HashMap<>(), System.currentTimeMillis() - startTime);
+    }
 }

@@ -1,0 +1,35 @@
+package kd.fi.gl.business.service.common;
+
+import kd.fi.bd.util.BillParamUtil;
+import kd.fi.gl.util.GLApp;
+
+/**
+ * 总账单据参数（应用参数 fi.gl.*）
+ */
+public class BillParamService {
+
+    /**
+     * 按凭证排序时可过滤的组织数、期间数上限（默认 10 个组织、12 个期间）
+     *
+     * @return [组织数上限, 期间数上限]
+     */
+    public static int[] getVoucherSortLimitParam() {
+        return new int[] {
+                Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.voucher.sort.orglimit", "10")),
+                Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.voucher.sort.periodlimit", "12"))};
+    }
+
+    /**
+     * 是否限制凭证号的比较方式（默认否）
+     */
+    public static boolean isEnableLimitComPareType() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.voucher.list.limitcomparetype", false);
+    }
+
+    /**
+     * 多租户时子租户是否显示凭证审核、复核、过账及其反操作按钮（默认否）
+     */
+    public static boolean isShowSubTenantVoucherOpButton() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.voucher.subtenant.showopbutton", false);
+    }
+}

@@ -1,0 +1,42 @@
+package kd.fi.gl.formplugin.voucher.list.utils;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 过滤条件工具
+ */
+public class QFilterUtil {
+
+    /**
+     * 过滤条件（含组合条件的各部分）中按期间（period、period.id）等于或属于的期间 id
+     */
+    public static Set<Long> getFilterPeriodIds(List<QFilter> filters) {
+        Set<Long> periodIds = new HashSet<>();
+        for (QFilter filter : filters) {
+            for (QFilter part : filter.recombine()) {
+                if (("period".equals(part.getProperty()) || "period.id".equals(part.getProperty()))
+                        && ("=".equals(part.getCP()) || "in".equalsIgnoreCase(part.getCP()))) {
+                    addIds(periodIds, part.getValue());
+                }
+            }
+        }
+        return periodIds;
+    }
+
+    private static void addIds(Set<Long> ids, Object value) {
+        if (value instanceof Collection) {
+            ((Collection<?>) value).forEach(v -> addIds(ids, v));
+        } else if (value instanceof Object[]) {
+            for (Object v : (Object[]) value) {
+                addIds(ids, v);
+            }
+        } else if (value != null) {
+            ids.add(Long.valueOf(value.toString()));
+        }
+    }
+}
