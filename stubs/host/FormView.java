@@ -118,6 +118,11 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public String getPageId() {
+                return pageId;
+            }
         };
     }
 
@@ -448,6 +453,9 @@ public class FormView implements IFormView {
     private static String shownDetail(FormShowParameter parameter) {
         if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
             return " pk " + ((kd.bos.bill.BillShowParameter) parameter).getPkId();
+        }
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            return " filter " + ((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter();
         }
         return "";
     }

@@ -282,4 +282,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         return new QFilter(property, "=", chosen.get(0).toString());
     }
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return new kd.bos.entity.filter.ControlFilters(container().getContext().getControlFiltersMap());
+    }
 }

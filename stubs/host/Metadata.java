@@ -44,7 +44,13 @@ public final class Metadata {
                 throw new IllegalArgumentException("no metadata for " + name);
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
-            MainEntityType type = new MainEntityType(name);
+            // an entity with a bill number is a bill
+            MainEntityType type = json.getJSONObject("fields") != null && json.getJSONObject("fields").containsKey("billno")
+                ? new kd.bos.entity.BillEntityType(name) : new MainEntityType(name);
+            if (json.getString("caption") != null) {
+                type.setDisplayName(new LocaleString(json.getString("caption")));
+            }
+            type.setAppId(json.getString("app"));
             type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
             // "pk": "text" gives an entity whose ids are texts (such as the platform's entity objects)
             type.registerProperty(new DynamicProperty("id", "fid", "text".equals(json.getString("pk")) ? "text" : "long"));

@@ -1,4 +1,4 @@
-// Stand-in for the platform's bill show parameter: a bill form, new or opened on a stored pk.
+// Stand-in for the platform's bill show parameter: a bill form, new or opened on a stored pk, in a status (new, edit, view).
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
@@ -12,5 +12,21 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    private OperationStatus status = OperationStatus.ADDNEW;
+
+    /** The status the bill opens in: new, edit or view. */
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    /** The status by its value (0 new, 1 edit, 2 view). */
+    public void setBillStatusValue(int value) {
+        this.status = OperationStatus.values()[value];
     }
 }

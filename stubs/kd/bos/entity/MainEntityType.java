@@ -34,6 +34,8 @@ public class MainEntityType extends EntityType implements Cloneable {
         copyTo(copy);
         copy.getControls().putAll(controls);
         copy.getOperations().putAll(operations);
+        copy.setDisplayName(displayName);
+        copy.setAppId(appId);
         return copy;
     }
 
@@ -58,5 +60,26 @@ public class MainEntityType extends EntityType implements Cloneable {
     /** The stand-in keeps no sub-entity type cache. */
     public void clearSubEntityTypecache() {
         // nothing cached
+    }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+    private String appId;
+
+    /** The entity's caption (metadata "caption"), or null. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The app the entity belongs to (metadata "app", else the part of its name before "_"). */
+    public String getAppId() {
+        return appId != null ? appId : getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

@@ -82,4 +82,25 @@ public class FilterColumn {
         }
         return text.toString();
     }
+
+    private kd.bos.entity.MainEntityType columnEntityType;
+
+    /** The entity the column's field belongs to. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return columnEntityType;
+    }
+
+    public void setEntityType(kd.bos.entity.MainEntityType entityType) {
+        this.columnEntityType = entityType;
+    }
+
+    public void setDefaultValues(Object... values) {
+        defaultValues.clear();
+        defaultValues.addAll(java.util.Arrays.asList(values));
+    }
+
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
+    }
 }

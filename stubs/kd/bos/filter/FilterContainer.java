@@ -1,5 +1,4 @@
-// Stand-in for the platform's filter container of a list: common filter columns and their chosen values (control
-// filters), the scheme filter grid, the entity type the filters are built on, and its init and switch-mode listeners.
+// Stand-in for the platform's filter container of a list: common filter columns and their chosen values (control filters), the scheme filter grid, the entity type the filters are built on, its init, switch-mode and lookup listeners, and the keys of a link query.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -70,5 +69,24 @@ public class FilterContainer extends Control {
     /** The host: records whether the search came from the common filter panel. */
     public void setCommonSearch(boolean commonSearch) {
         this.isCommonSearch = commonSearch;
+    }
+
+    private final List<kd.bos.form.field.events.BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final kd.bos.list.LinkQueryPkIdCollection linkQueryPkIdCollection = new kd.bos.list.LinkQueryPkIdCollection();
+
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    /** The host: a filter field's lookup opens; the listeners add filters. */
+    public void fireBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent event) {
+        for (kd.bos.form.field.events.BeforeFilterF7SelectListener listener : beforeF7SelectListeners) {
+            listener.beforeF7Select(event);
+        }
+    }
+
+    /** The primary keys the list was opened to show (a link query), empty otherwise. */
+    public kd.bos.list.LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
     }
 }

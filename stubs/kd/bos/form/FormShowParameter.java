@@ -61,4 +61,30 @@ public class FormShowParameter {
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
+
+    private boolean showTitle = true;
+    private String parentFormId;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** The form that showed this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    /** Replaces the custom parameters with these. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
+    }
 }

@@ -7,4 +7,9 @@ public interface IClientViewProxy {
     Map<String, Object> getControlMetaState(String key);
 
     void invokeControlMethod(String key, String method, Object... args);
+
+    /** An action sent to the client (printed). */
+    default void addAction(String action, Object args) {
+        host.FormView.print("client action: " + action + " " + args);
+    }
 }

@@ -69,4 +69,9 @@ public interface IFormView {
     <T> T getService(Class<T> serviceClass);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> config);
+
+    /** A tip shown for a while (milliseconds). */
+    default void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
 }

@@ -7,4 +7,7 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** The page the cache belongs to. */
+    String getPageId();
 }

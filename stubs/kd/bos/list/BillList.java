@@ -1,4 +1,4 @@
-// Stand-in for the platform's bill list control: the entity it lists and the columns it shows.
+// Stand-in for the platform's bill list control: the entity it lists, the columns it shows, its selected rows and its row-filter listeners.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -25,5 +25,21 @@ public class BillList extends Control {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    private final List<kd.bos.list.events.ListRowFilterListener> listRowFilterListeners = new ArrayList<>();
+
+    /** The rows the user selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    /** The entity listed. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId != null ? entityId : ((IListView) getView()).getBillFormId());
+    }
+
+    public void addListRowFilterListeners(kd.bos.list.events.ListRowFilterListener listener) {
+        listRowFilterListeners.add(listener);
     }
 }

@@ -7,4 +7,11 @@ public interface IListColumn {
     String getListFieldKey();
 
     Map<String, Object> getUserConfigColumnSettings();
+
+    void setCaption(kd.bos.dataentity.entity.LocaleString caption);
+
+    void setVisible(int visible);
+
+    /** Whether the user may sort by the column. */
+    void setColumnOrder(boolean columnOrder);
 }

@@ -14,4 +14,6 @@ public interface IListView extends IFormView {
     void refreshWithSelected();
 
     kd.bos.entity.datamodel.IListModel getListModel();
+
+    kd.bos.entity.filter.ControlFilters getControlFilters();
 }

@@ -30,6 +30,7 @@ public class ListColumn implements IListColumn {
         return caption;
     }
 
+    @Override
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
@@ -38,6 +39,7 @@ public class ListColumn implements IListColumn {
         return visible;
     }
 
+    @Override
     public void setVisible(int visible) {
         this.visible = visible;
     }
@@ -50,5 +52,16 @@ public class ListColumn implements IListColumn {
     @Override
     public String toString() {
         return fieldKey + " (" + caption + ") visible " + visible + (userConfigColumnSettings.isEmpty() ? "" : " user " + userConfigColumnSettings);
+    }
+
+    private boolean columnOrder = true;
+
+    public boolean isColumnOrder() {
+        return columnOrder;
+    }
+
+    @Override
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
     }
 }

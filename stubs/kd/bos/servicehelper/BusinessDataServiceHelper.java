@@ -76,4 +76,12 @@ public class BusinessDataServiceHelper {
         return host.Store.current().load((kd.bos.entity.MainEntityType) type, new QFilter("id", "in", java.util.Arrays.asList(pks)))
             .toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's selected list row: the primary key of the row (and its number).
+// Stand-in for the platform's selected list row: the primary key of the row (and its entry row), its number, bill number, status, main org and index.
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
@@ -24,5 +24,54 @@ public class ListSelectedRow {
     @Override
     public String toString() {
         return number == null ? "#" + primaryKeyValue : number + " #" + primaryKeyValue;
+    }
+
+    private Object entryPrimaryKeyValue;
+    private String billStatus;
+    private Long mainOrgId;
+    private String billNo;
+    private int rowKey;
+
+    /** The entry row's key when the list shows entry rows, else null. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    /** The row's main org (the bill's org). */
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    /** The row's index in the list. */
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's report filter: the values of the report's filter form.
+// Stand-in for the platform's report filter: the values of the report's filter form, or the items a form sets.
 package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,11 +10,35 @@ public class FilterInfo {
         this.filter = filter;
     }
 
+    /** The filter items a form sets one by one (a report opened with a filter). */
+    private final java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
+
+    public FilterInfo() {
+        this(null);
+    }
+
+    public void addFilterItem(String name, Object value) {
+        items.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object value = items.containsKey(name) ? items.get(name) : filter != null && containProp(name) ? filter.get(name) : null;
+        return value == null ? null : value.toString();
+    }
+
+    @Override
+    public String toString() {
+        return items.toString();
+    }
+
     public boolean containProp(String name) {
-        return filter.getDataEntityType().getProperty(name) != null;
+        return items.containsKey(name) || filter != null && filter.getDataEntityType().getProperty(name) != null;
     }
 
     public boolean getBoolean(String name) {
+        if (items.containsKey(name)) {
+            return Boolean.parseBoolean(String.valueOf(items.get(name)));
+        }
         return containProp(name) && filter.getBoolean(name);
     }
 }

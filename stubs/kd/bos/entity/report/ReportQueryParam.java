@@ -2,9 +2,17 @@
 package kd.bos.entity.report;
 
 public class ReportQueryParam {
-    private final FilterInfo filter;
+    private FilterInfo filter;
 
     public ReportQueryParam(FilterInfo filter) {
+        this.filter = filter;
+    }
+
+    public ReportQueryParam() {
+        this(null);
+    }
+
+    public void setFilter(FilterInfo filter) {
         this.filter = filter;
     }
 

@@ -15,4 +15,9 @@ public class BeforeCreateListColumnsArgs {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
+
+    /** The column of a field, or null. */
+    public IListColumn getListColumn(String fieldKey) {
+        return listColumns.stream().filter(c -> fieldKey.equals(c.getListFieldKey())).findFirst().orElse(null);
+    }
 }

@@ -22,4 +22,19 @@ public class FilterContainerSearchClickArgs {
     public Map<String, List<Object>> getCurrentCommonFilter() {
         return currentCommonFilter;
     }
+
+    /** The filter a common filter field's values make: FIELD in the chosen values (= for one), or null when none is chosen. */
+    public kd.bos.orm.query.QFilter getQFilter(String fieldName) {
+        for (Map<String, List<Object>> row : filterValues.getOrDefault("customfilter", new java.util.ArrayList<>())) {
+            if (row.get("FieldName") != null && row.get("FieldName").contains(fieldName)) {
+                List<Object> values = row.get("Value");
+                if (values == null || values.isEmpty() || values.stream().allMatch(v -> v == null || "".equals(v))) {
+                    return null;
+                }
+                return values.size() == 1 ? new kd.bos.orm.query.QFilter(fieldName, "=", values.get(0))
+                    : new kd.bos.orm.query.QFilter(fieldName, "in", values);
+            }
+        }
+        return null;
+    }
 }

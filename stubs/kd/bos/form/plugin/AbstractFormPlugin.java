@@ -104,4 +104,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
+    }
 }

@@ -30,4 +30,26 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    /** A common filter column asks for the rows it offers: plugins add filters (args: field name, column as source). */
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void closeQueryByOr(kd.bos.filter.events.CloseQueryByOrEvent e) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

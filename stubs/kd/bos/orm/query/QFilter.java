@@ -26,6 +26,14 @@ public class QFilter {
         this.value = value;
     }
 
+    /** Whether the value names another field of the same object (compared with that field's value). */
+    private boolean expressValue;
+
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.expressValue = isExpressValue;
+    }
+
     public String getProperty() {
         return property;
     }
@@ -110,6 +118,12 @@ public class QFilter {
         resolve(object, property.split("\\."), 0, found);
         if (found.isEmpty()) {
             found.add(null);
+        }
+        if (expressValue) {
+            List<Object> others = new ArrayList<>();
+            resolve(object, String.valueOf(value).split("\\."), 0, others);
+            Object other = others.isEmpty() ? null : others.get(0);
+            return found.stream().anyMatch(candidate -> new QFilter(property, cp, other).test(candidate));
         }
         for (Object candidate : found) {
             if (test(candidate)) {
@@ -291,5 +305,33 @@ public class QFilter {
             filter.nests.add(new Object[] {nest.getString(0), fromJson(nest.getJSONObject(1))});
         }
         return filter;
+    }
+
+    /** The filters chained to this one, with how they join. */
+    public List<QFilterNest> getNests(boolean copy) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] nest : nests) {
+            list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+        }
+        return list;
+    }
+
+    /** A filter chained to another: "and" or "or" and the filter. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

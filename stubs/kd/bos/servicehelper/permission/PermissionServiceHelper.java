@@ -31,4 +31,25 @@ public class PermissionServiceHelper {
     public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         return getAllPermOrgs(String.valueOf(userId), appId, entityNum, permItemId);
     }
+
+    /**
+     * Whether a user holds a permission item on a form in any org: an admin always, else a perm_userorg row for the
+     * form and item.
+     */
+    public static boolean checkPermission(long userId, String orgViewType, String appId, String entityNum, String permItemId) {
+        kd.bos.permission.api.HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        return orgs.hasAllOrgPerm() || !orgs.getHasPermOrgs().isEmpty();
+    }
+
+    /** 1 when a user holds a permission item on a form in an org (org 0: in any), else 0. */
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
+        kd.bos.permission.api.HasPermOrgResult orgs = getAllPermOrgs(userId.longValue(), appId, entityNum, permItemId);
+        boolean has = orgs.hasAllOrgPerm() || (orgId == null || orgId == 0L ? !orgs.getHasPermOrgs().isEmpty() : orgs.getHasPermOrgs().contains(orgId));
+        return has ? 1 : 0;
+    }
+
+    /** The same in an org of an org view type. */
+    public static int checkPermission(long userId, Long orgId, String orgViewType, String appId, String entityNum, String permItemId) {
+        return checkPermission(Long.valueOf(userId), orgId, appId, entityNum, permItemId);
+    }
 }

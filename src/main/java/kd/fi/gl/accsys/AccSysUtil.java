@@ -171,4 +171,52 @@ public class AccSysUtil {
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", true));
         return QueryServiceHelper.query(ACCOUNTBOOK, BOOK_FIELDS, filter.toArray(), "id");
     }
+
+    /**
+     * 当前用户对表单有权限的核算组织的过滤条件(id in ...)
+     */
+    public static QFilter getAccountingOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, permType));
+    }
+
+    /**
+     * 组织、账簿类型中是否有预算账簿(isbudget)；组织或账簿类型为空时不按其限定
+     */
+    public static boolean existsBudgetBook(List<Long> orgIds, List<Long> bookTypeIds) {
+        QFilter filter = new QFilter("isbudget", "=", true);
+        if (orgIds != null && !orgIds.isEmpty()) {
+            filter.and(new QFilter("org", "in", orgIds));
+        }
+        if (bookTypeIds != null && !bookTypeIds.isEmpty()) {
+            filter.and(new QFilter("bookstype", "in", bookTypeIds));
+        }
+        return QueryServiceHelper.exists(ACCOUNTBOOK, filter.toArray());
+    }
+
+    /**
+     * 系统中账簿类型的个数
+     */
+    public static int getAllBookTypeCount() {
+        return QueryServiceHelper.query("bd_accountbookstype", "id", null).size();
+    }
+
+    /**
+     * 下拉项值(组织 id)中的组织
+     */
+    public static Set<Long> getAllOrgIdByComboItems(List<ComboItem> comboItems) {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        for (ComboItem item : comboItems) {
+            if (item.getValue() != null && item.getValue().matches("-?\\d+")) {
+                orgIds.add(Long.valueOf(item.getValue()));
+            }
+        }
+        return orgIds;
+    }
+
+    /**
+     * 组织账簿的账簿类型 id（组织为空时取所有账簿的账簿类型）
+     */
+    public static List<Long> getBookTypeIdList(List<Long> orgIds) {
+        return new ArrayList<>(bookTypeIds(orgIds == null || orgIds.isEmpty() ? null : orgIds));
+    }
 }

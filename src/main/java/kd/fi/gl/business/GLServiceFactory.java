@@ -20,6 +20,10 @@ public class GLServiceFactory {
                 kd.fi.gl.business.service.balance.BalanceVoucherServiceImpl::new);
         SERVICES.put(kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService.class,
                 kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl::new);
+        SERVICES.put(kd.fi.gl.interfaces.service.voucher.IVoucherPermissionService.class,
+                kd.fi.gl.business.service.voucher.VoucherPermissionServiceImpl::new);
+        SERVICES.put(kd.fi.gl.voucher.service.IVoucherSynRelationService.class,
+                kd.fi.gl.business.service.voucher.VoucherSynRelationServiceImpl::new);
     }
 
     @SuppressWarnings("unchecked")

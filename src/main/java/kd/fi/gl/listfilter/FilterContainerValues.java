@@ -1,6 +1,6 @@
 /*
  * Wraps the filter values of a list search, grouped by kind: "customfilter" holds the rows of the
- * common (quick) filter. Each row becomes a FilterValues over the same map, so edits made through it
+ * common (quick) filter, "schemefilter" those of the scheme filter. Each row becomes a FilterValues over the same map, so edits made through it
  * reach the search.
  */
 package kd.fi.gl.listfilter;
@@ -28,6 +28,20 @@ public class FilterContainerValues {
     public List<FilterValues> getCustomFilterValuesList() {
         List<FilterValues> list = new ArrayList<>();
         List<Map<String, List<Object>>> rows = filterValues == null ? null : filterValues.get(CUSTOM_FILTER);
+        if (rows != null) {
+            rows.forEach(row -> list.add(new FilterValues(row)));
+        }
+        return list;
+    }
+
+    private static final String SCHEME_FILTER = "schemefilter";
+
+    /**
+     * 方案过滤的每行过滤值
+     */
+    public List<FilterValues> getSchemeFilterValuesList() {
+        List<FilterValues> list = new ArrayList<>();
+        List<Map<String, List<Object>>> rows = filterValues == null ? null : filterValues.get(SCHEME_FILTER);
         if (rows != null) {
             rows.forEach(row -> list.add(new FilterValues(row)));
         }

@@ -2,12 +2,17 @@ package kd.fi.gl.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.fi.gl.common.AccountType;
 
 /**
- * 凭证列表行的预算属性：行类型有核算类型（accountingtype）字段而未填时，取凭证账簿类型的核算类别
+ * 凭证列表行的预算属性：行类型的分录有核算类型（accountingtype）字段时，按分录科目的科目类型填：预算会计科目为 2，其余为 1
  */
 public class BudgetPropExtender {
+
+    private static final String ACCOUNTING_TYPE = "accountingtype";
 
     private final DynamicObjectCollection rows;
 
@@ -19,13 +24,20 @@ public class BudgetPropExtender {
     }
 
     public void extend() {
-        if (entityType == null || entityType.getProperty("accountingtype") == null) {
+        if (entityType == null) {
             return;
         }
-        for (DynamicObject row : rows) {
-            DynamicObject bookType = row.getDynamicObject("booktype");
-            if ((row.getString("accountingtype") == null || row.getString("accountingtype").isEmpty()) && bookType != null) {
-                row.set("accountingtype", bookType.getString("accounttype"));
+        for (DynamicProperty property : entityType.getProperties()) {
+            if (property instanceof EntryProp
+                    && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(ACCOUNTING_TYPE) != null) {
+                for (DynamicObject row : rows) {
+                    for (DynamicObject entry : row.getDynamicObjectCollection(property.getName())) {
+                        DynamicObject account = entry.getDynamicObject("account");
+                        if (account != null) {
+                            entry.set(ACCOUNTING_TYPE, AccountType.isBudgetType(account.getLong("accounttype_id")) ? "2" : "1");
+                        }
+                    }
+                }
             }
         }
     }

@@ -140,4 +140,12 @@ public class GLUtil {
         DynamicObject accountType = account == null ? null : account.getDynamicObject("accounttype");
         return accountType != null && PL_ACCOUNT_TYPE.equals(accountType.getString("accounttype"));
     }
+
+    /**
+     * 组织是否启用了事件库（业务凭证），系统参数 enablebizvoucher，未设时为否
+     */
+    public static boolean getEnableBizVoucherBySysParam(Long orgId) {
+        Object value = orgId == null ? null : getSystemParam("enablebizvoucher", orgId);
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
 }

@@ -1,0 +1,89 @@
+package kd.fi.gl.util;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.list.IListView;
+import kd.bos.report.ReportShowParameter;
+
+/**
+ * 凭证界面工具：打印设置、复制限制、联查明细账
+ */
+public class VoucherUtil {
+
+    /**
+     * 打开凭证打印设置
+     */
+    public static void showPrintSetting(IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("gl_voucherprintsetting");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 复制限制：列表上只能复制一张凭证，选了多张时提示并取消
+     */
+    public static void copyLimit(IFormView view, BeforeDoOperationEventArgs args) {
+        if (!(view instanceof IListView)) {
+            return;
+        }
+        Set<Object> voucherIds = ((IListView) view).getSelectedRows().stream()
+                .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+        if (voucherIds.size() > 1) {
+            view.showTipNotification(ResManager.loadKDString("只能选择一张凭证进行复制。", "VoucherUtil_0", GLApp.instance.formpluginModule()));
+            args.setCancel(true);
+        }
+    }
+
+    /**
+     * 联查凭证分录科目的明细账（凭证期间、分录币别）
+     */
+    public static void hyperSublidger(DynamicObject voucher, long acctId, long curId, IFormView view, long accountTableId) {
+        showLedger("gl_rpt_subledger", ledgerFilter(voucher, acctId, curId, accountTableId), view);
+    }
+
+    /**
+     * 联查凭证分录科目与核算维度的辅助明细账（凭证期间、分录币别；有数量时含数量）
+     */
+    public static void hyperSubsidiaryledger(DynamicObject voucher, long acctId, long curId, DynamicObject assgrp, BigDecimal qty,
+            IFormView view, long accountTableId) {
+        FilterInfo filter = ledgerFilter(voucher, acctId, curId, accountTableId);
+        filter.addFilterItem("assgrp", assgrp == null ? 0L : assgrp.getLong("id"));
+        filter.addFilterItem("showqty", qty != null && qty.signum() != 0);
+        showLedger("gl_rpt_subsidiaryledger", filter, view);
+    }
+
+    private static FilterInfo ledgerFilter(DynamicObject voucher, long acctId, long curId, long accountTableId) {
+        FilterInfo filter = new FilterInfo();
+        filter.addFilterItem("orgs", Collections.singletonList(voucher.getLong("org_id")));
+        filter.addFilterItem("booktype", voucher.getLong("booktype_id"));
+        filter.addFilterItem("startperiod", voucher.getLong("period_id"));
+        filter.addFilterItem("endperiod", voucher.getLong("period_id"));
+        filter.addFilterItem("accounttable", accountTableId);
+        filter.addFilterItem("account", acctId);
+        filter.addFilterItem("currency", curId);
+        return filter;
+    }
+
+    private static void showLedger(String formId, FilterInfo filter, IFormView view) {
+        ReportShowParameter report = new ReportShowParameter();
+        report.setFormId(formId);
+        report.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        ReportQueryParam queryParam = new ReportQueryParam();
+        queryParam.setFilter(filter);
+        report.setQueryParam(queryParam);
+        view.showForm(report);
+    }
+}

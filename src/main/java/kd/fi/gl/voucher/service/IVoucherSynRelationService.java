@@ -1,0 +1,16 @@
+package kd.fi.gl.voucher.service;
+
+import java.util.Set;
+
+import kd.bos.form.IFormView;
+
+/**
+ * 凭证协同关系服务
+ */
+public interface IVoucherSynRelationService {
+
+    /**
+     * 联查凭证的上游（来源）或下游（目标）协同凭证
+     */
+    void linkVoucher(IFormView view, Set<Long> voucherIds, boolean upLink);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's print preview operation.
+package kd.bos.form.operate.printop;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.AbstractOperate;
+
+public class PrintPreview extends AbstractOperate {
+    public PrintPreview(String operateKey, OperateOption option) {
+        super(operateKey, option);
+    }
+}

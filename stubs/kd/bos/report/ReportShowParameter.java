@@ -1,0 +1,17 @@
+// Stand-in for the platform's report show parameter: a report form opened with a query (its filter).
+package kd.bos.report;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+}
