@@ -82,6 +82,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     void select(int... indexes) {
+        if (hasFilterContainer()) {
+            selectShown(indexes);
+            return;
+        }
         List<DynamicObject> rows = rows();
         selected.clear();
         for (int index : indexes) {
@@ -143,7 +147,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private void initFilter() {
         List<FilterColumn> columns = new ArrayList<>();
         keysOf("filter").forEach(key -> columns.add(commonColumn(key)));
-        container().fireInit(new FilterContainerInitEvent(container(), columns));
+        FilterContainerInitEvent initEvent = new FilterContainerInitEvent(container(), columns);
+        container().fireInit(initEvent);
+        listPlugins().forEach(plugin -> plugin.filterContainerInit(new kd.bos.form.events.FilterContainerInitArgs(initEvent)));
         for (FilterColumn column : columns) {
             ControlFilter filter = container().getContext().getControlFiltersMap().get(column.getFilterFieldName());
             if (!column.getDefaultValues().isEmpty() && (filter == null || filter.getValue().stream().allMatch(v -> v == null || "".equals(v)))) {
@@ -158,7 +164,35 @@ public class ListView extends kd.bos.mvc.list.ListView {
         CommonFilterColumn column = new CommonFilterColumn();
         column.setFieldName(key);
         column.setCaption(new LocaleString(key));
+        nameColumn(column, key);
         return column;
+    }
+
+    /** Filter fields of basedata columns shown by name (X.name, X.number): filtered by id (X.id). */
+    private final java.util.Set<String> byIdFields = new java.util.HashSet<>();
+
+    /**
+     * A basedata column shown by name (X.name or X.number) filters by X.id and offers the basedata rows as combo items
+     * (name, id): the rows its plugins' filterColumnSetFilter filters let through.
+     */
+    private void nameColumn(CommonFilterColumn column, String key) {
+        String[] path = key.split("\\.");
+        Object property = type.getProperty(path[0]);
+        if (path.length != 2 || !("name".equals(path[1]) || "number".equals(path[1]))
+            || !(property instanceof kd.bos.entity.property.BasedataProp)) {
+            return;
+        }
+        column.setFilterFieldName(path[0] + ".id");
+        column.setEntityType(type);
+        byIdFields.add(path[0] + ".id");
+        SetFilterEvent event = new SetFilterEvent(new ArrayList<>(), key, column);
+        listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        for (DynamicObject row : Store.current().load(((kd.bos.entity.property.BasedataProp) property).getBaseEntityId(),
+            event.getQFilters().toArray(new QFilter[0]))) {
+            items.add(new kd.bos.form.field.ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+        }
+        column.setComboItems(items);
     }
 
     private void bindAndQuery() {
@@ -175,6 +209,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
         ControlFilter filter = container().getContext().getControlFiltersMap().computeIfAbsent(field, k -> new ControlFilter());
         filter.getValue().clear();
         filter.getValue().addAll(values);
+        // ids compare as "in" (67), a text as equal (110)
+        filter.setCompareType(values.stream().allMatch(v -> v == null || v.toString().matches("-?\\d*")) ? "67" : "110");
         changedFilters.add(field);
     }
 
@@ -226,7 +262,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private void query() {
         List<QFilter> filters = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
-            QFilter qFilter = qFilter(field, filter.getValue());
+            QFilter qFilter = byIdFields.contains(field) || isPlainField(field) ? plainFilter(field, filter.getValue()) : qFilter(field, filter.getValue());
             if (qFilter != null) {
                 filters.add(qFilter);
             }
@@ -251,6 +287,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         // the rows come from the data provider (by default the stored objects of its type that pass its filters)
         lastRows = new ArrayList<>(provider.getData(0, -1));
         lastFields = queryFields;
+        lastRows = entryRows(lastRows, queryFields);
         print("query " + queryType.getName() + " fields " + queryFields + " filters " + Arrays.toString(queryFilters));
         printRows(lastRows);
     }
@@ -286,5 +323,144 @@ public class ListView extends kd.bos.mvc.list.ListView {
     @Override
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
         return new kd.bos.entity.filter.ControlFilters(container().getContext().getControlFiltersMap());
+    }
+
+    /** A head field of text, combo or date kind (not a basedata path). */
+    private boolean isPlainField(String field) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = type.getProperty(field);
+        return property != null && !(property instanceof kd.bos.entity.property.BasedataProp)
+            && (property.getType() == null || "text".equals(property.getType()) || "combo".equals(property.getType()) || "date".equals(property.getType()));
+    }
+
+    /**
+     * A control filter of a field filtered as it is: ids of a by-id field "in" (Long); a date field between the first and
+     * the last date chosen (yyyy-MM-dd, the last to its day's end); a text or combo field equal to one value, "in" several.
+     */
+    private QFilter plainFilter(String field, List<Object> values) {
+        List<Object> chosen = new ArrayList<>();
+        values.stream().filter(v -> v != null && !v.toString().isEmpty()).forEach(chosen::add);
+        if (chosen.isEmpty()) {
+            return null;
+        }
+        if (byIdFields.contains(field)) {
+            List<Long> ids = new ArrayList<>();
+            chosen.stream().filter(v -> v.toString().matches("-?\\d+")).forEach(v -> ids.add(Long.valueOf(v.toString())));
+            return new QFilter(field, "in", ids);
+        }
+        if ("date".equals(type.getProperty(field).getType())) {
+            java.util.Date from = (java.util.Date) Values.convert(type.getProperty(field), chosen.get(0).toString());
+            java.util.Date to = (java.util.Date) Values.convert(type.getProperty(field), chosen.get(chosen.size() - 1).toString());
+            return new QFilter(field, ">=", from).and(new QFilter(field, "<=", new java.util.Date(to.getTime() + 86_399_999L)));
+        }
+        if (chosen.size() == 1) {
+            return new QFilter(field, "=", chosen.get(0).toString());
+        }
+        List<String> texts = new ArrayList<>();
+        chosen.forEach(v -> texts.add(v.toString()));
+        return new QFilter(field, "in", texts);
+    }
+
+    /** The entry a list's fields show (ENTRY.field), or null when it shows head fields only. */
+    private String shownEntry(List<ListField> fields) {
+        for (ListField field : fields) {
+            Object property = type.getProperty(field.getFieldName().split("\\.")[0]);
+            if (property instanceof kd.bos.entity.property.EntryProp && !(property instanceof kd.bos.entity.property.MulBasedataProp)) {
+                return field.getFieldName().split("\\.")[0];
+            }
+        }
+        return null;
+    }
+
+    /** A list showing entry fields shows a row per entry row: the bill narrowed to that entry row. */
+    private List<DynamicObject> entryRows(List<DynamicObject> bills, List<ListField> fields) {
+        String entry = shownEntry(fields);
+        if (entry == null) {
+            return bills;
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entryRow : bill.getDynamicObjectCollection(entry)) {
+                DynamicObject view = new DynamicObject(bill.getDataEntityType());
+                view.values().putAll(bill.values());
+                kd.bos.dataentity.entity.DynamicObjectCollection only = new kd.bos.dataentity.entity.DynamicObjectCollection(entryRow.getDataEntityType(), view);
+                only.add(entryRow);
+                view.set(entry, only);
+                rows.add(view);
+            }
+        }
+        return rows;
+    }
+
+    /** The list row of a shown row: the bill, its entry row (when the list shows entry rows), number, status, org. */
+    private ListSelectedRow shownRow(int index) {
+        DynamicObject row = lastRows.get(index);
+        ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+        String entry = shownEntry(lastFields);
+        if (entry != null) {
+            selectedRow.setEntryPrimaryKeyValue(row.getDynamicObjectCollection(entry).get(0).getPkValue());
+        }
+        if (type.getProperty("billno") != null) {
+            selectedRow.setBillNo(row.getString("billno"));
+        }
+        if (type.getProperty("billstatus") != null) {
+            selectedRow.setBillStatus(row.getString("billstatus"));
+        }
+        if (type.getProperty("org") != null) {
+            selectedRow.setMainOrgId(row.getLong("org_id"));
+        }
+        selectedRow.setRowKey(index);
+        return selectedRow;
+    }
+
+    /** select ROW...: the rows of the last query (entry rows when the list shows them). */
+    private void selectShown(int... indexes) {
+        selected.clear();
+        for (int index : indexes) {
+            selected.add(shownRow(index));
+        }
+    }
+
+    /** link FIELD ROW: the user clicks a hyperlink cell; without a plugin cancelling it, the bill of the row opens. */
+    void link(String field, int row) {
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), field, row, shownRow(row)));
+        listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            print("link " + field + " opens " + type.getName() + " " + lastRows.get(row).getPkValue());
+        }
+    }
+
+    /** filterf7 FIELD: the lookup of a filter panel field (X.name, X.number): its plugins' filters and the rows they let through. */
+    void filterF7(String field) {
+        String base = field.split("\\.")[0];
+        Object property = type.getProperty(base);
+        if (property == null) {
+            property = type.getAllFields().get(base);
+        }
+        String entity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
+        container().fireBeforeF7Select(event);
+        listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        List<QFilter> filters = new ArrayList<>(event.getQfilters());
+        filters.addAll(event.getCustomQFilters());
+        print("f7 " + field + " list " + entity + " filters " + filters);
+        for (DynamicObject row : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
+            print("  " + Values.format(row) + " " + row.getString("name"));
+        }
+    }
+
+    /** The compare types a list column offers before plugins change them. */
+    private static final String[][] COMPARE_TYPES = {{"67", "等于"}, {"83", "不等于"}, {"59", "包含"}, {"60", "不包含"},
+        {"36", "为空"}, {"37", "不为空"}, {"211", "开头是"}, {"212", "结尾是"}};
+
+    /** comparetypes FIELD: the compare types of a list column after the plugins set them. */
+    void compareTypes(String field) {
+        List<kd.bos.form.events.ListColumnCompareTypesSetEvent.CompareTypeDto> types = new ArrayList<>();
+        for (String[] compareType : COMPARE_TYPES) {
+            types.add(new kd.bos.form.events.ListColumnCompareTypesSetEvent.CompareTypeDto(compareType[0], compareType[1]));
+        }
+        kd.bos.form.events.ListColumnCompareTypesSetEvent event = new kd.bos.form.events.ListColumnCompareTypesSetEvent(field, types);
+        listPlugins().forEach(plugin -> plugin.listColumnCompareTypesSet(event));
+        print("compare types of " + field + ": " + types);
     }
 }

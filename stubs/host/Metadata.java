@@ -1,7 +1,8 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}.
-// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata).
+// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata),
+// "billform" (a list form of another entity: its type with the list's controls), "caption", "app".
 package host;
 
 import java.io.IOException;
@@ -44,6 +45,16 @@ public final class Metadata {
                 throw new IllegalArgumentException("no metadata for " + name);
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
+            if (json.getString("billform") != null) {
+                // a list form of another entity: that entity's type with this form's controls
+                MainEntityType listed = read(json.getString("billform"));
+                JSONObject listControls = json.getJSONObject("controls");
+                listed.getControls().clear();
+                if (listControls != null) {
+                    listControls.keySet().forEach(key -> listed.getControls().put(key, listControls.getString(key)));
+                }
+                return listed;
+            }
             // an entity with a bill number is a bill
             MainEntityType type = json.getJSONObject("fields") != null && json.getJSONObject("fields").containsKey("billno")
                 ? new kd.bos.entity.BillEntityType(name) : new MainEntityType(name);

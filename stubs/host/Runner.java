@@ -208,6 +208,18 @@ public class Runner {
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
+            case "link":
+                ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
+                break;
+            case "filterf7":
+                ((ListView) view()).filterF7(words[1]);
+                break;
+            case "comparetypes":
+                ((ListView) view()).compareTypes(words[1]);
+                break;
+            case "paramjson":
+                params.put(words[1], JSON.parse(rest.substring(words[1].length()).trim()));
+                break;
             case "grid":
                 view().bindGrids(words[1]);
                 break;

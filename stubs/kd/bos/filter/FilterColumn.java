@@ -32,7 +32,14 @@ public class FilterColumn {
 
     /** The name the column's filter values are kept under. */
     public String getFilterFieldName() {
-        return fieldName;
+        return filterFieldName != null ? filterFieldName : fieldName;
+    }
+
+    /** A basedata column shown by name filters by id: its filter field is then FIELD.id. */
+    private String filterFieldName;
+
+    public void setFilterFieldName(String filterFieldName) {
+        this.filterFieldName = filterFieldName;
     }
 
     public LocaleString getCaption() {

@@ -37,4 +37,8 @@ public class StringUtils {
     public static String substringAfterLast(String text, String separator) {
         return org.apache.commons.lang3.StringUtils.substringAfterLast(text, separator);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

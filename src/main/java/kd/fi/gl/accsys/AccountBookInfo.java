@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,cashinitperiod";
 
     private final long bookTypeId;
 
@@ -23,12 +23,14 @@ public class AccountBookInfo {
         this.bookTypeId = bookTypeId;
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
         this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
+        this.cashinitPeriodId = book == null ? 0L : book.getLong("cashinitperiod");
     }
 
     AccountBookInfo(DynamicObject book) {
         this.bookTypeId = book.getLong("bookstype");
         this.periodTypeId = book.getLong("periodtype");
         this.curPeriodId = book.getLong("curperiod");
+        this.cashinitPeriodId = book.getLong("cashinitperiod");
     }
 
     public long getBookTypeId() {
@@ -44,5 +46,14 @@ public class AccountBookInfo {
 
     public long getCurPeriodId() {
         return curPeriodId;
+    }
+
+    private final long cashinitPeriodId;
+
+    /**
+     * 账簿的现金流量启用期间；未设时为 0
+     */
+    public long getCashinitPeriodId() {
+        return cashinitPeriodId;
     }
 }

@@ -104,9 +104,8 @@ public class CashFlowItemList extends CommonAssistListPlugin {
      */
     public static final String FORM_ID_CASH_FLOW = "gl_voucher_cashflowedit";
     /**
-     * Status codes that the default branch of changeCashFlowQF excludes from both status fields.
-     * On a fresh instance it holds 0 and a; the other branches assign new arrays to it, and the
-     * default branch then uses whatever was assigned last on this instance.
+     * Status codes that the default branch of changeCashFlowQF excludes from both status fields:
+     * 0 and a. The other branches assign new arrays to it, so the default branch sets it back first.
      */
     private String[] value = {"0", "a"};
 
@@ -487,6 +486,7 @@ public class CashFlowItemList extends CommonAssistListPlugin {
                 return new QFilter("mainstatus", "in", value)
                         .or(new QFilter("suppstatus", "in", value));
             default:
+                value = new String[]{"0", "a"};
                 return new QFilter("mainstatus", "not in", value)
                         .or(new QFilter("suppstatus", "not in", value));
         }

@@ -138,4 +138,23 @@ public class CommonAssistUtil {
             }
         }
     }
+
+    /**
+     * 实体全部公共维度字段的查询字段, 以字段标识为别名: 单据头 comassist1, 分录 entries.comassist1 comassist1, 逗号分隔
+     */
+    public static String getAllSelectKeys(String entity) {
+        List<String> keys = new ArrayList<>();
+        for (DynamicProperty property : kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (property.getName().startsWith(FIELD_PREFIX)) {
+                keys.add(property.getName());
+            } else if (property instanceof kd.bos.entity.property.EntryProp) {
+                for (DynamicProperty field : ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (field.getName().startsWith(FIELD_PREFIX)) {
+                        keys.add(property.getName() + "." + field.getName() + " " + field.getName());
+                    }
+                }
+            }
+        }
+        return String.join(",", keys);
+    }
 }

@@ -148,4 +148,69 @@ public class GLUtil {
         Object value = orgId == null ? null : getSystemParam("enablebizvoucher", orgId);
         return value != null && Boolean.parseBoolean(value.toString());
     }
+
+    /**
+     * 列表常用过滤中字段(如 org.id)已选的第一个 id, 未选时为 null
+     */
+    public static Long getCustomFilterId(IFormView view, String fieldName) {
+        List<Long> ids = getCustomFilterIds(view, fieldName);
+        return ids.isEmpty() ? null : ids.get(0);
+    }
+
+    /**
+     * 与日期区间相交的期间 id（各期间类型，含调整期间）
+     */
+    public static java.util.Set<Long> getPeriodIdSet(Date startDate, Date endDate) {
+        return periodIds(periodFilter(startDate, endDate, 0L, Boolean.FALSE));
+    }
+
+    /**
+     * 期间类型中与日期区间相交的期间 id
+     *
+     * @param excludeAdjust 是否不含调整期间
+     */
+    public static java.util.Set<Long> getPeriodIdSet(Date startDate, Date endDate, long periodTypeId, Boolean excludeAdjust) {
+        return periodIds(periodFilter(startDate, endDate, periodTypeId, excludeAdjust));
+    }
+
+    /**
+     * 期间类型中包含该日期的期间（所选字段）
+     *
+     * @param excludeAdjust 是否不含调整期间
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getPeriodByDate(Date date, String selectFields, long periodTypeId,
+            Boolean excludeAdjust) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bd_period", selectFields,
+                periodFilter(date, date, periodTypeId, excludeAdjust).toArray(), "id");
+    }
+
+    private static QFilter periodFilter(Date startDate, Date endDate, long periodTypeId, Boolean excludeAdjust) {
+        QFilter filter = new QFilter("begindate", "<=", endDate).and(new QFilter("enddate", ">=", startDate));
+        if (periodTypeId != 0L) {
+            filter.and(new QFilter("periodtype", "=", periodTypeId));
+        }
+        if (Boolean.TRUE.equals(excludeAdjust)) {
+            filter.and(new QFilter("isadjustperiod", "=", false));
+        }
+        return filter;
+    }
+
+    private static java.util.Set<Long> periodIds(QFilter filter) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (DynamicObject period : kd.bos.servicehelper.QueryServiceHelper.query("bd_period", "id", filter.toArray(), "id")) {
+            ids.add(period.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * 凭证的现金流量是否可改：已审核（C）的凭证要组织开了“修改已审核凭证现金流量”（系统参数 mdifyauditcfitem）
+     */
+    public static boolean isCurrentVoucherAllowModifyCF(Long orgId, long bookTypeId, long periodId, String billStatus) {
+        if (!"C".equals(billStatus)) {
+            return true;
+        }
+        Object value = orgId == null ? null : getSystemParam("mdifyauditcfitem", orgId);
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
 }

@@ -1,0 +1,15 @@
+package kd.fi.gl.util.voucher;
+
+import java.util.List;
+
+import kd.bos.xdb.hint.ShardingHintContext;
+
+/**
+ * 凭证分片提示：按凭证主键查询凭证表
+ */
+public class VoucherHintBuilder {
+
+    public static ShardingHintContext buildPKHint(List<Long> voucherIds) {
+        return new ShardingHintContext("t_gl_voucher", voucherIds);
+    }
+}
