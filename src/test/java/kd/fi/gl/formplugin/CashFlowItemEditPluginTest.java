@@ -41,6 +41,16 @@ class CashFlowItemEditPluginTest {
     }
 
     @Test
+    void itemLookupsOfferValidLeafItems() {
+        String out = Runner.run(DATA + open(1) + "f7 maincfitem 1\nf7 suppcfitem 1\n");
+        // main items: leaves, not profit items, not two-way, valid at the period's end (1301 ended in 2023)
+        assertTrue(out.contains("]\n  1101 #501 销售收到的现金\n  1201 #502 购买支付的现金\n  S01 #503 净利润调节\n> f7 suppcfitem 1\n"), out);
+        // supplementary items: leaves that are not profit items, whatever their dates and direction
+        assertTrue(out.endsWith("f7 suppcfitem list gl_cashflowitem filters [isleaf = 1 AND (isprefit = false)]\n  1101 #501 销售收到的现金\n"
+            + "  1201 #502 购买支付的现金\n  S01 #503 净利润调节\n  1301 #504 已停用项目\n  1401 #505 双向项目\n"), out);
+    }
+
+    @Test
     void supplementaryAmountsFollowTheAccountAndTheMainItem() {
         String out = Runner.run(DATA + open(1) + "row entries 2\nset suppcfitem 503\nshow\nset maincfitem 502\nset suppcfitem 503\n"
             + "show\nset maincfitem 503\nset suppcfitem 503\nset maincfamount 300\nshow\nset maincfitem null\nshow\n");
