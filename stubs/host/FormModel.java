@@ -29,9 +29,17 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         this.view = view;
     }
 
-    void createNewData() {
+    public void createNewData() {
+        // a bill that is re-created on the open form (a plugin asked for it) fires the create events again
+        boolean again = data != null;
+        if (again) {
+            view.fire("createNewData");
+        }
         data = new DynamicObject(getDataEntityType());
         defaults(getDataEntityType(), data);
+        if (again) {
+            view.fire("afterCreateNewData");
+        }
     }
 
     static void defaults(DynamicObjectType type, DynamicObject object) {
@@ -54,8 +62,15 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 case "decimal":
                     object.set(property.getName(), BigDecimal.ZERO);
                     break;
+                case "localetext":
+                    object.set(property.getName(), new kd.bos.dataentity.entity.OrmLocaleValue(""));
+                    break;
                 default:
                     break;
+            }
+            Object value = property.getDefaultValue();
+            if (value != null) {
+                object.set(property.getName(), "$user".equals(value) ? kd.bos.context.RequestContext.get().getCurrUserId() : Values.convert(property, value));
             }
         }
     }
@@ -85,7 +100,39 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 return property.getName();
             }
         }
+        return subEntryOf(name);
+    }
+
+    /** The sub-entry (an entry of an entry's rows) that holds a field, or null. */
+    private String subEntryOf(String name) {
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+                for (DynamicProperty sub : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (sub instanceof EntryProp && ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                        return sub.getName();
+                    }
+                }
+            }
+        }
         return null;
+    }
+
+    /** The entry whose rows hold this sub-entry, or null when it is no sub-entry. */
+    String parentEntryOf(String entryKey) {
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)
+                && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    /** The property of an entry or sub-entry. */
+    EntryProp entryProp(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        return (EntryProp) (parent == null ? getDataEntityType().getProperty(entryKey)
+            : ((EntryProp) getDataEntityType().getProperty(parent)).getDynamicCollectionItemPropertyType().getProperty(entryKey));
     }
 
     @Override
@@ -93,7 +140,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         String entry = entryOf(name);
         MainEntityType type = getDataEntityType();
         return entry == null ? type.getProperty(name)
-            : ((EntryProp) type.getProperty(entry)).getDynamicCollectionItemPropertyType().getProperty(name);
+            : entryProp(entry).getDynamicCollectionItemPropertyType().getProperty(name);
     }
 
     @Override
@@ -122,6 +169,10 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     private DynamicObject owner(String field, int row) {
         String entry = entryOf(field);
+        if (entry == null && row >= 0) {
+            // a key the head and an entry both hold (such as id), given with a row, is the entry row's field
+            entry = entryHolding(field);
+        }
         if (entry == null) {
             MainEntityType type = getDataEntityType();
             if (type.getProperty(field) == null) {
@@ -142,12 +193,38 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
     @Override
     public void setValue(String name, Object value, int row) {
         String field = idless(name);
-        DynamicObject owner = owner(field, row);
+        setValue(field, value, row, owner(field, row));
+    }
+
+    /** A field of a row of a sub-entry under a row of its parent entry. */
+    @Override
+    public Object getValue(String name, int row, int parentRow) {
+        DynamicObject owner = subRow(name, row, parentRow);
+        return owner == null ? null : owner.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int row, int parentRow) {
+        setValue(name, value, row, subRow(name, row, parentRow));
+    }
+
+    private DynamicObject subRow(String field, int row, int parentRow) {
+        String entry = entryOf(field);
+        DynamicObject parent = getEntryRowEntity(parentEntryOf(entry), parentRow);
+        DynamicObjectCollection rows = parent == null ? null : parent.getDynamicObjectCollection(entry);
+        return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    private void setValue(String field, Object value, int row, DynamicObject owner) {
         if (owner == null) {
             return;
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
         Object newValue = property instanceof MulBasedataProp ? Values.rows((MulBasedataProp) property, owner, value) : Values.convert(property, value);
+        if (newValue == null && property != null && "decimal".equals(property.getType())) {
+            // a decimal field holds zero for no value
+            newValue = BigDecimal.ZERO;
+        }
         if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
             newValue = Store.toLong(newValue) == 0L ? null
                 : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
@@ -159,6 +236,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         }
         owner.set(field, newValue);
         if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
+            dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
@@ -176,6 +254,13 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = parentEntryOf(entryKey);
+        if (parent != null) {
+            // a sub-entry: the rows under the focused row of its parent entry
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return parentRow == null ? new DynamicObjectCollection(entryProp(entryKey).getDynamicCollectionItemPropertyType(), null)
+                : parentRow.getDynamicObjectCollection(entryKey);
+        }
         if (data == null) {
             // before the form has data (getEntityType when it opens) an entry has no rows
             return new DynamicObjectCollection(((EntryProp) getDataEntityType().getProperty(entryKey)).getDynamicCollectionItemPropertyType(), null);
@@ -212,6 +297,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         defaults(rows.getDynamicObjectType(), row);
         rows.add(row);
         row.set("seq", rows.size());
+        dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -254,5 +340,39 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
             }
             return java.util.Objects.equals(a, b);
         }
+    }
+
+    private boolean dataChanged;
+
+    /** Whether the user changed the data since the form opened (or a plugin reset it). */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The user deletes a row of an entry (of a sub-entry: under the focused row of its parent); the rest are renumbered. */
+    void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
+    }
+
+    /** The entry whose rows hold a field, or null. */
+    private String entryHolding(String name) {
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)
+                && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return property.getName();
+            }
+        }
+        return null;
     }
 }

@@ -178,8 +178,13 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pages));
+        }
         shownForms.add(parameter);
-        print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ") params "
+        print("form shown: " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType()
+            + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey())
+            + (parameter.getCaption() == null ? "" : ", caption " + parameter.getCaption()) + ") params "
             + Values.format(parameter.getCustomParams()) + shownDetail(parameter));
         if (parameter instanceof ListShowParameter) {
             printList((ListShowParameter) parameter);
@@ -258,6 +263,14 @@ public class FormView implements IFormView {
     }
 
     void itemClick(String key) {
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(this, key);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            print("item " + key + " cancelled");
+            return;
+        }
         ItemClickEvent event = new ItemClickEvent(this, key, key);
         for (ItemClickListener listener : new ArrayList<>(itemListeners)) {
             listener.itemClick(event);
@@ -272,7 +285,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         for (AbstractFormPlugin plugin : plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(plugin, operateKey);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(Operations.formOperate(operateKey, option), operateKey);
             plugin.beforeDoOperation(args);
             if (args.isCancel()) {
                 print("operation " + operateKey + " cancelled");
@@ -280,6 +293,10 @@ public class FormView implements IFormView {
             }
         }
         OperationResult result = Operations.execute(this, operateKey, option);
+        if ("save".equals(operateKey) && result != null && result.isSuccess()) {
+            // what was saved is no change left to ask about
+            model.setDataChanged(false);
+        }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(plugin, operateKey, result));
         }
@@ -301,8 +318,28 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        kd.bos.form.events.BeforeClosedEvent event = beforeClosed();
+        if (event != null) {
+            closeNow(event);
+        }
+    }
+
+    /** beforeClosed to the plugins: the event, or null when one cancelled the close. */
+    private kd.bos.form.events.BeforeClosedEvent beforeClosed() {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeClosed(event);
+        }
+        if (event.isCancel()) {
+            print("close of " + getEntityId() + " cancelled");
+            return null;
+        }
+        return event;
+    }
+
+    private void closeNow(kd.bos.form.events.BeforeClosedEvent event) {
         closed = true;
-        print("closed: " + getEntityId());
+        print("closed: " + getEntityId() + (event.isCheckDataChange() ? "" : " (no unsaved-changes check)"));
         if (parent != null) {
             parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));
@@ -326,10 +363,19 @@ public class FormView implements IFormView {
                     plugin.registerListener(args);
                     break;
                 case "afterCreateNewData":
-                    plugin.afterCreateNewData(args);
+                    // values set on a new bill while it is made fire no change events
+                    model.beginInit();
+                    try {
+                        plugin.afterCreateNewData(args);
+                    } finally {
+                        model.endInit();
+                    }
                     break;
                 case "afterLoadData":
                     plugin.afterLoadData(args);
+                    break;
+                case "afterCopyData":
+                    plugin.afterCopyData(args);
                     break;
                 case "createNewData":
                     plugin.createNewData(new kd.bos.entity.datamodel.events.BizDataEventArgs(this));
@@ -425,6 +471,9 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IPageCache.class) {
+            return (T) getPageCache();
+        }
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
             return (T) new kd.bos.form.IClientViewProxy() {
                 @Override
@@ -445,6 +494,12 @@ public class FormView implements IFormView {
                     print("client: " + key + "." + method + Values.format(args));
                 }
             };
+        }
+        if (serviceClass == kd.bos.service.ITimeService.class) {
+            return (T) (kd.bos.service.ITimeService) java.util.Date::new;
+        }
+        if (serviceClass == kd.bos.service.IUserService.class) {
+            return (T) (kd.bos.service.IUserService) () -> kd.bos.context.RequestContext.get().getCurrUserId();
         }
         throw new UnsupportedOperationException("no service " + serviceClass.getName());
     }
@@ -493,31 +548,98 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The entry grids bind their rows (between beforeBindData and afterBindData, and on the runner's grid command). */
-    void bindGrids(String... keys) {
-        for (String key : keys.length == 0 ? new ArrayList<>(controls.keySet()).toArray(new String[0]) : keys) {
-            if (getControl(key) instanceof kd.bos.form.control.EntryGrid) {
-                ((kd.bos.form.control.EntryGrid) getControl(key)).fireDataBind();
+    @Override
+    public void showErrMessage(String title, String message) {
+        print("error message (" + title + "): " + message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        state(this, key, "metadata", Values.format(metadata));
+    }
+
+    /** The grids (or those named: the runner's grid command) bind their rows: their bind-data listeners hear every row. */
+    void fireEntryGridBindData(String... keys) {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getDataBindListeners().isEmpty()
+                && (keys.length == 0 || java.util.Arrays.asList(keys).contains(control.getKey()))) {
+                kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control;
+                List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+                kd.bos.dataentity.entity.DynamicObjectCollection entries = model.getEntryEntity(grid.getKey());
+                for (int i = 0; i < entries.size(); i++) {
+                    rows.add(new kd.bos.entity.datamodel.RowDataEntity(i, entries.get(i)));
+                }
+                kd.bos.form.control.events.EntryGridBindDataEvent event = new kd.bos.form.control.events.EntryGridBindDataEvent(grid, rows);
+                for (kd.bos.form.control.events.EntryGridBindDataListener listener : grid.getDataBindListeners()) {
+                    listener.entryGridBindData(event);
+                }
             }
         }
     }
 
-    /** The user closes the form: beforeClosed (which may cancel), then the form closes. */
-    void userClose() {
-        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+    /**
+     * delrow ENTRY ROW: the user deletes a row of an entry (or of a sub-entry, under the focused row of its parent):
+     * beforeDeleteRow (which may cancel), then the row goes.
+     */
+    void deleteRow(String entryKey, int row) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+            new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model.entryProp(entryKey), new int[] {row});
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeClosed(event);
+            plugin.beforeDeleteRow(args);
         }
-        if (event.isCancel()) {
-            print("close cancelled");
+        if (args.isCancel()) {
+            print("delete of " + entryKey + " row " + row + " cancelled");
             return;
         }
-        close();
+        model.deleteEntryRow(entryKey, row);
+        print(entryKey + " row " + row + " deleted");
     }
 
-    /** A plugin changes a control's settings (such as its width "w"): kept for show. */
+    /**
+     * close: the user closes the form: beforeClosed (which may cancel); data changed since it opened asks first,
+     * unless a plugin turned that check off.
+     */
+    void userClose() {
+        kd.bos.form.events.BeforeClosedEvent event = beforeClosed();
+        if (event == null) {
+            return;
+        }
+        if (event.isCheckDataChange() && model.getDataChanged()) {
+            print("confirm (YesNoCancel): the data changed; save it before closing?");
+        } else {
+            closeNow(event);
+        }
+    }
+
     @Override
-    public void updateControlMetadata(String key, Map<String, Object> config) {
-        config.forEach((what, value) -> state(this, key, what, String.valueOf(value)));
+    public void openUrl(String url) {
+        print("url opened: " + url);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        print("tip: " + message);
+    }
+
+    /** close N: the N-th form this one shows and that is still open closes without data; its close callback hears it. */
+    void closeShown(int index) {
+        FormShowParameter child = shownForms.remove(index);
+        print("closed: " + child.getFormId());
+        childClosed(child, null);
+    }
+
+    /** The query parameter of the last report query (query), else one of the filter as it stands. */
+    kd.bos.entity.report.ReportQueryParam queryParam;
+
+    @Override
+    public kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return queryParam != null ? queryParam
+            : new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(model.getDataEntity()));
+    }
+
+    /** The user selects rows of an entry grid (selectrows ENTRY ROW...): the grid's row-selection listeners hear it. */
+    void selectRows(String entryKey, int... rows) {
+        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
+        grid.fireSelectRows(rows);
     }
 }

@@ -82,14 +82,19 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     void select(int... indexes) {
-        if (hasFilterContainer()) {
+        if (hasFilterContainer() && shownEntry(lastFields) != null) {
             selectShown(indexes);
             return;
         }
         List<DynamicObject> rows = rows();
         selected.clear();
         for (int index : indexes) {
-            selected.add(new ListSelectedRow(rows.get(index).getPkValue()));
+            ListSelectedRow row = new ListSelectedRow(rows.get(index).getPkValue());
+            row.setRowKey(index);
+            if (type.getProperty("billstatus") != null) {
+                row.setBillStatus(rows.get(index).getString("billstatus"));
+            }
+            selected.add(row);
         }
     }
 
@@ -121,7 +126,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         FilterContainer container = container();
         container.setEntityType(type);
         FilterGridView grid = new FilterGridView("filtergridview", this);
-        keysOf("filter").forEach(key -> grid.getFilterColumns().add(new FilterColumn(key, new LocaleString(key))));
+        filterKeys().forEach(key -> grid.getFilterColumns().add(new FilterColumn(key, new LocaleString(key))));
         container.getItems().add(grid);
         initFilter();
         BillList list = getControl("billlistap");
@@ -146,7 +151,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     private void initFilter() {
         List<FilterColumn> columns = new ArrayList<>();
-        keysOf("filter").forEach(key -> columns.add(commonColumn(key)));
+        filterKeys().forEach(key -> columns.add(commonColumn(key)));
         FilterContainerInitEvent initEvent = new FilterContainerInitEvent(container(), columns);
         container().fireInit(initEvent);
         listPlugins().forEach(plugin -> plugin.filterContainerInit(new kd.bos.form.events.FilterContainerInitArgs(initEvent)));
@@ -164,11 +169,22 @@ public class ListView extends kd.bos.mvc.list.ListView {
         CommonFilterColumn column = new CommonFilterColumn();
         column.setFieldName(key);
         column.setCaption(new LocaleString(key));
-        nameColumn(column, key);
+        if ("basedatafilter".equals(type.getControls().get(key))) {
+            // a basedata filter offers the rows of its entity that the plugins' column filters let through
+            column.setEntityType(type);
+            List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+            for (DynamicObject row : Store.current().load(refOf(key), columnFilters(column))) {
+                items.add(new kd.bos.form.field.ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+            }
+            column.setComboItems(items);
+        }
+        if ("namefilter".equals(type.getControls().get(key))) {
+            nameColumn(column, key);
+        }
         return column;
     }
 
-    /** Filter fields of basedata columns shown by name (X.name, X.number): filtered by id (X.id). */
+    /** Filter fields of basedata columns shown by name (kind "namefilter": X.name, X.number): filtered by id (X.id). */
     private final java.util.Set<String> byIdFields = new java.util.HashSet<>();
 
     /**
@@ -177,22 +193,67 @@ public class ListView extends kd.bos.mvc.list.ListView {
      */
     private void nameColumn(CommonFilterColumn column, String key) {
         String[] path = key.split("\\.");
-        Object property = type.getProperty(path[0]);
-        if (path.length != 2 || !("name".equals(path[1]) || "number".equals(path[1]))
-            || !(property instanceof kd.bos.entity.property.BasedataProp)) {
-            return;
-        }
         column.setFilterFieldName(path[0] + ".id");
         column.setEntityType(type);
         byIdFields.add(path[0] + ".id");
-        SetFilterEvent event = new SetFilterEvent(new ArrayList<>(), key, column);
-        listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
         List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
-        for (DynamicObject row : Store.current().load(((kd.bos.entity.property.BasedataProp) property).getBaseEntityId(),
-            event.getQFilters().toArray(new QFilter[0]))) {
+        for (DynamicObject row : Store.current().load(refOf(key), columnFilters(column))) {
             items.add(new kd.bos.form.field.ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
         }
         column.setComboItems(items);
+    }
+
+    /** The filter columns (kinds "filter", "basedatafilter" and "namefilter"), in the order the metadata lists them. */
+    private List<String> filterKeys() {
+        List<String> keys = new ArrayList<>();
+        type.getControls().forEach((key, value) -> {
+            if ("filter".equals(value) || "basedatafilter".equals(value) || "namefilter".equals(value)) {
+                keys.add(key);
+            }
+        });
+        return keys;
+    }
+
+    /** The entity a basedata filter field (FIELD.id or FIELD.name; a head or an entry field) refers to. */
+    private String refOf(String field) {
+        String name = field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.'));
+        Object property = type.getProperty(name) != null ? type.getProperty(name) : type.getAllFields().get(name);
+        return ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+    }
+
+    /** The filters the plugins put on a filter column's lookup (filterColumnSetFilter). */
+    private QFilter[] columnFilters(CommonFilterColumn column) {
+        SetFilterEvent event = new SetFilterEvent(column, column.getFieldName(), new ArrayList<>());
+        listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
+        return event.getQFilters().toArray(new QFilter[0]);
+    }
+
+    /**
+     * filterf7 FIELD: the lookup of a filter field: its column filters, then beforeF7Select (the filter container's
+     * listeners, then the plugins); prints the filters and rows.
+     */
+    void filterF7(String field) {
+        CommonFilterColumn column = commonColumn(field);
+        column.setEntityType(type);
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(columnFilters(column)));
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
+        container().fireBeforeF7Select(event);
+        listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        filters.addAll(event.getQfilters());
+        filters.addAll(event.getCustomQFilters());
+        print("filter f7 " + field + " list " + refOf(field) + " filters " + filters);
+        for (DynamicObject row : Store.current().load(refOf(field), filters.toArray(new QFilter[0]))) {
+            print("  " + Values.format(row) + " " + row.getString("name"));
+        }
+    }
+
+    /** comparetypes FIELD ID...: the compare types (typed ids) a column's filter offers; the plugins may trim them. */
+    void compareTypes(String field, List<String> ids) {
+        List<kd.bos.entity.filter.CompareType> types = new ArrayList<>();
+        ids.forEach(id -> types.add(new kd.bos.entity.filter.CompareType(id, id)));
+        kd.bos.form.events.ListColumnCompareTypesSetEvent event = new kd.bos.form.events.ListColumnCompareTypesSetEvent(field, types);
+        listPlugins().forEach(plugin -> plugin.listColumnCompareTypesSet(event));
+        print("compare types " + field + ": " + types);
     }
 
     private void bindAndQuery() {
@@ -220,7 +281,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         List<Map<String, List<Object>>> rows = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
             Map<String, List<Object>> row = new LinkedHashMap<>();
-            row.put("FieldName", new ArrayList<>(Arrays.asList(field)));
+            row.put("FieldName", new ArrayList<>(Arrays.asList(field.endsWith(".name") ? field.substring(0, field.length() - 5) + ".id" : field)));
             row.put("Compare", new ArrayList<>(Arrays.asList("67")));
             row.put("Value", filter.getValue());
             rows.add(row);
@@ -262,7 +323,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private void query() {
         List<QFilter> filters = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
-            QFilter qFilter = byIdFields.contains(field) || isPlainField(field) ? plainFilter(field, filter.getValue()) : qFilter(field, filter.getValue());
+            QFilter qFilter = byIdFields.contains(field) || isTextField(field) ? plainFilter(field, filter.getValue())
+                : type.getProperty(field) != null && "date".equals(type.getProperty(field).getType())
+                ? dateFilter(field, filter.getValue()) : qFilter(field, filter.getValue());
             if (qFilter != null) {
                 filters.add(qFilter);
             }
@@ -304,7 +367,24 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
-    /** A control filter as a query filter: FIELD.id (or FIELD) in the chosen ids, or FIELD = the chosen text. */
+    /**
+     * A date filter field's values as a query filter: two dates (yyyy-MM-dd) give the range FIELD >= first AND FIELD <= last;
+     * other values (the platform's preset ranges such as "this month") the stand-in does not know: they filter nothing.
+     */
+    private static QFilter dateFilter(String field, List<Object> values) {
+        List<java.util.Date> dates = new ArrayList<>();
+        for (Object value : values) {
+            if (value != null && value.toString().matches("\\d{4}-\\d{2}-\\d{2}")) {
+                dates.add(java.sql.Date.valueOf(value.toString()));
+            }
+        }
+        if (dates.isEmpty()) {
+            return null;
+        }
+        return new QFilter(field, ">=", dates.get(0)).and(new QFilter(field, "<=", dates.get(dates.size() - 1)));
+    }
+
+    /** A control filter as a query filter: FIELD.id (or FIELD, or FIELD.name with ids) in the chosen ids, or FIELD = the chosen text. */
     private static QFilter qFilter(String field, List<Object> values) {
         List<Object> chosen = new ArrayList<>();
         values.stream().filter(v -> v != null && !v.toString().isEmpty()).forEach(chosen::add);
@@ -312,6 +392,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
             return null;
         }
         String property = field.endsWith(".id") ? field.substring(0, field.length() - 3) : field;
+        if (field.endsWith(".name") && chosen.stream().allMatch(v -> v.toString().matches("-?\\d+"))) {
+            property = field.substring(0, field.length() - 5);
+        }
         if (chosen.stream().allMatch(v -> v.toString().matches("-?\\d+"))) {
             List<Long> ids = new ArrayList<>();
             chosen.forEach(v -> ids.add(Long.valueOf(v.toString())));
@@ -325,16 +408,16 @@ public class ListView extends kd.bos.mvc.list.ListView {
         return new kd.bos.entity.filter.ControlFilters(container().getContext().getControlFiltersMap());
     }
 
-    /** A head field of text, combo or date kind (not a basedata path). */
-    private boolean isPlainField(String field) {
+    /** A head field of text or combo kind (not a basedata path). */
+    private boolean isTextField(String field) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = type.getProperty(field);
         return property != null && !(property instanceof kd.bos.entity.property.BasedataProp)
-            && (property.getType() == null || "text".equals(property.getType()) || "combo".equals(property.getType()) || "date".equals(property.getType()));
+            && (property.getType() == null || "text".equals(property.getType()) || "combo".equals(property.getType()));
     }
 
     /**
-     * A control filter of a field filtered as it is: ids of a by-id field "in" (Long); a date field between the first and
-     * the last date chosen (yyyy-MM-dd, the last to its day's end); a text or combo field equal to one value, "in" several.
+     * A control filter of a field filtered as it is: ids of a by-id field "in" (Long); a text or combo field equal to
+     * one value, "in" several.
      */
     private QFilter plainFilter(String field, List<Object> values) {
         List<Object> chosen = new ArrayList<>();
@@ -346,11 +429,6 @@ public class ListView extends kd.bos.mvc.list.ListView {
             List<Long> ids = new ArrayList<>();
             chosen.stream().filter(v -> v.toString().matches("-?\\d+")).forEach(v -> ids.add(Long.valueOf(v.toString())));
             return new QFilter(field, "in", ids);
-        }
-        if ("date".equals(type.getProperty(field).getType())) {
-            java.util.Date from = (java.util.Date) Values.convert(type.getProperty(field), chosen.get(0).toString());
-            java.util.Date to = (java.util.Date) Values.convert(type.getProperty(field), chosen.get(chosen.size() - 1).toString());
-            return new QFilter(field, ">=", from).and(new QFilter(field, "<=", new java.util.Date(to.getTime() + 86_399_999L)));
         }
         if (chosen.size() == 1) {
             return new QFilter(field, "=", chosen.get(0).toString());
@@ -420,47 +498,31 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
-    /** link FIELD ROW: the user clicks a hyperlink cell; without a plugin cancelling it, the bill of the row opens. */
+    private Object focusRowPkId;
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /**
+     * link FIELD ROW: the user clicks the hyperlink of a field in a list row: the row gets the focus, the plugins hear
+     * the click (a bill list's click carries the row: on a list showing entry rows, the entry row shown).
+     */
     void link(String field, int row) {
+        ListSelectedRow currentRow;
+        if (shownEntry(lastFields) != null) {
+            currentRow = shownRow(row);
+        } else {
+            currentRow = new ListSelectedRow(rows().get(row).getPkValue());
+            currentRow.setRowKey(row);
+        }
+        focusRowPkId = currentRow.getPrimaryKeyValue();
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-            new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), field, row, shownRow(row)));
+            new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), field, row, currentRow));
         listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            print("link " + field + " opens " + type.getName() + " " + lastRows.get(row).getPkValue());
+            print("list opens row " + focusRowPkId);
         }
-    }
-
-    /** filterf7 FIELD: the lookup of a filter panel field (X.name, X.number): its plugins' filters and the rows they let through. */
-    void filterF7(String field) {
-        String base = field.split("\\.")[0];
-        Object property = type.getProperty(base);
-        if (property == null) {
-            property = type.getAllFields().get(base);
-        }
-        String entity = ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
-        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
-        container().fireBeforeF7Select(event);
-        listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
-        List<QFilter> filters = new ArrayList<>(event.getQfilters());
-        filters.addAll(event.getCustomQFilters());
-        print("f7 " + field + " list " + entity + " filters " + filters);
-        for (DynamicObject row : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
-            print("  " + Values.format(row) + " " + row.getString("name"));
-        }
-    }
-
-    /** The compare types a list column offers before plugins change them. */
-    private static final String[][] COMPARE_TYPES = {{"67", "等于"}, {"83", "不等于"}, {"59", "包含"}, {"60", "不包含"},
-        {"36", "为空"}, {"37", "不为空"}, {"211", "开头是"}, {"212", "结尾是"}};
-
-    /** comparetypes FIELD: the compare types of a list column after the plugins set them. */
-    void compareTypes(String field) {
-        List<kd.bos.form.events.ListColumnCompareTypesSetEvent.CompareTypeDto> types = new ArrayList<>();
-        for (String[] compareType : COMPARE_TYPES) {
-            types.add(new kd.bos.form.events.ListColumnCompareTypesSetEvent.CompareTypeDto(compareType[0], compareType[1]));
-        }
-        kd.bos.form.events.ListColumnCompareTypesSetEvent event = new kd.bos.form.events.ListColumnCompareTypesSetEvent(field, types);
-        listPlugins().forEach(plugin -> plugin.listColumnCompareTypesSet(event));
-        print("compare types of " + field + ": " + types);
     }
 }

@@ -1,8 +1,8 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
-// operations {key: {class, parameter}}.
-// Optional: "pk": "text" (ids are texts), a field's "name" (its caption), field type "mulbasedata" (multi-select basedata),
-// "billform" (a list form of another entity: its type with the list's controls), "caption", "app".
+// operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
+// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata).
+// "billform" (a list form of another entity: that entity's type with the list's controls).
 package host;
 
 import java.io.IOException;
@@ -55,13 +55,11 @@ public final class Metadata {
                 }
                 return listed;
             }
-            // an entity with a bill number is a bill
-            MainEntityType type = json.getJSONObject("fields") != null && json.getJSONObject("fields").containsKey("billno")
-                ? new kd.bos.entity.BillEntityType(name) : new MainEntityType(name);
-            if (json.getString("caption") != null) {
-                type.setDisplayName(new LocaleString(json.getString("caption")));
-            }
+            // a bill names its bill-number field ("billno")
+            MainEntityType type = json.getString("billno") != null ? new kd.bos.entity.BillEntityType(name, json.getString("billno"))
+                : new MainEntityType(name);
             type.setAppId(json.getString("app"));
+            type.setDisplayName(json.getString("caption") == null ? null : new LocaleString(json.getString("caption")));
             type.setAlias(json.getString("table") == null ? "t_" + name : json.getString("table"));
             // "pk": "text" gives an entity whose ids are texts (such as the platform's entity objects)
             type.registerProperty(new DynamicProperty("id", "fid", "text".equals(json.getString("pk")) ? "text" : "long"));
@@ -75,6 +73,7 @@ public final class Metadata {
                     itemType.registerProperty(new DynamicProperty("id", "fentryid", "long"));
                     itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
                     fields(itemType, entry.getJSONObject("fields"));
+                    subEntries(itemType, entry.getJSONObject("entries"));
                     type.registerProperty(new EntryProp(key, itemType));
                 }
             }
@@ -124,11 +123,43 @@ public final class Metadata {
             if (field.getString("name") != null) {
                 type.getProperty(key).setDisplayName(new LocaleString(field.getString("name")));
             }
+            type.getProperty(key).setDefaultValue(field.get("default"));
+        }
+    }
+
+    /** Entries of an entry's rows (sub-entries): {key: {fields}}, each row of the parent entry holds its own rows. */
+    private static void subEntries(DynamicObjectType parent, JSONObject entries) {
+        if (entries == null) {
+            return;
+        }
+        for (String key : entries.keySet()) {
+            EntityType itemType = new EntityType(key);
+            String table = entries.getJSONObject(key).getString("table");
+            itemType.setAlias(table == null ? parent.getAlias() + "_" + key : table);
+            itemType.registerProperty(new DynamicProperty("id", "fdetailid", "long"));
+            itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
+            fields(itemType, entries.getJSONObject(key).getJSONObject("fields"));
+            parent.registerProperty(new EntryProp(key, itemType));
         }
     }
 
     /** Forgets the types read so far: each run starts from the files (plugins may change a form's type). */
     static void clear() {
         TYPES.clear();
+    }
+
+    /** Where a form's controls show (the file's "visible": control key -> states such as "init,edit"); empty when not given. */
+    public static Map<String, String> visibility(String name) {
+        Map<String, String> visible = new java.util.LinkedHashMap<>();
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject states = json.getJSONObject("visible");
+            if (states != null) {
+                states.forEach((key, value) -> visible.put(key, String.valueOf(value)));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return visible;
     }
 }

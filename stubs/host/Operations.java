@@ -75,4 +75,9 @@ public final class Operations {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The form operation of a key with its options, the source of its before-operation event. */
+    static kd.bos.form.operate.FormOperate formOperate(String key, kd.bos.dataentity.OperateOption option) {
+        return "submit".equals(key) ? new kd.bos.entity.operate.Submit(key, option) : new kd.bos.form.operate.FormOperate(key, option);
+    }
 }

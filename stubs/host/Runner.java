@@ -50,6 +50,8 @@ public class Runner {
 
     private final Map<String, Object> params = new LinkedHashMap<>();
     private final List<FormView> views = new ArrayList<>();
+    /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
+    private boolean copying;
 
     static PrintStream out() {
         return out;
@@ -198,6 +200,7 @@ public class Runner {
                 break;
             case "query":
                 Reports.query(view());
+                Reports.beforeQuery(view());
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
@@ -205,26 +208,47 @@ public class Runner {
             case "rowdata":
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
                 break;
+            case "link":
+                ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
+                break;
+            case "selectrows":
+                view().selectRows(words[1], Arrays.stream(words).skip(2).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "paramjson":
+                params.put(words[1], json(rest.substring(words[1].length()).trim()));
+                break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
-            case "link":
-                ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
+            case "close":
+                if (words.length > 1) {
+                    view().closeShown(Integer.parseInt(words[1]));
+                } else {
+                    view().userClose();
+                }
+                break;
+            case "copy":
+                copying = true;
+                try {
+                    open(words, false);
+                } finally {
+                    copying = false;
+                }
+                break;
+            case "importbill":
+                BillImports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
+            case "delrow":
+                view().deleteRow(words[1], Integer.parseInt(words[2]));
                 break;
             case "filterf7":
                 ((ListView) view()).filterF7(words[1]);
                 break;
             case "comparetypes":
-                ((ListView) view()).compareTypes(words[1]);
-                break;
-            case "paramjson":
-                params.put(words[1], JSON.parse(rest.substring(words[1].length()).trim()));
+                ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
                 break;
             case "grid":
-                view().bindGrids(words[1]);
-                break;
-            case "close":
-                view().userClose();
+                view().fireEntryGridBindData(words[1]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -374,14 +398,19 @@ public class Runner {
             if (data == null) {
                 throw new IllegalArgumentException("no " + formId + " " + pk);
             }
-            view.getModel().setData(data);
-            view.fire("afterLoadData");
+            view.getModel().setData(copying ? BillImports.copy(data) : data);
+            view.fire(copying ? "afterCopyData" : "afterLoadData");
         }
-        if (!list) {
+        if (!list || !((ListView) view).hasFilterContainer()) {
+            // a list with a filter container binds its data when it queries
             view.fire("beforeBindData");
-            view.bindGrids();
         }
         view.fire("afterBindData");
+        if (!list) {
+            view.fireEntryGridBindData();
+            // a form that just opened holds no changes of the user
+            view.getModel().setDataChanged(false);
+        }
     }
 
     private void click(String key) {
@@ -438,13 +467,21 @@ public class Runner {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
         filters.addAll(event.getCustomQFilters());
+        // a listener may point the lookup at another entity (a flex field's value by its dimension)
+        entity = parameter.getBillFormId();
         out.println("f7 " + field + " list " + entity + " filters " + filters);
         for (DynamicObject object : Store.current().load(entity, filters.toArray(new QFilter[0]))) {
             out.println("  " + Values.format(object) + " " + object.getString("name"));
         }
+        if (parameter.getCloseCallBack() != null) {
+            // a lookup with a close callback hands the picked rows to it (return ROWS) instead of setting the field
+            parameter.setParentPageId(view().getPageId());
+            view().shownForms.add(parameter);
+            out.println("f7 " + field + " answers close callback " + parameter.getCloseCallBack().getActionId());
+        }
     }
 
-    private void show(FormView view) {
+    static void show(FormView view) {
         out.println("form " + view.getEntityId() + (view.closed ? " (closed)" : ""));
         DynamicObject data = view.getModel().getDataEntity();
         for (DynamicProperty property : view.getModel().getDataEntityType().getProperties()) {
@@ -456,10 +493,26 @@ public class Runner {
                 out.println("  " + property.getName() + ": " + rows.size() + " rows");
                 for (int i = 0; i < rows.size(); i++) {
                     List<String> cells = new ArrayList<>();
+                    List<DynamicProperty> subEntries = new ArrayList<>();
                     for (DynamicProperty column : ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties()) {
+                        if (column instanceof EntryProp) {
+                            subEntries.add(column);
+                            continue;
+                        }
                         cells.add(column.getName() + "=" + Values.format(rows.get(i).get(column.getName())));
                     }
                     out.println("    [" + i + "] " + String.join(", ", cells));
+                    for (DynamicProperty sub : subEntries) {
+                        // a sub-entry: its rows under the row that holds them
+                        DynamicObjectCollection subRows = rows.get(i).getDynamicObjectCollection(sub.getName());
+                        for (int j = 0; j < subRows.size(); j++) {
+                            List<String> subCells = new ArrayList<>();
+                            for (DynamicProperty column : ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperties()) {
+                                subCells.add(column.getName() + "=" + Values.format(subRows.get(j).get(column.getName())));
+                            }
+                            out.println("      " + sub.getName() + "[" + j + "] " + String.join(", ", subCells));
+                        }
+                    }
                 }
             } else {
                 out.println("  " + property.getName() + " = " + Values.format(data.get(property.getName())));
@@ -518,5 +571,11 @@ public class Runner {
             listener.onProgress(event);
         }
         out.println("progress " + key + " " + event.getProgress() + "%");
+    }
+
+    /** A typed custom parameter: JSON (an object, a list, text), whole numbers as Long. */
+    private static Object json(String text) {
+        Object value = JSON.parse(text);
+        return value instanceof Number && !(value instanceof java.math.BigDecimal) ? Long.valueOf(((Number) value).longValue()) : value;
     }
 }

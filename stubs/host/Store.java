@@ -83,9 +83,15 @@ public final class Store {
 
     public synchronized void ensureTables(MainEntityType type) {
         ensureTable(type, false);
+        ensureEntryTables(type);
+    }
+
+    private void ensureEntryTables(DynamicObjectType type) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 ensureTable(((EntryProp) property).getDynamicCollectionItemPropertyType(), true);
+                // the entries of an entry's rows (sub-entries) have tables too
+                ensureEntryTables(((EntryProp) property).getDynamicCollectionItemPropertyType());
             }
         }
     }
@@ -114,7 +120,7 @@ public final class Store {
                 columns.add(property.getAlias() + " " + sqlType(textId(property) ? "text" : property.getType()));
             }
         }
-        sql.append(String.join(", ", columns)).append(", PRIMARY KEY (").append(entry ? "fentryid" : "fid").append("))");
+        sql.append(String.join(", ", columns)).append(", PRIMARY KEY (").append(entry ? type.getProperty("id").getAlias() : "fid").append("))");
         update(sql.toString());
     }
 
@@ -165,6 +171,11 @@ public final class Store {
         Object id = object.getPkValue();
         update("DELETE FROM " + type.getAlias() + " WHERE fid = ?", id);
         insertRow(type, object, null);
+        saveEntries(type, object, id);
+    }
+
+    /** The entry rows of an object (and of its rows' sub-entries), each row keyed by the id of what holds it. */
+    private void saveEntries(DynamicObjectType type, DynamicObject object, Object id) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
@@ -176,6 +187,7 @@ public final class Store {
                     }
                     row.set("seq", seq++);
                     insertRow(itemType, row, id);
+                    saveEntries(itemType, row, row.getPkValue());
                 }
             }
         }
@@ -206,11 +218,16 @@ public final class Store {
         if (value == null) {
             return null;
         }
+        if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+            return ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue();
+        }
         switch (property.getType() == null ? "text" : property.getType()) {
             case "boolean":
                 return Boolean.TRUE.equals(value) || "1".equals(value.toString()) || "true".equals(value.toString()) ? "1" : "0";
             case "date":
                 return new Timestamp(((Date) value).getTime());
+            case "localetext":
+                return value.toString();
             default:
                 return value;
         }
@@ -285,12 +302,15 @@ public final class Store {
         return loadById(entityName, id);
     }
 
-    private void loadEntries(MainEntityType type, DynamicObject object) {
+    private void loadEntries(DynamicObjectType type, DynamicObject object) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 DynamicObjectType itemType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
                 rows.addAll(readRows(itemType, "SELECT * FROM " + itemType.getAlias() + " WHERE fid = ? ORDER BY fseq", object.getPkValue()));
+                for (DynamicObject row : rows) {
+                    loadEntries(itemType, row);
+                }
             }
         }
     }
@@ -304,6 +324,7 @@ public final class Store {
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     DynamicObject object = new DynamicObject(type);
+                    object.getDataEntityState().setFromDatabase(true);
                     for (DynamicProperty property : type.getProperties()) {
                         if (!(property instanceof EntryProp)) {
                             object.set(property.getName(), fromColumn(property, resultSet.getObject(property.getAlias())));
@@ -334,6 +355,8 @@ public final class Store {
                 return value instanceof Number ? ((Number) value).longValue() : value;
             case "decimal":
                 return ((BigDecimal) value).stripTrailingZeros();
+            case "localetext":
+                return new kd.bos.dataentity.entity.OrmLocaleValue(value.toString());
             default:
                 return value;
         }

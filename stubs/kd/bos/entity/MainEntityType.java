@@ -62,17 +62,8 @@ public class MainEntityType extends EntityType implements Cloneable {
         // nothing cached
     }
 
-    private kd.bos.dataentity.entity.LocaleString displayName;
     private String appId;
-
-    /** The entity's caption (metadata "caption"), or null. */
-    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
-        this.displayName = displayName;
-    }
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     /** The app the entity belongs to (metadata "app", else the part of its name before "_"). */
     public String getAppId() {
@@ -81,5 +72,14 @@ public class MainEntityType extends EntityType implements Cloneable {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The entity's caption (metadata "caption"), else null. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

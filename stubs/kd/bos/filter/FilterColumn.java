@@ -75,6 +75,11 @@ public class FilterColumn {
         this.mustInput = mustInput;
     }
 
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
+    }
+
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(fieldName).append(" (").append(caption).append(')');
@@ -104,10 +109,5 @@ public class FilterColumn {
     public void setDefaultValues(Object... values) {
         defaultValues.clear();
         defaultValues.addAll(java.util.Arrays.asList(values));
-    }
-
-    public void setDefaultValues(List<Object> values) {
-        defaultValues.clear();
-        defaultValues.addAll(values);
     }
 }

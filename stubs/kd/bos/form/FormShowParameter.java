@@ -62,8 +62,18 @@ public class FormShowParameter {
         this.parentPageId = parentPageId;
     }
 
+    private String pageId;
     private boolean showTitle = true;
     private String parentFormId;
+
+    /** The page the form opens in (given when it is shown). */
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
 
     public boolean isShowTitle() {
         return showTitle;

@@ -28,6 +28,10 @@ public interface IFormView {
 
     void updateView();
 
+    /** The screen shows the model as it is: nothing to push for a row of a sub-entry either. */
+    default void updateView(String key, int row, int parentRow) {
+    }
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -68,10 +72,22 @@ public interface IFormView {
 
     <T> T getService(Class<T> serviceClass);
 
-    void updateControlMetadata(String key, java.util.Map<String, Object> config);
+    /** An error box with a title and a message. */
+    default void showErrMessage(String title, String message) {
+        throw new UnsupportedOperationException("showErrMessage");
+    }
 
-    /** A tip shown for a while (milliseconds). */
-    default void showTipNotification(String message, int duration) {
-        showTipNotification(message);
+    /** Changes a control's metadata (such as its width "w") on the client. */
+    default void updateControlMetadata(String key, java.util.Map<String, Object> metadata) {
+        throw new UnsupportedOperationException("updateControlMetadata");
+    }
+    /** Opens a web page in a new browser tab. */
+    void openUrl(String url);
+
+    void showTipNotification(String message, int duration);
+
+    /** The query parameter of a report form's last query. */
+    default kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return null;
     }
 }

@@ -34,6 +34,12 @@ public class BillList extends Control {
         return ((IListView) getView()).getSelectedRows();
     }
 
+    /** Clears the rows selected in the list. */
+    public void clearSelection() {
+        ((IListView) getView()).getSelectedRows().clear();
+        host.FormView.print("list selection cleared");
+    }
+
     /** The entity listed. */
     public kd.bos.entity.MainEntityType getEntityType() {
         return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityId != null ? entityId : ((IListView) getView()).getBillFormId());

@@ -1,11 +1,9 @@
-// Stand-in for the platform SDK's marker of a deprecated public member.
+// Stand-in for the platform's SDK annotation marking a class kept for old callers.
 package kd.sdk.annotation;
 
-import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-@Documented
-@Retention(RetentionPolicy.CLASS)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface SdkDeprecated {
 }

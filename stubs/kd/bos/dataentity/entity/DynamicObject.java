@@ -12,10 +12,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private DynamicObject parent;
+    private transient DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -67,6 +67,12 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (name.endsWith("_id") && type != null && type.getProperty(name) == null
+            && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // the id of a basedata field: the field refers to that object (read from the store when asked for)
+            values.put(name.substring(0, name.length() - 3), value == null || Long.valueOf(0L).equals(value) ? null : value);
+            return;
+        }
         values.put(name, value);
     }
 
@@ -109,6 +115,12 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    /** A multi-language text field: its text as a localized string. */
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? "" : value.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
@@ -126,5 +138,11 @@ public class DynamicObject {
     public String toString() {
         Object number = values.get("number");
         return number != null ? String.valueOf(number) : String.valueOf(values.get("id"));
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 }

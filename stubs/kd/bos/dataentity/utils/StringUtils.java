@@ -41,4 +41,8 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    public static String join(String[] items, String separator) {
+        return String.join(separator, items);
+    }
 }

@@ -43,7 +43,36 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
+    /** A field of a row of a sub-entry, under a row of its parent entry. */
+    default Object getValue(String name, int row, int parentRow) {
+        throw new UnsupportedOperationException("sub-entries");
+    }
+
+    default void setValue(String name, Object value, int row, int parentRow) {
+        throw new UnsupportedOperationException("sub-entries");
+    }
+
     /** The stand-in's model holds no cache of its entity type: nothing to refresh. */
     default void updateCache() {
     }
+
+    /** Whether the user changed the data since it was loaded or created. */
+    default boolean getDataChanged() {
+        throw new UnsupportedOperationException("getDataChanged");
+    }
+
+    default void setDataChanged(boolean dataChanged) {
+        throw new UnsupportedOperationException("setDataChanged");
+    }
+
+    /** The stand-in's model holds no cache of entry rows: nothing to refresh. */
+    default void updateEntryCache(DynamicObjectCollection rows) {
+    }
+    /** Makes a new bill on the form (a plugin asks for it: the create events fire again). */
+    void createNewData();
+
+    /** Values the model keeps for the plugins beside the bill (such as the org a re-created bill keeps). */
+    Object getContextVariable(String key);
+
+    void putContextVariable(String key, Object value);
 }

@@ -21,24 +21,16 @@ public class ListSelectedRow {
         this.number = number;
     }
 
-    @Override
-    public String toString() {
-        return number == null ? "#" + primaryKeyValue : number + " #" + primaryKeyValue;
-    }
-
-    private Object entryPrimaryKeyValue;
-    private String billStatus;
-    private Long mainOrgId;
-    private String billNo;
     private int rowKey;
+    private String billStatus;
 
-    /** The entry row's key when the list shows entry rows, else null. */
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
+    /** The row's index in the list. */
+    public int getRowKey() {
+        return rowKey;
     }
 
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 
     public String getBillStatus() {
@@ -47,6 +39,24 @@ public class ListSelectedRow {
 
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
+    }
+
+    @Override
+    public String toString() {
+        return number == null ? "#" + primaryKeyValue : number + " #" + primaryKeyValue;
+    }
+
+    private Object entryPrimaryKeyValue;
+    private Long mainOrgId;
+    private String billNo;
+
+    /** The entry row's key when the list shows entry rows, else null. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     /** The row's main org (the bill's org). */
@@ -64,14 +74,5 @@ public class ListSelectedRow {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    /** The row's index in the list. */
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

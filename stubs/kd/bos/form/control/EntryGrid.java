@@ -63,10 +63,44 @@ public class EntryGrid extends Control {
         dataBindListeners.add(listener);
     }
 
-    /** The host: the grid binds its rows; the data-bind listeners hear it. */
-    public void fireDataBind() {
-        for (kd.bos.form.control.events.EntryGridBindDataListener listener : new ArrayList<>(dataBindListeners)) {
-            listener.entryGridBindData(new kd.bos.form.control.events.EntryGridBindDataEvent(this));
+    public List<kd.bos.form.control.events.EntryGridBindDataListener> getDataBindListeners() {
+        return dataBindListeners;
+    }
+
+    /** The values a row shows, column by column (the row's fields in order). */
+    public List<Object> getRowBindValue(kd.bos.form.BindingContext context) {
+        List<Object> values = new ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) context.getDataEntity();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : context.getEntityType().getProperties()) {
+            values.add(row.get(property.getName()));
+        }
+        return values;
+    }
+
+    /** A property of a column (such as its width "w"), kept on the view (printed by show). */
+    public void setColumnProperty(String key, String property, Object value) {
+        host.FormView.state(getView(), key, property, String.valueOf(value));
+    }
+
+    private final List<kd.bos.form.control.events.SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public void addSelectRowsListener(kd.bos.form.control.events.SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** The host: the user selects these rows; the row-selection listeners hear the change. */
+    public void fireSelectRows(int... rows) {
+        List<Integer> oldRows = new ArrayList<>();
+        for (int row : selectRows) {
+            oldRows.add(row);
+        }
+        List<Integer> newRows = new ArrayList<>();
+        for (int row : rows) {
+            newRows.add(row);
+        }
+        selectRows(rows);
+        for (kd.bos.form.control.events.SelectRowsEventListener listener : new ArrayList<>(selectRowsListeners)) {
+            listener.selectRowsChange(new kd.bos.form.control.events.SelectRowsEvent(this, oldRows, newRows));
         }
     }
 }

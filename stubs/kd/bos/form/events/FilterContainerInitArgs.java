@@ -1,4 +1,4 @@
-// Stand-in for the platform's list event of the filter panel being built: the filter container's init event.
+// Stand-in for the platform's filter-container init arguments a list plugin hears: the init event with the common filter columns.
 package kd.bos.form.events;
 
 import kd.bos.filter.FilterContainerInitEvent;

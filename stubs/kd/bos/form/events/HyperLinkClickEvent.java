@@ -1,9 +1,11 @@
-// Stand-in for the platform's hyperlink click event: the control clicked, the field and the row.
+// Stand-in for the platform's hyperlink click event: the field and row of the clicked link.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
     private final String fieldName;
     private final int rowIndex;
 

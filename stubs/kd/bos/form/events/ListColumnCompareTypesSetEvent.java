@@ -1,13 +1,15 @@
-// Stand-in for the platform's event setting the compare types a list column offers in the filter.
+// Stand-in for the platform's list-column compare-types event: the compare types a column's filter offers, which plugins may trim.
 package kd.bos.form.events;
 
 import java.util.List;
 
+import kd.bos.entity.filter.CompareType;
+
 public class ListColumnCompareTypesSetEvent {
     private final String listFieldKey;
-    private final List<CompareTypeDto> listColumnCompareTypes;
+    private final List<CompareType> listColumnCompareTypes;
 
-    public ListColumnCompareTypesSetEvent(String listFieldKey, List<CompareTypeDto> listColumnCompareTypes) {
+    public ListColumnCompareTypesSetEvent(String listFieldKey, List<CompareType> listColumnCompareTypes) {
         this.listFieldKey = listFieldKey;
         this.listColumnCompareTypes = listColumnCompareTypes;
     }
@@ -16,31 +18,7 @@ public class ListColumnCompareTypesSetEvent {
         return listFieldKey;
     }
 
-    public List<CompareTypeDto> getListColumnCompareTypes() {
+    public List<CompareType> getListColumnCompareTypes() {
         return listColumnCompareTypes;
-    }
-
-    /** A compare type: its id and name. */
-    public static class CompareTypeDto {
-        private final String id;
-        private final String name;
-
-        public CompareTypeDto(String id, String name) {
-            this.id = id;
-            this.name = name;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String toString() {
-            return id + " " + name;
-        }
     }
 }

@@ -16,23 +16,23 @@ public class SetFilterEvent {
         return qFilters;
     }
 
-    private String fieldName;
     private Object source;
+    private String fieldName;
     private QFilter mainOrgQFilter;
 
-    /** The filters of a filter column's lookup (fieldName) asked by that column (source). */
-    public SetFilterEvent(List<QFilter> qFilters, String fieldName, Object source) {
+    /** The filters of a filter column's lookup: the column and its field. */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
         this(qFilters);
-        this.fieldName = fieldName;
         this.source = source;
-    }
-
-    public String getFieldName() {
-        return fieldName;
+        this.fieldName = fieldName;
     }
 
     public Object getSource() {
         return source;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     /** The list's main-org filter, kept apart from the other filters; null when the list has none. */

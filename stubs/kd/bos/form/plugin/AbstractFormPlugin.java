@@ -102,7 +102,22 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     public void beforeBindData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 
     public void customEvent(kd.bos.form.events.CustomEventArgs e) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's service lookup: every app is served here, by a dispatch service of that app.
+// Stand-in for the platform's service lookup: every app runs in this one process, which dispatches to the named factory.
 package kd.bos.service.lookup;
 
 import kd.bos.service.DispatchService;
@@ -10,9 +10,12 @@ public class ServiceLookup {
 
     @SuppressWarnings("unchecked")
     public static <T> T lookup(Class<T> type, String appId) {
-        if (type == DispatchService.class) {
-            return (T) new DispatchService(appId);
-        }
-        throw new UnsupportedOperationException("no service " + type.getName());
+        DispatchService dispatch = (factoryName, serviceName, methodName, args) -> {
+            if (!kd.bos.ext.fi.servicehelper.ServiceFactory.class.getName().equals(factoryName)) {
+                throw new UnsupportedOperationException("no service factory " + factoryName);
+            }
+            return kd.bos.ext.fi.servicehelper.ServiceFactory.invoke(serviceName, methodName, args);
+        };
+        return (T) dispatch;
     }
 }

@@ -11,4 +11,13 @@ public class BaseDataServiceHelper {
         }
         return new QFilter("createorg", "=", orgId);
     }
+
+    /**
+     * The rate from one currency to another in an exchange-rate table on a date (today when none), as the base
+     * module's rate service finds it; 1 between a currency and itself; null when the table has no such rate.
+     */
+    public static java.math.BigDecimal getExchangeRate(long exRateTableId, long currencyId, long toCurrencyId, java.util.Date date) {
+        kd.fi.bd.rate.ExchangeRate rate = kd.fi.bd.rate.RateServiceHelper.getExchangeRate(currencyId, toCurrencyId, exRateTableId, date);
+        return rate == null ? null : rate.getValue();
+    }
 }

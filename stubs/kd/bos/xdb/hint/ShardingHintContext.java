@@ -1,28 +1,33 @@
-// Stand-in for the platform's sharding hint: a scope telling sharded queries which keys they touch (the store is not sharded).
+// Stand-in for the platform's sharding hint context: the stand-in's store is one database, so a hint picks no shard.
 package kd.bos.xdb.hint;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class ShardingHintContext implements AutoCloseable {
     private final String table;
-    private final List<Object> keys;
+    private final HintCondition[] conditions;
 
-    public ShardingHintContext(String table, List<?> keys) {
+    private ShardingHintContext(String table, HintCondition[] conditions) {
         this.table = table;
-        this.keys = new ArrayList<>(keys);
+        this.conditions = conditions.clone();
+    }
+
+    public static ShardingHintContext createAndSet(String table, HintCondition[] conditions) {
+        return new ShardingHintContext(table, conditions);
+    }
+
+    public ShardingHintContext prepareShardingIndex() {
+        return this;
     }
 
     public String getTable() {
         return table;
     }
 
-    public List<Object> getKeys() {
-        return keys;
+    public HintCondition[] getConditions() {
+        return conditions.clone();
     }
 
     @Override
     public void close() {
-        // the hint ends with its scope
+        // one database: nothing was set
     }
 }

@@ -1,23 +1,24 @@
-// Stand-in for the base module's cash-flow local setting: an org's vouchers booked on or after the date of its GL system parameter cflocalsetdate ("yyyy-MM-dd", table t_bos_sysparam) take cash-flow items on their cash lines.
+// Stand-in for the base module's cash-flow local-set check: whether an org assigns cash flow on its own side, its general-ledger parameter "cashflowlocalset" (t_bos_sysparam): true, or the date ("yyyy-MM-dd") from which vouchers booked on or after it are; unset means no.
 package kd.fi.bd.util;
-
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class CashflowLocalSetUtil {
-    public static Boolean isLocalSet(long orgId, Date date) {
-        Object start = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam("83bfebc8000017ac", "10", orgId, 0L), "cflocalsetdate");
-        if (start == null || date == null) {
-            return Boolean.FALSE;
+    private static final String GL_APP_ID = "83bfebc8000017ac";
+
+    public static boolean isLocalSetEnabled(long orgId) {
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(GL_APP_ID, "10", orgId, 0L), "cashflowlocalset");
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value))
+            || value != null && String.valueOf(value).matches("\\d{4}-\\d{2}-\\d{2}");
+    }
+
+    /** Whether a voucher of the org booked on the date is: the parameter true, or a date on or before it. */
+    public static Boolean isLocalSet(long orgId, java.util.Date date) {
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(GL_APP_ID, "10", orgId, 0L), "cashflowlocalset");
+        if (value != null && String.valueOf(value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            return date != null && !date.before(java.sql.Date.valueOf(String.valueOf(value)));
         }
-        try {
-            return !date.before(new SimpleDateFormat("yyyy-MM-dd").parse(start.toString()));
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("cflocalsetdate " + start, e);
-        }
+        return isLocalSetEnabled(orgId);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's lookup event of a filter panel field: the field and the filters the lookup offers rows by.
+// Stand-in for the platform's before-F7 event of a list filter field: the field, and the filters plugins add to its lookup.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent {
     private final String fieldName;
-    private final List<QFilter> qfilters = new ArrayList<>();
     private final List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(String fieldName) {
@@ -19,15 +18,18 @@ public class BeforeFilterF7SelectEvent {
         return fieldName;
     }
 
-    public List<QFilter> getQfilters() {
-        return qfilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    private final List<QFilter> qfilters = new ArrayList<>();
+
+    /** The filters of the lookup itself (the container's listeners add to them). */
+    public List<QFilter> getQfilters() {
+        return qfilters;
     }
 }

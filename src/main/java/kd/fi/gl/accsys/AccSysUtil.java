@@ -30,7 +30,8 @@ public class AccSysUtil {
     /** 主账簿的账簿类型 */
     private static final String MAIN_BOOK = "1";
 
-    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,cashinitperiod";
+    private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,basecurrency,accounttable,isbudget,"
+            + "exratetable,cashinitperiod";
 
     /**
      * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织
@@ -167,15 +168,40 @@ public class AccSysUtil {
         return bookType == null ? 0L : bookType.getLong("id");
     }
 
+    /**
+     * 有权限的核算组织的过滤条件(id in 组织)
+     */
+    public static QFilter getAccountingOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, permType));
+    }
+
+    /**
+     * 组织下拉项的组织 id
+     */
+    public static Set<Long> getAllOrgIdByComboItems(List<ComboItem> comboItems) {
+        Set<Long> orgIds = new LinkedHashSet<>();
+        for (ComboItem item : comboItems) {
+            orgIds.add(Long.valueOf(item.getValue()));
+        }
+        return orgIds;
+    }
+
+    /**
+     * 组织账簿的账簿类型 id; orgIds 为 null 时取所有账簿的账簿类型
+     */
+    public static List<Long> getBookTypeIdList(List<Long> orgIds) {
+        return new ArrayList<>(bookTypeIds(orgIds));
+    }
+
     private static DynamicObjectCollection enabledBooks(long orgId) {
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", true));
         return QueryServiceHelper.query(ACCOUNTBOOK, BOOK_FIELDS, filter.toArray(), "id");
     }
 
     /**
-     * 当前用户对表单有权限的核算组织的过滤条件(id in ...)
+     * 有权限的核算组织的过滤条件（组织 id）
      */
-    public static QFilter getAccountingOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
+    public static QFilter getAcctOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
         return new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, permType));
     }
 
@@ -201,22 +227,52 @@ public class AccSysUtil {
     }
 
     /**
-     * 下拉项值(组织 id)中的组织
+     * 默认核算组织：当前组织有权限时取当前组织，否则取第一个有权限的核算组织，都没有时为 0
      */
-    public static Set<Long> getAllOrgIdByComboItems(List<ComboItem> comboItems) {
-        Set<Long> orgIds = new LinkedHashSet<>();
-        for (ComboItem item : comboItems) {
-            if (item.getValue() != null && item.getValue().matches("-?\\d+")) {
-                orgIds.add(Long.valueOf(item.getValue()));
-            }
-        }
-        return orgIds;
+    public static long getAccountingOrg(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return getDefaultOrgId(entityId, includeDisabledBook, permType);
     }
 
     /**
-     * 组织账簿的账簿类型 id（组织为空时取所有账簿的账簿类型）
+     * 组织是否为核算组织（有账簿标为业务单元）
      */
-    public static List<Long> getBookTypeIdList(List<Long> orgIds) {
-        return new ArrayList<>(bookTypeIds(orgIds == null || orgIds.isEmpty() ? null : orgIds));
+    public static boolean isBizUnit(long orgId) {
+        return QueryServiceHelper.exists(ACCOUNTBOOK, new QFilter("org", "=", orgId).and(new QFilter("isbizunit", "=", true)).toArray());
+    }
+
+    /**
+     * 组织已启用账簿的 id
+     */
+    public static List<Long> getAllBookFromAccSys(long orgId) {
+        return enabledBooks(orgId).stream().map(book -> book.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * 账簿在某期间使用的科目表：账簿的科目表
+     */
+    public static long getCurPeriodAccountTableId(long orgId, long bookTypeId, long periodId) {
+        AccountBookInfo book = getBookFromAccSys(orgId, bookTypeId);
+        return book == null ? 0L : book.getAccountTableId();
+    }
+
+    /**
+     * 各组织某账簿类型的已启用账簿(按组织、账簿 id 排序)
+     */
+    public static List<AccountBookInfo> getBookFromAccSys(Set<Long> orgIds, long bookTypeId) {
+        List<AccountBookInfo> books = new ArrayList<>();
+        for (Long orgId : new TreeSet<>(orgIds)) {
+            AccountBookInfo book = getBookFromAccSys(orgId.longValue(), bookTypeId);
+            if (book != null) {
+                books.add(book);
+            }
+        }
+        return books;
+    }
+
+    /**
+     * 组织已启用账簿的账簿类型(按账簿 id 顺序)
+     */
+    public static List<Long> getBookTypeByOrg(Long orgId) {
+        return new ArrayList<>(getAllBookTypeFromAccSys(orgId));
     }
 }

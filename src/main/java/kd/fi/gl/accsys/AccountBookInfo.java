@@ -5,17 +5,21 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）：账簿类型、期间类型和当前期间
+ * 会计账簿信息：核算组织与账簿类型确定的会计账簿（gl_accountbook）：账簿类型、期间类型和当前期间，本位币、科目表、汇率表
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod,cashinitperiod";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget,exratetable,cashinitperiod";
 
     private final long bookTypeId;
 
     private final long periodTypeId;
 
     private final long curPeriodId;
+
+    private final long baseCurrencyId;
+
+    private final long accountTableId;
 
     public AccountBookInfo(long orgId, long bookTypeId) {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", FIELDS,
@@ -24,6 +28,11 @@ public class AccountBookInfo {
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
         this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
         this.cashinitPeriodId = book == null ? 0L : book.getLong("cashinitperiod");
+        this.baseCurrencyId = book == null ? 0L : book.getLong("basecurrency");
+        this.accountTableId = book == null ? 0L : book.getLong("accounttable");
+        this.budget = book != null && book.getBoolean("isbudget");
+        this.orgId = orgId;
+        this.exrateTableId = book == null ? 0L : book.getLong("exratetable");
     }
 
     AccountBookInfo(DynamicObject book) {
@@ -31,6 +40,11 @@ public class AccountBookInfo {
         this.periodTypeId = book.getLong("periodtype");
         this.curPeriodId = book.getLong("curperiod");
         this.cashinitPeriodId = book.getLong("cashinitperiod");
+        this.baseCurrencyId = book.getLong("basecurrency");
+        this.accountTableId = book.getLong("accounttable");
+        this.budget = book.getBoolean("isbudget");
+        this.orgId = book.getLong("org");
+        this.exrateTableId = book.getLong("exratetable");
     }
 
     public long getBookTypeId() {
@@ -55,5 +69,41 @@ public class AccountBookInfo {
      */
     public long getCashinitPeriodId() {
         return cashinitPeriodId;
+    }
+
+    /**
+     * 账簿的本位币；没有时为 0
+     */
+    public long getBaseCurrencyId() {
+        return baseCurrencyId;
+    }
+
+    /**
+     * 账簿当前使用的科目表；没有时为 0
+     */
+    public long getAccountTableId() {
+        return accountTableId;
+    }
+
+    /** 是否启用预算会计的账簿 */
+    private final boolean budget;
+
+    public boolean isBudget() {
+        return budget;
+    }
+
+    private final long orgId;
+
+    private final long exrateTableId;
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    /**
+     * 账簿的汇率表；没有时为 0
+     */
+    public long getExrateTableId() {
+        return exrateTableId;
     }
 }

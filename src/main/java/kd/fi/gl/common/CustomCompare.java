@@ -1,16 +1,16 @@
 package kd.fi.gl.common;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
- * 总账自定义的日期比较方式（本期、上期、本年等），标识以 "gl_" 开头
+ * 总账自定义的列表过滤比较符：id 以 "gl_" 开头登记，与平台自带的比较符区分
  */
 public class CustomCompare {
 
-    private static final List<String> PREFIXES = Arrays.asList("gl_");
+    private static final String PREFIX = "gl_";
 
+    /**
+     * 是否总账自定义的比较符
+     */
     public static boolean isCustomCompare(String compareTypeId) {
-        return compareTypeId != null && PREFIXES.stream().anyMatch(compareTypeId::startsWith);
+        return compareTypeId != null && compareTypeId.startsWith(PREFIX);
     }
 }

@@ -1,12 +1,12 @@
 package kd.fi.gl.constant;
 
 /**
- * 总账字段标识工具
+ * 字段标识工具：由字段标识得到其关联属性的标识
  */
 public class GLField {
 
     /**
-     * 基础资料字段的 id 标识，如 currency → currency_id
+     * 基础资料字段的 id 属性，如 org → org_id
      */
     public static String id_(String field) {
         return field + "_id";

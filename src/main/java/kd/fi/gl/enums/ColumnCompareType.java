@@ -1,21 +1,11 @@
 package kd.fi.gl.enums;
 
 /**
- * 列表列的比较方式（过滤的比较符标识）
+ * 列表列过滤的比较符（按比较符 id 对应列表提供的比较方式）
  */
 public enum ColumnCompareType {
-    /** 包含 */
-    INCLUDE("59"),
-    /** 不包含 */
-    NOT_INCLUDE("60"),
-    /** 为空 */
-    IS_EMPTY("36"),
-    /** 不为空 */
-    NOT_EMPTY("37"),
-    /** 开头是 */
-    START_WITH("211"),
-    /** 结尾是 */
-    END_WITH("212");
+    INCLUDE("include"), NOT_INCLUDE("notinclude"), IS_EMPTY("isempty"), NOT_EMPTY("notempty"),
+    START_WITH("startwith"), END_WITH("endwith");
 
     private final String id;
 

@@ -3,18 +3,18 @@ package kd.fi.gl.util;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.form.events.ListColumnCompareTypesSetEvent.CompareTypeDto;
+import kd.bos.entity.filter.CompareType;
 import kd.fi.gl.enums.ColumnCompareType;
 
 /**
- * 业务限制：列表列可用的比较方式
+ * 业务限制：按参数收窄列表能用的查询方式
  */
 public class BusinessLimitService {
 
     /**
-     * 去掉列的这些比较方式
+     * 从列的比较符中去掉指定的比较符
      */
-    public static void removeColumnCompareType(List<CompareTypeDto> compareTypes, ColumnCompareType[] removed) {
-        compareTypes.removeIf(type -> Arrays.stream(removed).anyMatch(r -> r.getId().equals(type.getId())));
+    public static void removeColumnCompareType(List<CompareType> compareTypes, ColumnCompareType[] removeTypes) {
+        compareTypes.removeIf(type -> Arrays.stream(removeTypes).anyMatch(remove -> remove.getId().equals(type.getId())));
     }
 }

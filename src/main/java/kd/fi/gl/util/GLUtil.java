@@ -130,15 +130,57 @@ public class GLUtil {
         return values;
     }
 
-    /** 损益类科目的科目类型类别 */
-    private static final String PL_ACCOUNT_TYPE = "4";
+    /**
+     * 是否现金类科目：现金、银行或现金等价物；没有科目时不是
+     */
+    public static boolean isCashAcct(DynamicObject account) {
+        return account != null && (account.getBoolean("iscash") || account.getBoolean("isbank") || account.getBoolean("iscashequivalent"));
+    }
 
     /**
-     * 是否损益类科目：科目的科目类型类别为 4
+     * 是否损益类科目：损益类型 pltype 不为 "0"；没有科目时不是
      */
     public static boolean isPLAcct(DynamicObject account) {
-        DynamicObject accountType = account == null ? null : account.getDynamicObject("accounttype");
-        return accountType != null && PL_ACCOUNT_TYPE.equals(accountType.getString("accounttype"));
+        return account != null && !"0".equals(account.getString("pltype"));
+    }
+
+    /**
+     * 是否非现金非损益类科目；没有科目时不是
+     */
+    public static boolean isNCashNPLAcct(DynamicObject account) {
+        return account != null && !isCashAcct(account) && !isPLAcct(account);
+    }
+
+    /**
+     * 汇率表中原币到目标币在某日的汇率，没有时为 null（同一币别为 1）
+     */
+    public static java.math.BigDecimal getExchangeRate(long exRateTableId, long srcCurrencyId, long tarCurrencyId, Date date) {
+        kd.fi.bd.rate.ExchangeRate rate = kd.fi.bd.rate.RateServiceHelper.getExchangeRate(srcCurrencyId, tarCurrencyId, exRateTableId, date);
+        return rate == null ? null : rate.getValue();
+    }
+
+    /**
+     * 该汇率的精度，没有汇率时为 8
+     */
+    public static int getRatePrecision(long exRateTableId, long srcCurrencyId, long tarCurrencyId, Date date) {
+        return kd.fi.bd.rate.RateServiceHelper.getRatePrecision(srcCurrencyId, tarCurrencyId, exRateTableId, date);
+    }
+
+    /**
+     * 数据集的字段名(按顺序, 可修改)
+     */
+    public static List<String> getDataSetCols(kd.bos.algo.DataSet dataSet) {
+        return new ArrayList<>(java.util.Arrays.asList(dataSet.getRowMeta().getFieldNames()));
+    }
+
+    /**
+     * 期初往来记录的生效日期(1900-01-01): 初始化录入的往来记录都以此日期生效
+     */
+    public static Date getInitBeginDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(1900, Calendar.JANUARY, 1);
+        return calendar.getTime();
     }
 
     /**

@@ -28,13 +28,13 @@ class CashFlowItemEditPluginTest {
         assertTrue(out.contains("notifyflexpanel hidden\n"), out);
         assertTrue(out.contains("  maincfitem[0] disabled\n  maincfitem[1] enabled\n  maincfitem[2] enabled\n"), out);
         // main item on the receivable: credit - debit, assist group mapped from the entry's, supplementary item unlocked
-        assertTrue(out.contains("maincfitem=1101 #501, maincfamount=600, currency=CNY #1, debitori=0, creditori=600, maincfassgrp=#801"), out);
+        assertTrue(out.contains("maincfitem=1101 #501, maincfamount=600, currency=CNY #1, entrydc=, debitori=0, creditori=600, maincfassgrp= #801"), out);
         assertTrue(out.contains("  maincfamount[1] enabled\n  maincfamount[2] disabled\n  maincfassgrp[0] disabled\n  maincfassgrp[1] enabled\n"), out);
         assertTrue(out.contains("  suppcfitem[0] disabled\n  suppcfitem[1] enabled\n"), out);
         // supplementary item on a non-P&L row with a deal item copies the main amount; a typed main amount follows
-        assertTrue(out.contains("maincfamount=600, currency=CNY #1, debitori=0, creditori=600, maincfassgrp=#801, maincforiamount=0, "
+        assertTrue(out.contains("maincfamount=600, currency=CNY #1, entrydc=, debitori=0, creditori=600, maincfassgrp= #801, maincforiamount=0, "
             + "maincfcurrency=, suppcfitem=S01 #503, suppcfamount=600"), out);
-        assertTrue(out.contains("maincfamount=500, currency=CNY #1, debitori=0, creditori=600, maincfassgrp=#801, maincforiamount=0, "
+        assertTrue(out.contains("maincfamount=500, currency=CNY #1, entrydc=, debitori=0, creditori=600, maincfassgrp= #801, maincforiamount=0, "
             + "maincfcurrency=, suppcfitem=S01 #503, suppcfamount=500"), out);
         // an outflow item negates; the revenue row has no supplementary item, so its amount stays as typed
         assertTrue(out.contains("maincfitem=1201 #502, maincfamount=300, currency=USD #2"), out);
@@ -68,15 +68,15 @@ class CashFlowItemEditPluginTest {
 
     @Test
     void localSettingPutsItemsOnCashRowsAndOriginalCurrencyFollows() {
-        String out = Runner.run(DATA + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'cflocalsetdate', '\"2024-01-01\"')\n"
+        String out = Runner.run(DATA + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'cashflowlocalset', '\"2024-01-01\"')\n"
             + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'cforicurenablestate', 'true')\n" + open(1)
             + "row entries 0\nset maincfitem 501\nrow entries 2\nset suppcfitem 503\nshow\n");
         // the bank row takes the item, the signs flip back, the original amount and currency follow the row's
         assertTrue(out.contains("account=1002 #1002, assgrp=, debitlocal=1000, creditlocal=0, maincfitem=1101 #501, maincfamount=1000, "
-            + "currency=CNY #1, debitori=1000, creditori=0, maincfassgrp=, maincforiamount=1000, maincfcurrency=CNY #1"), out);
+            + "currency=CNY #1, entrydc=, debitori=1000, creditori=0, maincfassgrp=, maincforiamount=1000, maincfcurrency=CNY #1"), out);
         // no main item: credit - debit negated; the USD row's original amount from its original credit
         assertTrue(out.contains("maincfcurrency=USD #2, suppcfitem=S01 #503, suppcfamount=-400, suppcforiamount=-50"), out);
-        assertTrue(out.contains("  maincfcurrency visible\n  maincforiamount visible\n") && out.contains("maincforiamt w 100px"), out);
+        assertTrue(out.contains("  maincfcurrency visible\n  maincforiamount visible\n") && out.contains("maincforiamt metadata {w=100px}"), out);
         assertTrue(out.contains("  maincfitem[0] enabled\n  maincfitem[1] disabled\n  maincfitem[2] disabled\n"), out);
     }
 

@@ -80,11 +80,11 @@ class CashFlowItemListTest {
             + "filter org.name 总部\nfilter booktype.name 主账簿\nfilterf7 account.number\n");
         // user 2 sees org 2 only; its only book type replaces book type 2
         assertTrue(out.contains("filter panel: [org.name (org.name) items [分部=2] default [2], booktype.name (booktype.name) items [主账簿=1] default [1]"), out);
-        assertTrue(out.contains("f7 org.name list bos_org filters [id in [2]]\n  BR #2 分部\n"), out);
+        assertTrue(out.contains("filter f7 org.name list bos_org filters [id in [2], id in [2]]\n  BR #2 分部\n"), out);
         assertTrue(out.contains("search values: {org.id=[2], booktype.id=[1]}"), out);
         // accounts of the org named, in its book's account table; main items that are their own master
-        assertTrue(out.endsWith("f7 account.number list bd_accountview filters [createorg = 1, accounttable = 302]\n  1001 #1001 库存现金\n  1122 #1122 应收账款\n"), out);
-        assertTrue(out.contains("f7 maincfitem.number list gl_cashflowitem filters [masterid = id]\n  11 #500") && !out.contains("#507 销售收到的现金（旧版）"), out);
+        assertTrue(out.endsWith("filter f7 account.number list bd_accountview filters [createorg = 1, accounttable = 302]\n  1001 #1001 库存现金\n  1122 #1122 应收账款\n"), out);
+        assertTrue(out.contains("filter f7 maincfitem.number list gl_cashflowitem filters [masterid = id]\n  11 #500") && !out.contains("#507 销售收到的现金（旧版）"), out);
     }
 
     @Test
@@ -92,7 +92,7 @@ class CashFlowItemListTest {
         String out = Runner.run(DATA + String.format(SYSPARAM, "mdifyhiscfitem") + LIST + "select 0\nitem barsetcashflow\n"
             + "open gl_voucher_cashflowedit 1 kd.fi.gl.formplugin.CashFlowItemEditPlugin\nrow entries 1\nset maincfitem 501\nop save\nclose\n"
             + "sql SELECT fpath FROM t_bos_mutex_node\n");
-        assertTrue(out.contains("form shown: gl_voucher_cashflowedit (Modal) params {} pk 1\n"), out);
+        assertTrue(out.contains("form shown: gl_voucher_cashflowedit (Modal, caption 设置现金流量) params {} pk 1\n"), out);
         assertTrue(out.contains("returned to parent: true\n> close\nclosed: gl_voucher_cashflowedit\noperation refresh on gl_voucher ids [1]"), out);
         // the lock taken for the editor is released when it closes
         assertTrue(out.endsWith("> sql SELECT fpath FROM t_bos_mutex_node\n"), out);
@@ -120,16 +120,17 @@ class CashFlowItemListTest {
         assertTrue(out.contains("form shown: gl_rpt_subledger (MainNewTabPage) params {commonassisttype=11} filter {booktype=2, orgs=[1], "
             + "orgview=null, periodtype=1, startperiod=202402, endperiod=202402, searchtype=1, currency=1, accounttable=301, accountlevel=2, "
             + "showleafaccount=true, account=6001, comassist1=9001, showcomassist=1, commonassisttype=11}\n"), out);
-        assertTrue(out.contains("> link billno 0\nlink billno opens gl_voucher 4\n"), out);
+        assertTrue(out.contains("> link billno 0\nlist opens row 4\n"), out);
         // a voucher deleted meanwhile opens nothing
         assertTrue(out.endsWith("> link account_number 0\n"), out);
     }
 
     @Test
     void columnCompareTypesFollowTheVoucherList() {
-        String out = Runner.run(DATA + LIST + "comparetypes billno\n"
-            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.list.limitcomparetype', 'true')\ncomparetypes billno\n");
-        assertTrue(out.contains("compare types of billno: [67 等于, 83 不等于, 59 包含, 60 不包含, 36 为空, 37 不为空, 211 开头是, 212 结尾是]\n"), out);
-        assertTrue(out.contains("compare types of billno: [67 等于, 83 不等于]\n"), out);
+        String types = "comparetypes billno 67 include notinclude isempty notempty startwith endwith\n";
+        String out = Runner.run(DATA + LIST + types
+            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.list.limitcomparetype', 'true')\n" + types);
+        assertTrue(out.contains("compare types billno: [67, include, notinclude, isempty, notempty, startwith, endwith]\n"), out);
+        assertTrue(out.endsWith("compare types billno: [67]\n"), out);
     }
 }

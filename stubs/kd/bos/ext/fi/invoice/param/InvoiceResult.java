@@ -1,4 +1,4 @@
-// Stand-in for the platform's invoice lookup result of a bill: success with the form that shows its invoices, or the error.
+// Stand-in for the finance extension's invoice result: for one bill, the form that shows its invoices, or why there is none.
 package kd.bos.ext.fi.invoice.param;
 
 import java.io.Serializable;
@@ -8,20 +8,17 @@ import kd.bos.form.FormShowParameter;
 public class InvoiceResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String entityId;
-    private Long billId;
-    private boolean success;
-    private String errorMsg;
-    private transient FormShowParameter formShowParameter;
-
-    public InvoiceResult() {
-    }
+    private final String entityId;
+    private final Long billId;
+    private final boolean success;
+    private final transient FormShowParameter formShowParameter;
+    private final String errorMsg;
 
     public InvoiceResult(String entityId, Long billId, FormShowParameter formShowParameter, String errorMsg) {
         this.entityId = entityId;
         this.billId = billId;
-        this.formShowParameter = formShowParameter;
         this.success = formShowParameter != null;
+        this.formShowParameter = formShowParameter;
         this.errorMsg = errorMsg;
     }
 
@@ -37,16 +34,16 @@ public class InvoiceResult implements Serializable {
         return success;
     }
 
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
 
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
     @Override
     public String toString() {
-        return entityId + ":" + billId + (success ? "" : " " + errorMsg);
+        return entityId + "#" + billId + (success ? " ok" : " " + errorMsg);
     }
 }

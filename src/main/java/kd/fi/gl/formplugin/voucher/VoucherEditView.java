@@ -6,9 +6,10 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.fi.gl.formplugin.TemplateVoucherEditValueGetter;
 
 /**
- * 凭证编辑视图：凭证（或模板凭证）表单的视图、数据模型和页面缓存，及在其上工作的服务（每类一个，构造参数为本视图）
+ * 凭证（或凭证模板）编辑界面的视图：表单、模型和页面缓存，以及在其上工作的各个服务（每类一个，构造时传入本视图）
  */
 public class VoucherEditView {
 
@@ -18,7 +19,9 @@ public class VoucherEditView {
 
     private final IPageCache pageCache;
 
-    private final Map<Class<?>, Object> services = new HashMap<>(8);
+    private final Map<Class<?>, Object> services = new HashMap<>();
+
+    private VoucherEditValueGetter valueGetter;
 
     public VoucherEditView(IFormView vchFormView, IDataModel voucherEditModel, IPageCache pageCache) {
         this.vchFormView = vchFormView;
@@ -39,23 +42,41 @@ public class VoucherEditView {
     }
 
     /**
-     * 是否模板凭证
-     */
-    public boolean isFromTemplateVoucher() {
-        return "gl_templatevoucher".equalsIgnoreCase(voucherEditModel.getDataEntityType().getName());
-    }
-
-    /**
-     * 本视图上的服务，首次取时创建
+     * 服务：第一次取时以本视图构造，之后取同一个
      */
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> clazz) {
-        return (T) services.computeIfAbsent(clazz, c -> {
+        return (T) services.computeIfAbsent(clazz, type -> {
             try {
-                return c.getConstructor(VoucherEditView.class).newInstance(this);
+                return type.getConstructor(VoucherEditView.class).newInstance(this);
             } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("no service " + c.getName(), e);
+                throw new IllegalStateException("no service " + type.getName(), e);
             }
         });
+    }
+
+    /**
+     * 取值器：凭证模板的分录在 voucherentity，凭证的在 entries
+     */
+    public VoucherEditValueGetter getValueGetter() {
+        if (valueGetter == null) {
+            valueGetter = isFromTemplateVoucher() ? new TemplateVoucherEditValueGetter(voucherEditModel)
+                    : new VoucherEditValueGetter(voucherEditModel);
+        }
+        return valueGetter;
+    }
+
+    /**
+     * 是否凭证模板
+     */
+    public boolean isFromTemplateVoucher() {
+        return "gl_templatevoucher".equals(voucherEditModel.getDataEntityType().getName());
+    }
+
+    /**
+     * 是否当前分录行
+     */
+    public boolean isCurrentRowIndex(int index) {
+        return index == getValueGetter().getEntriesCurrentRowIndex();
     }
 }

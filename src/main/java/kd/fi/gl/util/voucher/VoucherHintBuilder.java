@@ -2,6 +2,7 @@ package kd.fi.gl.util.voucher;
 
 import java.util.List;
 
+import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 
 /**
@@ -10,6 +11,6 @@ import kd.bos.xdb.hint.ShardingHintContext;
 public class VoucherHintBuilder {
 
     public static ShardingHintContext buildPKHint(List<Long> voucherIds) {
-        return new ShardingHintContext("t_gl_voucher", voucherIds);
+        return ShardingHintContext.createAndSet("t_gl_voucher", new HintCondition[] {new HintCondition("fid", "in", voucherIds)});
     }
 }

@@ -1,18 +1,15 @@
 package kd.fi.gl.voucher.relation;
 
 /**
- * 凭证关联的单据：单据实体与单据 id
+ * 凭证关联的业务单据：单据的实体与 id
  */
 public class VchRelationId {
 
-    private String entityId;
+    private final String entityId;
 
-    private long billId;
+    private final Long billId;
 
-    public VchRelationId() {
-    }
-
-    public VchRelationId(String entityId, long billId) {
+    public VchRelationId(String entityId, Long billId) {
         this.entityId = entityId;
         this.billId = billId;
     }
@@ -21,20 +18,12 @@ public class VchRelationId {
         return entityId;
     }
 
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
-    }
-
-    public long getBillId() {
+    public Long getBillId() {
         return billId;
-    }
-
-    public void setBillId(long billId) {
-        this.billId = billId;
     }
 
     @Override
     public String toString() {
-        return entityId + ":" + billId;
+        return entityId + "#" + billId;
     }
 }

@@ -8,19 +8,19 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 凭证与生成它的业务单据的关系（gl_voucherbillrel：凭证 id、单据实体、单据 id）
+ * 凭证与业务单据的关联（gl_voucherrelation：凭证、单据实体、单据 id）
  */
 public class VoucherRelationHelper {
 
     /**
-     * 凭证关联的单据，按关系登记的顺序
+     * 凭证关联的业务单据，按关联记录的顺序
      */
     public static List<VchRelationId> getVoucherRelationIds(long voucherId) {
-        List<VchRelationId> ids = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("gl_voucherbillrel", "entity,billid",
-                new QFilter[] {new QFilter("voucher", "=", voucherId)}, "id")) {
-            ids.add(new VchRelationId(row.getString("entity"), row.getLong("billid")));
+        List<VchRelationId> relations = new ArrayList<>();
+        for (DynamicObject relation : QueryServiceHelper.query("gl_voucherrelation", "billentity,billid",
+                new QFilter("voucher", "=", voucherId).toArray(), "id")) {
+            relations.add(new VchRelationId(relation.getString("billentity"), relation.getLong("billid")));
         }
-        return ids;
+        return relations;
     }
 }

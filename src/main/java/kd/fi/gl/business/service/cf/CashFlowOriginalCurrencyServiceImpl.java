@@ -1,5 +1,7 @@
 package kd.fi.gl.business.service.cf;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.enums.CashFlowOriginalCurrencyEnableState;
@@ -8,10 +10,19 @@ import kd.fi.gl.util.DateUtils;
 import kd.fi.gl.util.GLUtil;
 
 /**
- * 现金流量原币核算：按组织的系统参数 cforicurenablestate（启用即校验原币平衡）和 cforicurstartyear（开始年度，
- * 期间年度不早于它时启用；未设时不限）
+ * 现金流量原币核算：组织的总账参数 cforicurenablestate 启用，期间从参数 cforicurstartyear 的年度起
  */
 public class CashFlowOriginalCurrencyServiceImpl implements ICashFlowOriginalCurrencyService {
+
+    private CashFlowOriginalCurrencyEnableState state(long orgId) {
+        Object value = GLUtil.getSystemParam("cforicurenablestate", orgId);
+        return CashFlowOriginalCurrencyEnableState.fromSystemValue(value instanceof Boolean ? (Boolean) value : Boolean.valueOf(String.valueOf(value)));
+    }
+
+    @Override
+    public boolean enableState(long orgId, long bookTypeId) {
+        return state(orgId) != CashFlowOriginalCurrencyEnableState.DISABLED;
+    }
 
     @Override
     public boolean enableState(long orgId, long bookTypeId, long periodId) {
@@ -19,24 +30,17 @@ public class CashFlowOriginalCurrencyServiceImpl implements ICashFlowOriginalCur
             return false;
         }
         Object startYear = GLUtil.getSystemParam("cforicurstartyear", orgId);
-        if (startYear == null) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        if (startYear == null || period == null) {
             return true;
         }
-        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
-        return period != null
-                && period.getInt("periodyear") >= DateUtils.getYear(DateUtils.stringToDate(startYear.toString(), "yyyy-MM-dd HH:mm:ss"));
-    }
-
-    @Override
-    public boolean enableState(long orgId, long bookTypeId) {
-        Object state = GLUtil.getSystemParam("cforicurenablestate", orgId);
-        return CashFlowOriginalCurrencyEnableState.fromSystemValue(Boolean.TRUE.equals(state))
-                != CashFlowOriginalCurrencyEnableState.DISABLED;
+        Date start = startYear instanceof Date ? (Date) startYear : DateUtils.stringToDate(String.valueOf(startYear), "yyyy-MM-dd");
+        return period.getInt("periodyear") >= DateUtils.getYear(start);
     }
 
     @Override
     public boolean isBalance(long orgId, long bookTypeId, long periodId) {
-        // 启用的状态只有“启用并校验原币平衡”
-        return enableState(orgId, bookTypeId, periodId);
+        return enableState(orgId, bookTypeId, periodId)
+                && state(orgId) == CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK;
     }
 }

@@ -4,9 +4,16 @@ import kd.fi.bd.util.BillParamUtil;
 import kd.fi.gl.util.GLApp;
 
 /**
- * 总账单据参数（应用参数 fi.gl.*）
+ * 总账的单据参数
  */
 public class BillParamService {
+
+    /**
+     * 是否限制列表单据编号的比较符（不提供包含、为空、开头/结尾等慢查询的比较方式），默认不限制
+     */
+    public static boolean isEnableLimitComPareType() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.list.limitcomparetype", false);
+    }
 
     /**
      * 按凭证排序时可过滤的组织数、期间数上限（默认 10 个组织、12 个期间）
@@ -17,13 +24,6 @@ public class BillParamService {
         return new int[] {
                 Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.voucher.sort.orglimit", "10")),
                 Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.voucher.sort.periodlimit", "12"))};
-    }
-
-    /**
-     * 是否限制凭证号的比较方式（默认否）
-     */
-    public static boolean isEnableLimitComPareType() {
-        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.voucher.list.limitcomparetype", false);
     }
 
     /**

@@ -6,17 +6,17 @@ package kd.fi.gl.interfaces.service.cf;
 public interface ICashFlowOriginalCurrencyService {
 
     /**
-     * 组织、账簿类型在该期间是否启用现金流量原币核算
-     */
-    boolean enableState(long orgId, long bookTypeId, long periodId);
-
-    /**
-     * 组织、账簿类型是否启用现金流量原币核算（不分期间，模板凭证用）
+     * 组织账簿是否启用现金流量原币核算（不看期间，如凭证模板）
      */
     boolean enableState(long orgId, long bookTypeId);
 
     /**
-     * 组织、账簿类型在该期间是否校验原币平衡
+     * 组织账簿在该期间是否启用现金流量原币核算
+     */
+    boolean enableState(long orgId, long bookTypeId, long periodId);
+
+    /**
+     * 组织账簿在该期间是否启用且校验原币平衡
      */
     boolean isBalance(long orgId, long bookTypeId, long periodId);
 }
