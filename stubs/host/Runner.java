@@ -268,6 +268,9 @@ public class Runner {
             case "print":
                 Prints.print(view(), words[1], Arrays.asList(words).subList(2, words.length));
                 break;
+            case "grid":
+                view().fireEntryGridBindData(words[1]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

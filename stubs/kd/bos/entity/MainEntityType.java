@@ -34,6 +34,8 @@ public class MainEntityType extends EntityType implements Cloneable {
         copyTo(copy);
         copy.getControls().putAll(controls);
         copy.getOperations().putAll(operations);
+        copy.setDisplayName(displayName);
+        copy.setAppId(appId);
         return copy;
     }
 
@@ -63,9 +65,9 @@ public class MainEntityType extends EntityType implements Cloneable {
     private String appId;
     private kd.bos.dataentity.entity.LocaleString displayName;
 
-    /** The app the entity belongs to (metadata "app"). */
+    /** The app the entity belongs to (metadata "app", else the part of its name before "_"). */
     public String getAppId() {
-        return appId;
+        return appId != null ? appId : getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
     }
 
     public void setAppId(String appId) {

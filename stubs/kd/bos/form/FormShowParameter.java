@@ -64,6 +64,7 @@ public class FormShowParameter {
 
     private String pageId;
     private boolean showTitle = true;
+    private String parentFormId;
 
     /** The page the form opens in (given when it is shown). */
     public String getPageId() {
@@ -85,5 +86,20 @@ public class FormShowParameter {
     /** The configuration of the form shown: its caption from the form's metadata. */
     public FormConfig getFormConfig() {
         return new FormConfig(host.Metadata.get(getFormId()).getDisplayName());
+    }
+
+    /** The form that showed this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    /** Replaces the custom parameters with these. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
     }
 }

@@ -71,6 +71,12 @@ public class BusinessDataServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
+    /** Objects of these ids read with the given type (which may bind fields to other entities), in id order. */
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return host.Store.current().load((kd.bos.entity.MainEntityType) type, new QFilter("id", "in", java.util.Arrays.asList(pks)))
+            .toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }

@@ -38,6 +38,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.substringAfterLast(text, separator);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String join(String[] items, String separator) {
         return String.join(separator, items);
     }

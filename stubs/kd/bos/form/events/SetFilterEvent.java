@@ -1,4 +1,4 @@
-// Stand-in for the platform's set-filter event: the filters a list query is about to run with.
+// Stand-in for the platform's set-filter event: the filters a list query (or a filter column's lookup) is about to run with.
 package kd.bos.form.events;
 
 import java.util.List;
@@ -18,6 +18,7 @@ public class SetFilterEvent {
 
     private Object source;
     private String fieldName;
+    private QFilter mainOrgQFilter;
 
     /** The filters of a filter column's lookup: the column and its field. */
     public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
@@ -32,5 +33,14 @@ public class SetFilterEvent {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    /** The list's main-org filter, kept apart from the other filters; null when the list has none. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 }

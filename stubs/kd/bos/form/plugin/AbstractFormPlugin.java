@@ -123,4 +123,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     /** The page is released (the form closed). */
     public void pageRelease(java.util.EventObject e) {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
+    }
 }

@@ -21,4 +21,8 @@ public class QFilterBuilder extends ArrayList<QFilter> {
     public List<QFilter> getFilters() {
         return this;
     }
+
+    public QFilterBuilder addEqual(String property, Object value) {
+        return add(property, "=", value);
+    }
 }
