@@ -64,6 +64,8 @@ final class Controls {
                 return new kd.bos.form.control.Image(key, view);
             case "useravatar":
                 return new kd.bos.form.field.UserAvatarEdit(key, view);
+            case "filtergrid":
+                return new kd.bos.form.control.FilterGrid(key, view);
             case "reportlist":
                 return new kd.bos.report.ReportList(key, view);
             case "flex":

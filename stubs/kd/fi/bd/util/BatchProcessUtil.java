@@ -23,4 +23,26 @@ public class BatchProcessUtil {
         } while (from < all.size());
         return result;
     }
+
+    /** The query run on each batch of at most 1000 values, the rows joined (a batch that returns null adds none). */
+    public static <T> kd.bos.dataentity.entity.DynamicObjectCollection batchQueryDynColl(Collection<T> values,
+        Function<List<T>, kd.bos.dataentity.entity.DynamicObjectCollection> query) {
+        kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        batchProcess(values, batch -> {
+            kd.bos.dataentity.entity.DynamicObjectCollection part = query.apply(batch);
+            if (part != null) {
+                result.addAll(part);
+            }
+            return null;
+        });
+        return result;
+    }
+
+    /** The work run on each batch of at most 1000 values. */
+    public static <T, R> void batchProcess(Collection<T> values, Function<List<T>, R> work) {
+        List<T> all = new ArrayList<>(values);
+        for (int from = 0; from < all.size(); from += BATCH_SIZE) {
+            work.apply(new ArrayList<>(all.subList(from, Math.min(from + BATCH_SIZE, all.size()))));
+        }
+    }
 }

@@ -5,4 +5,11 @@ public class DebugTrace {
     public static boolean enable() {
         return Boolean.getBoolean("gl.debugtrace");
     }
+
+    /** Runs the trace action when tracing is on. */
+    public static void action(Runnable action) {
+        if (enable()) {
+            action.run();
+        }
+    }
 }

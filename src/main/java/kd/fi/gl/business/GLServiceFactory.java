@@ -24,6 +24,8 @@ public class GLServiceFactory {
                 kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl::new);
         SERVICES.put(kd.fi.gl.interfaces.service.voucher.IVoucherPermissionService.class,
                 kd.fi.gl.business.service.voucher.VoucherPermissionServiceImpl::new);
+        SERVICES.put(kd.fi.gl.interfaces.service.reciprocal.IReciprocalService.class,
+                kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl::new);
         SERVICES.put(kd.fi.gl.voucher.service.IVoucherSynRelationService.class,
                 kd.fi.gl.business.service.voucher.VoucherSynRelationServiceImpl::new);
     }

@@ -77,4 +77,40 @@ public class ReciprocalUtils {
         }
         return records;
     }
+
+    /**
+     * 按结束期间重设所选科目：保留在结束期间有效版本的科目（同一主科目取当时的版本），其余清除
+     */
+    public static void setAccount(kd.bos.entity.datamodel.IDataModel model, java.util.Set<Long> orgIds, Long accountTableId, Long bookTypeId,
+            Long endPeriodId) {
+        kd.bos.dataentity.entity.DynamicObjectCollection accounts = (kd.bos.dataentity.entity.DynamicObjectCollection) model.getValue("account");
+        if (accounts == null || accounts.isEmpty()) {
+            return;
+        }
+        DynamicObject period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bd_period", "enddate",
+            new QFilter("id", "=", endPeriodId).toArray());
+        java.util.Set<Long> masterIds = new java.util.LinkedHashSet<>();
+        for (DynamicObject row : accounts) {
+            DynamicObject account = row.getDynamicObject("fbasedataid");
+            if (account != null) {
+                masterIds.add(account.getLong("masterid"));
+            }
+        }
+        QFilter filter = new QFilter("masterid", "in", masterIds).and(new QFilter("accounttable", "=", accountTableId));
+        if (period != null) {
+            filter.and(new QFilter("enddate", ">", period.getDate("enddate")));
+        }
+        List<Object> ids = new java.util.ArrayList<>();
+        for (DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bd_accountview", "id", filter.toArray(), "number")) {
+            ids.add(account.getLong("id"));
+        }
+        model.setValue("account", ids.isEmpty() ? null : ids.toArray());
+    }
+
+    /**
+     * 金额方向：借方（正数、零）为 1，贷方（负数）为 -1
+     */
+    public static int getAmountSignType(java.math.BigDecimal amount) {
+        return amount != null && amount.signum() < 0 ? -1 : 1;
+    }
 }

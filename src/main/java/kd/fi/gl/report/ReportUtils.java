@@ -45,4 +45,24 @@ public class ReportUtils {
         children.retainAll(AccSysUtil.getAcctOrgPkList(entityId, false, PermissonType.VIEW));
         return children;
     }
+
+    /**
+     * 报表币别下拉项：按需先加“所有币种”（allcurrency）、“综合本位币”（basecurrency），再加各币别（值为币别 id）
+     */
+    public static List<kd.bos.form.field.ComboItem> getCurrencyItems(boolean showAllCurrency, boolean showBaseCurrency) {
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        if (showAllCurrency) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(
+                kd.bos.dataentity.resource.ResManager.loadKDString("所有币种", "ReportUtils_0", "fi-gl-formplugin")), "allcurrency"));
+        }
+        if (showBaseCurrency) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(
+                kd.bos.dataentity.resource.ResManager.loadKDString("综合本位币", "ReportUtils_1", "fi-gl-formplugin")), "basecurrency"));
+        }
+        for (DynamicObject currency : QueryServiceHelper.query("bd_currency", "id,name", null, "number")) {
+            items.add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(currency.getString("name")),
+                currency.getString("id")));
+        }
+        return items;
+    }
 }

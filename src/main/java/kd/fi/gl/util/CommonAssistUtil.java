@@ -168,4 +168,11 @@ public class CommonAssistUtil {
         }
         return String.join(",", keys);
     }
+
+    /**
+     * 通用辅助字段的 id 字段名（如 comassist1 → comassist1id）
+     */
+    public static String comassistFieldAppendId(String comassistField) {
+        return comassistField + "id";
+    }
 }

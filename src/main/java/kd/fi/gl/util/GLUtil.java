@@ -265,4 +265,17 @@ public class GLUtil {
         Object value = orgId == null ? null : getSystemParam("mdifyauditcfitem", orgId);
         return value != null && Boolean.parseBoolean(value.toString());
     }
+
+    /**
+     * 实体的表头字段（不含分录）
+     */
+    public static List<String> getHeadFieldsByMainEntityType(String entity) {
+        List<String> fields = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property : kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (!(property instanceof kd.bos.entity.property.EntryProp)) {
+                fields.add(property.getName());
+            }
+        }
+        return fields;
+    }
 }

@@ -1,0 +1,29 @@
+package kd.fi.gl.business.service.reciprocal;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.interfaces.service.reciprocal.IReciprocalService;
+
+/**
+ * 往来服务：往来初始化状态（gl_reci_init_state）
+ */
+public class ReciprocalServiceImpl implements IReciprocalService {
+
+    @Override
+    public QFilter queryEndInitFilter(Set<Long> orgIds, Long bookTypeId, Long accountTableId, long periodId, Set<Long> accountIds) {
+        QFilter stateFilter = new QFilter("org", "in", orgIds).and(new QFilter("booktype", "=", bookTypeId))
+            .and(new QFilter("isendinit", "=", "1")).and(new QFilter("endinitperiod", "<=", periodId));
+        if (accountIds != null) {
+            stateFilter.and(new QFilter("account", "in", accountIds));
+        }
+        Set<Long> masterIds = new LinkedHashSet<>();
+        for (DynamicObject state : QueryServiceHelper.query("gl_reci_init_state", "account", stateFilter.toArray())) {
+            masterIds.add(state.getLong("account"));
+        }
+        return new QFilter("masterid", "in", masterIds).and(new QFilter("accounttable", "=", accountTableId));
+    }
+}

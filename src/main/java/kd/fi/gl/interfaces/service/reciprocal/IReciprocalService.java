@@ -1,0 +1,22 @@
+package kd.fi.gl.interfaces.service.reciprocal;
+
+import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 往来服务
+ */
+public interface IReciprocalService {
+
+    /**
+     * 已结束往来初始化的科目（科目表 bd_accountview 上的过滤条件）：组织、账簿类型在该期间及以前结束初始化的科目
+     *
+     * @param orgIds         组织
+     * @param bookTypeId     账簿类型
+     * @param accountTableId 科目表
+     * @param periodId       期间
+     * @param accountIds     限定的科目（主科目 id），null 时不限
+     */
+    QFilter queryEndInitFilter(Set<Long> orgIds, Long bookTypeId, Long accountTableId, long periodId, Set<Long> accountIds);
+}

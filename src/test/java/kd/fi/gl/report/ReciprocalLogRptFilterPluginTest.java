@@ -1,0 +1,36 @@
+package kd.fi.gl.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Runner;
+
+class ReciprocalLogRptFilterPluginTest {
+
+    private static final String FORM = "data data/recilog.json\nopen gl_rpt_reciprocal_log kd.fi.gl.report.ReciprocalLogRptFilterPlugin\n";
+    private static final String BOOK = "set org 101\nset accounttable 21\nset booktype 11\n";
+
+    @Test
+    void periodsStartAtTheFirstEndedInitAndPickersFollowIt() {
+        String out = Runner.run(FORM + BOOK + "show\nf7 startperiod\nf7 account\nset account 1001\nf7 fieldname\n");
+        assertTrue(out.contains("combo currency items [basecurrency 综合本位币, 1 Yuan, 2 Dollar]\n"), out);
+        // the earliest ended initialization (Feb) is the default range
+        assertTrue(out.contains("  startperiod = 2024-02 #2402\n  endperiod = 2024-02 #2402\n"), out);
+        assertTrue(out.contains("f7 startperiod list bd_period filters [id >= 2402]\n  2024-02 #2402 Feb 2024\n  2024-03 #2403 Mar 2024\n"), out);
+        // accounts: leaf and initialization ended by the end period (Payables ends in March, Other payables never)
+        assertTrue(out.contains("filters [isleaf = true AND (masterid in [1001] AND (accounttable = 21))]\n  1122 #1001 Receivables\n"
+            + "  1122 #1011 Receivables (new)\n>"), out);
+        // dimension types: only the ones the chosen account checks
+        assertTrue(out.endsWith("f7 fieldname list bd_asstacttype filters [id in [31]]\n  CUS #31 Customer\n"), out);
+    }
+
+    @Test
+    void theEndPeriodTakesTheAccountVersionInForceAndIsNeededForTheAccountPicker() {
+        String out = Runner.run(FORM + "f7 account\nf7 endperiod\n" + BOOK + "set account 1001\nset endperiod 2403\nshow\n");
+        assertTrue(out.contains("> f7 account\ntip: 结束期间不能为空。\nf7 account cancelled\n"), out);
+        // no org or book yet: no period qualifies
+        assertTrue(out.contains("f7 endperiod list bd_period filters [id < 0]\n>"), out);
+        assertTrue(out.contains("  endperiod = 2024-03 #2403\n  account = [1122 #1011]\n"), out);
+    }
+}
