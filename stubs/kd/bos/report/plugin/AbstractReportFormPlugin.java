@@ -24,4 +24,9 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowData, ReportQueryParam queryParam) {
     }
+
+    @Override
+    public kd.bos.report.IReportView getView() {
+        return (kd.bos.report.IReportView) super.getView();
+    }
 }

@@ -43,4 +43,22 @@ public class CashFlowOriginalCurrencyServiceImpl implements ICashFlowOriginalCur
         return enableState(orgId, bookTypeId, periodId)
                 && state(orgId) == CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK;
     }
+
+    @Override
+    public CashFlowOriginalCurrencyEnableState determineEnableState(long orgId, long bookTypeId, long periodId) {
+        return enableState(orgId, bookTypeId, periodId) ? state(orgId) : CashFlowOriginalCurrencyEnableState.DISABLED;
+    }
+
+    @Override
+    public CashFlowOriginalCurrencyEnableState determineEnableState(long orgId, long bookTypeId, Date date) {
+        if (!enableState(orgId, bookTypeId)) {
+            return CashFlowOriginalCurrencyEnableState.DISABLED;
+        }
+        Object startYear = GLUtil.getSystemParam("cforicurstartyear", orgId);
+        if (startYear == null || date == null) {
+            return state(orgId);
+        }
+        Date start = startYear instanceof Date ? (Date) startYear : DateUtils.stringToDate(String.valueOf(startYear), "yyyy-MM-dd");
+        return DateUtils.getYear(date) >= DateUtils.getYear(start) ? state(orgId) : CashFlowOriginalCurrencyEnableState.DISABLED;
+    }
 }
