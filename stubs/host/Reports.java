@@ -44,6 +44,16 @@ final class Reports {
             new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity()));
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).setOtherEntryFilter(param.getFilter());
+            }
+        }
+        if (!param.getFilter().getOtherEntryFilter().isEmpty()) {
+            param.getFilter().getOtherEntryFilter().forEach((entry, rows) -> FormView.print("report filter entry " + entry + ": "
+                + Values.format(rows.stream().map(row -> row instanceof DynamicObject ? rowValues((DynamicObject) row) : row)
+                    .collect(java.util.stream.Collectors.toList()))));
+        }
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).beforeQuery(param);
             }
         }
@@ -64,8 +74,24 @@ final class Reports {
         DynamicObject scheme = Runner.object(view.getModel().getDataEntityType(), values);
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).loadOtherEntryFilter(scheme);
+            }
+        }
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).afterSetModelValue(scheme);
             }
         }
+    }
+
+    /** The values of an entry row, without its id and sequence. */
+    static java.util.Map<String, Object> rowValues(DynamicObject row) {
+        java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+        row.values().forEach((key, value) -> {
+            if (!"id".equals(key) && !"seq".equals(key) && !key.endsWith("_id")) {
+                values.put(key, value);
+            }
+        });
+        return values;
     }
 }

@@ -147,7 +147,7 @@ public class Runner {
                 returnData(rest);
                 break;
             case "set":
-                view().edit(words[1], "null".equals(words[2]) ? null : words[2],
+                view().edit(words[1], "null".equals(words[2]) ? null : "\"\"".equals(words[2]) ? "" : words[2],
                     words.length > 3 ? Integer.parseInt(words[3]) : rowOf(words[1]));
                 break;
             case "addrow":

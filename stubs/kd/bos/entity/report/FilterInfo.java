@@ -17,4 +17,15 @@ public class FilterInfo {
     public boolean getBoolean(String name) {
         return containProp(name) && filter.getBoolean(name);
     }
+
+    private java.util.Map<String, java.util.List<Object>> otherEntryFilter = new java.util.HashMap<>();
+
+    /** Entry rows of the filter form a plugin keeps with the filter (and its saved schemes). */
+    public java.util.Map<String, java.util.List<Object>> getOtherEntryFilter() {
+        return otherEntryFilter;
+    }
+
+    public void setOtherEntryFilter(java.util.Map<String, java.util.List<Object>> otherEntryFilter) {
+        this.otherEntryFilter = otherEntryFilter;
+    }
 }

@@ -29,4 +29,17 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     public kd.bos.report.IReportView getView() {
         return (kd.bos.report.IReportView) super.getView();
     }
+
+    /** The filter is built for a query (or a scheme): the plugin adds the entry rows it keeps. */
+    public void setOtherEntryFilter(FilterInfo filterInfo) {
+    }
+
+    /** A saved scheme is chosen: the plugin puts back the entry rows it kept. */
+    public void loadOtherEntryFilter(DynamicObject scheme) {
+    }
+
+    /** Before a query: false stops it. */
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
 }
