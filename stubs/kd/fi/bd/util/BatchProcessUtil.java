@@ -23,4 +23,11 @@ public class BatchProcessUtil {
         } while (from < all.size());
         return result;
     }
+
+    /** The action run on each batch of at most the given size of the values. */
+    public static <T, R> void batchProcess(int batchSize, List<T> values, Function<List<T>, R> action) {
+        for (int from = 0; from < values.size(); from += batchSize) {
+            action.apply(new ArrayList<>(values.subList(from, Math.min(from + batchSize, values.size()))));
+        }
+    }
 }

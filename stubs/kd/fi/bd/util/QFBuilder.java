@@ -2,4 +2,17 @@
 package kd.fi.bd.util;
 
 public class QFBuilder extends kd.fi.gl.util.QFBuilder {
+    public QFBuilder() {
+    }
+
+    /** A builder holding a first filter. */
+    public QFBuilder(String property, String cp, Object value) {
+        add(property, cp, value);
+    }
+
+    @Override
+    public QFBuilder add(String property, String cp, Object value) {
+        super.add(property, cp, value);
+        return this;
+    }
 }

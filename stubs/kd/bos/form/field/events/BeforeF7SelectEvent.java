@@ -41,4 +41,10 @@ public class BeforeF7SelectEvent extends EventObject {
     public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
         customQFilters.add(filter);
     }
+
+    /** The property of the looked-up field (the source control's key on its form's entity type). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.form.control.Control control = (kd.bos.form.control.Control) getSource();
+        return ((kd.bos.entity.MainEntityType) control.getView().getModel().getDataEntityType()).getAllFields().get(control.getKey());
+    }
 }

@@ -254,4 +254,18 @@ public class AccSysUtil {
     public static List<Long> getBookTypeByOrg(Long orgId) {
         return new ArrayList<>(getAllBookTypeFromAccSys(orgId));
     }
+
+    /**
+     * 组织视图下各上级组织的所有下级组织
+     *
+     * @param entityId 未用
+     * @param orgViewId 组织视图
+     * @param parentIds 上级组织
+     * @param excludeParents 是否不含上级组织本身
+     */
+    public static Set<Long> getChildOrgId(String entityId, long orgViewId, Set<Long> parentIds, boolean excludeParents) {
+        Set<Long> childIds = new java.util.LinkedHashSet<>(
+            kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllSubordinateOrgs(orgViewId, new ArrayList<>(parentIds), !excludeParents));
+        return childIds;
+    }
 }

@@ -95,4 +95,13 @@ public class AccountBookInfo {
     public long getExrateTableId() {
         return exrateTableId;
     }
+
+    /**
+     * 账簿所属的会计体系；没有时为 0
+     */
+    public long getAccountingsysId() {
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accountingsys",
+            new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
+        return book == null ? 0L : book.getLong("accountingsys");
+    }
 }

@@ -182,4 +182,13 @@ public class GLUtil {
         calendar.set(1900, Calendar.JANUARY, 1);
         return calendar.getTime();
     }
+
+    /**
+     * 异常的堆栈文本（记日志用）
+     */
+    public static String printError(Throwable e) {
+        java.io.StringWriter writer = new java.io.StringWriter();
+        e.printStackTrace(new java.io.PrintWriter(writer));
+        return writer.toString();
+    }
 }

@@ -14,4 +14,11 @@ public class BillParamService {
     public static boolean isEnableLimitComPareType() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.list.limitcomparetype", false);
     }
+
+    /**
+     * 报表银行账户过滤是否按新的组织范围（账簿、会计体系委托方、组织关系）取数，默认否
+     */
+    public static boolean getEnableRptNewBankOrgFilter() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.newbankorgfilter", false);
+    }
 }
