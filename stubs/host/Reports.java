@@ -53,6 +53,15 @@ final class Reports {
                     .collect(java.util.stream.Collectors.toList()))));
         }
         for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                FormView.print("report query refused");
+                return;
+            }
+        }
+        if (!param.getFilter().getFlexFilterItems().isEmpty()) {
+            FormView.print("report dimension filter: " + param.getFilter().getFlexFilterItems());
+        }
+        for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).beforeQuery(param);
             }

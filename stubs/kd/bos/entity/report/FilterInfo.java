@@ -28,4 +28,74 @@ public class FilterInfo {
     public void setOtherEntryFilter(java.util.Map<String, java.util.List<Object>> otherEntryFilter) {
         this.otherEntryFilter = otherEntryFilter;
     }
+
+    private final java.util.Map<String, FilterItemInfo> items = new java.util.LinkedHashMap<>();
+
+    private java.util.List<FilterItemInfo> flexFilterItems = new java.util.ArrayList<>();
+
+    /** The item of a field: one a plugin added, else the form's value (a multi-select basedata field: its objects, none: null). */
+    public FilterItemInfo getFilterItem(String name) {
+        if (items.containsKey(name)) {
+            return items.get(name);
+        }
+        if (filter == null || !containProp(name)) {
+            return null;
+        }
+        Object value = filter.get(name);
+        if (filter.getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp) {
+            java.util.List<Object> objects = new java.util.ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                objects.add(row.get("fbasedataid"));
+            }
+            value = objects.isEmpty() ? null : objects;
+        }
+        return new FilterItemInfo(name, value, "=");
+    }
+
+    /** The items plugins added. */
+    public java.util.List<FilterItemInfo> getFilterItems() {
+        return new java.util.ArrayList<>(items.values());
+    }
+
+    public void addFilterItem(String name, Object value) {
+        addFilterItem(name, value, "=");
+    }
+
+    public void addFilterItem(String name, Object value, String compareType) {
+        items.put(name, new FilterItemInfo(name, value, compareType));
+    }
+
+    public Object getValue(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? null : item.getValue();
+    }
+
+    public java.util.Date getDate(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? null : item.getDate();
+    }
+
+    public long getLong(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? 0L : item.getLong();
+    }
+
+    public String getString(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? null : item.getString();
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getDynamicObject(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? null : item.getDynamicObject();
+    }
+
+    /** The dimension (flex) items: a dimension's flex field and the values it takes. */
+    public java.util.List<FilterItemInfo> getFlexFilterItems() {
+        return flexFilterItems;
+    }
+
+    public void setFlexFilterItems(java.util.List<FilterItemInfo> flexFilterItems) {
+        this.flexFilterItems = flexFilterItems;
+    }
 }

@@ -19,4 +19,14 @@ public class PeriodUtil {
 
     /** A period id past every real one: marks "all periods". */
     public static final long MAX_PERIOD = Long.MAX_VALUE;
+
+    /** The period of the type covering the date (selected fields as asked), adjusting periods left out when asked; null when none. */
+    public static DynamicObject getPeriodByDateFromCache(Date date, String selectFields, long periodTypeId, boolean excludeAdjust) {
+        QFilter filter = new QFilter("periodtype", "=", periodTypeId).and("begindate", "<=", date).and("enddate", ">=", date);
+        if (excludeAdjust) {
+            filter.and("isadjustperiod", "=", false);
+        }
+        DynamicObject[] periods = BusinessDataServiceHelper.load("bd_period", selectFields, filter.toArray());
+        return periods.length == 0 ? null : periods[0];
+    }
 }

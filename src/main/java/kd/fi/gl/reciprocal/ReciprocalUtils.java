@@ -77,4 +77,17 @@ public class ReciprocalUtils {
         }
         return records;
     }
+
+    /**
+     * 报表过滤的核算组织（org）启用的往来核销方案
+     */
+    public static List<ReciprocalScheme> loadRcpSchemes(kd.bos.entity.report.FilterInfo filterInfo) {
+        List<ReciprocalScheme> schemes = new java.util.ArrayList<>();
+        QFilter filter = new QFilter("org", "=", filterInfo.getLong("org")).and(new QFilter("enable", "=", true));
+        for (DynamicObject scheme : kd.bos.servicehelper.BusinessDataServiceHelper.load("gl_rcpscheme", "number,org,enable,accountentry.account",
+                filter.toArray())) {
+            schemes.add(new ReciprocalScheme(scheme));
+        }
+        return schemes;
+    }
 }

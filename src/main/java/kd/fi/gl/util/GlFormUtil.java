@@ -51,4 +51,38 @@ public class GlFormUtil {
         filters.add(filter);
         edit.setQFilters(filters);
     }
+
+    /**
+     * 把核算维度分录中选中的行写入报表过滤的维度过滤项：维度的弹性域字段，取值为行上“value”字段的值
+     * （多选基础资料为其 id，文本为文本本身；无值时为 null，即不限）
+     */
+    public static void setSelectedFlexItems(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.control.EntryGrid grid,
+            kd.bos.entity.report.FilterInfo filterInfo) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(grid.getKey());
+        int[] selected = grid.getSelectRows();
+        List<kd.bos.entity.report.FilterItemInfo> items = new java.util.ArrayList<>();
+        for (int i : selected) {
+            if (i < 0 || i >= rows.size()) {
+                continue;
+            }
+            DynamicObject row = rows.get(i);
+            DynamicObject type = row.getDynamicObject("fieldname");
+            if (type == null) {
+                continue;
+            }
+            Object value = row.getDataEntityType().getProperty("value") == null ? null : row.get("value");
+            java.util.Set<Object> values = null;
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                values = new java.util.LinkedHashSet<>();
+                for (DynamicObject member : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    values.add(member.get("fbasedataid_id"));
+                }
+                values = values.isEmpty() ? null : values;
+            } else if (value != null && !value.toString().isEmpty()) {
+                values = new java.util.LinkedHashSet<>(java.util.Collections.singleton(value));
+            }
+            items.add(new kd.bos.entity.report.FilterItemInfo(type.getString("flexfield"), values, "in"));
+        }
+        filterInfo.setFlexFilterItems(items);
+    }
 }

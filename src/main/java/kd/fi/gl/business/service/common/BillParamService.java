@@ -21,4 +21,11 @@ public class BillParamService {
     public static boolean getEnableRptNewBankOrgFilter() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.newbankorgfilter", false);
     }
+
+    /**
+     * 交叉报表（核算维度）可组合的维度类型数上限，默认 5
+     */
+    public static int getIntersectionReportAssistFilterLimit() {
+        return Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.rpt.assistfilterlimit", "5"));
+    }
 }
