@@ -66,6 +66,8 @@ final class Controls {
                 return new kd.bos.form.field.UserAvatarEdit(key, view);
             case "flex":
                 return new kd.bos.form.field.FlexEdit(key, view);
+            case "reportlist":
+                return new kd.bos.report.ReportList(key, view);
             default:
                 return new Control(key, view);
         }

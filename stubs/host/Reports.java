@@ -52,6 +52,7 @@ final class Reports {
                 + Values.format(rows.stream().map(row -> row instanceof DynamicObject ? rowValues((DynamicObject) row) : row)
                     .collect(java.util.stream.Collectors.toList()))));
         }
+        view.queryParam = param;
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
                 FormView.print("report query refused");
@@ -68,14 +69,30 @@ final class Reports {
         }
         view.queryParam = param;
         FormView.print("report query: custom params " + Values.format(param.getCustomParam()));
+        if (rowEntity(view.getEntityId()) != null) {
+            FormView.print("report filter: " + param.getFilter().getFilterItems());
+        }
+        String rowEntity = rowEntity(view.getEntityId());
         kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(
-            new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow"), null);
+            rowEntity == null ? new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow") : Metadata.get(rowEntity), null);
+        if (rowEntity != null) {
+            rows.addAll(storeRows(view, rowEntity));
+        }
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
             }
         }
         FormView.print("report rows: " + rows.size());
+        if (rowEntity != null) {
+            for (DynamicObject row : rows) {
+                FormView.print("  " + Values.format(rowValues(row)));
+            }
+            Object list = view.getControl("reportlistap");
+            if (list instanceof kd.bos.report.ReportList) {
+                ((kd.bos.report.ReportList) list).setQueriedRows(rows);
+            }
+        }
     }
 
     /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */
@@ -102,5 +119,46 @@ final class Reports {
             }
         });
         return values;
+    }
+
+    /** The entity a report's rows are stored as (its metadata's "rows"), or null: the rows come from a query plugin this project lacks. */
+    static String rowEntity(String formId) {
+        try (java.io.InputStream in = Reports.class.getResourceAsStream("/metadata/" + formId + ".json")) {
+            return in == null ? null : com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
+                .getString("rows");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The stored rows the report's filter selects: each row field that the filter form also has, with a value there, must match
+     * it (a basedata field its object, a multi-select basedata field one of its objects, a text or combo field its text).
+     */
+    static List<DynamicObject> storeRows(FormView view, String rowEntity) {
+        DynamicObject filter = view.getModel().getDataEntity();
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty rowProperty : Metadata.get(rowEntity).getProperties()) {
+            String name = rowProperty.getName();
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = filter.getDataEntityType().getProperty(name);
+            if ("id".equals(name) || property == null) {
+                continue;
+            }
+            Object value = filter.get(name);
+            if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject member : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    ids.add(member.get("fbasedataid_id"));
+                }
+                if (!ids.isEmpty()) {
+                    filters.add(new kd.bos.orm.query.QFilter(name, "in", ids));
+                }
+            } else if (value instanceof DynamicObject) {
+                filters.add(new kd.bos.orm.query.QFilter(name, "=", ((DynamicObject) value).getPkValue()));
+            } else if (value instanceof String && !((String) value).isEmpty()) {
+                filters.add(new kd.bos.orm.query.QFilter(name, "=", value));
+            }
+        }
+        return host.Store.current().load(rowEntity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
     }
 }

@@ -88,7 +88,35 @@ public final class Values {
         if (value instanceof Object[]) {
             return format(java.util.Arrays.asList((Object[]) value));
         }
+        if (value.getClass().getName().startsWith("kd.fi.gl.") && !value.getClass().isEnum()) {
+            return ownObject(value);
+        }
         return value.toString();
+    }
+
+    /** An own object without text of its own: its class and fields (set ones, in declared order). */
+    private static String ownObject(Object value) {
+        try {
+            if (value.getClass().getMethod("toString").getDeclaringClass() != Object.class) {
+                return value.toString();
+            }
+            StringBuilder text = new StringBuilder(value.getClass().getSimpleName()).append('{');
+            String separator = "";
+            for (java.lang.reflect.Field field : value.getClass().getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object fieldValue = field.get(value);
+                if (fieldValue != null && !(fieldValue instanceof Map && ((Map<?, ?>) fieldValue).isEmpty())) {
+                    text.append(separator).append(field.getName()).append('=').append(format(fieldValue));
+                    separator = ", ";
+                }
+            }
+            return text.append('}').toString();
+        } catch (ReflectiveOperationException e) {
+            return value.toString();
+        }
     }
 
     /** The rows of a multi-select basedata field from ids (an array, a collection or "1,2"), or its rows. */

@@ -13,4 +13,14 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private BillOperationStatus billStatus;
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
 }

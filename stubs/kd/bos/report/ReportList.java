@@ -26,7 +26,7 @@ public class ReportList extends EntryGrid {
     }
 
     /** The rows of the report. */
-    public class ReportModel {
+    public class ReportModel extends kd.bos.mvc.report.ReportListModel {
         public DynamicObject getRowData(int row) {
             return rows.get(row);
         }
@@ -34,5 +34,44 @@ public class ReportList extends EntryGrid {
         public int getRowCount() {
             return rows.size();
         }
+
+        public kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly) {
+            kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                rows.isEmpty() ? new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow") : rows.get(0).getDynamicObjectType(), null);
+            java.util.Set<Integer> selected = new java.util.HashSet<>();
+            for (int row : getSelectRows()) {
+                selected.add(row);
+            }
+            for (int i = start; i < Math.min(rows.size(), start + count); i++) {
+                if (!selectedOnly || selected.contains(i)) {
+                    result.add(rows.get(i));
+                }
+            }
+            return result;
+        }
+    }
+
+    private boolean selectedAll;
+
+    private boolean queried;
+
+    /** The rows the last query showed, the query done (the host runs a query at once). */
+    public void setQueriedRows(List<DynamicObject> rows) {
+        setRows(rows);
+        queried = true;
+    }
+
+    /** The list shows a select-all check box in its header. */
+    public void setSelectedAll(boolean selectedAll) {
+        this.selectedAll = selectedAll;
+    }
+
+    public boolean isSelectedAll() {
+        return selectedAll;
+    }
+
+    /** The query progress: 100 once a query has shown its rows, else 0. */
+    public kd.bos.entity.report.IReportCache getReportCache() {
+        return pageId -> queried ? 100 : 0;
     }
 }

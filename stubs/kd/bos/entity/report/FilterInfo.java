@@ -33,7 +33,7 @@ public class FilterInfo {
 
     private java.util.List<FilterItemInfo> flexFilterItems = new java.util.ArrayList<>();
 
-    /** The item of a field: one a plugin added, else the form's value (a multi-select basedata field: its objects, none: null). */
+    /** The item of a field: one a plugin added, else the form's value (empty text: null; a multi-select basedata field: its objects, none: null), kept from then on. */
     public FilterItemInfo getFilterItem(String name) {
         if (items.containsKey(name)) {
             return items.get(name);
@@ -41,7 +41,7 @@ public class FilterInfo {
         if (filter == null || !containProp(name)) {
             return null;
         }
-        Object value = filter.get(name);
+        Object value = "".equals(filter.get(name)) ? null : filter.get(name);
         if (filter.getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp) {
             java.util.List<Object> objects = new java.util.ArrayList<>();
             for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
@@ -49,10 +49,12 @@ public class FilterInfo {
             }
             value = objects.isEmpty() ? null : objects;
         }
-        return new FilterItemInfo(name, value, "=");
+        FilterItemInfo item = new FilterItemInfo(name, value, "=");
+        items.put(name, item);
+        return item;
     }
 
-    /** The items plugins added. */
+    /** The items plugins added or read. */
     public java.util.List<FilterItemInfo> getFilterItems() {
         return new java.util.ArrayList<>(items.values());
     }

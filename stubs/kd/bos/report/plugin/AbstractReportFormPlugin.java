@@ -8,9 +8,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.CreateColumnEvent;
 
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
-    /** The query parameter of the filter as it stands on the form. */
+    /** The query parameter of the running (else the last) query, or of the filter as it stands on the form. */
     public ReportQueryParam getQueryParam() {
-        return new ReportQueryParam(new FilterInfo(getModel().getDataEntity()));
+        return getView() instanceof host.FormView ? ((host.FormView) getView()).getQueryParam()
+            : new ReportQueryParam(new FilterInfo(getModel().getDataEntity()));
     }
 
     public void afterSetModelValue(DynamicObject scheme) {

@@ -74,11 +74,11 @@ public class ComAssistTable {
     }
 
     /**
-     * 组织账簿的公共维度表; 没有公共维度时为空
+     * 组织账簿的公共维度表(可无公共维度); 没有该账簿时为空
      */
     public static Optional<ComAssistTable> get(long orgId, long bookTypeId) {
         ComAssistTable table = load(orgId, bookTypeId);
-        return table.existCommonAssists() ? Optional.of(table) : Optional.empty();
+        return service().getBook(orgId, bookTypeId) != null ? Optional.of(table) : Optional.empty();
     }
 
     /**
@@ -86,5 +86,19 @@ public class ComAssistTable {
      */
     public List<CommonAssist> getRcpCommonAssists() {
         return rcpCommonAssists;
+    }
+
+    /** 公共维度的栏位数 */
+    private static final int MAX_COMMON_ASSIST_COUNT = 3;
+
+    /**
+     * 全部公共维度栏位的字段标识：comassist1 ... comassist3
+     */
+    public static List<String> getMaxCommonAssistKeys() {
+        List<String> keys = new ArrayList<>(MAX_COMMON_ASSIST_COUNT);
+        for (int i = 1; i <= MAX_COMMON_ASSIST_COUNT; i++) {
+            keys.add("comassist" + i);
+        }
+        return keys;
     }
 }
