@@ -118,6 +118,11 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public String getPageId() {
+                return pageId;
+            }
         };
     }
 
@@ -288,6 +293,10 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             }
         }
         OperationResult result = Operations.execute(this, operateKey, option);
+        if ("save".equals(operateKey) && result != null && result.isSuccess()) {
+            // what was saved is no change left to ask about
+            model.setDataChanged(false);
+        }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(plugin, operateKey, result));
         }
@@ -500,6 +509,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
             return " pk " + ((kd.bos.bill.BillShowParameter) parameter).getPkId();
         }
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            return " filter " + ((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter();
+        }
         return "";
     }
 
@@ -546,10 +558,11 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         state(this, key, "metadata", Values.format(metadata));
     }
 
-    /** The grids bind their rows: their bind-data listeners hear every row. */
-    void fireEntryGridBindData() {
+    /** The grids (or those named: the runner's grid command) bind their rows: their bind-data listeners hear every row. */
+    void fireEntryGridBindData(String... keys) {
         for (Control control : new ArrayList<>(controls.values())) {
-            if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getDataBindListeners().isEmpty()) {
+            if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getDataBindListeners().isEmpty()
+                && (keys.length == 0 || java.util.Arrays.asList(keys).contains(control.getKey()))) {
                 kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control;
                 List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
                 kd.bos.dataentity.entity.DynamicObjectCollection entries = model.getEntryEntity(grid.getKey());

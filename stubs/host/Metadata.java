@@ -2,6 +2,7 @@
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
 // Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata).
+// "billform" (a list form of another entity: that entity's type with the list's controls).
 package host;
 
 import java.io.IOException;
@@ -44,6 +45,16 @@ public final class Metadata {
                 throw new IllegalArgumentException("no metadata for " + name);
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
+            if (json.getString("billform") != null) {
+                // a list form of another entity: that entity's type with this form's controls
+                MainEntityType listed = read(json.getString("billform"));
+                JSONObject listControls = json.getJSONObject("controls");
+                listed.getControls().clear();
+                if (listControls != null) {
+                    listControls.keySet().forEach(key -> listed.getControls().put(key, listControls.getString(key)));
+                }
+                return listed;
+            }
             // a bill names its bill-number field ("billno")
             MainEntityType type = json.getString("billno") != null ? new kd.bos.entity.BillEntityType(name, json.getString("billno"))
                 : new MainEntityType(name);

@@ -64,6 +64,7 @@ public class FormShowParameter {
 
     private String pageId;
     private boolean showTitle = true;
+    private String parentFormId;
 
     /** The page the form opens in (given when it is shown). */
     public String getPageId() {
@@ -80,5 +81,20 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** The form that showed this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    /** Replaces the custom parameters with these. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
     }
 }

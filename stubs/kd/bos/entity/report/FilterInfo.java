@@ -1,4 +1,4 @@
-// Stand-in for the platform's report filter: the values of the report's filter form.
+// Stand-in for the platform's report filter: the values of the report's filter form, or the items a form sets.
 package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,11 +10,40 @@ public class FilterInfo {
         this.filter = filter;
     }
 
+    /** The filter items a form sets one by one (a report opened with a filter). */
+    private final java.util.Map<String, FilterItemInfo> items = new java.util.LinkedHashMap<>();
+
+    /** The items read from the filter form (kept, so that a plugin may change their values). */
+    private final java.util.Map<String, FilterItemInfo> read = new java.util.LinkedHashMap<>();
+
+    public FilterInfo() {
+        this(null);
+    }
+
+    public void addFilterItem(String name, Object value) {
+        addFilterItem(name, value, "=");
+    }
+
+    public String getString(String name) {
+        Object value = items.containsKey(name) ? items.get(name).getValue() : filter != null && containProp(name) ? filter.get(name) : null;
+        return value == null ? null : value.toString();
+    }
+
+    @Override
+    public String toString() {
+        java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+        items.forEach((name, item) -> values.put(name, item.getValue()));
+        return values.toString();
+    }
+
     public boolean containProp(String name) {
-        return filter.getDataEntityType().getProperty(name) != null;
+        return items.containsKey(name) || filter != null && filter.getDataEntityType().getProperty(name) != null;
     }
 
     public boolean getBoolean(String name) {
+        if (items.containsKey(name) || read.containsKey(name)) {
+            return Boolean.parseBoolean(String.valueOf(getFilterItem(name).getValue()));
+        }
         return containProp(name) && filter.getBoolean(name);
     }
 
@@ -29,14 +58,15 @@ public class FilterInfo {
         this.otherEntryFilter = otherEntryFilter;
     }
 
-    private final java.util.Map<String, FilterItemInfo> items = new java.util.LinkedHashMap<>();
-
     private java.util.List<FilterItemInfo> flexFilterItems = new java.util.ArrayList<>();
 
     /** The item of a field: one a plugin added, else the form's value (empty text: null; a multi-select basedata field: its objects, none: null), kept from then on. */
     public FilterItemInfo getFilterItem(String name) {
         if (items.containsKey(name)) {
             return items.get(name);
+        }
+        if (read.containsKey(name)) {
+            return read.get(name);
         }
         if (filter == null || !containProp(name)) {
             return null;
@@ -50,20 +80,19 @@ public class FilterInfo {
             value = objects.isEmpty() ? null : objects;
         }
         FilterItemInfo item = new FilterItemInfo(name, value, "=");
-        items.put(name, item);
+        read.put(name, item);
         return item;
     }
 
-    /** The items plugins added or read. */
+    /** The items read from the form, then the items plugins added. */
     public java.util.List<FilterItemInfo> getFilterItems() {
-        return new java.util.ArrayList<>(items.values());
-    }
-
-    public void addFilterItem(String name, Object value) {
-        addFilterItem(name, value, "=");
+        java.util.List<FilterItemInfo> all = new java.util.ArrayList<>(read.values());
+        all.addAll(items.values());
+        return all;
     }
 
     public void addFilterItem(String name, Object value, String compareType) {
+        read.remove(name);
         items.put(name, new FilterItemInfo(name, value, compareType));
     }
 
@@ -80,11 +109,6 @@ public class FilterInfo {
     public long getLong(String name) {
         FilterItemInfo item = getFilterItem(name);
         return item == null ? 0L : item.getLong();
-    }
-
-    public String getString(String name) {
-        FilterItemInfo item = getFilterItem(name);
-        return item == null ? null : item.getString();
     }
 
     public kd.bos.dataentity.entity.DynamicObject getDynamicObject(String name) {

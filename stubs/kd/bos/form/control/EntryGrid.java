@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry grid: the rows the user selected (else the focused row of its entry, the runner's row command), and the listeners of row clicks and of row data being set.
+// Stand-in for the platform's entry grid: the rows the user selected (else the focused row of its entry, the runner's row command), and the listeners of row clicks, of row data being set and of the grid binding its rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

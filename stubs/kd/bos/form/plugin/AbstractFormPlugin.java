@@ -119,4 +119,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
+    }
 }

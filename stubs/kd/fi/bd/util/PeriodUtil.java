@@ -29,4 +29,10 @@ public class PeriodUtil {
         DynamicObject[] periods = BusinessDataServiceHelper.load("bd_period", selectFields, filter.toArray());
         return periods.length == 0 ? null : periods[0];
     }
+
+    /** The period type of a period, 0 when there is no such period. */
+    public static long getTypeid(Long periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        return period == null ? 0L : period.getLong("periodtype_id");
+    }
 }

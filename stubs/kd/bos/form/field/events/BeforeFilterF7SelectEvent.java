@@ -25,4 +25,11 @@ public class BeforeFilterF7SelectEvent {
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
+
+    private final List<QFilter> qfilters = new ArrayList<>();
+
+    /** The filters of the lookup itself (the container's listeners add to them). */
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
 }

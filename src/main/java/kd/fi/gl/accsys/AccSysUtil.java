@@ -31,7 +31,7 @@ public class AccSysUtil {
     private static final String MAIN_BOOK = "1";
 
     private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,basecurrency,accounttable,isbudget,"
-            + "exratetable";
+            + "exratetable,cashinitperiod";
 
     /**
      * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织
@@ -203,6 +203,27 @@ public class AccSysUtil {
      */
     public static QFilter getAcctOrgFilter(String entityId, boolean includeDisabledBook, PermissonType permType) {
         return new QFilter("id", "in", getAcctOrgPkList(entityId, includeDisabledBook, permType));
+    }
+
+    /**
+     * 组织、账簿类型中是否有预算账簿(isbudget)；组织或账簿类型为空时不按其限定
+     */
+    public static boolean existsBudgetBook(List<Long> orgIds, List<Long> bookTypeIds) {
+        QFilter filter = new QFilter("isbudget", "=", true);
+        if (orgIds != null && !orgIds.isEmpty()) {
+            filter.and(new QFilter("org", "in", orgIds));
+        }
+        if (bookTypeIds != null && !bookTypeIds.isEmpty()) {
+            filter.and(new QFilter("bookstype", "in", bookTypeIds));
+        }
+        return QueryServiceHelper.exists(ACCOUNTBOOK, filter.toArray());
+    }
+
+    /**
+     * 系统中账簿类型的个数
+     */
+    public static int getAllBookTypeCount() {
+        return QueryServiceHelper.query("bd_accountbookstype", "id", null).size();
     }
 
     /**
