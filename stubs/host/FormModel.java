@@ -276,6 +276,10 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         int row = currentRows.getOrDefault(entryKey, 0);
+        if (getDataEntityType().getProperty(entryKey) == null) {
+            // a grid that is no entry of the model (a report list): its focused row
+            return row;
+        }
         return Math.min(row, getEntryRowCount(entryKey) - 1);
     }
 

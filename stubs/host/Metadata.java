@@ -56,7 +56,10 @@ public final class Metadata {
                 return listed;
             }
             // a bill names its bill-number field ("billno")
+            // an entity with a number and a name is base data
+            JSONObject declared = json.getJSONObject("fields");
             MainEntityType type = json.getString("billno") != null ? new kd.bos.entity.BillEntityType(name, json.getString("billno"))
+                : declared != null && declared.containsKey("number") && declared.containsKey("name") ? new kd.bos.entity.BasedataEntityType(name)
                 : new MainEntityType(name);
             type.setAppId(json.getString("app"));
             type.setDisplayName(json.getString("caption") == null ? null : new LocaleString(json.getString("caption")));

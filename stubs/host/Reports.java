@@ -27,6 +27,7 @@ final class Reports {
             }
         });
         CreateColumnEvent event = new CreateColumnEvent(columns);
+        event.setQueryParam(new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity())));
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).afterCreateColumn(event);

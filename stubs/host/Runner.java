@@ -209,6 +209,10 @@ public class Runner {
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
                 break;
             case "link":
+                if (view().getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+                    ((kd.bos.report.ReportList) view().getControl("reportlistap")).fireHyperClick(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
                 break;
             case "selectrows":

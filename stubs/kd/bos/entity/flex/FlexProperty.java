@@ -6,8 +6,21 @@ public class FlexProperty {
     private final String assistantType;
 
     public FlexProperty(String flexField, String assistantType) {
+        this(flexField, assistantType, null);
+    }
+
+    /** A flex property with the entity its values come from. */
+    public FlexProperty(String flexField, String assistantType, String valueSource) {
         this.flexField = flexField;
         this.assistantType = assistantType;
+        this.valueSource = valueSource;
+    }
+
+    private final String valueSource;
+
+    /** The entity the dimension's values come from. */
+    public String getValueSource() {
+        return valueSource;
     }
 
     public String getFlexField() {

@@ -33,7 +33,7 @@ public class FilterInfo {
     public String toString() {
         java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
         items.forEach((name, item) -> values.put(name, item.getValue()));
-        return values.toString();
+        return values + (flexFilterItems.isEmpty() ? "" : " dimensions " + flexFilterItems);
     }
 
     public boolean containProp(String name) {
@@ -84,8 +84,16 @@ public class FilterInfo {
         return item;
     }
 
-    /** The items read from the form, then the items plugins added. */
+    /** The items of the form's fields, then the items plugins added. */
     public java.util.List<FilterItemInfo> getFilterItems() {
+        if (filter != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : filter.getDataEntityType().getProperties()) {
+                if (!"id".equals(property.getName()) && !(property instanceof kd.bos.entity.property.EntryProp)
+                    || property instanceof kd.bos.entity.property.MulBasedataProp) {
+                    getFilterItem(property.getName());
+                }
+            }
+        }
         java.util.List<FilterItemInfo> all = new java.util.ArrayList<>(read.values());
         all.addAll(items.values());
         return all;
@@ -123,5 +131,18 @@ public class FilterInfo {
 
     public void setFlexFilterItems(java.util.List<FilterItemInfo> flexFilterItems) {
         this.flexFilterItems = flexFilterItems;
+    }
+
+    /** The objects of a multi-select basedata item (null when none). */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = getValue(name);
+        if (!(value instanceof java.util.Collection)) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection objects = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (Object object : (java.util.Collection<?>) value) {
+            objects.add((kd.bos.dataentity.entity.DynamicObject) object);
+        }
+        return objects;
     }
 }

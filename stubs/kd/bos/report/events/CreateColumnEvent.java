@@ -15,4 +15,15 @@ public class CreateColumnEvent {
     public List<AbstractReportColumn> getColumns() {
         return columns;
     }
+
+    private kd.bos.entity.report.ReportQueryParam queryParam;
+
+    /** The query the columns are made for. */
+    public kd.bos.entity.report.ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
 }

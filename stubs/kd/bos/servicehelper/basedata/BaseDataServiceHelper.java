@@ -20,4 +20,21 @@ public class BaseDataServiceHelper {
         kd.fi.bd.rate.ExchangeRate rate = kd.fi.bd.rate.RateServiceHelper.getExchangeRate(currencyId, toCurrencyId, exRateTableId, date);
         return rate == null ? null : rate.getValue();
     }
+
+    /**
+     * The versions of base data valid on a date (rows passing the filter whose "startdate"/"enddate" hold the date, where the
+     * entity keeps them), with the selected fields.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryBaseDataByDate(String entityName, long orgId, QFilter filter,
+        String selectFields, java.util.Date date) {
+        java.util.List<QFilter> filters = new java.util.ArrayList<>(java.util.Collections.singletonList(filter));
+        kd.bos.entity.MainEntityType type = host.Metadata.get(entityName);
+        if (date != null && type.getProperty("startdate") != null) {
+            filters.add(new QFilter("startdate", "<=", date));
+        }
+        if (date != null && type.getProperty("enddate") != null) {
+            filters.add(new QFilter("enddate", ">", date));
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query(entityName, selectFields, filters.toArray(new QFilter[0]), "id");
+    }
 }

@@ -50,4 +50,14 @@ public class AccountUtils {
         }
         return filter;
     }
+
+    /** The ids of the accounts of a table an org sees that pass the other filters. */
+    public static java.util.Set<Long> queryAccountIds(long orgId, long accountTableId, List<QFilter> otherFilters) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bd_accountview", "id",
+            new QFilter[] {getAccountDataFilter(orgId, accountTableId, otherFilters)}, "id")) {
+            ids.add(account.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -45,4 +45,36 @@ public class ReportUtils {
         children.retainAll(AccSysUtil.getAcctOrgPkList(entityId, false, PermissonType.VIEW));
         return children;
     }
+
+    /**
+     * 起止期间（同一期间类型）按年度分段：每个年度的（首期间，末期间），按年度先后
+     */
+    public static List<kd.bos.dataentity.Tuple<kd.fi.gl.report.subsidiary.SubsidiaryPeriod, kd.fi.gl.report.subsidiary.SubsidiaryPeriod>> generatePeriodTupleByYear(
+            Long startPeriodId, Long endPeriodId) {
+        DynamicObject start = QueryServiceHelper.queryOne("bd_period", "periodtype,begindate", new QFilter[] {new QFilter("id", "=", startPeriodId)});
+        DynamicObject end = QueryServiceHelper.queryOne("bd_period", "enddate", new QFilter[] {new QFilter("id", "=", endPeriodId)});
+        List<kd.bos.dataentity.Tuple<kd.fi.gl.report.subsidiary.SubsidiaryPeriod, kd.fi.gl.report.subsidiary.SubsidiaryPeriod>> tuples = new ArrayList<>();
+        if (start == null || end == null) {
+            return tuples;
+        }
+        QFilter filter = new QFilter("periodtype", "=", start.getLong("periodtype")).and(new QFilter("begindate", ">=", start.getDate("begindate")))
+                .and(new QFilter("enddate", "<=", end.getDate("enddate")));
+        kd.fi.gl.report.subsidiary.SubsidiaryPeriod first = null;
+        kd.fi.gl.report.subsidiary.SubsidiaryPeriod last = null;
+        for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,periodyear", new QFilter[] {filter}, "begindate,id")) {
+            kd.fi.gl.report.subsidiary.SubsidiaryPeriod current = new kd.fi.gl.report.subsidiary.SubsidiaryPeriod(period.getLong("id"), period.getInt("periodyear"));
+            if (first != null && !first.getPeriodyear().equals(current.getPeriodyear())) {
+                tuples.add(new kd.bos.dataentity.Tuple<>(first, last));
+                first = null;
+            }
+            if (first == null) {
+                first = current;
+            }
+            last = current;
+        }
+        if (first != null) {
+            tuples.add(new kd.bos.dataentity.Tuple<>(first, last));
+        }
+        return tuples;
+    }
 }

@@ -168,4 +168,18 @@ public class CommonAssistUtil {
         }
         return String.join(",", keys);
     }
+
+    /**
+     * 联查时带上所点行的公共维度：行上有值的公共维度栏位（comassistN）作为新过滤的过滤项（该值）
+     */
+    public static void addComassitHyperParam(kd.bos.entity.report.ReportQueryParam queryParam, DynamicObject row,
+            kd.bos.entity.report.FilterInfo filter) {
+        for (String key : kd.fi.gl.comassist.model.ComAssistTable.getMaxCommonAssistKeys()) {
+            if (row.containsProperty(key) && row.get(key) != null) {
+                Object value = row.get(key);
+                filter.addFilterItem(key, java.util.Collections.singletonList(
+                        value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+            }
+        }
+    }
 }

@@ -11,14 +11,27 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class FlexUtils {
 
     /**
-     * 弹性域字段的属性: 维度所属的辅助资料类别取自使用该弹性域字段的核算维度(bd_asstacttype.assistanttype); 没有该维度时为 null
+     * 弹性域字段的属性: 维度所属的辅助资料类别和值来源取自使用该弹性域字段的核算维度(bd_asstacttype.assistanttype, valuesource); 没有该维度时为 null
      */
     public static FlexProperty getFlexProperty(String flexField) {
-        DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "assistanttype",
+        DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "assistanttype,valuesource",
                 new QFilter[] {new QFilter("flexfield", "=", flexField)});
         if (type == null) {
             return null;
         }
-        return new FlexProperty(flexField, type.getString("assistanttype"));
+        return new FlexProperty(flexField, type.getString("assistanttype"), type.getString("valuesource"));
+    }
+
+    /**
+     * 弹性域字段的维度是否取值于有主数据（masterid）的基础资料
+     */
+    public static boolean isBaseDataAndMasteridProperty(String flexField) {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "valuetype,valuesource",
+                new QFilter[] {new QFilter("flexfield", "=", flexField)});
+        if (type == null || !kd.fi.gl.enums.basedata.AssistValueType.BASEDATA.getValue().equals(type.getString("valuetype"))
+                || type.getString("valuesource") == null || type.getString("valuesource").isEmpty()) {
+            return false;
+        }
+        return kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(type.getString("valuesource")).getProperty("masterid") != null;
     }
 }

@@ -41,8 +41,8 @@ class BalanceCarryOverReportPluginTest {
         String[] queries = out.split("> query\n");
         assertTrue(queries[1].contains("tip: 请选择业务类型。\nreport query refused"), out);
         assertTrue(queries[2].contains("tip: 业务类型选择“树形基础资料增加下级”时，必须指定一个核算维度，请选择核算维度。\nreport query refused"), out);
-        assertTrue(queries[3].contains("showcomassist = true]\nreport rows: 3"), out);
-        assertTrue(queries[4].contains("showcomassist = false]\nreport rows: 0"), out);
+        assertTrue(queries[3].contains("showcomassist = true,") && queries[3].contains("report rows: 3"), out);
+        assertTrue(queries[4].contains("showcomassist = false,") && queries[4].contains("report rows: 0"), out);
     }
 
     @Test

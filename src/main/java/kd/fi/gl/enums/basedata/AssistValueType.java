@@ -1,10 +1,10 @@
 package kd.fi.gl.enums.basedata;
 
 /**
- * 核算维度的值类型(bd_asstacttype.valuetype): 1 基础资料, 2 辅助资料
+ * 核算维度的值类型(bd_asstacttype.valuetype): 1 基础资料, 2 辅助资料, 3 手工录入文本
  */
 public enum AssistValueType {
-    BASEDATA("1"), ASSISTDATA("2");
+    BASEDATA("1"), ASSISTDATA("2"), MANUALTXT("3");
 
     private final String value;
 
@@ -21,5 +21,12 @@ public enum AssistValueType {
      */
     public static boolean isAssistData(String valueType) {
         return ASSISTDATA.value.equals(valueType);
+    }
+
+    /**
+     * 值类型是否为手工录入文本
+     */
+    public static boolean isManualTxt(String valueType) {
+        return MANUALTXT.value.equals(valueType);
     }
 }

@@ -46,4 +46,11 @@ public class BillParamService {
     public static boolean isShowSubTenantVoucherOpButton() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.voucher.subtenant.showopbutton", false);
     }
+
+    /**
+     * 报表的核算维度值是否按期间取当时的基础资料版本（个性化），默认否
+     */
+    public static boolean flexPersonalEnable() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.flexpersonal", false);
+    }
 }

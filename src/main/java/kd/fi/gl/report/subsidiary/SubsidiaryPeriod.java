@@ -1,0 +1,24 @@
+package kd.fi.gl.report.subsidiary;
+
+/**
+ * 明细账的期间：期间 id 与其年度
+ */
+public class SubsidiaryPeriod {
+
+    private final Long period;
+
+    private final Integer periodyear;
+
+    public SubsidiaryPeriod(Long period, Integer periodyear) {
+        this.period = period;
+        this.periodyear = periodyear;
+    }
+
+    public Long getPeriod() {
+        return period;
+    }
+
+    public Integer getPeriodyear() {
+        return periodyear;
+    }
+}
