@@ -60,16 +60,25 @@ final class Reports {
                 return;
             }
         }
-        if (!param.getFilter().getFlexFilterItems().isEmpty()) {
-            FormView.print("report dimension filter: " + param.getFilter().getFlexFilterItems());
-        }
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).beforeQuery(param);
             }
         }
         view.queryParam = param;
+        if (!param.getFilter().getFlexFilterItems().isEmpty()) {
+            FormView.print("report dimension filter: " + param.getFilter().getFlexFilterItems());
+        }
         FormView.print("report query: custom params " + Values.format(param.getCustomParam()));
+        kd.bos.report.events.TreeReportListEvent tree = new kd.bos.report.events.TreeReportListEvent();
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).setTreeReportList(tree);
+            }
+        }
+        if (tree.isTreeReportList()) {
+            FormView.print("report list shown as a tree");
+        }
         if (rowEntity(view.getEntityId()) != null) {
             FormView.print("report filter: " + param.getFilter().getFilterItems());
         }
@@ -161,5 +170,14 @@ final class Reports {
             }
         }
         return host.Store.current().load(rowEntity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
+    }
+
+    /** A report opened with a query: the plugins load its filter (loadOtherEntryFilter, with the form's values as the scheme). */
+    static void opened(FormView view) {
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).loadOtherEntryFilter(view.getModel().getDataEntity());
+            }
+        }
     }
 }

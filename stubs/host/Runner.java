@@ -364,7 +364,9 @@ public class Runner {
             }
         }
         if (parameter == null) {
-            parameter = list ? new ListShowParameter() : new kd.bos.bill.BillShowParameter();
+            // a report (a form with a report list) opens with a report show parameter
+            parameter = list ? new ListShowParameter() : Metadata.get(formId).getControls().containsValue("reportlist")
+                ? new kd.bos.report.ReportShowParameter() : new kd.bos.bill.BillShowParameter();
             parameter.setFormId(formId);
             if (list) {
                 ((ListShowParameter) parameter).setBillFormId(formId);
@@ -410,6 +412,10 @@ public class Runner {
             view.fire("beforeBindData");
         }
         view.fire("afterBindData");
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            // a report opened with a query (a drill-in) loads it as it loads a filter scheme
+            Reports.opened(view);
+        }
         if (!list) {
             view.fireEntryGridBindData();
             // a form that just opened holds no changes of the user

@@ -32,6 +32,10 @@ public interface IFormView {
     default void updateView(String key, int row, int parentRow) {
     }
 
+    /** The screen shows the model as it is: nothing to push for a row either. */
+    default void updateView(String key, int row) {
+    }
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -14,4 +14,9 @@ public class ReportShowParameter extends FormShowParameter {
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }
+
+    /** The query the report is opened with. */
+    public ReportQueryParam getReportQueryParam() {
+        return queryParam;
+    }
 }

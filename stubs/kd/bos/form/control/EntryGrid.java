@@ -103,4 +103,24 @@ public class EntryGrid extends Control {
             listener.selectRowsChange(new kd.bos.form.control.events.SelectRowsEvent(this, oldRows, newRows));
         }
     }
+
+    /** The grid's columns (the fields of its entry) with their index. */
+    public java.util.Map<String, Integer> getDataIndex() {
+        java.util.Map<String, Integer> index = new java.util.LinkedHashMap<>();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty entry = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)
+            getView().getModel().getDataEntityType().getProperty(getKey());
+        if (entry instanceof kd.bos.entity.property.EntryProp) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty field
+                : ((kd.bos.entity.property.EntryProp) entry).getDynamicCollectionItemPropertyType().getProperties()) {
+                index.put(field.getName(), index.size());
+            }
+        }
+        return index;
+    }
+
+    /** Selects the rows and focuses one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        fireSelectRows(rows);
+        getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+    }
 }

@@ -43,4 +43,8 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;
     }
+
+    /** The report list is about to show: a plugin may show it as a tree. */
+    public void setTreeReportList(kd.bos.report.events.TreeReportListEvent event) {
+    }
 }

@@ -54,7 +54,7 @@ public class GlFormUtil {
 
     /**
      * 把核算维度分录中选中的行写入报表过滤的维度过滤项：维度的弹性域字段，取值为行上“value”字段的值
-     * （多选基础资料为其 id，文本为文本本身；无值时为 null，即不限）
+     * （多选基础资料为其 id，文本为文本本身；无值时取行上手工录入的文本 textinput；都无时为 null，即不限）
      */
     public static void setSelectedFlexItems(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.control.EntryGrid grid,
             kd.bos.entity.report.FilterInfo filterInfo) {
@@ -80,6 +80,10 @@ public class GlFormUtil {
                 values = values.isEmpty() ? null : values;
             } else if (value != null && !value.toString().isEmpty()) {
                 values = new java.util.LinkedHashSet<>(java.util.Collections.singleton(value));
+            }
+            Object text = row.getDataEntityType().getProperty("textinput") == null ? null : row.get("textinput");
+            if (values == null && text != null && !text.toString().isEmpty()) {
+                values = new java.util.LinkedHashSet<>(java.util.Collections.singleton(text));
             }
             items.add(new kd.bos.entity.report.FilterItemInfo(type.getString("flexfield"), values, "in"));
         }

@@ -29,4 +29,11 @@ public enum AssistValueType {
     public static boolean isManualTxt(String valueType) {
         return MANUALTXT.value.equals(valueType);
     }
+
+    /**
+     * 值类型是否为基础资料
+     */
+    public static boolean isBaseData(String valueType) {
+        return BASEDATA.value.equals(valueType);
+    }
 }
