@@ -148,7 +148,7 @@ public class Runner {
                 returnData(rest);
                 break;
             case "set":
-                view().edit(words[1], "null".equals(words[2]) ? null : words[2],
+                view().edit(words[1], "null".equals(words[2]) ? null : "\"\"".equals(words[2]) ? "" : words[2],
                     words.length > 3 ? Integer.parseInt(words[3]) : rowOf(words[1]));
                 break;
             case "addrow":
@@ -200,9 +200,6 @@ public class Runner {
                 ((ListView) view()).export();
                 break;
             case "query":
-                if (!Reports.verifyQuery(view())) {
-                    break;
-                }
                 Reports.query(view());
                 Reports.beforeQuery(view());
                 break;
@@ -213,10 +210,8 @@ public class Runner {
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
                 break;
             case "link":
-                if (!(view() instanceof ListView)) {
-                    // a report: its report list's hyperlink (the row gets the focus)
-                    view().getModel().setEntryCurrentRowIndex("reportlistap", Integer.parseInt(words[2]));
-                    ((kd.bos.report.ReportList) view().getControl("reportlistap")).hyperLinkClick(words[1], Integer.parseInt(words[2]));
+                if (view().getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+                    ((kd.bos.report.ReportList) view().getControl("reportlistap")).fireHyperClick(words[1], Integer.parseInt(words[2]));
                     break;
                 }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
@@ -381,7 +376,9 @@ public class Runner {
             }
         }
         if (parameter == null) {
-            parameter = list ? new ListShowParameter() : new kd.bos.bill.BillShowParameter();
+            // a report (a form with a report list) opens with a report show parameter
+            parameter = list ? new ListShowParameter() : Metadata.get(formId).getControls().containsValue("reportlist")
+                ? new kd.bos.report.ReportShowParameter() : new kd.bos.bill.BillShowParameter();
             parameter.setFormId(formId);
             if (list) {
                 ((ListShowParameter) parameter).setBillFormId(formId);
@@ -427,6 +424,10 @@ public class Runner {
             view.fire("beforeBindData");
         }
         view.fire("afterBindData");
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            // a report opened with a query (a drill-in) loads it as it loads a filter scheme
+            Reports.opened(view);
+        }
         if (!list) {
             view.fireEntryGridBindData();
             // a form that just opened holds no changes of the user

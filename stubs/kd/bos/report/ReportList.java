@@ -21,19 +21,6 @@ public class ReportList extends EntryGrid {
         this.rows.addAll(rows);
     }
 
-    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-
-    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
-    /** The host: a click on the hyperlink of a field in a row. */
-    public void hyperLinkClick(String fieldName, int row) {
-        for (kd.bos.form.events.HyperLinkClickListener listener : hyperClickListeners) {
-            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
-        }
-    }
-
     public ReportModel getReportModel() {
         return new ReportModel();
     }
@@ -54,12 +41,58 @@ public class ReportList extends EntryGrid {
             return rows.size();
         }
 
-        /** count rows from start. */
-        public kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count) {
+        public kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly) {
             kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection(
                 rows.isEmpty() ? new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow") : rows.get(0).getDynamicObjectType(), null);
-            result.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + count, rows.size())));
+            java.util.Set<Integer> selected = new java.util.HashSet<>();
+            for (int row : getSelectRows()) {
+                selected.add(row);
+            }
+            for (int i = start; i < Math.min(rows.size(), start + count); i++) {
+                if (!selectedOnly || selected.contains(i)) {
+                    result.add(rows.get(i));
+                }
+            }
             return result;
+        }
+    }
+
+    private boolean selectedAll;
+
+    private boolean queried;
+
+    /** The rows the last query showed, the query done (the host runs a query at once). */
+    public void setQueriedRows(List<DynamicObject> rows) {
+        setRows(rows);
+        queried = true;
+    }
+
+    /** The list shows a select-all check box in its header. */
+    public void setSelectedAll(boolean selectedAll) {
+        this.selectedAll = selectedAll;
+    }
+
+    public boolean isSelectedAll() {
+        return selectedAll;
+    }
+
+    /** The query progress: 100 once a query has shown its rows, else 0. */
+    public kd.bos.entity.report.IReportCache getReportCache() {
+        return pageId -> queried ? 100 : 0;
+    }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** The host: a link of a row's field is clicked (the row gets the focus first). */
+    public void fireHyperClick(String field, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, field, row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : hyperClickListeners) {
+            listener.hyperLinkClick(event);
         }
     }
 }

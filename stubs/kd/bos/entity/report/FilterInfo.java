@@ -11,24 +11,29 @@ public class FilterInfo implements java.io.Serializable {
     }
 
     /** The filter items a form sets one by one (a report opened with a filter). */
-    private final java.util.Map<String, Object> items = new java.util.LinkedHashMap<>();
+    private final java.util.Map<String, FilterItemInfo> items = new java.util.LinkedHashMap<>();
+
+    /** The items read from the filter form (kept, so that a plugin may change their values). */
+    private final java.util.Map<String, FilterItemInfo> read = new java.util.LinkedHashMap<>();
 
     public FilterInfo() {
         this(null);
     }
 
     public void addFilterItem(String name, Object value) {
-        items.put(name, value);
+        addFilterItem(name, value, "=");
     }
 
     public String getString(String name) {
-        Object value = items.containsKey(name) ? items.get(name) : filter != null && containProp(name) ? filter.get(name) : null;
+        Object value = items.containsKey(name) ? items.get(name).getValue() : filter != null && containProp(name) ? filter.get(name) : null;
         return value == null ? null : value.toString();
     }
 
     @Override
     public String toString() {
-        return items.toString();
+        java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+        items.forEach((name, item) -> values.put(name, item.getValue()));
+        return values + (flexFilterItems.isEmpty() ? "" : " dimensions " + flexFilterItems);
     }
 
     public boolean containProp(String name) {
@@ -36,41 +41,113 @@ public class FilterInfo implements java.io.Serializable {
     }
 
     public boolean getBoolean(String name) {
-        if (items.containsKey(name)) {
-            return Boolean.parseBoolean(String.valueOf(items.get(name)));
+        if (items.containsKey(name) || read.containsKey(name)) {
+            return Boolean.parseBoolean(String.valueOf(getFilterItem(name).getValue()));
         }
         return containProp(name) && filter.getBoolean(name);
     }
 
-    /** The value of a filter field, or null when the filter has no such field. */
-    public Object getValue(String name) {
+    private java.util.Map<String, java.util.List<Object>> otherEntryFilter = new java.util.HashMap<>();
+
+    /** Entry rows of the filter form a plugin keeps with the filter (and its saved schemes). */
+    public java.util.Map<String, java.util.List<Object>> getOtherEntryFilter() {
+        return otherEntryFilter;
+    }
+
+    public void setOtherEntryFilter(java.util.Map<String, java.util.List<Object>> otherEntryFilter) {
+        this.otherEntryFilter = otherEntryFilter;
+    }
+
+    private java.util.List<FilterItemInfo> flexFilterItems = new java.util.ArrayList<>();
+
+    /** The item of a field: one a plugin added, else the form's value (empty text: null; a multi-select basedata field: its objects, none: null), kept from then on. */
+    public FilterItemInfo getFilterItem(String name) {
         if (items.containsKey(name)) {
             return items.get(name);
         }
-        return filter != null && containProp(name) ? filter.get(name) : null;
+        if (read.containsKey(name)) {
+            return read.get(name);
+        }
+        if (filter == null || !containProp(name)) {
+            return null;
+        }
+        Object value = "".equals(filter.get(name)) ? null : filter.get(name);
+        if (filter.getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp) {
+            java.util.List<Object> objects = new java.util.ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                objects.add(row.get("fbasedataid"));
+            }
+            value = objects.isEmpty() ? null : objects;
+        }
+        FilterItemInfo item = new FilterItemInfo(name, value, "=");
+        read.put(name, item);
+        return item;
     }
 
-    public DynamicObject getDynamicObject(String name) {
-        Object value = getValue(name);
-        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    /** The items of the form's fields, then the items plugins added. */
+    public java.util.List<FilterItemInfo> getFilterItems() {
+        if (filter != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : filter.getDataEntityType().getProperties()) {
+                if (!"id".equals(property.getName()) && !(property instanceof kd.bos.entity.property.EntryProp)
+                    || property instanceof kd.bos.entity.property.MulBasedataProp) {
+                    getFilterItem(property.getName());
+                }
+            }
+        }
+        java.util.List<FilterItemInfo> all = new java.util.ArrayList<>(read.values());
+        all.addAll(items.values());
+        return all;
+    }
+
+    public void addFilterItem(String name, Object value, String compareType) {
+        read.remove(name);
+        items.put(name, new FilterItemInfo(name, value, compareType));
+    }
+
+    public Object getValue(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? null : item.getValue();
     }
 
     public java.util.Date getDate(String name) {
-        Object value = getValue(name);
-        return value instanceof java.util.Date ? (java.util.Date) value : null;
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? null : item.getDate();
     }
 
-    /** A common filter item: the filter form's field of that name, or null when the form has none. */
-    public FilterItemInfo getCommFilter(String name) {
-        return containProp(name) ? new FilterItemInfo(name, getValue(name)) : null;
-    }
-
-    /** A number, or the id of a basedata value; 0 when empty. */
     public long getLong(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? 0L : item.getLong();
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getDynamicObject(String name) {
+        FilterItemInfo item = getFilterItem(name);
+        return item == null ? null : item.getDynamicObject();
+    }
+
+    /** The dimension (flex) items: a dimension's flex field and the values it takes. */
+    public java.util.List<FilterItemInfo> getFlexFilterItems() {
+        return flexFilterItems;
+    }
+
+    public void setFlexFilterItems(java.util.List<FilterItemInfo> flexFilterItems) {
+        this.flexFilterItems = flexFilterItems;
+    }
+
+    /** The objects of a multi-select basedata item (null when none). */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = getValue(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
+        if (!(value instanceof java.util.Collection)) {
+            return null;
         }
-        return value instanceof Number ? ((Number) value).longValue() : 0L;
+        kd.bos.dataentity.entity.DynamicObjectCollection objects = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (Object object : (java.util.Collection<?>) value) {
+            objects.add((kd.bos.dataentity.entity.DynamicObject) object);
+        }
+        return objects;
+    }
+
+    /** A common filter item: the filter form's field (or added item) of that name, or null when there is none. */
+    public FilterItemInfo getCommFilter(String name) {
+        return getFilterItem(name);
     }
 }

@@ -8,9 +8,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.CreateColumnEvent;
 
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
-    /** The query parameter of the filter as it stands on the form. */
+    /** The query parameter of the running (else the last) query, or of the filter as it stands on the form. */
     public ReportQueryParam getQueryParam() {
-        return new ReportQueryParam(new FilterInfo(getModel().getDataEntity()));
+        return getView() instanceof host.FormView ? ((host.FormView) getView()).getQueryParam()
+            : new ReportQueryParam(new FilterInfo(getModel().getDataEntity()));
     }
 
     public void afterSetModelValue(DynamicObject scheme) {
@@ -25,8 +26,25 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowData, ReportQueryParam queryParam) {
     }
 
+    @Override
+    public kd.bos.report.IReportView getView() {
+        return (kd.bos.report.IReportView) super.getView();
+    }
+
+    /** The filter is built for a query (or a scheme): the plugin adds the entry rows it keeps. */
+    public void setOtherEntryFilter(FilterInfo filterInfo) {
+    }
+
+    /** A saved scheme is chosen: the plugin puts back the entry rows it kept. */
+    public void loadOtherEntryFilter(DynamicObject scheme) {
+    }
+
     /** Before a query: false stops it. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;
+    }
+
+    /** The report list is about to show: a plugin may show it as a tree. */
+    public void setTreeReportList(kd.bos.report.events.TreeReportListEvent event) {
     }
 }

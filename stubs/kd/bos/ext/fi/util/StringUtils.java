@@ -1,8 +1,12 @@
-// Stand-in for the finance extension's string helper: emptiness of a text.
+// Stand-in for the finance extension's string utilities: empty checks.
 package kd.bos.ext.fi.util;
 
 public class StringUtils {
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+    public static boolean isNotEmpty(CharSequence text) {
+        return text != null && text.length() > 0;
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return !isNotEmpty(text);
     }
 }

@@ -34,8 +34,8 @@ class MultColAcctRptFormPluginTest {
     void theQueryNeedsAnExistingScheme() {
         String out = Runner.run(REPORT + "query\n" + BOOK + "f7 scheme\nreturn rows 801\nquery\n"
             + "sql delete from t_gl_multcol_scheme where fid = 801\nquery\n");
-        assertTrue(out.contains("> query\ntip: 请先选择多栏账方案。\nreport query refused\n"), out);
-        assertTrue(out.contains("> query\nreport columns: []\n"), out);
-        assertTrue(out.endsWith("> query\ntip: 多栏账方案[Scheme one]已被删除，请重新设置相关报表方案中的多栏账方案。\nreport query refused\n"), out);
+        assertTrue(out.contains("> query\nreport columns: []\ntip: 请先选择多栏账方案。\nreport query refused\n"), out);
+        assertTrue(out.contains("> query\nreport columns: []\nreport query: custom params {}\n"), out);
+        assertTrue(out.endsWith("> query\nreport columns: []\ntip: 多栏账方案[Scheme one]已被删除，请重新设置相关报表方案中的多栏账方案。\nreport query refused\n"), out);
     }
 }

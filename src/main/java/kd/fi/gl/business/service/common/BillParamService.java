@@ -16,6 +16,20 @@ public class BillParamService {
     }
 
     /**
+     * 报表银行账户过滤是否按新的组织范围（账簿、会计体系委托方、组织关系）取数，默认否
+     */
+    public static boolean getEnableRptNewBankOrgFilter() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.newbankorgfilter", false);
+    }
+
+    /**
+     * 交叉报表（核算维度）可组合的维度类型数上限，默认 5
+     */
+    public static int getIntersectionReportAssistFilterLimit() {
+        return Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.rpt.assistfilterlimit", "5"));
+    }
+
+    /**
      * 按凭证排序时可过滤的组织数、期间数上限（默认 10 个组织、12 个期间）
      *
      * @return [组织数上限, 期间数上限]
@@ -31,5 +45,12 @@ public class BillParamService {
      */
     public static boolean isShowSubTenantVoucherOpButton() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.voucher.subtenant.showopbutton", false);
+    }
+
+    /**
+     * 报表的核算维度值是否按期间取当时的基础资料版本（个性化），默认否
+     */
+    public static boolean flexPersonalEnable() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.flexpersonal", false);
     }
 }
