@@ -70,6 +70,9 @@ final class Reports {
             FormView.print("report dimension filter: " + param.getFilter().getFlexFilterItems());
         }
         FormView.print("report query: custom params " + Values.format(param.getCustomParam()));
+        if (!param.getFilter().getCommFilter().isEmpty()) {
+            FormView.print("report common filters: " + param.getFilter().getCommFilter());
+        }
         kd.bos.report.events.TreeReportListEvent tree = new kd.bos.report.events.TreeReportListEvent();
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {

@@ -150,4 +150,11 @@ public class FilterInfo implements java.io.Serializable {
     public FilterItemInfo getCommFilter(String name) {
         return getFilterItem(name);
     }
+
+    private final java.util.Map<String, kd.bos.orm.query.QFilter> commFilter = new java.util.LinkedHashMap<>();
+
+    /** Filters a plugin adds to the query by name. */
+    public java.util.Map<String, kd.bos.orm.query.QFilter> getCommFilter() {
+        return commFilter;
+    }
 }

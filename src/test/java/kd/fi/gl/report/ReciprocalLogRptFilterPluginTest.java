@@ -13,7 +13,7 @@ class ReciprocalLogRptFilterPluginTest {
 
     @Test
     void periodsStartAtTheFirstEndedInitAndPickersFollowIt() {
-        String out = Runner.run(FORM + BOOK + "show\nf7 startperiod\nf7 account\nset account 1001\nf7 fieldname\n");
+        String out = Runner.run(FORM + BOOK + "show\nf7 startperiod\nf7 account\nset account 1001\naddrow entryentity\nf7 fieldname 0\n");
         assertTrue(out.contains("combo currency items [basecurrency 综合本位币, 1 Yuan, 2 Dollar]\n"), out);
         // the earliest ended initialization (Feb) is the default range
         assertTrue(out.contains("  startperiod = 2024-02 #2402\n  endperiod = 2024-02 #2402\n"), out);
