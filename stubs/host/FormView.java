@@ -582,7 +582,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView, kd.bos.mv
 
     /**
      * delrow ENTRY ROW: the user deletes a row of an entry (or of a sub-entry, under the focused row of its parent):
-     * beforeDeleteRow (which may cancel), then the row goes.
+     * beforeDeleteRow (which may cancel), then the row goes (afterDeleteRow).
      */
     void deleteRow(String entryKey, int row) {
         kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
@@ -596,6 +596,16 @@ public class FormView implements IFormView, kd.bos.report.IReportView, kd.bos.mv
         }
         model.deleteEntryRow(entryKey, row);
         print(entryKey + " row " + row + " deleted");
+        if (getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
+            // the deleted row leaves the grid's selection; the rows after it move up
+            kd.bos.form.control.EntryGrid grid = getControl(entryKey);
+            grid.selectRows(java.util.Arrays.stream(grid.getSelectRows()).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray());
+        }
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs after =
+            new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(model.entryProp(entryKey), new int[] {row});
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteRow(after);
+        }
     }
 
     /**

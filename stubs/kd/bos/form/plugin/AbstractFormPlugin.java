@@ -129,4 +129,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
     }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
 }

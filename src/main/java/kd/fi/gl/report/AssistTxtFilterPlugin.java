@@ -68,4 +68,15 @@ public class AssistTxtFilterPlugin extends AbstractReportFormPlugin {
         Object style = getQueryParam().getCustomParam().get(TREE_STYLE_PARAM);
         event.setTreeReportList(style != null && !style.toString().isEmpty());
     }
+
+    /**
+     * 校验通过后设置查询参数：所选维度的弹性域字段（flexfields）
+     */
+    protected void beforeQuerySetParam(ReportQueryParam queryParam) {
+        List<String> flexFields = new java.util.ArrayList<>();
+        for (kd.bos.entity.report.FilterItemInfo item : queryParam.getFilter().getFlexFilterItems()) {
+            flexFields.add(item.getPropName());
+        }
+        queryParam.getCustomParam().put("flexfields", flexFields);
+    }
 }

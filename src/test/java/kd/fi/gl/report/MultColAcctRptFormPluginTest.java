@@ -20,7 +20,7 @@ class MultColAcctRptFormPluginTest {
         assertTrue(out.contains("  scheme = S2 #802\n  account = [1122.01 #1002]\n") && out.contains("  rptformatpal visible\n"), out);
         // with an end period the scheme's account number finds every account of that number in the org's table
         assertTrue(out.contains("  scheme = S1 #801\n  account = [1122 #1001, 1122 #1011]\n"), out);
-        assertTrue(out.endsWith("  endperiod = 2024-01 #2401\n  rptformatpal hidden\n"), out);
+        assertTrue(out.contains("  endperiod = 2024-01 #2401\n") && out.endsWith("  rptformatpal hidden\n"), out);
     }
 
     @Test
