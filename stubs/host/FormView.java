@@ -629,4 +629,48 @@ public class FormView implements IFormView {
         kd.bos.form.control.EntryGrid grid = getControl(entryKey);
         grid.fireSelectRows(rows);
     }
+
+    /** The grids pack their cells for the screen: their package-data listeners hear every field of every row. */
+    void fireEntryGridPackageData() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getPackageDataListeners().isEmpty()) {
+                kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control;
+                for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity(grid.getKey())) {
+                    for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty field : row.getDataEntityType().getProperties()) {
+                        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.form.field.FieldEdit(field.getName(), this), row, row.get(field.getName()));
+                        for (kd.bos.entity.datamodel.events.PackageDataListener listener : grid.getPackageDataListeners()) {
+                            listener.packageData(event);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** moveup/movedown ENTRY ROW: the user moves an entry row up or down (rows renumbered); afterMoveEntryUp/Down, then the grid packs again. */
+    void moveEntry(String entryKey, int row, boolean up) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        int other = up ? row - 1 : row + 1;
+        if (other < 0 || other >= rows.size()) {
+            print("row " + row + " of " + entryKey + " cannot move");
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject moved = rows.get(row);
+        rows.set(row, rows.get(other));
+        rows.set(other, moved);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        model.setEntryCurrentRowIndex(entryKey, other);
+        kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs args = new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(entryKey, new int[] {other});
+        for (AbstractFormPlugin plugin : plugins) {
+            if (up) {
+                plugin.afterMoveEntryUp(args);
+            } else {
+                plugin.afterMoveEntryDown(args);
+            }
+        }
+        fireEntryGridPackageData();
+    }
 }

@@ -247,6 +247,10 @@ public class Runner {
             case "comparetypes":
                 ((ListView) view()).compareTypes(words[1], Arrays.asList(words).subList(2, words.length));
                 break;
+            case "moveup":
+            case "movedown":
+                view().moveEntry(words[1], Integer.parseInt(words[2]), "moveup".equals(words[0]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -405,6 +409,7 @@ public class Runner {
         view.fire("afterBindData");
         if (!list) {
             view.fireEntryGridBindData();
+            view.fireEntryGridPackageData();
             // a form that just opened holds no changes of the user
             view.getModel().setDataChanged(false);
         }

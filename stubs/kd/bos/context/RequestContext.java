@@ -50,4 +50,13 @@ public class RequestContext {
     public kd.bos.lang.Lang getLang() {
         return lang;
     }
+
+    /** The client the user works in (the runner is a web client). */
+    public String getClient() {
+        return "web";
+    }
+
+    public String getLoginIP() {
+        return "127.0.0.1";
+    }
 }

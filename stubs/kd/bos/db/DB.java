@@ -63,6 +63,11 @@ public class DB {
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement statement = host.Store.current().connection().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
+            if (params[i] instanceof Boolean) {
+                // the platform keeps a flag as the character 1 or 0
+                statement.setObject(i + 1, (Boolean) params[i] ? "1" : "0");
+                continue;
+            }
             statement.setObject(i + 1, params[i] instanceof java.util.Date && !(params[i] instanceof java.sql.Timestamp)
                 ? new java.sql.Timestamp(((java.util.Date) params[i]).getTime()) : params[i]);
         }

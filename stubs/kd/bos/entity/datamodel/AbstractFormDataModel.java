@@ -41,4 +41,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
     }
+
+    /** The rows of an entry. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
+    }
 }

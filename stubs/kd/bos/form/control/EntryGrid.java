@@ -103,4 +103,14 @@ public class EntryGrid extends Control {
             listener.selectRowsChange(new kd.bos.form.control.events.SelectRowsEvent(this, oldRows, newRows));
         }
     }
+
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
 }

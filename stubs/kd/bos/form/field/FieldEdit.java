@@ -8,4 +8,9 @@ public class FieldEdit extends Control {
     public FieldEdit(String key, IFormView view) {
         super(key, view);
     }
+
+    /** Enables or locks this field's cell (an entry field) in the given row. */
+    public void setEnable(String key, boolean enable, int row) {
+        getView().setEnable(enable, row, key);
+    }
 }

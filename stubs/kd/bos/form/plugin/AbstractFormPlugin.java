@@ -119,4 +119,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
+
+    public void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
 }

@@ -25,4 +25,16 @@ public class OpLogHelper {
         log.set("optime", new Date());
         SaveServiceHelper.save(new DynamicObject[] {log});
     }
+
+    /** One log entry as described by the given log info. */
+    public void addOperateLog(kd.bos.log.api.OpLogAppInfo info) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_log_operation");
+        log.set("user", info.getUserID());
+        log.set("bizobj", info.getBizObjID());
+        log.set("opkey", info.getOpKey());
+        log.set("opname", info.getOpName());
+        log.set("opdescription", info.getOpDescription());
+        log.set("optime", info.getOpTime());
+        SaveServiceHelper.save(new DynamicObject[] {log});
+    }
 }
