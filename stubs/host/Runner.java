@@ -251,6 +251,9 @@ public class Runner {
             case "movedown":
                 view().moveEntry(words[1], Integer.parseInt(words[2]), "moveup".equals(words[0]));
                 break;
+            case "btnperm":
+                Analysis.buttonPermission(words[1], words[2], words[3], words[4], command.split("\\s+", 6)[5]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

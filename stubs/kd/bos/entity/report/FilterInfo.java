@@ -3,7 +3,7 @@ package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class FilterInfo {
+public class FilterInfo implements java.io.Serializable {
     private final DynamicObject filter;
 
     public FilterInfo(DynamicObject filter) {
@@ -16,5 +16,18 @@ public class FilterInfo {
 
     public boolean getBoolean(String name) {
         return containProp(name) && filter.getBoolean(name);
+    }
+
+    /** The rows of a filter field; for a multi-select basedata field, the objects it holds. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getDynamicObjectCollection(String name) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = filter.getDynamicObjectCollection(name);
+        if (!(filter.getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp)) {
+            return rows;
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection objects = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (DynamicObject row : rows) {
+            objects.add(row.getDynamicObject("fbasedataid"));
+        }
+        return objects;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the platform's report query parameter: the filter a report query runs with.
 package kd.bos.entity.report;
 
-public class ReportQueryParam {
+public class ReportQueryParam implements java.io.Serializable {
     private final FilterInfo filter;
 
     public ReportQueryParam(FilterInfo filter) {

@@ -31,4 +31,10 @@ public class PermissionServiceHelper {
     public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         return getAllPermOrgs(String.valueOf(userId), appId, entityNum, permItemId);
     }
+
+    /** The same, with the org view type the permission is asked in (the stand-in knows one view). */
+    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,
+        String permItemId) {
+        return getAllPermOrgs(String.valueOf(userId), appId, entityNum, permItemId);
+    }
 }
