@@ -26,6 +26,10 @@ final class Controls {
         if (property instanceof MulBasedataProp) {
             return new BasedataEdit(key, view);
         }
+        if ("reportlist".equals(kind)) {
+            // a report list whose rows the metadata types as an entry
+            return new kd.bos.report.ReportList(key, view);
+        }
         if (property instanceof EntryProp || (property != null && "entrygrid".equals(kind))) {
             return new EntryGrid(key, view);
         }

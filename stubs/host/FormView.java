@@ -35,7 +35,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, kd.bos.report.IReportView {
     private static int pages;
 
     private final String pageId = "page" + (++pages);

@@ -254,6 +254,9 @@ public class Runner {
             case "btnperm":
                 Analysis.buttonPermission(words[1], words[2], words[3], words[4], command.split("\\s+", 6)[5]);
                 break;
+            case "rptrows":
+                ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

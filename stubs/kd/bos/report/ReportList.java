@@ -26,7 +26,7 @@ public class ReportList extends EntryGrid {
     }
 
     /** The rows of the report. */
-    public class ReportModel {
+    public class ReportModel implements kd.bos.entity.report.IReportListModel {
         public DynamicObject getRowData(int row) {
             return rows.get(row);
         }
@@ -34,5 +34,16 @@ public class ReportList extends EntryGrid {
         public int getRowCount() {
             return rows.size();
         }
+    }
+
+    /** The report list's selection: the rows the user selected. */
+    @Override
+    public EntryState getEntryState() {
+        return new EntryState() {
+            @Override
+            public int[] getSelectedRows() {
+                return getSelectRows();
+            }
+        };
     }
 }

@@ -77,7 +77,9 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || (type != null && type.getProperty(name) != null);
+        return values.containsKey(name) || (type != null && type.getProperty(name) != null)
+            // the id of a basedata field
+            || (type != null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp);
     }
 
     public Object getPkValue() {

@@ -30,4 +30,18 @@ public class FilterInfo implements java.io.Serializable {
         }
         return objects;
     }
+
+    /** The value of a filter field (a basedata field's object, a multi-select one's rows). */
+    public Object getValue(String name) {
+        return filter.get(name);
+    }
+
+    public String getString(String name) {
+        return filter.getString(name);
+    }
+
+    /** A number, or the id of a basedata field. */
+    public long getLong(String name) {
+        return filter.getLong(name);
+    }
 }

@@ -24,4 +24,10 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowData, ReportQueryParam queryParam) {
     }
+
+    /** The report's view. */
+    @Override
+    public kd.bos.report.IReportView getView() {
+        return (kd.bos.report.IReportView) super.getView();
+    }
 }

@@ -254,4 +254,12 @@ public class AccSysUtil {
     public static List<Long> getBookTypeByOrg(Long orgId) {
         return new ArrayList<>(getAllBookTypeFromAccSys(orgId));
     }
+
+    /**
+     * 当前用户对总账表单某权限项有权限的组织
+     */
+    public static HasPermOrgResult getAllPermOrgs(String entityId, String permId) {
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getUserId(), AppMetadataCache.getAppInfo("gl").getId(),
+                entityId, permId);
+    }
 }

@@ -1,0 +1,16 @@
+package kd.fi.gl.report;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.entity.report.FilterInfo;
+
+/**
+ * 报表查询参数工厂：按报表表单建查询参数，同一请求内按表单复用（线程缓存）。
+ */
+public class QueryParamFactory {
+    private QueryParamFactory() {
+    }
+
+    public static Object createOrGetWithThreadCache(FilterInfo filter, String formId) {
+        return ThreadCache.get("gl_rpt_queryparam_" + formId, () -> new MulOrgQPRpt(filter, formId));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's report list model: the rows a report list shows.
+package kd.bos.entity.report;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IReportListModel {
+    DynamicObject getRowData(int row);
+
+    int getRowCount();
+}
