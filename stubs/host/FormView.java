@@ -35,7 +35,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView, kd.bos.report.IReportView {
+public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     private static int pages;
 
     private final String pageId = "page" + (++pages);
@@ -60,6 +60,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         this.showParameter = showParameter;
         this.parent = parent;
         this.model = new FormModel(this, type);
+        PAGES.put(pageId, this);
     }
 
     public static void print(String line) {
@@ -334,6 +335,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         if (parent != null) {
             parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.pageRelease(new java.util.EventObject(this));
         }
     }
 
@@ -672,5 +676,28 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             }
         }
         fireEntryGridPackageData();
+    }
+
+    /** The open views by page id (the session's pages). */
+    private static final Map<String, FormView> PAGES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** The view of a page, while it is open. */
+    public static FormView page(String pageId) {
+        FormView view = PAGES.get(pageId);
+        return view == null || view.closed ? null : view;
+    }
+
+    /** A form this one shows closes by itself (a finished job form): its close callback hears it. */
+    public void closeShownForm(FormShowParameter child) {
+        int index = shownForms.indexOf(child);
+        if (index >= 0) {
+            closeShown(index);
+        }
+    }
+
+    /** A report refreshes: it queries again (printed). */
+    @Override
+    public void refresh() {
+        print("report refreshed");
     }
 }

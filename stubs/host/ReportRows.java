@@ -27,4 +27,47 @@ final class ReportRows {
         list.setRows(rows);
         FormView.print(listKey + ": " + rows.size() + " rows");
     }
+
+    /** Before a report query: verifyQuery to the report plugins; one that refuses stops the query. */
+    static boolean verifyQuery(FormView view) {
+        kd.bos.entity.report.ReportQueryParam param = view.getQueryParam();
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin
+                && !((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).verifyQuery(param)) {
+                FormView.print("report query refused");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * After a report query: the columns of the report lists (their entries' fields) may be made sortable or filterable
+     * (setSortAndFilter, printed), then afterQuery.
+     */
+    static void afterQuery(FormView view) {
+        List<kd.bos.report.events.SortAndFilterEvent> columns = new ArrayList<>();
+        view.type.getControls().forEach((key, kind) -> {
+            if ("reportlist".equals(kind) && view.type.getProperty(key) instanceof EntryProp) {
+                for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty field
+                    : ((EntryProp) view.type.getProperty(key)).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (!"id".equals(field.getName()) && !"seq".equals(field.getName())) {
+                        columns.add(new kd.bos.report.events.SortAndFilterEvent(field.getName()));
+                    }
+                }
+            }
+        });
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                kd.bos.report.plugin.AbstractReportFormPlugin report = (kd.bos.report.plugin.AbstractReportFormPlugin) plugin;
+                if (!columns.isEmpty()) {
+                    report.setSortAndFilter(columns);
+                }
+                report.afterQuery(view.queryParam);
+            }
+        }
+        if (!columns.isEmpty()) {
+            FormView.print("report list columns: " + columns);
+        }
+    }
 }

@@ -199,8 +199,12 @@ public class Runner {
                 ((ListView) view()).export();
                 break;
             case "query":
+                if (!ReportRows.verifyQuery(view())) {
+                    break;
+                }
                 Reports.query(view());
                 Reports.beforeQuery(view());
+                ReportRows.afterQuery(view());
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
@@ -253,6 +257,9 @@ public class Runner {
                 break;
             case "btnperm":
                 Analysis.buttonPermission(words[1], words[2], words[3], words[4], command.split("\\s+", 6)[5]);
+                break;
+            case "rptlink":
+                ((kd.bos.report.ReportList) view().getControl(words[1])).fireHyperLinkClick(words[2], Integer.parseInt(words[3]));
                 break;
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);

@@ -13,4 +13,16 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private boolean hasRight;
+
+    /** The opener vouches for the user's right to see the bill (no permission check when shown). */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+        setCustomParam("hasright", hasRight);
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
 }

@@ -7,4 +7,8 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Keeps the changes (the stand-in's cache is kept at once). */
+    default void saveChanges() {
+    }
 }

@@ -4,4 +4,6 @@ package kd.bos.report;
 import kd.bos.form.IFormView;
 
 public interface IReportView extends IFormView {
+    /** Runs the report's query again. */
+    void refresh();
 }

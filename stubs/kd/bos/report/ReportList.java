@@ -26,13 +26,18 @@ public class ReportList extends EntryGrid {
     }
 
     /** The rows of the report. */
-    public class ReportModel implements kd.bos.entity.report.IReportListModel {
+    public class ReportModel extends kd.bos.mvc.report.ReportListModel {
         public DynamicObject getRowData(int row) {
-            return rows.get(row);
+            return row == rows.size() && !rows.isEmpty() ? summaryRow() : rows.get(row);
         }
 
         public int getRowCount() {
             return rows.size();
+        }
+
+        @Override
+        protected int[] getSelectedRowIndexes() {
+            return getSelectRows();
         }
     }
 
@@ -45,5 +50,56 @@ public class ReportList extends EntryGrid {
                 return getSelectRows();
             }
         };
+    }
+
+    /** The summary row under the rows (index: the row count): each decimal column summed. */
+    private DynamicObject summaryRow() {
+        DynamicObject sum = new DynamicObject(rows.get(0).getDynamicObjectType());
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty field : sum.getDynamicObjectType().getProperties()) {
+            if ("decimal".equals(field.getType())) {
+                java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+                for (DynamicObject row : rows) {
+                    total = total.add(row.getBigDecimal(field.getName()));
+                }
+                sum.set(field.getName(), total);
+            }
+        }
+        return sum;
+    }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** The host: the user clicks the link of a field in a row. */
+    public void fireHyperLinkClick(String fieldName, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** Clears the selection. */
+    public void clearEntryState() {
+        selectRows();
+    }
+
+    public void setDefaultSelectRow(boolean defaultSelectRow) {
+        host.FormView.state(getView(), getKey(), "defaultselectrow", String.valueOf(defaultSelectRow));
+    }
+
+    public void setAsynQuery(boolean asynQuery) {
+        host.FormView.state(getView(), getKey(), "asynquery", String.valueOf(asynQuery));
+    }
+
+    /** The list runs its query task with the parameter (printed; its rows come from a query plugin this project does not hold). */
+    public void submitTask(kd.bos.entity.report.ReportQueryParam queryParam, Object selectedObj) {
+        host.FormView.print("report list " + getKey() + " query submitted");
+    }
+
+    /** The list is closed with its page (printed). */
+    public void close() {
+        host.FormView.print("report list " + getKey() + " closed");
     }
 }

@@ -7,4 +7,7 @@ public interface IReportListModel {
     DynamicObject getRowData(int row);
 
     int getRowCount();
+
+    /** The rows from start, at most count of them; only the selected ones when selectedOnly. */
+    kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly);
 }

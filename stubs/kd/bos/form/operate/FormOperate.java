@@ -23,4 +23,15 @@ public class FormOperate {
     public OperateOption getOption() {
         return option;
     }
+
+    private kd.bos.dataentity.entity.LocaleString operateName;
+
+    /** The operation's name (metadata "name"). */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return operateName;
+    }
+
+    public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
+        this.operateName = operateName;
+    }
 }

@@ -125,4 +125,8 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
     }
+
+    /** The form's page is released (after it closed). */
+    public void pageRelease(java.util.EventObject e) {
+    }
 }

@@ -30,4 +30,16 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     public kd.bos.report.IReportView getView() {
         return (kd.bos.report.IReportView) super.getView();
     }
+
+    /** May refuse the query (false). */
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        return true;
+    }
+
+    public void afterQuery(ReportQueryParam queryParam) {
+    }
+
+    /** The columns that may be sorted or filtered. */
+    public void setSortAndFilter(java.util.List<kd.bos.report.events.SortAndFilterEvent> allColumns) {
+    }
 }

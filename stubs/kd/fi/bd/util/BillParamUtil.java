@@ -24,4 +24,9 @@ public class BillParamUtil {
         String value = getStringValue(appId, key, null);
         return value == null ? defaultValue : "true".equalsIgnoreCase(value) || "1".equals(value);
     }
+
+    public static int getIntegerValue(String appId, String key, int defaultValue) {
+        String value = getStringValue(appId, key, null);
+        return value == null ? defaultValue : Integer.parseInt(value.trim());
+    }
 }

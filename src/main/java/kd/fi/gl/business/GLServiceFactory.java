@@ -22,6 +22,8 @@ public class GLServiceFactory {
                 kd.fi.gl.govt.business.service.impl.DiffDealServiceImpl::new);
         SERVICES.put(kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService.class,
                 kd.fi.gl.business.service.cf.CashFlowOriginalCurrencyServiceImpl::new);
+        SERVICES.put(kd.fi.gl.interfaces.service.voucher.IVoucherQueryService.class,
+                kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl::new);
     }
 
     @SuppressWarnings("unchecked")

@@ -12,6 +12,14 @@ public class QFBuilder {
 
     private final List<QFilter> filters = new ArrayList<>();
 
+    public QFBuilder() {
+    }
+
+    /** 以一条条件开始 */
+    public QFBuilder(String property, String cp, Object value) {
+        add(property, cp, value);
+    }
+
     public QFBuilder add(String property, String cp, Object value) {
         filters.add(new QFilter(property, cp, value));
         return this;

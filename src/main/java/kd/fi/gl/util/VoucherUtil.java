@@ -72,4 +72,17 @@ public class VoucherUtil {
         }
         return java.util.Collections.emptyList();
     }
+
+    /**
+     * 联查凭证：在凭证所属组织下新页签打开凭证，打开前可调整显示参数
+     */
+    public static void hyperVoucher(long orgId, long voucherId, IFormView view, java.util.function.Consumer<BillShowParameter> setter) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("gl_voucher");
+        parameter.setPkId(voucherId);
+        parameter.setCustomParam("org", orgId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        setter.accept(parameter);
+        view.showForm(parameter);
+    }
 }

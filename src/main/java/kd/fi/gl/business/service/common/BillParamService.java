@@ -14,4 +14,11 @@ public class BillParamService {
     public static boolean isEnableLimitComPareType() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.list.limitcomparetype", false);
     }
+
+    /**
+     * 往来通知单的核对、取消核对是否在后台执行（带进度），默认不启用
+     */
+    public static boolean isEnableAsyncNoticeOp() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.notice.asyncop", false);
+    }
 }

@@ -1,0 +1,16 @@
+// Stand-in for the platform's session manager: the open views of the session, by page id.
+package kd.bos.mvc;
+
+import kd.bos.form.IFormView;
+
+public class SessionManager {
+    private static final SessionManager CURRENT = new SessionManager();
+
+    public static SessionManager getCurrent() {
+        return CURRENT;
+    }
+
+    public IFormView getView(String pageId) {
+        return host.FormView.page(pageId);
+    }
+}
