@@ -82,6 +82,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     void select(int... indexes) {
+        if (hasFilterContainer() && shownEntry(lastFields) != null) {
+            selectShown(indexes);
+            return;
+        }
         List<DynamicObject> rows = rows();
         selected.clear();
         for (int index : indexes) {
@@ -174,23 +178,46 @@ public class ListView extends kd.bos.mvc.list.ListView {
             }
             column.setComboItems(items);
         }
+        if ("namefilter".equals(type.getControls().get(key))) {
+            nameColumn(column, key);
+        }
         return column;
     }
 
-    /** The filter columns (kinds "filter" and "basedatafilter"), in the order the metadata lists them. */
+    /** Filter fields of basedata columns shown by name (kind "namefilter": X.name, X.number): filtered by id (X.id). */
+    private final java.util.Set<String> byIdFields = new java.util.HashSet<>();
+
+    /**
+     * A basedata column shown by name (X.name or X.number) filters by X.id and offers the basedata rows as combo items
+     * (name, id): the rows its plugins' filterColumnSetFilter filters let through.
+     */
+    private void nameColumn(CommonFilterColumn column, String key) {
+        String[] path = key.split("\\.");
+        column.setFilterFieldName(path[0] + ".id");
+        column.setEntityType(type);
+        byIdFields.add(path[0] + ".id");
+        List<kd.bos.form.field.ComboItem> items = new ArrayList<>();
+        for (DynamicObject row : Store.current().load(refOf(key), columnFilters(column))) {
+            items.add(new kd.bos.form.field.ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+        }
+        column.setComboItems(items);
+    }
+
+    /** The filter columns (kinds "filter", "basedatafilter" and "namefilter"), in the order the metadata lists them. */
     private List<String> filterKeys() {
         List<String> keys = new ArrayList<>();
         type.getControls().forEach((key, value) -> {
-            if ("filter".equals(value) || "basedatafilter".equals(value)) {
+            if ("filter".equals(value) || "basedatafilter".equals(value) || "namefilter".equals(value)) {
                 keys.add(key);
             }
         });
         return keys;
     }
 
-    /** The entity a basedata filter field (FIELD.id or FIELD.name) refers to. */
+    /** The entity a basedata filter field (FIELD.id or FIELD.name; a head or an entry field) refers to. */
     private String refOf(String field) {
-        Object property = type.getProperty(field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.')));
+        String name = field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.'));
+        Object property = type.getProperty(name) != null ? type.getProperty(name) : type.getAllFields().get(name);
         return ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
     }
 
@@ -201,13 +228,18 @@ public class ListView extends kd.bos.mvc.list.ListView {
         return event.getQFilters().toArray(new QFilter[0]);
     }
 
-    /** filterf7 FIELD: the lookup of a filter field: its column filters, then beforeF7Select; prints the filters and rows. */
+    /**
+     * filterf7 FIELD: the lookup of a filter field: its column filters, then beforeF7Select (the filter container's
+     * listeners, then the plugins); prints the filters and rows.
+     */
     void filterF7(String field) {
         CommonFilterColumn column = commonColumn(field);
         column.setEntityType(type);
         List<QFilter> filters = new ArrayList<>(Arrays.asList(columnFilters(column)));
         kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
+        container().fireBeforeF7Select(event);
         listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        filters.addAll(event.getQfilters());
         filters.addAll(event.getCustomQFilters());
         print("filter f7 " + field + " list " + refOf(field) + " filters " + filters);
         for (DynamicObject row : Store.current().load(refOf(field), filters.toArray(new QFilter[0]))) {
@@ -215,7 +247,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
-    /** comparetypes FIELD ID...: the compare types a column's filter offers (typed); the plugins may trim them. */
+    /** comparetypes FIELD ID...: the compare types (typed ids) a column's filter offers; the plugins may trim them. */
     void compareTypes(String field, List<String> ids) {
         List<kd.bos.entity.filter.CompareType> types = new ArrayList<>();
         ids.forEach(id -> types.add(new kd.bos.entity.filter.CompareType(id, id)));
@@ -238,6 +270,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
         ControlFilter filter = container().getContext().getControlFiltersMap().computeIfAbsent(field, k -> new ControlFilter());
         filter.getValue().clear();
         filter.getValue().addAll(values);
+        // ids compare as "in" (67), a text as equal (110)
+        filter.setCompareType(values.stream().allMatch(v -> v == null || v.toString().matches("-?\\d*")) ? "67" : "110");
         changedFilters.add(field);
     }
 
@@ -289,7 +323,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private void query() {
         List<QFilter> filters = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
-            QFilter qFilter = type.getProperty(field) != null && "date".equals(type.getProperty(field).getType())
+            QFilter qFilter = byIdFields.contains(field) || isTextField(field) ? plainFilter(field, filter.getValue())
+                : type.getProperty(field) != null && "date".equals(type.getProperty(field).getType())
                 ? dateFilter(field, filter.getValue()) : qFilter(field, filter.getValue());
             if (qFilter != null) {
                 filters.add(qFilter);
@@ -312,8 +347,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
         MainEntityType queryType = (MainEntityType) provider.getEntityType();
         List<ListField> queryFields = provider.getListFields();
         QFilter[] queryFilters = provider.getQueryBuilder().getFilters();
-        lastRows = Store.current().load(queryType, queryFilters);
+        // the rows come from the data provider (by default the stored objects of its type that pass its filters)
+        lastRows = new ArrayList<>(provider.getData(0, -1));
         lastFields = queryFields;
+        lastRows = entryRows(lastRows, queryFields);
         print("query " + queryType.getName() + " fields " + queryFields + " filters " + Arrays.toString(queryFilters));
         printRows(lastRows);
     }
@@ -366,6 +403,101 @@ public class ListView extends kd.bos.mvc.list.ListView {
         return new QFilter(property, "=", chosen.get(0).toString());
     }
 
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return new kd.bos.entity.filter.ControlFilters(container().getContext().getControlFiltersMap());
+    }
+
+    /** A head field of text or combo kind (not a basedata path). */
+    private boolean isTextField(String field) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = type.getProperty(field);
+        return property != null && !(property instanceof kd.bos.entity.property.BasedataProp)
+            && (property.getType() == null || "text".equals(property.getType()) || "combo".equals(property.getType()));
+    }
+
+    /**
+     * A control filter of a field filtered as it is: ids of a by-id field "in" (Long); a text or combo field equal to
+     * one value, "in" several.
+     */
+    private QFilter plainFilter(String field, List<Object> values) {
+        List<Object> chosen = new ArrayList<>();
+        values.stream().filter(v -> v != null && !v.toString().isEmpty()).forEach(chosen::add);
+        if (chosen.isEmpty()) {
+            return null;
+        }
+        if (byIdFields.contains(field)) {
+            List<Long> ids = new ArrayList<>();
+            chosen.stream().filter(v -> v.toString().matches("-?\\d+")).forEach(v -> ids.add(Long.valueOf(v.toString())));
+            return new QFilter(field, "in", ids);
+        }
+        if (chosen.size() == 1) {
+            return new QFilter(field, "=", chosen.get(0).toString());
+        }
+        List<String> texts = new ArrayList<>();
+        chosen.forEach(v -> texts.add(v.toString()));
+        return new QFilter(field, "in", texts);
+    }
+
+    /** The entry a list's fields show (ENTRY.field), or null when it shows head fields only. */
+    private String shownEntry(List<ListField> fields) {
+        for (ListField field : fields) {
+            Object property = type.getProperty(field.getFieldName().split("\\.")[0]);
+            if (property instanceof kd.bos.entity.property.EntryProp && !(property instanceof kd.bos.entity.property.MulBasedataProp)) {
+                return field.getFieldName().split("\\.")[0];
+            }
+        }
+        return null;
+    }
+
+    /** A list showing entry fields shows a row per entry row: the bill narrowed to that entry row. */
+    private List<DynamicObject> entryRows(List<DynamicObject> bills, List<ListField> fields) {
+        String entry = shownEntry(fields);
+        if (entry == null) {
+            return bills;
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entryRow : bill.getDynamicObjectCollection(entry)) {
+                DynamicObject view = new DynamicObject(bill.getDataEntityType());
+                view.values().putAll(bill.values());
+                kd.bos.dataentity.entity.DynamicObjectCollection only = new kd.bos.dataentity.entity.DynamicObjectCollection(entryRow.getDataEntityType(), view);
+                only.add(entryRow);
+                view.set(entry, only);
+                rows.add(view);
+            }
+        }
+        return rows;
+    }
+
+    /** The list row of a shown row: the bill, its entry row (when the list shows entry rows), number, status, org. */
+    private ListSelectedRow shownRow(int index) {
+        DynamicObject row = lastRows.get(index);
+        ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+        String entry = shownEntry(lastFields);
+        if (entry != null) {
+            selectedRow.setEntryPrimaryKeyValue(row.getDynamicObjectCollection(entry).get(0).getPkValue());
+        }
+        if (type.getProperty("billno") != null) {
+            selectedRow.setBillNo(row.getString("billno"));
+        }
+        if (type.getProperty("billstatus") != null) {
+            selectedRow.setBillStatus(row.getString("billstatus"));
+        }
+        if (type.getProperty("org") != null) {
+            selectedRow.setMainOrgId(row.getLong("org_id"));
+        }
+        selectedRow.setRowKey(index);
+        return selectedRow;
+    }
+
+    /** select ROW...: the rows of the last query (entry rows when the list shows them). */
+    private void selectShown(int... indexes) {
+        selected.clear();
+        for (int index : indexes) {
+            selected.add(shownRow(index));
+        }
+    }
+
     private Object focusRowPkId;
 
     @Override
@@ -373,10 +505,21 @@ public class ListView extends kd.bos.mvc.list.ListView {
         return focusRowPkId;
     }
 
-    /** link FIELD ROW: the user clicks the hyperlink of a field in a list row: the row gets the focus, the plugins hear the click. */
+    /**
+     * link FIELD ROW: the user clicks the hyperlink of a field in a list row: the row gets the focus, the plugins hear
+     * the click (a bill list's click carries the row: on a list showing entry rows, the entry row shown).
+     */
     void link(String field, int row) {
-        focusRowPkId = rows().get(row).getPkValue();
-        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(getControl("billlistap"), field, row);
+        ListSelectedRow currentRow;
+        if (shownEntry(lastFields) != null) {
+            currentRow = shownRow(row);
+        } else {
+            currentRow = new ListSelectedRow(rows().get(row).getPkValue());
+            currentRow.setRowKey(row);
+        }
+        focusRowPkId = currentRow.getPrimaryKeyValue();
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), field, row, currentRow));
         listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             print("list opens row " + focusRowPkId);

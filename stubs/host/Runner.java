@@ -264,6 +264,9 @@ public class Runner {
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
+            case "grid":
+                view().fireEntryGridBindData(words[1]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

@@ -32,7 +32,14 @@ public class FilterColumn {
 
     /** The name the column's filter values are kept under. */
     public String getFilterFieldName() {
-        return fieldName;
+        return filterFieldName != null ? filterFieldName : fieldName;
+    }
+
+    /** A basedata column shown by name filters by id: its filter field is then FIELD.id. */
+    private String filterFieldName;
+
+    public void setFilterFieldName(String filterFieldName) {
+        this.filterFieldName = filterFieldName;
     }
 
     public LocaleString getCaption() {
@@ -73,11 +80,6 @@ public class FilterColumn {
         defaultValues.addAll(values);
     }
 
-    /** The entity the column filters (a common filter column holds the list's). */
-    public kd.bos.entity.MainEntityType getEntityType() {
-        return null;
-    }
-
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(fieldName).append(" (").append(caption).append(')');
@@ -91,5 +93,21 @@ public class FilterColumn {
             text.append(" required");
         }
         return text.toString();
+    }
+
+    private kd.bos.entity.MainEntityType columnEntityType;
+
+    /** The entity the column's field belongs to. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return columnEntityType;
+    }
+
+    public void setEntityType(kd.bos.entity.MainEntityType entityType) {
+        this.columnEntityType = entityType;
+    }
+
+    public void setDefaultValues(Object... values) {
+        defaultValues.clear();
+        defaultValues.addAll(java.util.Arrays.asList(values));
     }
 }

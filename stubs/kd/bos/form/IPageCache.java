@@ -11,4 +11,7 @@ public interface IPageCache {
     /** Keeps the changes (the stand-in's cache is kept at once). */
     default void saveChanges() {
     }
+
+    /** The page the cache belongs to. */
+    String getPageId();
 }

@@ -15,6 +15,7 @@ public interface IListView extends IFormView {
 
     kd.bos.entity.datamodel.IListModel getListModel();
 
+    kd.bos.entity.filter.ControlFilters getControlFilters();
     /** The primary key of the list row that has the focus. */
     Object getFocusRowPkId();
 }

@@ -1,9 +1,20 @@
-// Stand-in for the platform's report show parameter: a report form to show, possibly as a link query from another report.
+// Stand-in for the platform's report show parameter: a report form opened with a query (its filter), possibly as a link query from another report.
 package kd.bos.report;
 
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 
 public class ReportShowParameter extends FormShowParameter {
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
     private boolean linkQuery;
 
     public boolean isLinkQuery() {

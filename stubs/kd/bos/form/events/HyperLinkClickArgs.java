@@ -16,11 +16,15 @@ public class HyperLinkClickArgs extends EventObject {
 
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
         this(hyperLinkClickEvent.getSource(), hyperLinkClickEvent.getFieldName(), hyperLinkClickEvent.getRowIndex());
+        this.event = hyperLinkClickEvent;
     }
+
+    /** The click event given (a bill list's carries the row clicked), if any. */
+    private HyperLinkClickEvent event;
 
     /** The click event: the list control, the field and the row. */
     public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return new HyperLinkClickEvent(getSource(), fieldName, rowIndex);
+        return event != null ? event : new HyperLinkClickEvent(getSource(), fieldName, rowIndex);
     }
 
     public String getFieldName() {

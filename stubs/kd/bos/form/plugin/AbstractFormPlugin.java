@@ -129,4 +129,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     /** The form's page is released (after it closed). */
     public void pageRelease(java.util.EventObject e) {
     }
+
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
+    public void initOperateOption(kd.bos.form.events.InitOperateOptionEventArgs e) {
+    }
 }

@@ -37,6 +37,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
     }
 
+    /** A common filter column asks for the rows it offers: plugins add filters (args: field name, column as source). */
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
@@ -44,5 +45,11 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
+
+    public void closeQueryByOr(kd.bos.filter.events.CloseQueryByOrEvent e) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 }

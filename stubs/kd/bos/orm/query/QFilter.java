@@ -26,6 +26,14 @@ public class QFilter {
         this.value = value;
     }
 
+    /** Whether the value names another field of the same object (compared with that field's value). */
+    private boolean expressValue;
+
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.expressValue = isExpressValue;
+    }
+
     public String getProperty() {
         return property;
     }
@@ -111,6 +119,12 @@ public class QFilter {
         if (found.isEmpty()) {
             found.add(null);
         }
+        if (expressValue) {
+            List<Object> others = new ArrayList<>();
+            resolve(object, String.valueOf(value).split("\\."), 0, others);
+            Object other = others.isEmpty() ? null : others.get(0);
+            return found.stream().anyMatch(candidate -> new QFilter(property, cp, other).test(candidate));
+        }
         for (Object candidate : found) {
             if (test(candidate)) {
                 return true;
@@ -143,7 +157,12 @@ public class QFilter {
             resolve(object.getParent(), path, index, found);
             return;
         }
-        resolve(object.get(name), path, index + 1, found);
+        Object next = object.get(name);
+        if (next == null && index == path.length - 1) {
+            // a reference that cannot be loaded (no entity bound): the id stored, as its column holds it
+            next = object.values().get(name);
+        }
+        resolve(next, path, index + 1, found);
     }
 
     /** Field names are not case-sensitive (as the database's columns): the object's own spelling of the name. */

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget,exratetable";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget,exratetable,cashinitperiod";
 
     private final long bookTypeId;
 
@@ -27,6 +27,7 @@ public class AccountBookInfo {
         this.bookTypeId = bookTypeId;
         this.periodTypeId = book == null ? 0L : book.getLong("periodtype");
         this.curPeriodId = book == null ? 0L : book.getLong("curperiod");
+        this.cashinitPeriodId = book == null ? 0L : book.getLong("cashinitperiod");
         this.baseCurrencyId = book == null ? 0L : book.getLong("basecurrency");
         this.accountTableId = book == null ? 0L : book.getLong("accounttable");
         this.budget = book != null && book.getBoolean("isbudget");
@@ -38,6 +39,7 @@ public class AccountBookInfo {
         this.bookTypeId = book.getLong("bookstype");
         this.periodTypeId = book.getLong("periodtype");
         this.curPeriodId = book.getLong("curperiod");
+        this.cashinitPeriodId = book.getLong("cashinitperiod");
         this.baseCurrencyId = book.getLong("basecurrency");
         this.accountTableId = book.getLong("accounttable");
         this.budget = book.getBoolean("isbudget");
@@ -58,6 +60,15 @@ public class AccountBookInfo {
 
     public long getCurPeriodId() {
         return curPeriodId;
+    }
+
+    private final long cashinitPeriodId;
+
+    /**
+     * 账簿的现金流量启用期间；未设时为 0
+     */
+    public long getCashinitPeriodId() {
+        return cashinitPeriodId;
     }
 
     /**
