@@ -26,6 +26,10 @@ final class Controls {
         if (property instanceof MulBasedataProp) {
             return new BasedataEdit(key, view);
         }
+        if ("flex".equals(kind) && property instanceof BasedataProp) {
+            // a flex field (its value a basedata object such as an assist group)
+            return new kd.bos.form.field.FlexEdit(key, view);
+        }
         if ("reportlist".equals(kind)) {
             // a report list whose rows the metadata types as an entry
             return new kd.bos.report.ReportList(key, view);

@@ -158,7 +158,8 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         String field = idless(name);
         DynamicObject owner = owner(field, row);
         if (owner == null) {
-            return null;
+            // before the form has data, a basedata field's id reads as empty (0)
+            return field.equals(name) || data != null ? null : (Object) 0L;
         }
         Object value = owner.get(field);
         if (!field.equals(name)) {

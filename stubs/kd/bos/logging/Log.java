@@ -20,4 +20,8 @@ public interface Log {
     default void warn(String format, Object... args) {
         warn(LogFactory.format(format, args));
     }
+
+    default void error(String format, Object... args) {
+        error(LogFactory.format(format, args));
+    }
 }

@@ -15,6 +15,9 @@ public class BDGLServiceFactory {
 
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
+        if (type == kd.fi.bd.interfaces.service.IPeriodService.class) {
+            return (T) new kd.fi.bd.business.service.period.PeriodServiceImpl();
+        }
         if (type == kd.fi.bd.interfaces.service.IAccountQueryService.class) {
             return (T) new kd.fi.bd.business.service.account.AccountQueryServiceImpl();
         }

@@ -3,4 +3,8 @@ package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {
     void beforeF7Select(BeforeF7SelectEvent e);
+
+    /** Before the lookup prepares the orgs whose data it offers. */
+    default void beforeF7PrepareUserOrgs(BeforeF7PrepareUserOrgsEvent e) {
+    }
 }

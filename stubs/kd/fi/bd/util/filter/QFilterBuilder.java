@@ -2,27 +2,48 @@
 package kd.fi.bd.util.filter;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-public class QFilterBuilder extends ArrayList<QFilter> {
-    private static final long serialVersionUID = 1L;
+public class QFilterBuilder {
+    private final List<QFilter> filters = new ArrayList<>();
+
+    public QFilterBuilder() {
+    }
+
+    public QFilterBuilder(Collection<QFilter> filters) {
+        this.filters.addAll(filters);
+    }
 
     public static QFilterBuilder create(String property, String cp, Object value) {
         return new QFilterBuilder().add(property, cp, value);
     }
 
     public QFilterBuilder add(String property, String cp, Object value) {
-        add(new QFilter(property, cp, value));
+        return add(new QFilter(property, cp, value));
+    }
+
+    public QFilterBuilder add(QFilter filter) {
+        filters.add(filter);
         return this;
     }
 
     public List<QFilter> getFilters() {
-        return this;
+        return filters;
     }
 
     public QFilterBuilder addEqual(String property, Object value) {
         return add(property, "=", value);
+    }
+
+    /** The filters gathered, followed by the extra ones given. */
+    public QFilter[] toArray(QFilter... extra) {
+        List<QFilter> all = new ArrayList<>(filters);
+        for (QFilter filter : extra) {
+            all.add(filter);
+        }
+        return all.toArray(new QFilter[0]);
     }
 }

@@ -168,4 +168,24 @@ public class CommonAssistUtil {
         }
         return String.join(",", keys);
     }
+
+    /**
+     * 组织、账簿类型启用的公共维度按顺序的值来源（实体标识），第 i 项对应 comassist(i+1)；没有公共维度表时为空
+     */
+    public static List<String> getComAssistValSource(long orgId, long bookTypeId) {
+        List<String> valueSources = new java.util.ArrayList<>();
+        kd.fi.gl.comassist.model.ComAssistTable.get(orgId, bookTypeId).ifPresent(table -> table.getCommonAssists()
+                .forEach(assist -> valueSources.add(assist.getValueSource())));
+        return valueSources;
+    }
+
+    /**
+     * 组织、账簿类型的公共维度中值来源为该实体的维度名称；没有时取实体的显示名称
+     */
+    public static String getComAssistEntityName(long orgId, long bookTypeId, String valueSource) {
+        return kd.fi.gl.comassist.model.ComAssistTable.get(orgId, bookTypeId)
+                .flatMap(table -> table.getCommonAssists().stream().filter(assist -> valueSource.equals(assist.getValueSource())).findFirst())
+                .map(kd.fi.bd.vo.CommonAssist::getName)
+                .orElseGet(() -> kd.bos.entity.EntityMetadataCache.getDataEntityType(valueSource).getDisplayName().getLocaleValue());
+    }
 }
