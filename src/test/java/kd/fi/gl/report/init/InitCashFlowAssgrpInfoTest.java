@@ -19,8 +19,11 @@ class InitCashFlowAssgrpInfoTest {
 
     @Test
     void recordsANewOpeningAmountOnceItsItemAndRequiredDimensionAreGiven() {
-        String out = Runner.run(NEW + "show\nclick btnok\nset cfitem 1102\nset oricurrency 1\nset yearamountfor 100\nshow\n"
+        String out = Runner.run(NEW + "f7 cfitem\nshow\nclick btnok\nset cfitem 1102\nset oricurrency 1\nset yearamountfor 100\nshow\n"
             + "click btnok\nset assgrp 55\nclick btnok\n" + ROWS + "sql select fopname, fopdescription from t_log_operation\n");
+        // the lookup offers leaf items other than net profit, in force at the end of the book's cash-flow start period
+        assertTrue(out.contains("filters [isleaf = true, isprefit = false, direction != b OR (type = 3), startdate <= Wed Jan 31"), out);
+        assertTrue(out.contains("  CF01 #1101 Sales\n  CF02 #1102 Purchases\n> show"), out);
         assertTrue(out.contains("  cfitem = \n"), out);
         assertTrue(out.contains("  assgrp hidden\n> click btnok\ntip: 请录入现金流量项目。\n"), out);
         assertTrue(out.contains("  assgrp visible\n> click btnok\ntip: 核算维度存在必录项。\n"), out);
