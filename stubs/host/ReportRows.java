@@ -15,7 +15,10 @@ final class ReportRows {
     private ReportRows() {
     }
 
-    /** rptrows LIST JSON: the list's rows (typed by the form's entry of the list's key), printed as the list shows them. */
+    /**
+     * rptrows LIST JSON: the list's rows (typed by the form's entry of the list's key) as the query gives them: the report plugins
+     * process them (processRowData), then they are printed as the list shows them.
+     */
     static void rows(FormView view, String listKey, String json) {
         EntryProp entry = (EntryProp) view.getModel().getDataEntityType().getProperty(listKey);
         JSONArray array = JSON.parseArray(json);
@@ -23,9 +26,29 @@ final class ReportRows {
         for (int i = 0; i < array.size(); i++) {
             rows.add(Runner.object(entry.getDynamicCollectionItemPropertyType(), array.getJSONObject(i)));
         }
+        // the report plugins process the rows before the list shows them
+        kd.bos.dataentity.entity.DynamicObjectCollection rowData =
+            new kd.bos.dataentity.entity.DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), null);
+        rowData.addAll(rows);
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).processRowData(listKey, rowData, view.getQueryParam());
+            }
+        }
         ReportList list = view.getControl(listKey);
-        list.setRows(rows);
+        list.setRows(rowData);
         FormView.print(listKey + ": " + rows.size() + " rows");
+        for (int i = 0; i < rowData.size(); i++) {
+            // the cells that hold a value
+            List<String> cells = new ArrayList<>();
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty column : rowData.get(i).getDynamicObjectType().getProperties()) {
+                Object value = rowData.get(i).get(column.getName());
+                if (value != null && !"".equals(value) && !"id".equals(column.getName()) && !"seq".equals(column.getName())) {
+                    cells.add(column.getName() + "=" + Values.format(value));
+                }
+            }
+            FormView.print("  [" + i + "] " + String.join(", ", cells));
+        }
     }
 
     /** Before a report query: verifyQuery to the report plugins; one that refuses stops the query. */

@@ -24,4 +24,7 @@ public interface Log {
     default void error(String format, Object... args) {
         error(LogFactory.format(format, args));
     }
+
+    default void debug(String format, Object... args) {
+    }
 }

@@ -102,4 +102,17 @@ public class ReportList extends EntryGrid {
     public void close() {
         host.FormView.print("report list " + getKey() + " closed");
     }
+
+    /** The report cache: the query parameter a page's report ran with. */
+    public ReportCache getReportCache() {
+        return new ReportCache();
+    }
+
+    /** The report's cache by page. */
+    public static class ReportCache {
+        public kd.bos.entity.report.ReportQueryParam getReportQueryParam(String pageId) {
+            kd.bos.form.IFormView view = host.FormView.page(pageId);
+            return view == null ? null : view.getQueryParam();
+        }
+    }
 }

@@ -30,4 +30,11 @@ public class ReportQueryParam implements java.io.Serializable {
     public void setCustomParam(java.util.Map<String, Object> customParam) {
         this.customParam = customParam;
     }
+
+    private IReportBatchQueryInfo batchInfo;
+
+    /** The batch a query runs by; null when it is not batched (the host runs none). */
+    public IReportBatchQueryInfo byBatchInfo() {
+        return batchInfo;
+    }
 }

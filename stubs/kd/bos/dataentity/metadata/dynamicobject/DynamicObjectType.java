@@ -61,4 +61,9 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
             copy.registerProperty(property.copy());
         }
     }
+
+    /** A property added at run time. */
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        registerProperty(property);
+    }
 }

@@ -8,5 +8,7 @@ public enum CacheModule {
     ISBIZVOUCHER,
 
     /** 核算体系 */
-    accSys
+    accSys,
+    /** 报表 */
+    report
 }

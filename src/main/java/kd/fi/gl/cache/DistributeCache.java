@@ -13,4 +13,10 @@ public class DistributeCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** 取值（文本），没有时为 null */
+    public String get(String key) {
+        Object value = values.get(key);
+        return value == null ? null : value.toString();
+    }
 }

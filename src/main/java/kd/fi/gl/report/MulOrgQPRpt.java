@@ -75,4 +75,30 @@ public class MulOrgQPRpt {
     public long getAccountTable() {
         return filterInfo.getLong("accounttable");
     }
+
+    /** 主组织：所选的第一个组织，未选为 0 */
+    public long getPorg() {
+        List<Long> orgs = getAllEntityOrgs();
+        return orgs.isEmpty() ? 0L : orgs.get(0);
+    }
+
+    /** 显示数量 */
+    public boolean isShowQty() {
+        return filterInfo.getBoolean("showqty");
+    }
+
+    /** 显示单价 */
+    public boolean isShowPrice() {
+        return filterInfo.getBoolean("showprice");
+    }
+
+    /** 按币别（外币）查询 */
+    public boolean isQueryCurrency() {
+        return filterInfo.getBoolean("querycurrency");
+    }
+
+    /** 按组织树显示 */
+    public boolean isShowOrgTree() {
+        return filterInfo.getBoolean("showorgtree");
+    }
 }

@@ -255,4 +255,12 @@ public class GLUtil {
         Object value = orgId == null ? null : getSystemParam("mdifyauditcfitem", orgId);
         return value != null && Boolean.parseBoolean(value.toString());
     }
+
+    /**
+     * 科目名称字段：系统参数“显示科目全名”（showfullname）开启时取 fullname，否则取 name
+     */
+    public static String getAcctNameBySysParam(long orgId) {
+        Object showFullName = getSystemParam("showfullname", orgId);
+        return showFullName != null && Boolean.parseBoolean(showFullName.toString()) ? "fullname" : "name";
+    }
 }
