@@ -37,6 +37,10 @@ final class ReportRows {
         }
         ReportList list = view.getControl(listKey);
         list.setRows(rowData);
+        // the report's model holds the rows the list shows
+        kd.bos.dataentity.entity.DynamicObjectCollection modelRows = view.getModel().getEntryEntity(listKey);
+        modelRows.clear();
+        modelRows.addAll(rowData);
         FormView.print(listKey + ": " + rows.size() + " rows");
         for (int i = 0; i < rowData.size(); i++) {
             // the cells that hold a value
@@ -49,6 +53,37 @@ final class ReportRows {
             }
             FormView.print("  [" + i + "] " + String.join(", ", cells));
         }
+        packageData(view, rowData);
+    }
+
+    /** The report's cells are packed for the screen (packageData on each column of kind "column"); cells shown otherwise are printed. */
+    private static void packageData(FormView view, kd.bos.dataentity.entity.DynamicObjectCollection rowData) {
+        for (int i = 0; i < rowData.size(); i++) {
+            for (java.util.Map.Entry<String, String> control : view.type.getControls().entrySet()) {
+                if (!"column".equals(control.getValue()) || rowData.get(i).getDynamicObjectType().getProperty(control.getKey()) == null) {
+                    continue;
+                }
+                Object value = rowData.get(i).get(control.getKey());
+                kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.report.ReportColumn(control.getKey()), rowData.get(i), value);
+                for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+                    if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                        ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).packageData(event);
+                    }
+                }
+                if (event.getFormatValue() != value) {
+                    FormView.print("  [" + i + "] " + control.getKey() + " shows " + Values.format(event.getFormatValue()));
+                }
+            }
+        }
+    }
+
+    /** rptlink LIST FIELD ROW: the user clicks the link of a field in a row of a report list (the row gets the focus). */
+    static void link(FormView view, String listKey, String field, int row) {
+        if (view.getModel().getDataEntityType().getProperty(listKey) != null) {
+            view.getModel().setEntryCurrentRowIndex(listKey, row);
+        }
+        ((ReportList) view.getControl(listKey)).fireHyperLinkClick(field, row);
     }
 
     /** Before a report query: verifyQuery to the report plugins; one that refuses stops the query. */

@@ -259,7 +259,7 @@ public class Runner {
                 Analysis.buttonPermission(words[1], words[2], words[3], words[4], command.split("\\s+", 6)[5]);
                 break;
             case "rptlink":
-                ((kd.bos.report.ReportList) view().getControl(words[1])).fireHyperLinkClick(words[2], Integer.parseInt(words[3]));
+                ReportRows.link(view(), words[1], words[2], Integer.parseInt(words[3]));
                 break;
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);

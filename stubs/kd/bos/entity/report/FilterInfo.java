@@ -69,4 +69,20 @@ public class FilterInfo implements java.io.Serializable {
         }
         return filter.getLong(name);
     }
+
+    /** A basedata filter field's object. */
+    public DynamicObject getDynamicObject(String name) {
+        Object value = getValue(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    /** A filter field as an item (a multi-select basedata field's value: its objects); null when the filter has no such field. */
+    public FilterItemInfo getFilterItem(String name) {
+        if (!containProp(name)) {
+            return null;
+        }
+        Object value = !items.containsKey(name) && filter.getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp
+            ? getDynamicObjectCollection(name) : getValue(name);
+        return new FilterItemInfo(name, value, "=");
+    }
 }

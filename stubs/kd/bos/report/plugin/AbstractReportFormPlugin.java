@@ -42,4 +42,8 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** The columns that may be sorted or filtered. */
     public void setSortAndFilter(java.util.List<kd.bos.report.events.SortAndFilterEvent> allColumns) {
     }
+
+    /** A report cell is packed for the screen (its value as shown may change). */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
 }

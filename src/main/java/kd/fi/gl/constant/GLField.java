@@ -11,4 +11,11 @@ public class GLField {
     public static String id_(String field) {
         return field + "_id";
     }
+
+    /**
+     * 字段路径：a.b
+     */
+    public static String join(String field, String subField) {
+        return field + "." + subField;
+    }
 }

@@ -1,0 +1,79 @@
+package kd.fi.gl.report;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.util.GLUtil;
+
+/**
+ * 总账报表模板插件：过滤界面的核算组织。新建时取当前组织为默认组织；所选组织（连同其下级组织）作为查询组织，
+ * 序列化后放入页面缓存 _childOrgSet，供子类判断是否多组织查询。子类给出组织字段及其取值、赋值方式。
+ */
+public abstract class GLRptTemplatePlugin extends AbstractReportFormPlugin {
+
+    /** 页面缓存：查询组织（所选组织及其下级组织） */
+    protected static final String CHILD_ORG_SET = "_childOrgSet";
+
+    /** 过滤界面的组织字段 */
+    protected abstract BasedataEdit getOrgEdit();
+
+    /** 把默认组织设置到组织字段（0 或空表示没有默认组织） */
+    protected abstract void setDefaultOrg(Long orgId);
+
+    /** 过滤条件中所选的组织 */
+    protected abstract List<Long> getFilterOrg(FilterInfo filterInfo);
+
+    /** 过滤界面当前所选的组织 */
+    protected abstract List<Long> getOrgValue();
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        setDefaultOrg(RequestContext.get().getOrgId());
+        cacheChildOrgs(getOrgValue());
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        if (e.getProperty().getName().equals(getOrgEdit().getKey())) {
+            cacheChildOrgs(getOrgValue());
+        }
+    }
+
+    @Override
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        cacheChildOrgs(getFilterOrg(queryParam.getFilter()));
+        return super.verifyQuery(queryParam);
+    }
+
+    /**
+     * 所选组织及其各级下级组织放入页面缓存
+     */
+    private void cacheChildOrgs(List<Long> orgIds) {
+        Set<Long> childOrgs = new LinkedHashSet<>(orgIds);
+        List<Long> parents = new ArrayList<>(orgIds);
+        while (!parents.isEmpty()) {
+            List<Long> children = new ArrayList<>();
+            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter("parent", "in", parents).toArray())) {
+                if (childOrgs.add(org.getLong("id"))) {
+                    children.add(org.getLong("id"));
+                }
+            }
+            parents = children;
+        }
+        getPageCache().put(CHILD_ORG_SET, GLUtil.toSerializedString(childOrgs));
+    }
+}
