@@ -80,23 +80,7 @@ final class ReportRows {
 
     /** rptlink LIST FIELD ROW: the user clicks the link of a field in a row of a report list (the row gets the focus). */
     static void link(FormView view, String listKey, String field, int row) {
-        if (view.getModel().getDataEntityType().getProperty(listKey) != null) {
-            view.getModel().setEntryCurrentRowIndex(listKey, row);
-        }
-        ((ReportList) view.getControl(listKey)).fireHyperLinkClick(field, row);
-    }
-
-    /** Before a report query: verifyQuery to the report plugins; one that refuses stops the query. */
-    static boolean verifyQuery(FormView view) {
-        kd.bos.entity.report.ReportQueryParam param = view.getQueryParam();
-        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
-            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin
-                && !((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).verifyQuery(param)) {
-                FormView.print("report query refused");
-                return false;
-            }
-        }
-        return true;
+        ((ReportList) view.getControl(listKey)).fireHyperClick(field, row);
     }
 
     /**

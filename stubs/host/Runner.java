@@ -147,7 +147,7 @@ public class Runner {
                 returnData(rest);
                 break;
             case "set":
-                view().edit(words[1], "null".equals(words[2]) ? null : words[2],
+                view().edit(words[1], "null".equals(words[2]) ? null : "\"\"".equals(words[2]) ? "" : words[2],
                     words.length > 3 ? Integer.parseInt(words[3]) : rowOf(words[1]));
                 break;
             case "addrow":
@@ -199,12 +199,10 @@ public class Runner {
                 ((ListView) view()).export();
                 break;
             case "query":
-                if (!ReportRows.verifyQuery(view())) {
-                    break;
-                }
                 Reports.query(view());
-                Reports.beforeQuery(view());
-                ReportRows.afterQuery(view());
+                if (Reports.beforeQuery(view())) {
+                    ReportRows.afterQuery(view());
+                }
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
@@ -213,6 +211,10 @@ public class Runner {
                 Entries.setRowData(view(), words[1], Integer.parseInt(words[2]), Arrays.asList(words).subList(3, words.length));
                 break;
             case "link":
+                if (view().getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+                    ((kd.bos.report.ReportList) view().getControl("reportlistap")).fireHyperClick(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
                 break;
             case "selectrows":
@@ -377,7 +379,9 @@ public class Runner {
             }
         }
         if (parameter == null) {
-            parameter = list ? new ListShowParameter() : new kd.bos.bill.BillShowParameter();
+            // a report (a form with a report list) opens with a report show parameter
+            parameter = list ? new ListShowParameter() : Metadata.get(formId).getControls().containsValue("reportlist")
+                ? new kd.bos.report.ReportShowParameter() : new kd.bos.bill.BillShowParameter();
             parameter.setFormId(formId);
             if (list) {
                 ((ListShowParameter) parameter).setBillFormId(formId);
@@ -423,6 +427,10 @@ public class Runner {
             view.fire("beforeBindData");
         }
         view.fire("afterBindData");
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            // a report opened with a query (a drill-in) loads it as it loads a filter scheme
+            Reports.opened(view);
+        }
         if (!list) {
             view.fireEntryGridBindData();
             view.fireEntryGridPackageData();

@@ -26,6 +26,18 @@ public class BillShowParameter extends FormShowParameter {
         return hasRight;
     }
 
+    private BillOperationStatus billStatus;
+
+    /** The bill status (new, edit, view), which is also the status the bill opens in. */
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+        this.status = OperationStatus.valueOf(billStatus.name());
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
     private OperationStatus status = OperationStatus.ADDNEW;
 
     /** The status the bill opens in: new, edit or view. */

@@ -1,4 +1,4 @@
-// Stand-in for the platform's report view: a form view that runs report queries.
+// Stand-in for the platform's report view: the view of a report's filter form.
 package kd.bos.report;
 
 import kd.bos.form.IFormView;

@@ -28,7 +28,8 @@ public class ReportList extends EntryGrid {
     /** The rows of the report. */
     public class ReportModel extends kd.bos.mvc.report.ReportListModel {
         public DynamicObject getRowData(int row) {
-            return row == rows.size() && !rows.isEmpty() ? summaryRow() : rows.get(row);
+            // under the rows: the summary row (none under no rows)
+            return row == rows.size() ? (rows.isEmpty() ? null : summaryRow()) : rows.get(row);
         }
 
         public int getRowCount() {
@@ -38,6 +39,21 @@ public class ReportList extends EntryGrid {
         @Override
         protected int[] getSelectedRowIndexes() {
             return getSelectRows();
+        }
+
+        public kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly) {
+            kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                rows.isEmpty() ? new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow") : rows.get(0).getDynamicObjectType(), null);
+            java.util.Set<Integer> selected = new java.util.HashSet<>();
+            for (int row : getSelectRows()) {
+                selected.add(row);
+            }
+            for (int i = start; i < Math.min(rows.size(), start + count); i++) {
+                if (!selectedOnly || selected.contains(i)) {
+                    result.add(rows.get(i));
+                }
+            }
+            return result;
         }
     }
 
@@ -67,16 +83,42 @@ public class ReportList extends EntryGrid {
         return sum;
     }
 
+    private boolean selectedAll;
+
+    private boolean queried;
+
+    /** The rows the last query showed, the query done (the host runs a query at once). */
+    public void setQueriedRows(List<DynamicObject> rows) {
+        setRows(rows);
+        queried = true;
+    }
+
+    /** The list shows a select-all check box in its header. */
+    public void setSelectedAll(boolean selectedAll) {
+        this.selectedAll = selectedAll;
+    }
+
+    public boolean isSelectedAll() {
+        return selectedAll;
+    }
+
+    /** The query progress: 100 once a query has shown its rows, else 0. */
+    public kd.bos.entity.report.IReportCache getReportCache() {
+        return pageId -> queried ? 100 : 0;
+    }
+
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         hyperClickListeners.add(listener);
     }
 
-    /** The host: the user clicks the link of a field in a row. */
-    public void fireHyperLinkClick(String fieldName, int row) {
-        for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
-            listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+    /** The host: a link of a row's field is clicked (the row gets the focus first). */
+    public void fireHyperClick(String field, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, field, row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : hyperClickListeners) {
+            listener.hyperLinkClick(event);
         }
     }
 
@@ -101,18 +143,5 @@ public class ReportList extends EntryGrid {
     /** The list is closed with its page (printed). */
     public void close() {
         host.FormView.print("report list " + getKey() + " closed");
-    }
-
-    /** The report cache: the query parameter a page's report ran with. */
-    public ReportCache getReportCache() {
-        return new ReportCache();
-    }
-
-    /** The report's cache by page. */
-    public static class ReportCache {
-        public kd.bos.entity.report.ReportQueryParam getReportQueryParam(String pageId) {
-            kd.bos.form.IFormView view = host.FormView.page(pageId);
-            return view == null ? null : view.getQueryParam();
-        }
     }
 }

@@ -15,6 +15,11 @@ public class ReportShowParameter extends FormShowParameter {
         this.queryParam = queryParam;
     }
 
+    /** The query the report is opened with. */
+    public ReportQueryParam getReportQueryParam() {
+        return queryParam;
+    }
+
     private boolean linkQuery;
 
     public boolean isLinkQuery() {

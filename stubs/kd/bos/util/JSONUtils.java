@@ -3,12 +3,14 @@ package kd.bos.util;
 
 import java.io.IOException;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.alibaba.fastjson.JSON;
 
 public class JSONUtils {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
-
-    public static <T> T cast(String json, Class<T> type) throws IOException {
-        return MAPPER.readValue(json, type);
+    public static <T> T cast(String text, Class<T> type) throws IOException {
+        try {
+            return text == null ? null : JSON.parseObject(text, type);
+        } catch (RuntimeException e) {
+            throw new IOException(e);
+        }
     }
 }

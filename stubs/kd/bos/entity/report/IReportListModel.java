@@ -1,13 +1,14 @@
-// Stand-in for the platform's report list model: the rows a report list shows.
+// Stand-in for the platform's report list model: the rows a report shows.
 package kd.bos.entity.report;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IReportListModel {
     DynamicObject getRowData(int row);
 
     int getRowCount();
 
-    /** The rows from start, at most count of them; only the selected ones when selectedOnly. */
-    kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly);
+    /** The rows from start (count of them), only the selected ones when asked. */
+    DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly);
 }

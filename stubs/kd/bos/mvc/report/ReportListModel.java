@@ -1,4 +1,4 @@
-// Stand-in for the platform's report list model: the rows of a report list, from the first for a count.
+// Stand-in for the platform's report list model implementation: the rows of a report list, from the first for a count.
 package kd.bos.mvc.report;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;

@@ -18,7 +18,7 @@ public class NoticeReportSizeCheckHelper {
 
     private static final NoticeReportSizeCheckHelper INSTANCE = new NoticeReportSizeCheckHelper();
 
-    /** 查询参数与页面缓存里查询号的键 */
+    /** 页面缓存里查询号的键 */
     private static final String QUERY_ID = "notice_rpt_queryid";
 
     private NoticeReportSizeCheckHelper() {
@@ -29,12 +29,10 @@ public class NoticeReportSizeCheckHelper {
     }
 
     /**
-     * 为本次查询生成查询号，放入查询参数与报表页面缓存
+     * 为本次查询生成查询号，记在报表页面缓存
      */
     public void setQueryId(ReportView view, ReportQueryParam queryParam) {
-        String queryId = UUID.randomUUID().toString();
-        queryParam.getCustomParam().put(QUERY_ID, queryId);
-        view.getPageCache().put(QUERY_ID, queryId);
+        view.getPageCache().put(QUERY_ID, UUID.randomUUID().toString());
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 
 /**
@@ -42,7 +43,8 @@ public class MulOrgQPRpt {
         Map<String, Set<Long>> assists = new LinkedHashMap<>();
         for (int i = 1; filterInfo.containProp("comassist" + i); i++) {
             Set<Long> ids = new LinkedHashSet<>();
-            for (DynamicObject value : filterInfo.getDynamicObjectCollection("comassist" + i)) {
+            DynamicObjectCollection values = filterInfo.getDynamicObjectCollection("comassist" + i);
+            for (DynamicObject value : values == null ? new DynamicObjectCollection() : values) {
                 ids.add(value.getLong("id"));
             }
             if (!ids.isEmpty()) {
@@ -60,8 +62,9 @@ public class MulOrgQPRpt {
     /** 查询的实体核算组织：过滤条件所选的组织，按所选顺序 */
     public List<Long> getAllEntityOrgs() {
         List<Long> orgs = new ArrayList<>();
-        if (filterInfo.containProp("orgs")) {
-            for (DynamicObject org : filterInfo.getDynamicObjectCollection("orgs")) {
+        DynamicObjectCollection selected = filterInfo.containProp("orgs") ? filterInfo.getDynamicObjectCollection("orgs") : null;
+        if (selected != null) {
+            for (DynamicObject org : selected) {
                 orgs.add(org.getLong("id"));
             }
         }

@@ -3,7 +3,6 @@ package kd.fi.gl.report;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.report.ReportShowParameter;
 
@@ -28,10 +27,10 @@ public class RptNavParamBuilder {
                 continue;
             }
             Object value = filter.getValue(key);
-            if (value instanceof DynamicObjectCollection) {
+            if (value instanceof java.util.Collection) {
                 List<Object> ids = new java.util.ArrayList<>();
-                for (DynamicObject object : (DynamicObjectCollection) value) {
-                    ids.add(object.getPkValue());
+                for (Object object : (java.util.Collection<?>) value) {
+                    ids.add(object instanceof DynamicObject ? ((DynamicObject) object).getPkValue() : object);
                 }
                 value = ids;
             } else if (value instanceof DynamicObject) {

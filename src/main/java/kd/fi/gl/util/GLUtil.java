@@ -184,6 +184,15 @@ public class GLUtil {
     }
 
     /**
+     * 异常的堆栈文本（记日志用）
+     */
+    public static String printError(Throwable e) {
+        java.io.StringWriter writer = new java.io.StringWriter();
+        e.printStackTrace(new java.io.PrintWriter(writer));
+        return writer.toString();
+    }
+
+    /**
      * 组织是否启用了事件库（业务凭证），系统参数 enablebizvoucher，未设时为否
      */
     public static boolean getEnableBizVoucherBySysParam(Long orgId) {

@@ -26,8 +26,8 @@ class NoticeCheckFormRptTest {
         String out = Runner.run(OPEN + "show\nquery\nset org 101\nquery\n" + ROWS + "query\nshow\n");
         assertTrue(out.contains("> show\nform gl_rpt_noticecheck\n"), out);
         assertTrue(out.contains("  flexpanel hidden\n"), out);
-        assertTrue(out.contains("> query\ntip: 请选择核算组织。\nreport query refused\n"), out);
-        assertTrue(out.contains("> query\ntip: 请选择“币种”。\nreport query refused\n"), out);
+        assertTrue(out.contains("> query\nreport columns: []\ntip: 请选择核算组织。\nreport query refused\n"), out);
+        assertTrue(out.contains("> query\nreport columns: []\ntip: 请选择“币种”。\nreport query refused\n"), out);
         assertTrue(out.contains("report list send query submitted\nreport list receive query submitted\n"), out);
         assertTrue(out.contains("sendorg filter, receiveorg filter, sendamount filter, sendvoucherid, sendvoucherno filter, sendbookeddate sort,"), out);
         assertTrue(out.contains("  sendtotal = 0\n  receivetotal = 0\n  sendalltotal = 135\n  receivealltotal = 0\n"), out);

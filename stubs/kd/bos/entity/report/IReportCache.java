@@ -1,0 +1,13 @@
+// Stand-in for the platform's report cache: the progress of a page's report query, and the query parameter it ran with.
+package kd.bos.entity.report;
+
+public interface IReportCache {
+    /** The query's progress (0 to 100) of a page. */
+    int getProgress(String pageId);
+
+    /** The query parameter of a page's report (its last query). */
+    default ReportQueryParam getReportQueryParam(String pageId) {
+        kd.bos.form.IFormView view = host.FormView.page(pageId);
+        return view == null ? null : view.getQueryParam();
+    }
+}
