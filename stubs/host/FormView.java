@@ -35,7 +35,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView, kd.bos.report.IReportView, kd.bos.mvc.report.ReportView {
+public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     private static int pages;
 
     private final String pageId = "page" + (++pages);
@@ -60,6 +60,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView, kd.bos.mv
         this.showParameter = showParameter;
         this.parent = parent;
         this.model = new FormModel(this, type);
+        PAGES.put(pageId, this);
     }
 
     public static void print(String line) {
@@ -340,12 +341,12 @@ public class FormView implements IFormView, kd.bos.report.IReportView, kd.bos.mv
     private void closeNow(kd.bos.form.events.BeforeClosedEvent event) {
         closed = true;
         print("closed: " + getEntityId() + (event.isCheckDataChange() ? "" : " (no unsaved-changes check)"));
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.pageRelease(new java.util.EventObject(this));
-        }
         if (parent != null) {
             parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.pageRelease(new java.util.EventObject(this));
         }
     }
 
@@ -654,5 +655,72 @@ public class FormView implements IFormView, kd.bos.report.IReportView, kd.bos.mv
     void selectRows(String entryKey, int... rows) {
         kd.bos.form.control.EntryGrid grid = getControl(entryKey);
         grid.fireSelectRows(rows);
+    }
+
+    /** The grids pack their cells for the screen: their package-data listeners hear every field of every row. */
+    void fireEntryGridPackageData() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getPackageDataListeners().isEmpty()) {
+                kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control;
+                for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity(grid.getKey())) {
+                    for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty field : row.getDataEntityType().getProperties()) {
+                        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                            new kd.bos.form.field.FieldEdit(field.getName(), this), row, row.get(field.getName()));
+                        for (kd.bos.entity.datamodel.events.PackageDataListener listener : grid.getPackageDataListeners()) {
+                            listener.packageData(event);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** moveup/movedown ENTRY ROW: the user moves an entry row up or down (rows renumbered); afterMoveEntryUp/Down, then the grid packs again. */
+    void moveEntry(String entryKey, int row, boolean up) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        int other = up ? row - 1 : row + 1;
+        if (other < 0 || other >= rows.size()) {
+            print("row " + row + " of " + entryKey + " cannot move");
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject moved = rows.get(row);
+        rows.set(row, rows.get(other));
+        rows.set(other, moved);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        model.setEntryCurrentRowIndex(entryKey, other);
+        kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs args = new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(entryKey, new int[] {other});
+        for (AbstractFormPlugin plugin : plugins) {
+            if (up) {
+                plugin.afterMoveEntryUp(args);
+            } else {
+                plugin.afterMoveEntryDown(args);
+            }
+        }
+        fireEntryGridPackageData();
+    }
+
+    /** The open views by page id (the session's pages). */
+    private static final Map<String, FormView> PAGES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    /** The view of a page, while it is open. */
+    public static FormView page(String pageId) {
+        FormView view = PAGES.get(pageId);
+        return view == null || view.closed ? null : view;
+    }
+
+    /** A form this one shows closes by itself (a finished job form): its close callback hears it. */
+    public void closeShownForm(FormShowParameter child) {
+        int index = shownForms.indexOf(child);
+        if (index >= 0) {
+            closeShown(index);
+        }
+    }
+
+    /** A report refreshes: it queries again (printed). */
+    @Override
+    public void refresh() {
+        print("report refreshed");
     }
 }

@@ -40,7 +40,7 @@ final class Reports {
      * The query of a report (after its columns): the plugins see the query parameter (beforeQuery), which the view keeps as its
      * last query; the rows come from the report's query plugin, which this project does not hold, so the plugins process none.
      */
-    static void beforeQuery(FormView view) {
+    static boolean beforeQuery(FormView view) {
         kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam(
             new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity()));
         for (AbstractFormPlugin plugin : view.plugins) {
@@ -57,7 +57,7 @@ final class Reports {
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
                 FormView.print("report query refused");
-                return;
+                return false;
             }
         }
         for (AbstractFormPlugin plugin : view.plugins) {
@@ -106,6 +106,7 @@ final class Reports {
                 ((kd.bos.report.ReportList) list).setQueriedRows(rows);
             }
         }
+        return true;
     }
 
     /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */

@@ -84,7 +84,6 @@ public class Runner {
     }
 
     private void start() {
-        current = this;
         Store.reset();
         RequestContext.reset();
         Metadata.clear();
@@ -201,7 +200,9 @@ public class Runner {
                 break;
             case "query":
                 Reports.query(view());
-                Reports.beforeQuery(view());
+                if (Reports.beforeQuery(view())) {
+                    ReportRows.afterQuery(view());
+                }
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
@@ -262,6 +263,19 @@ public class Runner {
                 break;
             case "print":
                 Prints.print(view(), words[1], Arrays.asList(words).subList(2, words.length));
+                break;
+            case "moveup":
+            case "movedown":
+                view().moveEntry(words[1], Integer.parseInt(words[2]), "moveup".equals(words[0]));
+                break;
+            case "btnperm":
+                Analysis.buttonPermission(words[1], words[2], words[3], words[4], command.split("\\s+", 6)[5]);
+                break;
+            case "rptlink":
+                ReportRows.link(view(), words[1], words[2], Integer.parseInt(words[3]));
+                break;
+            case "rptrows":
+                ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
             case "grid":
                 view().fireEntryGridBindData(words[1]);
@@ -430,6 +444,7 @@ public class Runner {
         }
         if (!list) {
             view.fireEntryGridBindData();
+            view.fireEntryGridPackageData();
             // a form that just opened holds no changes of the user
             view.getModel().setDataChanged(false);
         }
@@ -599,20 +614,5 @@ public class Runner {
     private static Object json(String text) {
         Object value = JSON.parse(text);
         return value instanceof Number && !(value instanceof java.math.BigDecimal) ? Long.valueOf(((Number) value).longValue()) : value;
-    }
-
-    /** The runner running now (the session whose views SessionManager sees). */
-    private static Runner current;
-
-    /** The open view of a page id, or null when it is gone (closed or never opened). */
-    public static kd.bos.form.IFormView viewOf(String pageId) {
-        if (current != null) {
-            for (FormView view : current.views) {
-                if (!view.closed && view.getPageId().equals(pageId)) {
-                    return view;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -14,6 +14,18 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    private boolean hasRight;
+
+    /** The opener vouches for the user's right to see the bill (no permission check when shown). */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+        setCustomParam("hasright", hasRight);
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
     private BillOperationStatus billStatus;
 
     /** The bill status (new, edit, view), which is also the status the bill opens in. */

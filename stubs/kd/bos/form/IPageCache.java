@@ -8,6 +8,10 @@ public interface IPageCache {
 
     void remove(String key);
 
+    /** Keeps the changes (the stand-in's cache is kept at once). */
+    default void saveChanges() {
+    }
+
     /** The page the cache belongs to. */
     String getPageId();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's session: the views open in it, by page id.
+// Stand-in for the platform's session manager: the open views of the session, by page id.
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
@@ -10,8 +10,7 @@ public class SessionManager {
         return CURRENT;
     }
 
-    /** The open view of the page, or null when it is gone. */
     public IFormView getView(String pageId) {
-        return host.Runner.viewOf(pageId);
+        return host.FormView.page(pageId);
     }
 }

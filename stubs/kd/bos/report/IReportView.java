@@ -5,4 +5,7 @@ import kd.bos.form.IFormView;
 
 public interface IReportView extends IFormView {
     kd.bos.entity.report.ReportQueryParam getQueryParam();
+
+    /** Runs the report's query again. */
+    void refresh();
 }

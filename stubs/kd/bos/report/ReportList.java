@@ -34,11 +34,17 @@ public class ReportList extends EntryGrid {
         }
 
         public DynamicObject getRowData(int row) {
-            return rows.get(row);
+            // under the rows: the summary row (none under no rows)
+            return row == rows.size() ? (rows.isEmpty() ? null : summaryRow()) : rows.get(row);
         }
 
         public int getRowCount() {
             return rows.size();
+        }
+
+        @Override
+        protected int[] getSelectedRowIndexes() {
+            return getSelectRows();
         }
 
         public kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly) {
@@ -55,6 +61,32 @@ public class ReportList extends EntryGrid {
             }
             return result;
         }
+    }
+
+    /** The report list's selection: the rows the user selected. */
+    @Override
+    public EntryState getEntryState() {
+        return new EntryState() {
+            @Override
+            public int[] getSelectedRows() {
+                return getSelectRows();
+            }
+        };
+    }
+
+    /** The summary row under the rows (index: the row count): each decimal column summed. */
+    private DynamicObject summaryRow() {
+        DynamicObject sum = new DynamicObject(rows.get(0).getDynamicObjectType());
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty field : sum.getDynamicObjectType().getProperties()) {
+            if ("decimal".equals(field.getType())) {
+                java.math.BigDecimal total = java.math.BigDecimal.ZERO;
+                for (DynamicObject row : rows) {
+                    total = total.add(row.getBigDecimal(field.getName()));
+                }
+                sum.set(field.getName(), total);
+            }
+        }
+        return sum;
     }
 
     private boolean selectedAll;
@@ -94,5 +126,28 @@ public class ReportList extends EntryGrid {
         for (kd.bos.form.events.HyperLinkClickListener listener : hyperClickListeners) {
             listener.hyperLinkClick(event);
         }
+    }
+
+    /** Clears the selection. */
+    public void clearEntryState() {
+        selectRows();
+    }
+
+    public void setDefaultSelectRow(boolean defaultSelectRow) {
+        host.FormView.state(getView(), getKey(), "defaultselectrow", String.valueOf(defaultSelectRow));
+    }
+
+    public void setAsynQuery(boolean asynQuery) {
+        host.FormView.state(getView(), getKey(), "asynquery", String.valueOf(asynQuery));
+    }
+
+    /** The list runs its query task with the parameter (printed; its rows come from a query plugin this project does not hold). */
+    public void submitTask(kd.bos.entity.report.ReportQueryParam queryParam, Object selectedObj) {
+        host.FormView.print("report list " + getKey() + " query submitted");
+    }
+
+    /** The list is closed with its page (printed). */
+    public void close() {
+        host.FormView.print("report list " + getKey() + " closed");
     }
 }

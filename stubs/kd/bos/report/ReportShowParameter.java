@@ -1,4 +1,4 @@
-// Stand-in for the platform's report show parameter: a report form opened with a query (its filter).
+// Stand-in for the platform's report show parameter: a report form opened with a query (its filter), possibly as a link query from another report.
 package kd.bos.report;
 
 import kd.bos.entity.report.ReportQueryParam;
@@ -18,5 +18,16 @@ public class ReportShowParameter extends FormShowParameter {
     /** The query the report is opened with. */
     public ReportQueryParam getReportQueryParam() {
         return queryParam;
+    }
+
+    private boolean linkQuery;
+
+    public boolean isLinkQuery() {
+        return linkQuery;
+    }
+
+    public void setLinkQuery(boolean linkQuery) {
+        this.linkQuery = linkQuery;
+        setCustomParam("linkquery", linkQuery);
     }
 }

@@ -104,6 +104,16 @@ public class EntryGrid extends Control {
         }
     }
 
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
     /** The grid's columns (the fields of its entry) with their index. */
     public java.util.Map<String, Integer> getDataIndex() {
         java.util.Map<String, Integer> index = new java.util.LinkedHashMap<>();

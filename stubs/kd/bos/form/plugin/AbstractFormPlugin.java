@@ -120,7 +120,13 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 
-    /** The page is released (the form closed). */
+    public void afterMoveEntryUp(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e) {
+    }
+
+    /** The form's page is released (after it closed). */
     public void pageRelease(java.util.EventObject e) {
     }
 

@@ -1,13 +1,13 @@
-// Stand-in for the platform's report list model implementation: the rows of a report list and the query parameter they were queried with.
+// Stand-in for the platform's report list model implementation: the rows of a report list, from the first for a count, and the query parameter they were queried with.
 package kd.bos.mvc.report;
 
-import kd.bos.entity.report.IReportListModel;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.report.AbstractReportListModel;
 
-public abstract class ReportListModel implements IReportListModel {
+public abstract class ReportListModel extends AbstractReportListModel {
     public abstract kd.bos.entity.report.ReportQueryParam getReportQueryParam();
 
-    /** The rows from start (count of them). */
-    public kd.bos.dataentity.entity.DynamicObjectCollection getRowData(int start, int count) {
+    public DynamicObjectCollection getRowData(int start, int count) {
         return getRowData(start, count, false);
     }
 }

@@ -1,11 +1,10 @@
-// Stand-in for the platform's report view: a form view with its report list (control reportlistap).
+// Stand-in for the platform's report view (the host's form view is one): with its report list (control reportlistap).
 package kd.bos.mvc.report;
 
-import kd.bos.form.IFormView;
-import kd.bos.report.ReportList;
+import kd.bos.report.IReportView;
 
-public interface ReportView extends IFormView, kd.bos.report.IReportView {
-    default ReportList getReportList() {
+public interface ReportView extends IReportView {
+    default kd.bos.report.ReportList getReportList() {
         return getControl("reportlistap");
     }
 }

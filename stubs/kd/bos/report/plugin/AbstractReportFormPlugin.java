@@ -26,6 +26,7 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     public void processRowData(String gridPK, kd.bos.dataentity.entity.DynamicObjectCollection rowData, ReportQueryParam queryParam) {
     }
 
+    /** The report's view. */
     @Override
     public kd.bos.report.IReportView getView() {
         return (kd.bos.report.IReportView) super.getView();
@@ -42,6 +43,17 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** Before a query: false stops it. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;
+    }
+
+    public void afterQuery(ReportQueryParam queryParam) {
+    }
+
+    /** The columns that may be sorted or filtered. */
+    public void setSortAndFilter(java.util.List<kd.bos.report.events.SortAndFilterEvent> allColumns) {
+    }
+
+    /** A report cell is packed for the screen (its value as shown may change). */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
     }
 
     /** The report list is about to show: a plugin may show it as a tree. */

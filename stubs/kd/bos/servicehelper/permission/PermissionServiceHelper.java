@@ -32,6 +32,12 @@ public class PermissionServiceHelper {
         return getAllPermOrgs(String.valueOf(userId), appId, entityNum, permItemId);
     }
 
+    /** The same, with the org view type the permission is asked in (the stand-in knows one view). */
+    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum,
+        String permItemId) {
+        return getAllPermOrgs(String.valueOf(userId), appId, entityNum, permItemId);
+    }
+
     /**
      * Whether a user holds a permission item on a form in any org: an admin always, else a perm_userorg row for the
      * form and item.

@@ -277,6 +277,14 @@ public class AccSysUtil {
     }
 
     /**
+     * 当前用户对总账表单某权限项有权限的组织
+     */
+    public static HasPermOrgResult getAllPermOrgs(String entityId, String permId) {
+        return PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getUserId(), AppMetadataCache.getAppInfo("gl").getId(),
+                entityId, permId);
+    }
+
+    /**
      * 组织视图下各上级组织的所有下级组织
      *
      * @param entityId 未用

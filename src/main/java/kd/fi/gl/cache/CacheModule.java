@@ -9,7 +9,6 @@ public enum CacheModule {
 
     /** 核算体系 */
     accSys,
-
-    /** 报表（打印目录的页码） */
+    /** 报表 */
     report
 }

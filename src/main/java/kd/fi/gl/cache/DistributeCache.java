@@ -18,8 +18,9 @@ public class DistributeCache {
         values.put(key, value);
     }
 
+    /** 取值（文本），没有时为 null */
     public String get(String key) {
         Object value = values.get(key);
-        return value == null ? null : String.valueOf(value);
+        return value == null ? null : value.toString();
     }
 }

@@ -287,4 +287,12 @@ public class GLUtil {
         }
         return fields;
     }
+
+    /**
+     * 科目名称字段：系统参数“显示科目全名”（showfullname）开启时取 fullname，否则取 name
+     */
+    public static String getAcctNameBySysParam(long orgId) {
+        Object showFullName = getSystemParam("showfullname", orgId);
+        return showFullName != null && Boolean.parseBoolean(showFullName.toString()) ? "fullname" : "name";
+    }
 }

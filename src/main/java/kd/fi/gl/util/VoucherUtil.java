@@ -87,10 +87,23 @@ public class VoucherUtil {
     }
 
     /**
-     * 联查组织的凭证：凭证按 id 在新页签打开
+     * 联查组织的凭证：在凭证所属组织下新页签打开
      */
     public static void hyperVoucher(long orgId, Long voucherId, IFormView view) {
-        hyperVoucher(voucherId, view);
+        hyperVoucher(orgId, voucherId, view, parameter -> { });
+    }
+
+    /**
+     * 联查凭证：在凭证所属组织下新页签打开凭证，打开前可调整显示参数
+     */
+    public static void hyperVoucher(long orgId, long voucherId, IFormView view, java.util.function.Consumer<BillShowParameter> setter) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("gl_voucher");
+        parameter.setPkId(voucherId);
+        parameter.setCustomParam("org", orgId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        setter.accept(parameter);
+        view.showForm(parameter);
     }
 
     /**

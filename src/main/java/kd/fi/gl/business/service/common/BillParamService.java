@@ -16,6 +16,13 @@ public class BillParamService {
     }
 
     /**
+     * 往来通知单的核对、取消核对是否在后台执行（带进度），默认不启用
+     */
+    public static boolean isEnableAsyncNoticeOp() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.notice.asyncop", false);
+    }
+
+    /**
      * 报表银行账户过滤是否按新的组织范围（账簿、会计体系委托方、组织关系）取数，默认否
      */
     public static boolean getEnableRptNewBankOrgFilter() {

@@ -1,0 +1,115 @@
+// Host part: the rows a report list shows (rptrows), as the report's query plugin, which this project does not hold, would give them.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.report.ReportList;
+
+final class ReportRows {
+    private ReportRows() {
+    }
+
+    /**
+     * rptrows LIST JSON: the list's rows (typed by the form's entry of the list's key) as the query gives them: the report plugins
+     * process them (processRowData), then they are printed as the list shows them.
+     */
+    static void rows(FormView view, String listKey, String json) {
+        EntryProp entry = (EntryProp) view.getModel().getDataEntityType().getProperty(listKey);
+        JSONArray array = JSON.parseArray(json);
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int i = 0; i < array.size(); i++) {
+            rows.add(Runner.object(entry.getDynamicCollectionItemPropertyType(), array.getJSONObject(i)));
+        }
+        // the report plugins process the rows before the list shows them
+        kd.bos.dataentity.entity.DynamicObjectCollection rowData =
+            new kd.bos.dataentity.entity.DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), null);
+        rowData.addAll(rows);
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).processRowData(listKey, rowData, view.getQueryParam());
+            }
+        }
+        ReportList list = view.getControl(listKey);
+        list.setRows(rowData);
+        // the report's model holds the rows the list shows
+        kd.bos.dataentity.entity.DynamicObjectCollection modelRows = view.getModel().getEntryEntity(listKey);
+        modelRows.clear();
+        modelRows.addAll(rowData);
+        FormView.print(listKey + ": " + rows.size() + " rows");
+        for (int i = 0; i < rowData.size(); i++) {
+            // the cells that hold a value
+            List<String> cells = new ArrayList<>();
+            for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty column : rowData.get(i).getDynamicObjectType().getProperties()) {
+                Object value = rowData.get(i).get(column.getName());
+                if (value != null && !"".equals(value) && !"id".equals(column.getName()) && !"seq".equals(column.getName())) {
+                    cells.add(column.getName() + "=" + Values.format(value));
+                }
+            }
+            FormView.print("  [" + i + "] " + String.join(", ", cells));
+        }
+        packageData(view, rowData);
+    }
+
+    /** The report's cells are packed for the screen (packageData on each column of kind "column"); cells shown otherwise are printed. */
+    private static void packageData(FormView view, kd.bos.dataentity.entity.DynamicObjectCollection rowData) {
+        for (int i = 0; i < rowData.size(); i++) {
+            for (java.util.Map.Entry<String, String> control : view.type.getControls().entrySet()) {
+                if (!"column".equals(control.getValue()) || rowData.get(i).getDynamicObjectType().getProperty(control.getKey()) == null) {
+                    continue;
+                }
+                Object value = rowData.get(i).get(control.getKey());
+                kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.report.ReportColumn(control.getKey()), rowData.get(i), value);
+                for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+                    if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                        ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).packageData(event);
+                    }
+                }
+                if (event.getFormatValue() != value) {
+                    FormView.print("  [" + i + "] " + control.getKey() + " shows " + Values.format(event.getFormatValue()));
+                }
+            }
+        }
+    }
+
+    /** rptlink LIST FIELD ROW: the user clicks the link of a field in a row of a report list (the row gets the focus). */
+    static void link(FormView view, String listKey, String field, int row) {
+        ((ReportList) view.getControl(listKey)).fireHyperClick(field, row);
+    }
+
+    /**
+     * After a report query: the columns of the report lists (their entries' fields) may be made sortable or filterable
+     * (setSortAndFilter, printed), then afterQuery.
+     */
+    static void afterQuery(FormView view) {
+        List<kd.bos.report.events.SortAndFilterEvent> columns = new ArrayList<>();
+        view.type.getControls().forEach((key, kind) -> {
+            if ("reportlist".equals(kind) && view.type.getProperty(key) instanceof EntryProp) {
+                for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty field
+                    : ((EntryProp) view.type.getProperty(key)).getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (!"id".equals(field.getName()) && !"seq".equals(field.getName())) {
+                        columns.add(new kd.bos.report.events.SortAndFilterEvent(field.getName()));
+                    }
+                }
+            }
+        });
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                kd.bos.report.plugin.AbstractReportFormPlugin report = (kd.bos.report.plugin.AbstractReportFormPlugin) plugin;
+                if (!columns.isEmpty()) {
+                    report.setSortAndFilter(columns);
+                }
+                report.afterQuery(view.queryParam);
+            }
+        }
+        if (!columns.isEmpty()) {
+            FormView.print("report list columns: " + columns);
+        }
+    }
+}
