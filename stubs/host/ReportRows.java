@@ -54,6 +54,21 @@ final class ReportRows {
             FormView.print("  [" + i + "] " + String.join(", ", cells));
         }
         packageData(view, rowData);
+        listPackageData(view, listKey, rowData);
+    }
+
+    /** The report list's own package-data listeners hear each row; the links a row does not show are printed. */
+    private static void listPackageData(FormView view, String listKey, kd.bos.dataentity.entity.DynamicObjectCollection rowData) {
+        ReportList list = view.getControl(listKey);
+        for (int i = 0; i < rowData.size(); i++) {
+            kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(list, rowData.get(i), null);
+            for (kd.bos.entity.datamodel.events.PackageDataListener listener : list.getPackageDataListeners()) {
+                listener.packageData(event);
+            }
+            if (!event.getNoLinkKey().isEmpty()) {
+                FormView.print("  [" + i + "] no links: " + event.getNoLinkKey());
+            }
+        }
     }
 
     /** The report's cells are packed for the screen (packageData on each column of kind "column"); cells shown otherwise are printed. */

@@ -19,24 +19,42 @@ import kd.fi.gl.util.GLUtil;
 
 /**
  * 总账报表模板插件：过滤界面的核算组织。新建时取当前组织为默认组织；所选组织（连同其下级组织）作为查询组织，
- * 序列化后放入页面缓存 _childOrgSet，供子类判断是否多组织查询。子类给出组织字段及其取值、赋值方式。
+ * 序列化后放入页面缓存 _childOrgSet，供子类判断是否多组织查询。组织字段默认为 org，子类可改用其它组织字段及其取值、赋值方式。
  */
-public abstract class GLRptTemplatePlugin extends AbstractReportFormPlugin {
+public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
 
     /** 页面缓存：查询组织（所选组织及其下级组织） */
     protected static final String CHILD_ORG_SET = "_childOrgSet";
 
-    /** 过滤界面的组织字段 */
-    protected abstract BasedataEdit getOrgEdit();
+    /** 过滤界面的组织字段（默认为 org） */
+    protected BasedataEdit getOrgEdit() {
+        return getControl("org");
+    }
 
     /** 把默认组织设置到组织字段（0 或空表示没有默认组织） */
-    protected abstract void setDefaultOrg(Long orgId);
+    protected void setDefaultOrg(Long orgId) {
+        if (orgId != null && orgId != 0L) {
+            getModel().setValue(getOrgEdit().getKey(), orgId);
+        }
+    }
 
     /** 过滤条件中所选的组织 */
-    protected abstract List<Long> getFilterOrg(FilterInfo filterInfo);
+    protected List<Long> getFilterOrg(FilterInfo filterInfo) {
+        long orgId = filterInfo.getLong(getOrgEdit().getKey());
+        return orgId == 0L ? new ArrayList<>() : new ArrayList<>(java.util.Collections.singletonList(orgId));
+    }
 
     /** 过滤界面当前所选的组织 */
-    protected abstract List<Long> getOrgValue();
+    protected List<Long> getOrgValue() {
+        DynamicObject org = (DynamicObject) getModel().getValue(getOrgEdit().getKey());
+        return org == null ? new ArrayList<>() : new ArrayList<>(java.util.Collections.singletonList(org.getLong("id")));
+    }
+
+    /** 查询的主组织：所选的第一个组织，没有时为 0 */
+    protected Long getParentOrg() {
+        List<Long> orgIds = getOrgValue();
+        return orgIds.isEmpty() ? 0L : orgIds.get(0);
+    }
 
     @Override
     public void afterCreateNewData(EventObject e) {

@@ -97,4 +97,45 @@ public class ReportUtils {
         }
         return tuples;
     }
+
+    /**
+     * 按科目方向显示余额（组织开了系统参数 showbyaccountdc 时）：方向取行上科目（acct_id）的方向，余额为零时为 0；
+     * 余额按原方向与科目方向换算（余额 × 科目方向 × 原方向）。原方向为 1/-1
+     */
+    public static void showRowDataByActDC(ShowByAccountDCParam param, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        Object showByAccountDC = param.getOrgId() == null ? null : kd.fi.gl.util.GLUtil.getSystemParam("showbyaccountdc", param.getOrgId());
+        if (showByAccountDC == null || !Boolean.parseBoolean(showByAccountDC.toString()) || rows.isEmpty()) {
+            return;
+        }
+        Set<Long> accountIds = new HashSet<>();
+        for (DynamicObject row : rows) {
+            accountIds.add(row.getLong("acct_id"));
+        }
+        java.util.Map<Long, String> accountDCs = new java.util.HashMap<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,dc", new QFilter[] {new QFilter("id", "in", accountIds)})) {
+            accountDCs.put(account.getLong("id"), "1".equals(account.getString("dc")) ? "1" : "-1");
+        }
+        for (DynamicObject row : rows) {
+            String accountDC = accountDCs.get(row.getLong("acct_id"));
+            if (accountDC == null) {
+                continue;
+            }
+            for (java.util.Map.Entry<String, String> field : param.getBalAndDCFields().entrySet()) {
+                String balDC = row.getString(field.getValue());
+                java.math.BigDecimal first = null;
+                for (String type : param.getAmountTypes()) {
+                    String balField = field.getKey() + type;
+                    if (!row.getDataEntityType().getProperties().containsKey(balField) || row.getBigDecimal(balField) == null) {
+                        continue;
+                    }
+                    java.math.BigDecimal bal = row.getBigDecimal(balField);
+                    first = first == null ? bal : first;
+                    if (balDC != null && !balDC.isEmpty() && !"0".equals(balDC)) {
+                        row.set(balField, bal.multiply(new java.math.BigDecimal(accountDC)).multiply(new java.math.BigDecimal(balDC)));
+                    }
+                }
+                row.set(field.getValue(), first == null || first.signum() == 0 ? "0" : accountDC);
+            }
+        }
+    }
 }

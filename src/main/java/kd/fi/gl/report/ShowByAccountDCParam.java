@@ -1,0 +1,57 @@
+package kd.fi.gl.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 按科目方向显示余额的参数：组织（取系统参数 showbyaccountdc）、科目表、金额类型（local/for/qty）、
+ * 余额字段前缀与其方向字段
+ */
+public class ShowByAccountDCParam {
+
+    private final Long orgId;
+    private final long accountTableId;
+    private Boolean mergeDebitAndCreditCol = Boolean.FALSE;
+    private List<String> amountTypes = new ArrayList<>();
+    private final Map<String, String> balAndDCFields = new LinkedHashMap<>();
+
+    public ShowByAccountDCParam(Long orgId, long accountTableId) {
+        this.orgId = orgId;
+        this.accountTableId = accountTableId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public long getAccountTableId() {
+        return accountTableId;
+    }
+
+    public Boolean getMergeDebitAndCreditCol() {
+        return mergeDebitAndCreditCol;
+    }
+
+    public void setMergeDebitAndCreditCol(Boolean mergeDebitAndCreditCol) {
+        this.mergeDebitAndCreditCol = mergeDebitAndCreditCol;
+    }
+
+    public List<String> getAmountTypes() {
+        return amountTypes;
+    }
+
+    public void setAmountTypes(List<String> amountTypes) {
+        this.amountTypes = amountTypes;
+    }
+
+    /** 余额字段前缀（如 end，加金额类型即 endlocal）及其方向字段 */
+    public void addBalAndDCField(String balField, String dcField) {
+        balAndDCFields.put(balField, dcField);
+    }
+
+    public Map<String, String> getBalAndDCFields() {
+        return balAndDCFields;
+    }
+}
