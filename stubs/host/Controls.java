@@ -72,6 +72,8 @@ final class Controls {
                 return new kd.bos.form.control.Image(key, view);
             case "useravatar":
                 return new kd.bos.form.field.UserAvatarEdit(key, view);
+            case "iframe":
+                return new kd.bos.form.control.IFrame(key, view);
             case "filtergrid":
                 return new kd.bos.form.control.FilterGrid(key, view);
             case "reportlist":

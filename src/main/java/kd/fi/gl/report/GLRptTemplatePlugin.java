@@ -50,6 +50,11 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
         return org == null ? new ArrayList<>() : new ArrayList<>(java.util.Collections.singletonList(org.getLong("id")));
     }
 
+    /** 过滤界面币别（currency）下拉的选项：所有币种、综合本位币与各币别 */
+    protected List<kd.bos.form.field.ComboItem> getCurrencyItems() {
+        return ReportUtils.getCurrencyItems(true, true);
+    }
+
     /** 查询的主组织：所选的第一个组织，没有时为 0 */
     protected Long getParentOrg() {
         List<Long> orgIds = getOrgValue();
@@ -59,6 +64,9 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        if (getControl("currency") instanceof kd.bos.form.field.ComboEdit) {
+            ((kd.bos.form.field.ComboEdit) getControl("currency")).setComboItems(getCurrencyItems());
+        }
         setDefaultOrg(RequestContext.get().getOrgId());
         cacheChildOrgs(getOrgValue());
     }

@@ -3,6 +3,7 @@ package kd.fi.gl.business.service.reciprocal;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,12 +19,27 @@ public class ReciprocalServiceImpl implements IReciprocalService {
         QFilter stateFilter = new QFilter("org", "in", orgIds).and(new QFilter("booktype", "=", bookTypeId))
             .and(new QFilter("isendinit", "=", "1")).and(new QFilter("endinitperiod", "<=", periodId));
         if (accountIds != null) {
-            stateFilter.and(new QFilter("account", "in", accountIds));
+            stateFilter.and(new QFilter("account.masterid", "in", accountIds));
         }
         Set<Long> masterIds = new LinkedHashSet<>();
-        for (DynamicObject state : QueryServiceHelper.query("gl_reci_init_state", "account", stateFilter.toArray())) {
-            masterIds.add(state.getLong("account"));
+        for (DynamicObject state : QueryServiceHelper.query("gl_reci_init_state", "account.masterid masterid", stateFilter.toArray())) {
+            masterIds.add(state.getLong("masterid"));
         }
         return new QFilter("masterid", "in", masterIds).and(new QFilter("accounttable", "=", accountTableId));
+    }
+
+    @Override
+    public DataSet queryCurEndInitDataSet(String algoKey, long orgId, long bookTypeId, Long accountTableId, long periodId, Set<Long> accountIds,
+            String selectFields, QFilter otherFilter) {
+        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("booktype", "=", bookTypeId))
+            .and(new QFilter("isendinit", "=", "1")).and(new QFilter("endinitperiod", "<=", periodId))
+            .and(new QFilter("account.accounttable", "=", accountTableId));
+        if (accountIds != null) {
+            filter.and(new QFilter("account.masterid", "in", accountIds));
+        }
+        if (otherFilter != null) {
+            filter.and(otherFilter);
+        }
+        return QueryServiceHelper.queryDataSet(algoKey, "gl_reci_init_state", selectFields, filter.toArray(), null);
     }
 }

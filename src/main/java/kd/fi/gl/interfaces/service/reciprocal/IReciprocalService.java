@@ -2,6 +2,7 @@ package kd.fi.gl.interfaces.service.reciprocal;
 
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -19,4 +20,19 @@ public interface IReciprocalService {
      * @param accountIds     限定的科目（主科目 id），null 时不限
      */
     QFilter queryEndInitFilter(Set<Long> orgIds, Long bookTypeId, Long accountTableId, long periodId, Set<Long> accountIds);
+
+    /**
+     * 组织、账簿类型在该期间及以前结束往来初始化的记录（gl_reci_init_state）的所选字段
+     *
+     * @param algoKey        查询标识
+     * @param orgId          组织
+     * @param bookTypeId     账簿类型
+     * @param accountTableId 科目表（科目所属）
+     * @param periodId       期间
+     * @param accountIds     限定的科目（主科目 id），null 时不限
+     * @param selectFields   所选字段
+     * @param otherFilter    其它条件，null 时没有
+     */
+    DataSet queryCurEndInitDataSet(String algoKey, long orgId, long bookTypeId, Long accountTableId, long periodId, Set<Long> accountIds,
+            String selectFields, QFilter otherFilter);
 }
