@@ -57,4 +57,33 @@ public class ListShowParameter extends FormShowParameter {
     public void setUseOrgIds(java.util.List<Long> useOrgIds) {
         this.useOrgIds = useOrgIds;
     }
+
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    /** The list shows only the rows of these primary keys (a link query). */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
 }

@@ -52,4 +52,9 @@ public class BatchProcessUtil {
             action.apply(new ArrayList<>(values.subList(from, Math.min(from + batchSize, values.size()))));
         }
     }
+
+    /** The action run on each batch of at most the given size of the values. */
+    public static <T, R> void batchProcess(int batchSize, java.util.Set<T> values, Function<List<T>, R> action) {
+        batchProcess(batchSize, new ArrayList<>(values), action);
+    }
 }

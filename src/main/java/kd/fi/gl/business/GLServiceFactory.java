@@ -26,6 +26,8 @@ public class GLServiceFactory {
                 kd.fi.gl.business.service.voucher.VoucherQueryServiceImpl::new);
         SERVICES.put(kd.fi.gl.interfaces.service.voucher.IVoucherPermissionService.class,
                 kd.fi.gl.business.service.voucher.VoucherPermissionServiceImpl::new);
+        SERVICES.put(kd.fi.gl.interfaces.service.voucher.IVoucherBizDateService.class,
+                kd.fi.gl.business.service.voucher.VoucherBizDateServiceImpl::new);
         SERVICES.put(kd.fi.gl.interfaces.service.reciprocal.IReciprocalService.class,
                 kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl::new);
         SERVICES.put(kd.fi.gl.voucher.service.IVoucherSynRelationService.class,

@@ -57,4 +57,16 @@ public class AccountUtils {
         builder.add(otherFilter);
         return builder;
     }
+
+    /**
+     * 组织在期间可用的科目表科目的 id（可只取末级，可加其它条件）
+     */
+    public static java.util.Set<Long> getAccountIdSet(long orgId, long accountTableId, long periodId, boolean onlyLeaf, QFilter otherFilter) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id",
+                getAccountFilter(orgId, accountTableId, periodId, onlyLeaf, otherFilter).toArray(), "id")) {
+            ids.add(account.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -295,4 +295,16 @@ public class GLUtil {
         Object showFullName = getSystemParam("showfullname", orgId);
         return showFullName != null && Boolean.parseBoolean(showFullName.toString()) ? "fullname" : "name";
     }
+
+    /**
+     * 主科目在日期时有效的科目版本（组织可见），没有时为 0
+     */
+    public static Long getAccIdByMasterId(long orgId, long masterId, Date date) {
+        QFilter filter = new QFilter("masterid", "=", masterId).and(new QFilter("enddate", ">=", date))
+            .and(kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
+        for (DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bd_accountview", "id", filter.toArray(), "enddate")) {
+            return account.getLong("id");
+        }
+        return 0L;
+    }
 }

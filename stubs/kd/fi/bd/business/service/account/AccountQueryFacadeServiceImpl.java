@@ -40,4 +40,21 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
         }
         return ids;
     }
+
+    @Override
+    public kd.bos.algo.DataSet query(String selectFields, Set<Long> orgIds, Long accountTableId, Long periodId, List<QFilter> otherFilters) {
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate", new QFilter("id", "=", periodId).toArray());
+        QFilter orgs = null;
+        for (Long orgId : orgIds) {
+            QFilter org = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
+            orgs = org == null ? null : orgs == null ? org : orgs.or(org);
+        }
+        List<QFilter> all = new ArrayList<>(otherFilters);
+        all.add(new QFilter("accounttable", "=", accountTableId));
+        if (period != null && period.getDate("enddate") != null) {
+            all.add(new QFilter("enddate", ">=", period.getDate("enddate")));
+        }
+        all.add(orgs);
+        return QueryServiceHelper.queryDataSet("AccountQueryFacade", "bd_accountview", selectFields, all.toArray(new QFilter[0]), "id");
+    }
 }
