@@ -38,4 +38,19 @@ class MultColAcctRptFormPluginTest {
         assertTrue(out.contains("> query\nreport columns: []\nreport query: custom params {}\n"), out);
         assertTrue(out.endsWith("> query\nreport columns: []\ntip: 多栏账方案[Scheme one]已被删除，请重新设置相关报表方案中的多栏账方案。\nreport query refused\n"), out);
     }
+
+    @Test
+    void rowsGetTotalsWithoutSubtotalsAndSummariesTheirPeriodsEndDate() {
+        String out = Runner.run(REPORT + BOOK + "set periodtype 1\nset startperiod 2401\nset endperiod 2402\nf7 scheme\nreturn rows 802\nquery\n"
+            + "rptrows reportlistap [{\"datatype\": \"0\", \"period\": 2401, \"dc\": \"-1\", \"amountBal\": 100, \"fd_a\": 1}, "
+            + "{\"datatype\": \"1\", \"period\": 2401, \"voucherid\": 9001, \"billno\": \"0001\", \"fd_a\": 10, \"fd_b\": 5, \"fd_b_subtotal\": 5, \"fc_a\": 3}, "
+            + "{\"datatype\": \"2\", \"period\": 2402, \"fd_a\": 10, \"fc_a\": 3}]\nlink billno 1\nlink billno 0\n");
+        // the opening row loses its period; subtotal columns stay out of the totals
+        assertTrue(out.contains("  [0] datatype=0, voucherid=0, dc=-1, amountBal=100, fd_a=1, fd_b=0, fd_b_subtotal=0, fc_a=0, debittotal=1, credittotal=0\n"), out);
+        assertTrue(out.contains("billno=0001, amountBal=0, fd_a=10, fd_b=5, fd_b_subtotal=5, fc_a=3, debittotal=15, credittotal=3\n"), out);
+        assertTrue(out.contains("  [2] datatype=2, period=2024-02 #2402, bookeddate=2024-02-29, "), out);
+        assertTrue(out.contains("> link billno 1\nform shown: gl_voucher (MainNewTabPage) params {org=101} pk 9001\n"), out);
+        // a row without a voucher opens nothing
+        assertTrue(out.endsWith("> link billno 0\n"), out);
+    }
 }

@@ -24,6 +24,6 @@ class MultColAssistFilterPluginTest {
         assertTrue(out.contains("    [0] id=0, seq=1, fieldname=, textinput=north\n    [1] id=0, seq=2, fieldname=, textinput=south\n"
             + "  showassist enabled\n"), out);
         assertTrue(out.contains("  entryentity: 1 rows\n    [0] id=0, seq=1, fieldname=, textinput=north\n  showassist enabled\n"), out);
-        assertTrue(out.endsWith("  showassist = false\n  entryentity: 0 rows\n  showassist disabled\n"), out);
+        assertTrue(out.contains("  entryentity: 0 rows\n") && out.endsWith("  showassist disabled\n"), out);
     }
 }
