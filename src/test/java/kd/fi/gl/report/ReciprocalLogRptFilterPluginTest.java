@@ -33,4 +33,25 @@ class ReciprocalLogRptFilterPluginTest {
         assertTrue(out.contains("f7 endperiod list bd_period filters [id < 0]\n>"), out);
         assertTrue(out.contains("  endperiod = 2024-03 #2403\n  account = [1122 #1011]\n"), out);
     }
+
+    @Test
+    void logRowsGetRunningBalancesAndBothSidesVouchers() {
+        String out = Runner.run("data data/recilog.json\ndata data/recilogrows.json\n"
+            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'showfullname', 'false')\n"
+            + "open gl_rpt_reciprocal_log kd.fi.gl.report.ReciprocalLogRptFilterPlugin\n" + BOOK
+            + "rptrows reportlistap [{\"id\": 801, \"writeoffentry\": 802, \"accountid\": 1011, \"writeofffor\": 30, \"writeofflocal\": 30}, "
+            + "{\"id\": 801, \"writeoffentry\": 803, \"accountid\": 1011, \"writeofffor\": 50, \"writeofflocal\": 50}, "
+            + "{\"id\": 804, \"writeoffentry\": 802, \"accountid\": 1001, \"writeofffor\": 0, \"writeofflocal\": 0}]\n"
+            + "link reciprocalvoucherno 0\nlink writeoffvoucherno 1\nlink reciprocalvoucherno 2\n");
+        // the buyer entry of 100 is written off by 30, then by 50: balances 70 and 20
+        assertTrue(out.contains("reciprocalfor=100, reciprocallocal=100, balfor=70, ballocal=70, reciprocalvoucherno=0001, reciprocalvoucheruser=clerk #2, "
+            + "bookeddate=2024-02-10, bizdate=2024-02-09, buyervoucherid=9001, edescription=sale, businessnum=B1, accountnumber=1122, "
+            + "accountname=Receivables (new), recibookeddate=2024-03-05, writeoffvoucherid=9002, writeoffvoucherno=0007, writeoffvoucheruser=boss #3\n"), out);
+        // an opening write-off side takes its record's date; an opening buyer takes its record's data and the init record's account
+        assertTrue(out.contains("reciprocalfor=70, reciprocallocal=70, balfor=20, ballocal=20, ") && out.contains("recibookeddate=2023-12-31, writeoffvoucherid=0\n"), out);
+        assertTrue(out.contains("balfor=20, ballocal=20, bookeddate=2023-12-31, buyervoucherid=0, businessnum=OB2, accountnumber=1122, accountname=Receivables, "), out);
+        assertTrue(out.contains("> link reciprocalvoucherno 0\nform shown: gl_voucher (MainNewTabPage) params {org=101} pk 9001\n"), out);
+        // no voucher on an opening side: nothing opens
+        assertTrue(out.endsWith("> link writeoffvoucherno 1\n> link reciprocalvoucherno 2\n"), out);
+    }
 }
