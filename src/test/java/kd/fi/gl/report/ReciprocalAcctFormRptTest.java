@@ -52,4 +52,18 @@ class ReciprocalAcctFormRptTest {
             + "> link writeoffvoucherno 2\n> link accountno 0\nform shown: gl_rpt_subledger (MainNewTabPage) params {} filter {orgs=[101], "
             + "booktype=11, startperiod=2403, endperiod=2403, accounttable=21, account=1011}\n"), out);
     }
+
+    @Test
+    void theWriteOffLogOpensForOneDetailRowWithItsDimensions() {
+        String out = Runner.run("data data/recilog.json\ndata data/recilogrows.json\n"
+            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'showfullname', 'false')\n"
+            + "open gl_rpt_reciprocal kd.fi.gl.report.ReciprocalAcctFormRpt\n" + BOOK + "set endperiod 2402\nquery\n"
+            + "rptrows reportlistap [{\"entryid\": 801, \"voucherid\": 9001, \"voucherentry\": 90011, \"status\": \"1\"}, "
+            + "{\"entryid\": 999, \"voucherid\": 0, \"voucherentry\": 0, \"status\": \"0\"}]\n"
+            + "selectrows reportlistap 1\nitem navlog\nselectrows reportlistap 0\nitem navlog\n");
+        // a row without a reciprocal record is no detail row
+        assertTrue(out.contains("> item navlog\ntip: 请选择明细行联查核销日志。\n"), out);
+        assertTrue(out.endsWith("> item navlog\nform shown: gl_rpt_reciprocal_log (MainNewTabPage) params {acccurrent=801, accounttable=21} "
+            + "filter {} dimensions [f0001 in [61], f0009 in [note]]\n"), out);
+    }
 }
