@@ -116,42 +116,36 @@ public final class Expr {
                 values.add(add());
             } while (take(","));
             take(")");
-            return negate != values.stream().anyMatch(v -> same(left, v));
+            return negate != values.stream().anyMatch(v -> QFilter.same(left, v));
         }
         if (take("like")) {
-            return negate != new QFilter("x", "like", add()).matches(row(left));
+            return negate != test(left, "like", add());
         }
         String op = peek();
         switch (op) {
             case "=":
             case "==":
                 pos++;
-                return same(left, add());
+                return QFilter.same(left, add());
             case "!=":
             case "<>":
                 pos++;
-                return !same(left, add());
+                return !QFilter.same(left, add());
             case ">":
             case ">=":
             case "<":
             case "<=":
                 pos++;
-                return new QFilter("x", op, add()).matches(row(left));
+                return test(left, op, add());
             default:
                 return left;
         }
     }
 
-    private static kd.bos.dataentity.entity.DynamicObject row(Object value) {
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("x");
-        type.registerProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty("x", "x", null));
-        kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(type);
-        row.set("x", value);
-        return row;
-    }
-
-    private static boolean same(Object a, Object b) {
-        return new QFilter("x", "=", b).matches(row(a));
+    /** A comparison as the store's filters make it (an object compares by its id). */
+    private static boolean test(Object left, String op, Object right) {
+        Object actual = left instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) left).getPkValue() : left;
+        return new QFilter("x", op, right).test(actual);
     }
 
     private Object add() {

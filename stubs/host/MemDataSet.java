@@ -211,7 +211,7 @@ public class MemDataSet implements DataSet {
                 for (Object[] l : left.rest()) {
                     boolean matched = false;
                     for (Object[] r : rightRows) {
-                        if (keys.stream().allMatch(k -> Expr.eval("a = b", n -> "a".equals(n) ? left.value(l, k[0]) : right.value(r, k[1])).equals(true))) {
+                        if (keys.stream().allMatch(k -> kd.bos.orm.query.QFilter.same(left.value(l, k[0]), right.value(r, k[1])))) {
                             matched = true;
                             Object[] row = Arrays.copyOf(l, l.length + r.length);
                             System.arraycopy(r, 0, row, l.length, r.length);

@@ -1,16 +1,5 @@
-// Stand-in for the platform's string utilities (util package).
+// Stand-in for the platform's string utilities (util package): the same checks as the data-entity ones.
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

@@ -206,7 +206,8 @@ public class QFilter {
         }
     }
 
-    private boolean test(Object actual) {
+    /** Whether one value meets this filter's operator and value. */
+    public boolean test(Object actual) {
         switch (cp) {
             case "=":
                 return same(actual, value);
@@ -262,7 +263,7 @@ public class QFilter {
         return text.matches(regex.toString());
     }
 
-    static boolean same(Object a, Object b) {
+    public static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject) {
             a = ((DynamicObject) a).getPkValue();
         }

@@ -20,23 +20,33 @@ public class NavToSubLedgerRpt {
     }
 
     public void apply() {
-        FilterInfo source = builder.queryParam.getFilter();
-        FilterInfo filter = new FilterInfo();
-        filter.addFilterItem("orgs", Collections.singletonList(builder.orgId));
-        for (String key : new String[] {"booktype", "startperiod", "endperiod", "accounttable"}) {
-            filter.addFilterItem(key, source.getLong(key));
-        }
-        filter.addFilterItem("account", builder.accountId);
+        FilterInfo filter = navFilter(builder.queryParam, builder.orgId, builder.accountId);
         if (builder.currencyId != null) {
             filter.addFilterItem("currency", builder.currencyId);
         }
+        showReport(builder.view, "gl_rpt_subledger", filter);
+    }
+
+    /** 联查的过滤条件：来源报表的账簿类型、起止期间、科目表，加所点行的组织、科目 */
+    static FilterInfo navFilter(ReportQueryParam source, Long orgId, Long accountId) {
+        FilterInfo filter = new FilterInfo();
+        filter.addFilterItem("orgs", Collections.singletonList(orgId));
+        for (String key : new String[] {"booktype", "startperiod", "endperiod", "accounttable"}) {
+            filter.addFilterItem(key, source.getFilter().getLong(key));
+        }
+        filter.addFilterItem("account", accountId);
+        return filter;
+    }
+
+    /** 以该过滤条件在新页签打开报表 */
+    static void showReport(IFormView view, String formId, FilterInfo filter) {
         ReportQueryParam queryParam = new ReportQueryParam();
         queryParam.setFilter(filter);
         ReportShowParameter report = new ReportShowParameter();
-        report.setFormId("gl_rpt_subledger");
+        report.setFormId(formId);
         report.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         report.setQueryParam(queryParam);
-        builder.view.showForm(report);
+        view.showForm(report);
     }
 
     /** 联查明细账的构建器 */

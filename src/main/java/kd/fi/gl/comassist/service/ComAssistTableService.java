@@ -103,20 +103,7 @@ public class ComAssistTableService {
      * 按公共维度表调整表单上的公共维度字段(到第一个不存在的字段为止): 表内的字段显示、以维度名称为标题且必录, 其余隐藏且非必录
      */
     public static void modifyCommonAssistFields(ComAssistTable table, IFormView view) {
-        Map<String, CommonAssist> assists = new LinkedHashMap<>();
-        table.getCommonAssists().forEach(assist -> assists.put(assist.getKey(), assist));
-        for (int index = 1; view.getControl(CommonAssistUtil.getComassistField(index)) != null; index++) {
-            String key = CommonAssistUtil.getComassistField(index);
-            CommonAssist assist = assists.get(key);
-            Control control = view.getControl(key);
-            view.setVisible(assist != null, key);
-            if (assist != null) {
-                control.setCaption(new LocaleString(assist.getName()));
-            }
-            if (control instanceof BasedataEdit) {
-                ((BasedataEdit) control).setMustInput(assist != null);
-            }
-        }
+        modifyCommonAssistFields(table, view, inTable -> inTable, inTable -> inTable);
     }
 
     /**

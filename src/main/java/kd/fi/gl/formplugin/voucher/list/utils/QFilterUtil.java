@@ -16,16 +16,23 @@ public class QFilterUtil {
      * 过滤条件（含组合条件的各部分）中按期间（period、period.id）等于或属于的期间 id
      */
     public static Set<Long> getFilterPeriodIds(List<QFilter> filters) {
-        Set<Long> periodIds = new HashSet<>();
+        return getFilterIds(filters, "period");
+    }
+
+    /**
+     * 过滤条件（含组合条件的各部分）中按该基础资料字段（field、field.id）等于或属于的 id
+     */
+    public static Set<Long> getFilterIds(List<QFilter> filters, String field) {
+        Set<Long> ids = new HashSet<>();
         for (QFilter filter : filters) {
             for (QFilter part : filter.recombine()) {
-                if (("period".equals(part.getProperty()) || "period.id".equals(part.getProperty()))
+                if ((field.equals(part.getProperty()) || (field + ".id").equals(part.getProperty()))
                         && ("=".equals(part.getCP()) || "in".equalsIgnoreCase(part.getCP()))) {
-                    addIds(periodIds, part.getValue());
+                    addIds(ids, part.getValue());
                 }
             }
         }
-        return periodIds;
+        return ids;
     }
 
     private static void addIds(Set<Long> ids, Object value) {

@@ -92,13 +92,7 @@ public class DiffDealServiceImpl implements IDiffDealService {
             return DiffDealResult.fail(ResManager.loadKDString("未同步差异明细记录，不允许设置差异项。",
                     "DiffDealServiceImpl_0", "fi-gl-business"));
         }
-        DiffDealResult result = new DiffDealResult();
-        List<DiffDealVO> diffVOs = new ArrayList<>(records.length);
-        for (DynamicObject record : records) {
-            diffVOs.add(toVO(record));
-        }
-        result.setDiffVOs(diffVOs);
-        totals(result);
+        DiffDealResult result = totalsOf(records);
         result.setCheckVOs(checkVOs(voucherId));
         return result;
     }
@@ -154,6 +148,12 @@ public class DiffDealServiceImpl implements IDiffDealService {
         if (records.length == 0) {
             return false;
         }
+        DiffDealResult result = totalsOf(records);
+        return result.getInDiffAmt().signum() != 0 || result.getOutDiffAmt().signum() != 0;
+    }
+
+    /** 差异记录转为差异 VO，并汇总差异金额 */
+    private DiffDealResult totalsOf(DynamicObject[] records) {
         DiffDealResult result = new DiffDealResult();
         List<DiffDealVO> diffVOs = new ArrayList<>(records.length);
         for (DynamicObject record : records) {
@@ -161,7 +161,7 @@ public class DiffDealServiceImpl implements IDiffDealService {
         }
         result.setDiffVOs(diffVOs);
         totals(result);
-        return result.getInDiffAmt().signum() != 0 || result.getOutDiffAmt().signum() != 0;
+        return result;
     }
 
     @Override
