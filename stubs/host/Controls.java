@@ -1,4 +1,4 @@
-// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, tab, filtercontainer, billlist, image, useravatar, flex; else a plain control).
+// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, cardentry, tab, filtercontainer, billlist, image, useravatar, flex, advcontainer, button, attachmentpanel; else a plain control).
 package host;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -35,7 +35,7 @@ final class Controls {
             return new kd.bos.report.ReportList(key, view);
         }
         if (property instanceof EntryProp || (property != null && "entrygrid".equals(kind))) {
-            return new EntryGrid(key, view);
+            return "cardentry".equals(kind) ? new kd.bos.form.cardentry.CardEntry(key, view) : new EntryGrid(key, view);
         }
         if (property instanceof BasedataProp) {
             return new BasedataEdit(key, view);
@@ -80,6 +80,12 @@ final class Controls {
                 return new kd.bos.report.ReportList(key, view);
             case "flex":
                 return new kd.bos.form.field.FlexEdit(key, view);
+            case "advcontainer":
+                return new kd.bos.form.container.AdvContainer(key, view);
+            case "button":
+                return new kd.bos.form.control.Button(key, view);
+            case "attachmentpanel":
+                return new kd.bos.form.control.AttachmentPanel(key, view);
             default:
                 return new Control(key, view);
         }

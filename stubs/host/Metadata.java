@@ -71,7 +71,7 @@ public final class Metadata {
             if (entries != null) {
                 for (String key : entries.keySet()) {
                     JSONObject entry = entries.getJSONObject(key);
-                    EntityType itemType = new EntityType(key);
+                    EntityType itemType = new kd.bos.entity.EntryType(key);
                     itemType.setAlias(entry.getString("table") == null ? type.getAlias() + "_" + key : entry.getString("table"));
                     itemType.registerProperty(new DynamicProperty("id", "fentryid", "long"));
                     itemType.registerProperty(new DynamicProperty("seq", "fseq", "integer"));
@@ -136,7 +136,7 @@ public final class Metadata {
             return;
         }
         for (String key : entries.keySet()) {
-            EntityType itemType = new EntityType(key);
+            EntityType itemType = new kd.bos.entity.SubEntryType(key);
             String table = entries.getJSONObject(key).getString("table");
             itemType.setAlias(table == null ? parent.getAlias() + "_" + key : table);
             itemType.registerProperty(new DynamicProperty("id", "fdetailid", "long"));

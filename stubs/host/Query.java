@@ -20,7 +20,39 @@ public final class Query {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        MainEntityType type = Metadata.get(entityName);
+        return query(Metadata.get(entityName), Store.current().loadAll(entityName), selectFields, filters, orderBys, top);
+    }
+
+    /**
+     * A page of rows of chosen fields read with a type (fields it registered at run time read their columns), ordered by
+     * chosen or other fields, from start, at most limit (-1: all).
+     */
+    public static kd.bos.algo.DataSet page(MainEntityType type, String selectFields, QFilter[] filters, String orderBys, int start, int limit) {
+        List<String> names = new ArrayList<>();
+        for (String field : selectFields.split(",")) {
+            if (!field.trim().isEmpty()) {
+                String[] parts = Expr.alias(field);
+                names.add(parts[1] != null ? parts[1] : parts[0].trim());
+            }
+        }
+        StringBuilder all = new StringBuilder(selectFields);
+        if (orderBys != null) {
+            for (String orderBy : orderBys.split(",")) {
+                String field = orderBy.trim().split("\\s+")[0];
+                if (!field.isEmpty() && !names.contains(field)) {
+                    all.append(',').append(field);
+                }
+            }
+        }
+        DynamicObjectCollection rows = query(type, Store.current().load(type), all.toString(), filters, orderBys, -1);
+        List<Object[]> values = new ArrayList<>();
+        rows.stream().skip(Math.max(start, 0)).limit(limit < 0 ? rows.size() : limit)
+            .forEach(row -> values.add(names.stream().map(row::get).toArray()));
+        return new MemDataSet(names, values);
+    }
+
+    private static DynamicObjectCollection query(MainEntityType type, List<DynamicObject> objects, String selectFields, QFilter[] filters, String orderBys, int top) {
+        String entityName = type.getName();
         List<String[]> fields = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         for (String field : selectFields.split(",")) {
@@ -40,7 +72,7 @@ public final class Query {
             }
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject object : Store.current().loadAll(entityName)) {
+        for (DynamicObject object : objects) {
             for (DynamicObject view : views(object, entry)) {
                 if (QFilter.matchesAll(view, filters)) {
                     DynamicObject row = new DynamicObject(rowType);

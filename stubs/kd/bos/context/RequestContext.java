@@ -21,6 +21,13 @@ public class RequestContext {
         current = new RequestContext();
     }
 
+    private final String requestId = java.util.UUID.randomUUID().toString();
+
+    /** The id of the request (one a run). */
+    public String getRequestId() {
+        return requestId;
+    }
+
     public String getAccountId() {
         return accountId;
     }

@@ -15,6 +15,17 @@ public class SqlBuilder {
         return this;
     }
 
+    /** "FIELD IN (?, ...)" with the values as parameters (no values: a condition no row meets). */
+    public SqlBuilder appendIn(String field, java.util.Collection<?> values) {
+        if (values.isEmpty()) {
+            sql.append(" 1 = 0 ");
+            return this;
+        }
+        sql.append(field).append(" IN (").append(String.join(", ", java.util.Collections.nCopies(values.size(), "?"))).append(")");
+        params.addAll(values);
+        return this;
+    }
+
     public String getSQL() {
         return sql.toString();
     }

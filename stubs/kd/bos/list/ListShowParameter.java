@@ -39,6 +39,11 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows;
     }
 
+    /** The opener vouches for the user's right to see the bills (no permission check when shown). */
+    public void setHasRight(boolean hasRight) {
+        setCustomParam("hasright", hasRight);
+    }
+
     public long getUseOrgId() {
         return useOrgId;
     }

@@ -10,6 +10,23 @@ public class ORM {
         return new ORM();
     }
 
+    private final java.util.Map<String, kd.bos.entity.MainEntityType> types = new java.util.HashMap<>();
+
+    /** Queries of the entity read it with this type (fields registered at run time read their columns). */
+    public void setDataEntityType(String entityName, kd.bos.entity.EntityType type) {
+        types.put(entityName, (kd.bos.entity.MainEntityType) type);
+    }
+
+    /**
+     * Rows of chosen fields (one per entry row when entry fields are chosen) that pass the filters, in the order asked
+     * for (by fields chosen or not), from start, at most limit (-1: all).
+     */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+        int start, int limit, kd.bos.orm.query.WithEntityEntryDistinctable distinctable) {
+        return host.Query.page(types.get(entityName) != null ? types.get(entityName) : host.Metadata.get(entityName),
+            selectFields, filters, orderBys, start, limit);
+    }
+
     /** The first row of chosen fields that passes the filters, or null. */
     public DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryOne(entityName, selectFields, filters);

@@ -18,6 +18,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this(null, null);
     }
 
+    /** Rows added in init mode (no change events; the stand-in fires none). */
+    public void beginInit() {
+        // no change events
+    }
+
+    public void endInit() {
+        // no change events
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
     }

@@ -6,5 +6,13 @@ public interface IDataEntityProperty {
 
     String getAlias();
 
+    /** The type that holds the property. */
+    IDataEntityType getParent();
+
     kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    /** Sets the value of this property on an object. */
+    default void setValueFast(kd.bos.dataentity.entity.DynamicObject object, Object value) {
+        object.set(getName(), value);
+    }
 }

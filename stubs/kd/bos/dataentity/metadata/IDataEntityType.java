@@ -3,4 +3,9 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
     String getName();
+
+    /** The key property of the type. */
+    default IDataEntityProperty getPrimaryKey() {
+        return null;
+    }
 }

@@ -42,6 +42,11 @@ public class StringUtils {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
+    /** The items' texts joined by the separator. */
+    public static String join(Object[] items, String separator) {
+        return java.util.Arrays.stream(items).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
+
     public static String join(String[] items, String separator) {
         return String.join(separator, items);
     }

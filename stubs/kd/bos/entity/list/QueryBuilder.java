@@ -8,6 +8,22 @@ public class QueryBuilder {
     private String selectFields;
     private QFilter[] filters = new QFilter[0];
 
+    public QueryBuilder() {
+    }
+
+    /** A copy of another query (its filters and order can then change alone). */
+    public QueryBuilder(QueryBuilder other) {
+        entityName = other.entityName;
+        selectFields = other.selectFields;
+        filters = other.filters.clone();
+        start = other.start;
+        limit = other.limit;
+        selectedAllRows = other.selectedAllRows;
+        timeOutSecends = other.timeOutSecends;
+        orderBys = other.orderBys;
+        entityType = other.entityType;
+    }
+
     public String getEntityName() {
         return entityName;
     }

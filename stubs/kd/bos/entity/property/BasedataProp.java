@@ -52,6 +52,11 @@ public class BasedataProp extends DynamicProperty {
         return copy;
     }
 
+    /** The property holding the id of the referenced object (FIELD_id). */
+    public DynamicProperty getRefIdProp() {
+        return new DynamicProperty(getName() + "_id", getAlias(), "long");
+    }
+
     /** The type of the referenced objects: the complex type, else the referenced entity's type. */
     public DynamicObjectType getDynamicComplexPropertyType() {
         return complexType != null ? complexType : host.Metadata.get(getBaseEntityId());

@@ -19,9 +19,15 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
+    /** The type of the rows. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
     @Override
     public DynamicProperty copy() {
-        kd.bos.entity.EntityType items = new kd.bos.entity.EntityType(itemType.getName());
+        kd.bos.entity.EntityType items = itemType instanceof kd.bos.entity.SubEntryType ? new kd.bos.entity.SubEntryType(itemType.getName())
+            : itemType instanceof kd.bos.entity.EntryType ? new kd.bos.entity.EntryType(itemType.getName()) : new kd.bos.entity.EntityType(itemType.getName());
         itemType.copyTo(items);
         return copyCaptionTo(new EntryProp(getName(), items));
     }

@@ -37,6 +37,16 @@ public class MulBasedataProp extends EntryProp {
         ((BasedataProp) getItemType().getProperty("fbasedataid")).setBaseEntityId(baseEntityId);
     }
 
+    /** The type of the referenced objects. */
+    public DynamicObjectType getComplexType() {
+        return getRefBaseProp().getDynamicComplexPropertyType();
+    }
+
+    /** The basedata property of the rows (fbasedataid). */
+    public BasedataProp getRefBaseProp() {
+        return (BasedataProp) getItemType().getProperty("fbasedataid");
+    }
+
     public String getOrgProp() {
         return orgProp;
     }

@@ -39,11 +39,25 @@ public class ListDataProvider {
         this.qFilters = qFilters;
     }
 
+    private QueryBuilder queryBuilder;
+
+    /** The query the list asks for (with its page); without one, a query of the entity, list fields and filters. */
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
     public QueryBuilder getQueryBuilder() {
+        if (queryBuilder != null) {
+            return queryBuilder;
+        }
         QueryBuilder builder = new QueryBuilder();
         EntityType type = getEntityType();
         builder.setEntityName(type == null ? null : type.getName());
-        builder.setSelectFields(listFields.stream().map(ListField::getFieldName).collect(Collectors.joining(",")));
+        // the query selects the key fields too
+        List<ListField> selected = new ArrayList<>(pkFields != null ? pkFields
+            : type == null ? new ArrayList<>() : kd.bos.entity.EntityTypeUtil.getValidPkFields(type, listFields));
+        listFields.stream().filter(f -> selected.stream().noneMatch(k -> k.getFieldName().equals(f.getFieldName()))).forEach(selected::add);
+        builder.setSelectFields(selected.stream().map(ListField::getFieldName).collect(Collectors.joining(",")));
         builder.setFilters(qFilters.toArray(new QFilter[0]));
         builder.setEntityType(type);
         return builder;
@@ -91,8 +105,30 @@ public class ListDataProvider {
         return getListFields();
     }
 
-    /** Whether the query must go to the database rather than a cache: no cache here. */
+    private List<ListField> pkFields;
+    private boolean forceSqlQuery;
+
+    /** The key fields the query selects (by default the entity's id and the ids of the entries its fields lie in). */
+    public void setPKFields(List<ListField> pkFields) {
+        this.pkFields = pkFields;
+    }
+
+    /** Fields the query selects beyond the list's (the stand-in selects the list fields and keys). */
+    public void setKeyFields(List<ListField> keyFields) {
+        // the list fields given already hold them
+    }
+
+    /** A provider made outside a list (the stand-in's providers are alike). */
+    public void setCustomListDataProvider(boolean custom) {
+        // no difference here
+    }
+
+    public void setForceSqlQuery(boolean forceSqlQuery) {
+        this.forceSqlQuery = forceSqlQuery;
+    }
+
+    /** Whether the query must go to the database rather than a cache (there is no cache here). */
     public boolean isForceSqlQuery() {
-        return false;
+        return forceSqlQuery;
     }
 }

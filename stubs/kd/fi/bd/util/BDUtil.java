@@ -12,4 +12,11 @@ public class BDUtil {
     public static Set<Long> getAllChildrenOrgIds(long orgId, boolean includeSelf) {
         return new LinkedHashSet<>(OrgUnitServiceHelper.getAllSubordinateOrgs(10L, Collections.singletonList(orgId), includeSelf));
     }
+
+    /** Each element turned into another, in order. */
+    public static <T, R> java.util.List<R> extractToList(java.util.Collection<T> source, java.util.function.Function<T, R> extractor) {
+        java.util.List<R> result = new java.util.ArrayList<>(source.size());
+        source.forEach(element -> result.add(extractor.apply(element)));
+        return result;
+    }
 }

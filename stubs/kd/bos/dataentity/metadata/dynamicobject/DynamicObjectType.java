@@ -69,6 +69,17 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         }
     }
 
+    /** The key property ("id"). */
+    @Override
+    public DynamicProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    /** The database route of the type's tables (the stand-in keeps every table in one database). */
+    public String getDBRouteKey() {
+        return null;
+    }
+
     /** A property added at run time. */
     public void registerSimpleProperty(DynamicSimpleProperty property) {
         registerProperty(property);

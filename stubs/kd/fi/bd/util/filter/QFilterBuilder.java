@@ -17,6 +17,10 @@ public class QFilterBuilder {
         this.filters.addAll(filters);
     }
 
+    public QFilterBuilder(QFilter[] filters) {
+        this(java.util.Arrays.asList(filters));
+    }
+
     public static QFilterBuilder create(String property, String cp, Object value) {
         return new QFilterBuilder().add(property, cp, value);
     }
@@ -27,6 +31,11 @@ public class QFilterBuilder {
 
     public QFilterBuilder add(QFilter filter) {
         filters.add(filter);
+        return this;
+    }
+
+    public QFilterBuilder add(Collection<QFilter> filters) {
+        this.filters.addAll(filters);
         return this;
     }
 

@@ -277,6 +277,13 @@ public class AccSysUtil {
     }
 
     /**
+     * 组织的账簿类型（可变列表）
+     */
+    public static List<Long> getAllBookTypeByOrg(Long orgId) {
+        return getBookTypeByOrg(orgId);
+    }
+
+    /**
      * 当前用户对总账表单某权限项有权限的组织
      */
     public static HasPermOrgResult getAllPermOrgs(String entityId, String permId) {

@@ -32,6 +32,8 @@ public class GLServiceFactory {
                 kd.fi.gl.business.service.reciprocal.ReciprocalServiceImpl::new);
         SERVICES.put(kd.fi.gl.voucher.service.IVoucherSynRelationService.class,
                 kd.fi.gl.business.service.voucher.VoucherSynRelationServiceImpl::new);
+        SERVICES.put(kd.fi.gl.interfaces.service.synbook.ISynBookCommonService.class,
+                kd.fi.gl.business.service.synbook.SynBookCommonServiceImpl::new);
     }
 
     @SuppressWarnings("unchecked")

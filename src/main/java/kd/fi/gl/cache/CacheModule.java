@@ -10,5 +10,9 @@ public enum CacheModule {
     /** 核算体系 */
     accSys,
     /** 报表 */
-    report
+    report,
+    /** 开放接口凭证列表（计数） */
+    RestFull_Voucher_List,
+    /** 凭证列表查询（按列表页面） */
+    voucherList
 }

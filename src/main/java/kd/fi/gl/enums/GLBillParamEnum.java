@@ -8,7 +8,13 @@ import kd.fi.gl.util.GLApp;
  */
 public enum GLBillParamEnum {
     /** 凭证列表允许“或”条件查询 */
-    VOUCHER_LIST_OR_QUERY_ENABLE("fi.gl.voucher.list.orquery", "true");
+    VOUCHER_LIST_OR_QUERY_ENABLE("fi.gl.voucher.list.orquery", "true"),
+    /** 凭证列表多核算组织分批查询 */
+    VOUCHER_MULTI_ORG_QUERY_ENABLE("fi.gl.voucher.list.multiorgquery", "true"),
+    /** 凭证列表多核算组织分批查询：每批组织数 */
+    VOUCHER_MULTI_ORG_QUERY_BATCH_SIZE("fi.gl.voucher.list.multiorgquery.batchsize", "500"),
+    /** 凭证列表查询去除分录排序（内存中排序） */
+    VOUCHER_QUERY_WITHOUT_ENTRY_ORDER_ENABLE("fi.gl.voucher.list.withoutentryorder", "false");
 
     private final String key;
 
@@ -21,5 +27,9 @@ public enum GLBillParamEnum {
 
     public boolean getBooleanValue() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, key, Boolean.parseBoolean(defaultValue));
+    }
+
+    public int getIntegerValue() {
+        return BillParamUtil.getIntegerValue(GLApp.APP_ID, key, Integer.parseInt(defaultValue));
     }
 }

@@ -34,4 +34,18 @@ public class FlexUtils {
         }
         return kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(type.getString("valuesource")).getProperty("masterid") != null;
     }
+
+    /**
+     * 核算维度组合的维度取值：组合 id -> (弹性域字段 -> 取值: 基础资料 id 或文本)，取自 gl_assist_bd / gl_assist_txt
+     */
+    public static java.util.Map<Long, java.util.Map<String, Object>> assgrpIdsToValue(java.util.Set<Long> assgrpIds) {
+        java.util.Map<Long, java.util.Map<String, Object>> values = new java.util.HashMap<>(assgrpIds.size());
+        for (String valueEntity : new String[] {"gl_assist_bd", "gl_assist_txt"}) {
+            for (DynamicObject row : QueryServiceHelper.query(valueEntity, "hg,asstype,assval",
+                    new QFilter[] {new QFilter("hg", "in", assgrpIds)}, "hg,asstype")) {
+                values.computeIfAbsent(row.getLong("hg"), k -> new java.util.LinkedHashMap<>()).put(row.getString("asstype"), row.get("assval"));
+            }
+        }
+        return values;
+    }
 }

@@ -156,6 +156,28 @@ public class ComAssistTableService {
     }
 
     /**
+     * 按公共维度表（可为空）调整列表的公共维度列: 表内的列以维度名称为标题; 列是否在表内经 isVisible 得出是否显示
+     */
+    public static void modifyListColumn(ComAssistTable table, List<IListColumn> listColumns, Predicate<Boolean> isVisible) {
+        Map<String, CommonAssist> assists = new LinkedHashMap<>();
+        if (table != null) {
+            table.getCommonAssists().forEach(assist -> assists.put(assist.getKey(), assist));
+        }
+        for (IListColumn column : listColumns) {
+            if (column instanceof ListColumn && ((ListColumn) column).getFieldKey().startsWith(FIELD_PREFIX)) {
+                ListColumn listColumn = (ListColumn) column;
+                CommonAssist assist = assists.get(listColumn.getFieldKey().split("\\.")[0]);
+                if (assist != null) {
+                    ComAssistService.modifyListColumn(assist, listColumn);
+                }
+                if (!isVisible.test(assist != null)) {
+                    listColumn.setVisible(ControlVisible.hide.value);
+                }
+            }
+        }
+    }
+
+    /**
      * 列表字段中去掉不在分组内的公共维度字段(它们没有值来源, 不能查询)
      */
     public static List<ListField> modifyListFields(CommonAssistGroup group, List<ListField> listFields) {

@@ -5,13 +5,40 @@ package kd.fi.gl.voucher.relation;
  */
 public class VchRelationId {
 
-    private final String entityId;
+    private String entityId;
 
-    private final Long billId;
+    private Long billId;
+
+    /** 是否直接关联（单据直接生成凭证） */
+    private boolean directRelationBill;
+
+    public VchRelationId() {
+    }
 
     public VchRelationId(String entityId, Long billId) {
         this.entityId = entityId;
         this.billId = billId;
+    }
+
+    public VchRelationId(String entityId, Long billId, boolean directRelationBill) {
+        this(entityId, billId);
+        this.directRelationBill = directRelationBill;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setBillId(Long billId) {
+        this.billId = billId;
+    }
+
+    public boolean getDirectRelationBill() {
+        return directRelationBill;
+    }
+
+    public void setDirectRelationBill(boolean directRelationBill) {
+        this.directRelationBill = directRelationBill;
     }
 
     public String getEntityId() {

@@ -10,4 +10,10 @@ public class VoucherRelationServiceImpl implements IVoucherRelationService {
     public boolean isJoinRelatedBillAuthRequired() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "joinrelauth", true);
     }
+
+    @Override
+    public boolean isJoinQueryDisabledForEntity(String entityId) {
+        return java.util.Arrays.asList(BillParamUtil.getStringValue(GLApp.APP_ID, "joinquerydisabledentities", "").split(","))
+                .contains(entityId);
+    }
 }

@@ -60,6 +60,13 @@ public class VoucherListContext {
         this.selectEntry = selectEntry;
     }
 
+    /**
+     * 当前页码（从 1 开始）
+     */
+    public int getPageNumber() {
+        return pageNumber;
+    }
+
     public void setPageNumber(int pageNumber) {
         this.pageNumber = pageNumber;
     }

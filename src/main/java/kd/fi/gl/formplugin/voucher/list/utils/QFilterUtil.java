@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
+import kd.fi.bd.util.filter.QFilterBuilder;
 
 /**
  * 过滤条件工具
@@ -33,6 +34,19 @@ public class QFilterUtil {
             }
         }
         return ids;
+    }
+
+    /**
+     * 去掉按组织（org、org.id）的过滤条件，其余条件放入构建器
+     */
+    public static QFilterBuilder removeOrgIdFilters(List<QFilter> filters) {
+        QFilterBuilder builder = new QFilterBuilder();
+        for (QFilter filter : filters) {
+            if (!"org".equals(filter.getProperty()) && !"org.id".equals(filter.getProperty())) {
+                builder.add(filter);
+            }
+        }
+        return builder;
     }
 
     private static void addIds(Set<Long> ids, Object value) {

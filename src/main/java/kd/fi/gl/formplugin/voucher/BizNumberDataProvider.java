@@ -1,0 +1,43 @@
+package kd.fi.gl.formplugin.voucher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+import kd.fi.bd.vo.CommonAssist;
+import kd.fi.gl.comassist.model.ComAssistTable;
+
+/**
+ * 业务编号列表的取数：有业务编号的凭证分录，其公共维度取值在给定的取值中（只按公共维度表内的维度过滤；没有表时不按维度过滤）
+ */
+public class BizNumberDataProvider extends ListDataProvider {
+
+    private final Map<String, Set<Object>> propValues;
+    private final ComAssistTable comAssistTable;
+
+    public BizNumberDataProvider(Map<String, Set<Object>> propValues, ComAssistTable comAssistTable) {
+        this.propValues = propValues;
+        this.comAssistTable = comAssistTable;
+    }
+
+    @Override
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(getQueryBuilder().getFilters()));
+        filters.add(new QFilter("entries.businessnum", "!=", ""));
+        if (comAssistTable != null) {
+            for (CommonAssist assist : comAssistTable.getCommonAssists()) {
+                Set<Object> values = propValues.get(assist.getKey());
+                if (values != null && !values.isEmpty()) {
+                    filters.add(new QFilter("entries." + assist.getKey(), "in", values));
+                }
+            }
+        }
+        getQueryBuilder().setFilters(filters.toArray(new QFilter[0]));
+        return super.getData(start, limit);
+    }
+}
