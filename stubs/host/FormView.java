@@ -90,6 +90,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getControl(String key) {
+        if (!type.getControls().containsKey(key) && type.getControls().containsKey(key.toLowerCase(java.util.Locale.ROOT))) {
+            // control keys are not case-sensitive
+            key = key.toLowerCase(java.util.Locale.ROOT);
+        }
         Control control = controls.get(key);
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
@@ -199,7 +203,12 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             filters.add(list.getListFilterParameter().getFilter());
         }
         print("  list " + list.getBillFormId() + " filters " + filters + (list.isMultiSelect() ? " multi" : " single")
-            + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
+            + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows()))
+            + (list.getLinkQueryPkIds().isEmpty() ? "" : " link query " + Values.format(list.getLinkQueryPkIds())));
+        if (!list.getLinkQueryPkIds().isEmpty()) {
+            // a list opened to show chosen bills
+            filters.add(new QFilter("id", "in", new ArrayList<>(list.getLinkQueryPkIds())));
+        }
         if (Metadata.exists(list.getBillFormId())) {
             for (kd.bos.dataentity.entity.DynamicObject row : Store.current().load(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
                 print("    " + Values.format(row) + " " + row.getString("name"));
@@ -285,6 +294,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        for (AbstractFormPlugin plugin : plugins) {
+            // the plugins may set the operation's options first
+            plugin.initOperateOption(new kd.bos.form.events.InitOperateOptionEventArgs(Operations.formOperate(operateKey, option)));
+        }
         for (AbstractFormPlugin plugin : plugins) {
             BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(Operations.formOperate(operateKey, option), operateKey);
             plugin.beforeDoOperation(args);

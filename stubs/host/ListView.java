@@ -82,7 +82,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     void select(int... indexes) {
-        if (hasFilterContainer() && shownEntry(lastFields) != null) {
+        if (hasFilterContainer()) {
             selectShown(indexes);
             return;
         }
@@ -96,6 +96,44 @@ public class ListView extends kd.bos.mvc.list.ListView {
             }
             selected.add(row);
         }
+    }
+
+    /** The list's toolbar, whose items every list plugin hears (a plugin that registered itself once). */
+    void toolbar() {
+        for (AbstractListPlugin plugin : listPlugins()) {
+            if (!((FormView) this).itemListeners.contains(plugin)) {
+                ((FormView) this).itemListeners.add(plugin);
+            }
+        }
+    }
+
+    /**
+     * An operation on the list; new, copy, modify and view then open the bill (new and copy as a new bill, copy of the
+     * first selected one; modify in edit, view in view status): the list plugins hear beforeShowBill, which may cancel.
+     */
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        kd.bos.entity.operate.result.OperationResult result = super.invokeOperation(operateKey, option);
+        if (result == null || !java.util.Arrays.asList("new", "copy", "modify", "view").contains(operateKey)) {
+            return result;
+        }
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(type.getName());
+        bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        bill.setStatus("view".equals(operateKey) ? kd.bos.bill.OperationStatus.VIEW
+            : "modify".equals(operateKey) ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+        if (!"new".equals(operateKey) && !selected.isEmpty()) {
+            bill.setPkId(selected.get(0).getPrimaryKeyValue());
+        }
+        kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(bill);
+        listPlugins().forEach(plugin -> plugin.beforeShowBill(event));
+        if (event.isCancel()) {
+            print("bill not shown");
+        } else {
+            showForm(bill);
+            print("  bill status " + bill.getStatus());
+        }
+        return result;
     }
 
     @Override
@@ -125,6 +163,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
     void load() {
         FilterContainer container = container();
         container.setEntityType(type);
+        if (getFormShowParameter() instanceof kd.bos.list.ListShowParameter) {
+            // a list opened to show chosen bills (a link query)
+            container.getLinkQueryPkIdCollection().addAll(((kd.bos.list.ListShowParameter) getFormShowParameter()).getLinkQueryPkIds());
+        }
         FilterGridView grid = new FilterGridView("filtergridview", this);
         filterKeys().forEach(key -> grid.getFilterColumns().add(new FilterColumn(key, new LocaleString(key))));
         container.getItems().add(grid);
@@ -277,6 +319,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     /** search: the search button; the plugins check and change the filter values, then the list is queried again. */
     void search() {
+        List<Map<String, List<Object>>> scheme = new ArrayList<>(schemeRows);
+        schemeRows.clear();
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         List<Map<String, List<Object>>> rows = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
@@ -287,6 +331,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
             rows.add(row);
         });
         filterValues.put("customfilter", rows);
+        if (!scheme.isEmpty()) {
+            filterValues.put("schemefilter", scheme);
+        }
         Map<String, List<Object>> current = new LinkedHashMap<>();
         if (!changedFilters.isEmpty()) {
             current.put("FieldName", new ArrayList<>(changedFilters));
@@ -295,11 +342,33 @@ public class ListView extends kd.bos.mvc.list.ListView {
         listPlugins().forEach(plugin -> plugin.filterContainerSearchClick(args));
         print("search values: " + Values.format(container().getContext().getControlFiltersMap().entrySet().stream()
             .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getValue(), (a, b) -> a, LinkedHashMap::new))));
+        if (!scheme.isEmpty()) {
+            // the stand-in's query applies the common filters only: scheme rows go to the plugins and are printed
+            print("scheme values: " + Values.format(scheme));
+        }
         listPlugins().forEach(plugin -> plugin.filterContainerAfterSearchClick(args));
         container().setCommonSearch(!changedFilters.isEmpty());
         changedFilters.clear();
         initFilter();
         bindAndQuery();
+    }
+
+    private final List<Map<String, List<Object>>> schemeRows = new ArrayList<>();
+
+    /**
+     * schemerow FIELD VALUE LOGIC LEFT RIGHT: a row of the scheme filter for the next search (LOGIC and/or joins it to the
+     * next row; brackets as typed, "-" for none).
+     */
+    void schemeRow(String field, String value, String logic, String left, String right) {
+        Map<String, List<Object>> row = new LinkedHashMap<>();
+        row.put("FieldName", new ArrayList<>(Arrays.asList(field)));
+        row.put("Compare", new ArrayList<>(Arrays.asList("67")));
+        row.put("Value", new ArrayList<>(Arrays.asList(value)));
+        row.put("Id", new ArrayList<>(Arrays.asList(value)));
+        row.put("Logic", new ArrayList<>(Arrays.asList("or".equals(logic) ? 1 : 0)));
+        row.put("Left", new ArrayList<>(Arrays.asList("-".equals(left) ? "" : left)));
+        row.put("Right", new ArrayList<>(Arrays.asList("-".equals(right) ? "" : right)));
+        schemeRows.add(row);
     }
 
     /** switchmode: the user switches between the common and the scheme filter. */
@@ -330,7 +399,15 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 filters.add(qFilter);
             }
         });
-        SetFilterEvent event = new SetFilterEvent(filters);
+        if (getFormShowParameter() instanceof kd.bos.list.ListShowParameter) {
+            // the filters the list was opened with
+            filters.addAll(((kd.bos.list.ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        if (!container().getLinkQueryPkIdCollection().isEmpty()) {
+            filters.add(new QFilter("id", "in", new ArrayList<>(container().getLinkQueryPkIdCollection())));
+        }
+        // the list's query: its bill list is the event's source
+        SetFilterEvent event = new SetFilterEvent(getControl("billlistap"), null, filters);
         listPlugins().forEach(plugin -> plugin.setFilter(event));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
         listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(args));
@@ -339,16 +416,24 @@ public class ListView extends kd.bos.mvc.list.ListView {
         List<ListField> fields = new ArrayList<>();
         for (IListColumn column : ((BillList) getControl("billlistap")).getShowListColumns()) {
             if (!(column instanceof ListColumn) || ((ListColumn) column).getVisible() != 0) {
-                fields.add(new ListField(column.getListFieldKey()));
+                // a column of an entry's field may name it without its entry (comassist1.name: entries.comassist1.name)
+                kd.bos.entity.filter.FilterField field = kd.bos.entity.filter.FilterField.create((MainEntityType) provider.getEntityType(), column.getListFieldKey());
+                fields.add(new ListField(field == null ? column.getListFieldKey() : field.getFullFieldName()));
             }
         }
         provider.setListFields(fields);
         provider.setQFilters(event.getQFilters());
         MainEntityType queryType = (MainEntityType) provider.getEntityType();
         List<ListField> queryFields = provider.getListFields();
-        QFilter[] queryFilters = provider.getQueryBuilder().getFilters();
+        // the list asks for its page: the query of the provider with start and limit, for this page of this list
+        provider.setQueryBuilder(kd.bos.mvc.list.QueryBuilderFactory.createQueryBuilder(provider, pageStart, pageLimit, true, false, false));
+        kd.bos.list.query.PageRowCacheUtils.setPageId(getPageId());
+        kd.bos.list.query.PageRowCacheUtils.setControlKey("billlistap");
+        lastProvider = provider;
         // the rows come from the data provider (by default the stored objects of its type that pass its filters)
-        lastRows = new ArrayList<>(provider.getData(0, -1));
+        lastRows = new ArrayList<>(provider.getData(pageStart, pageLimit));
+        // the filters the query ran with (a provider may add its own)
+        QFilter[] queryFilters = provider.getQueryBuilder().getFilters();
         lastFields = queryFields;
         lastRows = entryRows(lastRows, queryFields);
         print("query " + queryType.getName() + " fields " + queryFields + " filters " + Arrays.toString(queryFilters));
@@ -356,6 +441,28 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     private List<ListField> lastFields = new ArrayList<>();
+    private int pageStart;
+    private int pageLimit = -1;
+    private ListDataProvider lastProvider;
+
+    /** page N SIZE: the list shows page N (from 1) of SIZE rows, queried again. */
+    void page(int number, int size) {
+        pageStart = (number - 1) * size;
+        pageLimit = size;
+        print("page " + number + " of " + size + " rows");
+        query();
+    }
+
+    /** count: the counts the paging shows, asked of the provider of the last query (rows, and bills). */
+    void count() {
+        kd.bos.list.query.PageRowCacheUtils.setPageId(getPageId());
+        print("count: " + lastProvider.getRealCount() + " rows, " + lastProvider.getBillDataCount() + " bills");
+    }
+
+    /** totals: the list's summary row, asked of the provider of the last query. */
+    void totals() {
+        print("totals: " + lastProvider.getSummaryResults());
+    }
 
     private void printRows(List<DynamicObject> rows) {
         for (int i = 0; i < rows.size(); i++) {
@@ -457,6 +564,11 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject bill : bills) {
+            if (!(bill.getDataEntityType().getProperty(entry) instanceof kd.bos.entity.property.EntryProp)) {
+                // a list row of the query (a property a column): already a row per entry row
+                rows.add(bill);
+                continue;
+            }
             for (DynamicObject entryRow : bill.getDynamicObjectCollection(entry)) {
                 DynamicObject view = new DynamicObject(bill.getDataEntityType());
                 view.values().putAll(bill.values());
@@ -475,12 +587,13 @@ public class ListView extends kd.bos.mvc.list.ListView {
         ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
         String entry = shownEntry(lastFields);
         if (entry != null) {
-            selectedRow.setEntryPrimaryKeyValue(row.getDynamicObjectCollection(entry).get(0).getPkValue());
+            selectedRow.setEntryPrimaryKeyValue(row.getDataEntityType().getProperty(entry) instanceof kd.bos.entity.property.EntryProp
+                ? row.getDynamicObjectCollection(entry).get(0).getPkValue() : row.get(entry + ".id"));
         }
-        if (type.getProperty("billno") != null) {
+        if (type.getProperty("billno") != null && row.containsProperty("billno")) {
             selectedRow.setBillNo(row.getString("billno"));
         }
-        if (type.getProperty("billstatus") != null) {
+        if (type.getProperty("billstatus") != null && row.containsProperty("billstatus")) {
             selectedRow.setBillStatus(row.getString("billstatus"));
         }
         if (type.getProperty("org") != null) {

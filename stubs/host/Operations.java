@@ -78,6 +78,17 @@ public final class Operations {
 
     /** The form operation of a key with its options, the source of its before-operation event. */
     static kd.bos.form.operate.FormOperate formOperate(String key, kd.bos.dataentity.OperateOption option) {
-        return "submit".equals(key) ? new kd.bos.entity.operate.Submit(key, option) : new kd.bos.form.operate.FormOperate(key, option);
+        switch (key) {
+            case "submit":
+                return new kd.bos.entity.operate.Submit(key, option);
+            case "copy":
+                return new kd.bos.form.operate.Copy(key, option);
+            case "view":
+                return new kd.bos.form.operate.View(key, option);
+            case "printpreview":
+                return new kd.bos.form.operate.printop.PrintPreview(key, option);
+            default:
+                return new kd.bos.form.operate.FormOperate(key, option);
+        }
     }
 }

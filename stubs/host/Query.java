@@ -133,6 +133,11 @@ public final class Query {
 
     /** The value at a dotted path; a basedata value gives its id. */
     public static Object value(DynamicObject object, String path) {
+        if (object.getDataEntityType() != null && object.getDataEntityType().getProperty(path) != null && path.contains(".")) {
+            // a list row of a query: a property a column
+            Object value = object.get(path);
+            return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        }
         Object current = object;
         for (String name : path.split("\\.")) {
             if (current instanceof DynamicObjectCollection) {

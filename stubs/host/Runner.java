@@ -50,6 +50,10 @@ public class Runner {
 
     private final Map<String, Object> params = new LinkedHashMap<>();
     private final List<FormView> views = new ArrayList<>();
+    /** linkquery ID...: the bills the next list opens to show (a link query). */
+    private final List<Object> linkQuery = new ArrayList<>();
+    /** listfilter PROPERTY CP VALUE: a filter the next list opens with (its list filter parameter). */
+    private final List<QFilter> listFilters = new ArrayList<>();
     /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
     private boolean copying;
 
@@ -138,6 +142,9 @@ public class Runner {
                 ((ListView) view()).select(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
                 break;
             case "item":
+                if (view() instanceof ListView) {
+                    ((ListView) view()).toolbar();
+                }
                 view().itemClick(words[1]);
                 break;
             case "answer":
@@ -215,6 +222,14 @@ public class Runner {
                     ((kd.bos.report.ReportList) view().getControl("reportlistap")).fireHyperClick(words[1], Integer.parseInt(words[2]));
                     break;
                 }
+                if (!(view() instanceof ListView)) {
+                    // a hyperlink in a row of a card entry
+                    kd.bos.form.cardentry.CardEntry cards = view().getControl(view().getModel().entryOf(words[1]));
+                    for (kd.bos.form.events.HyperLinkClickListener listener : cards.getHyperLinkListeners()) {
+                        listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(cards, words[1], Integer.parseInt(words[2])));
+                    }
+                    break;
+                }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
                 break;
             case "selectrows":
@@ -276,6 +291,48 @@ public class Runner {
                 break;
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
+                break;
+            case "upload":
+                // the user uploads files into an attachment panel (not saved yet)
+                for (String name : Arrays.asList(words).subList(2, words.length)) {
+                    Map<String, Object> file = new LinkedHashMap<>();
+                    file.put("name", name);
+                    ((kd.bos.form.control.AttachmentPanel) view().getControl(words[1])).getAttachmentData().add(file);
+                }
+                break;
+            case "custom":
+                // a client event (a shortcut key pressed): its name and arguments
+                for (AbstractFormPlugin plugin : view().plugins) {
+                    plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view(), words[1], words.length > 2 ? words[2] : ""));
+                }
+                break;
+            case "apiquery":
+                OpenApi.query(words[1], words[2], words[3], Integer.parseInt(words[4]), Integer.parseInt(words[5]), words[6],
+                    words.length > 7 ? command.split("\\s+", 8)[7] : null);
+                break;
+            case "apisave":
+                OpenApi.save(words[1], words[2], command.split("\\s+", 4)[3]);
+                break;
+            case "apilist":
+                OpenApi.list(words[1], command.split("\\s+", 3)[2]);
+                break;
+            case "listfilter":
+                listFilters.add(new QFilter(words[1], words[2], command.split("\\s+", 4)[3]));
+                break;
+            case "linkquery":
+                Arrays.stream(words).skip(1).map(Long::valueOf).forEach(linkQuery::add);
+                break;
+            case "schemerow":
+                ((ListView) view()).schemeRow(words[1], words[2], words[3], words[4], words[5]);
+                break;
+            case "page":
+                ((ListView) view()).page(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "count":
+                ((ListView) view()).count();
+                break;
+            case "totals":
+                ((ListView) view()).totals();
                 break;
             case "grid":
                 view().fireEntryGridBindData(words[1]);
@@ -401,6 +458,12 @@ public class Runner {
         }
         parameter.getCustomParams().putAll(params);
         params.clear();
+        if (list) {
+            linkQuery.forEach(((ListShowParameter) parameter)::addLinkQueryPkId);
+            ((ListShowParameter) parameter).getListFilterParameter().getQFilters().addAll(listFilters);
+        }
+        linkQuery.clear();
+        listFilters.clear();
         FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
             : new FormView(Metadata.get(formId), parameter, parent);
         for (String name : Arrays.asList(words).subList(first, words.length)) {

@@ -41,13 +41,15 @@ public class QueryServiceHelper {
         return host.Store.current().loadById(entityName, pk) != null;
     }
 
-    /** The ids of the rows that pass the filters, in order. */
+    /** The ids of the rows that pass the filters, in order (by fields chosen or not), each once. */
     public static java.util.List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
-        java.util.List<Object> ids = new java.util.ArrayList<>();
-        for (DynamicObject row : query(entityName, "id", filters, orderBys, top)) {
-            ids.add(row.get("id"));
+        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
+        for (kd.bos.algo.Row row : host.Query.page(host.Metadata.get(entityName), "id", filters, orderBys, 0, -1)) {
+            if (top < 0 || ids.size() < top) {
+                ids.add(row.get("id"));
+            }
         }
-        return ids;
+        return new java.util.ArrayList<>(ids);
     }
 
     /** The same query under an algorithm key (the stand-in runs every query alike). */

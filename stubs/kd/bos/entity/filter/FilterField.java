@@ -33,7 +33,9 @@ public class FilterField {
         }
         DynamicProperty property = source;
         for (int i = first + 1; i < names.length && property instanceof BasedataProp; i++) {
-            DynamicObjectType ref = ((BasedataProp) property).getDynamicComplexPropertyType();
+            // a basedata field bound to no entity (a common dimension outside the table) leads nowhere
+            DynamicObjectType ref = ((BasedataProp) property).getComplexType() == null && ((BasedataProp) property).getBaseEntityId() == null
+                ? null : ((BasedataProp) property).getDynamicComplexPropertyType();
             property = ref == null ? null : ref.getProperty(names[i]);
         }
         if (property == null) {

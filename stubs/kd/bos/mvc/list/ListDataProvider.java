@@ -56,6 +56,12 @@ public class ListDataProvider {
         // the query selects the key fields too
         List<ListField> selected = new ArrayList<>(pkFields != null ? pkFields
             : type == null ? new ArrayList<>() : kd.bos.entity.EntityTypeUtil.getValidPkFields(type, listFields));
+        kd.bos.entity.datamodel.ListField mainOrg = type instanceof kd.bos.entity.MainEntityType
+            ? kd.bos.entity.EntityTypeUtil.getMainOrgListField((kd.bos.entity.MainEntityType) type) : null;
+        if (mainOrg != null) {
+            // and the main org
+            selected.add(mainOrg);
+        }
         listFields.stream().filter(f -> selected.stream().noneMatch(k -> k.getFieldName().equals(f.getFieldName()))).forEach(selected::add);
         builder.setSelectFields(selected.stream().map(ListField::getFieldName).collect(Collectors.joining(",")));
         builder.setFilters(qFilters.toArray(new QFilter[0]));
