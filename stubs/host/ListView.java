@@ -427,6 +427,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         List<ListField> queryFields = provider.getListFields();
         // the list asks for its page: the query of the provider with start and limit, for this page of this list
         provider.setQueryBuilder(kd.bos.mvc.list.QueryBuilderFactory.createQueryBuilder(provider, pageStart, pageLimit, true, false, false));
+        provider.getQueryBuilder().setOrderBys(orderBys);
         kd.bos.list.query.PageRowCacheUtils.setPageId(getPageId());
         kd.bos.list.query.PageRowCacheUtils.setControlKey("billlistap");
         lastProvider = provider;
@@ -450,6 +451,15 @@ public class ListView extends kd.bos.mvc.list.ListView {
         pageStart = (number - 1) * size;
         pageLimit = size;
         print("page " + number + " of " + size + " rows");
+        query();
+    }
+
+    private String orderBys;
+
+    /** sort ORDER: the user sorts the list ("billno asc"), queried again. */
+    void sort(String order) {
+        orderBys = order;
+        print("sorted by " + order);
         query();
     }
 

@@ -139,7 +139,10 @@ public class Runner {
                 open(words, true);
                 break;
             case "select":
-                ((ListView) view()).select(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
+                // rows by index, or a range of them (0..999)
+                ((ListView) view()).select(Arrays.stream(words).skip(1).flatMapToInt(w -> w.contains("..")
+                    ? java.util.stream.IntStream.rangeClosed(Integer.parseInt(w.split("\\.\\.")[0]), Integer.parseInt(w.split("\\.\\.")[1]))
+                    : java.util.stream.IntStream.of(Integer.parseInt(w))).toArray());
                 break;
             case "item":
                 if (view() instanceof ListView) {
@@ -327,6 +330,9 @@ public class Runner {
                 break;
             case "page":
                 ((ListView) view()).page(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "sort":
+                ((ListView) view()).sort(rest);
                 break;
             case "count":
                 ((ListView) view()).count();

@@ -51,7 +51,8 @@ public class ListColumn implements IListColumn {
 
     @Override
     public String toString() {
-        return fieldKey + " (" + caption + ") visible " + visible + (userConfigColumnSettings.isEmpty() ? "" : " user " + userConfigColumnSettings);
+        return fieldKey + " (" + caption + ") visible " + visible + (userConfigColumnSettings.isEmpty() ? "" : " user " + userConfigColumnSettings)
+            + (columnOrder ? "" : " unsorted");
     }
 
     private boolean columnOrder = true;

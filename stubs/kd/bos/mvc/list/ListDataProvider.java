@@ -62,6 +62,12 @@ public class ListDataProvider {
             // and the main org
             selected.add(mainOrg);
         }
+        for (String billField : new String[] {"billno", "billstatus"}) {
+            if (type != null && type.getProperty(billField) != null && listFields.stream().noneMatch(f -> billField.equals(f.getFieldName()))) {
+                // a bill's number and status
+                selected.add(new ListField(billField));
+            }
+        }
         listFields.stream().filter(f -> selected.stream().noneMatch(k -> k.getFieldName().equals(f.getFieldName()))).forEach(selected::add);
         builder.setSelectFields(selected.stream().map(ListField::getFieldName).collect(Collectors.joining(",")));
         builder.setFilters(qFilters.toArray(new QFilter[0]));

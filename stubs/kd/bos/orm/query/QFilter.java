@@ -21,7 +21,8 @@ public class QFilter {
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
+        // the query reads a property name without the blanks around it
+        this.property = property == null ? null : property.trim();
         this.cp = cp.trim().toLowerCase(Locale.ROOT);
         this.value = value;
     }

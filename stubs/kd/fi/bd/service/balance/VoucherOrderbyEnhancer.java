@@ -15,7 +15,7 @@ public class VoucherOrderbyEnhancer {
     /**
      * A voucher sort with the dimensions vouchers are numbered in put first: org (the direction the sort gives it, else
      * descending), then booked date and period where forced (or sorted by: their direction kept), then the rest of the
-     * sort; with entry rows, each voucher's rows stay in their sequence.
+     * sort; with entry rows, each voucher's rows stay together (by id).
      */
     public static String enhanceOrderby(OrderEnhanceParam param) {
         java.util.Map<String, String> given = new java.util.LinkedHashMap<>();
@@ -41,9 +41,8 @@ public class VoucherOrderbyEnhancer {
                 order.add(field + " " + direction);
             }
         });
-        if (param.isSelectEntry() && !given.containsKey("entries.seq")) {
+        if (param.isSelectEntry() && !given.containsKey("id")) {
             order.add("id desc");
-            order.add("entries.seq asc");
         }
         return String.join(",", order);
     }
