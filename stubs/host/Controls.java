@@ -1,4 +1,4 @@
-// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, tab, filtercontainer, billlist, image, useravatar, flex; else a plain control).
+// Host part: makes a form's control for a key: by its field type (entry grid, basedata and multi-select basedata, text, combo, date or plain field editor), else by the kind its metadata names (label, progressbar, entrygrid, tab, attachmentpanel, splitcontainer, html, filtercontainer, billlist, image, useravatar, flex; else a plain control).
 package host;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -10,7 +10,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
-import kd.bos.form.control.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -46,6 +45,9 @@ final class Controls {
         if (property != null && "combo".equals(property.getType())) {
             return new ComboEdit(key, view);
         }
+        if (property != null && "date".equals(property.getType())) {
+            return new kd.bos.form.field.DateEdit(key, view);
+        }
         if (property != null && "decimal".equals(property.getType())) {
             return new kd.bos.form.field.DecimalEdit(key, view);
         }
@@ -63,7 +65,13 @@ final class Controls {
             case "entrygrid":
                 return new EntryGrid(key, view);
             case "tab":
-                return new Tab(key, view);
+                return new kd.bos.form.container.Tab(key, view);
+            case "attachmentpanel":
+                return new kd.bos.form.control.AttachmentPanel(key, view);
+            case "splitcontainer":
+                return new kd.bos.form.control.SplitContainer(key, view);
+            case "html":
+                return new kd.bos.form.control.Html(key, view);
             case "filtercontainer":
                 return new FilterContainer(key, view);
             case "billlist":

@@ -18,7 +18,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
-public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.entity.datamodel.IBillModel {
+public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entity.datamodel.IBillModel {
     private final FormView view;
     private DynamicObject data;
     private int initDepth;
@@ -37,6 +37,12 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         }
         data = new DynamicObject(getDataEntityType());
         defaults(getDataEntityType(), data);
+        Metadata.newRows(getDataEntityType().getName()).forEach((entry, count) -> {
+            for (int i = 0; i < count; i++) {
+                createNewEntryRow(entry);
+            }
+            setEntryCurrentRowIndex(entry, 0);
+        });
         if (again) {
             view.fire("afterCreateNewData");
         }
@@ -227,8 +233,11 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
             newValue = BigDecimal.ZERO;
         }
         if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
-            newValue = Store.toLong(newValue) == 0L ? null
-                : Store.current().loadReference(((BasedataProp) property).getBaseEntityId(), newValue);
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            // an entity with text ids (such as the platform's entity objects) is referred to by its text
+            boolean textId = Metadata.exists(entity) && Store.textId(Metadata.get(entity).getProperty("id"));
+            newValue = textId ? ("".equals(newValue) ? null : Store.current().loadReference(entity, newValue.toString()))
+                : Store.toLong(newValue) == 0L ? null : Store.current().loadReference(entity, newValue);
         }
         Object oldValue = owner.get(field);
         if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
@@ -236,6 +245,9 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
         owner.set(field, newValue);
+        if (!QFilterSame.same(oldValue, newValue)) {
+            owner.getDataEntityState().markBizChanged(field);
+        }
         if (initDepth == 0 && !QFilterSame.same(oldValue, newValue)) {
             dataChanged = true;
             view.firePropertyChanged(new PropertyChangedArgs(property,
@@ -379,5 +391,56 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
             }
         }
         return null;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject inserted = new DynamicObject(rows.getDynamicObjectType());
+        defaults(rows.getDynamicObjectType(), inserted);
+        rows.add(Math.min(row, rows.size()), inserted);
+        renumber(rows);
+        dataChanged = true;
+        return row;
+    }
+
+    /** Copies of the rows (their values, without ids) follow the last of them, in order. */
+    @Override
+    public void copyEntryRow(String entryKey, int[] rowIndexes, boolean copyId, boolean keepFocus) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = rowIndexes[rowIndexes.length - 1] + 1;
+        for (int index : rowIndexes) {
+            DynamicObject copy = new DynamicObject(rows.getDynamicObjectType());
+            copy.values().putAll(rows.get(index).values());
+            if (!copyId) {
+                copy.set("id", 0L);
+            }
+            rows.add(at++, copy);
+        }
+        renumber(rows);
+        dataChanged = true;
+    }
+
+    /** Rows of the entries whose fields all hold their defaults (no value set) are removed. */
+    @Override
+    public void clearNoDataRow() {
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
+                DynamicObjectCollection rows = getEntryEntity(property.getName());
+                DynamicObjectType rowType = rows.getDynamicObjectType();
+                DynamicObject blank = new DynamicObject(rowType);
+                defaults(rowType, blank);
+                if (rows.removeIf(row -> rowType.getProperties().stream().filter(field -> !"id".equals(field.getName()) && !"seq".equals(field.getName())
+                        && !(field instanceof EntryProp)).allMatch(field -> QFilterSame.same(row.get(field.getName()), blank.get(field.getName()))))) {
+                    renumber(rows);
+                }
+            }
+        }
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 }

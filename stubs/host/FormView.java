@@ -210,12 +210,23 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmCustomValue = null;
         print("confirm (" + options + "): " + message);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options) {
         showConfirm(message, options, null);
+    }
+
+    /** The value the open message box carries back with its answer. */
+    private String confirmCustomValue;
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
     }
 
     /** The user answers the open message box: its callback hears the answer. */
@@ -226,6 +237,8 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             return;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        event.setCustomVaule(confirmCustomValue);
+        confirmCustomValue = null;
         if (listener.getPlugin() instanceof IConfirmCallBack) {
             ((IConfirmCallBack) listener.getPlugin()).confirmCallBack(event);
         } else {
@@ -260,7 +273,12 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     }
 
     public static void listenItems(kd.bos.form.IFormView view, ItemClickListener listener) {
-        ((FormView) view).itemListeners.add(listener);
+        of(view).itemListeners.add(listener);
+    }
+
+    /** The host's view behind a view a plugin holds (a plugin may wrap it). */
+    static FormView of(kd.bos.form.IFormView view) {
+        return view instanceof FormView ? (FormView) view : (FormView) view.getViewNoPlugin(view.getPageId());
     }
 
     void itemClick(String key) {
@@ -292,6 +310,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                 print("operation " + operateKey + " cancelled");
                 return null;
             }
+        }
+        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+            // a bill is saved without its empty entry rows
+            model.clearNoDataRow();
         }
         OperationResult result = Operations.execute(this, operateKey, option);
         if ("save".equals(operateKey) && result != null && result.isSuccess()) {
@@ -464,12 +486,12 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /** What a control shows (a label's text, a progress bar's percent), kept for show (states: key -> the line printed). */
     public static void state(IFormView view, String key, String text) {
-        ((FormView) view).states.put(key, key + ": " + text);
+        of(view).states.put(key, key + ": " + text);
     }
 
     /** What plugins asked of a control beyond visible/enabled (mustinput, caption, items...), kept for show: "key what value". */
     public static void state(IFormView view, String key, String what, String value) {
-        ((FormView) view).states.put(key + " " + what, key + " " + what + " " + value);
+        of(view).states.put(key + " " + what, key + " " + what + " " + value);
     }
 
     @SuppressWarnings("unchecked")

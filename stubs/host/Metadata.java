@@ -2,7 +2,8 @@
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
 // Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata).
-// "billform" (a list form of another entity: that entity's type with the list's controls).
+// "billform" (a list form of another entity: that entity's type with the list's controls); "plugins": the form's plugin classes;
+// an entry's "newrows": the blank rows a new bill starts with.
 package host;
 
 import java.io.IOException;
@@ -164,5 +165,38 @@ public final class Metadata {
             throw new IllegalStateException(e);
         }
         return visible;
+    }
+
+    /** The plugin classes the form's metadata names ("plugins"), in order; none when not given. */
+    public static java.util.List<String> plugins(String name) {
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            com.alibaba.fastjson.JSONArray plugins = json.getJSONArray("plugins");
+            return plugins == null ? java.util.Collections.emptyList() : plugins.toJavaList(String.class);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The blank rows a new bill of the entity starts with in each entry that names them ("newrows"). */
+    public static Map<String, Integer> newRows(String name) {
+        Map<String, Integer> rows = new java.util.LinkedHashMap<>();
+        if (!exists(name)) {
+            return rows;
+        }
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
+            JSONObject entries = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("entries");
+            if (entries != null) {
+                entries.forEach((key, entry) -> {
+                    Integer count = ((JSONObject) entry).getInteger("newrows");
+                    if (count != null) {
+                        rows.put(key, count);
+                    }
+                });
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
     }
 }

@@ -1,4 +1,5 @@
-// Host part: the stand-in's operation service. save and delete act on the store; an operation whose
+// Host part: the stand-in's operation service. save and delete act on the store, submit, audit and unaudit set a bill's
+// status letter (B, C, B) and save it; an operation whose
 // server side is not in this project is recorded with its entity, ids and options (printed) and succeeds.
 // An operation whose entity metadata names an operation class for it is run by that class.
 package host;
@@ -21,6 +22,9 @@ public final class Operations {
         for (Object target : targets) {
             if (target instanceof DynamicObject) {
                 DynamicObject data = (DynamicObject) target;
+                if (setStatus(data, key)) {
+                    Store.current().save(data);
+                }
                 if ("save".equals(key)) {
                     Store.current().save(data);
                 }
@@ -48,6 +52,22 @@ public final class Operations {
         }
         result.getSuccessPkIds().addAll(ids);
         return result;
+    }
+
+    /**
+     * The status letter a standard operation gives a bill that has one: submit B, audit C (with the auditor), unaudit B
+     * (no auditor); whether it changed the bill.
+     */
+    private static boolean setStatus(DynamicObject data, String key) {
+        String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "B" : null;
+        if (status == null || data.getDataEntityType().getProperty("billstatus") == null) {
+            return false;
+        }
+        data.set("billstatus", status);
+        if (data.getDataEntityType().getProperty("auditor") != null) {
+            data.set("auditor", "audit".equals(key) ? kd.bos.context.RequestContext.get().getCurrUserId() : null);
+        }
+        return true;
     }
 
     /** An operation of a view: the operation class its entity's metadata names for the key runs it, else the stand-in does. */

@@ -182,6 +182,9 @@ public class Runner {
                 break;
             case "tab":
                 kd.bos.form.control.Tab tab = view().getControl(words[1]);
+                if (tab instanceof kd.bos.form.container.Tab) {
+                    ((kd.bos.form.container.Tab) tab).setCurrentTab(words[2]);
+                }
                 for (kd.bos.form.control.events.TabSelectListener listener : tab.getTabSelectListeners()) {
                     listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, words[2]));
                 }
@@ -399,11 +402,17 @@ public class Runner {
             }
             parent = null;
         }
+        if (pk != null && !copying && parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() == null) {
+            // a stored bill opens for editing
+            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
         parameter.getCustomParams().putAll(params);
         params.clear();
         FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
             : new FormView(Metadata.get(formId), parameter, parent);
-        for (String name : Arrays.asList(words).subList(first, words.length)) {
+        // without plugins named on the command, the form's metadata names them
+        List<String> pluginNames = words.length > first ? Arrays.asList(words).subList(first, words.length) : Metadata.plugins(formId);
+        for (String name : pluginNames) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
             plugin.setView(view);
             view.plugins.add(plugin);

@@ -2,5 +2,10 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    /** The status as a number: 0 new, 1 edit, 2 view. */
+    public int getValue() {
+        return ordinal();
+    }
 }

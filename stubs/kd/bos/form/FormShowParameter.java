@@ -102,4 +102,15 @@ public class FormShowParameter {
         customParams.clear();
         customParams.putAll(params);
     }
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
+    /** The status the form opens in: new, edit or view. */
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
 }

@@ -94,4 +94,15 @@ public interface IFormView {
     default kd.bos.entity.report.ReportQueryParam getQueryParam() {
         return null;
     }
+
+    /** A confirm box of a type (the stand-in's boxes look alike). */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** A confirm box with captions for its buttons and a value the answer carries back (getCustomVaule). */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, options, listener);
+    }
 }

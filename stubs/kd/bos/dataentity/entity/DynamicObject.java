@@ -142,7 +142,7 @@ public class DynamicObject implements java.io.Serializable {
         return number != null ? String.valueOf(number) : String.valueOf(values.get("id"));
     }
 
-    private final DataEntityState dataEntityState = new DataEntityState();
+    private final DataEntityState dataEntityState = new DataEntityState(this);
 
     public DataEntityState getDataEntityState() {
         return dataEntityState;

@@ -37,4 +37,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         row.setParent(parent);
         return super.add(row);
     }
+
+    /** The index of the first row the collection holds (the stand-in loads every row). */
+    public int getStartRowIndex() {
+        return 0;
+    }
 }

@@ -7,4 +7,14 @@ public interface IDataEntityProperty {
     String getAlias();
 
     kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    /** The position of the property in its entity type. */
+    default int getOrdinal() {
+        throw new UnsupportedOperationException("getOrdinal");
+    }
+
+    /** Sets the property's value on an object of its type. */
+    default void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
 }

@@ -45,4 +45,8 @@ public class StringUtils {
     public static String join(String[] items, String separator) {
         return String.join(separator, items);
     }
+
+    public static String join(Object[] items, String separator) {
+        return java.util.Arrays.stream(items).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
 }

@@ -75,4 +75,24 @@ public interface IDataModel {
     Object getContextVariable(String key);
 
     void putContextVariable(String key, Object value);
+
+    /** Which rows of an entry the grid holds: the stand-in's grids hold them all. */
+    default kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey) {
+        return new kd.bos.dataentity.entity.EntryInfo(0, getEntryRowCount(entryKey));
+    }
+
+    /** Copies of the rows are inserted after the last of them. */
+    default void copyEntryRow(String entryKey, int[] rows, boolean copyId, boolean keepFocus) {
+        throw new UnsupportedOperationException("copyEntryRow");
+    }
+
+    /** A new row is inserted at the index (the rows from there move down). */
+    default int insertEntryRow(String entryKey, int row) {
+        throw new UnsupportedOperationException("insertEntryRow");
+    }
+
+    /** Entry rows holding no data are removed. */
+    default void clearNoDataRow() {
+        throw new UnsupportedOperationException("clearNoDataRow");
+    }
 }

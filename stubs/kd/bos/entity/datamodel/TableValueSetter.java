@@ -31,6 +31,21 @@ public class TableValueSetter {
     }
 
     public Object getValue(String field, int row) {
-        return rows.get(row)[fields.indexOf(field)];
+        int index = fields.indexOf(field);
+        return index >= 0 && index < rows.get(row).length ? rows.get(row)[index] : null;
+    }
+
+    /** A value of a field in a row (the field and row are added when new). */
+    public void set(String field, Object value, int row) {
+        if (!fields.contains(field)) {
+            fields.add(field);
+            for (int i = 0; i < rows.size(); i++) {
+                rows.set(i, java.util.Arrays.copyOf(rows.get(i), fields.size()));
+            }
+        }
+        while (rows.size() <= row) {
+            rows.add(new Object[fields.size()]);
+        }
+        rows.get(row)[fields.indexOf(field)] = value;
     }
 }

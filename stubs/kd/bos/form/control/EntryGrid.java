@@ -44,7 +44,19 @@ public class EntryGrid extends Control {
             int row = getView().getModel().getEntryCurrentRowIndex(getKey());
             return row < 0 ? new int[0] : new int[] {row};
         }
+
+        /** The focused row (the entry's current row). */
+        public int getFocusRow() {
+            return getView().getModel().getEntryCurrentRowIndex(getKey());
+        }
+
+        /** The column of the focused cell (the last cell clicked or focused), else none. */
+        public String getFocusField() {
+            return focusField == null ? "" : focusField;
+        }
     }
+
+    private String focusField;
 
     public void addSetRowDataListener(EntryGridSetRowDataListener listener) {
         setRowDataListeners.add(listener);
@@ -132,5 +144,56 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         fireSelectRows(rows);
         getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+    }
+
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.control.events.CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return getView().getModel();
+    }
+
+    /** A click on a row: the row gets the focus and the row-click listeners hear it. */
+    public void entryRowClick(int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** Rows a page of the grid shows (the stand-in's grids do not page). */
+    public int getPageRow() {
+        return Integer.MAX_VALUE;
+    }
+
+    public boolean isSplitPage() {
+        return false;
+    }
+
+    /** The grid's footer (values under columns), kept for show. */
+    public void setFloatButtomData(java.util.Map<String, String> data) {
+        host.FormView.state(getView(), getKey(), "footer", String.valueOf(data));
+    }
+
+    /** The focus moves to a cell. */
+    public void focusCell(int row, String fieldKey) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        focusField = fieldKey;
     }
 }

@@ -27,4 +27,15 @@ public class BeforeClosedEvent extends EventObject {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
+
+    private boolean skipNoField;
+
+    /** Changes of fields not bound to a control do not count as unsaved changes. */
+    public void setSkipNoField(Boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
 }

@@ -26,4 +26,15 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getResultValue() {
         return String.valueOf(result.ordinal());
     }
+
+    private String customValue;
+
+    /** The value the message box was shown with (its custom value). */
+    public String getCustomVaule() {
+        return customValue;
+    }
+
+    public void setCustomVaule(String customValue) {
+        this.customValue = customValue;
+    }
 }

@@ -13,4 +13,9 @@ public class FieldEdit extends Control {
     public void setEnable(String key, boolean enable, int row) {
         getView().setEnable(enable, row, key);
     }
+
+    /** The field this editor shows. */
+    public String getFieldKey() {
+        return getKey();
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class Copy extends AbstractOperate {
+public class Copy extends FormOperate {
     public Copy(String operateKey, OperateOption option) {
         super(operateKey, option);
     }

@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class View extends AbstractOperate {
+public class View extends FormOperate {
     public View(String operateKey, OperateOption option) {
         super(operateKey, option);
     }

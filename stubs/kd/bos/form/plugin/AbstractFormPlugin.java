@@ -138,4 +138,19 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
 
     public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
     }
+
+    /** Rows are about to be filled down an entry column; a plugin may narrow the rows. */
+    public void beforeBatchFillEntry(kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs e) {
+    }
+
+    public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
+    }
+
+    /** A stored bill is about to be loaded into the model. */
+    public void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
+    /** The plugin is done with (its form closed). */
+    public void destory() {
+    }
 }

@@ -44,4 +44,12 @@ public class BDGLServiceFactory {
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }
+
+    /** A service by the simple name of its interface. */
+    public static Object getService(String name) {
+        if ("IAssociatedAccountService".equals(name)) {
+            return new kd.fi.bd.business.service.AssociatedAccountServiceImpl();
+        }
+        throw new IllegalArgumentException("no service " + name);
+    }
 }

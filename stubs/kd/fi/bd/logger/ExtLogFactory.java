@@ -8,4 +8,8 @@ public class ExtLogFactory {
     public static Log getLog(Class<?> type, String prefix) {
         return LogFactory.getLog(type.getName() + prefix);
     }
+
+    public static Log getLog(Class<?> type) {
+        return LogFactory.getLog(type);
+    }
 }

@@ -49,4 +49,13 @@ public class RateServiceHelper {
         int precision = table == null ? 0 : table.getInt("precision");
         return precision > 0 ? precision : DEFAULT_PRECISION;
     }
+
+    /** The quotation of each currency against the base currency on a date: the stand-in's rate tables quote directly. */
+    public static java.util.Map<Long, RateType> batchGetRateType(java.util.Set<Long> currencyIds, long baseCurrencyId, Date date) {
+        java.util.Map<Long, RateType> types = new java.util.HashMap<>(currencyIds.size());
+        for (Long currencyId : currencyIds) {
+            types.put(currencyId, RateType.DIRECT);
+        }
+        return types;
+    }
 }

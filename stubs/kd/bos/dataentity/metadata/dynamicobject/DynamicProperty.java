@@ -72,4 +72,9 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
 }

@@ -15,4 +15,15 @@ public class BeforeImportDataEventArgs extends EventObject {
     public Map<String, Object> getSourceData() {
         return sourceData;
     }
+
+    private boolean checkImportable = true;
+
+    /** Whether the host checks that the bill may be imported (a plugin may check it itself). */
+    public void setCheckImportable(Boolean checkImportable) {
+        this.checkImportable = checkImportable;
+    }
+
+    public boolean isCheckImportable() {
+        return checkImportable;
+    }
 }

@@ -21,4 +21,20 @@ public class PresetCashItemUtil {
         items.put("suppitem", rule == null ? 0L : rule.getLong("suppitem"));
         return items;
     }
+
+    /** The items the rules preset for each parameter (main for item type "1", supplementary for "3"); a parameter without one is left out. */
+    public static Map<kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam, Long> batchGetCashFlowItemIds(
+            java.util.List<kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam> params, long orgId, long accountTableId, long periodId) {
+        Map<kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam, Long> items = new HashMap<>(params.size());
+        for (kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam param : params) {
+            QFilter filter = new QFilter("account", "=", param.getAcctId()).and(new QFilter("dc", "=", param.getDc()))
+                .and(new QFilter("org", "=", orgId));
+            DynamicObject rule = QueryServiceHelper.queryOne("ai_presetcashitem", "mainitem,suppitem", new QFilter[] {filter});
+            long item = rule == null ? 0L : rule.getLong("1".equals(param.getItemType()) ? "mainitem" : "suppitem");
+            if (item != 0L) {
+                items.put(param, item);
+            }
+        }
+        return items;
+    }
 }

@@ -25,4 +25,15 @@ public class EntryGridBindDataEvent extends EventObject {
     public Map<String, Object> getData() {
         return data;
     }
+
+    private boolean reloadRows;
+
+    /** The grid sends the bound rows again after the listeners changed them. */
+    public void setReloadRows(boolean reloadRows) {
+        this.reloadRows = reloadRows;
+    }
+
+    public boolean isReloadRows() {
+        return reloadRows;
+    }
 }

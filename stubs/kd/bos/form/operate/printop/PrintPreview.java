@@ -2,9 +2,9 @@
 package kd.bos.form.operate.printop;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
 
-public class PrintPreview extends AbstractOperate {
+public class PrintPreview extends FormOperate {
     public PrintPreview(String operateKey, OperateOption option) {
         super(operateKey, option);
     }

@@ -51,10 +51,10 @@ public class AccSysUtil {
     }
 
     /**
-     * 同 getAcctOrgPkList
+     * 同 getAcctOrgPkList，以集合返回（按 id 排序）
      */
-    public static List<Long> getAcctOrgPkList2(String entityId, boolean includeDisabledBook, PermissonType permType) {
-        return getAcctOrgPkList(entityId, includeDisabledBook, permType);
+    public static Set<Long> getAcctOrgPkList2(String entityId, boolean includeDisabledBook, PermissonType permType) {
+        return new LinkedHashSet<>(getAcctOrgPkList(entityId, includeDisabledBook, permType));
     }
 
     /**
@@ -296,5 +296,29 @@ public class AccSysUtil {
         Set<Long> childIds = new java.util.LinkedHashSet<>(
             kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllSubordinateOrgs(orgViewId, new ArrayList<>(parentIds), !excludeParents));
         return childIds;
+    }
+
+    /**
+     * 组织已启用账簿的账簿类型（同 getBookTypeByOrg）
+     */
+    public static List<Long> getAllBookTypeByOrg(long orgId) {
+        return getBookTypeByOrg(orgId);
+    }
+
+    /**
+     * 该日期能否记账：组织账簿类型的已启用账簿中，日期所在期间（期间类型中）不早于当前期间，或是已反结账打开的期间
+     */
+    public static boolean checkDateAccountable(Long orgId, Long bookTypeId, java.util.Date date) {
+        AccountBookInfo book = getBookFromAccSys(orgId, bookTypeId);
+        if (book == null || date == null) {
+            return false;
+        }
+        DynamicObject period = kd.fi.gl.util.GLUtil.getPeriodByDate(date, book.getPeriodTypeId());
+        if (period == null) {
+            return false;
+        }
+        DynamicObject curPeriod = QueryServiceHelper.queryOne("bd_period", "begindate", new QFilter("id", "=", book.getCurPeriodId()).toArray());
+        return curPeriod != null && !period.getDate("begindate").before(curPeriod.getDate("begindate"))
+                || kd.fi.gl.util.GLUtil.getOpenPeriod(orgId, bookTypeId).contains(period.getLong("id"));
     }
 }

@@ -8,7 +8,9 @@ import kd.fi.gl.util.GLApp;
  */
 public enum GLBillParamEnum {
     /** 凭证列表允许“或”条件查询 */
-    VOUCHER_LIST_OR_QUERY_ENABLE("fi.gl.voucher.list.orquery", "true");
+    VOUCHER_LIST_OR_QUERY_ENABLE("fi.gl.voucher.list.orquery", "true"),
+    /** 凭证编辑记录用户请求日志 */
+    VOUCHER_EDIT_REQUEST_LOG_ENABLE("fi.gl.voucher.edit.requestlog", "false");
 
     private final String key;
 

@@ -129,7 +129,7 @@ public class NewHomePlugin extends AbstractFormPlugin implements TabSelectListen
                 return;
             } else {
                 //权限过滤
-                pkList = AccSysUtil.getAcctOrgPkList2(this.getView().getEntityId(), false, PermissonType.VIEW);
+                pkList = new ArrayList<>(AccSysUtil.getAcctOrgPkList2(this.getView().getEntityId(), false, PermissonType.VIEW));
                 list.add(new QFilter("id", "in", pkList));
                 orgBd.setQFilters(list);
 

@@ -42,4 +42,12 @@ public class NoticeUtils {
         }
         return billNos;
     }
+
+    /**
+     * 组织发送往来通知单的时机（总账参数 noticetriggertiming：submit 提交时，audit 审核时，默认审核时）
+     */
+    public static NoticeTriggerTiming getTriggerTiming(Long orgId) {
+        Object value = kd.fi.gl.util.GLUtil.getSystemParam("noticetriggertiming", orgId);
+        return "submit".equals(String.valueOf(value)) ? NoticeTriggerTiming.SUBMIT : NoticeTriggerTiming.AUDIT;
+    }
 }

@@ -126,4 +126,124 @@ public class ReciprocalUtils {
         }
         return schemes;
     }
+
+    /**
+     * 凭证的这些分录中已核销（往来记录核销状态为部分或全部核销）的分录 id
+     */
+    public static java.util.Set<Long> writeOffEndtryIds(Long voucherId, List<Long> entryIds) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        QFilter filter = new QFilter("voucherid", "=", voucherId).and(new QFilter("voucherentry", "in", entryIds))
+            .and(new QFilter("status", "!=", "0"));
+        for (DynamicObject record : QueryServiceHelper.query(ACCCURRENT, "voucherentry", filter.toArray())) {
+            ids.add(record.getLong("voucherentry"));
+        }
+        return ids;
+    }
+
+    /**
+     * 分录行是否有核销记录（其往来记录已部分或全部核销）
+     */
+    public static boolean existsWriteOffRecord(kd.bos.entity.datamodel.IDataModel model, int rowIndex) {
+        Object entryId = model.getValue("entries.id", rowIndex);
+        if (entryId == null || Long.valueOf(0L).equals(entryId)) {
+            return false;
+        }
+        return QueryServiceHelper.exists(ACCCURRENT, new QFilter("voucherentry", "=", entryId).and(new QFilter("status", "!=", "0")).toArray());
+    }
+
+    /**
+     * 核算维度改变后是否清空分录的业务编号记录：分录选过业务编号，且新核算维度与所选往来记录的不同
+     */
+    public static boolean needClearBizNumRecord(kd.bos.entity.datamodel.events.ChangeData change, kd.bos.entity.datamodel.IDataModel model) {
+        Object recordId = model.getValue("biznumrecord", change.getRowIndex());
+        if (recordId == null || Long.valueOf(0L).equals(recordId)) {
+            return false;
+        }
+        DynamicObject record = QueryServiceHelper.queryOne(ACCCURRENT, "assgrp", new QFilter("id", "=", recordId).toArray());
+        DynamicObject newAssgrp = (DynamicObject) change.getNewValue();
+        return record == null || record.getLong("assgrp") != (newAssgrp == null ? 0L : newAssgrp.getLong("id"));
+    }
+
+    /**
+     * 分录核算维度的各维度值（弹性域字段到值的集合），供业务编号列表按维度过滤
+     */
+    public static Map<String, java.util.Set<Object>> getPropValues(DynamicObject assgrp, DynamicObject account) {
+        Map<String, java.util.Set<Object>> values = new LinkedHashMap<>();
+        new kd.fi.gl.flex.FlexValueJson(assgrp.getString("value")).getValueMap()
+            .forEach((field, value) -> values.computeIfAbsent(field, key -> new java.util.LinkedHashSet<>()).add(value));
+        return values;
+    }
+
+    /**
+     * 所选往来记录，按 id
+     */
+    public static Map<Long, DynamicObject> getAcccurrentMap(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        Map<Long, DynamicObject> records = new LinkedHashMap<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : rows) {
+            DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), ACCCURRENT);
+            if (record != null) {
+                records.put(record.getLong("id"), record);
+            }
+        }
+        return records;
+    }
+
+    /**
+     * 往来记录所属的凭证分录（分录 id、公共维度），按分录 id
+     */
+    public static Map<Long, DynamicObject> getVchEntryMap(Map<Long, DynamicObject> acccurrentMap) {
+        java.util.Set<Long> entryIds = new java.util.HashSet<>();
+        acccurrentMap.values().forEach(record -> entryIds.add(record.getLong("voucherentry")));
+        StringBuilder fields = new StringBuilder("entries.id id");
+        kd.bos.entity.property.EntryProp entries = (kd.bos.entity.property.EntryProp) kd.bos.servicehelper.MetadataServiceHelper
+            .getDataEntityType("gl_voucher").getProperty("entries");
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty field : entries.getDynamicCollectionItemPropertyType().getProperties()) {
+            if (field.getName().startsWith("comassist")) {
+                fields.append(", entries.").append(field.getName()).append(' ').append(field.getName());
+            }
+        }
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("gl_voucher", fields.toString(), new QFilter("entries.id", "in", entryIds).toArray())) {
+            rows.put(row.getLong("id"), row);
+        }
+        return rows;
+    }
+
+    /**
+     * 各所选往来记录的核算维度
+     */
+    public static List<Long> getAssgrpIds(kd.bos.entity.datamodel.ListSelectedRowCollection rows, kd.bos.entity.datamodel.IDataModel model,
+            Map<Long, DynamicObject> acccurrentMap, Map<Long, DynamicObject> voucherEntryMap) {
+        List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.entity.datamodel.ListSelectedRow row : rows) {
+            DynamicObject record = acccurrentMap.get(row.getPrimaryKeyValue());
+            ids.add(record == null ? 0L : record.getLong("assgrp"));
+        }
+        return ids;
+    }
+
+    /**
+     * 按往来记录的未核销余额设分录金额：余额在借方时分录记贷方（冲销它），在贷方时记借方；外币按汇率
+     */
+    public static void updateAcccurrentAmount(kd.bos.entity.datamodel.IDataModel model, int rowIndex, DynamicObject record,
+            kd.fi.bd.rate.RateType rateType, kd.fi.bd.rate.ExchangeRate exchangeRate) {
+        java.math.BigDecimal ori = record.getBigDecimal("amountbalfor");
+        java.math.BigDecimal local = record.getBigDecimal("amountbal");
+        boolean credit = local.signum() > 0 || local.signum() == 0 && ori.signum() > 0;
+        model.setValue("localrate", exchangeRate == null ? java.math.BigDecimal.ZERO : exchangeRate.getValue(), rowIndex);
+        model.setValue("oriamount", ori.abs(), rowIndex);
+        model.setValue(credit ? "creditori" : "debitori", ori.abs(), rowIndex);
+        model.setValue(credit ? "debitori" : "creditori", java.math.BigDecimal.ZERO, rowIndex);
+        model.setValue(credit ? "creditlocal" : "debitlocal", local.abs(), rowIndex);
+        model.setValue(credit ? "debitlocal" : "creditlocal", java.math.BigDecimal.ZERO, rowIndex);
+        model.setValue("entrydc", credit ? "-1" : "1", rowIndex);
+    }
+
+    /**
+     * 分录行的多本位币金额
+     */
+    public static void updateMulLocalAmount(kd.fi.gl.business.vo.voucher.mc.IMCVoucherModel model, int rowIndex,
+            kd.fi.gl.business.service.voucher.mc.MulLocalConfig[] configs) {
+        kd.fi.gl.business.service.voucher.mc.MulLocalEntryServiceImpl.updateRow(model, rowIndex, configs);
+    }
 }

@@ -69,4 +69,22 @@ public class AccountUtils {
         }
         return ids;
     }
+
+    /**
+     * 组织在某日可用的科目表科目（该日在版本失效日期之前，可只取明细科目，再加上其它条件）的所选字段，
+     * 字段可是分录字段（如 checkitementry.asstactitem.flexfield），每个分录行一行
+     */
+    public static kd.bos.algo.DataSet getAccountDataSet(long orgId, long accountTableId, Date date, Boolean onlyLeaf, QFilter otherFilter,
+            String[] selectFields) {
+        QFBuilder builder = new QFBuilder();
+        builder.add("accounttable", "=", accountTableId);
+        builder.add(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
+        builder.add("enddate", ">=", date);
+        if (Boolean.TRUE.equals(onlyLeaf)) {
+            builder.add("isleaf", "=", Boolean.TRUE);
+        }
+        builder.add(otherFilter);
+        return QueryServiceHelper.queryDataSet("AccountUtils.getAccountDataSet", "bd_accountview", String.join(",", selectFields),
+                builder.toArray(), "id");
+    }
 }

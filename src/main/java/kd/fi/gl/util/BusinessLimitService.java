@@ -17,4 +17,12 @@ public class BusinessLimitService {
     public static void removeColumnCompareType(List<CompareType> compareTypes, ColumnCompareType[] removeTypes) {
         compareTypes.removeIf(type -> Arrays.stream(removeTypes).anyMatch(remove -> remove.getId().equals(type.getId())));
     }
+
+    /**
+     * 数量上限检查：未超过上限时为 within 的结果，超过时为 exceeded 的结果（都以上限为参数）
+     */
+    public static <T> T checkSizeLimit(int limitSize, int size, java.util.function.Function<Integer, T> within,
+            java.util.function.Function<Integer, T> exceeded) {
+        return size > limitSize ? exceeded.apply(limitSize) : within.apply(limitSize);
+    }
 }

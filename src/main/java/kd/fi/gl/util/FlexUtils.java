@@ -34,4 +34,13 @@ public class FlexUtils {
         }
         return kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(type.getString("valuesource")).getProperty("masterid") != null;
     }
+
+    /**
+     * 弹性域字段的维度名称（使用该字段的核算维度的名称），没有该维度时为字段标识
+     */
+    public static String getFlexPropertyLocalName(FlexProperty flexProperty) {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "name",
+                new QFilter[] {new QFilter("flexfield", "=", flexProperty.getFlexField())});
+        return type == null ? flexProperty.getFlexField() : type.getString("name");
+    }
 }

@@ -70,4 +70,15 @@ public class GLFabulousOperation {
         }
         return QueryServiceHelper.query(FABULOUS, "id", filter.toArray()).size();
     }
+
+    /**
+     * 各用户收到的点赞数（同 getFabulousOne），按用户
+     */
+    public static java.util.Map<Long, Integer> getFabulous(java.util.Collection<Long> userIds, String key, boolean onlyCurrentUser, boolean allTime) {
+        java.util.Map<Long, Integer> counts = new java.util.HashMap<>(userIds.size());
+        for (Long userId : userIds) {
+            counts.put(userId, getFabulousOne(userId, key, onlyCurrentUser, allTime));
+        }
+        return counts;
+    }
 }

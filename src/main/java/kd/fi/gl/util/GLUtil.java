@@ -307,4 +307,32 @@ public class GLUtil {
         }
         return 0L;
     }
+
+    /**
+     * 期间类型中包含该日期的期间（含调整期间）的所选字段
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getPeriodByDate(Date date, String selectFields, long periodTypeId) {
+        return getPeriodByDate(date, selectFields, periodTypeId, Boolean.FALSE);
+    }
+
+    /**
+     * 期间类型中包含该日期的非调整期间，没有时为 null
+     */
+    public static DynamicObject getPeriodByDate(Date date, long periodTypeId) {
+        kd.bos.dataentity.entity.DynamicObjectCollection periods = getPeriodByDate(date, "id,number,name,begindate,enddate,isadjustperiod",
+                periodTypeId, Boolean.TRUE);
+        return periods.isEmpty() ? null : periods.get(0);
+    }
+
+    /**
+     * 组织账簿类型已反结账（重新打开）的期间（gl_openedperiod）
+     */
+    public static List<Long> getOpenPeriod(long orgId, long bookTypeId) {
+        List<Long> periodIds = new java.util.ArrayList<>();
+        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("booktype", "=", bookTypeId));
+        for (DynamicObject opened : kd.bos.servicehelper.QueryServiceHelper.query("gl_openedperiod", "period", filter.toArray())) {
+            periodIds.add(opened.getLong("period"));
+        }
+        return periodIds;
+    }
 }

@@ -170,4 +170,33 @@ public class VoucherUtil {
         report.setQueryParam(queryParam);
         view.showForm(report);
     }
+
+    /**
+     * 凭证是否已做“补充资料调整”（附表状态 suppstatus 为 c）
+     */
+    public static boolean isSuppAdjusted(IDataModel model) {
+        return "c".equals(model.getValue("suppstatus"));
+    }
+
+    /**
+     * 打开当前用户的核算维度默认值设置（凭证组织）
+     */
+    public static void showAssgrpDefVal(IDataModel model, IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("gl_assgrpdefval");
+        parameter.setCustomParam("orgId", model.getValue(kd.fi.gl.constant.GLField.id_("org")));
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * 以给定方式打开表单，关闭时回调
+     */
+    public static void showForm(String formId, ShowType showType, FormShowParameter parameter, kd.bos.form.CloseCallBack closeCallBack,
+            IFormView view) {
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
+    }
 }

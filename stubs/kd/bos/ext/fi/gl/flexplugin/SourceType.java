@@ -2,5 +2,5 @@
 package kd.bos.ext.fi.gl.flexplugin;
 
 public enum SourceType {
-    report
+    report, bill
 }

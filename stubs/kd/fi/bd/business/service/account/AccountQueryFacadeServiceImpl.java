@@ -42,7 +42,7 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
     }
 
     @Override
-    public kd.bos.algo.DataSet query(String selectFields, Set<Long> orgIds, Long accountTableId, Long periodId, List<QFilter> otherFilters) {
+    public kd.bos.algo.DataSet query(String selectFields, java.util.Collection<Long> orgIds, Long accountTableId, Long periodId, List<QFilter> otherFilters) {
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate", new QFilter("id", "=", periodId).toArray());
         QFilter orgs = null;
         for (Long orgId : orgIds) {

@@ -11,5 +11,5 @@ public interface IAccountQueryFacadeService {
     Set<Long> queryAllSubordinateLatestId(List<Long> orgIds, Long accountTableId, List<QFilter> filters, List<String> longNumbers);
 
     /** The chosen fields of the accounts of a table the orgs see, in force in the period, that pass the other filters. */
-    kd.bos.algo.DataSet query(String selectFields, Set<Long> orgIds, Long accountTableId, Long periodId, List<QFilter> otherFilters);
+    kd.bos.algo.DataSet query(String selectFields, java.util.Collection<Long> orgIds, Long accountTableId, Long periodId, List<QFilter> otherFilters);
 }

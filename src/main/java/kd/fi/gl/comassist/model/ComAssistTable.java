@@ -101,4 +101,11 @@ public class ComAssistTable {
         }
         return keys;
     }
+
+    /**
+     * 表中各公共维度的字段标识（comassist1 ...）
+     */
+    public List<String> getAllCommonAssistKeys() {
+        return commonAssists.stream().map(CommonAssist::getKey).collect(Collectors.toList());
+    }
 }

@@ -95,4 +95,11 @@ public abstract class AbstractComAssistBillPlugin extends AbstractBillPlugIn {
             });
         }
     }
+
+    /**
+     * 设置面板是否可折叠
+     */
+    protected void setCollapsible(String key, boolean collapsible) {
+        this.getView().updateControlMetadata(key, Collections.singletonMap("collapsible", collapsible));
+    }
 }

@@ -1931,6 +1931,14 @@ public class VoucherEdit extends AbstractComAssistBillPlugin implements ClickLis
 		e.setPredicate(e.getPredicate() != null ? e.getPredicate().and(predictor) : predictor);
 	}
 
+	/**
+	 * Batch fill writes only the rows whose target cell is editable, as the control state
+	 * recorder has it (a locked cell, such as a written-off row's, keeps its value).
+	 */
+	private boolean _lambda$beforeBatchFillEntry$10(BeforeBatchFillEntryArgs.RowItem row) {
+		return controlStateRecoder.getEntryState(row.getFieldKey(), row.getRowIndex());
+	}
+
 /*
  * Reacts to edits on a voucher form and keeps the header, entry amounts, running totals, account
  * balances, cash flow items and assist dimensions consistent with each change. propertyChanged is

@@ -14,4 +14,12 @@ public class VoucherEditArgHelper {
     public static boolean isBizDateCtrlRate(long orgId, long userId) {
         return Boolean.TRUE.equals(VoucherArgConfigServiceHelper.getArgValue(orgId, userId, ArgKey.ratebybizdate));
     }
+
+    /**
+     * 往来分录到期日的默认取值（组织的总账参数 expiredateoption，默认记账日期）
+     */
+    public static kd.fi.gl.enums.voucher.VoucherExpireDateOption getExpireDateOption(long orgId) {
+        Object value = kd.fi.gl.util.GLUtil.getSystemParam("expiredateoption", orgId);
+        return kd.fi.gl.enums.voucher.VoucherExpireDateOption.of(value == null ? null : String.valueOf(value));
+    }
 }

@@ -27,4 +27,11 @@ public class UnSupportAntiPostUtil {
             view.setVisible(false, itemKey);
         }
     }
+
+    /**
+     * 记下当前用户对这类提示选择了“不再提示”
+     */
+    public static void saveFinishRecode(kd.fi.gl.constant.voucher.RecordType type) {
+        kd.fi.gl.util.GLTipHelper.saveUserOperationRecode(type);
+    }
 }

@@ -12,5 +12,5 @@ public interface IVoucherSynRelationService {
     /**
      * 联查凭证的上游（来源）或下游（目标）协同凭证
      */
-    void linkVoucher(IFormView view, Set<Long> voucherIds, boolean upLink);
+    void linkVoucher(IFormView view, java.util.Collection<Long> voucherIds, boolean upLink);
 }

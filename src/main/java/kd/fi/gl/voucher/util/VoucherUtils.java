@@ -39,4 +39,20 @@ public class VoucherUtils {
                 return billStatus;
         }
     }
+
+    /**
+     * 清空一行分录的现金流量：只清原币时清现金流量币别与原币金额，否则还清主表、附表项目及其核算维度和金额
+     */
+    public static void clearCashFlowRow(kd.bos.dataentity.entity.DynamicObject row, boolean isOnlyClearOri) {
+        row.set("maincfcurrency", null);
+        row.set("maincforiamount", java.math.BigDecimal.ZERO);
+        row.set("suppcforiamount", java.math.BigDecimal.ZERO);
+        if (!isOnlyClearOri) {
+            row.set("maincfitem", null);
+            row.set("maincfassgrp", null);
+            row.set("maincfamount", java.math.BigDecimal.ZERO);
+            row.set("suppcfitem", null);
+            row.set("suppcfamount", java.math.BigDecimal.ZERO);
+        }
+    }
 }

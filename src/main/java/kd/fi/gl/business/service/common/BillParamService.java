@@ -60,4 +60,11 @@ public class BillParamService {
     public static boolean flexPersonalEnable() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.flexpersonal", false);
     }
+
+    /**
+     * 凭证分录一次可选的业务编号（往来记录）数上限，默认 1000
+     */
+    public static int getBizBillNumLimitSize() {
+        return Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.voucher.biznumlimit", "1000"));
+    }
 }

@@ -42,4 +42,14 @@ public class ReciprocalServiceImpl implements IReciprocalService {
         }
         return QueryServiceHelper.queryDataSet(algoKey, "gl_reci_init_state", selectFields, filter.toArray(), null);
     }
+
+    @Override
+    public java.util.List<QFilter> getReciPeriodFilter(Long orgId, Long periodId, Long accountMasterId, Long accountTableId) {
+        kd.bos.dataentity.entity.DynamicObject period = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        java.util.List<QFilter> filters = new java.util.ArrayList<>(1);
+        if (period != null) {
+            filters.add(new QFilter("bookeddate", "<=", period.getDate("enddate")));
+        }
+        return filters;
+    }
 }

@@ -19,7 +19,7 @@ import kd.fi.gl.voucher.service.IVoucherSynRelationService;
 public class VoucherSynRelationServiceImpl implements IVoucherSynRelationService {
 
     @Override
-    public void linkVoucher(IFormView view, Set<Long> voucherIds, boolean upLink) {
+    public void linkVoucher(IFormView view, java.util.Collection<Long> voucherIds, boolean upLink) {
         String from = upLink ? "tarvoucherid" : "srcvoucherid";
         String to = upLink ? "srcvoucherid" : "tarvoucherid";
         Set<Long> linked = new LinkedHashSet<>();

@@ -26,4 +26,11 @@ public enum TmplVchCashFlowDCEnum {
     public static boolean isLocalSet(String code) {
         return LOCAL_SET.code.equals(code);
     }
+
+    /**
+     * 是否本方指定对应的方向
+     */
+    public static TmplVchCashFlowDCEnum get(boolean localSet) {
+        return localSet ? LOCAL_SET : OPPOSITE_SET;
+    }
 }

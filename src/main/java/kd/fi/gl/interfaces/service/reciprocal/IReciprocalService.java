@@ -35,4 +35,9 @@ public interface IReciprocalService {
      */
     DataSet queryCurEndInitDataSet(String algoKey, long orgId, long bookTypeId, Long accountTableId, long periodId, Set<Long> accountIds,
             String selectFields, QFilter otherFilter);
+
+    /**
+     * 凭证期间可选的往来记录（业务编号）：记账日期不晚于期间结束日期
+     */
+    java.util.List<QFilter> getReciPeriodFilter(Long orgId, Long periodId, Long accountMasterId, Long accountTableId);
 }

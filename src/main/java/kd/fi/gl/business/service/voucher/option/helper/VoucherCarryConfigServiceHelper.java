@@ -1,0 +1,29 @@
+package kd.fi.gl.business.service.voucher.option.helper;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+import kd.fi.gl.business.service.voucher.option.cfg.VoucherCarryConfig;
+import kd.fi.gl.business.service.voucher.option.key.CarryKey;
+import kd.fi.gl.util.GLUtil;
+
+/**
+ * 凭证携带选项取值：组织的总账参数 carry_字段（如 carry_currency），为 true 时携带
+ */
+public class VoucherCarryConfigServiceHelper {
+
+    public static VoucherCarryConfig get(long orgId, long userId) {
+        Set<CarryKey> carried = EnumSet.noneOf(CarryKey.class);
+        for (CarryKey key : CarryKey.values()) {
+            if (isCarry(orgId, userId, key.getVoucherField())) {
+                carried.add(key);
+            }
+        }
+        return new VoucherCarryConfig(carried);
+    }
+
+    public static boolean isCarry(long orgId, long userId, String voucherField) {
+        Object value = GLUtil.getSystemParam("carry_" + voucherField, orgId);
+        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
+    }
+}
