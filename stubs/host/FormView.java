@@ -276,6 +276,11 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         for (ItemClickListener listener : new ArrayList<>(itemListeners)) {
             listener.itemClick(event);
         }
+        if ("exportexcel".equals(key) && getControl("reportlistap") instanceof kd.bos.report.ReportList
+            && (ReportRows.hasRows(this) || Reports.rowEntity(getEntityId()) != null)) {
+            // the host exports the report's rows
+            ReportRows.exportExcel(this);
+        }
     }
 
     @Override

@@ -20,28 +20,84 @@ final class ReportRows {
      * process them (processRowData), then they are printed as the list shows them.
      */
     static void rows(FormView view, String listKey, String json) {
-        EntryProp entry = (EntryProp) view.getModel().getDataEntityType().getProperty(listKey);
-        JSONArray array = JSON.parseArray(json);
-        List<DynamicObject> rows = new ArrayList<>();
-        for (int i = 0; i < array.size(); i++) {
-            rows.add(Runner.object(entry.getDynamicCollectionItemPropertyType(), array.getJSONObject(i)));
-        }
+        LAST_ROWS.put(view, new String[] {listKey, json});
+        kd.bos.dataentity.entity.DynamicObjectCollection rowData = typedRows(view, listKey, json);
+        Reports.markLimits(view, view.getQueryParam(), rowData.size());
         // the report plugins process the rows before the list shows them
-        kd.bos.dataentity.entity.DynamicObjectCollection rowData =
-            new kd.bos.dataentity.entity.DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), null);
-        rowData.addAll(rows);
-        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
-            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
-                ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).processRowData(listKey, rowData, view.getQueryParam());
-            }
-        }
+        processRows(view, listKey, rowData);
         ReportList list = view.getControl(listKey);
         list.setRows(rowData);
         // the report's model holds the rows the list shows
         kd.bos.dataentity.entity.DynamicObjectCollection modelRows = view.getModel().getEntryEntity(listKey);
         modelRows.clear();
         modelRows.addAll(rowData);
-        FormView.print(listKey + ": " + rows.size() + " rows");
+        FormView.print(listKey + ": " + rowData.size() + " rows");
+        printRows(rowData);
+        packageData(view, rowData);
+        listPackageData(view, listKey, rowData);
+    }
+
+    /** The rows (rptrows) a report list last showed, by view: the host's export queries them again. */
+    private static final java.util.Map<FormView, String[]> LAST_ROWS = new java.util.WeakHashMap<>();
+
+    static boolean hasRows(FormView view) {
+        return LAST_ROWS.containsKey(view);
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObjectCollection typedRows(FormView view, String listKey, String json) {
+        EntryProp entry = (EntryProp) view.getModel().getDataEntityType().getProperty(listKey);
+        JSONArray array = JSON.parseArray(json);
+        kd.bos.dataentity.entity.DynamicObjectCollection rowData =
+            new kd.bos.dataentity.entity.DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), null);
+        for (int i = 0; i < array.size(); i++) {
+            rowData.add(Runner.object(entry.getDynamicCollectionItemPropertyType(), array.getJSONObject(i)));
+        }
+        return rowData;
+    }
+
+    private static void processRows(FormView view, String listKey, kd.bos.dataentity.entity.DynamicObjectCollection rowData) {
+        for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).processRowData(listKey, rowData, view.getQueryParam());
+            }
+        }
+    }
+
+    /**
+     * The host exports a report (item exportexcel): its export progress bar (progressbarap) runs, the last query's rows go through
+     * the report plugins again (processRowData) and are printed as exported; then the progress reaches 100 and the bar stops.
+     */
+    static void exportExcel(FormView view) {
+        Object control = view.getControl("progressbarap");
+        kd.bos.form.control.ProgressBar bar = control instanceof kd.bos.form.control.ProgressBar ? (kd.bos.form.control.ProgressBar) control : null;
+        if (bar != null) {
+            bar.start();
+        }
+        String[] last = LAST_ROWS.get(view);
+        String rowEntity = Reports.rowEntity(view.getEntityId());
+        kd.bos.dataentity.entity.DynamicObjectCollection rowData;
+        if (last != null) {
+            rowData = typedRows(view, last[0], last[1]);
+        } else {
+            rowData = new kd.bos.dataentity.entity.DynamicObjectCollection(Metadata.get(rowEntity), null);
+            rowData.addAll(Reports.storeRows(view, rowEntity));
+        }
+        processRows(view, last == null ? "reportlistap" : last[0], rowData);
+        FormView.print("report exported: " + rowData.size() + " rows");
+        printRows(rowData);
+        if (bar != null) {
+            kd.bos.form.control.events.ProgressEvent event = new kd.bos.form.control.events.ProgressEvent(bar);
+            event.setProgress(100);
+            for (kd.bos.form.control.events.ProgresssListener listener : new ArrayList<>(bar.getProgressListeners())) {
+                listener.onProgress(event);
+            }
+            FormView.print("progress progressbarap " + event.getProgress() + "%");
+            bar.stop();
+        }
+    }
+
+    /** Each row with the cells that hold a value. */
+    private static void printRows(kd.bos.dataentity.entity.DynamicObjectCollection rowData) {
         for (int i = 0; i < rowData.size(); i++) {
             // the cells that hold a value
             List<String> cells = new ArrayList<>();
@@ -53,8 +109,6 @@ final class ReportRows {
             }
             FormView.print("  [" + i + "] " + String.join(", ", cells));
         }
-        packageData(view, rowData);
-        listPackageData(view, listKey, rowData);
     }
 
     /** The report list's own package-data listeners hear each row; the links a row does not show are printed. */

@@ -82,6 +82,9 @@ final class Reports {
         if (tree.isTreeReportList()) {
             FormView.print("report list shown as a tree");
         }
+        if (tree.getTreeExpandColId() != null) {
+            FormView.print("report tree expands on " + tree.getTreeExpandColId());
+        }
         if (rowEntity(view.getEntityId()) != null) {
             FormView.print("report filter: " + param.getFilter().getFilterItems());
         }
@@ -91,12 +94,14 @@ final class Reports {
         if (rowEntity != null) {
             rows.addAll(storeRows(view, rowEntity));
         }
+        markLimits(view, param, rows.size());
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
             }
         }
         FormView.print("report rows: " + rows.size());
+        showFilterText(view, param);
         if (rowEntity != null) {
             for (DynamicObject row : rows) {
                 FormView.print("  " + Values.format(rowValues(row)));
@@ -107,6 +112,27 @@ final class Reports {
             }
         }
         return true;
+    }
+
+    /** The filter text shown above the report's list (the form's filter fields with a value): the plugins may rewrite it; printed when they do. */
+    static void showFilterText(FormView view, kd.bos.entity.report.ReportQueryParam param) {
+        List<String> texts = new ArrayList<>();
+        // read from the form's values (the query's filter keeps reading them as they are)
+        for (kd.bos.entity.report.FilterItemInfo item : new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity()).getFilterItems()) {
+            if (item.getValue() != null && !"".equals(item.getValue())) {
+                texts.add(item.getPropName() + ": " + Values.format(item.getValue()));
+            }
+        }
+        String text = String.join("; ", texts);
+        kd.bos.report.events.FormatShowFilterEvent event = new kd.bos.report.events.FormatShowFilterEvent(param.getFilter(), text);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).formatDisplayFilterField(event);
+            }
+        }
+        if (!text.equals(event.getFormatedFilterString())) {
+            FormView.print("report filter text: " + event.getFormatedFilterString());
+        }
     }
 
     /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */
@@ -137,11 +163,40 @@ final class Reports {
 
     /** The entity a report's rows are stored as (its metadata's "rows"), or null: the rows come from a query plugin this project lacks. */
     static String rowEntity(String formId) {
+        Object rows = metadataValue(formId, "rows");
+        return rows == null ? null : rows.toString();
+    }
+
+    private static Object metadataValue(String formId, String key) {
         try (java.io.InputStream in = Reports.class.getResourceAsStream("/metadata/" + formId + ".json")) {
             return in == null ? null : com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
-                .getString("rows");
+                .get(key);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The query side of a report whose metadata names "querylimits" (flag key -> limit): the query runs in batches (cache id: the
+     * page id) and, as the ledger's query does, marks in the report cache each flag whose limit its rows went over. A limit is a
+     * custom parameter of the query of that name, else the ledger's bill parameter of that key (unset: no limit); a flag key
+     * may hold {page} or {batch}.
+     */
+    static void markLimits(FormView view, kd.bos.entity.report.ReportQueryParam param, int rowCount) {
+        Object limits = metadataValue(view.getEntityId(), "querylimits");
+        if (!(limits instanceof JSONObject)) {
+            return;
+        }
+        param.setByBatchInfo(view::getPageId);
+        for (java.util.Map.Entry<String, Object> limit : ((JSONObject) limits).entrySet()) {
+            String name = limit.getValue().toString();
+            Object value = param.getCustomParam().containsKey(name) ? param.getCustomParam().get(name)
+                : kd.fi.bd.util.BillParamUtil.getStringValue("83bfebc8000017ac", name, null);
+            if (value != null && rowCount > Integer.parseInt(value.toString().trim())) {
+                String flag = limit.getKey().replace("{page}", view.getPageId()).replace("{batch}", view.getPageId());
+                kd.fi.gl.cache.CacheHelper.getDistributeCache(kd.fi.gl.cache.CacheModule.report).put(flag, "true");
+                FormView.print("report query over its limit " + value + ": " + flag);
+            }
         }
     }
 

@@ -75,4 +75,14 @@ public interface IDataModel {
     Object getContextVariable(String key);
 
     void putContextVariable(String key, Object value);
+
+    /** Sets a value without change events. */
+    default void initValue(String name, Object value) {
+        beginInit();
+        try {
+            setValue(name, value);
+        } finally {
+            endInit();
+        }
+    }
 }

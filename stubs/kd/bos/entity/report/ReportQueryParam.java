@@ -37,4 +37,9 @@ public class ReportQueryParam implements java.io.Serializable {
     public IReportBatchQueryInfo byBatchInfo() {
         return batchInfo;
     }
+
+    /** The host: the query runs in batches cut by this cache id. */
+    public void setByBatchInfo(java.util.function.Supplier<String> cacheId) {
+        batchInfo = () -> cacheId::get;
+    }
 }

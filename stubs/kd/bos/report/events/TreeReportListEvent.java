@@ -11,4 +11,14 @@ public class TreeReportListEvent {
     public void setTreeReportList(boolean treeReportList) {
         this.treeReportList = treeReportList;
     }
+
+    private String treeExpandColId;
+
+    public String getTreeExpandColId() {
+        return treeExpandColId;
+    }
+
+    public void setTreeExpandColId(String treeExpandColId) {
+        this.treeExpandColId = treeExpandColId;
+    }
 }

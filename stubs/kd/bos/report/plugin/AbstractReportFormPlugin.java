@@ -59,4 +59,8 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** The report list is about to show: a plugin may show it as a tree. */
     public void setTreeReportList(kd.bos.report.events.TreeReportListEvent event) {
     }
+
+    /** The filter text the report shows above its list is formatted (a plugin may rewrite it). */
+    public void formatDisplayFilterField(kd.bos.report.events.FormatShowFilterEvent evt) {
+    }
 }

@@ -31,7 +31,7 @@ public class AccSysUtil {
     private static final String MAIN_BOOK = "1";
 
     private static final String BOOK_FIELDS = "id,org,bookstype,bookstype.accounttype accounttype,periodtype,curperiod,basecurrency,accounttable,isbudget,"
-            + "exratetable,cashinitperiod";
+            + "exratetable,cashinitperiod,isbizunit,startperiod";
 
     /**
      * 当前用户对总账表单有权限的核算组织，按 id 排序；不含停用账簿时只取有已启用账簿的组织

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class AccountBookInfo {
 
-    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget,exratetable,cashinitperiod";
+    private static final String FIELDS = "bookstype,periodtype,curperiod,basecurrency,accounttable,isbudget,exratetable,cashinitperiod,isbizunit,startperiod";
 
     private final long bookTypeId;
 
@@ -33,6 +33,8 @@ public class AccountBookInfo {
         this.budget = book != null && book.getBoolean("isbudget");
         this.orgId = orgId;
         this.exrateTableId = book == null ? 0L : book.getLong("exratetable");
+        this.bizUnit = book != null && book.getBoolean("isbizunit");
+        this.startPeriodId = book == null ? 0L : book.getLong("startperiod");
     }
 
     AccountBookInfo(DynamicObject book) {
@@ -45,6 +47,8 @@ public class AccountBookInfo {
         this.budget = book.getBoolean("isbudget");
         this.orgId = book.getLong("org");
         this.exrateTableId = book.getLong("exratetable");
+        this.bizUnit = book.getBoolean("isbizunit");
+        this.startPeriodId = book.getLong("startperiod");
     }
 
     public long getBookTypeId() {
@@ -114,5 +118,19 @@ public class AccountBookInfo {
         DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accountingsys",
             new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
         return book == null ? 0L : book.getLong("accountingsys");
+    }
+
+    /** 账簿的组织是否为业务单元（实体组织，非虚体） */
+    private final boolean bizUnit;
+
+    public boolean isIsbizunit() {
+        return bizUnit;
+    }
+
+    /** 账簿的启用期间；没有时为 0 */
+    private final long startPeriodId;
+
+    public long getStartPeriodId() {
+        return startPeriodId;
     }
 }

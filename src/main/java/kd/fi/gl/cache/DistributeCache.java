@@ -14,8 +14,13 @@ public class DistributeCache {
         values.remove(key);
     }
 
+    /** 放入值；值为 null 时清掉该键 */
     public void put(String key, Object value) {
-        values.put(key, value);
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
     }
 
     /** 取值（文本），没有时为 null */

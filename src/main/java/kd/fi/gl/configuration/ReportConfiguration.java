@@ -8,7 +8,9 @@ import kd.fi.gl.util.GLApp;
  */
 public enum ReportConfiguration {
     /** 科目余额表最多展示的行数 */
-    ACCBAL_DISPLAY_LIMIT("fi.gl.rpt.accbal.displaylimit", "50000");
+    ACCBAL_DISPLAY_LIMIT("fi.gl.rpt.accbal.displaylimit", "50000"),
+    /** 科目余额表是否按新版取数与处理行 */
+    ACCBAL_ENABLE_NEW_VERSION("fi.gl.rpt.accbal.enablenewversion", "false");
 
     private final String key;
     private final String defaultValue;
@@ -20,5 +22,9 @@ public enum ReportConfiguration {
 
     public int getInt() {
         return Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, key, defaultValue).trim());
+    }
+
+    public boolean getBoolean() {
+        return Boolean.parseBoolean(BillParamUtil.getStringValue(GLApp.APP_ID, key, defaultValue).trim());
     }
 }

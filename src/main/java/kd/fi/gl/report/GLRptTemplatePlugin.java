@@ -61,6 +61,93 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
         return orgIds.isEmpty() ? 0L : orgIds.get(0);
     }
 
+    /** 所选组织中的上级组织：第一个上级不在所选组织中的组织，没有所选组织时为 0 */
+    protected long getParentOrgByChildre(List<Long> orgIds) {
+        for (Long orgId : orgIds) {
+            boolean top = true;
+            Long parent = orgId;
+            Set<Long> seen = new LinkedHashSet<>();
+            while (parent != null && parent != 0L && seen.add(parent)) {
+                DynamicObject org = QueryServiceHelper.queryOne("bos_org", "parent", new QFilter("id", "=", parent).toArray());
+                parent = org == null ? null : org.getLong("parent");
+                if (parent != null && orgIds.contains(parent)) {
+                    top = false;
+                    break;
+                }
+            }
+            if (top) {
+                return orgId;
+            }
+        }
+        return orgIds.isEmpty() ? 0L : orgIds.get(0);
+    }
+
+    /** 是否显示单价（过滤条件 showprice） */
+    protected boolean isShowPrice() {
+        return getQueryParam().getFilter().getBoolean("showprice");
+    }
+
+    /** 是否按本位币查询（币别为 basecurrency） */
+    protected boolean isBaseCurrency(FilterInfo filter) {
+        return "basecurrency".equalsIgnoreCase(filter.getString("currency"));
+    }
+
+    /**
+     * 单价：各金额字段（field 中以 # 代替后缀，逗号分隔）的金额 / 数量，本位币取本位币金额（local），否则取原币金额（for），
+     * 保留 10 位小数；数量为 0 时单价不变
+     */
+    protected void setPrice(boolean baseCurrency, DynamicObject row, String field) {
+        String cur = baseCurrency ? "local" : "for";
+        for (String stem : field.split(",")) {
+            String price = stem.replace("#", "price");
+            String qty = stem.replace("#", "qty");
+            String amount = stem.replace("#", cur);
+            if (!row.containsProperty(price) || !row.containsProperty(qty) || !row.containsProperty(amount)) {
+                continue;
+            }
+            java.math.BigDecimal quantity = row.getBigDecimal(qty);
+            if (quantity != null && quantity.signum() != 0 && row.getBigDecimal(amount) != null) {
+                row.set(price, row.getBigDecimal(amount).divide(quantity, 10, java.math.RoundingMode.HALF_UP));
+            }
+        }
+    }
+
+    /**
+     * 逐行处理报表行，并使同一科目编码的行显示同一名称：名称表（科目编码 -> 名称）中已有的编码取表中的名称，没有的记下本行名称；返回名称表
+     */
+    protected java.util.Map<String, String> processData(java.util.Map<String, String> nameMap, kd.bos.dataentity.entity.DynamicObjectCollection rows,
+            ReportQueryParam queryParam, java.util.function.Consumer<DynamicObject> process) {
+        java.util.Map<String, String> names = nameMap == null ? new java.util.HashMap<>() : nameMap;
+        for (DynamicObject row : rows) {
+            process.accept(row);
+            DynamicObject account = row.containsProperty("number") && row.get("number") instanceof DynamicObject ? row.getDynamicObject("number") : null;
+            if (account == null) {
+                continue;
+            }
+            String number = account.getString("number");
+            if (names.containsKey(number)) {
+                row.set("name", names.get(number));
+            } else {
+                names.put(number, row.getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /** 报表行中的金额类型：有借贷金额字段（debit/credit 加后缀）的 for、local、qty */
+    public static List<String> getAmountTypes(kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties) {
+        List<String> types = new ArrayList<>();
+        for (String type : new String[] {"for", "local", "qty"}) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : properties) {
+                if (property.getName().endsWith("debit" + type) || property.getName().endsWith("credit" + type)) {
+                    types.add(type);
+                    break;
+                }
+            }
+        }
+        return types;
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);

@@ -18,7 +18,8 @@ public class NavToAssRpt {
     public void apply() {
         FilterInfo filter = NavToSubLedgerRpt.navFilter(builder.queryParam, builder.orgId, builder.accountId);
         filter.addFilterItem("assgrp", builder.assgrpId);
-        NavToSubLedgerRpt.showReport(builder.view, "gl_rpt_assistbalance", filter);
+        NavToSubLedgerRpt.navOptions(builder.queryParam, filter, builder.orgIds, builder.currencyId, builder.measureunitId, builder.rowData);
+        NavToSubLedgerRpt.showReport(builder.view, builder.navKey, filter);
     }
 
     /** 联查核算维度余额表的构建器 */
@@ -46,6 +47,38 @@ public class NavToAssRpt {
 
         public Builder assgrpId(Long assgrpId) {
             this.assgrpId = assgrpId;
+            return this;
+        }
+
+        /** 联查的报表（默认核算维度余额表） */
+        private String navKey = "gl_rpt_assistbalance";
+        private java.util.List<Long> orgIds;
+        private Long currencyId;
+        private Long measureunitId;
+        private kd.bos.dataentity.entity.DynamicObject rowData;
+
+        public Builder navKey(String navKey) {
+            this.navKey = navKey;
+            return this;
+        }
+
+        public Builder orgIds(java.util.List<Long> orgIds) {
+            this.orgIds = orgIds;
+            return this;
+        }
+
+        public Builder currencyId(Long currencyId) {
+            this.currencyId = currencyId;
+            return this;
+        }
+
+        public Builder measureunitId(Long measureunitId) {
+            this.measureunitId = measureunitId;
+            return this;
+        }
+
+        public Builder rowData(kd.bos.dataentity.entity.DynamicObject rowData) {
+            this.rowData = rowData;
             return this;
         }
 

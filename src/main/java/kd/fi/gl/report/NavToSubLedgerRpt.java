@@ -24,6 +24,10 @@ public class NavToSubLedgerRpt {
         if (builder.currencyId != null) {
             filter.addFilterItem("currency", builder.currencyId);
         }
+        navOptions(builder.queryParam, filter, builder.orgIds, null, null, builder.rowData);
+        if (builder.orgView != null) {
+            filter.addFilterItem("orgview", builder.orgView);
+        }
         showReport(builder.view, "gl_rpt_subledger", filter);
     }
 
@@ -36,6 +40,25 @@ public class NavToSubLedgerRpt {
         }
         filter.addFilterItem("account", accountId);
         return filter;
+    }
+
+    /**
+     * 联查的其它条件：多个组织（代替所点行的组织）、币别（非 0）、计量单位，所点行的公共维度
+     */
+    static void navOptions(ReportQueryParam source, FilterInfo filter, java.util.List<Long> orgIds, Long currencyId, Long measureunitId,
+            kd.bos.dataentity.entity.DynamicObject rowData) {
+        if (orgIds != null && !orgIds.isEmpty()) {
+            filter.addFilterItem("orgs", orgIds);
+        }
+        if (currencyId != null && currencyId != 0L) {
+            filter.addFilterItem("currency", currencyId);
+        }
+        if (measureunitId != null && measureunitId != 0L) {
+            filter.addFilterItem("measureunits", Collections.singleton(measureunitId));
+        }
+        if (rowData != null) {
+            kd.fi.gl.util.CommonAssistUtil.addComassitHyperParam(source, rowData, filter);
+        }
     }
 
     /** 以该过滤条件在新页签打开报表 */
@@ -74,6 +97,25 @@ public class NavToSubLedgerRpt {
 
         public SLBuilder currencyId(Long currencyId) {
             this.currencyId = currencyId;
+            return this;
+        }
+
+        private java.util.List<Long> orgIds;
+        private Long orgView;
+        private kd.bos.dataentity.entity.DynamicObject rowData;
+
+        public SLBuilder orgIds(java.util.List<Long> orgIds) {
+            this.orgIds = orgIds;
+            return this;
+        }
+
+        public SLBuilder orgView(Long orgView) {
+            this.orgView = orgView;
+            return this;
+        }
+
+        public SLBuilder rowData(kd.bos.dataentity.entity.DynamicObject rowData) {
+            this.rowData = rowData;
             return this;
         }
 

@@ -69,4 +69,35 @@ public class AccountUtils {
         }
         return ids;
     }
+
+    /**
+     * 各科目的末级科目：科目表中组织可见的、长编码为该科目长编码（或其下级）的明细科目，再加上其它条件；按编码排序，
+     * 没有末级科目的科目不在结果中
+     */
+    public static java.util.Map<Long, java.util.Set<Long>> getLeafAcctIdById(Long orgId, long accountTableId, java.util.Set<Long> accountIds,
+            java.util.List<QFilter> otherFilters) {
+        java.util.Map<Long, java.util.Set<Long>> leafIds = new java.util.LinkedHashMap<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,longnumber",
+                new QFilter[] {new QFilter("id", "in", accountIds)})) {
+            String longNumber = account.getString("longnumber");
+            QFBuilder builder = new QFBuilder();
+            builder.add("accounttable", "=", accountTableId);
+            builder.add(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
+            builder.add("isleaf", "=", Boolean.TRUE);
+            for (QFilter filter : otherFilters) {
+                builder.add(filter);
+            }
+            java.util.Set<Long> leaves = new java.util.LinkedHashSet<>();
+            for (DynamicObject leaf : QueryServiceHelper.query("bd_accountview", "id,longnumber", builder.toArray(), "number")) {
+                String leafNumber = leaf.getString("longnumber");
+                if (leafNumber.equals(longNumber) || leafNumber.startsWith(longNumber + "_")) {
+                    leaves.add(leaf.getLong("id"));
+                }
+            }
+            if (!leaves.isEmpty()) {
+                leafIds.put(account.getLong("id"), leaves);
+            }
+        }
+        return leafIds;
+    }
 }

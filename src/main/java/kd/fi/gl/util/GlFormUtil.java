@@ -89,4 +89,13 @@ public class GlFormUtil {
         }
         filterInfo.setFlexFilterItems(items);
     }
+
+    /**
+     * 多本位币查询的过滤显示：在前面加上所选本位币（本位币配置 mulcur 的名称）；没有这一配置时不变
+     */
+    public static String getMulCurFormatedFilterString(String mulCur, String formatedFilterString) {
+        DynamicObject config = QueryServiceHelper.queryOne("bd_localcurrencyconfig", "name",
+                new QFilter[] {new QFilter("number", "=", mulCur)});
+        return config == null ? formatedFilterString : "本位币：" + config.getString("name") + "; " + formatedFilterString;
+    }
 }

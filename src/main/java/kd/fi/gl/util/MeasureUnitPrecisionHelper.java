@@ -77,6 +77,27 @@ public class MeasureUnitPrecisionHelper {
         return new MuNameMapResult(muIdToName, muIdToObj);
     }
 
+    /** 科目余额表（旧版、新版）在页面缓存中累计的计量单位与唯一计量单位 */
+    private static final String[] CACHE_KEYS = {"muIdsCache", "muSingleId", "accbal_v2_muIdsCache", "accbal_v2_singleMuId"};
+
+    /** 清掉上一次查询在页面缓存中累计的计量单位（新的查询重新判断是否只有一个） */
+    public static void clearMeasureUnitCache(IPageCache pageCache) {
+        for (String key : CACHE_KEYS) {
+            pageCache.remove(key);
+        }
+    }
+
+    /** 计量单位 id（文本）到名称的映射 */
+    public static Map<String, String> buildMuIdToNameMap(DynamicObject singleMuObj, Set<String> muIds) {
+        return buildMuNameMap(singleMuObj, muIds).getMuIdToName();
+    }
+
+    /** 本次查询的唯一计量单位（旧版页面缓存 muSingleId），没有时为 null */
+    public static Long getSingleMeasureUnitId(IPageCache pageCache) {
+        String id = pageCache.get(CACHE_KEYS[1]);
+        return id == null || id.isEmpty() ? null : Long.valueOf(id);
+    }
+
     /** 唯一计量单位 id（不唯一时为 null）与计量单位个数 */
     public static class SingleMeasureUnitResult {
         private final String singleMuId;

@@ -10,7 +10,7 @@ import host.Runner;
 class AccBalNavServiceTest {
 
     private static final String OPEN = "data data/accbalnav.json\nuser 2\n"
-        + "open gl_rpt_accountbalance kd.fi.gl.report.accbal.AccBalNavTestPlugin\n"
+        + "open gl_rpt_accountbalance kd.fi.gl.report.AccBalanceFormRpt\n"
         + "set orgs 101,102\nset endperiod 2403\nset startperiod 2403\nset accounttable 9\nset currency 1\n"
         + "rptrows reportlistap [{\"org\": 101, \"accountnumber\": 1002, \"currencyid\": 2}, {\"org\": 100, \"accountnumber\": 1002},"
         + " {\"org\": 102, \"accountnumber\": 1003}, {\"org\": 101, \"accountnumber\": 1002, \"assgrp\": 5}]\n";
@@ -24,14 +24,14 @@ class AccBalNavServiceTest {
         String out = Runner.run(OPEN + drill(0));
         // the version of account 1001 that ended before the period is left out
         assertTrue(out.contains("form shown: gl_rpt_generalledger (MainNewTabPage) params {booktype=, periodtype=, startperiod=2403,"
-            + " endperiod=2403, accounttable=9, currency=2, showqty=false, orgs=[101], account=[1002], linkquery=true}"), out);
+            + " endperiod=2403, accounttable=9, account=[1002], accountlevel=, currency=2, showqty=false, orgs=[101], linkquery=true}"), out);
     }
 
     @Test
     void anEntityOrgQueryUsesTheFirstOrgAndAnAdminPassesThePermission() {
         String out = Runner.run(OPEN + "set orgtype 1\n" + drill(1) + "user 1\nset orgtype 2\n" + drill(2));
-        assertTrue(out.contains("currency=1, showqty=false, orgs=[101], account=[1002], linkquery=true}"), out);
-        assertTrue(out.contains("currency=1, showqty=false, orgs=[102], account=[1003], linkquery=true}"), out);
+        assertTrue(out.contains("account=[1002], accountlevel=, currency=1, showqty=false, orgs=[101], linkquery=true}"), out);
+        assertTrue(out.contains("account=[1003], accountlevel=, currency=1, showqty=false, orgs=[102], linkquery=true}"), out);
     }
 
     @Test

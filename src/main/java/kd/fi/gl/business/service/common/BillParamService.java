@@ -60,4 +60,18 @@ public class BillParamService {
     public static boolean flexPersonalEnable() {
         return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.flexpersonal", false);
     }
+
+    /**
+     * 余额类报表是否每行都填科目、组织、币别（不把与上一行相同的留空），默认否
+     */
+    public static boolean isBalReportFillAcctOrgCur() {
+        return BillParamUtil.getBooleanValue(GLApp.APP_ID, "fi.gl.rpt.balfillacctorgcur", false);
+    }
+
+    /**
+     * 核算维度余额表一次最多展示的核算维度组合数，默认 100000
+     */
+    public static int getAssistBalBatchLimit() {
+        return Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.rpt.assistbal.batchlimit", "100000"));
+    }
 }
