@@ -52,6 +52,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final List<ItemClickListener> itemListeners = new ArrayList<>();
     ConfirmCallBackListener confirm;
+    private MessageBoxOptions confirmOptions;
     final Map<String, Object> returned = new LinkedHashMap<>();
     boolean closed;
 
@@ -210,6 +211,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmOptions = options;
         print("confirm (" + options + "): " + message);
     }
 
@@ -218,12 +220,15 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         showConfirm(message, options, null);
     }
 
-    /** The user answers the open message box: its callback hears the answer. */
+    /** The user answers the open message box: its callback hears the answer (OK on an OK/Cancel box as Yes). */
     void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         if (listener == null) {
             return;
+        }
+        if (result == MessageBoxResult.OK && confirmOptions == MessageBoxOptions.OKCancel) {
+            result = MessageBoxResult.Yes;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() instanceof IConfirmCallBack) {
@@ -432,6 +437,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void showMessage(String message, kd.bos.form.MessageTypes messageType, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmOptions = null;
         print("message (" + messageType + "): " + message);
     }
 

@@ -132,12 +132,18 @@ public final class Values {
             if (pk != null && !pk.toString().trim().isEmpty()) {
                 // each row holds the referenced object; ids that name no stored object are left out
                 Object reference = pk instanceof DynamicObject ? pk
-                    : Store.current().loadReference(property.getBaseEntityId(), pk instanceof Number ? pk : pk.toString().trim());
+                    : Store.current().loadReference(entityOf(property, owner), pk instanceof Number ? pk : pk.toString().trim());
                 if (reference != null) {
                     rows.addNew().set("fbasedataid", reference);
                 }
             }
         }
         return rows;
+    }
+
+    /** The entity of a multi-select basedata field's values: the one its row names (metadata "refby"), else the field's own. */
+    static String entityOf(kd.bos.entity.property.MulBasedataProp property, DynamicObject owner) {
+        Object named = property.getRefBy() == null || owner == null ? null : owner.get(property.getRefBy());
+        return named instanceof DynamicObject ? ((DynamicObject) named).getPkValue().toString() : property.getBaseEntityId();
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.entity.EntityType;
 
 public class MulBasedataProp extends EntryProp {
     private String orgProp;
+    private String refBy;
 
     public MulBasedataProp(String name, String table, String baseEntityId) {
         super(name, itemType(name, table, baseEntityId));
@@ -45,12 +46,22 @@ public class MulBasedataProp extends EntryProp {
         this.orgProp = orgProp;
     }
 
+    /** A field of the owning row naming the entity its values come from (metadata "refby"), else none. */
+    public String getRefBy() {
+        return refBy;
+    }
+
+    public void setRefBy(String refBy) {
+        this.refBy = refBy;
+    }
+
     @Override
     public DynamicProperty copy() {
         EntityType items = new EntityType(getItemType().getName());
         getItemType().copyTo(items);
         MulBasedataProp copy = copyCaptionTo(new MulBasedataProp(getName(), items));
         copy.setOrgProp(orgProp);
+        copy.setRefBy(refBy);
         return copy;
     }
 }

@@ -22,7 +22,7 @@ public class DataStoreAdapter {
 
     public List<String> getChildren(String path) {
         List<String> children = new ArrayList<>();
-        for (String[] node : nodes("SELECT fpath, fdata FROM t_bos_mutex_node WHERE fpath LIKE ? ORDER BY fpath", path + "/%")) {
+        for (String[] node : nodes("SELECT fpath, fdata FROM t_bos_mutex_node WHERE fpath LIKE ? ORDER BY fpath", below(path))) {
             String rest = node[0].substring(path.length() + 1);
             if (!rest.contains("/")) {
                 children.add(rest);
@@ -32,7 +32,12 @@ public class DataStoreAdapter {
     }
 
     public void delete(String path) {
-        host.Store.current().update("DELETE FROM t_bos_mutex_node WHERE fpath = ? OR fpath LIKE ?", path, path + "/%");
+        host.Store.current().update("DELETE FROM t_bos_mutex_node WHERE fpath = ? OR fpath LIKE ?", path, below(path));
+    }
+
+    /** The LIKE pattern of the nodes below a path: the path itself compared exactly (its _ and % escaped). */
+    private static String below(String path) {
+        return path.replace("\\", "\\\\").replace("_", "\\_").replace("%", "\\%") + "/%";
     }
 
     private static List<String[]> nodes(String sql, String param) {

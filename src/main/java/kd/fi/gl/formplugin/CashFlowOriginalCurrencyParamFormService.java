@@ -162,7 +162,7 @@ public class CashFlowOriginalCurrencyParamFormService {
         // 改为启用并校验原币平衡时，弹出确认提示
         if (originalCurrencyEnableState == CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK) {
             // The post-back is always cancelled on this path. The enable state is written later by
-            // ConfirmHandler through model.setValue, and only when the dialog returns OK.
+            // ConfirmHandler through model.setValue, and only when the dialog returns Yes.
             ConfirmHandler confirmHandler = new ConfirmHandler();
             confirmHandler.setView(iFormView);
             iFormView.showConfirm(
@@ -202,7 +202,7 @@ public class CashFlowOriginalCurrencyParamFormService {
 
     /**
      * Callback for the balance-check confirm dialog, given its view through setView when the
-     * dialog opens. Any result other than OK leaves the model
+     * dialog opens. Any result other than Yes leaves the model
      * unchanged, so the enable state keeps its earlier value.
      */
     public static class ConfirmHandler implements IConfirmCallBack {
@@ -211,7 +211,7 @@ public class CashFlowOriginalCurrencyParamFormService {
 
         public void confirmCallBack(MessageBoxClosedEvent e) {
             IDataModel model = iFormView.getModel();
-            if (e.getResult() == MessageBoxResult.OK) {
+            if (e.getResult() == MessageBoxResult.Yes) {
                 model.setValue("cforicurenablestate", CashFlowOriginalCurrencyEnableState.ENABLED_WITH_BALANCE_CHECK.getValue());
             }
         }

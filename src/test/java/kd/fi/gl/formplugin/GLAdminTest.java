@@ -25,10 +25,11 @@ class GLAdminTest {
     void showsALockWithItsHoldersThenForceReleasesIt() {
         String out = Runner.run("sql INSERT INTO t_bos_mutex_node VALUES ('/MUTEX/LOCKS/1/funs/gl_close', 'close'), "
             + "('/MUTEX/LOCKS/1/funs/gl_close/h1', 'user 7'), ('/MUTEX/LOCKS/1/funs/gl_close/h2', 'user 9'), "
-            + "('/MUTEX/LOCKS/1/funs/gl_other', 'other')\n"
+            + "('/MUTEX/LOCKS/1/funs/gl_other', 'other'), ('/MUTEX/LOCKS/1/funs/glXclose/h3', 'user 5')\n"
             + OPEN + "set class gl_close\nclick sharelockmonitor\nshow\nclick sharelockrelease\n"
             + "sql SELECT fpath FROM t_bos_mutex_node\n");
-        assertTrue(out.contains("resultinfo = data:\nclose\nchildren:\nh1:user 7\nh2:user 9\n"), out);
-        assertTrue(out.contains("> sql SELECT fpath FROM t_bos_mutex_node\nfpath=/MUTEX/LOCKS/1/funs/gl_other\n"), out);
+        assertTrue(out.contains("resultinfo = data:\nclose\nchildren:\nh1:user 7\nh2:user 9\n\n"), out);
+        // another lock whose name differs only where the first has "_" is neither listed nor released
+        assertTrue(out.contains("> sql SELECT fpath FROM t_bos_mutex_node\nfpath=/MUTEX/LOCKS/1/funs/glXclose/h3\nfpath=/MUTEX/LOCKS/1/funs/gl_other\n"), out);
     }
 }

@@ -35,14 +35,15 @@ class ReciprocalAcctFormRptTest {
     @Test
     void rowsGetVoucherAccountAndWriteOffDetailsAndLinkToThem() {
         String out = Runner.run("data data/recilog.json\ndata data/recilogrows.json\n"
-            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'showfullname', 'false')\n"
+            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'showfullname', 'true')\n"
             + "open gl_rpt_reciprocal kd.fi.gl.report.ReciprocalAcctFormRpt\n" + BOOK + "query\n"
             + "rptrows reportlistap [{\"entryid\": 801, \"voucherid\": 9001, \"voucherentry\": 90011, \"status\": \"1\", \"amountfor\": 100, "
             + "\"amountbalfor\": 70, \"amount\": 100, \"amountbal\": 70}, {\"entryid\": 802, \"voucherid\": 9002, \"voucherentry\": 90021, "
             + "\"status\": \"2\", \"amountfor\": -30, \"amountbalfor\": 0, \"amount\": -30, \"amountbal\": 0}, {\"entryid\": 804, \"voucherid\": 0, "
             + "\"voucherentry\": 0, \"accountno\": 1001, \"period\": 2401, \"status\": \"0\", \"amountfor\": 20, \"amountbalfor\": 20, "
             + "\"amount\": 20, \"amountbal\": 20}]\nlink voucherno 0\nlink writeoffvoucherno 0\nlink writeoffvoucherno 2\nlink accountno 0\n");
-        assertTrue(out.contains("accountno=1122 #1011, accountname=Receivables (new), vouchertype=Memo, voucherno=0001, status=未完全核销, "
+        // with showfullname on, account full names
+        assertTrue(out.contains("accountno=1122 #1011, accountname=Assets_Receivables (new), vouchertype=Memo, voucherno=0001, status=未完全核销, "
             + "writeoffvoucherno=0007, "), out);
         assertTrue(out.contains("vouchertype=Memo, voucherno=0007, status=已核销, writeoffvoucherno=0001, "), out);
         assertTrue(out.contains("status=未核销, amountfor=20"), out);

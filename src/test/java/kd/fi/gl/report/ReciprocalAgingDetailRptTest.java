@@ -15,10 +15,11 @@ class ReciprocalAgingDetailRptTest {
     @Test
     void rowsGetTheirVoucherNumberAndPeriodAndOpenTheirVoucher() {
         String out = Runner.run(REPORT + "set bookeddate 2024-02-29\nset expiredate 2024-03-31\naddrow entryentity\nset fieldname 31 0\n"
-            + "set value 61,62 0\nquery\nshow\nrptrows reportlistap [{\"id\": 1, \"voucherid\": 9001, \"rowtype\": \"1\", \"comassist1id\": 61}, "
+            + "set value 61,62 0\naddrow entryentity\nset fieldname 32 1\nset value 63 1\nquery\nshow\nrptrows reportlistap [{\"id\": 1, \"voucherid\": 9001, \"rowtype\": \"1\", \"comassist1id\": 61}, "
             + "{\"id\": 701, \"voucherid\": 0, \"rowtype\": \"1\"}, {\"id\": 702, \"voucherid\": 0, \"rowtype\": \"1\"}, "
             + "{\"id\": 4, \"voucherid\": 9002, \"rowtype\": \"5\", \"comassist1id\": 62}]\nlink vouchernumber 0\nlink vouchernumber 1\n");
-        assertTrue(out.contains("  assgrptxt = Customer:Acme,Bolt\n"), out);
+        // each dimension row takes its values from its own type's entity
+        assertTrue(out.contains("  assgrptxt = Customer:Acme,Bolt;Supplier:Steel\n"), out);
         // initial rows take the period of their reciprocal record, else of the unwritten-off record; type 5 rows lose their dimension
         assertTrue(out.contains("  [0] voucherid=9001, vouchernumber=Memo 0001, period=2024-01 #2401, rowtype=1, comassist1id=C1 #61\n"
             + "  [1] voucherid=0, period=2023-12 #2312, rowtype=1\n  [2] voucherid=0, period=2024-01 #2401, rowtype=1\n"

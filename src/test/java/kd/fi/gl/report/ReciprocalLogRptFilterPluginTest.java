@@ -36,8 +36,8 @@ class ReciprocalLogRptFilterPluginTest {
 
     @Test
     void logRowsGetRunningBalancesAndBothSidesVouchers() {
+        // showfullname unset: off, account names
         String out = Runner.run("data data/recilog.json\ndata data/recilogrows.json\n"
-            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'showfullname', 'false')\n"
             + "open gl_rpt_reciprocal_log kd.fi.gl.report.ReciprocalLogRptFilterPlugin\n" + BOOK
             + "rptrows reportlistap [{\"id\": 801, \"writeoffentry\": 802, \"accountid\": 1011, \"writeofffor\": 30, \"writeofflocal\": 30}, "
             + "{\"id\": 801, \"writeoffentry\": 803, \"accountid\": 1011, \"writeofffor\": 50, \"writeofflocal\": 50}, "

@@ -20,16 +20,22 @@ class InitCashFlowAssgrpInfoTest {
     @Test
     void recordsANewOpeningAmountOnceItsItemAndRequiredDimensionAreGiven() {
         String out = Runner.run(NEW + "f7 cfitem\nshow\nclick btnok\nset cfitem 1102\nset oricurrency 1\nset yearamountfor 100\nshow\n"
-            + "click btnok\nset assgrp 55\nclick btnok\n" + ROWS + "sql select fopname, fopdescription from t_log_operation\n");
+            + "click btnok\nset assgrp 55\nclick btnok\n" + ROWS + "sql select fopname, fopdescription from t_log_operation\n"
+            + NEW.replace("101", "102").replace("data data/initcashflow.json\n", "") + "show\nset cfitem 1101\nset oricurrency 1\n"
+            + "set yearamountfor 30\nclick btnok\nset comassist1 611\nclick btnok\nsql select fyearamount, fcomassist1id from t_gl_initcashflow where forgid = 102\n");
         // the lookup offers leaf items other than net profit, in force at the end of the book's cash-flow start period
         assertTrue(out.contains("filters [isleaf = true, isprefit = false, direction != b OR (type = 3), startdate <= Wed Jan 31"), out);
         assertTrue(out.contains("  CF01 #1101 Sales\n  CF02 #1102 Purchases\n> show"), out);
         assertTrue(out.contains("  cfitem = \n"), out);
-        assertTrue(out.contains("  assgrp hidden\n> click btnok\ntip: 请录入现金流量项目。\n"), out);
-        assertTrue(out.contains("  assgrp visible\n> click btnok\ntip: 核算维度存在必录项。\n"), out);
-        assertTrue(out.contains("fid=1000002, fcfitemid=1102, foricurrencyid=1, fyearamountfor=100, fyearamount=100, fassgrpid=55, ftabdelete=0"), out);
+        assertTrue(out.contains("  assgrp hidden\n  comassist1 hidden\n") && out.contains("  comassist3 mustinput false\n> click btnok\ntip: 请录入现金流量项目。\n"), out);
+        assertTrue(out.contains("  assgrp visible\n  comassist1 hidden\n") && out.contains("  comassist3 mustinput false\n> click btnok\ntip: 核算维度存在必录项。\n"), out);
+        assertTrue(out.contains("fid=1000003, fcfitemid=1102, foricurrencyid=1, fyearamountfor=100, fyearamount=100, fassgrpid=55, ftabdelete=0"), out);
         assertTrue(out.contains("fopname=现金流量初始化, fopdescription=现金流量初始化新增成功。"), out);
         assertTrue(out.contains("closed: gl_initcashflowassgrp"), out);
+        // a book with a common dimension: it is asked for and stored with the amount
+        assertTrue(out.contains("  comassist1 visible\n") && out.contains("  comassist1 caption Supplier\n"), out);
+        assertTrue(out.contains("> click btnok\ntip: 请录入供应商。\n"), out);
+        assertTrue(out.endsWith("fyearamount=30, fcomassist1id=611\n"), out);
     }
 
     @Test
