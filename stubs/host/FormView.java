@@ -94,6 +94,14 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
             control = Controls.create(key, this, property, type.getControls().get(key));
+            if (customControls.contains(key)) {
+                // a custom control: the plugins may put a control of their own in its place
+                kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key, control);
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.onGetControl(args);
+                }
+                control = args.getControl();
+            }
             if (control == null) {
                 return null;
             }
@@ -722,5 +730,13 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void refresh() {
         print("report refreshed");
+    }
+
+    /** Keys of controls the plugins supply (onGetControl). */
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
     }
 }

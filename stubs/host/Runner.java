@@ -280,6 +280,18 @@ public class Runner {
             case "grid":
                 view().fireEntryGridBindData(words[1]);
                 break;
+            case "tenant":
+                // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
+                String onTenant = rest.substring(words[1].length()).trim();
+                Store.using(Store.tenant(words[1]), () -> {
+                    try {
+                        execute(onTenant);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e.getMessage(), e);
+                    }
+                    return null;
+                });
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

@@ -63,7 +63,35 @@ public final class Store {
             }
         }
         current = new Store();
+        for (Store tenant : TENANTS.values()) {
+            tenant.execute("SHUTDOWN");
+        }
+        TENANTS.clear();
         return current;
+    }
+
+    /** The stores of other tenants (the runner's tenant command), by tenant id. */
+    private static final java.util.Map<String, Store> TENANTS = new java.util.HashMap<>();
+
+    /** The store of another tenant: a second store of the same kind, made empty when first named. */
+    static synchronized Store tenant(String tenantId) {
+        return TENANTS.computeIfAbsent(tenantId, id -> new Store());
+    }
+
+    /** The store a tenant's calls reach: its own when the runner loaded one, else this run's (the calling tenant's own). */
+    public static synchronized Store ofTenant(String tenantId) {
+        return TENANTS.getOrDefault(tenantId, current());
+    }
+
+    /** Runs work with another store as the current one (what a tenant's own server would read and change). */
+    public static <T> T using(Store store, java.util.function.Supplier<T> work) {
+        Store previous = current();
+        current = store;
+        try {
+            return work.get();
+        } finally {
+            current = previous;
+        }
     }
 
     public static Store current() {

@@ -52,6 +52,18 @@ public class MainEntityType extends EntityType implements Cloneable {
         return fields;
     }
 
+    /** The entity and its entries (entry rows' types), by key. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (DynamicProperty property : getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType() instanceof EntityType) {
+                entities.put(property.getName(), (EntityType) ((EntryProp) property).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
+    }
+
     /** The stand-in keeps no referenced-type versions. */
     public void clearRefEntityTypeVer() {
         // nothing cached

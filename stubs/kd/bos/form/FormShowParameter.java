@@ -102,4 +102,15 @@ public class FormShowParameter {
         customParams.clear();
         customParams.putAll(params);
     }
+
+    private String appId;
+
+    /** The app the form is shown in (set by its opener; the app of the form's service when not set). */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }

@@ -8,8 +8,11 @@ public interface IClientViewProxy {
 
     void invokeControlMethod(String key, String method, Object... args);
 
-    /** An action sent to the client (printed). */
+    /** An action sent to the client (printed; a workbook downloaded is opened and its rows printed). */
     default void addAction(String action, Object args) {
         host.FormView.print("client action: " + action + " " + args);
+        if ("download".equals(action)) {
+            host.Downloads.open(String.valueOf(args));
+        }
     }
 }

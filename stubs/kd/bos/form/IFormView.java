@@ -94,4 +94,7 @@ public interface IFormView {
     default kd.bos.entity.report.ReportQueryParam getQueryParam() {
         return null;
     }
+
+    /** Keys of controls the plugins supply themselves (onGetControl). */
+    void addCustomControls(String... keys);
 }

@@ -8,13 +8,29 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
-    private final String key;
-    private final IFormView view;
+    private String key;
+    private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public Control(String key, IFormView view) {
         this.key = key;
         this.view = view;
+    }
+
+    /** A control a plugin makes itself (a custom control): its key and view are set afterwards. */
+    public Control() {
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
     }
 
     public String getKey() {

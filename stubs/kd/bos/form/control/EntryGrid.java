@@ -18,6 +18,49 @@ public class EntryGrid extends Control {
         super(key, view);
     }
 
+    /** A grid a plugin makes itself (onGetControl): key and view are set afterwards. */
+    public EntryGrid() {
+    }
+
+    private final List<Control> items = new ArrayList<>();
+    private int pageRow = 100;
+    private boolean splitPage;
+
+    /** The grid's column controls. */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public void setEntryKey(String entryKey) {
+        setKey(entryKey);
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    /** Rows a page (100 unless set). */
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    /** The rows a page are set: a grid that pages fetches its first page again. */
+    public void setPageRows(int pageRows) {
+        pageRow = pageRows;
+        if (splitPage) {
+            onFetchPageData(1, pageRows);
+        }
+    }
+
+    /** A page of rows is asked for (page number from 1); the stand-in's grid shows its entry's rows as they are. */
+    protected boolean onFetchPageData(int startRow, int pageRow) {
+        return false;
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }

@@ -75,6 +75,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener, ICl
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
 
+    /** A custom control of the view is asked for: the plugin may put a control of its own in its place. */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     @Override
     public void itemClick(ItemClickEvent evt) {
     }

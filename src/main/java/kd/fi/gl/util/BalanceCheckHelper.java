@@ -17,4 +17,12 @@ public class BalanceCheckHelper {
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("booktype", "=", bookTypeId)}, "period desc", 1);
         return last.isEmpty() ? curPeriodId : Math.max(curPeriodId, last.get(0).getLong("period"));
     }
+
+    /**
+     * 符合条件（null：全部）的账簿：组织、账簿类型、期间类型、当前期间，按 id 排序
+     */
+    public static DynamicObjectCollection getAllBooks(QFilter filter) {
+        return QueryServiceHelper.query("gl_accountbook", "id,org,bookstype,periodtype,curperiod",
+                filter == null ? null : filter.toArray(), "id");
+    }
 }
