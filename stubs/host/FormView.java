@@ -52,6 +52,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final List<ItemClickListener> itemListeners = new ArrayList<>();
     ConfirmCallBackListener confirm;
+    private MessageBoxOptions confirmOptions;
     final Map<String, Object> returned = new LinkedHashMap<>();
     boolean closed;
 
@@ -94,6 +95,14 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
             control = Controls.create(key, this, property, type.getControls().get(key));
+            if (customControls.contains(key)) {
+                // a custom control: the plugins may put a control of their own in its place
+                kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key, control);
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.onGetControl(args);
+                }
+                control = args.getControl();
+            }
             if (control == null) {
                 return null;
             }
@@ -210,6 +219,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmOptions = options;
         print("confirm (" + options + "): " + message);
     }
 
@@ -218,12 +228,15 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         showConfirm(message, options, null);
     }
 
-    /** The user answers the open message box: its callback hears the answer. */
+    /** The user answers the open message box: its callback hears the answer (OK on an OK/Cancel box as Yes). */
     void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         if (listener == null) {
             return;
+        }
+        if (result == MessageBoxResult.OK && confirmOptions == MessageBoxOptions.OKCancel) {
+            result = MessageBoxResult.Yes;
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
         if (listener.getPlugin() instanceof IConfirmCallBack) {
@@ -437,6 +450,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void showMessage(String message, kd.bos.form.MessageTypes messageType, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmOptions = null;
         print("message (" + messageType + "): " + message);
     }
 
@@ -727,5 +741,13 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void refresh() {
         print("report refreshed");
+    }
+
+    /** Keys of controls the plugins supply (onGetControl). */
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
     }
 }
