@@ -20,4 +20,9 @@ public class PluginProxy<T> {
         }
         return results;
     }
+
+    /** The installed plugins. */
+    public List<T> getPlugins() {
+        return plugins;
+    }
 }

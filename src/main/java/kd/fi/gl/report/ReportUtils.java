@@ -81,8 +81,9 @@ public class ReportUtils {
                 .and(new QFilter("enddate", "<=", end.getDate("enddate")));
         kd.fi.gl.report.subsidiary.SubsidiaryPeriod first = null;
         kd.fi.gl.report.subsidiary.SubsidiaryPeriod last = null;
-        for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,periodyear", new QFilter[] {filter}, "begindate,id")) {
+        for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,periodyear,enddate", new QFilter[] {filter}, "begindate,id")) {
             kd.fi.gl.report.subsidiary.SubsidiaryPeriod current = new kd.fi.gl.report.subsidiary.SubsidiaryPeriod(period.getLong("id"), period.getInt("periodyear"));
+            current.setEnddate(period.getDate("enddate"));
             if (first != null && !first.getPeriodyear().equals(current.getPeriodyear())) {
                 tuples.add(new kd.bos.dataentity.Tuple<>(first, last));
                 first = null;
@@ -99,8 +100,9 @@ public class ReportUtils {
     }
 
     /**
-     * 按科目方向显示余额（组织开了系统参数 showbyaccountdc 时）：方向取行上科目（acct_id）的方向，余额为零时为 0；
-     * 余额按原方向与科目方向换算（余额 × 科目方向 × 原方向）。原方向为 1/-1
+     * 按科目方向显示余额（组织开了系统参数 showbyaccountdc 时）：方向取行上科目（科目字段的 _id，默认 acct_id）的方向，余额为零时为 0；
+     * 余额按原方向与科目方向换算（余额 × 科目方向 × 原方向）。原方向为 1/-1。借贷两列的余额：借方科目借方为借减贷、贷方为 0，
+     * 贷方科目贷方为贷减借、借方为 0
      */
     public static void showRowDataByActDC(ShowByAccountDCParam param, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
         Object showByAccountDC = param.getOrgId() == null ? null : kd.fi.gl.util.GLUtil.getSystemParam("showbyaccountdc", param.getOrgId());
@@ -108,17 +110,30 @@ public class ReportUtils {
             return;
         }
         Set<Long> accountIds = new HashSet<>();
+        String accountIdField = param.getAccountField() + "_id";
         for (DynamicObject row : rows) {
-            accountIds.add(row.getLong("acct_id"));
+            accountIds.add(row.getLong(accountIdField));
         }
         java.util.Map<Long, String> accountDCs = new java.util.HashMap<>();
         for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,dc", new QFilter[] {new QFilter("id", "in", accountIds)})) {
             accountDCs.put(account.getLong("id"), "1".equals(account.getString("dc")) ? "1" : "-1");
         }
         for (DynamicObject row : rows) {
-            String accountDC = accountDCs.get(row.getLong("acct_id"));
+            String accountDC = accountDCs.get(row.getLong(accountIdField));
             if (accountDC == null) {
                 continue;
+            }
+            for (java.util.Map.Entry<String, String> pair : param.getBalFields().entrySet()) {
+                for (String type : param.getAmountTypes()) {
+                    String debit = pair.getKey() + type;
+                    String credit = pair.getValue() + type;
+                    if (!row.getDataEntityType().getProperties().containsKey(debit) || !row.getDataEntityType().getProperties().containsKey(credit)) {
+                        continue;
+                    }
+                    java.math.BigDecimal net = nullToZero(row.getBigDecimal(debit)).subtract(nullToZero(row.getBigDecimal(credit)));
+                    row.set(debit, "1".equals(accountDC) ? net : java.math.BigDecimal.ZERO);
+                    row.set(credit, "1".equals(accountDC) ? java.math.BigDecimal.ZERO : net.negate());
+                }
             }
             for (java.util.Map.Entry<String, String> field : param.getBalAndDCFields().entrySet()) {
                 String balDC = row.getString(field.getValue());
@@ -137,5 +152,9 @@ public class ReportUtils {
                 row.set(field.getValue(), first == null || first.signum() == 0 ? "0" : accountDC);
             }
         }
+    }
+
+    private static java.math.BigDecimal nullToZero(java.math.BigDecimal value) {
+        return value == null ? java.math.BigDecimal.ZERO : value;
     }
 }

@@ -54,4 +54,26 @@ public class ShowByAccountDCParam {
     public Map<String, String> getBalAndDCFields() {
         return balAndDCFields;
     }
+
+    /** 行上的科目字段（取其 _id） */
+    private String accountField = "acct";
+
+    /** 借、贷两列的余额字段前缀（如 begindebit、begincredit，加金额类型即 begindebitlocal） */
+    private final Map<String, String> balFields = new LinkedHashMap<>();
+
+    public String getAccountField() {
+        return accountField;
+    }
+
+    public void setAccountField(String accountField) {
+        this.accountField = accountField;
+    }
+
+    public void addBalField(String debitField, String creditField) {
+        balFields.put(debitField, creditField);
+    }
+
+    public Map<String, String> getBalFields() {
+        return balFields;
+    }
 }

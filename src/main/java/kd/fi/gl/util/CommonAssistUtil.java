@@ -209,4 +209,25 @@ public class CommonAssistUtil {
             }
         }
     }
+
+    /**
+     * 联查时带上公共维度：组织账簿的各公共维度，所点行上有值的取行上的值，否则取来源报表过滤中该公共维度所选的值（没有组织时只取行上的）
+     */
+    public static void enhanceAddComassitHyperParam(kd.bos.entity.report.ReportQueryParam source, DynamicObject row,
+            kd.bos.entity.report.FilterInfo filter, java.util.List<Long> orgIds, long bookTypeId) {
+        addComassitHyperParam(source, row, filter);
+        for (Long orgId : orgIds) {
+            if (orgId == null) {
+                continue;
+            }
+            kd.fi.gl.comassist.model.ComAssistTable.get(orgId, bookTypeId).ifPresent(table -> {
+                for (kd.fi.bd.vo.CommonAssist commonAssist : table.getCommonAssists()) {
+                    Object value = source.getFilter().getValue(commonAssist.key);
+                    if (filter.getFilterItem(commonAssist.key) == null && value != null) {
+                        filter.addFilterItem(commonAssist.key, value);
+                    }
+                }
+            });
+        }
+    }
 }

@@ -34,4 +34,26 @@ public class FlexUtils {
         }
         return kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(type.getString("valuesource")).getProperty("masterid") != null;
     }
+
+    /**
+     * 过滤的核算维度项取值前的准备：toMasterId 时，取值于有主数据的基础资料的维度，其所选的值（基础资料 id）换为主数据 id
+     */
+    public static void preInitFlexItem(kd.bos.entity.report.FilterInfo filter, boolean toMasterId) {
+        if (!toMasterId) {
+            return;
+        }
+        for (kd.bos.entity.report.FilterItemInfo item : filter.getFlexFilterItems()) {
+            if (!(item.getValue() instanceof java.util.Collection) || !isBaseDataAndMasteridProperty(item.getPropName())) {
+                continue;
+            }
+            DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "valuesource",
+                    new QFilter[] {new QFilter("flexfield", "=", item.getPropName())});
+            java.util.Set<Object> masterIds = new java.util.LinkedHashSet<>();
+            for (Object id : (java.util.Collection<?>) item.getValue()) {
+                DynamicObject data = QueryServiceHelper.queryOne(type.getString("valuesource"), "masterid", new QFilter[] {new QFilter("id", "=", id)});
+                masterIds.add(data == null || data.getLong("masterid") == 0L ? id : data.getLong("masterid"));
+            }
+            item.setValue(masterIds);
+        }
+    }
 }

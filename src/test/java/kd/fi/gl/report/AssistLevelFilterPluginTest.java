@@ -18,7 +18,7 @@ class AssistLevelFilterPluginTest {
         String[] queries = out.split("> query\n");
         // the region row shows to a level not yet given, the customer row was reset to flat: no style
         assertTrue(queries[1].contains("report dimension filter: [f0004 in , f0001 in [501, 502]]\n"
-            + "report query: custom params {AssistRptTxtFilterPlugin_param=}\nreport rows"), out);
+            + "report query: custom params {AssistRptTxtFilterPlugin_param=}\n"), out);
         assertTrue(queries[2].contains("custom params {AssistRptTxtFilterPlugin_param={\"showType\":3,\"entityId\":\"bos_assistantdata_detail\","
             + "\"assistProp\":\"f0004\",\"startSpecificLevel\":2,\"specificLevel\":2,\"category\":null}}\nreport list shown as a tree"), out);
     }

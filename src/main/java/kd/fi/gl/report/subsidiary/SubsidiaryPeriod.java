@@ -1,7 +1,7 @@
 package kd.fi.gl.report.subsidiary;
 
 /**
- * 明细账的期间：期间 id 与其年度
+ * 明细账的期间：期间 id 与其年度、结束日期
  */
 public class SubsidiaryPeriod {
 
@@ -20,5 +20,15 @@ public class SubsidiaryPeriod {
 
     public Integer getPeriodyear() {
         return periodyear;
+    }
+
+    private java.util.Date enddate;
+
+    public java.util.Date getEnddate() {
+        return enddate;
+    }
+
+    public void setEnddate(java.util.Date enddate) {
+        this.enddate = enddate;
     }
 }
