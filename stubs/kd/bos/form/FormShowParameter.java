@@ -113,4 +113,15 @@ public class FormShowParameter {
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;
     }
+
+    private String appId;
+
+    /** The app the form is shown in (set by its opener; the app of the form's service when not set). */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }

@@ -105,4 +105,7 @@ public interface IFormView {
             java.util.Map<Integer, String> buttonCaptions, String customValue) {
         showConfirm(message, options, listener);
     }
+
+    /** Keys of controls the plugins supply themselves (onGetControl). */
+    void addCustomControls(String... keys);
 }

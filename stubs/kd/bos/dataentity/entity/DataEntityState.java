@@ -1,5 +1,6 @@
-// Stand-in for the platform's data entity state: whether an object was read from the store, and which of its fields a
-// user (or plugin) changed through the form since then (its business changes).
+// Stand-in for the platform's data entity state: whether an object was read from the store, which of its fields a user (or
+// plugin) changed through the form since then (its business changes), and the paging of its entries (the first row of the
+// page shown, rows a page, all rows).
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -67,5 +68,23 @@ public class DataEntityState implements java.io.Serializable {
     /** The host: a field of the object was changed through the form. */
     public void markBizChanged(String name) {
         bizChanged.add(name);
+    }
+
+    private final java.util.Map<String, int[]> entryPages = new java.util.HashMap<>();
+
+    private int[] page(String entryKey) {
+        return entryPages.computeIfAbsent(entryKey, k -> new int[3]);
+    }
+
+    public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
+        page(entryKey)[0] = startRowIndex;
+    }
+
+    public void setEntryPageSize(String entryKey, int pageSize) {
+        page(entryKey)[1] = pageSize;
+    }
+
+    public void setEntryRowCount(String entryKey, int rowCount) {
+        page(entryKey)[2] = rowCount;
     }
 }

@@ -95,4 +95,14 @@ public interface IDataModel {
     default void clearNoDataRow() {
         throw new UnsupportedOperationException("clearNoDataRow");
     }
+
+    /** Sets a value without change events. */
+    default void initValue(String name, Object value) {
+        beginInit();
+        try {
+            setValue(name, value);
+        } finally {
+            endInit();
+        }
+    }
 }
