@@ -103,6 +103,11 @@ final class BillImports {
     /** A copy of a stored bill: the same values, the bill and its rows without ids. */
     static DynamicObject copy(DynamicObject data) {
         data.set("id", 0L);
+        DynamicProperty status = data.getDataEntityType().getProperty("billstatus");
+        if (status != null && status.getDefaultValue() != null) {
+            // a copy is a new bill: its status is a new bill's
+            data.set("billstatus", status.getDefaultValue());
+        }
         for (DynamicProperty property : data.getDataEntityType().getProperties()) {
             if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                 for (DynamicObject row : data.getDynamicObjectCollection(property.getName())) {

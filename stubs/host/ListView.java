@@ -525,4 +525,33 @@ public class ListView extends kd.bos.mvc.list.ListView {
             print("list opens row " + focusRowPkId);
         }
     }
+
+    /**
+     * new, copy or modify on a list: the list's bill opens (new; copy: a new bill copied from the focused or first selected
+     * row; modify: that row for editing) after the list plugins' beforeShowBill, which may cancel it.
+     */
+    kd.bos.entity.operate.result.OperationResult showBill(String operateKey) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        parameter.setStatus("modify".equals(operateKey) ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+        if (!"new".equals(operateKey)) {
+            Object pk = focusRowPkId != null ? focusRowPkId : selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+            if (pk == null) {
+                print("no row selected");
+                return null;
+            }
+            parameter.setPkId(pk);
+        }
+        kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(parameter);
+        listPlugins().forEach(plugin -> plugin.beforeShowBill(event));
+        if (event.isCancel()) {
+            print("opening " + getBillFormId() + " cancelled");
+            return null;
+        }
+        showForm(parameter);
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setSuccess(true);
+        return result;
+    }
 }

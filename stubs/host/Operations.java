@@ -72,6 +72,9 @@ public final class Operations {
 
     /** An operation of a view: the operation class its entity's metadata names for the key runs it, else the stand-in does. */
     static OperationResult execute(FormView view, String key, OperateOption option) {
+        if (view instanceof ListView && ("new".equals(key) || "copy".equals(key) || "modify".equals(key))) {
+            return ((ListView) view).showBill(key);
+        }
         java.util.Map<String, Object> settings = view.type.getOperations().get(key);
         if (settings == null || settings.get("class") == null) {
             return execute(view.type.getName(), key, view.operationTargets(), option);

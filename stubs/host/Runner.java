@@ -129,7 +129,11 @@ public class Runner {
                 RequestContext.get().setCurrUserId(Long.parseLong(words[1]));
                 break;
             case "open":
-                open(words, false);
+                try {
+                    open(words, false);
+                } finally {
+                    copying = false;
+                }
                 break;
             case "list":
                 open(words, true);
@@ -413,6 +417,11 @@ public class Runner {
                 ((ListShowParameter) parameter).setBillFormId(formId);
             }
             parent = null;
+        }
+        if (pk == null && parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            // a bill a list opened on a row: that row, for editing, or copied for a new bill
+            pk = Long.valueOf(((kd.bos.bill.BillShowParameter) parameter).getPkId().toString());
+            copying = parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW;
         }
         if (pk != null && !copying && parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() == null) {
             // a stored bill opens for editing
