@@ -46,6 +46,9 @@ final class Controls {
         if (property != null && "combo".equals(property.getType())) {
             return new ComboEdit(key, view);
         }
+        if (property != null && "date".equals(property.getType())) {
+            return new kd.bos.form.field.DateEdit(key, view);
+        }
         if (property != null && "decimal".equals(property.getType())) {
             return new kd.bos.form.field.DecimalEdit(key, view);
         }
@@ -78,6 +81,8 @@ final class Controls {
                 return new kd.bos.form.control.FilterGrid(key, view);
             case "reportlist":
                 return new kd.bos.report.ReportList(key, view);
+            case "reporttree":
+                return new kd.bos.report.ReportTree(key, view);
             case "flex":
                 return new kd.bos.form.field.FlexEdit(key, view);
             default:

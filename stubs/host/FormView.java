@@ -289,11 +289,6 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         for (ItemClickListener listener : new ArrayList<>(itemListeners)) {
             listener.itemClick(event);
         }
-        if ("exportexcel".equals(key) && getControl("reportlistap") instanceof kd.bos.report.ReportList
-            && (ReportRows.hasRows(this) || Reports.rowEntity(getEntityId()) != null)) {
-            // the host exports the report's rows
-            ReportRows.exportExcel(this);
-        }
     }
 
     @Override
@@ -668,6 +663,11 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     public kd.bos.entity.report.ReportQueryParam getQueryParam() {
         return queryParam != null ? queryParam
             : new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(model.getDataEntity()));
+    }
+
+    /** The report cache keeps a query parameter for the page. */
+    public void setQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
     }
 
     /** The user selects rows of an entry grid (selectrows ENTRY ROW...): the grid's row-selection listeners hear it. */

@@ -52,6 +52,11 @@ public final class Operations {
 
     /** An operation of a view: the operation class its entity's metadata names for the key runs it, else the stand-in does. */
     static OperationResult execute(FormView view, String key, OperateOption option) {
+        if ("exportexcel".equals(key) && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+            // a report's export: the host exports its rows
+            ReportRows.exportExcel(view);
+            return new OperationResult();
+        }
         java.util.Map<String, Object> settings = view.type.getOperations().get(key);
         if (settings == null || settings.get("class") == null) {
             return execute(view.type.getName(), key, view.operationTargets(), option);

@@ -40,10 +40,6 @@ final class ReportRows {
     /** The rows (rptrows) a report list last showed, by view: the host's export queries them again. */
     private static final java.util.Map<FormView, String[]> LAST_ROWS = new java.util.WeakHashMap<>();
 
-    static boolean hasRows(FormView view) {
-        return LAST_ROWS.containsKey(view);
-    }
-
     private static kd.bos.dataentity.entity.DynamicObjectCollection typedRows(FormView view, String listKey, String json) {
         EntryProp entry = (EntryProp) view.getModel().getDataEntityType().getProperty(listKey);
         JSONArray array = JSON.parseArray(json);
@@ -64,10 +60,12 @@ final class ReportRows {
     }
 
     /**
-     * The host exports a report (item exportexcel): its export progress bar (progressbarap) runs, the last query's rows go through
+     * The host exports a report (operation exportexcel): its export progress bar (progressbarap) runs, the last query's rows go through
      * the report plugins again (processRowData) and are printed as exported; then the progress reaches 100 and the bar stops.
      */
     static void exportExcel(FormView view) {
+        // the export builds the report's columns
+        Reports.query(view);
         Object control = view.getControl("progressbarap");
         kd.bos.form.control.ProgressBar bar = control instanceof kd.bos.form.control.ProgressBar ? (kd.bos.form.control.ProgressBar) control : null;
         if (bar != null) {

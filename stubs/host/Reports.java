@@ -34,6 +34,9 @@ final class Reports {
             }
         }
         FormView.print("report columns: " + columns);
+        if (view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+            ((kd.bos.report.ReportList) view.getControl("reportlistap")).setColumns(columns);
+        }
     }
 
     /**
@@ -54,6 +57,12 @@ final class Reports {
                     .collect(java.util.stream.Collectors.toList()))));
         }
         view.queryParam = param;
+        Object leftTree = view.getControl("reporttreeap");
+        if (leftTree instanceof kd.bos.report.ReportTree && !((kd.bos.report.ReportTree) leftTree).getTreeState().getSelectedNodeId().isEmpty()) {
+            // a report with a left tree queries the selected node's rows
+            param.getCustomParam().put("curSelectNode", Store.current().loadById(String.valueOf(metadataValue(view.getEntityId(), "tree")),
+                Long.valueOf(((kd.bos.report.ReportTree) leftTree).getTreeState().getSelectedNodeId().get(0))));
+        }
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
                 FormView.print("report query refused");
@@ -132,6 +141,31 @@ final class Reports {
         }
         if (!text.equals(event.getFormatedFilterString())) {
             FormView.print("report filter text: " + event.getFormatedFilterString());
+        }
+    }
+
+    /** tree JSON: the report's tree query (not in this project) gives the nodes of its left tree (reporttreeap: id, parentid, text). */
+    static void tree(FormView view, String json) {
+        List<kd.bos.entity.tree.TreeNode> nodes = ((kd.bos.report.ReportTree) view.getControl("reporttreeap")).getReportModel().getTreeModel().getNodes();
+        nodes.clear();
+        for (Object node : com.alibaba.fastjson.JSON.parseArray(json)) {
+            JSONObject values = (JSONObject) node;
+            nodes.add(new kd.bos.entity.tree.TreeNode(values.getString("parentid"), values.getString("id"), values.getString("text")));
+        }
+        FormView.print("report tree: " + nodes);
+    }
+
+    /**
+     * treeselect ID: the user selects a node of the report's left tree: the report queries again, with the node's object (of the
+     * entity its metadata names as "tree") as custom parameter curSelectNode.
+     */
+    static void treeSelect(FormView view, String id) {
+        List<String> selected = ((kd.bos.report.ReportTree) view.getControl("reporttreeap")).getTreeState().getSelectedNodeId();
+        selected.clear();
+        selected.add(id);
+        query(view);
+        if (beforeQuery(view)) {
+            ReportRows.afterQuery(view);
         }
     }
 

@@ -274,6 +274,12 @@ public class Runner {
             case "rptlink":
                 ReportRows.link(view(), words[1], words[2], Integer.parseInt(words[3]));
                 break;
+            case "tree":
+                Reports.tree(view(), rest);
+                break;
+            case "treeselect":
+                Reports.treeSelect(view(), words[1]);
+                break;
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;

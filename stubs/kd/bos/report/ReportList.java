@@ -25,8 +25,21 @@ public class ReportList extends EntryGrid {
         return new ReportModel();
     }
 
+    private final List<kd.bos.entity.report.AbstractReportColumn> columns = new ArrayList<>();
+
+    /** The host: the columns the last query created. */
+    public void setColumns(List<kd.bos.entity.report.AbstractReportColumn> columns) {
+        this.columns.clear();
+        this.columns.addAll(columns);
+    }
+
     /** The rows of the report. */
     public class ReportModel extends kd.bos.mvc.report.ReportListModel {
+        /** The columns of the report's last query. */
+        public List<kd.bos.entity.report.AbstractReportColumn> getColumns() {
+            return columns;
+        }
+
         /** The query parameter of the view's last query. */
         @Override
         public kd.bos.entity.report.ReportQueryParam getReportQueryParam() {

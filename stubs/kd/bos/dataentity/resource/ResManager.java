@@ -5,4 +5,8 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

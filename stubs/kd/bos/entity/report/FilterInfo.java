@@ -73,9 +73,10 @@ public class FilterInfo implements java.io.Serializable {
         }
         Object value = "".equals(filter.get(name)) ? null : filter.get(name);
         if (filter.getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp) {
-            java.util.List<Object> objects = new java.util.ArrayList<>();
+            // the objects, as the platform's collection of them
+            kd.bos.dataentity.entity.DynamicObjectCollection objects = new kd.bos.dataentity.entity.DynamicObjectCollection();
             for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
-                objects.add(row.get("fbasedataid"));
+                objects.add((kd.bos.dataentity.entity.DynamicObject) row.get("fbasedataid"));
             }
             value = objects.isEmpty() ? null : objects;
         }

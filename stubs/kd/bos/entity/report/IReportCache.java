@@ -6,6 +6,11 @@ public interface IReportCache {
     int getProgress(String pageId);
 
     /** The query parameter of a page's report (its last query). */
+    /** The query parameter kept for a page's report (its next queries run with it). */
+    default void setReportQueryParam(String pageId, ReportQueryParam queryParam) {
+        host.FormView.page(pageId).setQueryParam(queryParam);
+    }
+
     default ReportQueryParam getReportQueryParam(String pageId) {
         kd.bos.form.IFormView view = host.FormView.page(pageId);
         return view == null ? null : view.getQueryParam();

@@ -21,8 +21,15 @@ public class ReportColumn extends AbstractReportColumn {
         this.hide = hide;
     }
 
+    private String displayProp;
+
+    /** The property of the column's basedata shown in its cells. */
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
     @Override
     public String toString() {
-        return fieldKey + (hide ? " hidden" : "");
+        return fieldKey + (hide ? " hidden" : "") + (displayProp == null ? "" : " shows " + displayProp);
     }
 }

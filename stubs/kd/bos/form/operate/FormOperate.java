@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private final String operateKey;
     private final OperateOption option;
 
@@ -12,6 +12,7 @@ public class FormOperate {
     }
 
     public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
         this.operateKey = operateKey;
         this.option = option == null ? OperateOption.create() : option;
     }

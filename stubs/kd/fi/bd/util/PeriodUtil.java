@@ -35,4 +35,18 @@ public class PeriodUtil {
         DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
         return period == null ? 0L : period.getLong("periodtype_id");
     }
+
+    /** The periods of the type covering the date (selected fields), adjusting periods left out when asked. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getPeriodByDate(Date date, String selectFields, long periodTypeId, boolean excludeAdjust) {
+        QFilter filter = new QFilter("periodtype", "=", periodTypeId).and("begindate", "<=", date).and("enddate", ">=", date);
+        if (excludeAdjust) {
+            filter.and("isadjustperiod", "=", false);
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query("bd_period", selectFields, filter.toArray(), "id");
+    }
+
+    /** A period by id (selected fields), or null. */
+    public static DynamicObject getPeriodByPeriodId(long periodId, String selectFields) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bd_period", selectFields, new QFilter("id", "=", periodId).toArray());
+    }
 }

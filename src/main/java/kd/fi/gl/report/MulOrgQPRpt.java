@@ -104,4 +104,9 @@ public class MulOrgQPRpt {
     public boolean isShowOrgTree() {
         return filterInfo.getBoolean("showorgtree");
     }
+
+    /** 查询组织及其下级组织（报表可查看的核算组织） */
+    public Set<Long> getChildOrg() {
+        return ReportUtils.getChildOrg(getAllEntityOrgs(), formId, true);
+    }
 }

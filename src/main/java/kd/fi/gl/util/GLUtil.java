@@ -245,6 +245,15 @@ public class GLUtil {
                 periodFilter(date, date, periodTypeId, excludeAdjust).toArray(), "id");
     }
 
+    /**
+     * 期间类型中包含该日期的非调整期间（id、编码、起止日期），没有时为 null
+     */
+    public static DynamicObject getPeriodByDate(Date date, Long periodTypeId) {
+        kd.bos.dataentity.entity.DynamicObjectCollection periods = getPeriodByDate(date, "id,number,begindate,enddate",
+                periodTypeId == null ? 0L : periodTypeId, Boolean.TRUE);
+        return periods.isEmpty() ? null : periods.get(0);
+    }
+
     private static QFilter periodFilter(Date startDate, Date endDate, long periodTypeId, Boolean excludeAdjust) {
         QFilter filter = new QFilter("begindate", "<=", endDate).and(new QFilter("enddate", ">=", startDate));
         if (periodTypeId != 0L) {

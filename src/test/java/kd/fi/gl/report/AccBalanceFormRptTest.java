@@ -42,7 +42,7 @@ class AccBalanceFormRptTest {
     @Test
     void rowsGetNamesLocalAmountsPricesAndUnitsAndExportsShapeThemAgain() throws Exception {
         String out = Runner.run(OPEN + "set orgs 101,102\nset showqty true\nset showprice true\nquery\n" + ROWS
-            + "item exportexcel\nitem exportassistdetail\n");
+            + "item exportexcel\nop exportexcel\nitem exportassistdetail\n");
         // the account's name replaces the row's; no local currency: no local amounts; price: original amount / quantity
         assertTrue(out.contains("[0] org=A #101, accountnumber=1405 #1405, currencyid=CNY #1, orgid=A #101, number=1405 #1405, orglevel=0,"
             + " islink=false, name=Goods, curfor=CNY #1, measureunit=kg #31, debitqty=4, debitlocal=100, debitfor=10, debitprice=2.5,"), out);

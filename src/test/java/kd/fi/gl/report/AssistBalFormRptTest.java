@@ -37,7 +37,7 @@ class AssistBalFormRptTest {
     @Test
     void rowsShowBalancesByAccountDirectionBlankRepeatsAndPriceButAnExportKeepsEveryCell() {
         String out = Runner.run(OPEN + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'showbyaccountdc', 'true')\n"
-            + "set showprice true\nquery\nitem exportexcel\n");
+            + "set showprice true\nquery\nop exportexcel\n");
         // a debit account nets its opening balance on the debit side, a credit account on the credit side; price = original / quantity
         assertTrue(out.contains("  {name=Receivables, account=1122, number=1122, acct=1122 #1122, accountnumber=1122 #1122, orgid=A #101,"
             + " currencyid=1, curfor=1, measureunit=31, assval=501, assval1=memo, treelevel=0, treeleaf=0, treenumber=, treename=, periodyear=0,"

@@ -48,7 +48,9 @@ class GovDiffSummaryRptPluginTest {
         String row = "rptrows reportlistap [{\"level\": 2, \"numname\": \"D1.01 Grants\", \"orgid\": 101, \"diffitemid\": 72, \"amount\": 30}]\n";
         String out = Runner.run(OPEN + GROUP + "item exportexcel\n" + row + "op exportexcel\n" + row);
         assertTrue(out.contains("[0] level=2, numname=                D1.01 Grants, orgid=HQ #101,"), out);
-        assertTrue(out.contains("> op exportexcel\noperation exportexcel on gl_rpt_govdiff_sum ids [] options {}\n> rptrows"), out);
+        // the host's export shapes the rows again, with the item names
+        assertTrue(out.contains("> op exportexcel\nreport columns: [amount, yearamount]\nreport exported: 1 rows\n"
+            + "  [0] level=2, numname=                D1.01 Grants,"), out);
         assertTrue(out.endsWith("reportlistap: 1 rows\n  [0] level=2, orgid=HQ #101, diffitemid=D1.01 #72, amount=30, yearamount=0\n"
             + "  [0] amount shows <nolink>30\n"), out);
     }

@@ -42,4 +42,15 @@ public class ReciprocalServiceImpl implements IReciprocalService {
         }
         return QueryServiceHelper.queryDataSet(algoKey, "gl_reci_init_state", selectFields, filter.toArray(), null);
     }
+
+    @Override
+    public DataSet queryCurEndInitDataSet(Set<Long> orgIds, Set<Long> bookTypeIds, Long accountTableId, long periodId, Set<Long> accountIds) {
+        QFilter filter = new QFilter("org", "in", orgIds).and(new QFilter("booktype", "in", bookTypeIds))
+            .and(new QFilter("isendinit", "=", "1")).and(new QFilter("endinitperiod", "<=", periodId))
+            .and(new QFilter("account.accounttable", "=", accountTableId));
+        if (accountIds != null) {
+            filter.and(new QFilter("account.masterid", "in", accountIds));
+        }
+        return QueryServiceHelper.queryDataSet(getClass().getName(), "gl_reci_init_state", "account.masterid masterid", filter.toArray(), null);
+    }
 }

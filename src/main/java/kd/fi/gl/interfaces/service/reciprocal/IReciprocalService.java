@@ -35,4 +35,11 @@ public interface IReciprocalService {
      */
     DataSet queryCurEndInitDataSet(String algoKey, long orgId, long bookTypeId, Long accountTableId, long periodId, Set<Long> accountIds,
             String selectFields, QFilter otherFilter);
+
+    /**
+     * 各组织、账簿类型在该期间及以前结束往来初始化的科目（主科目 id：masterid）
+     *
+     * @param accountIds 限定的科目（主科目 id），null 时不限
+     */
+    DataSet queryCurEndInitDataSet(Set<Long> orgIds, Set<Long> bookTypeIds, Long accountTableId, long periodId, Set<Long> accountIds);
 }

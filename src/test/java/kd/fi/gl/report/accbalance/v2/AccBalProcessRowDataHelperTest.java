@@ -45,7 +45,7 @@ class AccBalProcessRowDataHelperTest {
 
     @Test
     void onScreenSubtotalsHideTheirKeysAndAnExportIndentsOrgsAndNamesEveryRow() {
-        String out = Runner.run(OPEN + "set showqty true\nquery\n" + GOODS + CASH + "set showorgtree true\nquery\n" + CASH + "item exportexcel\n");
+        String out = Runner.run(OPEN + "set showqty true\nquery\n" + GOODS + CASH + "set showorgtree true\nquery\n" + CASH + "item exportexcel\nop exportexcel\n");
         // on screen without the org tree a detail subtotal hides its number, currency and org, and no price is computed
         assertTrue(out.contains("[1] org=A #101, accountnumber=1405 #1405, rowtype=DETAIL_SUMMARY, orglevel=1, islink=false, curfor=CNY #1,"
             + " measureunit=kg #31, debitqty=3, debitlocal=100, debitfor=0, debitprice=0,"), out);
