@@ -95,6 +95,17 @@ public interface IFormView {
         return null;
     }
 
+    /** A confirm box of a type (the stand-in's boxes look alike). */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** A confirm box with captions for its buttons and a value the answer carries back (getCustomVaule). */
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, options, listener);
+    }
+
     /** Keys of controls the plugins supply themselves (onGetControl). */
     void addCustomControls(String... keys);
 }

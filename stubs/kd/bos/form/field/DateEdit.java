@@ -1,5 +1,7 @@
-// Stand-in for the platform's date field editor: the earliest date it offers (kept on the view).
+// Stand-in for the platform's date editor: the earliest and latest dates it accepts (kept for show).
 package kd.bos.form.field;
+
+import java.util.Date;
 
 import kd.bos.form.IFormView;
 
@@ -8,7 +10,11 @@ public class DateEdit extends FieldEdit {
         super(key, view);
     }
 
-    public void setMinDate(java.util.Date minDate) {
-        host.FormView.state(getView(), getKey(), "mindate", host.Values.format(minDate));
+    public void setMinDate(Date date) {
+        host.FormView.state(getView(), getKey(), "min", date == null ? "" : kd.bos.servicehelper.TimeServiceHelper.formatDate(date));
+    }
+
+    public void setMaxDate(Date date) {
+        host.FormView.state(getView(), getKey(), "max", date == null ? "" : kd.bos.servicehelper.TimeServiceHelper.formatDate(date));
     }
 }

@@ -4,25 +4,12 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 
 public class FormOperate extends AbstractOperate {
-    private final String operateKey;
-    private final OperateOption option;
-
     public FormOperate(String operateKey) {
         this(operateKey, null);
     }
 
     public FormOperate(String operateKey, OperateOption option) {
         super(operateKey, option);
-        this.operateKey = operateKey;
-        this.option = option == null ? OperateOption.create() : option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     private kd.bos.dataentity.entity.LocaleString operateName;

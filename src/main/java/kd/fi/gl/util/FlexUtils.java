@@ -36,6 +36,15 @@ public class FlexUtils {
     }
 
     /**
+     * 弹性域字段的维度名称（使用该字段的核算维度的名称），没有该维度时为字段标识
+     */
+    public static String getFlexPropertyLocalName(FlexProperty flexProperty) {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "name",
+                new QFilter[] {new QFilter("flexfield", "=", flexProperty.getFlexField())});
+        return type == null ? flexProperty.getFlexField() : type.getString("name");
+    }
+
+    /**
      * 过滤的核算维度项取值前的准备：toMasterId 时，取值于有主数据的基础资料的维度，其所选的值（基础资料 id）换为主数据 id
      */
     public static void preInitFlexItem(kd.bos.entity.report.FilterInfo filter, boolean toMasterId) {

@@ -44,7 +44,7 @@ class AgingScheduleReportPluginTest {
         String[] shows = out.split("> show\n");
         // the booked date's period and the book's table; the start period ends before today: the booked date moves to its end
         assertTrue(shows[1].contains("  startperiod = 202601 #202601\n  endperiod = 202601 #202601\n  accounttable = STD #9\n")
-            && shows[1].contains("  bookeddate = 2026-01-31\n") && shows[1].contains("  bookeddate mindate 2026-01-01\n"), out);
+            && shows[1].contains("  bookeddate = 2026-01-31\n") && shows[1].contains("  bookeddate min 2026-01-01\n"), out);
         // accounts with an ended reciprocal initialization; dimensions of the chosen accounts, else of the table
         assertTrue(out.contains("f7 account list bd_accountview filters [isleaf = true, accheck = 1, masterid in [1122],"
             + " enddate >= Sat Jan 31 00:00:00 UTC 2026]\n  1122 #1122 Receivable\n"), out);

@@ -62,6 +62,13 @@ public class BillParamService {
     }
 
     /**
+     * 凭证分录一次可选的业务编号（往来记录）数上限，默认 1000
+     */
+    public static int getBizBillNumLimitSize() {
+        return Integer.parseInt(BillParamUtil.getStringValue(GLApp.APP_ID, "fi.gl.voucher.biznumlimit", "1000"));
+    }
+
+    /**
      * 余额类报表是否每行都填科目、组织、币别（不把与上一行相同的留空），默认否
      */
     public static boolean isBalReportFillAcctOrgCur() {

@@ -44,6 +44,16 @@ public class ReciprocalServiceImpl implements IReciprocalService {
     }
 
     @Override
+    public java.util.List<QFilter> getReciPeriodFilter(Long orgId, Long periodId, Long accountMasterId, Long accountTableId) {
+        kd.bos.dataentity.entity.DynamicObject period = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        java.util.List<QFilter> filters = new java.util.ArrayList<>(1);
+        if (period != null) {
+            filters.add(new QFilter("bookeddate", "<=", period.getDate("enddate")));
+        }
+        return filters;
+    }
+
+    @Override
     public DataSet queryCurEndInitDataSet(Set<Long> orgIds, Set<Long> bookTypeIds, Long accountTableId, long periodId, Set<Long> accountIds) {
         QFilter filter = new QFilter("org", "in", orgIds).and(new QFilter("booktype", "in", bookTypeIds))
             .and(new QFilter("isendinit", "=", "1")).and(new QFilter("endinitperiod", "<=", periodId))
