@@ -86,6 +86,8 @@ final class Controls {
                 return new kd.bos.form.control.FilterGrid(key, view);
             case "reportlist":
                 return new kd.bos.report.ReportList(key, view);
+            case "reporttree":
+                return new kd.bos.report.ReportTree(key, view);
             case "flex":
                 return new kd.bos.form.field.FlexEdit(key, view);
             default:

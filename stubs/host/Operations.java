@@ -75,6 +75,11 @@ public final class Operations {
         if (view instanceof ListView && ("new".equals(key) || "copy".equals(key) || "modify".equals(key))) {
             return ((ListView) view).showBill(key);
         }
+        if ("exportexcel".equals(key) && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+            // a report's export: the host exports its rows
+            ReportRows.exportExcel(view);
+            return new OperationResult();
+        }
         java.util.Map<String, Object> settings = view.type.getOperations().get(key);
         if (settings == null || settings.get("class") == null) {
             return execute(view.type.getName(), key, view.operationTargets(), option);

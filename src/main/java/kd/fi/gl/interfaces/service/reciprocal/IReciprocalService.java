@@ -40,4 +40,11 @@ public interface IReciprocalService {
      * 凭证期间可选的往来记录（业务编号）：记账日期不晚于期间结束日期
      */
     java.util.List<QFilter> getReciPeriodFilter(Long orgId, Long periodId, Long accountMasterId, Long accountTableId);
+
+    /**
+     * 各组织、账簿类型在该期间及以前结束往来初始化的科目（主科目 id：masterid）
+     *
+     * @param accountIds 限定的科目（主科目 id），null 时不限
+     */
+    DataSet queryCurEndInitDataSet(Set<Long> orgIds, Set<Long> bookTypeIds, Long accountTableId, long periodId, Set<Long> accountIds);
 }
