@@ -161,6 +161,11 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
 
     @Override
     public Object getValue(String name, int row) {
+        if (name.endsWith(".id") && getDataEntityType().getProperty(name.substring(0, name.length() - 3)) instanceof EntryProp) {
+            // ENTRY.id: the id of a row of the entry
+            DynamicObject entryRow = getEntryRowEntity(name.substring(0, name.length() - 3), row);
+            return entryRow == null ? null : entryRow.get("id");
+        }
         String field = idless(name);
         DynamicObject owner = owner(field, row);
         if (owner == null) {
