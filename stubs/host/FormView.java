@@ -52,6 +52,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     final List<FormShowParameter> shownForms = new ArrayList<>();
     final List<ItemClickListener> itemListeners = new ArrayList<>();
     ConfirmCallBackListener confirm;
+    private MessageBoxOptions confirmOptions;
     final Map<String, Object> returned = new LinkedHashMap<>();
     boolean closed;
 
@@ -98,6 +99,14 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
             control = Controls.create(key, this, property, type.getControls().get(key));
+            if (customControls.contains(key)) {
+                // a custom control: the plugins may put a control of their own in its place
+                kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(key, control);
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.onGetControl(args);
+                }
+                control = args.getControl();
+            }
             if (control == null) {
                 return null;
             }
@@ -219,6 +228,8 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmCustomValue = null;
+        confirmOptions = options;
         print("confirm (" + options + "): " + message);
     }
 
@@ -227,14 +238,29 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         showConfirm(message, options, null);
     }
 
-    /** The user answers the open message box: its callback hears the answer. */
+    /** The value the open message box carries back with its answer. */
+    private String confirmCustomValue;
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
+    }
+
+    /** The user answers the open message box: its callback hears the answer (OK on an OK/Cancel box as Yes). */
     void answer(MessageBoxResult result) {
         ConfirmCallBackListener listener = confirm;
         confirm = null;
         if (listener == null) {
             return;
         }
+        if (result == MessageBoxResult.OK && confirmOptions == MessageBoxOptions.OKCancel) {
+            result = MessageBoxResult.Yes;
+        }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        event.setCustomVaule(confirmCustomValue);
+        confirmCustomValue = null;
         if (listener.getPlugin() instanceof IConfirmCallBack) {
             ((IConfirmCallBack) listener.getPlugin()).confirmCallBack(event);
         } else {
@@ -269,7 +295,12 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     }
 
     public static void listenItems(kd.bos.form.IFormView view, ItemClickListener listener) {
-        ((FormView) view).itemListeners.add(listener);
+        of(view).itemListeners.add(listener);
+    }
+
+    /** The host's view behind a view a plugin holds (a plugin may wrap it). */
+    static FormView of(kd.bos.form.IFormView view) {
+        return view instanceof FormView ? (FormView) view : (FormView) view.getViewNoPlugin(view.getPageId());
     }
 
     void itemClick(String key) {
@@ -305,6 +336,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                 print("operation " + operateKey + " cancelled");
                 return null;
             }
+        }
+        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+            // a bill is saved without its empty entry rows
+            model.clearNoDataRow();
         }
         OperationResult result = Operations.execute(this, operateKey, option);
         if ("save".equals(operateKey) && result != null && result.isSuccess()) {
@@ -445,6 +480,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void showMessage(String message, kd.bos.form.MessageTypes messageType, ConfirmCallBackListener listener) {
         confirm = listener;
+        confirmOptions = null;
         print("message (" + messageType + "): " + message);
     }
 
@@ -477,12 +513,12 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /** What a control shows (a label's text, a progress bar's percent), kept for show (states: key -> the line printed). */
     public static void state(IFormView view, String key, String text) {
-        ((FormView) view).states.put(key, key + ": " + text);
+        of(view).states.put(key, key + ": " + text);
     }
 
     /** What plugins asked of a control beyond visible/enabled (mustinput, caption, items...), kept for show: "key what value". */
     public static void state(IFormView view, String key, String what, String value) {
-        ((FormView) view).states.put(key + " " + what, key + " " + what + " " + value);
+        of(view).states.put(key + " " + what, key + " " + what + " " + value);
     }
 
     @SuppressWarnings("unchecked")
@@ -664,6 +700,11 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             : new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(model.getDataEntity()));
     }
 
+    /** The report cache keeps a query parameter for the page. */
+    public void setQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
     /** The user selects rows of an entry grid (selectrows ENTRY ROW...): the grid's row-selection listeners hear it. */
     void selectRows(String entryKey, int... rows) {
         kd.bos.form.control.EntryGrid grid = getControl(entryKey);
@@ -735,5 +776,13 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void refresh() {
         print("report refreshed");
+    }
+
+    /** Keys of controls the plugins supply (onGetControl). */
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
     }
 }

@@ -107,35 +107,6 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
-    /**
-     * An operation on the list; new, copy, modify and view then open the bill (new and copy as a new bill, copy of the
-     * first selected one; modify in edit, view in view status): the list plugins hear beforeShowBill, which may cancel.
-     */
-    @Override
-    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
-        kd.bos.entity.operate.result.OperationResult result = super.invokeOperation(operateKey, option);
-        if (result == null || !java.util.Arrays.asList("new", "copy", "modify", "view").contains(operateKey)) {
-            return result;
-        }
-        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-        bill.setFormId(type.getName());
-        bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
-        bill.setStatus("view".equals(operateKey) ? kd.bos.bill.OperationStatus.VIEW
-            : "modify".equals(operateKey) ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
-        if (!"new".equals(operateKey) && !selected.isEmpty()) {
-            bill.setPkId(selected.get(0).getPrimaryKeyValue());
-        }
-        kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(bill);
-        listPlugins().forEach(plugin -> plugin.beforeShowBill(event));
-        if (event.isCancel()) {
-            print("bill not shown");
-        } else {
-            showForm(bill);
-            print("  bill status " + bill.getStatus());
-        }
-        return result;
-    }
-
     @Override
     List<Object> operationTargets() {
         return new java.util.ArrayList<>(java.util.Arrays.asList(selected.getPrimaryKeyValues()));
@@ -647,5 +618,41 @@ public class ListView extends kd.bos.mvc.list.ListView {
         if (!args.isCancel()) {
             print("list opens row " + focusRowPkId);
         }
+    }
+
+    /**
+     * new, copy, modify or view on a list: the list's bill opens (new; copy: a new bill copied from the focused or first
+     * selected row; modify: that row for editing; view: to look at) after the list plugins' beforeShowBill, which may cancel
+     * it or open it in another status (then printed).
+     */
+    kd.bos.entity.operate.result.OperationResult showBill(String operateKey) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        parameter.setStatus("view".equals(operateKey) ? kd.bos.bill.OperationStatus.VIEW
+            : "modify".equals(operateKey) ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+        kd.bos.bill.OperationStatus asked = parameter.getStatus();
+        if (!"new".equals(operateKey)) {
+            Object pk = focusRowPkId != null ? focusRowPkId : selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+            if (pk == null) {
+                print("no row selected");
+                return null;
+            }
+            parameter.setPkId(pk);
+        }
+        kd.bos.list.events.BeforeShowBillFormEvent event = new kd.bos.list.events.BeforeShowBillFormEvent(parameter);
+        listPlugins().forEach(plugin -> plugin.beforeShowBill(event));
+        if (event.isCancel()) {
+            print("opening " + getBillFormId() + " cancelled");
+            return null;
+        }
+        showForm(parameter);
+        if (parameter.getStatus() != asked) {
+            // a plugin opened it in another status
+            print("  bill status " + parameter.getStatus());
+        }
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setSuccess(true);
+        return result;
     }
 }

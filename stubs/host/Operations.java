@@ -1,4 +1,5 @@
-// Host part: the stand-in's operation service. save and delete act on the store; an operation whose
+// Host part: the stand-in's operation service. save and delete act on the store, submit, audit and unaudit set a bill's
+// status letter (B, C, B) and save it; an operation whose
 // server side is not in this project is recorded with its entity, ids and options (printed) and succeeds.
 // An operation whose entity metadata names an operation class for it is run by that class.
 package host;
@@ -21,6 +22,9 @@ public final class Operations {
         for (Object target : targets) {
             if (target instanceof DynamicObject) {
                 DynamicObject data = (DynamicObject) target;
+                if (setStatus(data, key)) {
+                    Store.current().save(data);
+                }
                 if ("save".equals(key)) {
                     Store.current().save(data);
                 }
@@ -50,8 +54,38 @@ public final class Operations {
         return result;
     }
 
+    /**
+     * The status letter a standard operation gives a bill that has one: submit B, audit C (with the auditor), unaudit B
+     * (no auditor); whether it changed the bill.
+     */
+    private static boolean setStatus(DynamicObject data, String key) {
+        String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "B" : null;
+        if (status == null || data.getDataEntityType().getProperty("billstatus") == null) {
+            return false;
+        }
+        data.set("billstatus", status);
+        if (data.getDataEntityType().getProperty("auditor") != null) {
+            data.set("auditor", "audit".equals(key) ? kd.bos.context.RequestContext.get().getCurrUserId() : null);
+        }
+        return true;
+    }
+
     /** An operation of a view: the operation class its entity's metadata names for the key runs it, else the stand-in does. */
     static OperationResult execute(FormView view, String key, OperateOption option) {
+        if (view instanceof ListView && ("new".equals(key) || "copy".equals(key) || "modify".equals(key))) {
+            return ((ListView) view).showBill(key);
+        }
+        if (view instanceof ListView && "view".equals(key)) {
+            // the view operation (with its options), then the bill opens to look at
+            OperationResult viewed = execute(view.type.getName(), key, view.operationTargets(), option);
+            ((ListView) view).showBill(key);
+            return viewed;
+        }
+        if ("exportexcel".equals(key) && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+            // a report's export: the host exports its rows
+            ReportRows.exportExcel(view);
+            return new OperationResult();
+        }
         java.util.Map<String, Object> settings = view.type.getOperations().get(key);
         if (settings == null || settings.get("class") == null) {
             return execute(view.type.getName(), key, view.operationTargets(), option);

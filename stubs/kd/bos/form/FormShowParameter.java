@@ -102,4 +102,26 @@ public class FormShowParameter {
         customParams.clear();
         customParams.putAll(params);
     }
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
+    /** The status the form opens in: new, edit or view. */
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    private String appId;
+
+    /** The app the form is shown in (set by its opener; the app of the form's service when not set). */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
 }

@@ -15,4 +15,14 @@ public interface IDataEntityProperty {
     default void setValueFast(kd.bos.dataentity.entity.DynamicObject object, Object value) {
         object.set(getName(), value);
     }
+
+    /** The position of the property in its entity type. */
+    default int getOrdinal() {
+        throw new UnsupportedOperationException("getOrdinal");
+    }
+
+    /** Sets the property's value on an object of its type. */
+    default void setValue(Object dataEntity, Object value) {
+        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
+    }
 }

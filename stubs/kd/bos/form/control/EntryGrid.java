@@ -18,6 +18,49 @@ public class EntryGrid extends Control {
         super(key, view);
     }
 
+    /** A grid a plugin makes itself (onGetControl): key and view are set afterwards. */
+    public EntryGrid() {
+    }
+
+    private final List<Control> items = new ArrayList<>();
+    private int pageRow = 100;
+    private boolean splitPage;
+
+    /** The grid's column controls. */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public void setEntryKey(String entryKey) {
+        setKey(entryKey);
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    /** Rows a page (100 unless set). */
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    /** The rows a page are set: a grid that pages fetches its first page again. */
+    public void setPageRows(int pageRows) {
+        pageRow = pageRows;
+        if (splitPage) {
+            onFetchPageData(1, pageRows);
+        }
+    }
+
+    /** A page of rows is asked for (page number from 1); the stand-in's grid shows its entry's rows as they are. */
+    protected boolean onFetchPageData(int startRow, int pageRow) {
+        return false;
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }
@@ -44,7 +87,19 @@ public class EntryGrid extends Control {
             int row = getView().getModel().getEntryCurrentRowIndex(getKey());
             return row < 0 ? new int[0] : new int[] {row};
         }
+
+        /** The focused row (the entry's current row). */
+        public int getFocusRow() {
+            return getView().getModel().getEntryCurrentRowIndex(getKey());
+        }
+
+        /** The column of the focused cell (the last cell clicked or focused), else none. */
+        public String getFocusField() {
+            return focusField == null ? "" : focusField;
+        }
     }
+
+    private String focusField;
 
     public void addSetRowDataListener(EntryGridSetRowDataListener listener) {
         setRowDataListeners.add(listener);
@@ -132,5 +187,52 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         fireSelectRows(rows);
         getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+    }
+
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.control.events.CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return getView().getModel();
+    }
+
+    /** A click on a row: the row gets the focus and the row-click listeners hear it. */
+    public void entryRowClick(int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** Whether the grid pages its rows (the stand-in's entry grids show all rows; a list pages by getPageRow). */
+    public boolean isSplitPage() {
+        return false;
+    }
+
+    /** The grid's footer (values under columns), kept for show. */
+    public void setFloatButtomData(java.util.Map<String, String> data) {
+        host.FormView.state(getView(), getKey(), "footer", String.valueOf(data));
+    }
+
+    /** The focus moves to a cell. */
+    public void focusCell(int row, String fieldKey) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        focusField = fieldKey;
     }
 }

@@ -14,7 +14,9 @@ public enum GLBillParamEnum {
     /** 凭证列表多核算组织分批查询：每批组织数 */
     VOUCHER_MULTI_ORG_QUERY_BATCH_SIZE("fi.gl.voucher.list.multiorgquery.batchsize", "500"),
     /** 凭证列表查询去除分录排序（内存中排序） */
-    VOUCHER_QUERY_WITHOUT_ENTRY_ORDER_ENABLE("fi.gl.voucher.list.withoutentryorder", "false");
+    VOUCHER_QUERY_WITHOUT_ENTRY_ORDER_ENABLE("fi.gl.voucher.list.withoutentryorder", "false"),
+    /** 凭证编辑记录用户请求日志 */
+    VOUCHER_EDIT_REQUEST_LOG_ENABLE("fi.gl.voucher.edit.requestlog", "false");
 
     private final String key;
 

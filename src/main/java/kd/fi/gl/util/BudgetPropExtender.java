@@ -31,6 +31,16 @@ public class BudgetPropExtender {
             if (property instanceof EntryProp
                     && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(ACCOUNTING_TYPE) != null) {
                 for (DynamicObject row : rows) {
+                    if (!(row.getDataEntityType().getProperty(property.getName()) instanceof EntryProp)) {
+                        // a list row (a property a column): its entry row's account, when the list reads it
+                        String prefix = property.getName() + ".";
+                        if (row.getDataEntityType().getProperty(prefix + ACCOUNTING_TYPE) != null
+                                && row.get(prefix + "account") instanceof DynamicObject) {
+                            row.set(prefix + ACCOUNTING_TYPE, AccountType.isBudgetType(
+                                    ((DynamicObject) row.get(prefix + "account")).getLong("accounttype_id")) ? "2" : "1");
+                        }
+                        continue;
+                    }
                     for (DynamicObject entry : row.getDynamicObjectCollection(property.getName())) {
                         DynamicObject account = entry.getDynamicObject("account");
                         if (account != null) {

@@ -245,6 +245,15 @@ public class GLUtil {
                 periodFilter(date, date, periodTypeId, excludeAdjust).toArray(), "id");
     }
 
+    /**
+     * 期间类型中包含该日期的非调整期间（id、编码、起止日期），没有时为 null
+     */
+    public static DynamicObject getPeriodByDate(Date date, Long periodTypeId) {
+        kd.bos.dataentity.entity.DynamicObjectCollection periods = getPeriodByDate(date, "id,number,begindate,enddate",
+                periodTypeId == null ? 0L : periodTypeId, Boolean.TRUE);
+        return periods.isEmpty() ? null : periods.get(0);
+    }
+
     private static QFilter periodFilter(Date startDate, Date endDate, long periodTypeId, Boolean excludeAdjust) {
         QFilter filter = new QFilter("begindate", "<=", endDate).and(new QFilter("enddate", ">=", startDate));
         if (periodTypeId != 0L) {
@@ -306,5 +315,33 @@ public class GLUtil {
             return account.getLong("id");
         }
         return 0L;
+    }
+
+    /**
+     * 期间类型中包含该日期的期间（含调整期间）的所选字段
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getPeriodByDate(Date date, String selectFields, long periodTypeId) {
+        return getPeriodByDate(date, selectFields, periodTypeId, Boolean.FALSE);
+    }
+
+    /**
+     * 期间类型中包含该日期的非调整期间，没有时为 null
+     */
+    public static DynamicObject getPeriodByDate(Date date, long periodTypeId) {
+        kd.bos.dataentity.entity.DynamicObjectCollection periods = getPeriodByDate(date, "id,number,name,begindate,enddate,isadjustperiod",
+                periodTypeId, Boolean.TRUE);
+        return periods.isEmpty() ? null : periods.get(0);
+    }
+
+    /**
+     * 组织账簿类型已反结账（重新打开）的期间（gl_openedperiod）
+     */
+    public static List<Long> getOpenPeriod(long orgId, long bookTypeId) {
+        List<Long> periodIds = new java.util.ArrayList<>();
+        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("booktype", "=", bookTypeId));
+        for (DynamicObject opened : kd.bos.servicehelper.QueryServiceHelper.query("gl_openedperiod", "period", filter.toArray())) {
+            periodIds.add(opened.getLong("period"));
+        }
+        return periodIds;
     }
 }

@@ -95,18 +95,17 @@ class VoucherListTest {
         String out = Runner.run(DATA + LIST + "filter org.id 102\nfilter booktype.id 2\nsearch\nop new\nselect 0\nop copy\n"
             + "filter booktype.id 1\nsearch\nop new\nselect 0 2\nop copy\nselect 2\nop copy\nselect 0\nop copy\n"
             + "param IgnoreViewPermission true\nlinkquery 9001 9004\nuser 2\n" + LIST + "select 0\nop modify\nop view\n");
-        assertTrue(out.contains("> op new\noperation new on gl_voucher ids [] options {}\nerror: 当前选择的组织和账簿类型的账簿已经禁用，不能新增凭证。\nbill not shown\n"), out);
-        assertTrue(out.contains("> op copy\noperation copy on gl_voucher ids [9005] options {}\nerror: 当前选择凭证的账簿已经禁用，不能复制。\n"), out);
-        assertTrue(out.contains("options {}\nform shown: gl_voucher (MainNewTabPage) params {booktype=1}\n  bill status ADDNEW\n"), out);
+        assertTrue(out.contains("> op new\nerror: 当前选择的组织和账簿类型的账簿已经禁用，不能新增凭证。\nopening gl_voucher cancelled\n"), out);
+        assertTrue(out.contains("> op copy\nerror: 当前选择凭证的账簿已经禁用，不能复制。\nopening gl_voucher cancelled\n"), out);
+        assertTrue(out.contains("> op new\nform shown: gl_voucher (MainNewTabPage) params {booktype=1}\n"), out);
         assertTrue(out.contains("tip: 只能选择一张凭证进行复制。\noperation copy cancelled\n"), out);
-        assertTrue(out.contains("ids [9003] options {}\ntip: 复制失败，余额结转的凭证不能进行复制操作。\nbill not shown\n"), out);
-        assertTrue(out.contains("ids [9004] options {}\nform shown: gl_voucher (MainNewTabPage) params {booktype=1} pk 9004\n  bill status ADDNEW\n"), out);
+        assertTrue(out.contains("> op copy\ntip: 复制失败，余额结转的凭证不能进行复制操作。\nopening gl_voucher cancelled\n"), out);
+        assertTrue(out.contains("> op copy\nform shown: gl_voucher (MainNewTabPage) params {booktype=1} pk 9004\n"), out);
         // a link query that ignores view permission: the org and book limits stay off; without the right the bill opens to view
         assertTrue(out.contains("filters [id in [9001, 9004]]\n"), out);
-        assertTrue(out.contains("> op modify\noperation modify on gl_voucher ids [9001] options {}\n"
-            + "form shown: gl_voucher (MainNewTabPage) params {} pk 9001\n  bill status VIEW\n"), out);
+        assertTrue(out.contains("> op modify\nform shown: gl_voucher (MainNewTabPage) params {} pk 9001\n  bill status VIEW\n"), out);
         assertTrue(out.endsWith("> op view\noperation view on gl_voucher ids [9001] options {ishasright=true}\n"
-            + "form shown: gl_voucher (MainNewTabPage) params {} pk 9001\n  bill status VIEW\n"), out);
+            + "form shown: gl_voucher (MainNewTabPage) params {} pk 9001\n"), out);
     }
 
     @Test
