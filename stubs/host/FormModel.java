@@ -39,6 +39,7 @@ public class FormModel extends kd.bos.mvc.form.FormDataModel implements kd.bos.e
         defaults(getDataEntityType(), data);
         if (again) {
             view.fire("afterCreateNewData");
+            view.recreated = true;
         }
     }
 

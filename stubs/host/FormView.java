@@ -162,8 +162,16 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     @Override
     public void updateView() {
-        // the screen shows the model as it is: nothing to push
+        // the screen shows the model as it is; a bill re-created on the open form binds again, as a new one does
+        if (recreated) {
+            recreated = false;
+            fire("beforeBindData");
+            fire("afterBindData");
+        }
     }
+
+    /** The model re-created its bill since the form bound it. */
+    boolean recreated;
 
     @Override
     public void showTipNotification(String message) {
@@ -206,6 +214,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         if (list.getListFilterParameter().getFilter() != null) {
             filters.add(list.getListFilterParameter().getFilter());
+        }
+        if (!list.getLinkQueryPkIds().isEmpty()) {
+            // a link query: only the rows of its ids
+            filters.add(new QFilter("id", "in", list.getLinkQueryPkIds()));
         }
         print("  list " + list.getBillFormId() + " filters " + filters + (list.isMultiSelect() ? " multi" : " single")
             + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
@@ -407,8 +419,13 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         }
     }
 
-    /** The user types a value: beforeFieldPostBack (which may cancel it), then the model takes it. */
+    /** The user types a value: refused in a locked field or cell; beforeFieldPostBack (which may cancel it), then the model takes it. */
     void edit(String field, Object value, int row) {
+        Boolean cell = enabled.get(field + "[" + row + "]");
+        if (Boolean.FALSE.equals(cell != null ? cell : enabled.get(field))) {
+            print(field + (row < 0 ? "" : "[" + row + "]") + " is locked: not changed");
+            return;
+        }
         DynamicProperty property = (DynamicProperty) model.getProperty(field);
         if (property != null && !(property instanceof BasedataProp)
             && java.util.Objects.equals(Values.convert(property, value), model.getValue(field, row))) {
@@ -458,8 +475,15 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     public void setEnable(Boolean value, int row, String... keys) {
         for (String key : keys) {
             enabled.put(key + "[" + row + "]", value);
+            if (packing) {
+                packedCells.add(key + "[" + row + "]");
+            }
         }
     }
+
+    /** Cells the last packing of the grids locked or enabled: the next packing starts without them. */
+    private final java.util.Set<String> packedCells = new java.util.HashSet<>();
+    private boolean packing;
 
     @Override
     public void cacheFormShowParameter() {
@@ -625,14 +649,14 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /**
      * close: the user closes the form: beforeClosed (which may cancel); data changed since it opened asks first,
-     * unless a plugin turned that check off.
+     * unless a plugin turned that check off or the form is a report (a form with a report list: nothing to save).
      */
     void userClose() {
         kd.bos.form.events.BeforeClosedEvent event = beforeClosed();
         if (event == null) {
             return;
         }
-        if (event.isCheckDataChange() && model.getDataChanged()) {
+        if (event.isCheckDataChange() && model.getDataChanged() && !type.getControls().containsValue("reportlist")) {
             print("confirm (YesNoCancel): the data changed; save it before closing?");
         } else {
             closeNow(event);
@@ -673,6 +697,9 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /** The grids pack their cells for the screen: their package-data listeners hear every field of every row. */
     void fireEntryGridPackageData() {
+        enabled.keySet().removeAll(packedCells);
+        packedCells.clear();
+        packing = true;
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getPackageDataListeners().isEmpty()) {
                 kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control;
@@ -687,6 +714,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                 }
             }
         }
+        packing = false;
     }
 
     /** moveup/movedown ENTRY ROW: the user moves an entry row up or down (rows renumbered); afterMoveEntryUp/Down, then the grid packs again. */

@@ -146,10 +146,16 @@ public class Runner {
             case "return":
                 returnData(rest);
                 break;
-            case "set":
-                view().edit(words[1], "null".equals(words[2]) ? null : "\"\"".equals(words[2]) ? "" : words[2],
-                    words.length > 3 ? Integer.parseInt(words[3]) : rowOf(words[1]));
+            case "set": {
+                // set FIELD VALUE [ROW]: the value may hold spaces ("quoted" when it ends with a number)
+                String value = rest.substring(words[1].length()).trim();
+                java.util.regex.Matcher rowed = java.util.regex.Pattern.compile("(.*\\S)\\s+(-?\\d+)").matcher(value);
+                int row = rowed.matches() ? Integer.parseInt(rowed.group(2)) : rowOf(words[1]);
+                value = rowed.matches() ? rowed.group(1) : value;
+                value = value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
+                view().edit(words[1], "null".equals(value) ? null : value, row);
                 break;
+            }
             case "addrow":
                 view().getModel().createNewEntryRow(words[1]);
                 break;

@@ -17,7 +17,7 @@ public class RateServiceHelper {
     /**
      * The rate from one currency to another in effect on the date (today when none): the latest that started by then
      * and has not expired before it, or null. Its precision is the rate's own, else its table's ("precision" of
-     * bd_exratetable), else 8.
+     * bd_exratetable), else 8; the rate has that scale.
      */
     public static ExchangeRate getExchangeRate(long srcCurrencyId, long tarCurrencyId, long exRateTableId, Date date) {
         if (srcCurrencyId == tarCurrencyId) {
@@ -31,8 +31,8 @@ public class RateServiceHelper {
         for (DynamicObject rate : rates) {
             Date expiry = rate.getDate("expirydate");
             if (expiry == null || !expiry.before(day)) {
-                int precision = rate.getInt("precision");
-                return new ExchangeRate(rate.getBigDecimal("excval"), precision > 0 ? precision : tablePrecision(exRateTableId));
+                int precision = rate.getInt("precision") > 0 ? rate.getInt("precision") : tablePrecision(exRateTableId);
+                return new ExchangeRate(rate.getBigDecimal("excval").setScale(precision, java.math.RoundingMode.HALF_UP), precision);
             }
         }
         return null;

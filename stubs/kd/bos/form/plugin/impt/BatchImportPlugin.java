@@ -1,5 +1,5 @@
 // Stand-in for the platform's batch import: cuts the imported rows into batches and saves each batch as bills
-// (basedata values given as {id|number|name} are looked up in their entity); a failed batch is logged.
+// (basedata values given as {id|number|name} are looked up in their entity, of the import handler's entity type); a failed batch is logged.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -48,7 +48,8 @@ public class BatchImportPlugin {
     }
 
     protected ApiResult save(List<ImportBillData> data, ImportLogger logger) {
-        MainEntityType type = host.Metadata.get(billFormId);
+        // the rows take the entity type the import handler gives on this thread (common dimensions bound to their sources)
+        MainEntityType type = kd.fi.gl.formplugin.comassist.ComAssistImportPlugin.ImportHandler.getEntityType(host.Metadata.get(billFormId));
         List<Object> ids = new ArrayList<>();
         for (ImportBillData bill : data) {
             DynamicObject object = new DynamicObject(type);

@@ -100,11 +100,12 @@ public class ReciprocalUtils {
         if (period != null) {
             filter.and(new QFilter("enddate", ">", period.getDate("enddate")));
         }
-        List<Object> ids = new java.util.ArrayList<>();
-        for (DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bd_accountview", "id", filter.toArray(), "number")) {
-            ids.add(account.getLong("id"));
+        // the version of each account in force at the end date: the first to end after it
+        java.util.Map<Long, Object> ids = new java.util.LinkedHashMap<>();
+        for (DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bd_accountview", "id,masterid,number,enddate", filter.toArray(), "number,enddate")) {
+            ids.putIfAbsent(account.getLong("masterid"), account.getLong("id"));
         }
-        model.setValue("account", ids.isEmpty() ? null : ids.toArray());
+        model.setValue("account", ids.isEmpty() ? null : ids.values().toArray());
     }
 
     /**

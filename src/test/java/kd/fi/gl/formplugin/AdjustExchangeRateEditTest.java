@@ -98,6 +98,9 @@ class AdjustExchangeRateEditTest {
         assertTrue(out.contains("closed: bos_listf7 returning [BUD #2]\nconfirm (YesNo): 账簿切换，将清除单据信息，是否确认切换？\n"), out);
         assertTrue(out.contains("  org = HQ #10\n  bookstype = BUD #2\n  billno = \n  creator = ann #1\n  dptnames = SALES #12\n"
             + "  voucherdesc = 期末调汇\n  voucherdatetype = 1\n  ismultiplebook = 1\n  vouchertypeid = \n"), out);
+        // the new scheme shows as one opened on the budget book: its account type, its one config
+        assertTrue(out.contains("> answer Yes\ncombo mulcuradjust items [GrpLocalCurrency Group currency]\n")
+            && out.contains("  adjusttype visible\n"), out);
         String typed = Runner.run(NEW + "set bookstype 2\nanswer No\nshow\n");
         assertTrue(typed.contains("> set bookstype 2\nconfirm (YesNo): 账簿切换，将清除单据信息，是否确认切换？\n"), typed);
         assertTrue(typed.contains("  adjusttype visible\n"), typed);
@@ -106,13 +109,14 @@ class AdjustExchangeRateEditTest {
     @Test
     void currencyRowsTakeRatesAtThePeriodEnd() {
         String out = Runner.run(NEW + "set adjuststyle 2\naddrow locentry\nset loccurrency 2\nset tarcur 1\nset rate 7.12345\n"
-            + "addrow locentry\nset loccurrency 3\nset tarcur 2\naddrow locentry\nset loccurrency 4\nset tarcur 1\n"
+            + "addrow locentry\nset loccurrency 3\nset tarcur 2\nset rate 1.1234567 1\naddrow locentry\nset loccurrency 4\nset tarcur 1\n"
             + "set mulcuradjust ,GrpLocalCurrency,RptCurrency,\nset grpcurrencyrate 1.08567\nshow\n"
             + "set mulcuradjust ,GrpLocalCurrency,\nshow\nset adjuststyle 3\nshow\nset setcuruencygroup 2\nshow\n");
-        // the rate in force on 2026-11-30, a typed rate rounded to its scale; a config currency target takes its own table
+        // the rate in force on 2026-11-30, a typed rate rounded to its precision (EUR to USD: 6, stored as 1.1); a config currency
+        // target takes its own table
         // (HKD to CNY has none there: the decimal holds zero)
         assertTrue(out.contains("    [0] id=0, seq=1, loccurrency=USD #2, tarcur=CNY #1, rate=7.1235\n"
-            + "    [1] id=0, seq=2, loccurrency=EUR #3, tarcur=USD #2, rate=1.1\n    [2] id=0, seq=3, loccurrency=HKD #4, tarcur=CNY #1, rate=0\n"), out);
+            + "    [1] id=0, seq=2, loccurrency=EUR #3, tarcur=USD #2, rate=1.123457\n    [2] id=0, seq=3, loccurrency=HKD #4, tarcur=CNY #1, rate=0\n"), out);
         assertTrue(out.contains("  grpcurrencyrate = 1.086\n"), out);
         // the report currency dropped: rows targeting it go
         assertTrue(out.contains("  locentry: 2 rows\n    [0] id=0, seq=1, loccurrency=USD #2, tarcur=CNY #1, rate=7.1235\n"

@@ -55,10 +55,10 @@ class CashFlowItemEditPluginTest {
         String out = Runner.run(DATA + open(1) + "row entries 2\nset suppcfitem 503\nshow\nset maincfitem 502\nset suppcfitem 503\n"
             + "show\nset maincfitem 503\nset suppcfitem 503\nset maincfamount 300\nshow\nset maincfitem null\nshow\n");
         String[] shows = out.split("> show\n");
-        // no main item: credit - debit
-        assertTrue(shows[1].contains("suppcfitem=S01 #503, suppcfamount=400"), shows[1]);
-        // a P&L row with a deal item: only logged, the amount stays 0 after the main item cleared the supplementary one
-        assertTrue(shows[2].contains("maincfitem=1201 #502, maincfamount=-400") && shows[2].contains("suppcfitem=S01 #503, suppcfamount=0"), shows[2]);
+        // the revenue row takes no supplementary item without a main item, nor with a deal item: its cell is locked
+        String locked = "> set suppcfitem 503\nsuppcfitem[2] is locked: not changed\n";
+        assertTrue(shows[0].endsWith(locked) && shows[1].contains("suppcfitem=, suppcfamount=0") && shows[1].endsWith(locked), out);
+        assertTrue(shows[2].contains("maincfitem=1201 #502, maincfamount=-400") && shows[2].contains("suppcfitem=, suppcfamount=0"), shows[2]);
         // a P&L row with a non-deal item: debit - credit, also when the main amount is typed
         assertTrue(shows[3].contains("maincfitem=S01 #503, maincfamount=300") && shows[3].contains("suppcfitem=S01 #503, suppcfamount=-400"), shows[3]);
         // clearing the main item clears the supplementary item and both amounts

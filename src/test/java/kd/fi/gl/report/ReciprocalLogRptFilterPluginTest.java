@@ -20,7 +20,7 @@ class ReciprocalLogRptFilterPluginTest {
         assertTrue(out.contains("f7 startperiod list bd_period filters [id >= 2402]\n  2024-02 #2402 Feb 2024\n  2024-03 #2403 Mar 2024\n"), out);
         // accounts: leaf and initialization ended by the end period (Payables ends in March, Other payables never)
         assertTrue(out.contains("filters [isleaf = true AND (masterid in [1001] AND (accounttable = 21))]\n  1122 #1001 Receivables\n"
-            + "  1122 #1011 Receivables (new)\n>"), out);
+            + "  1122 #1011 Receivables (new)\n  1122 #1021 Receivables (Feb-Mar)\n>"), out);
         // dimension types: only the ones the chosen account checks
         assertTrue(out.endsWith("f7 fieldname list bd_asstacttype filters [id in [31]]\n  CUS #31 Customer\n"), out);
     }

@@ -19,14 +19,14 @@ class ReciprocalQingFormRptTest {
         assertTrue(out.contains("> f7 account\ntip: 账簿不能为空。\nf7 account cancelled\n"), out);
         // Payables ended in March but checks no dimension; Other payables never ended
         assertTrue(out.endsWith("filters [masterid in [1001, 2202], isleaf = true AND (accheck = true)]\n"
-            + "  1122 #1001 Receivables\n  1122 #1011 Receivables (new)\n"), out);
+            + "  1122 #1001 Receivables\n  1122 #1011 Receivables (new)\n  1122 #1021 Receivables (Feb-Mar)\n"), out);
     }
 
     @Test
     void eachQueryShowsTheFrameAndAsksItToExtractAgain() {
         String out = Runner.run(FORM + "set booktype 11\nset accounttable 21\nset account 1001\nset endperiod 2402\nshow\nquery\nshow\nquery\n");
         // a new end period takes the account version in force then
-        assertTrue(out.contains("  account = [1122 #1011]\n"), out);
+        assertTrue(out.contains("  account = [1122 #1021]\n"), out);
         assertTrue(out.contains("report rows: 0\nframe qinganalysisap message reExtractData\n> show\n"), out);
         assertTrue(out.contains("  qinganalysisap visible\n"), out);
         assertTrue(out.endsWith("frame qinganalysisap message reExtractData\n"), out);

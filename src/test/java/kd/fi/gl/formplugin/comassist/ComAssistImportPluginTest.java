@@ -13,10 +13,12 @@ class ComAssistImportPluginTest {
     @Test
     void savesABatchWhoseBooksShareTheirDimensionsAndRefusesAMixedOne() {
         String out = Runner.run("data data/comassist.json\n" + String.format(IMPORT, "same") + String.format(IMPORT, "mixed")
-            + "sql SELECT fbillno, forgid FROM t_gl_voucheramortacheme\n");
+            + "sql SELECT fbillno, forgid, fcomassist1id, fcomassist2id FROM t_gl_voucheramortacheme\n");
         assertTrue(out.contains("import batch 1: saved ["), out);
         // BJ (found by name) and SH keep different dimensions in the second slot
         assertTrue(out.contains("import log: row 0: 本批次导入数据的公共维度不一致。"), out);
-        assertTrue(out.contains("sql SELECT fbillno, forgid FROM t_gl_voucheramortacheme\nfbillno=I-1, forgid=101\nfbillno=I-2, forgid=102\n"), out);
+        // the dimension values are found in the sources of the batch's dimensions (customer, supplier)
+        assertTrue(out.contains("FROM t_gl_voucheramortacheme\nfbillno=I-1, forgid=101, fcomassist1id=501, fcomassist2id=601\n"
+            + "fbillno=I-2, forgid=102, fcomassist1id=, fcomassist2id=\n"), out);
     }
 }

@@ -28,10 +28,12 @@ class ACNoticeSchemePluginTest {
 
     @Test
     void movingARowDownRenumbersTheCheckOrderAndExitCloses() {
-        String out = Runner.run(OPEN + "movedown entryentity 0\nshow\nitem exititem\n");
+        String out = Runner.run(OPEN + "movedown entryentity 0\nset checkenable false 0\nset checkenable false 1\nshow\nitem exititem\n");
         assertTrue(out.contains("[0] id=11, seq=1, checkitem=TIMESEQUENCECHECK, checkorder=1"), out);
-        assertTrue(out.contains("[1] id=12, seq=2, checkitem=SAMEVCHANDRORGCHECK, checkorder=2"), out);
-        assertTrue(out.contains("checkenable[0] disabled"), out);
+        // the two-sided check's cell is locked where it now stands, the row it left is free
+        assertTrue(out.contains("checkenable[0] disabled") && out.contains("> set checkenable false 0\ncheckenable[0] is locked: not changed\n"), out);
+        assertTrue(out.contains("checkorder=1, checkitemdesc=双方勾稽, checkdesc=发送与接收双方勾稽。, checkenable=true\n")
+            && out.contains("[1] id=12, seq=2, checkitem=SAMEVCHANDRORGCHECK, checkorder=2, checkitemdesc=同凭证, checkdesc=发送与接收通知单来自同一张凭证。, checkenable=false\n"), out);
         assertTrue(out.contains("closed: gl_acnotice_schemeedit"), out);
     }
 }

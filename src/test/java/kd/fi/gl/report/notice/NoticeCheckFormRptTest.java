@@ -23,7 +23,7 @@ class NoticeCheckFormRptTest {
 
     @Test
     void queriesBothListsWithTheReportsFilterAndShowsTheirTotals() {
-        String out = Runner.run(OPEN + "show\nquery\nset org 101\nquery\n" + ROWS + "query\nshow\n");
+        String out = Runner.run(OPEN + "show\nquery\nset org 101\nquery\n" + ROWS + "query\nshow\nclose\n");
         assertTrue(out.contains("> show\nform gl_rpt_noticecheck\n"), out);
         assertTrue(out.contains("  flexpanel hidden\n"), out);
         assertTrue(out.contains("> query\nreport columns: []\ntip: 请选择核算组织。\nreport query refused\n"), out);
@@ -33,6 +33,8 @@ class NoticeCheckFormRptTest {
         assertTrue(out.contains("  sendtotal = 0\n  receivetotal = 0\n  sendalltotal = 135\n  receivealltotal = 0\n"), out);
         assertTrue(out.contains("  flexpanel visible\n  receive visible\n  send visible\n"), out);
         assertTrue(out.contains("  send asynquery false\n  send defaultselectrow false\n"), out);
+        // a report closes without asking to save; its page release closes both lists
+        assertTrue(out.endsWith("> close\nclosed: gl_rpt_noticecheck\nreport list send closed\nreport list receive closed\n"), out);
     }
 
     @Test
