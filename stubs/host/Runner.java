@@ -129,7 +129,11 @@ public class Runner {
                 RequestContext.get().setCurrUserId(Long.parseLong(words[1]));
                 break;
             case "open":
-                open(words, false);
+                try {
+                    open(words, false);
+                } finally {
+                    copying = false;
+                }
                 break;
             case "list":
                 open(words, true);
@@ -188,6 +192,9 @@ public class Runner {
                 break;
             case "tab":
                 kd.bos.form.control.Tab tab = view().getControl(words[1]);
+                if (tab instanceof kd.bos.form.container.Tab) {
+                    ((kd.bos.form.container.Tab) tab).setCurrentTab(words[2]);
+                }
                 for (kd.bos.form.control.events.TabSelectListener listener : tab.getTabSelectListeners()) {
                     listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, words[2]));
                 }
@@ -279,6 +286,12 @@ public class Runner {
                 break;
             case "rptlink":
                 ReportRows.link(view(), words[1], words[2], Integer.parseInt(words[3]));
+                break;
+            case "tree":
+                Reports.tree(view(), rest);
+                break;
+            case "treeselect":
+                Reports.treeSelect(view(), words[1]);
                 break;
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
@@ -417,11 +430,22 @@ public class Runner {
             }
             parent = null;
         }
+        if (pk == null && parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            // a bill a list opened on a row: that row, for editing, or copied for a new bill
+            pk = Long.valueOf(((kd.bos.bill.BillShowParameter) parameter).getPkId().toString());
+            copying = parameter.getStatus() == kd.bos.bill.OperationStatus.ADDNEW;
+        }
+        if (pk != null && !copying && parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() == null) {
+            // a stored bill opens for editing
+            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
         parameter.getCustomParams().putAll(params);
         params.clear();
         FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
             : new FormView(Metadata.get(formId), parameter, parent);
-        for (String name : Arrays.asList(words).subList(first, words.length)) {
+        // without plugins named on the command, the form's metadata names them
+        List<String> pluginNames = words.length > first ? Arrays.asList(words).subList(first, words.length) : Metadata.plugins(formId);
+        for (String name : pluginNames) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
             plugin.setView(view);
             view.plugins.add(plugin);

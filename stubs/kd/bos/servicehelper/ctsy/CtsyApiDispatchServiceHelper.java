@@ -101,7 +101,7 @@ public class CtsyApiDispatchServiceHelper {
             case "batchAudit":
                 return "B".equals(status) && set(voucher, "billstatus", "C");
             case "batchCheck":
-                return "C".equals(status) && set(voucher, "ischeck", Boolean.TRUE);
+                return "C".equals(status) && set(voucher, "ischeck", "c");
             case "batchPost":
                 return "C".equals(status) && set(voucher, "ispost", Boolean.TRUE);
             default:
