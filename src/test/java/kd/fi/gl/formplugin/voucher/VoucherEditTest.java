@@ -74,13 +74,15 @@ class VoucherEditTest {
     void saveAndSubmitCheckAccountsRatesAndCurrencies() {
         String out = run("open gl_voucher\nset account 103 0\nset debitlocal 700 0\nset account 102 1\nset creditlocal 700 1\nop save\n"
             + "set account 101 0\nset currency 22 0\nset oriamount 100 0\nset debitlocal 700 0\nop submit\nanswer No\nop submit\nanswer Yes\n"
-            + "set currency null 1\nop submit\n");
+            + "set currency null 1\nset currency null 0\nop submit\n");
         assertTrue(out.contains("> op save\nerror: 第1行分录的科目2202不支持手工录入，请重新选择。\noperation save cancelled\n"), out);
         // 100 USD at 7.1 is not 700: a warning to confirm
         assertTrue(out.contains("> op submit\nconfirm (YesNo): 第1条分录原币*汇率不等于借贷方发生额。\noperation submit cancelled\n"
             + "> answer No\ntip: 提交失败。\n"), out);
         assertTrue(out.contains("> answer Yes\noperation submit on gl_voucher ids [1000001] options {edit_action=true, action_code_rule_op=true}\n"), out);
-        assertTrue(out.endsWith("> op submit\ntip: 第2行分录币种为空，请录入币种。\noperation submit cancelled\n"), out);
+        // the revenue row takes no currency: its cell is locked; the cash row's currency cleared is refused at submit
+        assertTrue(out.contains("> set currency null 1\ncurrency[1] is locked: not changed\n"), out);
+        assertTrue(out.endsWith("> op submit\ntip: 第1行分录币种为空，请录入币种。\noperation submit cancelled\n"), out);
     }
 
     @Test
