@@ -45,6 +45,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         });
         if (again) {
             view.fire("afterCreateNewData");
+            view.recreated = true;
         }
     }
 
