@@ -224,10 +224,9 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             filters.add(new QFilter("id", "in", list.getLinkQueryPkIds()));
         }
         print("  list " + list.getBillFormId() + " filters " + filters + (list.isMultiSelect() ? " multi" : " single")
-            + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows()))
-            + (list.getLinkQueryPkIds().isEmpty() ? "" : " link query " + Values.format(list.getLinkQueryPkIds())));
+            + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
         if (!list.getLinkQueryPkIds().isEmpty()) {
-            // a list opened to show chosen bills
+            // a list opened to show chosen bills offers those
             filters.add(new QFilter("id", "in", new ArrayList<>(list.getLinkQueryPkIds())));
         }
         if (Metadata.exists(list.getBillFormId())) {
