@@ -225,10 +225,6 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         }
         print("  list " + list.getBillFormId() + " filters " + filters + (list.isMultiSelect() ? " multi" : " single")
             + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
-        if (!list.getLinkQueryPkIds().isEmpty()) {
-            // a list opened to show chosen bills offers those
-            filters.add(new QFilter("id", "in", new ArrayList<>(list.getLinkQueryPkIds())));
-        }
         if (Metadata.exists(list.getBillFormId())) {
             for (kd.bos.dataentity.entity.DynamicObject row : Store.current().load(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
                 print("    " + Values.format(row) + " " + row.getString("name"));

@@ -556,9 +556,9 @@ public class Runner {
         if (!list) {
             view.fireEntryGridBindData();
             view.fireEntryGridPackageData();
-            // a form that just opened holds no changes of the user
-            view.getModel().setDataChanged(false);
         }
+        // a form (or list) that just opened holds no changes of the user
+        view.getModel().setDataChanged(false);
     }
 
     private void click(String key) {

@@ -44,13 +44,13 @@ public class VoucherQueryUtils {
         return false;
     }
 
-    /** Adds, for each filter on the voucher's org or period, the same filter on the entries' copies (entries.org, entries.period). */
+    /** Adds, for each filter on the voucher's org or period, the same filter on the entries' copies (entries.eorg, entries.eperiod). */
     public static void enhanceOrgPeriodFilterToEntry(List<QFilter> filters) {
         List<QFilter> entryFilters = new ArrayList<>();
         for (QFilter filter : filters) {
             String property = filter.getProperty();
             if (filter.getNests(true).isEmpty() && ("org".equals(property) || "org.id".equals(property) || "period".equals(property) || "period.id".equals(property))) {
-                entryFilters.add(new QFilter("entries." + property, filter.getCP(), filter.getValue()));
+                entryFilters.add(new QFilter("entries.e" + property.split("\\.")[0], filter.getCP(), filter.getValue()));
             }
         }
         filters.addAll(entryFilters);

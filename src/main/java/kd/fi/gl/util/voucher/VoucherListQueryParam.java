@@ -1,7 +1,6 @@
 package kd.fi.gl.util.voucher;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,7 @@ public class VoucherListQueryParam {
     private Set<Long> orgIds = new LinkedHashSet<>();
     private Set<Long> bookTypeIds = new LinkedHashSet<>();
     private Set<Long> periodIds = new LinkedHashSet<>();
-    private Map<String, Object> selectFields = new LinkedHashMap<>();
+    private Map<String, Object> selectFields;
     private List<QFilter> filters = new ArrayList<>();
     private List<QFilter> flexFilters = new ArrayList<>();
     private String orderBy;

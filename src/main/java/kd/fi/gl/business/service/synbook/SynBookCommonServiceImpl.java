@@ -15,6 +15,6 @@ public class SynBookCommonServiceImpl implements ISynBookCommonService {
     }
 
     private static List<String> keys(ComAssistTable table) {
-        return table.getCommonAssists().stream().map(assist -> assist.getKey() + "=" + assist.getAssistType()).collect(Collectors.toList());
+        return table.getCommonAssists().stream().map(assist -> assist.getKey() + "=" + assist.getId() + "|" + assist.getValueSource()).collect(Collectors.toList());
     }
 }

@@ -87,24 +87,25 @@ public class LogUtil {
         String fullString;
         Class<?> arrayClass = array.getClass();
         // Primitive arrays cannot be cast to Object[], so each primitive type uses its own
-        // StringUtils.join overload over index range 0 to MULTI_MAX_SIZE, and its elements are not
-        // passed through truncate.
+        // StringUtils.join overload over its first elements, at most MULTI_MAX_SIZE, and its elements
+        // are not passed through truncate.
+        int end = Math.min(Array.getLength(array), MULTI_MAX_SIZE);
         if (arrayClass == byte[].class) {
-            fullString = StringUtils.join((byte[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((byte[]) array, '|', 0, end);
         } else if (arrayClass == short[].class) {
-            fullString = StringUtils.join((short[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((short[]) array, '|', 0, end);
         } else if (arrayClass == int[].class) {
-            fullString = StringUtils.join((int[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((int[]) array, '|', 0, end);
         } else if (arrayClass == long[].class) {
-            fullString = StringUtils.join((long[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((long[]) array, '|', 0, end);
         } else if (arrayClass == char[].class) {
-            fullString = StringUtils.join((char[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((char[]) array, '|', 0, end);
         } else if (arrayClass == float[].class) {
-            fullString = StringUtils.join((float[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((float[]) array, '|', 0, end);
         } else if (arrayClass == double[].class) {
-            fullString = StringUtils.join((double[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((double[]) array, '|', 0, end);
         } else if (arrayClass == boolean[].class) {
-            fullString = StringUtils.join((boolean[]) array, '|', 0, MULTI_MAX_SIZE);
+            fullString = StringUtils.join((boolean[]) array, '|', 0, end);
         } else {
             fullString = Arrays.stream((Object[]) array)
                     .limit(MULTI_MAX_SIZE)
