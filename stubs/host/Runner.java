@@ -305,6 +305,10 @@ public class Runner {
                     return null;
                 });
                 break;
+            case "upload":
+            case "remove":
+                upload(words, "upload".equals(words[0]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -494,6 +498,30 @@ public class Runner {
         for (ClickListener listener : control.getClickListeners()) {
             listener.click(new EventObject(control));
         }
+    }
+
+    /**
+     * upload KEY URL... / remove KEY URL...: files uploaded to (or removed from) an attachment panel, each a map with its url
+     * and name; its listeners hear afterUpload (or remove, which may cancel the removal).
+     */
+    private void upload(String[] words, boolean upload) {
+        kd.bos.form.control.AttachmentPanel panel = view().getControl(words[1]);
+        Object[] urls = new Object[words.length - 2];
+        for (int i = 2; i < words.length; i++) {
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("url", words[i]);
+            file.put("name", words[i].substring(words[i].lastIndexOf('/') + 1));
+            urls[i - 2] = file;
+        }
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(panel, urls);
+        for (kd.bos.form.control.events.UploadListener listener : panel.getUploadListeners()) {
+            if (upload) {
+                listener.afterUpload(event);
+            } else {
+                listener.remove(event);
+            }
+        }
+        out.println((upload ? "uploaded " : event.isCancel() ? "removal cancelled " : "removed ") + urls.length + " file(s) on " + words[1]);
     }
 
     /** return VALUE: the last form the current one showed closes with this data (null, a number, JSON, rows ID... or text). */

@@ -55,7 +55,8 @@ public class CashFlowAnalyzer {
             Long suppItem = items.get(params.get(1));
             if (suppItem != null) {
                 model.setValue("suppcfitem", suppItem, row);
-                model.setValue("suppcfamount", amount, row);
+                // 损益类科目的附表金额为借方减贷方（与预置现金流量一致）
+                model.setValue("suppcfamount", kd.fi.gl.util.GLUtil.isPLAcct(account) ? amount.negate() : amount, row);
             }
             analyzed++;
         }
