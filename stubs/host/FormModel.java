@@ -237,6 +237,10 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
             // a decimal field holds zero for no value
             newValue = BigDecimal.ZERO;
         }
+        if (newValue == null && property != null && ("long".equals(property.getType()) || "integer".equals(property.getType()))) {
+            // so does a whole-number field
+            newValue = "long".equals(property.getType()) ? (Object) 0L : (Object) 0;
+        }
         if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
             String entity = ((BasedataProp) property).getBaseEntityId();
             // an entity with text ids (such as the platform's entity objects) is referred to by its text

@@ -293,6 +293,13 @@ public class Runner {
             case "grid":
                 view().fireEntryGridBindData(words[1]);
                 break;
+            case "cell":
+            case "dblclick":
+                cellClick(words[1], Integer.parseInt(words[2]), words[3], "dblclick".equals(words[0]));
+                break;
+            case "fill":
+                fill(words[1], Integer.parseInt(words[2]), words[3]);
+                break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
                 String onTenant = rest.substring(words[1].length()).trim();
@@ -494,6 +501,49 @@ public class Runner {
         for (ClickListener listener : control.getClickListeners()) {
             listener.click(new EventObject(control));
         }
+    }
+
+    /**
+     * cell / dblclick ENTRY ROW FIELD: the user clicks (or double-clicks) a cell of an entry grid: the row and the cell
+     * get the focus, the grid's cell-click listeners hear it; a double click also reaches its row-click listeners.
+     */
+    private void cellClick(String entryKey, int row, String field, boolean twice) {
+        kd.bos.form.control.EntryGrid grid = view().getControl(entryKey);
+        grid.focusCell(row, field);
+        kd.bos.form.control.events.CellClickEvent event = new kd.bos.form.control.events.CellClickEvent(grid, row, field);
+        for (kd.bos.form.control.events.CellClickListener listener : new ArrayList<>(grid.getCellClickListeners())) {
+            if (twice) {
+                listener.cellDoubleClick(event);
+            } else {
+                listener.cellClick(event);
+            }
+        }
+        if (twice) {
+            for (kd.bos.form.control.events.RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+                listener.entryRowDoubleClick(new kd.bos.form.control.events.RowClickEvent(grid, row));
+            }
+        }
+    }
+
+    /**
+     * fill ENTRY ROW FIELD: batch fill, the value of the cell is filled into the rows below it: the plugins' beforeBatchFillEntry
+     * gives the rows a predicate; each row it lets through takes the value as a user's edit.
+     */
+    private void fill(String entryKey, int row, String field) {
+        FormView view = view();
+        kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs args = new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs(field);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.beforeBatchFillEntry(args);
+        }
+        Object value = view.getModel().getValue(field, row);
+        List<Integer> filled = new ArrayList<>();
+        for (int i = row + 1; i < view.getModel().getEntryRowCount(entryKey); i++) {
+            if (args.getPredicate() == null || args.getPredicate().test(new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem(i, field))) {
+                view.getModel().setValue(field, value, i);
+                filled.add(i);
+            }
+        }
+        out.println("filled " + entryKey + "." + field + " rows " + filled);
     }
 
     /** return VALUE: the last form the current one showed closes with this data (null, a number, JSON, rows ID... or text). */
