@@ -50,6 +50,10 @@ public class Runner {
 
     private final Map<String, Object> params = new LinkedHashMap<>();
     private final List<FormView> views = new ArrayList<>();
+    /** linkquery ID...: the bills the next list opens to show (a link query). */
+    private final List<Object> linkQuery = new ArrayList<>();
+    /** listfilter PROPERTY CP VALUE: a filter the next list opens with (its list filter parameter). */
+    private final List<QFilter> listFilters = new ArrayList<>();
     /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
     private boolean copying;
 
@@ -139,9 +143,15 @@ public class Runner {
                 open(words, true);
                 break;
             case "select":
-                ((ListView) view()).select(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
+                // rows by index, or a range of them (0..999)
+                ((ListView) view()).select(Arrays.stream(words).skip(1).flatMapToInt(w -> w.contains("..")
+                    ? java.util.stream.IntStream.rangeClosed(Integer.parseInt(w.split("\\.\\.")[0]), Integer.parseInt(w.split("\\.\\.")[1]))
+                    : java.util.stream.IntStream.of(Integer.parseInt(w))).toArray());
                 break;
             case "item":
+                if (view() instanceof ListView) {
+                    ((ListView) view()).toolbar();
+                }
                 view().itemClick(words[1]);
                 break;
             case "answer":
@@ -150,10 +160,16 @@ public class Runner {
             case "return":
                 returnData(rest);
                 break;
-            case "set":
-                view().edit(words[1], "null".equals(words[2]) ? null : "\"\"".equals(words[2]) ? "" : words[2],
-                    words.length > 3 ? Integer.parseInt(words[3]) : rowOf(words[1]));
+            case "set": {
+                // set FIELD VALUE [ROW]: the value may hold spaces ("quoted" when it ends with a number)
+                String value = rest.substring(words[1].length()).trim();
+                java.util.regex.Matcher rowed = java.util.regex.Pattern.compile("(.*\\S)\\s+(-?\\d+)").matcher(value);
+                int row = rowed.matches() ? Integer.parseInt(rowed.group(2)) : rowOf(words[1]);
+                value = rowed.matches() ? rowed.group(1) : value;
+                value = value.length() > 1 && value.startsWith("\"") && value.endsWith("\"") ? value.substring(1, value.length() - 1) : value;
+                view().edit(words[1], "null".equals(value) ? null : value, row);
                 break;
+            }
             case "addrow":
                 view().getModel().createNewEntryRow(words[1]);
                 break;
@@ -220,6 +236,14 @@ public class Runner {
             case "link":
                 if (view().getControl("reportlistap") instanceof kd.bos.report.ReportList) {
                     ((kd.bos.report.ReportList) view().getControl("reportlistap")).fireHyperClick(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
+                if (!(view() instanceof ListView)) {
+                    // a hyperlink in a row of a card entry
+                    kd.bos.form.cardentry.CardEntry cards = view().getControl(view().getModel().entryOf(words[1]));
+                    for (kd.bos.form.events.HyperLinkClickListener listener : cards.getHyperLinkListeners()) {
+                        listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(cards, words[1], Integer.parseInt(words[2])));
+                    }
                     break;
                 }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
@@ -290,8 +314,52 @@ public class Runner {
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
+            case "custom":
+                // a client event (a shortcut key pressed): its name and arguments
+                for (AbstractFormPlugin plugin : view().plugins) {
+                    plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view(), words[1], words.length > 2 ? words[2] : ""));
+                }
+                break;
+            case "apiquery":
+                OpenApi.query(words[1], words[2], words[3], Integer.parseInt(words[4]), Integer.parseInt(words[5]), words[6],
+                    words.length > 7 ? command.split("\\s+", 8)[7] : null);
+                break;
+            case "apisave":
+                OpenApi.save(words[1], words[2], command.split("\\s+", 4)[3]);
+                break;
+            case "apilist":
+                OpenApi.list(words[1], command.split("\\s+", 3)[2]);
+                break;
+            case "listfilter":
+                listFilters.add(new QFilter(words[1], words[2], command.split("\\s+", 4)[3]));
+                break;
+            case "linkquery":
+                Arrays.stream(words).skip(1).map(Long::valueOf).forEach(linkQuery::add);
+                break;
+            case "schemerow":
+                ((ListView) view()).schemeRow(words[1], words[2], words[3], words[4], words[5]);
+                break;
+            case "page":
+                ((ListView) view()).page(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                break;
+            case "sort":
+                ((ListView) view()).sort(rest);
+                break;
+            case "count":
+                ((ListView) view()).count();
+                break;
+            case "totals":
+                ((ListView) view()).totals();
+                break;
             case "grid":
                 view().fireEntryGridBindData(words[1]);
+                break;
+            case "cell":
+            case "dblclick":
+                cellClick(words[1], Integer.parseInt(words[2]), words[3], "dblclick".equals(words[0]));
+                break;
+            case "fill":
+                fill(words[1], Integer.parseInt(words[2]), words[3]);
                 break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
@@ -439,6 +507,12 @@ public class Runner {
         }
         parameter.getCustomParams().putAll(params);
         params.clear();
+        if (list) {
+            linkQuery.forEach(((ListShowParameter) parameter)::addLinkQueryPkId);
+            ((ListShowParameter) parameter).getListFilterParameter().getQFilters().addAll(listFilters);
+        }
+        linkQuery.clear();
+        listFilters.clear();
         FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
             : new FormView(Metadata.get(formId), parameter, parent);
         // without plugins named on the command, the form's metadata names them
@@ -501,9 +575,11 @@ public class Runner {
     }
 
     /**
-     * upload KEY URL... / remove KEY URL...: files uploaded to (or removed from) an attachment panel, each a map with its url
-     * and name; its listeners hear afterUpload (or remove, which may cancel the removal).
+     * upload KEY URL... / remove KEY URL...: the user uploads files into an attachment panel (not saved yet: the panel's
+     * attachment data), each a map with its url and name, or removes them; its listeners hear afterUpload (or remove, which
+     * may cancel the removal).
      */
+    @SuppressWarnings("unchecked")
     private void upload(String[] words, boolean upload) {
         kd.bos.form.control.AttachmentPanel panel = view().getControl(words[1]);
         Object[] urls = new Object[words.length - 2];
@@ -521,7 +597,57 @@ public class Runner {
                 listener.remove(event);
             }
         }
+        if (upload) {
+            for (Object file : urls) {
+                panel.getAttachmentData().add((Map<String, Object>) file);
+            }
+        } else if (!event.isCancel()) {
+            panel.getAttachmentData().removeIf(file -> Arrays.asList(words).subList(2, words.length).contains(file.get("url")));
+        }
         out.println((upload ? "uploaded " : event.isCancel() ? "removal cancelled " : "removed ") + urls.length + " file(s) on " + words[1]);
+    }
+
+    /**
+     * cell / dblclick ENTRY ROW FIELD: the user clicks (or double-clicks) a cell of an entry grid: the row and the cell
+     * get the focus, the grid's cell-click listeners hear it; a double click also reaches its row-click listeners.
+     */
+    private void cellClick(String entryKey, int row, String field, boolean twice) {
+        kd.bos.form.control.EntryGrid grid = view().getControl(entryKey);
+        grid.focusCell(row, field);
+        kd.bos.form.control.events.CellClickEvent event = new kd.bos.form.control.events.CellClickEvent(grid, row, field);
+        for (kd.bos.form.control.events.CellClickListener listener : new ArrayList<>(grid.getCellClickListeners())) {
+            if (twice) {
+                listener.cellDoubleClick(event);
+            } else {
+                listener.cellClick(event);
+            }
+        }
+        if (twice) {
+            for (kd.bos.form.control.events.RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+                listener.entryRowDoubleClick(new kd.bos.form.control.events.RowClickEvent(grid, row));
+            }
+        }
+    }
+
+    /**
+     * fill ENTRY ROW FIELD: batch fill, the value of the cell is filled into the rows below it: the plugins' beforeBatchFillEntry
+     * gives the rows a predicate; each row it lets through takes the value as a user's edit.
+     */
+    private void fill(String entryKey, int row, String field) {
+        FormView view = view();
+        kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs args = new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs(field);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.beforeBatchFillEntry(args);
+        }
+        Object value = view.getModel().getValue(field, row);
+        List<Integer> filled = new ArrayList<>();
+        for (int i = row + 1; i < view.getModel().getEntryRowCount(entryKey); i++) {
+            if (args.getPredicate() == null || args.getPredicate().test(new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem(i, field))) {
+                view.getModel().setValue(field, value, i);
+                filled.add(i);
+            }
+        }
+        out.println("filled " + entryKey + "." + field + " rows " + filled);
     }
 
     /** return VALUE: the last form the current one showed closes with this data (null, a number, JSON, rows ID... or text). */
