@@ -46,11 +46,18 @@ final class Prints {
             }
         }
         String formId = view.getEntityId();
+        // a main data source: its rows are the pages; the custom data sources are loaded for each page
+        List<Object> pages = new ArrayList<>();
+        pages.add(null);
+        if (json.getJSONObject("main") != null) {
+            pages = mainRows(view, json.getJSONObject("main"), plugins);
+        }
         JSONObject sources = json.getJSONObject("datasources");
-        if (sources != null) {
+        for (Object page : sources == null ? new ArrayList<>() : pages) {
             for (String name : sources.keySet()) {
                 CustomDataSource source = new CustomDataSource(name, formId, view.getPageId(),
                     sources.getJSONArray(name).toJavaList(String.class));
+                source.setPkId(page);
                 CustomDataLoadEvent event = new CustomDataLoadEvent(source);
                 for (AbstractPrintPlugin plugin : plugins) {
                     plugin.loadCustomData(event);
@@ -82,6 +89,69 @@ final class Prints {
             plugin.endExport(end);
         }
         FormView.print("print exported: " + template);
+    }
+
+    /**
+     * The template's main data source ("main": name, fields, children: entry data source -> fields): the plugins may add fields
+     * (beforeLoadData); its rows are the bills a list selected, else the open bill (a report page has none), with their entries,
+     * each field typed by its value or property; the plugins may change or replace them (afterLoadData); they are printed, and
+     * their ids returned as the pages.
+     */
+    private static List<Object> mainRows(FormView view, JSONObject main, List<AbstractPrintPlugin> plugins) {
+        String name = main.getString("name");
+        kd.bos.print.core.data.datasource.MainDataSource source = new kd.bos.print.core.data.datasource.MainDataSource(name, view.getPageId(),
+            main.getJSONArray("fields").toJavaList(String.class));
+        JSONObject children = main.getJSONObject("children");
+        if (children != null) {
+            for (String child : children.keySet()) {
+                source.getChildrenDs().add(new kd.bos.print.core.data.datasource.PrtDataSource(child, children.getJSONArray(child).toJavaList(String.class)));
+            }
+        }
+        for (AbstractPrintPlugin plugin : plugins) {
+            plugin.beforeLoadData(new kd.bos.print.core.plugin.event.BeforeLoadDataEvent(source));
+        }
+        List<Object> ids = new ArrayList<>();
+        if (view instanceof ListView) {
+            ids.addAll(((ListView) view).getSelectedRows().stream().map(row -> row.getPrimaryKeyValue()).collect(java.util.stream.Collectors.toList()));
+        } else if (name.equals(view.getEntityId()) && view.getModel().getDataEntity().getLong("id") != 0L) {
+            ids.add(view.getModel().getDataEntity().getPkValue());
+        }
+        List<kd.bos.print.core.data.DataRowSet> rows = new ArrayList<>();
+        kd.bos.print.service.dataprovider.utils.DataRowSetHelper helper = new kd.bos.print.service.dataprovider.utils.DataRowSetHelper();
+        for (Object id : ids) {
+            DynamicObject bill = Store.current().loadById(name, id);
+            kd.bos.print.core.data.DataRowSet row = helper.toDataRowSet(bill, withId(source.getQueryField()));
+            for (kd.bos.print.core.data.datasource.PrtDataSource child : source.getChildrenDs()) {
+                String entry = child.getDsName().substring(child.getDsName().indexOf('.') + 1);
+                List<kd.bos.print.core.data.DataRowSet> entryRows = new ArrayList<>();
+                for (DynamicObject entryRow : bill.getDynamicObjectCollection(entry)) {
+                    entryRows.add(helper.toDataRowSet(entryRow, withId(child.getQueryField())));
+                }
+                row.put(entry, new kd.bos.print.core.data.field.CollectionField(entryRows));
+            }
+            rows.add(row);
+        }
+        kd.bos.print.core.plugin.event.AfterLoadDataEvent event = new kd.bos.print.core.plugin.event.AfterLoadDataEvent(source, rows);
+        for (AbstractPrintPlugin plugin : plugins) {
+            plugin.afterLoadData(event);
+        }
+        List<Object> pages = new ArrayList<>();
+        for (kd.bos.print.core.data.DataRowSet row : event.getDataRowSets()) {
+            FormView.print("print data " + name + ": " + row);
+            pages.add(row.getField("id") == null ? null : row.getField("id").getValue());
+        }
+        return pages;
+    }
+
+    private static List<String> withId(List<String> fields) {
+        List<String> all = new ArrayList<>();
+        all.add("id");
+        for (String field : fields) {
+            if (!all.contains(field)) {
+                all.add(field);
+            }
+        }
+        return all;
     }
 
     /** The stored rows, a page of pagerows at a time: each text widget per row, each grid per page (its title row first). */

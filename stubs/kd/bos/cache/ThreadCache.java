@@ -29,4 +29,9 @@ public class ThreadCache {
     public static void clear() {
         VALUES.get().clear();
     }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T get(String key) {
+        return (T) VALUES.get().get(key);
+    }
 }

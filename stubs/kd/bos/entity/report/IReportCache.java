@@ -11,6 +11,11 @@ public interface IReportCache {
         host.FormView.page(pageId).setQueryParam(queryParam);
     }
 
+    /** The result of the query task of a page's report list. */
+    default Object getReportTaskResult(String pageId, String listKey) {
+        return ((kd.bos.report.ReportList) host.FormView.page(pageId).getControl(listKey)).getReportModel().getReportTaskResult();
+    }
+
     default ReportQueryParam getReportQueryParam(String pageId) {
         kd.bos.form.IFormView view = host.FormView.page(pageId);
         return view == null ? null : view.getQueryParam();

@@ -10,4 +10,22 @@ public abstract class ReportListModel extends AbstractReportListModel {
     public DynamicObjectCollection getRowData(int start, int count) {
         return getRowData(start, count, false);
     }
+
+    /** The report cache of the pages. */
+    public kd.bos.entity.report.IReportCache getReportCache() {
+        return kd.bos.entity.report.ReportCacheManager.getInstance().getCache();
+    }
+
+    private String pageId;
+
+    private Object reportTaskResult;
+
+    /** The page whose query the model reads (a print of another page's query). */
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public void setReportTaskResult(Object reportTaskResult) {
+        this.reportTaskResult = reportTaskResult;
+    }
 }

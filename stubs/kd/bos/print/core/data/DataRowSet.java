@@ -9,7 +9,14 @@ import kd.bos.print.core.data.field.Field;
 public class DataRowSet {
     private final Map<String, Field> fields = new LinkedHashMap<>();
 
+    /** A field of the row; null empties the value of the row's field of that name. */
     public void put(String name, Field field) {
+        if (field == null) {
+            if (fields.get(name) != null) {
+                fields.get(name).setValue(null);
+            }
+            return;
+        }
         fields.put(name, field);
     }
 
@@ -24,5 +31,14 @@ public class DataRowSet {
     @Override
     public String toString() {
         return fields.toString();
+    }
+
+    /** The field of a collection (a child data source's rows). */
+    public Field getCollectionField(String name) {
+        return fields.get(name);
+    }
+
+    public boolean containerKey(String name) {
+        return fields.containsKey(name);
     }
 }

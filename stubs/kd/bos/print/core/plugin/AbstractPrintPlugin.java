@@ -14,4 +14,17 @@ public abstract class AbstractPrintPlugin {
 
     public void endExport(EndExportEvent evt) {
     }
+
+    public void beforeLoadData(kd.bos.print.core.plugin.event.BeforeLoadDataEvent evt) {
+    }
+
+    public void afterLoadData(kd.bos.print.core.plugin.event.AfterLoadDataEvent evt) {
+    }
+
+    private final java.util.Map<String, Object> extParam = new java.util.HashMap<>();
+
+    /** The print request's extra parameters. */
+    public java.util.Map<String, Object> getExtParam() {
+        return extParam;
+    }
 }

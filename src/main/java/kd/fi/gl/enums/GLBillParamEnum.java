@@ -10,7 +10,9 @@ public enum GLBillParamEnum {
     /** 凭证列表允许“或”条件查询 */
     VOUCHER_LIST_OR_QUERY_ENABLE("fi.gl.voucher.list.orquery", "true"),
     /** 凭证编辑记录用户请求日志 */
-    VOUCHER_EDIT_REQUEST_LOG_ENABLE("fi.gl.voucher.edit.requestlog", "false");
+    VOUCHER_EDIT_REQUEST_LOG_ENABLE("fi.gl.voucher.edit.requestlog", "false"),
+    /** 凭证打印的核算维度每项一行 */
+    VOUCHER_FLEX_PRINTLN("fi.gl.voucher.flexprintln", "false");
 
     private final String key;
 

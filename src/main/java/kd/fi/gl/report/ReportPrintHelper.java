@@ -112,4 +112,32 @@ public class ReportPrintHelper {
         }
         return text.toString();
     }
+
+    /** 查询字段有多本位币（mulcur）时写入所选本位币配置的名称 */
+    public static void handleMulCur(FilterInfo filter, DataRowSet row, List<String> fields) {
+        if (fields == null || !fields.contains("mulcur")) {
+            return;
+        }
+        DynamicObject config = QueryServiceHelper.queryOne("bd_localcurrencyconfig", "name",
+            new QFilter[] { new QFilter("number", "=", filter.getString("mulcur")) });
+        row.add("mulcur", new TextField(config == null ? "" : config.getString("name")));
+    }
+
+    /** 过滤条件中的日期按格式写入打印行（没有日期时为空） */
+    public static void handleDateFilterInfo(FilterInfo filter, DataRowSet row, java.text.Format format, String[] fields) {
+        for (String field : fields) {
+            java.util.Date date = filter.getDate(field);
+            row.add(field, new TextField(date == null ? "" : format.format(date)));
+        }
+    }
+
+    /** 行的几个字段以分隔符连接，写入打印行的一个字段 */
+    public static void handleStringJointField(DynamicObject rowData, DataRowSet row, String key, String separator, String[] fields) {
+        List<String> values = new ArrayList<>();
+        for (String field : fields) {
+            Object value = rowData.get(field);
+            values.add(value == null ? "" : value.toString());
+        }
+        row.put(key, new TextField(String.join(separator, values)));
+    }
 }

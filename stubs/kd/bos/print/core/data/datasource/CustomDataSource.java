@@ -31,4 +31,15 @@ public class CustomDataSource {
     public List<String> getQueryField() {
         return queryField;
     }
+
+    private Object pkId;
+
+    /** The id of the main data row (the page) this data source is loaded for. */
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
 }

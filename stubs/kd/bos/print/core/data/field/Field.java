@@ -2,7 +2,7 @@
 package kd.bos.print.core.data.field;
 
 public class Field {
-    private final Object value;
+    private Object value;
 
     public Field(Object value) {
         this.value = value;
@@ -15,5 +15,9 @@ public class Field {
     @Override
     public String toString() {
         return String.valueOf(value);
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 }

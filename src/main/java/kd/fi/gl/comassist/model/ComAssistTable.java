@@ -108,4 +108,21 @@ public class ComAssistTable {
     public List<String> getAllCommonAssistKeys() {
         return commonAssists.stream().map(CommonAssist::getKey).collect(Collectors.toList());
     }
+
+    /**
+     * 公共维度组（组标识：各栏位的维度类型）的公共维度表；没有组标识时为空表
+     */
+    public static ComAssistTable getComAssistTable(String groupId) {
+        if (groupId == null || groupId.isEmpty()) {
+            return new ComAssistTable(Collections.emptyList());
+        }
+        return new ComAssistTable(CommonAssistHelper.getCommonAssists(service().getGroup(groupId)));
+    }
+
+    /**
+     * 分组（分页）所用的公共维度：按公共维度汇总显示时为表中的公共维度，否则没有
+     */
+    public List<CommonAssist> getComAssistForGroup(boolean showSumComAssist) {
+        return showSumComAssist ? commonAssists : Collections.emptyList();
+    }
 }
