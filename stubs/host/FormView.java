@@ -91,6 +91,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getControl(String key) {
+        if (!type.getControls().containsKey(key) && type.getControls().containsKey(key.toLowerCase(java.util.Locale.ROOT))) {
+            // control keys are not case-sensitive
+            key = key.toLowerCase(java.util.Locale.ROOT);
+        }
         Control control = controls.get(key);
         if (control == null) {
             DynamicProperty property = (DynamicProperty) model.getProperty(key);
@@ -162,8 +166,16 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     @Override
     public void updateView() {
-        // the screen shows the model as it is: nothing to push
+        // the screen shows the model as it is; a bill re-created on the open form binds again, as a new one does
+        if (recreated) {
+            recreated = false;
+            fire("beforeBindData");
+            fire("afterBindData");
+        }
     }
+
+    /** The model re-created its bill since the form bound it. */
+    boolean recreated;
 
     @Override
     public void showTipNotification(String message) {
@@ -207,8 +219,16 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         if (list.getListFilterParameter().getFilter() != null) {
             filters.add(list.getListFilterParameter().getFilter());
         }
+        if (!list.getLinkQueryPkIds().isEmpty()) {
+            // a link query: only the rows of its ids
+            filters.add(new QFilter("id", "in", list.getLinkQueryPkIds()));
+        }
         print("  list " + list.getBillFormId() + " filters " + filters + (list.isMultiSelect() ? " multi" : " single")
             + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
+        if (!list.getLinkQueryPkIds().isEmpty()) {
+            // a list opened to show chosen bills offers those
+            filters.add(new QFilter("id", "in", new ArrayList<>(list.getLinkQueryPkIds())));
+        }
         if (Metadata.exists(list.getBillFormId())) {
             for (kd.bos.dataentity.entity.DynamicObject row : Store.current().load(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
                 print("    " + Values.format(row) + " " + row.getString("name"));
@@ -316,6 +336,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        for (AbstractFormPlugin plugin : plugins) {
+            // the plugins may set the operation's options first
+            plugin.initOperateOption(new kd.bos.form.events.InitOperateOptionEventArgs(Operations.formOperate(operateKey, option)));
+        }
         for (AbstractFormPlugin plugin : plugins) {
             BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(Operations.formOperate(operateKey, option), operateKey);
             plugin.beforeDoOperation(args);
@@ -429,8 +453,13 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         }
     }
 
-    /** The user types a value: beforeFieldPostBack (which may cancel it), then the model takes it. */
+    /** The user types a value: refused in a locked field or cell; beforeFieldPostBack (which may cancel it), then the model takes it. */
     void edit(String field, Object value, int row) {
+        Boolean cell = enabled.get(field + "[" + row + "]");
+        if (Boolean.FALSE.equals(cell != null ? cell : enabled.get(field))) {
+            print(field + (row < 0 ? "" : "[" + row + "]") + " is locked: not changed");
+            return;
+        }
         DynamicProperty property = (DynamicProperty) model.getProperty(field);
         if (property != null && !(property instanceof BasedataProp)
             && java.util.Objects.equals(Values.convert(property, value), model.getValue(field, row))) {
@@ -480,8 +509,15 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     public void setEnable(Boolean value, int row, String... keys) {
         for (String key : keys) {
             enabled.put(key + "[" + row + "]", value);
+            if (packing) {
+                packedCells.add(key + "[" + row + "]");
+            }
         }
     }
+
+    /** Cells the last packing of the grids locked or enabled: the next packing starts without them. */
+    private final java.util.Set<String> packedCells = new java.util.HashSet<>();
+    private boolean packing;
 
     @Override
     public void cacheFormShowParameter() {
@@ -647,14 +683,14 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /**
      * close: the user closes the form: beforeClosed (which may cancel); data changed since it opened asks first,
-     * unless a plugin turned that check off.
+     * unless a plugin turned that check off or the form is a report (a form with a report list: nothing to save).
      */
     void userClose() {
         kd.bos.form.events.BeforeClosedEvent event = beforeClosed();
         if (event == null) {
             return;
         }
-        if (event.isCheckDataChange() && model.getDataChanged()) {
+        if (event.isCheckDataChange() && model.getDataChanged() && !type.getControls().containsValue("reportlist")) {
             print("confirm (YesNoCancel): the data changed; save it before closing?");
         } else {
             closeNow(event);
@@ -700,6 +736,9 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /** The grids pack their cells for the screen: their package-data listeners hear every field of every row. */
     void fireEntryGridPackageData() {
+        enabled.keySet().removeAll(packedCells);
+        packedCells.clear();
+        packing = true;
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getPackageDataListeners().isEmpty()) {
                 kd.bos.form.control.EntryGrid grid = (kd.bos.form.control.EntryGrid) control;
@@ -714,6 +753,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                 }
             }
         }
+        packing = false;
     }
 
     /** moveup/movedown ENTRY ROW: the user moves an entry row up or down (rows renumbered); afterMoveEntryUp/Down, then the grid packs again. */

@@ -72,6 +72,15 @@ public final class Operations {
 
     /** An operation of a view: the operation class its entity's metadata names for the key runs it, else the stand-in does. */
     static OperationResult execute(FormView view, String key, OperateOption option) {
+        if (view instanceof ListView && ("new".equals(key) || "copy".equals(key) || "modify".equals(key))) {
+            return ((ListView) view).showBill(key);
+        }
+        if (view instanceof ListView && "view".equals(key)) {
+            // the view operation (with its options), then the bill opens to look at
+            OperationResult viewed = execute(view.type.getName(), key, view.operationTargets(), option);
+            ((ListView) view).showBill(key);
+            return viewed;
+        }
         if ("exportexcel".equals(key) && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
             // a report's export: the host exports its rows
             ReportRows.exportExcel(view);
@@ -103,6 +112,17 @@ public final class Operations {
 
     /** The form operation of a key with its options, the source of its before-operation event. */
     static kd.bos.form.operate.FormOperate formOperate(String key, kd.bos.dataentity.OperateOption option) {
-        return "submit".equals(key) ? new kd.bos.entity.operate.Submit(key, option) : new kd.bos.form.operate.FormOperate(key, option);
+        switch (key) {
+            case "submit":
+                return new kd.bos.entity.operate.Submit(key, option);
+            case "copy":
+                return new kd.bos.form.operate.Copy(key, option);
+            case "view":
+                return new kd.bos.form.operate.View(key, option);
+            case "printpreview":
+                return new kd.bos.form.operate.printop.PrintPreview(key, option);
+            default:
+                return new kd.bos.form.operate.FormOperate(key, option);
+        }
     }
 }

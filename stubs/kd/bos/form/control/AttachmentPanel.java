@@ -1,8 +1,9 @@
-// Stand-in for the platform's attachment panel: the listeners of files uploaded or removed.
+// Stand-in for the platform's attachment panel: the listeners of files uploaded or removed, and the files uploaded into it (not saved yet).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.UploadListener;
@@ -20,5 +21,12 @@ public class AttachmentPanel extends Control {
 
     public List<UploadListener> getUploadListeners() {
         return uploadListeners;
+    }
+
+    private final List<Map<String, Object>> attachmentData = new ArrayList<>();
+
+    /** The files uploaded into the panel (name, type, size), not saved yet. */
+    public List<Map<String, Object>> getAttachmentData() {
+        return attachmentData;
     }
 }
