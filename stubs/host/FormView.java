@@ -375,7 +375,8 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     private void closeNow(kd.bos.form.events.BeforeClosedEvent event) {
         closed = true;
-        print("closed: " + getEntityId() + (event.isCheckDataChange() ? "" : " (no unsaved-changes check)"));
+        print("closed: " + getEntityId() + (event.isCheckDataChange() ? "" : " (no unsaved-changes check)")
+            + (event.isSkipNoField() ? " (changes of fields without a control not checked)" : ""));
         if (parent != null) {
             parent.shownForms.remove(showParameter);
             parent.childClosed(showParameter, returned.get("data"));
@@ -655,7 +656,8 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             return;
         }
         if (event.isCheckDataChange() && model.getDataChanged()) {
-            print("confirm (YesNoCancel): the data changed; save it before closing?");
+            print("confirm (YesNoCancel): the data changed; save it before closing?"
+                + (event.isSkipNoField() ? " (changes of fields without a control not checked)" : ""));
         } else {
             closeNow(event);
         }

@@ -1,7 +1,8 @@
 // Host part: the stand-in's operation service. save and delete act on the store, submit, audit and unaudit set a bill's
 // status letter (B, C, B) and save it; an operation whose
 // server side is not in this project is recorded with its entity, ids and options (printed) and succeeds.
-// An operation whose entity metadata names an operation class for it is run by that class.
+// An operation whose entity metadata names an operation class for it is run by that class. copy on a stored bill shows
+// the bill as a new copy of it (open FORM then opens it).
 package host;
 
 import java.util.ArrayList;
@@ -75,6 +76,18 @@ public final class Operations {
         if (view instanceof ListView && ("new".equals(key) || "copy".equals(key) || "modify".equals(key))) {
             return ((ListView) view).showBill(key);
         }
+        if ("copy".equals(key) && !(view instanceof ListView) && view.getModel().getDataEntity().getLong("id") != 0L) {
+            // a stored bill's copy: the bill opens as a new copy of it
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(view.type.getName());
+            parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+            parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            parameter.setPkId(view.getModel().getDataEntity().getPkValue());
+            view.showForm(parameter);
+            OperationResult result = new OperationResult();
+            result.setSuccess(true);
+            return result;
+        }
         if ("exportexcel".equals(key) && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
             // a report's export: the host exports its rows
             ReportRows.exportExcel(view);
@@ -106,6 +119,7 @@ public final class Operations {
 
     /** The form operation of a key with its options, the source of its before-operation event. */
     static kd.bos.form.operate.FormOperate formOperate(String key, kd.bos.dataentity.OperateOption option) {
-        return "submit".equals(key) ? new kd.bos.entity.operate.Submit(key, option) : new kd.bos.form.operate.FormOperate(key, option);
+        return "submit".equals(key) ? new kd.bos.entity.operate.Submit(key, option)
+            : "copy".equals(key) ? new kd.bos.form.operate.Copy(key, option) : new kd.bos.form.operate.FormOperate(key, option);
     }
 }
