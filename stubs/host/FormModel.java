@@ -45,6 +45,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         });
         if (again) {
             view.fire("afterCreateNewData");
+            view.recreated = true;
         }
     }
 
@@ -236,6 +237,10 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         if (newValue == null && property != null && "decimal".equals(property.getType())) {
             // a decimal field holds zero for no value
             newValue = BigDecimal.ZERO;
+        }
+        if (newValue == null && property != null && ("long".equals(property.getType()) || "integer".equals(property.getType()))) {
+            // so does a whole-number field
+            newValue = "long".equals(property.getType()) ? (Object) 0L : (Object) 0;
         }
         if (property instanceof BasedataProp && newValue != null && !(newValue instanceof DynamicObject)) {
             String entity = ((BasedataProp) property).getBaseEntityId();

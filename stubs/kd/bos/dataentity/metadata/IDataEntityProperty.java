@@ -6,7 +6,15 @@ public interface IDataEntityProperty {
 
     String getAlias();
 
+    /** The type that holds the property. */
+    IDataEntityType getParent();
+
     kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    /** Sets the value of this property on an object. */
+    default void setValueFast(kd.bos.dataentity.entity.DynamicObject object, Object value) {
+        object.set(getName(), value);
+    }
 
     /** The position of the property in its entity type. */
     default int getOrdinal() {

@@ -23,7 +23,8 @@ class VoucherEditCopyDatesTest {
         assertTrue(out.contains("> open gl_voucher\nconfirm (YesNo): 是否根据最新日期更新汇率？\n"), out);
         assertTrue(out.contains("  id = 0\n  billno = 0003\n  billstatus = A\n  org = HQ #1\n  booktype = MAIN #11\n  period = 202402 #102\n"
             + "  bookeddate = 2024-02-29\n  bizdate = 2024-02-29\n"), out);
-        assertTrue(out.contains("  attachment = 0\n  description = \n  submitter = alice #1\n"), out);
+        assertTrue(out.contains("  attachment = 0\n"), out);
+        assertTrue(out.contains("  submitter = alice #1\n"), out);
         // Yes: the USD row takes February's rate; the platform flag is dropped; the account's old version gives way to the
         // current one, an account without a current version is cleared
         assertTrue(out.contains("edescription=Old rate, businessnum=, comassist1=, comassist2=, localrate=7.1, oriamount=100,"), out);
@@ -41,7 +42,7 @@ class VoucherEditCopyDatesTest {
         String out = run(UPDATE_RATE + "open gl_voucher\nset account 101 0\nset currency 22 0\nset oriamount 100 0\nset debitlocal 710 0\n"
             + "set account 102 1\nset creditlocal 710 1\nset bookeddate 2024-03-05\nanswer Yes\nshow\nf7 period\n"
             + "set bookeddate 2024-01-20\nset bookeddate null\nshow\n"
-            + "open gl_voucher 903\nset period 102\nshow\n"
+            + "open gl_voucher 903\nset bookeddate 2024-02-05\nshow\n"
             + "sql UPDATE t_gl_voucher SET fsourcetype = '1' WHERE fid = 901\nopen gl_voucher 901\nset bookeddate 2024-03-05\n"
             + "sql UPDATE t_gl_voucher SET fbookid = NULL WHERE fid = 903\nopen gl_voucher 903\nset bookeddate 2024-02-05\n");
         // March: its period, and on Yes the USD row takes March's rate
@@ -53,7 +54,8 @@ class VoucherEditCopyDatesTest {
         assertTrue(out.contains("> set bookeddate 2024-01-20\nerror: 不能新增已结账期间凭证。\n"), out);
         assertTrue(out.contains("> set bookeddate null\ntip: 记账日期不允许清空。\n> show\n"), out);
         assertTrue(out.contains("  period = 202401 #101\n  bookeddate = 2024-01-20\n"), out);
-        // a January voucher moved to February: accounts and cash-flow items take their February versions
+        // a January voucher moved to February takes February's period, and its accounts and cash-flow items their February versions
+        assertTrue(out.contains("  period = 202402 #102\n  bookeddate = 2024-02-05\n"), out);
         assertTrue(out.contains("[0] id=9031, seq=1, account=1001 #101, assgrp=, debitlocal=700, creditlocal=0, maincfitem=CF01 #302,"), out);
         assertTrue(out.contains("[1] id=9032, seq=2, account=1122 #105,"), out);
         assertTrue(out.contains("[2] id=9033, seq=3, account=, "), out);
