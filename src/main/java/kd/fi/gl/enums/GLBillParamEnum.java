@@ -16,7 +16,9 @@ public enum GLBillParamEnum {
     /** 凭证列表查询去除分录排序（内存中排序） */
     VOUCHER_QUERY_WITHOUT_ENTRY_ORDER_ENABLE("fi.gl.voucher.list.withoutentryorder", "false"),
     /** 凭证编辑记录用户请求日志 */
-    VOUCHER_EDIT_REQUEST_LOG_ENABLE("fi.gl.voucher.edit.requestlog", "false");
+    VOUCHER_EDIT_REQUEST_LOG_ENABLE("fi.gl.voucher.edit.requestlog", "false"),
+    /** 凭证打印的核算维度每项一行 */
+    VOUCHER_FLEX_PRINTLN("fi.gl.voucher.flexprintln", "false");
 
     private final String key;
 
