@@ -314,14 +314,6 @@ public class Runner {
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
-            case "upload":
-                // the user uploads files into an attachment panel (not saved yet)
-                for (String name : Arrays.asList(words).subList(2, words.length)) {
-                    Map<String, Object> file = new LinkedHashMap<>();
-                    file.put("name", name);
-                    ((kd.bos.form.control.AttachmentPanel) view().getControl(words[1])).getAttachmentData().add(file);
-                }
-                break;
             case "custom":
                 // a client event (a shortcut key pressed): its name and arguments
                 for (AbstractFormPlugin plugin : view().plugins) {
@@ -362,6 +354,13 @@ public class Runner {
             case "grid":
                 view().fireEntryGridBindData(words[1]);
                 break;
+            case "cell":
+            case "dblclick":
+                cellClick(words[1], Integer.parseInt(words[2]), words[3], "dblclick".equals(words[0]));
+                break;
+            case "fill":
+                fill(words[1], Integer.parseInt(words[2]), words[3]);
+                break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
                 String onTenant = rest.substring(words[1].length()).trim();
@@ -373,6 +372,10 @@ public class Runner {
                     }
                     return null;
                 });
+                break;
+            case "upload":
+            case "remove":
+                upload(words, "upload".equals(words[0]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -569,6 +572,82 @@ public class Runner {
         for (ClickListener listener : control.getClickListeners()) {
             listener.click(new EventObject(control));
         }
+    }
+
+    /**
+     * upload KEY URL... / remove KEY URL...: the user uploads files into an attachment panel (not saved yet: the panel's
+     * attachment data), each a map with its url and name, or removes them; its listeners hear afterUpload (or remove, which
+     * may cancel the removal).
+     */
+    @SuppressWarnings("unchecked")
+    private void upload(String[] words, boolean upload) {
+        kd.bos.form.control.AttachmentPanel panel = view().getControl(words[1]);
+        Object[] urls = new Object[words.length - 2];
+        for (int i = 2; i < words.length; i++) {
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("url", words[i]);
+            file.put("name", words[i].substring(words[i].lastIndexOf('/') + 1));
+            urls[i - 2] = file;
+        }
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(panel, urls);
+        for (kd.bos.form.control.events.UploadListener listener : panel.getUploadListeners()) {
+            if (upload) {
+                listener.afterUpload(event);
+            } else {
+                listener.remove(event);
+            }
+        }
+        if (upload) {
+            for (Object file : urls) {
+                panel.getAttachmentData().add((Map<String, Object>) file);
+            }
+        } else if (!event.isCancel()) {
+            panel.getAttachmentData().removeIf(file -> Arrays.asList(words).subList(2, words.length).contains(file.get("url")));
+        }
+        out.println((upload ? "uploaded " : event.isCancel() ? "removal cancelled " : "removed ") + urls.length + " file(s) on " + words[1]);
+    }
+
+    /**
+     * cell / dblclick ENTRY ROW FIELD: the user clicks (or double-clicks) a cell of an entry grid: the row and the cell
+     * get the focus, the grid's cell-click listeners hear it; a double click also reaches its row-click listeners.
+     */
+    private void cellClick(String entryKey, int row, String field, boolean twice) {
+        kd.bos.form.control.EntryGrid grid = view().getControl(entryKey);
+        grid.focusCell(row, field);
+        kd.bos.form.control.events.CellClickEvent event = new kd.bos.form.control.events.CellClickEvent(grid, row, field);
+        for (kd.bos.form.control.events.CellClickListener listener : new ArrayList<>(grid.getCellClickListeners())) {
+            if (twice) {
+                listener.cellDoubleClick(event);
+            } else {
+                listener.cellClick(event);
+            }
+        }
+        if (twice) {
+            for (kd.bos.form.control.events.RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+                listener.entryRowDoubleClick(new kd.bos.form.control.events.RowClickEvent(grid, row));
+            }
+        }
+    }
+
+    /**
+     * fill ENTRY ROW FIELD: batch fill, the value of the cell is filled into the rows below it: the plugins' beforeBatchFillEntry
+     * gives the rows a predicate; each row it lets through takes the value as a user's edit.
+     */
+    private void fill(String entryKey, int row, String field) {
+        FormView view = view();
+        kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs args = new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs(field);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.beforeBatchFillEntry(args);
+        }
+        Object value = view.getModel().getValue(field, row);
+        List<Integer> filled = new ArrayList<>();
+        for (int i = row + 1; i < view.getModel().getEntryRowCount(entryKey); i++) {
+            if (args.getPredicate() == null || args.getPredicate().test(new kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem(i, field))) {
+                view.getModel().setValue(field, value, i);
+                filled.add(i);
+            }
+        }
+        out.println("filled " + entryKey + "." + field + " rows " + filled);
     }
 
     /** return VALUE: the last form the current one showed closes with this data (null, a number, JSON, rows ID... or text). */
