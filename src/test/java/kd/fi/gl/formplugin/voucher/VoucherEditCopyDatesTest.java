@@ -43,6 +43,7 @@ class VoucherEditCopyDatesTest {
             + "set account 102 1\nset creditlocal 710 1\nset bookeddate 2024-03-05\nanswer Yes\nshow\nf7 period\n"
             + "set bookeddate 2024-01-20\nset bookeddate null\nshow\n"
             + "open gl_voucher 903\nset bookeddate 2024-02-05\nshow\n"
+            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'cashflowlocalset', '\"2024-03-01\"')\nset bookeddate 2024-03-05\nshow\n"
             + "sql UPDATE t_gl_voucher SET fsourcetype = '1' WHERE fid = 901\nopen gl_voucher 901\nset bookeddate 2024-03-05\n"
             + "sql UPDATE t_gl_voucher SET fbookid = NULL WHERE fid = 903\nopen gl_voucher 903\nset bookeddate 2024-02-05\n");
         // March: its period, and on Yes the USD row takes March's rate
@@ -59,9 +60,29 @@ class VoucherEditCopyDatesTest {
         assertTrue(out.contains("[0] id=9031, seq=1, account=1001 #101, assgrp=, debitlocal=700, creditlocal=0, maincfitem=CF01 #302,"), out);
         assertTrue(out.contains("[1] id=9032, seq=2, account=1122 #105,"), out);
         assertTrue(out.contains("[2] id=9033, seq=3, account=, "), out);
+        // into March, where the org assigns cash flow on its own side: the cash flow entered is cleared
+        assertTrue(out.contains("[0] id=9031, seq=1, account=1001 #101, assgrp=, debitlocal=700, creditlocal=0, maincfitem=, maincfamount=0,"), out);
         // a period-end voucher keeps its period; without a book no period is found
         assertTrue(out.contains("tip: 来源类型为“期末处理”的对应凭证，记账日期不支持跨期间变更，请检查配置。\n"), out);
         assertTrue(out.contains("> set bookeddate 2024-02-05\nerror: 核算主体默认主账簿为空。\n"), out);
+    }
+
+    @Test
+    void businessDatesAskForTheRatesOfTheirForeignRows() {
+        String out = run(UPDATE_RATE + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'ratebybizdate', 'true')\n"
+            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.entrybizdate', 'true')\n"
+            + "open gl_voucher\nset account 101 0\nset currency 22 0\nset oriamount 100 0\nset debitlocal 710 0\nset account 102 1\n"
+            + "set creditlocal 710 1\nset bookeddate 2024-03-05\nset bizdate 2024-03-10\nanswer Yes\nshow\n"
+            + "set ebizdate 2024-03-12 0\nanswer Yes\nset ebizdate 2024-03-12 1\nshow\n");
+        // the voucher's business date asks; the rows keep their own business dates (February's rate)
+        assertTrue(out.contains("> set bookeddate 2024-03-05\n> set bizdate 2024-03-10\nconfirm (YesNo): 日期已修改，是否按新日期更新外币分录的汇率？\n"), out);
+        assertTrue(out.contains("localrate=7.1, oriamount=100,"), out);
+        assertTrue(out.contains("ebizdate=2024-02-29"), out);
+        // the USD row's own date moves to March: asked, it takes March's rate
+        assertTrue(out.contains("> set ebizdate 2024-03-12 0\nconfirm (YesNo): 日期已修改，是否按新日期更新外币分录的汇率？\n"), out);
+        assertTrue(out.substring(out.lastIndexOf("> show")).contains("localrate=7.2, oriamount=100,"), out);
+        // the local-currency row has no rate to ask about
+        assertTrue(out.contains("> set ebizdate 2024-03-12 1\n> show\n"), out);
     }
 
     @Test
