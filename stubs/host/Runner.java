@@ -314,14 +314,6 @@ public class Runner {
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
-            case "upload":
-                // the user uploads files into an attachment panel (not saved yet)
-                for (String name : Arrays.asList(words).subList(2, words.length)) {
-                    Map<String, Object> file = new LinkedHashMap<>();
-                    file.put("name", name);
-                    ((kd.bos.form.control.AttachmentPanel) view().getControl(words[1])).getAttachmentData().add(file);
-                }
-                break;
             case "custom":
                 // a client event (a shortcut key pressed): its name and arguments
                 for (AbstractFormPlugin plugin : view().plugins) {
@@ -380,6 +372,10 @@ public class Runner {
                     }
                     return null;
                 });
+                break;
+            case "upload":
+            case "remove":
+                upload(words, "upload".equals(words[0]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -576,6 +572,39 @@ public class Runner {
         for (ClickListener listener : control.getClickListeners()) {
             listener.click(new EventObject(control));
         }
+    }
+
+    /**
+     * upload KEY URL... / remove KEY URL...: the user uploads files into an attachment panel (not saved yet: the panel's
+     * attachment data), each a map with its url and name, or removes them; its listeners hear afterUpload (or remove, which
+     * may cancel the removal).
+     */
+    @SuppressWarnings("unchecked")
+    private void upload(String[] words, boolean upload) {
+        kd.bos.form.control.AttachmentPanel panel = view().getControl(words[1]);
+        Object[] urls = new Object[words.length - 2];
+        for (int i = 2; i < words.length; i++) {
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("url", words[i]);
+            file.put("name", words[i].substring(words[i].lastIndexOf('/') + 1));
+            urls[i - 2] = file;
+        }
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(panel, urls);
+        for (kd.bos.form.control.events.UploadListener listener : panel.getUploadListeners()) {
+            if (upload) {
+                listener.afterUpload(event);
+            } else {
+                listener.remove(event);
+            }
+        }
+        if (upload) {
+            for (Object file : urls) {
+                panel.getAttachmentData().add((Map<String, Object>) file);
+            }
+        } else if (!event.isCancel()) {
+            panel.getAttachmentData().removeIf(file -> Arrays.asList(words).subList(2, words.length).contains(file.get("url")));
+        }
+        out.println((upload ? "uploaded " : event.isCancel() ? "removal cancelled " : "removed ") + urls.length + " file(s) on " + words[1]);
     }
 
     /**
