@@ -293,7 +293,25 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
 
     @Override
     public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
+        return getEntryEntity(entryKey).size() + unloadedRows.getOrDefault(entryKey, 0);
+    }
+
+    /** Rows of a paged entry that were not loaded (split-page load). */
+    private final Map<String, Integer> unloadedRows = new HashMap<>();
+
+    /** Keeps the first rows of an entry and counts the rest as rows not loaded. */
+    void loadPage(String entryKey, int pageRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        while (rows.size() > pageRow) {
+            rows.remove(rows.size() - 1);
+            unloadedRows.merge(entryKey, 1, Integer::sum);
+        }
+        putContextVariable("MODEL_INIT_LOADSPLITPAGE", true);
+    }
+
+    @Override
+    public kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey) {
+        return new kd.bos.dataentity.entity.EntryInfo(0, getEntryEntity(entryKey).size());
     }
 
     @Override

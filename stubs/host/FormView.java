@@ -334,10 +334,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         for (AbstractFormPlugin plugin : plugins) {
             // the plugins may set the operation's options first
-            plugin.initOperateOption(new kd.bos.form.events.InitOperateOptionEventArgs(Operations.formOperate(operateKey, option)));
+            plugin.initOperateOption(new kd.bos.form.events.InitOperateOptionEventArgs(Operations.formOperate(this, operateKey, option)));
         }
         for (AbstractFormPlugin plugin : plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(Operations.formOperate(operateKey, option), operateKey);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(Operations.formOperate(this, operateKey, option), operateKey);
             plugin.beforeDoOperation(args);
             if (args.isCancel()) {
                 print("operation " + operateKey + " cancelled");
@@ -353,8 +353,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             // what was saved is no change left to ask about
             model.setDataChanged(false);
         }
+        // the operation is the source of the after-operation event
+        kd.bos.form.operate.FormOperate operate = Operations.formOperate(this, operateKey, option);
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(new AfterDoOperationEventArgs(plugin, operateKey, result));
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         }
         return result;
     }
@@ -595,6 +597,18 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             items.add(item.getValue() + " " + item.getCaption());
         }
         print("combo " + combo.getKey() + " items " + items);
+    }
+
+    /**
+     * A stored bill's entry whose grid pages its rows loads a page: its first rows stay in the bill, the model counts the
+     * rest (the platform's split-page load; the model's context variable MODEL_INIT_LOADSPLITPAGE says so).
+     */
+    void loadPage(String entryKey, int pageRow) {
+        kd.bos.form.control.EntryGrid grid = getControl(entryKey);
+        grid.setSplitPage(true);
+        grid.setPageRow(pageRow);
+        model.loadPage(entryKey, pageRow);
+        print(entryKey + ": " + model.getEntryEntity(entryKey).size() + " of " + model.getEntryRowCount(entryKey) + " rows loaded");
     }
 
     /** The user clicks a row of an entry grid: the row gets the focus and the selection, row-click listeners hear it. */

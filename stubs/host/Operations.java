@@ -100,6 +100,19 @@ public final class Operations {
             return new OperationResult();
         }
         java.util.Map<String, Object> settings = view.type.getOperations().get(key);
+        if (settings != null && "navigationentry".equals(settings.get("type"))) {
+            // an entry navigation moves the entry's focused row (no row click: the grid's focus moves)
+            java.util.Map<String, Object> parameter = (java.util.Map<String, Object>) settings.get("parameter");
+            String entry = (String) parameter.get("entryId");
+            int row = view.getModel().getEntryCurrentRowIndex(entry) + ((Number) parameter.get("step")).intValue();
+            row = Math.max(0, Math.min(row, view.getModel().getEntryRowCount(entry) - 1));
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+            ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(row);
+            FormView.print(entry + " focus row " + row);
+            OperationResult moved = new OperationResult();
+            moved.setSuccess(true);
+            return moved;
+        }
         if (settings == null || settings.get("class") == null) {
             return execute(view.type.getName(), key, view.operationTargets(), option);
         }
@@ -121,6 +134,20 @@ public final class Operations {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The form operation of a key on a view: an operation its form's metadata gives the type navigationentry is an entry
+     * navigation (its parameter: entryId, the entry it moves in, and step, the rows it moves by).
+     */
+    static kd.bos.form.operate.FormOperate formOperate(FormView view, String key, kd.bos.dataentity.OperateOption option) {
+        java.util.Map<String, Object> settings = view.type.getOperations().get(key);
+        if (settings == null || !"navigationentry".equals(settings.get("type"))) {
+            return formOperate(key, option);
+        }
+        kd.bos.form.operate.NavigationEntry navigation = new kd.bos.form.operate.NavigationEntry(key, option);
+        navigation.getParameter().putAll((java.util.Map<String, Object>) settings.get("parameter"));
+        return navigation;
     }
 
     /** The form operation of a key with its options, the source of its before-operation event. */

@@ -107,11 +107,23 @@ public final class Query {
         DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys, top);
         List<String> names = new ArrayList<>();
         rows.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
+        MainEntityType type = Metadata.get(entityName);
         List<Object[]> values = new ArrayList<>();
         for (DynamicObject row : rows) {
-            values.add(names.stream().map(row::get).toArray());
+            // an empty basedata field holds the id 0, as its column does
+            values.add(names.stream().map(n -> row.get(n) == null && basedata(type, n) ? (Object) 0L : row.get(n)).toArray());
         }
         return new MemDataSet(names, values);
+    }
+
+    /** Whether a dotted path (through entries) ends at a basedata field. */
+    private static boolean basedata(DynamicObjectType type, String path) {
+        DynamicProperty property = null;
+        for (String name : path.split("\\.")) {
+            property = type == null ? null : type.getProperty(name);
+            type = property instanceof EntryProp ? ((EntryProp) property).getDynamicCollectionItemPropertyType() : null;
+        }
+        return property instanceof kd.bos.entity.property.BasedataProp;
     }
 
     /** The object once per row of the entry (the entry narrowed to that row), or the object itself. */

@@ -56,6 +56,8 @@ public class Runner {
     private final List<QFilter> listFilters = new ArrayList<>();
     /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
     private boolean copying;
+    /** pagerow ENTRY N: the entries the next stored bill opened loads a page of (its first N rows). */
+    private final Map<String, Integer> pageRows = new LinkedHashMap<>();
 
     static PrintStream out() {
         return out;
@@ -377,6 +379,9 @@ public class Runner {
             case "remove":
                 upload(words, "upload".equals(words[0]));
                 break;
+            case "pagerow":
+                pageRows.put(words[1], Integer.valueOf(words[2]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -545,6 +550,10 @@ public class Runner {
                 throw new IllegalArgumentException("no " + formId + " " + pk);
             }
             view.getModel().setData(copying ? BillImports.copy(data) : data);
+            if (!copying) {
+                pageRows.forEach(view::loadPage);
+            }
+            pageRows.clear();
             view.fire(copying ? "afterCopyData" : "afterLoadData");
         }
         if (!list || !((ListView) view).hasFilterContainer()) {

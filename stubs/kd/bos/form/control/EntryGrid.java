@@ -220,9 +220,9 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** Whether the grid pages its rows (the stand-in's entry grids show all rows; a list pages by getPageRow). */
+    /** Whether the grid pages its rows (a stored bill opened after the runner's pagerow; else all rows show). */
     public boolean isSplitPage() {
-        return false;
+        return splitPage;
     }
 
     /** The grid's footer (values under columns), kept for show. */

@@ -9,12 +9,13 @@ import kd.bos.entity.datamodel.IDataModel;
 public class CashFlowItemHelper {
 
     /**
-     * 凭证可否指定现金流量：凭证期间不早于账簿的启用期间（没有期间或启用期间时可以）
+     * 凭证可否指定现金流量：凭证期间不早于账簿的现金流量初始化期间（未设时为账簿的启用期间；没有期间或启用期间时可以）
      */
     public static boolean permitDesignCashflow(IDataModel model) {
         DynamicObject book = (DynamicObject) model.getValue("book");
         DynamicObject period = (DynamicObject) model.getValue("period");
-        DynamicObject startPeriod = book == null ? null : book.getDynamicObject("startperiod");
+        DynamicObject startPeriod = book == null ? null : book.getDynamicObject("cashinitperiod") != null
+                ? book.getDynamicObject("cashinitperiod") : book.getDynamicObject("startperiod");
         if (period == null || startPeriod == null) {
             return true;
         }

@@ -22,7 +22,8 @@ public class VoucherEditRateManager {
      * 各分录的报价方式
      */
     public void updateEntryRateType(VoucherEditView view) {
-        updateRows(view, IntStream.range(0, view.getValueGetter().getEntryCount()).boxed().collect(Collectors.toList()));
+        // the rows loaded (a paged entry binds the others with their page)
+        updateRows(view, IntStream.range(0, view.getValueGetter().getVoucherEntries().size()).boxed().collect(Collectors.toList()));
     }
 
     /**
