@@ -1,6 +1,7 @@
 // Host part: the stand-in's operation service. save and delete act on the store, submit, audit and unaudit set a bill's
 // status letter (B, C, B) and save it; an operation whose
-// server side is not in this project is recorded with its entity, ids and options (printed) and succeeds.
+// server side is not in this project is recorded with its entity, ids and options (printed) and succeeds, unless the runner
+// gave the server's answer for it (opresult: refused, or the ids of the bills it produced).
 // An operation whose entity metadata names an operation class for it is run by that class.
 package host;
 
@@ -15,9 +16,26 @@ public final class Operations {
     private Operations() {
     }
 
+    /** The answers the runner gives for the next operation of a key (opresult): null refuses it, else the ids it produced. */
+    static final java.util.Map<String, List<Long>> answers = new java.util.HashMap<>();
+
+    static void answer(String key, List<Long> ids) {
+        answers.put(key, ids);
+    }
+
     /** Runs an operation on bills (DynamicObject) or on stored ids. */
     public static OperationResult execute(String entity, String key, List<Object> targets, OperateOption option) {
         OperationResult result = new OperationResult();
+        if (answers.containsKey(key)) {
+            // the server's answer the runner gave: refused (nothing changes) or the ids of the bills it produced
+            List<Long> produced = answers.remove(key);
+            result.setSuccess(produced != null);
+            FormView.print("operation " + key + " on " + entity + (produced == null ? " refused" : " produced ids " + Values.format(produced)));
+            if (produced != null) {
+                result.getSuccessPkIds().addAll(produced);
+            }
+            return result;
+        }
         List<Object> ids = new ArrayList<>();
         for (Object target : targets) {
             if (target instanceof DynamicObject) {

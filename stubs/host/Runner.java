@@ -87,6 +87,7 @@ public class Runner {
         Store.reset();
         RequestContext.reset();
         Metadata.clear();
+        Operations.answers.clear();
     }
 
     private void runLines(String[] lines) {
@@ -228,6 +229,12 @@ public class Runner {
                     ((kd.bos.report.ReportList) view().getControl("reportlistap")).fireHyperClick(words[1], Integer.parseInt(words[2]));
                     break;
                 }
+                if (!(view() instanceof ListView)) {
+                    // a hyperlink cell of a form's entry grid
+                    ((kd.bos.form.control.EntryGrid) view().getControl(view().getModel().entryOf(words[1])))
+                        .fireHyperClick(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
                 break;
             case "selectrows":
@@ -298,6 +305,11 @@ public class Runner {
                 break;
             case "grid":
                 view().fireEntryGridBindData(words[1]);
+                break;
+            case "opresult":
+                // opresult KEY fail | opresult KEY ID...: how the server answers the next KEY operation
+                Operations.answer(words[1], "fail".equals(words[2]) ? null
+                    : Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()));
                 break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant

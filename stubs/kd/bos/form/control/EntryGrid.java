@@ -208,6 +208,15 @@ public class EntryGrid extends Control {
         return hyperClickListeners;
     }
 
+    /** The host: the user clicks the hyperlink of a cell; the row gets the focus and the hyperlink listeners hear it. */
+    public void fireHyperClick(String field, int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, field, row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
     public kd.bos.entity.datamodel.IDataModel getModel() {
         return getView().getModel();
     }

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.voucher.vo.VoucherSynRelationVO;
 
 /**
- * 凭证互联：凭证的协同关系（gl_voucher_relation：来源凭证 srcvoucherid、目标凭证 tarvoucherid）
+ * 凭证互联：凭证的协同关系（gl_voucher_relation：来源凭证 srcvoucherid、目标凭证 destvoucherid）
  */
 public class VoucherIntegrationUtil {
 
@@ -22,9 +22,9 @@ public class VoucherIntegrationUtil {
         if (voucherIds.isEmpty()) {
             return relations;
         }
-        for (DynamicObject row : QueryServiceHelper.query("gl_voucher_relation", "srcvoucherid,tarvoucherid",
+        for (DynamicObject row : QueryServiceHelper.query("gl_voucher_relation", "srcvoucherid,destvoucherid",
                 new QFilter[] {new QFilter("srcvoucherid", "in", voucherIds)})) {
-            relations.put(row.getLong("srcvoucherid"), new VoucherSynRelationVO(row.getLong("srcvoucherid"), row.getLong("tarvoucherid")));
+            relations.put(row.getLong("srcvoucherid"), new VoucherSynRelationVO(row.getLong("srcvoucherid"), row.getLong("destvoucherid")));
         }
         return relations;
     }

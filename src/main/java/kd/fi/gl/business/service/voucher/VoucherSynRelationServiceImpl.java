@@ -14,14 +14,14 @@ import kd.fi.gl.util.GLApp;
 import kd.fi.gl.voucher.service.IVoucherSynRelationService;
 
 /**
- * 凭证协同关系（gl_voucher_relation：来源凭证 srcvoucherid、目标凭证 tarvoucherid）的联查
+ * 凭证协同关系（gl_voucher_relation：来源凭证 srcvoucherid、目标凭证 destvoucherid）的联查
  */
 public class VoucherSynRelationServiceImpl implements IVoucherSynRelationService {
 
     @Override
     public void linkVoucher(IFormView view, java.util.Collection<Long> voucherIds, boolean upLink) {
-        String from = upLink ? "tarvoucherid" : "srcvoucherid";
-        String to = upLink ? "srcvoucherid" : "tarvoucherid";
+        String from = upLink ? "destvoucherid" : "srcvoucherid";
+        String to = upLink ? "srcvoucherid" : "destvoucherid";
         Set<Long> linked = new LinkedHashSet<>();
         for (DynamicObject row : QueryServiceHelper.query("gl_voucher_relation", to, new QFilter[] {new QFilter(from, "in", voucherIds)})) {
             linked.add(row.getLong(to));
