@@ -2,7 +2,8 @@
 // status letter (B, C, B) and save it; an operation whose
 // server side is not in this project is recorded with its entity, ids and options (printed) and succeeds, unless the runner
 // gave the server's answer for it (opresult: refused, or the ids of the bills it produced).
-// An operation whose entity metadata names an operation class for it is run by that class.
+// An operation whose entity metadata names an operation class for it is run by that class. copy on a stored bill shows
+// the bill as a new copy of it (open FORM then opens it).
 package host;
 
 import java.util.ArrayList;
@@ -93,6 +94,24 @@ public final class Operations {
         if (view instanceof ListView && ("new".equals(key) || "copy".equals(key) || "modify".equals(key))) {
             return ((ListView) view).showBill(key);
         }
+        if ("copy".equals(key) && !(view instanceof ListView) && view.getModel().getDataEntity().getLong("id") != 0L) {
+            // a stored bill's copy: the bill opens as a new copy of it
+            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(view.type.getName());
+            parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+            parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            parameter.setPkId(view.getModel().getDataEntity().getPkValue());
+            view.showForm(parameter);
+            OperationResult result = new OperationResult();
+            result.setSuccess(true);
+            return result;
+        }
+        if (view instanceof ListView && "view".equals(key)) {
+            // the view operation (with its options), then the bill opens to look at
+            OperationResult viewed = execute(view.type.getName(), key, view.operationTargets(), option);
+            ((ListView) view).showBill(key);
+            return viewed;
+        }
         if ("exportexcel".equals(key) && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
             // a report's export: the host exports its rows
             ReportRows.exportExcel(view);
@@ -124,6 +143,17 @@ public final class Operations {
 
     /** The form operation of a key with its options, the source of its before-operation event. */
     static kd.bos.form.operate.FormOperate formOperate(String key, kd.bos.dataentity.OperateOption option) {
-        return "submit".equals(key) ? new kd.bos.entity.operate.Submit(key, option) : new kd.bos.form.operate.FormOperate(key, option);
+        switch (key) {
+            case "submit":
+                return new kd.bos.entity.operate.Submit(key, option);
+            case "copy":
+                return new kd.bos.form.operate.Copy(key, option);
+            case "view":
+                return new kd.bos.form.operate.View(key, option);
+            case "printpreview":
+                return new kd.bos.form.operate.printop.PrintPreview(key, option);
+            default:
+                return new kd.bos.form.operate.FormOperate(key, option);
+        }
     }
 }
