@@ -420,15 +420,46 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = rowIndexes[rowIndexes.length - 1] + 1;
         for (int index : rowIndexes) {
-            DynamicObject copy = new DynamicObject(rows.getDynamicObjectType());
-            copy.values().putAll(rows.get(index).values());
-            if (!copyId) {
-                copy.set("id", 0L);
-            }
-            rows.add(at++, copy);
+            rows.add(at++, copyOf(rows, index, copyId));
         }
         renumber(rows);
         dataChanged = true;
+    }
+
+    private static DynamicObject copyOf(DynamicObjectCollection rows, int index, boolean copyId) {
+        DynamicObject copy = new DynamicObject(rows.getDynamicObjectType());
+        copy.values().putAll(rows.get(index).values());
+        if (!copyId) {
+            copy.set("id", 0L);
+        }
+        return copy;
+    }
+
+    /** Copies of the rows (their values, without ids) are appended after the last row, in order. */
+    @Override
+    public void copyEntryRow(String entryKey, int[] rowIndexes, boolean keepFocus) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int index : rowIndexes) {
+            rows.add(copyOf(rows, index, false));
+        }
+        renumber(rows);
+        dataChanged = true;
+    }
+
+    /** The rows move up one place each, as the user moves them (afterMoveEntryUp). */
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rowIndexes) {
+        for (int index : rowIndexes) {
+            view.moveEntry(entryKey, index, true);
+        }
+    }
+
+    /** The rows move down one place each, the lowest first, as the user moves them (afterMoveEntryDown). */
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rowIndexes) {
+        for (int i = rowIndexes.length - 1; i >= 0; i--) {
+            view.moveEntry(entryKey, rowIndexes[i], false);
+        }
     }
 
     /** Rows of the entries whose fields all hold their defaults (no value set) are removed. */

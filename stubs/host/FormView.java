@@ -38,7 +38,7 @@ import kd.bos.orm.query.QFilter;
 public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     private static int pages;
 
-    private final String pageId = "page" + (++pages);
+    private final String pageId;
     final MainEntityType type;
     private final FormShowParameter showParameter;
     private final FormModel model;
@@ -60,6 +60,8 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         this.type = type;
         this.showParameter = showParameter;
         this.parent = parent;
+        // a form opens on the page id its show parameter was given when it was shown
+        this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : "page" + (++pages);
         this.model = new FormModel(this, type);
         PAGES.put(pageId, this);
     }
@@ -547,6 +549,9 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         if (serviceClass == IPageCache.class) {
             return (T) getPageCache();
         }
+        if (serviceClass == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.bill.BillViewPluginProxy(plugins);
+        }
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
             return (T) new kd.bos.form.IClientViewProxy() {
                 @Override
@@ -566,6 +571,22 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                 public void invokeControlMethod(String key, String method, Object... args) {
                     print("client: " + key + "." + method + Values.format(args));
                 }
+
+                @Override
+                public void addAction(String action, Object args) {
+                    if ("setShortCuts".equals(action) && args instanceof List) {
+                        // the keys the client is to report as shortCuts custom events: nothing the user sees, kept for show
+                        List<Object> keys = new ArrayList<>();
+                        for (Object set : (List<?>) args) {
+                            for (Object item : (List<?>) set) {
+                                keys.add(((Map<?, ?>) item).get("shortCuts"));
+                            }
+                        }
+                        state(FormView.this, "client", "shortcuts", String.valueOf(keys));
+                        return;
+                    }
+                    kd.bos.form.IClientViewProxy.super.addAction(action, args);
+                }
             };
         }
         if (serviceClass == kd.bos.service.ITimeService.class) {
@@ -584,6 +605,9 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         }
         if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
             return " filter " + ((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter();
+        }
+        if (parameter.getOpenStyle().getInlineStyleCss() != null) {
+            return " size " + parameter.getOpenStyle().getInlineStyleCss().getWidth() + " x " + parameter.getOpenStyle().getInlineStyleCss().getHeight();
         }
         return "";
     }
@@ -801,6 +825,25 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     @Override
     public void refresh() {
         print("report refreshed");
+    }
+
+    /** The form is brought to the front. */
+    @Override
+    public void activate() {
+        print("activated: " + getEntityId());
+    }
+
+    /** The client gets what changed on that view: the focused cells of its entry grids are printed. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        FormView target = of(view);
+        List<String> focus = new ArrayList<>();
+        target.controls.forEach((key, control) -> {
+            if (control instanceof kd.bos.form.control.EntryGrid && !((kd.bos.form.control.EntryGrid) control).getEntryState().getFocusField().isEmpty()) {
+                focus.add(key + " row " + target.model.getEntryCurrentRowIndex(key) + " " + ((kd.bos.form.control.EntryGrid) control).getEntryState().getFocusField());
+            }
+        });
+        print("sent to client: " + target.getEntityId() + (focus.isEmpty() ? "" : ", focus " + String.join(", ", focus)));
     }
 
     /** Keys of controls the plugins supply (onGetControl). */

@@ -54,6 +54,8 @@ public class Runner {
     private final List<Object> linkQuery = new ArrayList<>();
     /** listfilter PROPERTY CP VALUE: a filter the next list opens with (its list filter parameter). */
     private final List<QFilter> listFilters = new ArrayList<>();
+    /** on FORM COMMAND...: the open form the command goes to, though another stands in front of it. */
+    private FormView target;
     /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
     private boolean copying;
 
@@ -321,6 +323,26 @@ public class Runner {
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
+            case "on": {
+                // on FORM COMMAND...: the user works in an open form behind the current one (a floating dialog stays open)
+                FormView previous = target;
+                target = null;
+                for (FormView open : views) {
+                    if (!open.closed && open.getEntityId().equals(words[1])) {
+                        target = open;
+                    }
+                }
+                if (target == null) {
+                    target = previous;
+                    throw new IllegalArgumentException("no open form " + words[1]);
+                }
+                try {
+                    execute(rest.substring(words[1].length()).trim());
+                } finally {
+                    target = previous;
+                }
+                break;
+            }
             case "custom":
                 // a client event (a shortcut key pressed): its name and arguments
                 for (AbstractFormPlugin plugin : view().plugins) {
@@ -397,6 +419,9 @@ public class Runner {
     private FormView view() {
         if (views.isEmpty()) {
             throw new IllegalStateException("no form is open");
+        }
+        if (target != null && !target.closed) {
+            return target;
         }
         // commands go to the last form still open (a closed child hands back to its opener)
         for (int i = views.size() - 1; i >= 0; i--) {

@@ -76,6 +76,12 @@ public interface IFormView {
 
     <T> T getService(Class<T> serviceClass);
 
+    /** Brings the form to the front. */
+    void activate();
+
+    /** Sends what changed on that view (another form of the session) to the client now. */
+    void sendFormAction(IFormView view);
+
     /** An error box with a title and a message. */
     default void showErrMessage(String title, String message) {
         throw new UnsupportedOperationException("showErrMessage");

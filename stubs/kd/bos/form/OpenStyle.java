@@ -22,4 +22,15 @@ public class OpenStyle {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    private StyleCss inlineStyleCss;
+
+    /** The form's size when shown. */
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
 }

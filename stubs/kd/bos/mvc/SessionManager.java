@@ -13,4 +13,9 @@ public class SessionManager {
     public IFormView getView(String pageId) {
         return host.FormView.page(pageId);
     }
+
+    /** The open view of a page, without running its plugins. */
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.FormView.page(pageId);
+    }
 }

@@ -86,6 +86,21 @@ public interface IDataModel {
         throw new UnsupportedOperationException("copyEntryRow");
     }
 
+    /** Copies of the rows are appended after the entry's last row. */
+    default void copyEntryRow(String entryKey, int[] rows, boolean keepFocus) {
+        throw new UnsupportedOperationException("copyEntryRow");
+    }
+
+    /** Each of the rows changes place with the row above it. */
+    default void moveEntryRowsUp(String entryKey, int[] rows) {
+        throw new UnsupportedOperationException("moveEntryRowsUp");
+    }
+
+    /** Each of the rows changes place with the row below it. */
+    default void moveEntryRowsDown(String entryKey, int[] rows) {
+        throw new UnsupportedOperationException("moveEntryRowsDown");
+    }
+
     /** A new row is inserted at the index (the rows from there move down). */
     default int insertEntryRow(String entryKey, int row) {
         throw new UnsupportedOperationException("insertEntryRow");

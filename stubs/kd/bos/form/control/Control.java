@@ -42,11 +42,21 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        // a listener is held once
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     public List<ClickListener> getClickListeners() {
         return clickListeners;
+    }
+
+    /** A click on the control: its click listeners hear it. */
+    public void click() {
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(new java.util.EventObject(this));
+        }
     }
 
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {

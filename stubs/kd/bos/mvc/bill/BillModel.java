@@ -10,6 +10,11 @@ public abstract class BillModel extends kd.bos.mvc.form.FormDataModel {
         super(mainEntityType);
     }
 
+    /** The row becomes the entry's current row (the grid shows the model's current row). */
+    public void setEntryCurrentRowIndex(String entryKey, int row, boolean selectRow) {
+        setEntryCurrentRowIndex(entryKey, row);
+    }
+
     public boolean isFromImport() {
         return fromImport;
     }

@@ -144,6 +144,20 @@ public class VoucherEditView {
     }
 
     /**
+     * 控件可用状态记录器（凭证界面记在页面缓存中的字段可用状态）
+     */
+    public VoucherEditControlStateRecoder getControlStateRecoder() {
+        return new VoucherEditControlStateRecoder(pageCache);
+    }
+
+    /**
+     * 当前分录页上的行数（凭证分录表格一页显示全部分录）
+     */
+    public int getEntryCurrentPageSize() {
+        return voucherEditModel.getEntryEntity("entries").size();
+    }
+
+    /**
      * 界面上已加载的第一行分录的行号
      */
     public int getHeadRowIndex() {

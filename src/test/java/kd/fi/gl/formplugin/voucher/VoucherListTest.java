@@ -168,7 +168,7 @@ class VoucherListTest {
             + LIST + "show\ncomparetypes bookeddate 67 gl_thismonth 105\n"
             + "comparetypes billno 67 include startwith 105\ncustom shortCuts [18,16,77]\ncustom shortCuts [17,83]\n"
             + "param org 102\nparam booktype 2\n" + LIST);
-        assertTrue(out.contains("client action: setShortCuts [[{\"shortCuts\":\"alt+shift+m\",\"type\":\"keyUp\"}]]\n"), out);
+        assertTrue(out.contains("  client shortcuts [alt+shift+m]\n"), out);
         // without a budget book the accounting-type column goes; only the number sorts
         assertTrue(out.contains("column billno (billno) visible 1\ncolumn org.number (org.number) visible 1 unsorted\ncolumn period.number"), out);
         assertFalse(out.substring(0, out.indexOf("> show")).contains("accountingtype"), out);
