@@ -1903,7 +1903,7 @@ public class VoucherEdit extends AbstractComAssistBillPlugin implements ClickLis
 
 			// Applies all queued assist group replacements at once.
 			assgrpBatchReplacer.finish();
-			LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_REPLACE), accountReplaceMap);
+			LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_REPLACE_VOUCHER_EDIT, isEdit), accountReplaceMap);
 			LocalCacheHelper.put(CacheKey.getCacheKey(CacheKeyPrefix.GL_ASSGRP_ID_REPLACE), assgrpReplaceMap);
 			// Returns true if either cash flow items or at least one account row changed.
 			return updateCashFlowItemVersion || isUpdateAccount;

@@ -30,6 +30,8 @@ class VoucherEditCopyDatesTest {
         assertTrue(out.contains("edescription=Old rate, businessnum=, comassist1=, comassist2=, localrate=7.1, oriamount=100,"), out);
         assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101,"), out);
         assertTrue(out.contains("ratetype=0, isdap=false,"), out);
+        // without the flag the copied row's account and amounts are editable again
+        assertTrue(out.contains("  account[0] enabled\n") && out.contains("  debitlocal[0] enabled\n"), out);
         assertTrue(out.contains("[1] id=0, seq=2, account=1122 #105,"), out);
         assertTrue(out.contains("[2] id=0, seq=3, account=, assgrp=, debitlocal=0, creditlocal=100,"), out);
         // a balance carry-over voucher is not copied; a copy that lost its period stops with a tip

@@ -1,5 +1,10 @@
 package kd.fi.gl.formplugin.voucher.service;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -9,9 +14,12 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.fi.gl.formplugin.voucher.VoucherEditView;
 
 /**
- * 机制凭证的界面控制：会计平台生成的分录（isdap）锁定科目、核算维度、币别与金额，不能删除
+ * 机制凭证的界面控制：会计平台生成的分录（isdap）锁定科目、核算维度、币别与金额，不能删除；
+ * 不再是会计平台生成的分录（如复制后），本服务锁定过的字段解锁（页面缓存记下所锁的行，其它代码的锁定不动）
  */
 public class MechanismVFormControlService {
+
+    private static final String LOCKED_ROWS = "mechanismLockedRows";
 
     private static final String[] LOCKED_FIELDS = {"account", "assgrp", "currency", "localrate", "oriamount", "debitori", "creditori",
         "debitlocal", "creditlocal", "measureunit", "quantity", "price"};
@@ -25,20 +33,20 @@ public class MechanismVFormControlService {
     public void setEnableOnBindData() {
         int row = 0;
         for (DynamicObject entry : voucherEditView.getVoucherEditModel().getEntryEntity("entries")) {
-            lock(entry, row++);
+            setLockState(entry, row++);
         }
     }
 
     public void setEnableOnEntryBindData(EntryGridBindDataEvent e) {
         for (RowDataEntity row : e.getRows()) {
-            lock(row.getDataEntity(), row.getRowIndex());
+            setLockState(row.getDataEntity(), row.getRowIndex());
         }
     }
 
     public void setEnableOnEntryRowClick(RowClickEvent evt) {
         DynamicObject entry = voucherEditView.getVoucherEditModel().getEntryRowEntity("entries", evt.getRow());
         if (entry != null) {
-            lock(entry, evt.getRow());
+            setLockState(entry, evt.getRow());
         }
     }
 
@@ -58,9 +66,16 @@ public class MechanismVFormControlService {
         return true;
     }
 
-    private void lock(DynamicObject entry, int row) {
-        if (entry.getBoolean("isdap")) {
-            voucherEditView.getVchFormView().setEnable(false, row, LOCKED_FIELDS);
+    private void setLockState(DynamicObject entry, int row) {
+        String cached = voucherEditView.getPageCache().get(LOCKED_ROWS);
+        Set<String> lockedRows = new TreeSet<>(cached == null || cached.isEmpty() ? Collections.emptySet() : Arrays.asList(cached.split(",")));
+        boolean isDap = entry.getBoolean("isdap");
+        if (isDap) {
+            lockedRows.add(String.valueOf(row));
+        } else if (!lockedRows.remove(String.valueOf(row))) {
+            return;
         }
+        voucherEditView.getVchFormView().setEnable(!isDap, row, LOCKED_FIELDS);
+        voucherEditView.getPageCache().put(LOCKED_ROWS, String.join(",", lockedRows));
     }
 }
