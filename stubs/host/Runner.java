@@ -257,6 +257,11 @@ public class Runner {
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
                 break;
+            case "ok":
+                // a lookup list's OK: its selected rows go back to its opener, then it closes (its plugins may keep it open)
+                view().returnDataToParent(((ListView) view()).getSelectedRows());
+                view().close();
+                break;
             case "close":
                 if (words.length > 1) {
                     view().closeShown(Integer.parseInt(words[1]));
@@ -481,7 +486,7 @@ public class Runner {
         FormShowParameter parameter = null;
         if (parent != null) {
             for (FormShowParameter shown : parent.shownForms) {
-                if (formId.equals(shown.getFormId())) {
+                if (formId.equals(shown.getFormId()) || list && shown instanceof ListShowParameter && formId.equals(((ListShowParameter) shown).getBillFormId())) {
                     parameter = shown;
                 }
             }

@@ -6,16 +6,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityType;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.comassist.service.ComAssistTableService;
 
 /**
- * 业务编号列表的取数：有业务编号的凭证分录（每行一条分录），其公共维度取值在给定的取值中（只按公共维度表内的维度过滤；没有表时不按维度过滤）
+ * 业务编号列表的取数：列表实体（往来记录）中公共维度取值在给定取值中的记录。给定取值为核算维度的弹性域字段 → 取值；
+ * 公共维度表内的维度按其核算维度（bd_asstacttype）的弹性域字段取值过滤，没有表或没有该维度的取值时不按它过滤
  */
 public class BizNumberDataProvider extends ListDataProvider {
 
@@ -39,16 +42,16 @@ public class BizNumberDataProvider extends ListDataProvider {
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
         List<QFilter> filters = new ArrayList<>(Arrays.asList(getQueryBuilder().getFilters()));
-        filters.add(new QFilter("entries.businessnum", "!=", ""));
         if (comAssistTable != null) {
             for (CommonAssist assist : comAssistTable.getCommonAssists()) {
-                Set<Object> values = propValues.get(assist.getKey());
+                DynamicObject type = QueryServiceHelper.queryOne("bd_asstacttype", "flexfield", new QFilter("id", "=", assist.getId()).toArray());
+                Set<Object> values = type == null ? null : propValues.get(type.getString("flexfield"));
                 if (values != null && !values.isEmpty()) {
-                    filters.add(new QFilter("entries." + assist.getKey(), "in", values));
+                    filters.add(new QFilter(assist.getKey(), "in", values));
                 }
             }
         }
         getQueryBuilder().setFilters(filters.toArray(new QFilter[0]));
-        return new VoucherSqlQuery().getData(getQueryBuilder());
+        return super.getData(start, limit);
     }
 }

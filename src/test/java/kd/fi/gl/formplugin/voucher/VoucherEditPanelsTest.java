@@ -34,15 +34,20 @@ class VoucherEditPanelsTest {
         assertTrue(out.endsWith("tip: 该凭证已结账，不允许删除附件。\nremoval cancelled 1 file(s) on attachmentpanel\n"), out);
     }
 
+    private static final String PICK = "list gl_voucher_biznumber\nselect 0 1\nok\n";
+
     @Test
     void businessNumbersFillTheRowAndInsertOneRowForEachFurtherRecord() {
         String out = run("open gl_voucher\nclick businessnum\nset account 101 0\nset edescription Settle 0\nclick businessnum\n"
-            + "return rows 801 802\nshow\nsql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.biznumlimit', '1')\n"
-            + "row entries 0\nclick businessnum\nreturn rows 801 802\n");
+            + PICK + "show\nsql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.biznumlimit', '1')\n"
+            + "row entries 0\nclick businessnum\n" + PICK);
         assertTrue(out.contains("> click businessnum\ntip: 请先录入科目\n"), out);
         // open records of the account up to the period's end in the row's currency; written-off (803) and later (804) ones left out
         assertTrue(out.contains("  list gl_voucher_biznumber filters [org = 1, booktype = 11, account = 101, bookeddate <= Thu Feb 29 00:00:00 UTC 2024, "
-            + "currency = 21, status != 2] multi\n    #801 null\n    #802 null\n> return"), out);
+            + "currency = 21, status != 2] multi\n"), out);
+        // the list (VoucherBizNumberList) offers the records; the two picked go back to the voucher form
+        assertTrue(out.contains("  [0] biznum=BN-1, amountbal=300\n  [1] biznum=BN-2, amountbal=-120\n> select 0 1\n> ok\n"
+            + "returned to parent: [#801, #802]\nclosed: gl_voucher_biznumber\n"), out);
         // a debit balance is settled on the credit side and a credit balance on the debit side; the second row copies the first
         assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101, assgrp=, debitlocal=0, creditlocal=300,"), out);
         assertTrue(out.contains("edescription=Settle, businessnum=BN-1, comassist1=, comassist2=, localrate=1, oriamount=300,"), out);
