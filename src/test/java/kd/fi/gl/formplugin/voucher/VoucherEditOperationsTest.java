@@ -62,4 +62,95 @@ class VoucherEditOperationsTest {
             + "exception: KDBizException: 第1行存在核算维度错误数据，请联系系统管理员。\n"), out);
         assertTrue(out.endsWith("> op save\nerror: 第1行分录的科目当前组织不可用。\noperation save cancelled\n"), out);
     }
+
+    @Test
+    void auditWantsChangesSubmittedAndUnauditConfirmsACollaborationRelation() {
+        String out = run("open gl_voucher 901\naddrow entries\nop audit\nshow\nop submit\nop vouchercheck\nopen gl_voucher 902\nop unaudit\n"
+            + "answer Cancel\nop unaudit\nanswer OK\n" + param("syndel") + "open gl_voucher 902\nop unaudit\n");
+        // the empty row is dropped, the changed submitted voucher is not audited
+        assertTrue(out.contains("> op audit\ntip: 当前凭证数据已修改，请先提交。\noperation audit cancelled\n"), out);
+        assertTrue(out.contains("  entries: 2 rows\n"), out);
+        assertTrue(out.contains("> op vouchercheck\noperation vouchercheck on gl_voucher ids [901] options {edit_action=true}\n"), out);
+        // 902 is the source of a collaboration relation: confirm first, cancel leaves it audited
+        String confirm = "> op unaudit\nconfirm (OKCancel): 存在“凭证协同关系”，执行“反审核”操作会保留目标凭证，是否继续？\noperation unaudit cancelled\n";
+        assertTrue(out.contains(confirm + "> answer Cancel\n" + confirm + "> answer OK\noperation unaudit on gl_voucher ids [902] options"
+            + " {unaudit_confirm=unaudit_confirm_yes, edit_action=true, unaudit_syndel_confirm_yes=true}\n"), out);
+        // with cascading deletion of collaborative vouchers there is nothing to confirm
+        assertTrue(out.endsWith("> op unaudit\noperation unaudit on gl_voucher ids [902] options {edit_action=true, unaudit_syndel_confirm_yes=true}\n"), out);
+    }
+
+    @Test
+    void operationsRefreshTheToolbarPanelsAndLocks() {
+        String out = run(param("isautomovedown") + "open gl_voucher\nset account 101 0\nset debitlocal 300 0\nset account 102 1\n"
+            + "set creditlocal 300 1\nop save\nshow\nop submit\nshow\nop audit\nshow\nop unaudit\nshow\n"
+            + "sql UPDATE t_gl_voucher SET fbillstatus = 'A', fischeck = 'c' WHERE fid = 901\nopen gl_voucher 901\nopresult submit fail\n"
+            + "op submit\nshow\n");
+        String[] shown = out.split("> show\n");
+        // saved: the invoice button, auto-save may start; submitted: mark-error, the progress bar stops
+        assertTrue(shown[1].contains("  viewinvoice visible\n") && shown[1].contains("  progressbarap: 0% running\n"), shown[1]);
+        assertTrue(shown[2].contains("  markerror visible\n") && shown[2].contains("  progressbarap: 0%\n"), shown[2]);
+        // audited: moves on to the next voucher; unaudit and the auditor shown, rows and dimensions locked away
+        assertTrue(shown[2].endsWith("> op audit\noperation audit on gl_voucher ids [1000001] options {edit_action=true}\n"
+            + "operation next on gl_voucher ids [1000001] options {edit_action=true}\n"), shown[2]);
+        assertTrue(shown[3].contains("  assgrp hidden\n  auditorarea visible\n  bar_audit hidden\n") && shown[3].contains("  bar_unaudit visible\n")
+            && shown[3].contains("  entryadd hidden\n  entrydel hidden\n") && shown[3].contains("  auditorname: \"Alice\"\n"), shown[3]);
+        assertTrue(shown[4].contains("  assgrp visible\n  auditorarea hidden\n  bar_audit visible\n") && shown[4].contains("  bar_unaudit hidden\n"), shown[4]);
+        // a refused submit of a saved voucher the cashier had checked takes the check back
+        assertTrue(shown[4].contains("> op submit\noperation submit on gl_voucher refused\n"), shown[4]);
+        assertTrue(shown[5].contains("  billstatus = A\n") && shown[5].contains("  ischeck = b\n"), shown[5]);
+    }
+
+    @Test
+    void reversalOpensItsVouchersAndTheCompareShowsTheLinkedVoucher() {
+        String out = run("open gl_voucher 902\nopresult voucheragainst 903\nop voucheragainst\nopresult bluewriteoff 903 904\nop bluewriteoff\n"
+            + "opresult voucheragainst fail\nop voucheragainst\nop comparevch\nshow\nopen gl_voucher 901\nop comparevch\n");
+        assertTrue(out.contains("> op voucheragainst\noperation voucheragainst on gl_voucher produced ids [903]\n"
+            + "form shown: gl_voucher (MainNewTabPage) params {} pk 903\n"), out);
+        assertTrue(out.contains("operation bluewriteoff on gl_voucher produced ids [903, 904]\nform shown: bos_list (MainNewTabPage) params {}\n"
+            + "  list gl_voucher filters [id in [903, 904]] single\n"), out);
+        assertTrue(out.contains("> op voucheragainst\noperation voucheragainst on gl_voucher refused\n> op comparevch\n"), out);
+        // the heterogeneous-system voucher of 902 in the right panel; 901 has none
+        assertTrue(out.contains("  htmlap content <iframe src='https://imr.example.com/voucher/A-902' ></iframe >\n"), out);
+        assertTrue(out.contains("  splitcontainerap1 right panel shown\n"), out);
+        assertTrue(out.endsWith("> op comparevch\noperation comparevch on gl_voucher ids [901] options {edit_action=true}\n"
+            + "error: 无法找到对应的异构系统凭证，请维护关联关系。\n"), out);
+    }
+
+    @Test
+    void budgetEntriesAreGeneratedOnceUnlessConfirmed() {
+        String out = run("sql UPDATE t_gl_accountbook SET fisbudget = '1'\nopen gl_voucher 904\nop generatebudget\nop generatebudget\nanswer No\n"
+            + "show\n");
+        // the office expense row names budget account 7201: a budget row with its amounts
+        assertTrue(out.contains("> op generatebudget\noperation generatebudget on gl_voucher ids [904] options {edit_action=true}\n"
+            + "success: “执行”成功。\n"), out);
+        assertTrue(out.contains("> op generatebudget\noperation generatebudget on gl_voucher ids [904] options {edit_action=true}\n"
+            + "confirm (YesNo): 凭证已有预算会计分录，是否继续生成？\n> answer No\n> show\n"), out);
+        assertTrue(out.contains("  entries: 3 rows\n"), out);
+        assertTrue(out.contains("    [2] id=, seq=, account=7201 #107, assgrp=, debitlocal=80, creditlocal=0,"), out);
+        assertTrue(out.contains("edescription=Stationery, businessnum=, comassist1=, comassist2=, localrate=1, oriamount=, quantity=, price=,"
+            + " measureunit=, expiredate=, biznumrecord=, ratetype=, isdap=, accountingtype=2,"), out);
+        assertTrue(out.contains("  generatebudget visible\n"), out);
+    }
+
+    @Test
+    void autoSaveSavesOnProgressTicksOnceSavedWithTheOptionOn() {
+        String script = "open gl_voucher\nset account 101 0\nset debitlocal 300 0\ntick progressbarap\nset account 102 1\nset creditlocal 300 1\n"
+            + "op save\ntick progressbarap\n";
+        String on = run(param("autosave") + script);
+        assertTrue(on.contains("> tick progressbarap\nprogress progressbarap 0%\n"), on);
+        assertTrue(on.endsWith("> tick progressbarap\nsaved: gl_voucher [1000001]\nprogress progressbarap 0%\n"), on);
+        String off = run(script);
+        assertTrue(off.endsWith("> tick progressbarap\nprogress progressbarap 0%\n"), off);
+    }
+
+    @Test
+    void collaborativeVouchersAreLinkedUpAndDownWithMultiTenancy() {
+        String out = run("open gl_voucher 903\nshow\nsql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.multenant.open', 'true')\n"
+            + "open gl_voucher 903\nshow\nop uplinkbill\nop downlinkbill\n");
+        String[] shown = out.split("> show\n");
+        assertTrue(shown[1].contains("  downlinkbill hidden\n") && shown[2].contains("  downlinkbill visible\n"), out);
+        // 903 is the target of 902
+        assertTrue(out.contains("> op uplinkbill\nform shown: bos_list (MainNewTabPage) params {}\n  list gl_voucher filters [id in [902]] single\n"), out);
+        assertTrue(out.contains("> op downlinkbill\ntip: 没有协同凭证。\n"), out);
+    }
 }
