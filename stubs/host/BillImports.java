@@ -1,5 +1,6 @@
-// Host part: importbill FORM FILE[#KEY] PLUGIN...: bills imported through the form's plugins (each source row: beforeImportData,
-// which may change the row or refuse it; the row's values alone into a new bill, basedata as {id|number|name}; afterImportData; save), and
+// Host part: importbill FORM FILE[#KEY] PLUGIN...: bills imported through the form's plugins (initImportData on all source rows; each source row: beforeImportData,
+// which may change the row or refuse it; the row's values alone into a new bill, basedata as {id|number|name}, a dimension group as
+// {field: {id}}; afterImportData; save), and
 // copies of stored bills (copy FORM PK PLUGIN...: the bill and its rows without their ids).
 package host;
 
@@ -29,15 +30,20 @@ final class BillImports {
         String[] parts = file.split("#", 2);
         String text = Imports.read(parts[0]);
         JSONArray rows = parts.length == 1 ? JSON.parseArray(text) : JSON.parseObject(text).getJSONArray(parts[1]);
-        for (int i = 0; i < rows.size(); i++) {
-            kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
-            parameter.setFormId(formId);
-            FormView view = new FormView(Metadata.get(formId), parameter, null);
-            for (String name : plugins) {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins.add(plugin);
+        List<Map<String, Object>> sources = new java.util.ArrayList<>();
+        rows.forEach(row -> sources.add((Map<String, Object>) row));
+        // the batch first: the plugins prepare all source rows at once (an exception refuses the whole file)
+        FormView first = view(formId, plugins);
+        try {
+            for (AbstractFormPlugin plugin : first.plugins) {
+                plugin.initImportData(new kd.bos.entity.datamodel.events.InitImportDataEventArgs(first, sources));
             }
+        } catch (RuntimeException e) {
+            FormView.print("import refused: " + e.getMessage());
+            return;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            FormView view = view(formId, plugins);
             // the bill is made from the template's values alone: a field the template lacks stays empty
             view.getModel().setData(new DynamicObject(view.getModel().getDataEntityType()));
             Map<String, Object> source = rows.getJSONObject(i);
@@ -59,6 +65,19 @@ final class BillImports {
             FormView.print("import row " + (i + 1) + " saved:");
             Runner.show(view);
         }
+    }
+
+    /** A new bill form with the plugins, as an import opens it. */
+    private static FormView view(String formId, List<String> plugins) throws ReflectiveOperationException {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(formId);
+        FormView view = new FormView(Metadata.get(formId), parameter, null);
+        for (String name : plugins) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            plugin.setView(view);
+            view.plugins.add(plugin);
+        }
+        return view;
     }
 
     /** The values of a source row into an object: fields by key, entries as lists of rows, basedata looked up. */
@@ -97,7 +116,30 @@ final class BillImports {
                 }
             }
         }
-        return null;
+        return "gl_assgrp".equals(property.getBaseEntityId()) ? dimensions(keys) : null;
+    }
+
+    /** A flex field given as its dimensions {field: {id}}: the stored dimension group of those values, else a new one. */
+    private static DynamicObject dimensions(Map<?, ?> values) {
+        Map<String, Object> ids = new java.util.TreeMap<>();
+        values.forEach((field, value) -> {
+            Object id = value instanceof Map ? ((Map<?, ?>) value).get("id") : null;
+            if (id instanceof Number && ((Number) id).longValue() != 0L) {
+                ids.put(field.toString(), id);
+            }
+        });
+        if (ids.isEmpty()) {
+            return null;
+        }
+        String json = JSON.toJSONString(ids);
+        List<DynamicObject> found = Store.current().load("gl_assgrp", new QFilter("value", "=", json));
+        if (!found.isEmpty()) {
+            return found.get(0);
+        }
+        DynamicObject group = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("gl_assgrp");
+        group.set("value", json);
+        Store.current().save(group);
+        return group;
     }
 
     /** A copy of a stored bill: the same values, the bill and its rows without ids. */

@@ -114,9 +114,9 @@ public final class Query {
         return new MemDataSet(names, values);
     }
 
-    /** The object once per row of the entry (the entry narrowed to that row), or the object itself. */
+    /** The object once per row of the entry (the entry narrowed to that row), or the object itself (also with no entry rows: a left join). */
     private static List<DynamicObject> views(DynamicObject object, String entry) {
-        if (entry == null) {
+        if (entry == null || object.getDynamicObjectCollection(entry).isEmpty()) {
             return Arrays.asList(object);
         }
         List<DynamicObject> views = new ArrayList<>();

@@ -6,9 +6,9 @@ package kd.fi.gl.enums;
 public enum ApplyType {
 
     /** 手工录入 */
-    MANUAL("1"),
+    MANUAL("0"),
     /** 电子凭证 */
-    ELECTRONIC("2");
+    ELECTRONIC("1");
 
     private final String type;
 

@@ -22,7 +22,7 @@ class TemplateVoucherEditTest {
     @Test
     void newTemplateOfAGroupTakesItsOrgBookAndCreator() {
         String out = run("param tree_parent_id {\"value\":\"301\"}\n" + NEW + "show\nf7 group\n");
-        assertTrue(out.contains("  org = HQ #1\n  group = \n  applytype = 2\n  bookstype = MAIN #11\n  book = HQ-MAIN #61\n"
+        assertTrue(out.contains("  org = HQ #1\n  group = \n  applytype = 1\n  bookstype = MAIN #11\n  book = HQ-MAIN #61\n"
             + "  localcur = CNY #21\n  vouchertype = JZ #31\n  creator = alice #1\n"), out);
         assertTrue(out.contains("  creditlocal hidden\n  creditlocalcomb visible\n  currency hidden\n  debitlocal hidden\n  debitlocalcomb visible\n"), out);
         // not liked yet: the heart keeps its picture
@@ -33,12 +33,12 @@ class TemplateVoucherEditTest {
 
     @Test
     void manualTypeShowsThePlainAmountsAndAnOrgWithoutBookClosesOnCancel() {
-        String out = run("param applytype 1\n" + NEW + "show\nparam tree_parent_id {\"value\":\"302\"}\n" + NEW
+        String out = run("param applytype 0\n" + NEW + "show\nparam tree_parent_id {\"value\":\"302\"}\n" + NEW
             + "answer OK\nshow\nparam tree_parent_id {\"value\":\"302\"}\n" + NEW + "answer Cancel\n");
-        assertTrue(out.contains("  applytype = 1\n"), out);
+        assertTrue(out.contains("  applytype = 0\n"), out);
         assertTrue(out.contains("  creditlocal visible\n  creditlocalcomb hidden\n  currency hidden\n  debitlocal visible\n  debitlocalcomb hidden\n"), out);
         assertTrue(out.contains("confirm (OK): 当前核算组织“Branch”，编码“BR”，未设置账簿信息。\n> answer OK\n> show\n"), out);
-        assertTrue(out.contains("  org = BR #2\n  group = \n  applytype = 2\n  bookstype = MAIN #11\n  book = \n"), out);
+        assertTrue(out.contains("  org = BR #2\n  group = \n  applytype = 1\n  bookstype = MAIN #11\n  book = \n"), out);
         assertTrue(out.endsWith("> answer Cancel\nclosed: gl_templatevoucher\n"), out);
     }
 
@@ -82,7 +82,7 @@ class TemplateVoucherEditTest {
 
     @Test
     void pickersFollowTheBookAndTheRowAccount() {
-        String out = run("param applytype 1\nparam tree_parent_id {\"value\":\"301\"}\n" + NEW + "addrow voucherentity\nrow voucherentity 0\n"
+        String out = run("param applytype 0\nparam tree_parent_id {\"value\":\"301\"}\n" + NEW + "addrow voucherentity\nrow voucherentity 0\n"
             + "f7 currency\nf7 account\nf7 suppcf\nset account 103\nf7 measureunit\nshow\nset account 102\nf7 currency\n"
             + "set account 101\nf7 currency\n");
         assertTrue(out.contains("> f7 currency\nexception: KDBizException: 请选择科目。\n"), out);
@@ -122,7 +122,7 @@ class TemplateVoucherEditTest {
 
     @Test
     void cashFlowIsPresetMovedWithTheItemsDirectionAndFixedOnRowDelete() {
-        String out = run("param applytype 1\nparam tree_parent_id {\"value\":\"301\"}\n" + NEW
+        String out = run("param applytype 0\nparam tree_parent_id {\"value\":\"301\"}\n" + NEW
             + "addrow voucherentity\nrow voucherentity 0\nset entrydc 1\nset account 101\nset currency 22\nset amountfor 100\n"
             + "addrow voucherentity\nrow voucherentity 1\nset account 102\nset entrydc -1\nset amountfor 710\nshow\n"
             + "set maincf 202\nshow\ndelrow voucherentity 1\nshow\n");

@@ -1,4 +1,4 @@
-// Stand-in for the base module's account query facade: reads bd_accountview (latest versions: enddate 2999-12-31; in a period: the version in force) through the query service.
+// Stand-in for the base module's account query facade: reads bd_accountview (latest versions: enddate 2999-12-31; in a period: the version in force; no period: all versions) through the query service.
 package kd.fi.bd.business.service.account;
 
 import java.util.ArrayList;
@@ -55,10 +55,12 @@ public class AccountQueryFacadeServiceImpl implements IAccountQueryFacadeService
             all.add(new QFilter("enddate", ">=", period.getDate("enddate")));
         }
         all.add(orgs);
-        // of the versions of an account ending on or after the period end, the first to end is the one in force in the period
-        java.util.Map<Long, Long> inForce = new java.util.LinkedHashMap<>();
+        // of the versions of an account ending on or after the period end, the first to end is the one in force in the period;
+        // with no period, every version
+        java.util.Map<Object, Long> inForce = new java.util.LinkedHashMap<>();
         for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,masterid,enddate", all.toArray(new QFilter[0]), "enddate")) {
-            inForce.putIfAbsent(account.getLong("masterid") == 0L ? account.getLong("id") : account.getLong("masterid"), account.getLong("id"));
+            long master = account.getLong("masterid") == 0L ? account.getLong("id") : account.getLong("masterid");
+            inForce.putIfAbsent(period == null ? (Object) account.getLong("id") : (Object) master, account.getLong("id"));
         }
         return QueryServiceHelper.queryDataSet("AccountQueryFacade", "bd_accountview", selectFields,
             new QFilter("id", "in", inForce.values()).toArray(), "id");

@@ -63,7 +63,7 @@ class CashflowVersionSaveExtensionTest {
         assertEquals("16 1:01 fast_failed 由于下级组织或下级现金流量项目“华东:0101”版本化失败，当前组织现金流量项目版本化失败，请检查版本化失败的组织以及现金流量项目。",
             out.split("\n")[0], out);
         // the items that passed got both dimensions; 华东's 0101 kept its one, 集团's 01 and 0101 (failed) got none
-        assertEquals("[103=11,12, 104=11, 105=11,12]", QueryServiceHelper.query("bd_cashflowitem", "id,assistentry.asstypeid", null, "id")
+        assertEquals("[101=, 102=, 103=11,12, 104=11, 105=11,12]", QueryServiceHelper.query("bd_cashflowitem", "id,assistentry.asstypeid", null, "id")
             .stream().collect(Collectors.groupingBy(r -> r.getLong("id"), java.util.TreeMap::new,
                 Collectors.mapping(r -> r.getLong("assistentry.asstypeid") == 0L ? "" : String.valueOf(r.getLong("assistentry.asstypeid")), Collectors.joining(","))))
             .entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.toList()).toString());

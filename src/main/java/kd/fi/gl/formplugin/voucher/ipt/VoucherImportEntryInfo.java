@@ -18,8 +18,6 @@ public class VoucherImportEntryInfo {
 
     private final Map<String, Object> sourceEntryMap;
 
-    private VoucherImportAccountInfo accountInfo = NO_ACCOUNT;
-
     public VoucherImportEntryInfo(Map<String, Object> sourceEntryMap) {
         this.sourceEntryMap = sourceEntryMap;
     }
@@ -64,13 +62,21 @@ public class VoucherImportEntryInfo {
         ref("account").put("id", accountId);
     }
 
+    /**
+     * 科目信息也写回数据（科目的 accheck、checkitems），逐行校验时由数据重建
+     */
+    @SuppressWarnings("unchecked")
     public VoucherImportAccountInfo getAccountInfo() {
-        return accountInfo;
+        Object checkItems = ref("account").get("checkitems");
+        return checkItems instanceof Map ? new VoucherImportAccountInfo(getAccountId(), Boolean.TRUE.equals(ref("account").get("accheck")),
+                (Map<String, Boolean>) checkItems) : NO_ACCOUNT;
     }
 
     public void setAccountInfo(VoucherImportAccountInfo accountInfo) {
-        this.accountInfo = accountInfo == null ? NO_ACCOUNT : accountInfo;
-        setAccountId(this.accountInfo.getId());
+        VoucherImportAccountInfo info = accountInfo == null ? NO_ACCOUNT : accountInfo;
+        setAccountId(info.getId());
+        ref("account").put("accheck", info.isAccheck());
+        ref("account").put("checkitems", info.getFlexMustInputMap());
     }
 
     public String getMainCFItemNumber() {
