@@ -91,6 +91,7 @@ public class Runner {
         Store.reset();
         RequestContext.reset();
         Metadata.clear();
+        Operations.answers.clear();
     }
 
     private void runLines(String[] lines) {
@@ -239,8 +240,14 @@ public class Runner {
                     break;
                 }
                 if (!(view() instanceof ListView)) {
+                    Object entry = view().getControl(view().getModel().entryOf(words[1]));
+                    if (!(entry instanceof kd.bos.form.cardentry.CardEntry)) {
+                        // a hyperlink cell of a form's entry grid
+                        ((kd.bos.form.control.EntryGrid) entry).fireHyperClick(words[1], Integer.parseInt(words[2]));
+                        break;
+                    }
                     // a hyperlink in a row of a card entry
-                    kd.bos.form.cardentry.CardEntry cards = view().getControl(view().getModel().entryOf(words[1]));
+                    kd.bos.form.cardentry.CardEntry cards = (kd.bos.form.cardentry.CardEntry) entry;
                     for (kd.bos.form.events.HyperLinkClickListener listener : cards.getHyperLinkListeners()) {
                         listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(cards, words[1], Integer.parseInt(words[2])));
                     }
@@ -256,6 +263,11 @@ public class Runner {
                 break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
+            case "ok":
+                // a lookup list's OK: its selected rows go back to its opener, then it closes (its plugins may keep it open)
+                view().returnDataToParent(((ListView) view()).getSelectedRows());
+                view().close();
                 break;
             case "close":
                 if (words.length > 1) {
@@ -360,6 +372,11 @@ public class Runner {
                 break;
             case "fill":
                 fill(words[1], Integer.parseInt(words[2]), words[3]);
+                break;
+            case "opresult":
+                // opresult KEY fail | opresult KEY ID...: how the server answers the next KEY operation
+                Operations.answer(words[1], "fail".equals(words[2]) ? null
+                    : Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()));
                 break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
@@ -481,7 +498,7 @@ public class Runner {
         FormShowParameter parameter = null;
         if (parent != null) {
             for (FormShowParameter shown : parent.shownForms) {
-                if (formId.equals(shown.getFormId())) {
+                if (formId.equals(shown.getFormId()) || list && shown instanceof ListShowParameter && formId.equals(((ListShowParameter) shown).getBillFormId())) {
                     parameter = shown;
                 }
             }
