@@ -54,6 +54,8 @@ public class Runner {
     private final List<Object> linkQuery = new ArrayList<>();
     /** listfilter PROPERTY CP VALUE: a filter the next list opens with (its list filter parameter). */
     private final List<QFilter> listFilters = new ArrayList<>();
+    /** on FORM COMMAND...: the open form the command goes to, though another stands in front of it. */
+    private FormView target;
     /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
     private boolean copying;
     /** pagerow ENTRY N: the entries the next stored bill opened loads a page of (its first N rows). */
@@ -93,6 +95,7 @@ public class Runner {
         Store.reset();
         RequestContext.reset();
         Metadata.clear();
+        Operations.answers.clear();
     }
 
     private void runLines(String[] lines) {
@@ -241,8 +244,14 @@ public class Runner {
                     break;
                 }
                 if (!(view() instanceof ListView)) {
+                    Object entry = view().getControl(view().getModel().entryOf(words[1]));
+                    if (!(entry instanceof kd.bos.form.cardentry.CardEntry)) {
+                        // a hyperlink cell of a form's entry grid
+                        ((kd.bos.form.control.EntryGrid) entry).fireHyperClick(words[1], Integer.parseInt(words[2]));
+                        break;
+                    }
                     // a hyperlink in a row of a card entry
-                    kd.bos.form.cardentry.CardEntry cards = view().getControl(view().getModel().entryOf(words[1]));
+                    kd.bos.form.cardentry.CardEntry cards = (kd.bos.form.cardentry.CardEntry) entry;
                     for (kd.bos.form.events.HyperLinkClickListener listener : cards.getHyperLinkListeners()) {
                         listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(cards, words[1], Integer.parseInt(words[2])));
                     }
@@ -258,6 +267,11 @@ public class Runner {
                 break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
+            case "ok":
+                // a lookup list's OK: its selected rows go back to its opener, then it closes (its plugins may keep it open)
+                view().returnDataToParent(((ListView) view()).getSelectedRows());
+                view().close();
                 break;
             case "close":
                 if (words.length > 1) {
@@ -316,6 +330,26 @@ public class Runner {
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
+            case "on": {
+                // on FORM COMMAND...: the user works in an open form behind the current one (a floating dialog stays open)
+                FormView previous = target;
+                target = null;
+                for (FormView open : views) {
+                    if (!open.closed && open.getEntityId().equals(words[1])) {
+                        target = open;
+                    }
+                }
+                if (target == null) {
+                    target = previous;
+                    throw new IllegalArgumentException("no open form " + words[1]);
+                }
+                try {
+                    execute(rest.substring(words[1].length()).trim());
+                } finally {
+                    target = previous;
+                }
+                break;
+            }
             case "custom":
                 // a client event (a shortcut key pressed): its name and arguments
                 for (AbstractFormPlugin plugin : view().plugins) {
@@ -363,6 +397,11 @@ public class Runner {
             case "fill":
                 fill(words[1], Integer.parseInt(words[2]), words[3]);
                 break;
+            case "opresult":
+                // opresult KEY fail | opresult KEY ID...: how the server answers the next KEY operation
+                Operations.answer(words[1], "fail".equals(words[2]) ? null
+                    : Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()));
+                break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
                 String onTenant = rest.substring(words[1].length()).trim();
@@ -390,6 +429,9 @@ public class Runner {
     private FormView view() {
         if (views.isEmpty()) {
             throw new IllegalStateException("no form is open");
+        }
+        if (target != null && !target.closed) {
+            return target;
         }
         // commands go to the last form still open (a closed child hands back to its opener)
         for (int i = views.size() - 1; i >= 0; i--) {
@@ -486,7 +528,7 @@ public class Runner {
         FormShowParameter parameter = null;
         if (parent != null) {
             for (FormShowParameter shown : parent.shownForms) {
-                if (formId.equals(shown.getFormId())) {
+                if (formId.equals(shown.getFormId()) || list && shown instanceof ListShowParameter && formId.equals(((ListShowParameter) shown).getBillFormId())) {
                     parameter = shown;
                 }
             }
