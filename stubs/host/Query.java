@@ -55,6 +55,11 @@ public final class Query {
         String entityName = type.getName();
         List<String[]> fields = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entityName);
+        if (selectFields == null) {
+            // no fields named: the head fields of the entity
+            selectFields = type.getProperties().stream().filter(p -> !(p instanceof EntryProp)).map(DynamicProperty::getName)
+                .collect(java.util.stream.Collectors.joining(","));
+        }
         for (String field : selectFields.split(",")) {
             if (field.trim().isEmpty()) {
                 continue;

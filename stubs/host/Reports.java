@@ -57,6 +57,13 @@ final class Reports {
                     .collect(java.util.stream.Collectors.toList()))));
         }
         view.queryParam = param;
+        if (view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            // a report's filter container: its chosen values are the filter's items (a number as an id)
+            ((kd.bos.filter.FilterContainer) view.getControl("filtercontainerap")).getContext().getControlFiltersMap().forEach((field, chosen) -> {
+                Object value = chosen.getValue().isEmpty() ? null : chosen.getValue().get(0);
+                param.getFilter().addFilterItem(field, value != null && value.toString().matches("\\d+") ? Long.valueOf(value.toString()) : value);
+            });
+        }
         Object leftTree = view.getControl("reporttreeap");
         if (leftTree instanceof kd.bos.report.ReportTree && !((kd.bos.report.ReportTree) leftTree).getTreeState().getSelectedNodeId().isEmpty()) {
             // a report with a left tree queries the selected node's rows
@@ -141,6 +148,99 @@ final class Reports {
         }
         if (!text.equals(event.getFormatedFilterString())) {
             FormView.print("report filter text: " + event.getFormatedFilterString());
+        }
+    }
+
+    /**
+     * A report's filter container (control filtercontainerap): its common filter columns (controls of kind "filter"; a column X
+     * chooses X.id) go to the report plugins (filterContainerInit), which may change or remove them; a column's default value
+     * becomes its chosen value; printed.
+     */
+    static void initFilterContainer(FormView view) {
+        kd.bos.filter.FilterContainer container = view.getControl("filtercontainerap");
+        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>();
+        view.type.getControls().forEach((key, kind) -> {
+            if ("filter".equals(kind)) {
+                kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn();
+                column.setFieldName(key);
+                column.setFilterFieldName(key + ".id");
+                column.setCaption(new kd.bos.dataentity.entity.LocaleString(key));
+                columns.add(column);
+            }
+        });
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(
+            new kd.bos.filter.FilterContainerInitEvent(container, columns));
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        for (kd.bos.filter.FilterColumn column : columns) {
+            if (!column.getDefaultValues().isEmpty()) {
+                filter(view, column.getFilterFieldName(), new ArrayList<>(column.getDefaultValues()));
+            }
+        }
+        FormView.print("filter panel: " + columns);
+    }
+
+    /** filter FIELD VALUE... on a report: the values chosen in its filter container. */
+    static void filter(FormView view, String field, List<Object> values) {
+        kd.bos.entity.filter.ControlFilter chosen = ((kd.bos.filter.FilterContainer) view.getControl("filtercontainerap")).getContext()
+            .getControlFiltersMap().computeIfAbsent(field, k -> new kd.bos.entity.filter.ControlFilter());
+        chosen.getValue().clear();
+        chosen.getValue().addAll(values);
+    }
+
+    /**
+     * search on a report: the plugins hear the search click (filterContainerSearchClick) with the chosen values as custom filter rows
+     * (FieldName, Value), which they may change; the container keeps them as its cached values, and the report queries.
+     */
+    static void search(FormView view) {
+        kd.bos.filter.FilterContainer container = view.getControl("filtercontainerap");
+        List<java.util.Map<String, List<Object>>> rows = new ArrayList<>();
+        container.getContext().getControlFiltersMap().forEach((field, chosen) -> {
+            java.util.Map<String, List<Object>> row = new java.util.LinkedHashMap<>();
+            row.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(field)));
+            row.put("Value", chosen.getValue());
+            rows.add(row);
+        });
+        java.util.Map<String, List<java.util.Map<String, List<Object>>>> filterValues = new java.util.LinkedHashMap<>();
+        filterValues.put("customfilter", rows);
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(filterValues,
+            new java.util.LinkedHashMap<>());
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).filterContainerSearchClick(args);
+            }
+        }
+        container.getCachedFilterValues().setOtherFilterValues(new kd.bos.entity.filter.FilterKeyValueCollections("customfilter", rows));
+        FormView.print("search values: " + Values.format(rows));
+        query(view);
+        if (beforeQuery(view)) {
+            ReportRows.afterQuery(view);
+        }
+    }
+
+    /**
+     * filterf7 FIELD on a report: the lookup of a filter container field (FIELD: X.id): the container's listeners and the plugins
+     * add filters or point it at another entity; prints the filters and the rows.
+     */
+    static void filterF7(FormView view, String field) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(field);
+        ((kd.bos.filter.FilterContainer) view.getControl("filtercontainerap")).fireBeforeF7Select(event);
+        for (AbstractFormPlugin plugin : view.plugins) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).filterContainerBeforeF7Select(event);
+            }
+        }
+        String name = field.substring(0, field.indexOf('.') < 0 ? field.length() : field.indexOf('.'));
+        String entity = event.getRefEntityId() != null ? event.getRefEntityId()
+            : ((kd.bos.entity.property.BasedataProp) view.type.getProperty(name)).getBaseEntityId();
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(event.getQfilters());
+        filters.addAll(event.getCustomQFilters());
+        FormView.print("filter f7 " + field + " list " + entity + " filters " + filters);
+        for (DynamicObject row : Store.current().load(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            FormView.print("  " + Values.format(row) + " " + row.getString("name"));
         }
     }
 

@@ -210,9 +210,17 @@ public class Runner {
                 }
                 break;
             case "filter":
+                if (!(view() instanceof ListView)) {
+                    Reports.filter(view(), words[1], new ArrayList<>(Arrays.asList(words).subList(2, words.length)));
+                    break;
+                }
                 ((ListView) view()).filter(words[1], new ArrayList<>(Arrays.asList(words).subList(2, words.length)));
                 break;
             case "search":
+                if (!(view() instanceof ListView)) {
+                    Reports.search(view());
+                    break;
+                }
                 ((ListView) view()).search();
                 break;
             case "switchmode":
@@ -279,6 +287,10 @@ public class Runner {
                 view().deleteRow(words[1], Integer.parseInt(words[2]));
                 break;
             case "filterf7":
+                if (!(view() instanceof ListView)) {
+                    Reports.filterF7(view(), words[1]);
+                    break;
+                }
                 ((ListView) view()).filterF7(words[1]);
                 break;
             case "comparetypes":
@@ -556,6 +568,10 @@ public class Runner {
             view.fire("beforeBindData");
         }
         view.fire("afterBindData");
+        if (!list && view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            // a report's filter container is built with the form
+            Reports.initFilterContainer(view);
+        }
         if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
             // a report opened with a query (a drill-in) loads it as it loads a filter scheme
             Reports.opened(view);

@@ -47,4 +47,16 @@ public class CommonFilterColumn extends FilterColumn {
     public void initProperties() {
         // caption and field name are set by the caller
     }
+
+    private boolean entityField;
+    private String entryEntity;
+
+    /** The column filters a basedata field of another entity (its entry entity). */
+    public void setEntityField(boolean entityField) {
+        this.entityField = entityField;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
+    }
 }

@@ -14,7 +14,7 @@ public class FilterContainer extends Control {
     private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
     private final List<SwitchModeListener> switchModeListeners = new ArrayList<>();
     private final ControlContext context = new ControlContext();
-    private final CachedFilterValues cachedFilterValues = new CachedFilterValues();
+    private final FilterContainerFilterValues cachedFilterValues = new FilterContainerFilterValues();
     private final List<Control> items = new ArrayList<>();
     private MainEntityType entityType;
     /** Whether the last search was run from the common filter panel. */
@@ -36,7 +36,7 @@ public class FilterContainer extends Control {
         return context;
     }
 
-    public CachedFilterValues getCachedFilterValues() {
+    public FilterContainerFilterValues getCachedFilterValues() {
         return cachedFilterValues;
     }
 

@@ -20,6 +20,12 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The form's name (its metadata caption, else its id). */
+    public String getFormName() {
+        kd.bos.dataentity.entity.LocaleString name = host.Metadata.get(getFormId()).getDisplayName();
+        return name == null ? getFormId() : name.toString();
+    }
+
     public String getCaption() {
         return caption;
     }

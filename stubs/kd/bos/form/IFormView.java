@@ -65,6 +65,15 @@ public interface IFormView {
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 
     void showOperationResult(OperationResult result, String title);
+
+    default void showOperationResult(OperationResult result) {
+        showOperationResult(result, null);
+    }
+
+    /** A message with its detail, of a message type. */
+    default void showMessage(String message, String detail, MessageTypes type) {
+        showMessage(detail == null || detail.isEmpty() ? message : message + "\n" + detail);
+    }
     /** Enables or disables fields of one entry row. */
     void setEnable(Boolean enable, int row, String... keys);
 

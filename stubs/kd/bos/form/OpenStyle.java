@@ -12,6 +12,17 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    private StyleCss inlineStyleCss;
+
+    /** The size the form opens with. */
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
     private String targetKey;
 
     /** The container (such as a tab) of this form that the form opens in. */

@@ -9,4 +9,9 @@ public class ResManager {
     public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String systemType) {
         return new kd.bos.dataentity.entity.LocaleString(text);
     }
+
+    /** A text with its format arguments filled. */
+    public static String loadResFormat(String text, String resourceId, String systemType, Object... args) {
+        return args.length == 0 ? text : String.format(text, args);
+    }
 }

@@ -59,4 +59,8 @@ public class FilterItemInfo implements java.io.Serializable {
     public String toString() {
         return propName + " " + compareType + " " + host.Values.format(value);
     }
+
+    public FilterItemInfo() {
+        this(null, null, "=");
+    }
 }

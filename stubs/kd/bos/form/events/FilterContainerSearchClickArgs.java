@@ -19,6 +19,11 @@ public class FilterContainerSearchClickArgs {
         return filterValues;
     }
 
+    /** The search click behind the event. */
+    public kd.bos.form.control.events.SearchClickEvent getSearchClickEvent() {
+        return new kd.bos.form.control.events.SearchClickEvent(this, filterValues);
+    }
+
     public Map<String, List<Object>> getCurrentCommonFilter() {
         return currentCommonFilter;
     }

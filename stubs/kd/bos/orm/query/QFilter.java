@@ -82,6 +82,12 @@ public class QFilter {
         return parts.toArray(new QFilter[0]);
     }
 
+    /** A filter written as "property operator value": a value "?" takes the parameter, another value names a field of the object. */
+    public static QFilter of(String expression, Object... params) {
+        String[] parts = expression.trim().split("\\s+", 3);
+        return "?".equals(parts[2]) ? new QFilter(parts[0], parts[1], params[0]) : new QFilter(parts[0], parts[1], parts[2], true);
+    }
+
     /** A value that is empty, or a path that leads nowhere. */
     public static QFilter emptyOrNotExists(String property) {
         return new QFilter(property, "is null", null);
@@ -264,6 +270,10 @@ public class QFilter {
         return text.matches(regex.toString());
     }
 
+    private static boolean zero(Object value) {
+        return value instanceof Number && number(value) != null && number(value).signum() == 0;
+    }
+
     public static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject) {
             a = ((DynamicObject) a).getPkValue();
@@ -272,7 +282,8 @@ public class QFilter {
             b = ((DynamicObject) b).getPkValue();
         }
         if (a == null || b == null) {
-            return a == null && (b == null || "".equals(b)) || b == null && "".equals(a);
+            // an empty id (basedata or long) is 0
+            return a == null && (b == null || "".equals(b) || zero(b)) || b == null && ("".equals(a) || zero(a));
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);

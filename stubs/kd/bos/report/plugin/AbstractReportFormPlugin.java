@@ -63,4 +63,22 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
     /** The filter text the report shows above its list is formatted (a plugin may rewrite it). */
     public void formatDisplayFilterField(kd.bos.report.events.FormatShowFilterEvent evt) {
     }
+
+    /** The host: the report's filter container is built; the plugin hears it with the report's query parameter. */
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+        filterContainerInit(new kd.bos.form.control.events.FilterContainerInitEvent(args.getFilterContainerInitEvent().getCommonFilterColumns()),
+            getQueryParam());
+    }
+
+    /** The report's filter container builds its common filter columns. */
+    protected void filterContainerInit(kd.bos.form.control.events.FilterContainerInitEvent event, ReportQueryParam queryParam) {
+    }
+
+    /** A lookup of a filter container field opens. */
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    /** The filter container's search is clicked. */
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
 }

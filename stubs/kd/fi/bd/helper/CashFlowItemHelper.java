@@ -46,4 +46,25 @@ public class CashFlowItemHelper {
         }
         return items;
     }
+
+    /** The version of an item (the item of its master id) in force through the period, if any. */
+    public static java.util.Optional<kd.fi.bd.business.vo.CashFlowItemVO> loadSingleForVersion(Long itemId, Long orgId, Long periodId) {
+        kd.bos.dataentity.entity.DynamicObject item = kd.bos.servicehelper.QueryServiceHelper.queryOne("gl_cashflowitem", "masterid",
+            new kd.bos.orm.query.QFilter("id", "=", itemId).toArray());
+        kd.bos.dataentity.entity.DynamicObject period = periodId == null ? null
+            : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        if (item == null || period == null) {
+            return java.util.Optional.empty();
+        }
+        long masterId = item.getLong("masterid") == 0L ? itemId : item.getLong("masterid");
+        kd.bos.orm.query.QFilter version = new kd.bos.orm.query.QFilter("masterid", "=", masterId)
+            .and(new kd.bos.orm.query.QFilter("enddate", ">=", period.getDate("enddate")));
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("gl_cashflowitem",
+                "id,number,isleaf,startdate", version.toArray(), "enddate")) {
+            if (row.getDate("startdate") == null || !row.getDate("startdate").after(period.getDate("begindate"))) {
+                return java.util.Optional.of(new kd.fi.bd.business.vo.CashFlowItemVO(row.getLong("id"), row.getString("number"), row.getBoolean("isleaf")));
+            }
+        }
+        return java.util.Optional.empty();
+    }
 }

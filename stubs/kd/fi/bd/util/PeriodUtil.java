@@ -49,4 +49,10 @@ public class PeriodUtil {
     public static DynamicObject getPeriodByPeriodId(long periodId, String selectFields) {
         return kd.bos.servicehelper.QueryServiceHelper.queryOne("bd_period", selectFields, new QFilter("id", "=", periodId).toArray());
     }
+
+    /** The number of a period in its year, 0 when there is no such period. */
+    public static int getPeriodNumber(long periodId) {
+        DynamicObject period = getPeriodByPeriodId(periodId, "periodnumber");
+        return period == null ? 0 : period.getInt("periodnumber");
+    }
 }

@@ -18,6 +18,8 @@ public class CommonAssist implements Serializable {
     public long assistType;
     /** The dimension type (bd_asstacttype) id. */
     public long id;
+    /** Whether the dimension is kept in the balances (a balanced common dimension). */
+    public boolean isBalanced;
     /** The slot number. */
     public int seq;
 

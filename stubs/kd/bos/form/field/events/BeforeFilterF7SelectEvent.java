@@ -32,4 +32,20 @@ public class BeforeFilterF7SelectEvent {
     public List<QFilter> getQfilters() {
         return qfilters;
     }
+
+    private String refEntityId;
+
+    /** The entity the lookup lists (a plugin may point it elsewhere). */
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setQfilters(List<QFilter> filters) {
+        qfilters.clear();
+        qfilters.addAll(filters);
+    }
 }

@@ -55,4 +55,13 @@ public class QFilterBuilder {
         }
         return all.toArray(new QFilter[0]);
     }
+
+    /** The filters and-ed into one (null when there are none). */
+    public QFilter buildSingleFilter() {
+        QFilter single = null;
+        for (QFilter filter : getFilters()) {
+            single = single == null ? filter : single.and(filter);
+        }
+        return single;
+    }
 }

@@ -328,4 +328,35 @@ public class AccSysUtil {
         return curPeriod != null && !period.getDate("begindate").before(curPeriod.getDate("begindate"))
                 || kd.fi.gl.util.GLUtil.getOpenPeriod(orgId, bookTypeId).contains(period.getLong("id"));
     }
+
+    /**
+     * 有权限的核算组织下拉项(名称, id)，再加上要包含的组织（如已保存的组织，空的略过）
+     */
+    public static List<ComboItem> getAcctOrgComboItem(String entity, boolean includeDisabledBook, PermissonType permType, List<Long> includeOrgIds) {
+        List<ComboItem> items = getAcctOrgComboItem(entity, includeDisabledBook, permType);
+        Set<Long> shown = getAllOrgIdByComboItems(items);
+        for (Long orgId : includeOrgIds) {
+            if (orgId != null && shown.add(orgId)) {
+                DynamicObject org = QueryServiceHelper.queryOne("bos_org", "name", new QFilter[] {new QFilter("id", "=", orgId)});
+                items.add(new ComboItem(new LocaleString(org == null ? String.valueOf(orgId) : org.getString("name")), String.valueOf(orgId)));
+            }
+        }
+        return items;
+    }
+
+    /**
+     * 组织的默认账簿：已启用账簿中主账簿优先，否则第一个；没有时为 null
+     */
+    public static AccountBookInfo getDefaultBookFromAccSys(long orgId) {
+        return getBookByDataPermission(orgId);
+    }
+
+    /**
+     * 组织、账簿类型的会计账簿（所选字段）；没有时为 null
+     */
+    public static DynamicObject loadSingleBook(Object orgId, Object bookTypeId, String selectFields) {
+        DynamicObject[] books = kd.bos.servicehelper.BusinessDataServiceHelper.load(ACCOUNTBOOK, selectFields,
+                new QFilter[] {new QFilter("org", "=", orgId), new QFilter("bookstype", "=", bookTypeId)});
+        return books.length == 0 ? null : books[0];
+    }
 }

@@ -11,4 +11,11 @@ public class InitCashFlow {
     public static String id_(String field) {
         return GLField.id_(field);
     }
+
+    /**
+     * 基础资料字段的 id（按属性路径），如 comassist1 → comassist1.id
+     */
+    public static String id(String field) {
+        return field + ".id";
+    }
 }

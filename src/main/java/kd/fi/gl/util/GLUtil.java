@@ -194,6 +194,13 @@ public class GLUtil {
     }
 
     /**
+     * 当前用户在表单上对组织有该权限项时为 true
+     */
+    public static boolean hasPermission(String permItemId, Long orgId, String entityId) {
+        return hasPermission(permItemId, java.util.Collections.singletonList(orgId), entityId);
+    }
+
+    /**
      * 异常的堆栈文本（记日志用）
      */
     public static String printError(Throwable e) {

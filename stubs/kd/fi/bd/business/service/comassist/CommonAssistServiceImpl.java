@@ -61,7 +61,9 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
         for (DynamicObject row : table.getDynamicObjectCollection("comassistentry")) {
             DynamicObject type = row.getDynamicObject("asstacttype");
             if (type != null) {
-                entries.add(new CommonAssistEntry(assist(type, row.getInt("seq")), row.getBoolean("isreciprocal"), row.getBoolean("isbalance")));
+                CommonAssist assist = assist(type, row.getInt("seq"));
+                assist.isBalanced = row.getBoolean("isbalance");
+                entries.add(new CommonAssistEntry(assist, row.getBoolean("isreciprocal"), row.getBoolean("isbalance")));
             }
         }
         return entries;

@@ -3,7 +3,7 @@ package kd.bos.filter;
 
 import kd.bos.entity.filter.FilterKeyValueCollections;
 
-public class CachedFilterValues {
+public class FilterContainerFilterValues {
     private FilterKeyValueCollections otherFilterValues;
 
     public FilterKeyValueCollections getOtherFilterValues() {
