@@ -91,6 +91,7 @@ public class Runner {
         Store.reset();
         RequestContext.reset();
         Metadata.clear();
+        Operations.answers.clear();
     }
 
     private void runLines(String[] lines) {
@@ -247,8 +248,14 @@ public class Runner {
                     break;
                 }
                 if (!(view() instanceof ListView)) {
+                    Object entry = view().getControl(view().getModel().entryOf(words[1]));
+                    if (!(entry instanceof kd.bos.form.cardentry.CardEntry)) {
+                        // a hyperlink cell of a form's entry grid
+                        ((kd.bos.form.control.EntryGrid) entry).fireHyperClick(words[1], Integer.parseInt(words[2]));
+                        break;
+                    }
                     // a hyperlink in a row of a card entry
-                    kd.bos.form.cardentry.CardEntry cards = view().getControl(view().getModel().entryOf(words[1]));
+                    kd.bos.form.cardentry.CardEntry cards = (kd.bos.form.cardentry.CardEntry) entry;
                     for (kd.bos.form.events.HyperLinkClickListener listener : cards.getHyperLinkListeners()) {
                         listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(cards, words[1], Integer.parseInt(words[2])));
                     }
@@ -264,6 +271,11 @@ public class Runner {
                 break;
             case "import":
                 Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                break;
+            case "ok":
+                // a lookup list's OK: its selected rows go back to its opener, then it closes (its plugins may keep it open)
+                view().returnDataToParent(((ListView) view()).getSelectedRows());
+                view().close();
                 break;
             case "close":
                 if (words.length > 1) {
@@ -326,14 +338,6 @@ public class Runner {
             case "rptrows":
                 ReportRows.rows(view(), words[1], command.split("\\s+", 3)[2]);
                 break;
-            case "upload":
-                // the user uploads files into an attachment panel (not saved yet)
-                for (String name : Arrays.asList(words).subList(2, words.length)) {
-                    Map<String, Object> file = new LinkedHashMap<>();
-                    file.put("name", name);
-                    ((kd.bos.form.control.AttachmentPanel) view().getControl(words[1])).getAttachmentData().add(file);
-                }
-                break;
             case "custom":
                 // a client event (a shortcut key pressed): its name and arguments
                 for (AbstractFormPlugin plugin : view().plugins) {
@@ -381,6 +385,11 @@ public class Runner {
             case "fill":
                 fill(words[1], Integer.parseInt(words[2]), words[3]);
                 break;
+            case "opresult":
+                // opresult KEY fail | opresult KEY ID...: how the server answers the next KEY operation
+                Operations.answer(words[1], "fail".equals(words[2]) ? null
+                    : Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()));
+                break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
                 String onTenant = rest.substring(words[1].length()).trim();
@@ -392,6 +401,10 @@ public class Runner {
                     }
                     return null;
                 });
+                break;
+            case "upload":
+            case "remove":
+                upload(words, "upload".equals(words[0]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
@@ -497,7 +510,7 @@ public class Runner {
         FormShowParameter parameter = null;
         if (parent != null) {
             for (FormShowParameter shown : parent.shownForms) {
-                if (formId.equals(shown.getFormId())) {
+                if (formId.equals(shown.getFormId()) || list && shown instanceof ListShowParameter && formId.equals(((ListShowParameter) shown).getBillFormId())) {
                     parameter = shown;
                 }
             }
@@ -579,9 +592,9 @@ public class Runner {
         if (!list) {
             view.fireEntryGridBindData();
             view.fireEntryGridPackageData();
-            // a form that just opened holds no changes of the user
-            view.getModel().setDataChanged(false);
         }
+        // a form (or list) that just opened holds no changes of the user
+        view.getModel().setDataChanged(false);
     }
 
     private void click(String key) {
@@ -592,6 +605,39 @@ public class Runner {
         for (ClickListener listener : control.getClickListeners()) {
             listener.click(new EventObject(control));
         }
+    }
+
+    /**
+     * upload KEY URL... / remove KEY URL...: the user uploads files into an attachment panel (not saved yet: the panel's
+     * attachment data), each a map with its url and name, or removes them; its listeners hear afterUpload (or remove, which
+     * may cancel the removal).
+     */
+    @SuppressWarnings("unchecked")
+    private void upload(String[] words, boolean upload) {
+        kd.bos.form.control.AttachmentPanel panel = view().getControl(words[1]);
+        Object[] urls = new Object[words.length - 2];
+        for (int i = 2; i < words.length; i++) {
+            Map<String, Object> file = new LinkedHashMap<>();
+            file.put("url", words[i]);
+            file.put("name", words[i].substring(words[i].lastIndexOf('/') + 1));
+            urls[i - 2] = file;
+        }
+        kd.bos.form.control.events.UploadEvent event = new kd.bos.form.control.events.UploadEvent(panel, urls);
+        for (kd.bos.form.control.events.UploadListener listener : panel.getUploadListeners()) {
+            if (upload) {
+                listener.afterUpload(event);
+            } else {
+                listener.remove(event);
+            }
+        }
+        if (upload) {
+            for (Object file : urls) {
+                panel.getAttachmentData().add((Map<String, Object>) file);
+            }
+        } else if (!event.isCancel()) {
+            panel.getAttachmentData().removeIf(file -> Arrays.asList(words).subList(2, words.length).contains(file.get("url")));
+        }
+        out.println((upload ? "uploaded " : event.isCancel() ? "removal cancelled " : "removed ") + urls.length + " file(s) on " + words[1]);
     }
 
     /**
