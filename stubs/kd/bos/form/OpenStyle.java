@@ -12,17 +12,6 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    private StyleCss inlineStyleCss;
-
-    /** The size the form opens with. */
-    public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     private String targetKey;
 
     /** The container (such as a tab) of this form that the form opens in. */
@@ -32,5 +21,16 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    private StyleCss inlineStyleCss;
+
+    /** The form's size when shown. */
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

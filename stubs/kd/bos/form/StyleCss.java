@@ -5,16 +5,19 @@ public class StyleCss {
     private String width;
     private String height;
 
+    public String getWidth() {
+        return width;
+    }
+
     public void setWidth(String width) {
         this.width = width;
     }
 
-    public void setHeight(String height) {
-        this.height = height;
+    public String getHeight() {
+        return height;
     }
 
-    @Override
-    public String toString() {
-        return width + "x" + height;
+    public void setHeight(String height) {
+        this.height = height;
     }
 }
