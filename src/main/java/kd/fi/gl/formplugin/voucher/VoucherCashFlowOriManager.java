@@ -584,11 +584,9 @@ public class VoucherCashFlowOriManager {
 			Map<String, BigDecimal> cfOriTotalMap = new HashMap<>(cacheMap.size());
 			cacheMap.forEach((totalkey,totalAmt)->{
 				if(totalkey.startsWith("oricashunused")) {
-					totalkey = totalkey.replace("oricashunused", "oricashtotal");
-					totalAmt = cacheMap.getOrDefault(totalkey, BigDecimal.ZERO);
+					totalAmt = cacheMap.getOrDefault(totalkey.replace("oricashunused", "oricashtotal"), BigDecimal.ZERO);
 				}else if(totalkey.startsWith("oriplunused")){
-					totalkey = totalkey.replace("oriplunused", "oripltotal");
-					totalAmt = cacheMap.getOrDefault(totalkey, BigDecimal.ZERO);
+					totalAmt = cacheMap.getOrDefault(totalkey.replace("oriplunused", "oripltotal"), BigDecimal.ZERO);
 				}
 				cfOriTotalMap.put(totalkey, totalAmt);
 			});

@@ -50,17 +50,20 @@ class VoucherEditCashFlowTest {
 
     @Test
     void panelShowsWhatTheRowsAccountsAllow() {
-        String[] out = shows(run("open gl_voucher 952\nrow entries 0\nshow\nset suppcf null\nopen gl_voucher 953\nrow entries 1\nshow\n"
+        String[] out = shows(run("open gl_voucher 952\nrow entries 0\nshow\nset suppcf null\nset debitlocal 120 0\nshow\nopen gl_voucher 953\nrow entries 1\nshow\n"
             + "sql UPDATE t_gl_accountbook SET fcashinitperiodid = 103 WHERE fid = 61\nopen gl_voucher 951\nrow entries 1\nshow\n"));
         // neither cash nor profit and loss, with a supplementary item: an adjustment, shown and not to be changed
         assertTrue(out[1].contains("  suppcf = S11 #864\n  suppcfamt = 100\n") && out[1].contains("  pltotal = 0\n  plunused = -100\n"), out[1]);
         assertTrue(out[1].contains("  maincf hidden\n") && out[1].contains("  suppcf visible\n") && out[1].contains("  suppcf disabled\n"), out[1]);
-        assertTrue(out[1].endsWith("> set suppcf null\nsuppcf is locked: not changed\n> open gl_voucher 953\n> row entries 1\n"), out[1]);
+        assertTrue(out[1].endsWith("> set suppcf null\nsuppcf is locked: not changed\n> set debitlocal 120 0\n"), out[1]);
+        // its amount follows the row: credit minus debit
+        assertTrue(out[2].contains("  suppcf = S11 #864\n  suppcfamt = -120\n") && out[2].contains("  plunused = 120\n")
+            && out[2].contains("suppcfitem=S11 #864, suppcfamount=-120,"), out[2]);
         // a budget account's row has no cash flow
-        assertTrue(out[2].contains("  maincf hidden\n") && out[2].contains("  suppcf hidden\n"), out[2]);
+        assertTrue(out[3].contains("  maincf hidden\n") && out[3].contains("  suppcf hidden\n"), out[3]);
         // a period before the book's cash-flow start: no panel, the row keeps its item
-        assertTrue(out[3].contains("  maincf hidden\n") && out[3].contains("  cashtotal hidden\n") && out[3].contains("  maincf = \n"), out[3]);
-        assertTrue(out[3].contains("account=1131 #111, assgrp=, debitlocal=0, creditlocal=426, maincfitem=CF11 #861, maincfamount=426,"), out[3]);
+        assertTrue(out[4].contains("  maincf hidden\n") && out[4].contains("  cashtotal hidden\n") && out[4].contains("  maincf = \n"), out[4]);
+        assertTrue(out[4].contains("account=1131 #111, assgrp=, debitlocal=0, creditlocal=426, maincfitem=CF11 #861, maincfamount=426,"), out[4]);
     }
 
     @Test
@@ -89,7 +92,7 @@ class VoucherEditCashFlowTest {
     @Test
     void totalsFollowAmountsAccountsAndDeletedRows() {
         String[] out = shows(run(ENTERED + "row entries 0\nset debitlocal 120 0\nrow entries 1\nset creditlocal 90 1\nshow\naddrow entries\n"
-            + "row entries 3\nset debitlocal 10 3\nshow\nrow entries 0\nset account 111 0\nshow\n" + ENTERED + "row entries 0\ndelrow entries 0\nshow\n"
+            + "row entries 3\nset debitlocal 10 3\nshow\nrow entries 0\nset account 111 0\nshow\n" + ENTERED + "row entries 0\ndelrow entries 0\nrow entries 0\nset suppcf 864\nset suppcfamt -20\nshow\n"
             + "open gl_voucher 953\nrow entries 1\nset account 111 1\n"));
         // more cash: total and unused grow; the receivable's item follows its credit
         assertTrue(out[1].contains("  maincf = CF11 #861\n  mcfassgrp = \n  maincfamt = 90\n") && out[1].contains("  cashtotal = 120\n  cashunused = 30\n"), out[1]);
@@ -98,10 +101,12 @@ class VoucherEditCashFlowTest {
         assertTrue(out[2].contains("  cashtotal = 120\n  cashunused = 30\n  pltotal = -30\n  plunused = -30\n"), out[2]);
         // the last cash account replaced: the voucher's cash flow starts again
         assertTrue(out[3].contains("  cashtotal = 0\n  cashunused = 0\n") && !out[3].contains("maincfitem=CF"), out[3]);
-        // the last cash row deleted: the same, and the profit and loss stand alone
-        assertTrue(out[3].endsWith("> delrow entries 0\nentries row 0 deleted\n"), out[3]);
-        assertTrue(out[4].contains("  cashtotal = 0\n  cashunused = 0\n  pltotal = -30\n  plunused = -30\n") && !out[4].contains("maincfitem=CF"), out[4]);
-        assertTrue(out[4].contains("  pltotal visible\n") && out[4].contains("  maincf hidden\n"), out[4]);
+        // the last cash row deleted: the same
+        assertTrue(out[3].contains("> delrow entries 0\nentries row 0 deleted\n"), out[3]);
+        // the supplementary panel alone, with the profit-and-loss total: 20 of the 30 used
+        assertTrue(out[4].contains("  suppcf = S11 #864\n  suppcfamt = -20\n  cashtotal = 0\n  cashunused = 0\n  pltotal = -30\n  plunused = -10\n")
+            && !out[4].contains("maincfitem=CF"), out[4]);
+        assertTrue(out[4].contains("  pltotal visible\n") && out[4].contains("  maincf hidden\n") && out[4].contains("  suppcfamt enabled\n"), out[4]);
         // a budget profit-and-loss account was never counted: replacing it is refused
         assertTrue(out[4].endsWith("> set account 111 1\nerror: 损益科目数合计异常。\n"), out[4]);
     }
@@ -125,7 +130,7 @@ class VoucherEditCashFlowTest {
         String[] out = shows(run("open gl_voucher 951\nrow entries 1\nshow\n"
             + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'cforicurenablestate', 'true')\nopen gl_voucher 951\nrow entries 1\nshow\n"
             + "set maincforiamt 50\nset mcfcurrency 21\nshow\nset maincforiamt 40\nshow\nrow entries 0\nset currency 21 0\nrow entries 1\n"
-            + "set mcfcurrency 22\nshow\n"));
+            + "set mcfcurrency 22\nshow\nopen gl_voucher 951\nrow entries 1\nitem clearcash\nset maincf 861\nshow\n"));
         // without the parameter the original-currency part is hidden
         assertTrue(out[1].contains("  mcfcurrency hidden\n") && out[1].contains("  maincforiamt hidden\n") && out[1].contains("  mcfcurrency = \n"), out[1]);
         // with it: the row's cash-flow currency, its amount, and the totals of that currency (USD cash 100, 60 used)
@@ -138,5 +143,7 @@ class VoucherEditCashFlowTest {
         assertTrue(out[4].contains("maincfitem=CF11 #861, maincfamount=40, currency=USD #22, entrydc=-1, debitori=0, creditori=60, maincfassgrp=, maincforiamount=40, maincfcurrency=CNY #21,"), out[4]);
         // the cash row moved to CNY takes its 100 out of the USD totals
         assertTrue(out[5].contains("  mcfcurrency = USD #22\n  maincforiamt = 40\n  suppcforiamt = 0\n  oricashtotal = 0\n  oricashunused = -40\n"), out[5]);
+        // cleared, the USD cash is all unused again; the item chosen anew uses 60 of it
+        assertTrue(out[6].contains("  mcfcurrency = USD #22\n  maincforiamt = 60\n  suppcforiamt = 0\n  oricashtotal = 100\n  oricashunused = 40\n"), out[6]);
     }
 }
