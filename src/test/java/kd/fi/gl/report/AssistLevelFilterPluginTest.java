@@ -48,13 +48,15 @@ class AssistLevelFilterPluginTest {
 
     @Test
     void drillInQueryOrSchemeRebuildsTheRows() {
-        String drill = Runner.run("data data/assistlevel.json\nopen gl_rpt_acctbalqing kd.fi.gl.report.AssistBalanceDrillTestPlugin\n"
-            + "item drill\nopen gl_rpt_assistbalance kd.fi.gl.report.AssistLevelFilterPlugin\nshow\nquery\n");
+        // the account balance report drills with a row's dimension group (a customer, a note and a dimension no type uses)
+        String drill = Runner.run("data data/assistlevel.json\nopen gl_rpt_accountbalance kd.fi.gl.report.AccBalanceFormRpt\nset orgs 11\nquery\n"
+            + "rptrows reportlistap [{\"orgid\": 11, \"accountnumber\": 1122, \"number\": 1122, \"assgrp\": 5}]\nselectrows reportlistap 0\n"
+            + "item navassistbal\nopen gl_rpt_assistbalance kd.fi.gl.report.AssistLevelFilterPlugin\nshow\nquery\n");
         assertTrue(drill.contains("entryentity: 2 rows\n    [0] id=0, seq=1, fieldname=CUS #1, textinput=, groupstandard=STD #1, showtype=1,"
-            + " startasstlevel=0, asstlevel=0\n      value[0] id=, seq=, fbasedataid=C1 #501\n      value[1] id=, seq=, fbasedataid=C2 #502\n"
+            + " startasstlevel=0, asstlevel=0\n      value[0] id=, seq=, fbasedataid=C1 #501\n"
             + "    [1] id=0, seq=2, fieldname=TXT #2, textinput=memo,"), drill);
         // every rebuilt row is selected
-        assertTrue(drill.contains("report dimension filter: [f0001 in [501, 502], f0002 in [memo]]"), drill);
+        assertTrue(drill.contains("report dimension filter: [f0001 in [501], f0002 in [memo]]"), drill);
         String scheme = Runner.run(OPEN + "addrow entryentity\nscheme {\"entryentity\": [{\"fieldname\": 1, \"groupstandard\": 1, \"showtype\": \"3\","
             + " \"asstlevel\": 4, \"startasstlevel\": 2, \"textinput\": \"x\"}]}\nshow\n");
         assertTrue(scheme.contains("[0] id=0, seq=1, fieldname=CUS #1, textinput=x, groupstandard=STD #1, showtype=3, startasstlevel=2, asstlevel=4\n"
