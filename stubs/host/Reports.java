@@ -39,6 +39,14 @@ final class Reports {
         }
     }
 
+    /** A report's whole query: its columns, then the query itself and, unless refused, afterQuery. */
+    static void runQuery(FormView view) {
+        query(view);
+        if (beforeQuery(view)) {
+            ReportRows.afterQuery(view);
+        }
+    }
+
     /**
      * The query of a report (after its columns): the plugins see the query parameter (beforeQuery), which the view keeps as its
      * last query; the rows come from the report's query plugin, which this project does not hold, so the plugins process none.
@@ -215,10 +223,7 @@ final class Reports {
         }
         container.getCachedFilterValues().setOtherFilterValues(new kd.bos.entity.filter.FilterKeyValueCollections("customfilter", rows));
         FormView.print("search values: " + Values.format(rows));
-        query(view);
-        if (beforeQuery(view)) {
-            ReportRows.afterQuery(view);
-        }
+        runQuery(view);
     }
 
     /**
@@ -263,10 +268,7 @@ final class Reports {
         List<String> selected = ((kd.bos.report.ReportTree) view.getControl("reporttreeap")).getTreeState().getSelectedNodeId();
         selected.clear();
         selected.add(id);
-        query(view);
-        if (beforeQuery(view)) {
-            ReportRows.afterQuery(view);
-        }
+        runQuery(view);
     }
 
     /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */

@@ -235,10 +235,7 @@ public class Runner {
                 ((ListView) view()).export();
                 break;
             case "query":
-                Reports.query(view());
-                if (Reports.beforeQuery(view())) {
-                    ReportRows.afterQuery(view());
-                }
+                Reports.runQuery(view());
                 break;
             case "scheme":
                 Reports.scheme(view(), JSON.parseObject(rest));
