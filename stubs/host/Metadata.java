@@ -156,48 +156,41 @@ public final class Metadata {
     /** Where a form's controls show (the file's "visible": control key -> states such as "init,edit"); empty when not given. */
     public static Map<String, String> visibility(String name) {
         Map<String, String> visible = new java.util.LinkedHashMap<>();
-        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            JSONObject states = json.getJSONObject("visible");
-            if (states != null) {
-                states.forEach((key, value) -> visible.put(key, String.valueOf(value)));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        JSONObject states = json(name).getJSONObject("visible");
+        if (states != null) {
+            states.forEach((key, value) -> visible.put(key, String.valueOf(value)));
         }
         return visible;
     }
 
     /** The plugin classes the form's metadata names ("plugins"), in order; none when not given. */
     public static java.util.List<String> plugins(String name) {
-        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
-            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            com.alibaba.fastjson.JSONArray plugins = json.getJSONArray("plugins");
-            return plugins == null ? java.util.Collections.emptyList() : plugins.toJavaList(String.class);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        com.alibaba.fastjson.JSONArray plugins = json(name).getJSONArray("plugins");
+        return plugins == null ? java.util.Collections.emptyList() : plugins.toJavaList(String.class);
     }
 
     /** The blank rows a new bill of the entity starts with in each entry that names them ("newrows"). */
     public static Map<String, Integer> newRows(String name) {
         Map<String, Integer> rows = new java.util.LinkedHashMap<>();
-        if (!exists(name)) {
-            return rows;
+        JSONObject json = json(name);
+        JSONObject entries = json == null ? null : json.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((key, entry) -> {
+                Integer count = ((JSONObject) entry).getInteger("newrows");
+                if (count != null) {
+                    rows.put(key, count);
+                }
+            });
         }
+        return rows;
+    }
+
+    /** A form's or entity's metadata file as it is written (its keys unordered), or null when there is none. */
+    static JSONObject json(String name) {
         try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {
-            JSONObject entries = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("entries");
-            if (entries != null) {
-                entries.forEach((key, entry) -> {
-                    Integer count = ((JSONObject) entry).getInteger("newrows");
-                    if (count != null) {
-                        rows.put(key, count);
-                    }
-                });
-            }
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return rows;
     }
 }

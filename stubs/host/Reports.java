@@ -304,12 +304,8 @@ final class Reports {
     }
 
     private static Object metadataValue(String formId, String key) {
-        try (java.io.InputStream in = Reports.class.getResourceAsStream("/metadata/" + formId + ".json")) {
-            return in == null ? null : com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
-                .get(key);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject json = Metadata.json(formId);
+        return json == null ? null : json.get(key);
     }
 
     /**
