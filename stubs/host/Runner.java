@@ -56,8 +56,6 @@ public class Runner {
     private final List<QFilter> listFilters = new ArrayList<>();
     /** on FORM COMMAND...: the open form the command goes to, though another stands in front of it. */
     private FormView target;
-    /** copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in place of afterLoadData). */
-    private boolean copying;
     /** pagerow ENTRY N: the entries the next stored bill opened loads a page of (its first N rows). */
     private final Map<String, Integer> pageRows = new LinkedHashMap<>();
 
@@ -138,14 +136,10 @@ public class Runner {
                 RequestContext.get().setCurrUserId(Long.parseLong(words[1]));
                 break;
             case "open":
-                try {
-                    open(words, false);
-                } finally {
-                    copying = false;
-                }
+                open(words, false, false);
                 break;
             case "list":
-                open(words, true);
+                open(words, true, false);
                 break;
             case "select":
                 // rows by index, or a range of them (0..999)
@@ -286,12 +280,7 @@ public class Runner {
                 }
                 break;
             case "copy":
-                copying = true;
-                try {
-                    open(words, false);
-                } finally {
-                    copying = false;
-                }
+                open(words, false, true);
                 break;
             case "importbill":
                 BillImports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
@@ -315,7 +304,7 @@ public class Runner {
                 child.setFormId(words[1]);
                 child.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
                 view().showForm(child);
-                open(words, false);
+                open(words, false, false);
                 break;
             case "print":
                 Prints.print(view(), words[1], Arrays.asList(words).subList(2, words.length));
@@ -523,10 +512,12 @@ public class Runner {
 
     /**
      * open FORM [PK] PLUGIN...: a new (or, with a PK, the stored) form with its plugins; list ENTITY PLUGIN...:
-     * the list of an entity's stored rows.
+     * the list of an entity's stored rows; copy FORM PK PLUGIN...: the stored bill opens as a new copy (afterCopyData in
+     * place of afterLoadData).
      */
-    private void open(String[] words, boolean list) throws ReflectiveOperationException {
+    private void open(String[] words, boolean list, boolean copy) throws ReflectiveOperationException {
         String formId = words[1];
+        boolean copying = copy;
         int first = 2;
         Object pk = null;
         if (words.length > 2 && words[2].matches("\\d+")) {
