@@ -334,12 +334,14 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        // the operation: the source of its events
+        kd.bos.form.operate.FormOperate operate = Operations.formOperate(this, operateKey, option);
         for (AbstractFormPlugin plugin : plugins) {
             // the plugins may set the operation's options first
-            plugin.initOperateOption(new kd.bos.form.events.InitOperateOptionEventArgs(Operations.formOperate(this, operateKey, option)));
+            plugin.initOperateOption(new kd.bos.form.events.InitOperateOptionEventArgs(operate));
         }
         for (AbstractFormPlugin plugin : plugins) {
-            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(Operations.formOperate(this, operateKey, option), operateKey);
+            BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate, operateKey);
             plugin.beforeDoOperation(args);
             if (args.isCancel()) {
                 print("operation " + operateKey + " cancelled");
@@ -355,8 +357,6 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             // what was saved is no change left to ask about
             model.setDataChanged(false);
         }
-        // the operation is the source of the after-operation event
-        kd.bos.form.operate.FormOperate operate = Operations.formOperate(this, operateKey, option);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         }
