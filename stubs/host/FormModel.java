@@ -38,9 +38,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         data = new DynamicObject(getDataEntityType());
         defaults(getDataEntityType(), data);
         Metadata.newRows(getDataEntityType().getName()).forEach((entry, count) -> {
-            for (int i = 0; i < count; i++) {
-                createNewEntryRow(entry);
-            }
+            batchCreateNewEntryRow(entry, count);
             setEntryCurrentRowIndex(entry, 0);
         });
         if (again) {
@@ -404,9 +402,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
     void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
-        for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).set("seq", i + 1);
-        }
+        renumber(rows);
         dataChanged = true;
     }
 
@@ -497,7 +493,8 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         }
     }
 
-    private static void renumber(DynamicObjectCollection rows) {
+    /** The rows' sequence numbers follow their order. */
+    static void renumber(DynamicObjectCollection rows) {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }

@@ -803,9 +803,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         kd.bos.dataentity.entity.DynamicObject moved = rows.get(row);
         rows.set(row, rows.get(other));
         rows.set(other, moved);
-        for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).set("seq", i + 1);
-        }
+        FormModel.renumber(rows);
         model.setEntryCurrentRowIndex(entryKey, other);
         kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs args = new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(entryKey, new int[] {other});
         for (AbstractFormPlugin plugin : plugins) {
