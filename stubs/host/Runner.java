@@ -52,8 +52,6 @@ public class Runner {
     private final List<FormView> views = new ArrayList<>();
     /** linkquery ID...: the bills the next list opens to show (a link query). */
     private final List<Object> linkQuery = new ArrayList<>();
-    /** listfilter PROPERTY CP VALUE: a filter the next list opens with (its list filter parameter). */
-    private final List<QFilter> listFilters = new ArrayList<>();
     /** on FORM COMMAND...: the open form the command goes to, though another stands in front of it. */
     private FormView target;
     /** pagerow ENTRY N: the entries the next stored bill opened loads a page of (its first N rows). */
@@ -364,9 +362,6 @@ public class Runner {
             case "apilist":
                 OpenApi.list(words[1], command.split("\\s+", 3)[2]);
                 break;
-            case "listfilter":
-                listFilters.add(new QFilter(words[1], words[2], command.split("\\s+", 4)[3]));
-                break;
             case "linkquery":
                 Arrays.stream(words).skip(1).map(Long::valueOf).forEach(linkQuery::add);
                 break;
@@ -556,10 +551,8 @@ public class Runner {
         params.clear();
         if (list) {
             linkQuery.forEach(((ListShowParameter) parameter)::addLinkQueryPkId);
-            ((ListShowParameter) parameter).getListFilterParameter().getQFilters().addAll(listFilters);
         }
         linkQuery.clear();
-        listFilters.clear();
         FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
             : new FormView(Metadata.get(formId), parameter, parent);
         // without plugins named on the command, the form's metadata names them
