@@ -241,17 +241,9 @@ public class Runner {
                     break;
                 }
                 if (!(view() instanceof ListView)) {
-                    Object entry = view().getControl(view().getModel().entryOf(words[1]));
-                    if (!(entry instanceof kd.bos.form.cardentry.CardEntry)) {
-                        // a hyperlink cell of a form's entry grid
-                        ((kd.bos.form.control.EntryGrid) entry).fireHyperClick(words[1], Integer.parseInt(words[2]));
-                        break;
-                    }
-                    // a hyperlink in a row of a card entry
-                    kd.bos.form.cardentry.CardEntry cards = (kd.bos.form.cardentry.CardEntry) entry;
-                    for (kd.bos.form.events.HyperLinkClickListener listener : cards.getHyperLinkListeners()) {
-                        listener.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(cards, words[1], Integer.parseInt(words[2])));
-                    }
+                    // a hyperlink cell of a form's entry grid (or in a row of a card entry)
+                    kd.bos.form.control.EntryGrid entry = view().getControl(view().getModel().entryOf(words[1]));
+                    entry.fireHyperClick(words[1], Integer.parseInt(words[2]));
                     break;
                 }
                 ((ListView) view()).link(words[1], Integer.parseInt(words[2]));
