@@ -102,8 +102,8 @@ final class BillImports {
         }
     }
 
-    /** A basedata value given as {id}, {number} or {name} (tried in that order). */
-    private static DynamicObject reference(BasedataProp property, Object value) {
+    /** A basedata value given as {id}, {number} or {name} (tried in that order), as an import or the open API's save gives it. */
+    static DynamicObject reference(BasedataProp property, Object value) {
         if (!(value instanceof Map)) {
             return value == null ? null : Store.current().loadReference(property.getBaseEntityId(), value);
         }

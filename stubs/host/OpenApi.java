@@ -140,23 +140,12 @@ final class OpenApi {
                         .add(object(((EntryProp) property).getDynamicCollectionItemPropertyType(), (Map<String, Object>) entry));
                 }
             } else if (property instanceof BasedataProp && value.getValue() instanceof Map) {
-                object.set(property.getName(), reference((BasedataProp) property, (Map<String, Object>) value.getValue()));
+                object.set(property.getName(), BillImports.reference((BasedataProp) property, value.getValue()));
             } else if (property != null) {
                 object.set(property.getName(), Values.convert(property, value.getValue()));
             }
         }
         return object;
-    }
-
-    /** A basedata value given as {id}, {number} or {name}: the id of the object it names. */
-    private static Object reference(BasedataProp property, Map<String, Object> value) {
-        for (String key : new String[] {"id", "number", "name"}) {
-            if (value.get(key) != null) {
-                List<DynamicObject> found = Store.current().load(property.getBaseEntityId(), new QFilter(key, "=", value.get(key)));
-                return found.isEmpty() ? null : found.get(0).getPkValue();
-            }
-        }
-        return null;
     }
 
     /**
