@@ -72,11 +72,7 @@ final class BillImports {
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
         parameter.setFormId(formId);
         FormView view = new FormView(Metadata.get(formId), parameter, null);
-        for (String name : plugins) {
-            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-            plugin.setView(view);
-            view.plugins.add(plugin);
-        }
+        view.addPlugins(plugins);
         return view;
     }
 

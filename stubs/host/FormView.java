@@ -66,6 +66,15 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         PAGES.put(pageId, this);
     }
 
+    /** The plugins of these classes, each new and given this view, in order. */
+    void addPlugins(List<String> classNames) throws ReflectiveOperationException {
+        for (String name : classNames) {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+    }
+
     public static void print(String line) {
         Runner.out().println(line);
     }

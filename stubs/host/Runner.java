@@ -548,12 +548,7 @@ public class Runner {
         FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
             : new FormView(Metadata.get(formId), parameter, parent);
         // without plugins named on the command, the form's metadata names them
-        List<String> pluginNames = words.length > first ? Arrays.asList(words).subList(first, words.length) : Metadata.plugins(formId);
-        for (String name : pluginNames) {
-            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-            plugin.setView(view);
-            view.plugins.add(plugin);
-        }
+        view.addPlugins(words.length > first ? Arrays.asList(words).subList(first, words.length) : Metadata.plugins(formId));
         views.add(view);
         view.fireGetEntityType();
         view.fire("initialize");
