@@ -253,10 +253,10 @@ public class GLUtil {
     }
 
     /**
-     * 期间类型中包含该日期的非调整期间（id、编码、起止日期），没有时为 null
+     * 期间类型中包含该日期的非调整期间（id、编码、名称、起止日期、是否调整期间；没有期间类型时不限类型），没有时为 null
      */
     public static DynamicObject getPeriodByDate(Date date, Long periodTypeId) {
-        kd.bos.dataentity.entity.DynamicObjectCollection periods = getPeriodByDate(date, "id,number,begindate,enddate",
+        kd.bos.dataentity.entity.DynamicObjectCollection periods = getPeriodByDate(date, "id,number,name,begindate,enddate,isadjustperiod",
                 periodTypeId == null ? 0L : periodTypeId, Boolean.TRUE);
         return periods.isEmpty() ? null : periods.get(0);
     }
@@ -329,15 +329,6 @@ public class GLUtil {
      */
     public static kd.bos.dataentity.entity.DynamicObjectCollection getPeriodByDate(Date date, String selectFields, long periodTypeId) {
         return getPeriodByDate(date, selectFields, periodTypeId, Boolean.FALSE);
-    }
-
-    /**
-     * 期间类型中包含该日期的非调整期间，没有时为 null
-     */
-    public static DynamicObject getPeriodByDate(Date date, long periodTypeId) {
-        kd.bos.dataentity.entity.DynamicObjectCollection periods = getPeriodByDate(date, "id,number,name,begindate,enddate,isadjustperiod",
-                periodTypeId, Boolean.TRUE);
-        return periods.isEmpty() ? null : periods.get(0);
     }
 
     /**
