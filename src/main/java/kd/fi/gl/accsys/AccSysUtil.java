@@ -277,7 +277,7 @@ public class AccSysUtil {
     }
 
     /**
-     * 组织的账簿类型（可变列表）
+     * 组织已启用账簿的账簿类型（同 getBookTypeByOrg，可变列表）
      */
     public static List<Long> getAllBookTypeByOrg(Long orgId) {
         return getBookTypeByOrg(orgId);
@@ -303,13 +303,6 @@ public class AccSysUtil {
         Set<Long> childIds = new java.util.LinkedHashSet<>(
             kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllSubordinateOrgs(orgViewId, new ArrayList<>(parentIds), !excludeParents));
         return childIds;
-    }
-
-    /**
-     * 组织已启用账簿的账簿类型（同 getBookTypeByOrg）
-     */
-    public static List<Long> getAllBookTypeByOrg(long orgId) {
-        return getBookTypeByOrg(orgId);
     }
 
     /**
