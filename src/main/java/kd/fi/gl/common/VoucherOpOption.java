@@ -10,8 +10,4 @@ public class VoucherOpOption {
     public static void setEditAction(Boolean editAction) {
         EDIT_ACTION.set(editAction);
     }
-
-    public static boolean isEditAction() {
-        return Boolean.TRUE.equals(EDIT_ACTION.get());
-    }
 }

@@ -31,10 +31,6 @@ public class TemplateVoucherContext {
         this.templateVoucher = templateVoucher;
     }
 
-    public TableValueSetter getValueSetter() {
-        return valueSetter;
-    }
-
     public void setValueSetter(TableValueSetter valueSetter) {
         this.valueSetter = valueSetter;
     }

@@ -21,14 +21,6 @@ public class DynamicVoucherWrap {
         return voucher.getLong("booktype_id");
     }
 
-    public long getBookId() {
-        return voucher.getLong("book_id");
-    }
-
-    public long getLocalCurrencyId() {
-        return voucher.getLong("localcur_id");
-    }
-
     public java.util.Date getBookedDate() {
         return voucher.getDate("bookeddate");
     }

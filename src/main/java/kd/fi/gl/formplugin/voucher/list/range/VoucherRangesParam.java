@@ -52,10 +52,6 @@ public class VoucherRangesParam {
         this.entryCounted = entryCounted;
     }
 
-    public boolean isUsingListCache() {
-        return usingListCache;
-    }
-
     public void setUsingListCache(boolean usingListCache) {
         this.usingListCache = usingListCache;
     }
