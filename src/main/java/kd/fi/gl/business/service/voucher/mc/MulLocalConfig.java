@@ -12,17 +12,20 @@ import kd.fi.bd.business.vo.LocalCurrencyConfigVO;
  */
 public class MulLocalConfig {
 
-    private final String number;
+    private final LocalCurrencyConfigVO config;
 
     private final String suffix;
 
-    private MulLocalConfig(String number) {
-        this.number = number;
-        this.suffix = number.toLowerCase(Locale.ROOT);
+    private MulLocalConfig(LocalCurrencyConfigVO config) {
+        this.config = config;
+        this.suffix = config.getNumber().toLowerCase(Locale.ROOT);
     }
 
-    public String getNumber() {
-        return number;
+    /**
+     * 启用的本位币配置（其在各账簿的币别、汇率表）
+     */
+    LocalCurrencyConfigVO getConfig() {
+        return config;
     }
 
     public String getDebitField() {
@@ -61,6 +64,6 @@ public class MulLocalConfig {
     }
 
     private static MulLocalConfig[] toConfigs(List<LocalCurrencyConfigVO> configs) {
-        return configs.stream().map(config -> new MulLocalConfig(config.getNumber())).toArray(MulLocalConfig[]::new);
+        return configs.stream().map(MulLocalConfig::new).toArray(MulLocalConfig[]::new);
     }
 }

@@ -8,7 +8,6 @@ import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.bd.business.service.LocalCurrencyConfigService;
 import kd.fi.bd.business.vo.LocalCurrencyConfigVO;
 import kd.fi.bd.rate.ExchangeRate;
 import kd.fi.bd.rate.RateServiceHelper;
@@ -17,7 +16,8 @@ import kd.fi.gl.business.vo.voucher.IVoucherEntry;
 import kd.fi.gl.business.vo.voucher.wrap.DynamicVoucherWrap;
 
 /**
- * 多本位币金额：分录原币按账簿该本位币的汇率表折算（记账日的汇率），金额按该币别精度四舍五入
+ * 多本位币金额：分录原币按账簿该本位币的汇率表折算（记账日的汇率），金额按该币别精度四舍五入；
+ * 账簿没有该本位币（配置中没有该账簿的币别）时不处理
  */
 public class MulLocalEntryServiceImpl implements IMulLocalEntryService {
 
@@ -45,9 +45,8 @@ public class MulLocalEntryServiceImpl implements IMulLocalEntryService {
      */
     static void convert(MulLocalConfig config, long orgId, long bookTypeId, Date date, long currencyId, BigDecimal debitOri,
             BigDecimal creditOri, BiConsumer<String, Object> setter) {
-        LocalCurrencyConfigVO vo = LocalCurrencyConfigService.queryEnableCurrencies(orgId, bookTypeId).stream()
-                .filter(one -> one.getNumber().equals(config.getNumber())).findFirst().orElse(null);
-        long localCurrencyId = vo == null ? 0L : vo.getCurrencyId(orgId, bookTypeId);
+        LocalCurrencyConfigVO vo = config.getConfig();
+        long localCurrencyId = vo.getCurrencyId(orgId, bookTypeId);
         if (localCurrencyId == 0L || currencyId == 0L) {
             return;
         }
