@@ -94,19 +94,21 @@ public class AccountUtils {
      */
     public static java.util.Map<Long, java.util.Set<Long>> getLeafAcctIdById(Long orgId, long accountTableId, java.util.Set<Long> accountIds,
             java.util.List<QFilter> otherFilters) {
+        QFBuilder builder = new QFBuilder();
+        builder.add("accounttable", "=", accountTableId);
+        builder.add(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
+        builder.add("isleaf", "=", Boolean.TRUE);
+        for (QFilter filter : otherFilters) {
+            builder.add(filter);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection leafAccounts = QueryServiceHelper.query("bd_accountview", "id,longnumber",
+                builder.toArray(), "number");
         java.util.Map<Long, java.util.Set<Long>> leafIds = new java.util.LinkedHashMap<>();
         for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,longnumber",
                 new QFilter[] {new QFilter("id", "in", accountIds)})) {
             String longNumber = account.getString("longnumber");
-            QFBuilder builder = new QFBuilder();
-            builder.add("accounttable", "=", accountTableId);
-            builder.add(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
-            builder.add("isleaf", "=", Boolean.TRUE);
-            for (QFilter filter : otherFilters) {
-                builder.add(filter);
-            }
             java.util.Set<Long> leaves = new java.util.LinkedHashSet<>();
-            for (DynamicObject leaf : QueryServiceHelper.query("bd_accountview", "id,longnumber", builder.toArray(), "number")) {
+            for (DynamicObject leaf : leafAccounts) {
                 String leafNumber = leaf.getString("longnumber");
                 if (leafNumber.equals(longNumber) || leafNumber.startsWith(longNumber + "_")) {
                     leaves.add(leaf.getLong("id"));
