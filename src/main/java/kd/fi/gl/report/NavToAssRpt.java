@@ -2,13 +2,11 @@ package kd.fi.gl.report;
 
 import java.util.Collections;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.gl.util.FlexUtils;
 
 /**
  * 联查核算维度余额表：以来源报表的账簿类型、起止期间、科目表，加所点行的组织、科目、核算维度组合，在新页签打开核算维度余额表
@@ -25,13 +23,9 @@ public class NavToAssRpt {
         FilterInfo filter = NavToSubLedgerRpt.navFilter(builder.queryParam, builder.orgId, builder.accountId);
         filter.addFilterItem("assgrp", builder.assgrpId);
         // 核算维度组合的各维度值作为核算维度过滤项：基础资料、辅助资料为值 id 的集合，手工文本为文本
-        QFilter[] group = new QFilter("hg", "=", builder.assgrpId).toArray();
-        for (DynamicObject value : QueryServiceHelper.query("gl_assist_bd", "asstype, assval", group)) {
-            filter.getFlexFilterItems().add(new FilterItemInfo(value.getString("asstype"), Collections.singleton(value.getLong("assval")), "in"));
-        }
-        for (DynamicObject value : QueryServiceHelper.query("gl_assist_txt", "asstype, assval", group)) {
-            filter.getFlexFilterItems().add(new FilterItemInfo(value.getString("asstype"), value.getString("assval"), "in"));
-        }
+        FlexUtils.assgrpIdsToValue(Collections.singleton(builder.assgrpId)).getOrDefault(builder.assgrpId, Collections.emptyMap())
+                .forEach((field, value) -> filter.getFlexFilterItems().add(new FilterItemInfo(field,
+                        value instanceof String ? value : Collections.singleton(((Number) value).longValue()), "in")));
         NavToSubLedgerRpt.navOptions(builder.queryParam, filter, builder.orgIds, builder.currencyId, builder.measureunitId, builder.rowData);
         NavToSubLedgerRpt.showReport(builder.view, builder.navKey, filter);
     }
