@@ -2,6 +2,7 @@ package kd.fi.gl.formplugin.voucher;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -9,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.form.IFormView;
@@ -49,18 +51,30 @@ public class VoucherEditNoticeUtils {
     }
 
     /**
+     * 分录中是否有生成了通知单（往来或现金流量）的
+     */
+    static boolean hasNotice(Collection<Long> entryIds) {
+        if (entryIds.isEmpty()) {
+            return false;
+        }
+        QFilter filter = new QFilter("voucherentry", "in", entryIds);
+        for (String entity : NOTICE_ENTITIES) {
+            if (QueryServiceHelper.exists(entity, filter.toArray())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * 按通知单勾稽状态锁定凭证的分录（暂存凭证不锁），并记下这些分录
      */
     public static void lockEntryByNoticeCheckStatus(IFormView view, String status, VoucherEditCacheManager cacheManager) {
         if ("A".equals(status)) {
             return;
         }
-        List<Long> entryIds = new ArrayList<>();
-        for (DynamicObject entry : view.getModel().getEntryEntity("entries")) {
-            entryIds.add(entry.getLong("id"));
-        }
-        Set<Long> checked = checkedEntryIds(entryIds);
-        cacheManager.set(CHECKED_ENTRY_CACHE, SerializationUtils.toJsonString(checked));
+        List<Long> entryIds = entryIds(view.getModel());
+        Set<Long> checked = cacheCheckedEntries(entryIds, cacheManager);
         for (int row = 0; row < entryIds.size(); row++) {
             if (checked.contains(entryIds.get(row))) {
                 view.setEnable(false, row, LOCKED_FIELDS);
@@ -101,26 +115,30 @@ public class VoucherEditNoticeUtils {
      */
     public static void handleNoticeOnVoucherEditView(RowClickEvent evt, IFormView view, Long orgId, String status) {
         DynamicObject entry = view.getModel().getEntryRowEntity("entries", evt.getRow());
-        boolean hasNotice = false;
-        if (entry != null && entry.getLong("id") != 0L) {
-            for (String entity : NOTICE_ENTITIES) {
-                hasNotice = hasNotice || QueryServiceHelper.exists(entity, new QFilter("voucherentry", "=", entry.getLong("id")).toArray());
-            }
-        }
+        boolean hasNotice = entry != null && entry.getLong("id") != 0L && hasNotice(Collections.singleton(entry.getLong("id")));
         view.setVisible(hasNotice && GLTipHelper.isNotExistsIgnoreRecord(RecordType.SHOW_NOTICE), "notifyflexpanel");
+    }
+
+    /** 界面上各分录的 id，按行 */
+    static List<Long> entryIds(IDataModel model) {
+        List<Long> entryIds = new ArrayList<>();
+        for (DynamicObject entry : model.getEntryEntity("entries")) {
+            entryIds.add(entry.getLong("id"));
+        }
+        return entryIds;
+    }
+
+    private static Set<Long> cacheCheckedEntries(List<Long> entryIds, VoucherEditCacheManager cacheManager) {
+        Set<Long> checked = checkedEntryIds(entryIds);
+        cacheManager.set(CHECKED_ENTRY_CACHE, SerializationUtils.toJsonString(checked));
+        return checked;
     }
 
     @SuppressWarnings("unchecked")
     private static Set<Long> checkedEntries(IFormView view, VoucherEditCacheManager cacheManager) {
         String cached = cacheManager.get(CHECKED_ENTRY_CACHE);
         if (cached == null) {
-            List<Long> entryIds = new ArrayList<>();
-            for (DynamicObject entry : view.getModel().getEntryEntity("entries")) {
-                entryIds.add(entry.getLong("id"));
-            }
-            Set<Long> checked = checkedEntryIds(entryIds);
-            cacheManager.set(CHECKED_ENTRY_CACHE, SerializationUtils.toJsonString(checked));
-            return checked;
+            return cacheCheckedEntries(entryIds(view.getModel()), cacheManager);
         }
         Set<Long> checked = new HashSet<>();
         for (Object id : SerializationUtils.fromJsonString(cached, Set.class)) {

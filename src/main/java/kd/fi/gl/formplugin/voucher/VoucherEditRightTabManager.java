@@ -8,8 +8,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 凭证编辑界面右侧面板（splitcontainerap1 的右侧）：通知单页签（noticetab）、相关单据页签（relationtab）
@@ -35,12 +33,7 @@ public class VoucherEditRightTabManager {
      * 凭证有分录生成了往来或现金流量通知单时显示通知单页签
      */
     public void setNoticeTabVisiable() {
-        boolean hasNotice = false;
-        for (DynamicObject entry : voucherEditView.getVoucherEditModel().getEntryEntity("entries")) {
-            QFilter filter = new QFilter("voucherentry", "=", entry.getLong("id"));
-            hasNotice = hasNotice || QueryServiceHelper.exists("gl_acnotice", filter.toArray())
-                    || QueryServiceHelper.exists("gl_cfnotice", filter.toArray());
-        }
+        boolean hasNotice = VoucherEditNoticeUtils.hasNotice(VoucherEditNoticeUtils.entryIds(voucherEditView.getVoucherEditModel()));
         voucherEditView.getVchFormView().setVisible(hasNotice, "noticetab");
     }
 
