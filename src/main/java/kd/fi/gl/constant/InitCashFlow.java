@@ -16,6 +16,6 @@ public class InitCashFlow {
      * 基础资料字段的 id（按属性路径），如 comassist1 → comassist1.id
      */
     public static String id(String field) {
-        return field + ".id";
+        return GLField.join(field, "id");
     }
 }
