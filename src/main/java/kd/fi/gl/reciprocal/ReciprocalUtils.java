@@ -176,15 +176,17 @@ public class ReciprocalUtils {
     }
 
     /**
-     * 所选往来记录，按 id
+     * 所选往来记录（一次读出），按 id
      */
     public static Map<Long, DynamicObject> getAcccurrentMap(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
-        Map<Long, DynamicObject> records = new LinkedHashMap<>();
+        List<Object> pks = new java.util.ArrayList<>(rows.size());
         for (kd.bos.entity.datamodel.ListSelectedRow row : rows) {
-            DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), ACCCURRENT);
-            if (record != null) {
-                records.put(record.getLong("id"), record);
-            }
+            pks.add(row.getPrimaryKeyValue());
+        }
+        Map<Long, DynamicObject> records = new LinkedHashMap<>();
+        for (DynamicObject record : kd.bos.servicehelper.BusinessDataServiceHelper.load(pks.toArray(),
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(ACCCURRENT))) {
+            records.put(record.getLong("id"), record);
         }
         return records;
     }
