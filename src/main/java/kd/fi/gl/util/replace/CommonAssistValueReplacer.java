@@ -54,6 +54,8 @@ public class CommonAssistValueReplacer<T> {
         for (DynamicObject entry : QueryServiceHelper.query("gl_voucher", fields.toString(), new QFilter[] {new QFilter("id", "in", voucherIds)})) {
             entries.put(entry.getLong("entryid"), entry);
         }
+        // 各值来源中的值（编码、名称），同一值只查一次
+        Map<String, DynamicObject> values = new HashMap<>();
         for (Object[] replace : replaces) {
             DynamicObject entry = entries.get((Long) replace[1]);
             List<CommonAssist> commonAssists = assistsByGroup.get((Integer) replace[3]);
@@ -63,8 +65,8 @@ public class CommonAssistValueReplacer<T> {
             List<CommonAssistProperties> properties = new ArrayList<>(commonAssists.size());
             for (CommonAssist commonAssist : commonAssists) {
                 long valueId = entry.getLong(commonAssist.key);
-                DynamicObject value = valueId == 0L ? null : QueryServiceHelper.queryOne(commonAssist.valueSource, "number,name",
-                        new QFilter[] {new QFilter("id", "=", valueId)});
+                DynamicObject value = valueId == 0L ? null : values.computeIfAbsent(commonAssist.valueSource + "#" + valueId,
+                        key -> QueryServiceHelper.queryOne(commonAssist.valueSource, "number,name", new QFilter[] {new QFilter("id", "=", valueId)}));
                 properties.add(new CommonAssistProperties(commonAssist, value == null ? "" : value.getString("number"),
                         value == null ? "" : value.getString("name")));
             }
