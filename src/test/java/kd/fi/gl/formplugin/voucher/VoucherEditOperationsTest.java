@@ -86,9 +86,9 @@ class VoucherEditOperationsTest {
             + "sql UPDATE t_gl_voucher SET fbillstatus = 'A', fischeck = 'c' WHERE fid = 901\nopen gl_voucher 901\nopresult submit fail\n"
             + "op submit\nshow\n");
         String[] shown = out.split("> show\n");
-        // saved: the invoice button, auto-save may start; submitted: mark-error, the progress bar stops
+        // saved: the invoice button, auto-save may start; submitted: mark-error, the progress bar stops, the cashier check (new: unchecked)
         assertTrue(shown[1].contains("  viewinvoice visible\n") && shown[1].contains("  progressbarap: 0% running\n"), shown[1]);
-        assertTrue(shown[2].contains("  markerror visible\n") && shown[2].contains("  progressbarap: 0%\n"), shown[2]);
+        assertTrue(shown[2].contains("  markerror visible\n") && shown[2].contains("  progressbarap: 0%\n") && shown[2].contains("  bar_check visible\n"), shown[2]);
         // audited: moves on to the next voucher; unaudit and the auditor shown, rows and dimensions locked away
         assertTrue(shown[2].endsWith("> op audit\noperation audit on gl_voucher ids [1000001] options {edit_action=true}\n"
             + "operation next on gl_voucher ids [1000001] options {edit_action=true}\n"), shown[2]);

@@ -36,7 +36,7 @@ class CrossCheckVoucherTest {
         String out = Runner.run(DATA + BEHIND + "click syncbillno\nanswer Yes\n" + PROGRESS + SEG);
         // all rows, of which only 102/902 differ in number
         assertTrue(out.contains("voucherInfos={902={e_srcvoucherid=102, e_tarvoucherid=902, e_tarbillno=0005, e_srcbillno=0002}}"), out);
-        assertTrue(out.contains("fid=902, fbillno=0002, fbillstatus=C, fischeck=, fispost=1\nfid=903, fbillno=0003, fbillstatus=A,"), out);
+        assertTrue(out.contains("fid=902, fbillno=0002, fbillstatus=C, fischeck=b, fispost=1\nfid=903, fbillno=0003, fbillstatus=A,"), out);
     }
 
     @Test
@@ -45,7 +45,7 @@ class CrossCheckVoucherTest {
         // of the two selected rows only 103/903 differs in status: the target, saved, goes through submit, audit, check and post
         assertTrue(out.contains("tenant seg api batchSubmit: {successIds=[903], failIds=[]}\ntenant seg api batchAudit: {successIds=[903], failIds=[]}\n"
             + "tenant seg api batchCheck: {successIds=[903], failIds=[]}\ntenant seg api batchPost: {successIds=[903], failIds=[]}\n"), out);
-        assertTrue(out.contains("fid=902, fbillno=0005, fbillstatus=C, fischeck=, fispost=1\nfid=903, fbillno=0003, fbillstatus=C, fischeck=c, fispost=1\n"), out);
+        assertTrue(out.contains("fid=902, fbillno=0005, fbillstatus=C, fischeck=b, fispost=1\nfid=903, fbillno=0003, fbillstatus=C, fischeck=c, fispost=1\n"), out);
         // the dialog's close refreshes the list: 103 now matches its target
         assertTrue(out.contains("  entryentity: 1 rows\n    [0] id=, seq=, e_org=101 #1, e_period=202402 #2402, e_srcvoucherid=102,"), out);
     }
