@@ -1,5 +1,5 @@
 // Host part: importbill FORM FILE[#KEY] PLUGIN...: bills imported through the form's plugins (initImportData on all source rows; each source row: beforeImportData,
-// which may change the row or refuse it; the row's values alone into a new bill, basedata as {id|number|name}, a dimension group as
+// which may change the row or refuse it; the row's values into a new bill (the entity's defaults), basedata as {id|number|name}, a dimension group as
 // {field: {id}}; afterImportData; save), and
 // copies of stored bills (copy FORM PK PLUGIN...: the bill and its rows without their ids).
 package host;
@@ -44,8 +44,10 @@ final class BillImports {
         }
         for (int i = 0; i < rows.size(); i++) {
             FormView view = view(formId, plugins);
-            // the bill is made from the template's values alone: a field the template lacks stays empty
-            view.getModel().setData(new DynamicObject(view.getModel().getDataEntityType()));
+            // a new bill (the entity's defaults, e.g. status A saved), then the template's values
+            DynamicObject bill = new DynamicObject(view.getModel().getDataEntityType());
+            FormModel.defaults(bill.getDataEntityType(), bill);
+            view.getModel().setData(bill);
             Map<String, Object> source = rows.getJSONObject(i);
             try {
                 for (AbstractFormPlugin plugin : view.plugins) {

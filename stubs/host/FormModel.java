@@ -77,7 +77,8 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
             }
             Object value = property.getDefaultValue();
             if (value != null) {
-                object.set(property.getName(), "$user".equals(value) ? kd.bos.context.RequestContext.get().getCurrUserId() : Values.convert(property, value));
+                object.set(property.getName(), "$user".equals(value) ? kd.bos.context.RequestContext.get().getCurrUserId()
+                    : "$none".equals(value) ? null : Values.convert(property, value));
             }
         }
     }

@@ -1,7 +1,7 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
-// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user), field type "mulbasedata" (multi-select basedata; "refby": a path of the row naming the entity of its values, else "ref").
+// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user, "$none": no value, not even an empty one), field type "mulbasedata" (multi-select basedata; "refby": a path of the row naming the entity of its values, else "ref").
 // "billform" (a list form of another entity: that entity's type with the list's controls); "plugins": the form's plugin classes;
 // an entry's "newrows": the blank rows a new bill starts with.
 package host;

@@ -25,8 +25,8 @@ class VoucherImportHandlerTest {
     @Test
     void importedVouchersAreResolvedCheckedAndSavedWithTheirSourceDefaults() {
         String out = run("good", "badorg", "manual");
-        // by booked date into February; the base currency's rate is 1; the dimension by number; the due date from the business date
-        assertTrue(out.contains("import row 1 saved:\nform gl_voucher\n  id = 1000002\n  billno = \n  billstatus = \n  org = HQ #1\n"
+        // a new bill (A); by booked date into February; the base currency's rate is 1; the dimension by number; the due date from the business date
+        assertTrue(out.contains("import row 1 saved:\nform gl_voucher\n  id = 1000002\n  billno = \n  billstatus = A\n  org = HQ #1\n"
             + "  booktype = MAIN #11\n  period = 202402 #102\n"), out);
         assertTrue(out.contains("account=1001 #101, assgrp=, debitlocal=710, creditlocal=, maincfitem=CF01 #94, maincfamount=710, currency=USD #22,"), out);
         assertTrue(out.contains("account=1122 #104, assgrp=#1000001, debitlocal=290, creditlocal=, maincfitem=, maincfamount=, currency=CNY #21,"), out);
@@ -35,7 +35,7 @@ class VoucherImportHandlerTest {
         assertTrue(out.contains("account=6001 #102, assgrp=, debitlocal=, creditlocal=1000, maincfitem=, maincfamount=, currency=CNY #21,"), out);
         // an earlier period by number, opened again; a source type not kept on import becomes 8, the other source fields their defaults
         assertTrue(out.contains("  period = 202401 #101\n  bookeddate = 2024-01-31\n"), out);
-        assertTrue(out.contains("  sourcebilltype = gl_voucher #gl_voucher\n  sourcebill = \n  mainstatus = \n  suppstatus = \n  sourcetype = 8\n"
+        assertTrue(out.contains("  sourcebilltype = gl_voucher #gl_voucher\n  sourcebill = 0\n  mainstatus = \n  suppstatus = \n  sourcetype = 8\n"
             + "  book = HQ-MAIN #61\n  sourcesys = 83bfebc8000017ac\n"), out);
         // refusals name what was not found: the org, then in one message each row's account, cash-flow item and dimensions
         assertTrue(out.contains("import row 1 refused: 找不到编码为：XX的组织，或者该组织没有凭证的查看权限。\n"
