@@ -59,14 +59,22 @@ public class AccountUtils {
     }
 
     /**
-     * 组织在期间可用的科目表科目的 id（可只取末级，可加其它条件）
+     * 组织在期间可用的科目表科目的 id（可只取末级，可加其它条件）：只取各科目在期间内生效的版本
      */
     public static java.util.Set<Long> getAccountIdSet(long orgId, long accountTableId, long periodId, boolean onlyLeaf, QFilter otherFilter) {
-        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
-        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id",
+        java.util.Map<Long, Long> masterIds = new java.util.LinkedHashMap<>();
+        for (DynamicObject account : QueryServiceHelper.query("bd_accountview", "id,masterid",
                 getAccountFilter(orgId, accountTableId, periodId, onlyLeaf, otherFilter).toArray(), "id")) {
-            ids.add(account.getLong("id"));
+            masterIds.put(account.getLong("id"), account.getLong("masterid"));
         }
+        // of the versions of an account ending on or after the period's end, the first to end is the one in force in the period
+        java.util.Map<Long, Long> inForce = new java.util.HashMap<>();
+        for (DynamicObject version : QueryServiceHelper.query("bd_accountview", "id,masterid,enddate",
+                getAccountFilter(orgId, accountTableId, periodId, false, new QFilter("masterid", "in", masterIds.values())).toArray(), "enddate")) {
+            inForce.putIfAbsent(version.getLong("masterid") == 0L ? version.getLong("id") : version.getLong("masterid"), version.getLong("id"));
+        }
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(masterIds.keySet());
+        ids.retainAll(inForce.values());
         return ids;
     }
 

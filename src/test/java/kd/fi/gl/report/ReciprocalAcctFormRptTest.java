@@ -68,9 +68,10 @@ class ReciprocalAcctFormRptTest {
             + "selectrows reportlistap 1\nitem navlog\nlink assgrp 0\nselectrows reportlistap 0\nitem navlog\n");
         // a row without a reciprocal record is no detail row
         assertTrue(out.contains("> item navlog\ntip: 请选择明细行联查核销日志。\n"), out);
-        // the dimension group drills into the dimension balance with its values as dimension filter items
+        // the dimension group drills into the dimension balance of the account version in force in February, its values as dimension
+        // filter items
         assertTrue(out.contains("> link assgrp 0\nform shown: gl_rpt_assistbalance (MainNewTabPage) params {} filter {orgs=[101], booktype=11, ")
-            && out.contains("} dimensions [f0001 in [61], f0009 in note]\n> selectrows reportlistap 0\n"), out);
+            && out.contains(", account=1021, assgrp=7001} dimensions [f0001 in [61], f0009 in note]\n> selectrows reportlistap 0\n"), out);
         assertTrue(out.endsWith("> item navlog\nform shown: gl_rpt_reciprocal_log (MainNewTabPage) params {acccurrent=801, accounttable=21} "
             + "filter {} dimensions [f0001 in [61], f0009 in [note]]\n"), out);
     }
