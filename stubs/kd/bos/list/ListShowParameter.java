@@ -10,6 +10,11 @@ public class ListShowParameter extends FormShowParameter {
     private Object[] selectedRows;
     private long useOrgId;
 
+    /** A list form unless the caller names another (a lookup: bos_listf7). */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -30,14 +30,14 @@ class VoucherRelationFormPluginTest {
         assertTrue(out.contains("  direct visible\n") && out.contains("  billtype: \"应付单\"\n  billtype1: \"应收单\"\n  count: \"(2)\"\n  count1: \"(1)\"\n"), out);
         assertTrue(out.contains("  typeap collapsed false\n  typeap1 collapsed false\n") && out.contains("  typeap14 hidden\n"), out);
         // all bills of a type, a bill, several vouchers of a bill, one voucher
-        assertTrue(out.contains("> click count\nform shown: null (MainNewTabPage) params {org=101}\n  list ap_payable filters [id in [71, 72]] single\n    #71 null\n    #72 null\n"), out);
+        assertTrue(out.contains("> click count\nform shown: bos_list (MainNewTabPage) params {org=101}\n  list ap_payable filters [id in [71, 72]] single\n    #71 null\n    #72 null\n"), out);
         assertTrue(out.contains("> link billno 0\nform shown: ap_payable (MainNewTabPage) params {isIgnoreLicense=true, checkSpecialDataRule=true} pk 71\n"), out);
-        assertTrue(out.contains("> link vchno 1\nform shown: null (MainNewTabPage) params {org=101}\n  list gl_voucher filters [id in [9001, 9003]] single\n    #9001 null\n    #9003 null\n"), out);
+        assertTrue(out.contains("> link vchno 1\nform shown: bos_list (MainNewTabPage) params {org=101}\n  list gl_voucher filters [id in [9001, 9003]] single\n    #9001 null\n    #9003 null\n"), out);
         assertTrue(out.contains("> link vchno1 0\nform shown: gl_voucher (MainNewTabPage) params {org=101} pk 9001\n"), out);
         // a type that may not be opened: its links greyed and nothing opens; without the auth check the rights are granted
         assertTrue(out.contains("  billno1 metadata {fc=#999999, ln=false}\n"), out);
         assertTrue(out.contains("> link billno1 0\n> click count1\n> link billno 1\nform shown: ap_payable (MainNewTabPage) params {isIgnoreLicense=true, hasright=true} pk 72\n"), out);
-        assertTrue(out.contains("> click count\nform shown: null (MainNewTabPage) params {org=101, isIgnoreLicense=true, hasright=true}\n"), out);
+        assertTrue(out.contains("> click count\nform shown: bos_list (MainNewTabPage) params {org=101, isIgnoreLicense=true, hasright=true}\n"), out);
         // more than ten bills over two types: collapsed, ten rows and more shown
         assertTrue(out.contains("  count: \"(11)\"\n") && out.contains("  more visible\n") && out.contains("  typeap collapsed true\n"), out);
         assertTrue(out.contains("  entryentity: 10 rows\n") && out.endsWith("  typeap collapsed true\n  typeap1 collapsed true\n"), out);
