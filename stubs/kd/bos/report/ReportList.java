@@ -126,21 +126,6 @@ public class ReportList extends EntryGrid {
         return pageId -> queried ? 100 : 0;
     }
 
-    private final List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-
-    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
-    }
-
-    /** The host: a link of a row's field is clicked (the row gets the focus first). */
-    public void fireHyperClick(String field, int row) {
-        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
-        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, field, row);
-        for (kd.bos.form.events.HyperLinkClickListener listener : hyperClickListeners) {
-            listener.hyperLinkClick(event);
-        }
-    }
-
     /** Clears the selection. */
     public void clearEntryState() {
         selectRows();

@@ -1,7 +1,6 @@
 // Stand-in for the platform's card entry: an entry shown as cards, with hyperlinks in its rows and child controls a row may hide.
 package kd.bos.form.cardentry;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -9,18 +8,13 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class CardEntry extends EntryGrid {
-    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
-
     public CardEntry(String key, IFormView view) {
         super(key, view);
     }
 
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperLinkListeners.add(listener);
-    }
-
+    /** The listeners of the hyperlinks in its rows (the grid's hyperlink listeners). */
     public List<HyperLinkClickListener> getHyperLinkListeners() {
-        return hyperLinkListeners;
+        return getHyperClickListeners();
     }
 
     /** Shows or hides a child control of one row's card (kept for show). */

@@ -217,10 +217,6 @@ public class EntryGrid extends Control {
         }
     }
 
-    public kd.bos.entity.datamodel.IDataModel getModel() {
-        return getView().getModel();
-    }
-
     /** A click on a row: the row gets the focus and the row-click listeners hear it. */
     public void entryRowClick(int row) {
         getView().getModel().setEntryCurrentRowIndex(getKey(), row);
