@@ -31,26 +31,15 @@ public class BillShowParameter extends FormShowParameter {
     /** The bill status (new, edit, view), which is also the status the bill opens in. */
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
-        this.status = OperationStatus.valueOf(billStatus.name());
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 
     public BillOperationStatus getBillStatus() {
         return billStatus;
     }
 
-    private OperationStatus status = OperationStatus.ADDNEW;
-
-    /** The status the bill opens in: new, edit or view. */
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
-
     /** The status by its value (0 new, 1 edit, 2 view). */
     public void setBillStatusValue(int value) {
-        this.status = OperationStatus.values()[value];
+        setStatus(OperationStatus.values()[value]);
     }
 }
