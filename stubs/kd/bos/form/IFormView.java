@@ -116,10 +116,8 @@ public interface IFormView {
     }
 
     /** A confirm box with captions for its buttons and a value the answer carries back (getCustomVaule). */
-    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener,
-            java.util.Map<Integer, String> buttonCaptions, String customValue) {
-        showConfirm(message, options, listener);
-    }
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> buttonCaptions, String customValue);
 
     /** Keys of controls the plugins supply themselves (onGetControl). */
     void addCustomControls(String... keys);

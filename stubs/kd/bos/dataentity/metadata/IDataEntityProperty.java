@@ -17,9 +17,7 @@ public interface IDataEntityProperty {
     }
 
     /** The position of the property in its entity type. */
-    default int getOrdinal() {
-        throw new UnsupportedOperationException("getOrdinal");
-    }
+    int getOrdinal();
 
     /** Sets the property's value on an object of its type. */
     default void setValue(Object dataEntity, Object value) {

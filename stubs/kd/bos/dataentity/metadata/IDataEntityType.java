@@ -5,7 +5,5 @@ public interface IDataEntityType {
     String getName();
 
     /** The key property of the type. */
-    default IDataEntityProperty getPrimaryKey() {
-        return null;
-    }
+    IDataEntityProperty getPrimaryKey();
 }

@@ -76,40 +76,26 @@ public interface IDataModel {
 
     void putContextVariable(String key, Object value);
 
-    /** Which rows of an entry the grid holds: the stand-in's grids hold them all. */
-    default kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey) {
-        return new kd.bos.dataentity.entity.EntryInfo(0, getEntryRowCount(entryKey));
-    }
+    /** Which rows of an entry the grid holds. */
+    kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey);
 
     /** Copies of the rows are inserted after the last of them. */
-    default void copyEntryRow(String entryKey, int[] rows, boolean copyId, boolean keepFocus) {
-        throw new UnsupportedOperationException("copyEntryRow");
-    }
+    void copyEntryRow(String entryKey, int[] rows, boolean copyId, boolean keepFocus);
 
     /** Copies of the rows are appended after the entry's last row. */
-    default void copyEntryRow(String entryKey, int[] rows, boolean keepFocus) {
-        throw new UnsupportedOperationException("copyEntryRow");
-    }
+    void copyEntryRow(String entryKey, int[] rows, boolean keepFocus);
 
     /** Each of the rows changes place with the row above it. */
-    default void moveEntryRowsUp(String entryKey, int[] rows) {
-        throw new UnsupportedOperationException("moveEntryRowsUp");
-    }
+    void moveEntryRowsUp(String entryKey, int[] rows);
 
     /** Each of the rows changes place with the row below it. */
-    default void moveEntryRowsDown(String entryKey, int[] rows) {
-        throw new UnsupportedOperationException("moveEntryRowsDown");
-    }
+    void moveEntryRowsDown(String entryKey, int[] rows);
 
     /** A new row is inserted at the index (the rows from there move down). */
-    default int insertEntryRow(String entryKey, int row) {
-        throw new UnsupportedOperationException("insertEntryRow");
-    }
+    int insertEntryRow(String entryKey, int row);
 
     /** Entry rows holding no data are removed. */
-    default void clearNoDataRow() {
-        throw new UnsupportedOperationException("clearNoDataRow");
-    }
+    void clearNoDataRow();
 
     /** Sets a value without change events. */
     default void initValue(String name, Object value) {

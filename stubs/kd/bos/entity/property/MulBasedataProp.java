@@ -26,10 +26,6 @@ public class MulBasedataProp extends EntryProp {
         super(name, itemType);
     }
 
-    public DynamicObjectType getItemType() {
-        return getDynamicCollectionItemPropertyType();
-    }
-
     public String getBaseEntityId() {
         return ((BasedataProp) getItemType().getProperty("fbasedataid")).getBaseEntityId();
     }

@@ -50,11 +50,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         this.displayName = displayName;
     }
 
-    /** Sets the value of this property on an object. */
-    public void setValueFast(kd.bos.dataentity.entity.DynamicObject object, Object value) {
-        object.set(getName(), value);
-    }
-
     /** A copy of this property, for a copied entity type. */
     public DynamicProperty copy() {
         return copyCaptionTo(new DynamicProperty(name, alias, type));
