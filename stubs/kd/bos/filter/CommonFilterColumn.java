@@ -48,15 +48,12 @@ public class CommonFilterColumn extends FilterColumn {
         // caption and field name are set by the caller
     }
 
-    private boolean entityField;
-    private String entryEntity;
-
-    /** The column filters a basedata field of another entity (its entry entity). */
+    /** The column filters a basedata field of another entity (its entry entity); the stand-in's column filters by its field name alone. */
     public void setEntityField(boolean entityField) {
-        this.entityField = entityField;
+        // the field name is the filter's property
     }
 
     public void setEntryEntity(String entryEntity) {
-        this.entryEntity = entryEntity;
+        // the field name is the filter's property
     }
 }

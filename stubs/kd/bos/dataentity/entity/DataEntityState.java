@@ -1,6 +1,5 @@
-// Stand-in for the platform's data entity state: whether an object was read from the store, which of its fields a user (or
-// plugin) changed through the form since then (its business changes), and the paging of its entries (the first row of the
-// page shown, rows a page, all rows).
+// Stand-in for the platform's data entity state: whether an object was read from the store, and which of its fields a user
+// (or plugin) changed through the form since then (its business changes).
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -70,21 +69,16 @@ public class DataEntityState implements java.io.Serializable {
         bizChanged.add(name);
     }
 
-    private final java.util.Map<String, int[]> entryPages = new java.util.HashMap<>();
-
-    private int[] page(String entryKey) {
-        return entryPages.computeIfAbsent(entryKey, k -> new int[3]);
-    }
-
+    /** The paging of an entry's rows: where the rows the object holds start in the whole entry (the stand-in's model counts the rows the object holds). */
     public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
-        page(entryKey)[0] = startRowIndex;
+        // the model reads no paging
     }
 
     public void setEntryPageSize(String entryKey, int pageSize) {
-        page(entryKey)[1] = pageSize;
+        // the model reads no paging
     }
 
     public void setEntryRowCount(String entryKey, int rowCount) {
-        page(entryKey)[2] = rowCount;
+        // the model reads no paging
     }
 }

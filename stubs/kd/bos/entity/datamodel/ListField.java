@@ -14,11 +14,7 @@ public class ListField {
     }
 
     private final String key;
-    private String entityName;
-    private String header;
     private boolean visible;
-    private kd.bos.dataentity.metadata.IDataEntityProperty srcFieldProp;
-    private ListField controlField;
 
     /** The column's key (the field name it was made with). */
     public String getKey() {
@@ -30,24 +26,14 @@ public class ListField {
         this.fieldName = fieldName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
+    /** The entity or entry that holds the field (the stand-in's queries find it from the path). */
     public void setEntityName(String entityName) {
-        this.entityName = entityName;
+        // the path names the entry
     }
 
-    public String getHeader() {
-        return header;
-    }
-
-    public void setHeader(String header) {
-        this.header = header;
-    }
-
+    /** The column's header (the stand-in's lists print fields, not headers). */
     public void setHeader(kd.bos.dataentity.entity.LocaleString header) {
-        this.header = header == null ? null : header.getLocaleValue();
+        // no header shows
     }
 
     public boolean isVisible() {
@@ -72,21 +58,14 @@ public class ListField {
         // the stand-in's columns are not sorted by a click
     }
 
-    public kd.bos.dataentity.metadata.IDataEntityProperty getSrcFieldProp() {
-        return srcFieldProp;
-    }
-
+    /** The property the field's path starts with (the stand-in's queries find it from the path). */
     public void setSrcFieldProp(kd.bos.dataentity.metadata.IDataEntityProperty srcFieldProp) {
-        this.srcFieldProp = srcFieldProp;
+        // the path names the property
     }
 
-    /** The field whose value a flex column is read with (its basedata's id). */
-    public ListField getControlField() {
-        return controlField;
-    }
-
+    /** The field whose value a flex column is read with (its basedata's id); the stand-in's queries read the flex field itself. */
     public void setControlField(ListField controlField) {
-        this.controlField = controlField;
+        // the flex field's path is selected as it is
     }
 
     @Override

@@ -6,9 +6,6 @@ public class TreeNode implements java.io.Serializable {
     private String parentid;
     private String text;
 
-    public TreeNode() {
-    }
-
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
@@ -21,10 +18,6 @@ public class TreeNode implements java.io.Serializable {
 
     public String getParentid() {
         return parentid;
-    }
-
-    public String getText() {
-        return text;
     }
 
     @Override

@@ -10,29 +10,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class AccountVersionReplaceParam {
-    private final long orgId;
     private final long accountMasterId;
     private final long sourceAccountTableId;
     private final long targetAccountTableId;
     private final Date versionDate;
     private final DynamicObject period;
-    private final long bookTypeId;
     private final DynamicObject sourceAccount;
-    private final long assgrpId;
     private final List<QFilter> customAccountFilterList = new ArrayList<>();
-    private boolean isFromVoucherEdit;
 
+    /** The org, book type and assist group are not needed to find the version (the account table and period decide it). */
     public AccountVersionReplaceParam(long orgId, long accountMasterId, long sourceAccountTableId, long targetAccountTableId,
             Date versionDate, DynamicObject period, long bookTypeId, DynamicObject sourceAccount, long assgrpId) {
-        this.orgId = orgId;
         this.accountMasterId = accountMasterId;
         this.sourceAccountTableId = sourceAccountTableId;
         this.targetAccountTableId = targetAccountTableId;
         this.versionDate = versionDate;
         this.period = period;
-        this.bookTypeId = bookTypeId;
         this.sourceAccount = sourceAccount;
-        this.assgrpId = assgrpId;
     }
 
     public List<QFilter> getCustomAccountFilterList() {
@@ -44,16 +38,9 @@ public class AccountVersionReplaceParam {
         return sourceAccountTableId == targetAccountTableId ? null : new AssGrpDefaultVal();
     }
 
+    /** Whether the voucher form asks (the version found is the same for every caller). */
     public void setIsFromVoucherEdit(boolean isFromVoucherEdit) {
-        this.isFromVoucherEdit = isFromVoucherEdit;
-    }
-
-    public boolean isFromVoucherEdit() {
-        return isFromVoucherEdit;
-    }
-
-    public long getOrgId() {
-        return orgId;
+        // no difference here
     }
 
     public long getAccountMasterId() {
@@ -69,15 +56,7 @@ public class AccountVersionReplaceParam {
         return versionDate != null ? versionDate : period == null ? null : period.getDate("enddate");
     }
 
-    public long getBookTypeId() {
-        return bookTypeId;
-    }
-
     public DynamicObject getSourceAccount() {
         return sourceAccount;
-    }
-
-    public long getAssgrpId() {
-        return assgrpId;
     }
 }

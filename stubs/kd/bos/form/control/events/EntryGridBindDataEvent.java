@@ -26,14 +26,8 @@ public class EntryGridBindDataEvent extends EventObject {
         return data;
     }
 
-    private boolean reloadRows;
-
-    /** The grid sends the bound rows again after the listeners changed them. */
+    /** The grid sends the bound rows again after the listeners changed them (the stand-in's grid shows the model's rows as they are). */
     public void setReloadRows(boolean reloadRows) {
-        this.reloadRows = reloadRows;
-    }
-
-    public boolean isReloadRows() {
-        return reloadRows;
+        // nothing is sent to a client
     }
 }

@@ -3,26 +3,18 @@
 package kd.bos.ext.fi.ai.presetcf;
 
 public class PresetCashFlowItemParam {
-    private String acctLongnumber;
-    private Long assgrp;
     private String dc;
     private String itemType;
     private Long acctId;
 
-    public String getAcctLongnumber() {
-        return acctLongnumber;
-    }
-
+    /** The account's long number (the presetting rules name the account by its id). */
     public void setAcctLongnumber(String acctLongnumber) {
-        this.acctLongnumber = acctLongnumber;
+        // the rule is found by the account id
     }
 
-    public Long getAssgrp() {
-        return assgrp;
-    }
-
+    /** The row's assist group (the presetting rules are by account and side alone). */
     public void setAssgrp(Long assgrp) {
-        this.assgrp = assgrp;
+        // the rule is found by account and side
     }
 
     public String getDc() {
