@@ -12,6 +12,6 @@ public class ResManager {
 
     /** A text with its format arguments filled. */
     public static String loadResFormat(String text, String resourceId, String systemType, Object... args) {
-        return args.length == 0 ? text : String.format(text, args);
+        return loadKDString(text, resourceId, systemType, args);
     }
 }

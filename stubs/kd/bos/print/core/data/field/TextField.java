@@ -5,8 +5,4 @@ public class TextField extends Field {
     public TextField(String value) {
         super(value);
     }
-
-    public void setValue(String value) {
-        super.setValue(value);
-    }
 }
