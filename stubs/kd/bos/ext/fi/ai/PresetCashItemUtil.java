@@ -12,10 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PresetCashItemUtil {
     public static Map<String, Long> getCashFlowItemIds(DynamicObject account, long assgrpId, String amountField, long orgId) {
-        QFilter filter = new QFilter("account", "=", account.getLong("id"))
-            .and(new QFilter("dc", "=", "debitlocal".equals(amountField) ? "1" : "-1"))
-            .and(new QFilter("org", "=", orgId));
-        DynamicObject rule = QueryServiceHelper.queryOne("ai_presetcashitem", "mainitem,suppitem", new QFilter[] {filter});
+        DynamicObject rule = rule(account.getLong("id"), "debitlocal".equals(amountField) ? "1" : "-1", orgId);
         Map<String, Long> items = new HashMap<>(2);
         items.put("mainitem", rule == null ? 0L : rule.getLong("mainitem"));
         items.put("suppitem", rule == null ? 0L : rule.getLong("suppitem"));
@@ -27,14 +24,18 @@ public class PresetCashItemUtil {
             java.util.List<kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam> params, long orgId, long accountTableId, long periodId) {
         Map<kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam, Long> items = new HashMap<>(params.size());
         for (kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam param : params) {
-            QFilter filter = new QFilter("account", "=", param.getAcctId()).and(new QFilter("dc", "=", param.getDc()))
-                .and(new QFilter("org", "=", orgId));
-            DynamicObject rule = QueryServiceHelper.queryOne("ai_presetcashitem", "mainitem,suppitem", new QFilter[] {filter});
+            DynamicObject rule = rule(param.getAcctId(), param.getDc(), orgId);
             long item = rule == null ? 0L : rule.getLong("1".equals(param.getItemType()) ? "mainitem" : "suppitem");
             if (item != 0L) {
                 items.put(param, item);
             }
         }
         return items;
+    }
+
+    /** The org's presetting rule of an account on a side, or null. */
+    private static DynamicObject rule(Object accountId, String dc, long orgId) {
+        QFilter filter = new QFilter("account", "=", accountId).and(new QFilter("dc", "=", dc)).and(new QFilter("org", "=", orgId));
+        return QueryServiceHelper.queryOne("ai_presetcashitem", "mainitem,suppitem", new QFilter[] {filter});
     }
 }
