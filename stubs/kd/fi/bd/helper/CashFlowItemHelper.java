@@ -20,8 +20,7 @@ public class CashFlowItemHelper {
         kd.bos.dataentity.entity.DynamicObject period = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
         QFilterBuilder builder = new QFilterBuilder().add("type", "=", type.getValue());
         if (period != null) {
-            builder.add(new kd.bos.orm.query.QFilter("startdate", "<=", period.getDate("begindate")).or(kd.bos.orm.query.QFilter.emptyOrNotExists("startdate")));
-            builder.add("enddate", ">=", period.getDate("enddate"));
+            builder.add(inForce(period));
         }
         return builder;
     }
@@ -34,13 +33,8 @@ public class CashFlowItemHelper {
         if (period == null) {
             return items;
         }
-        kd.bos.orm.query.QFilter version = new kd.bos.orm.query.QFilter("number", "in", java.util.Arrays.asList(numbers))
-            .and(new kd.bos.orm.query.QFilter("enddate", ">=", period.getDate("enddate")));
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("gl_cashflowitem",
-                "id,number,isleaf,startdate", version.toArray(), "enddate")) {
-            kd.fi.bd.business.vo.CashFlowItemVO item = new kd.fi.bd.business.vo.CashFlowItemVO(row.getLong("id"), row.getString("number"), row.getBoolean("isleaf"));
-            boolean started = row.getDate("startdate") == null || !row.getDate("startdate").after(period.getDate("begindate"));
-            if (started && filter.test(item)) {
+        for (kd.fi.bd.business.vo.CashFlowItemVO item : versionsInForce(new kd.bos.orm.query.QFilter("number", "in", java.util.Arrays.asList(numbers)), period)) {
+            if (filter.test(item)) {
                 items.putIfAbsent(item.getNumber(), item);
             }
         }
@@ -57,14 +51,26 @@ public class CashFlowItemHelper {
             return java.util.Optional.empty();
         }
         long masterId = item.getLong("masterid") == 0L ? itemId : item.getLong("masterid");
-        kd.bos.orm.query.QFilter version = new kd.bos.orm.query.QFilter("masterid", "=", masterId)
-            .and(new kd.bos.orm.query.QFilter("enddate", ">=", period.getDate("enddate")));
+        return versionsInForce(new kd.bos.orm.query.QFilter("masterid", "=", masterId), period).stream().findFirst();
+    }
+
+    /** The versions in force through the period among the items the filter selects, the first to end first. */
+    private static java.util.List<kd.fi.bd.business.vo.CashFlowItemVO> versionsInForce(kd.bos.orm.query.QFilter filter,
+            kd.bos.dataentity.entity.DynamicObject period) {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(inForce(period));
+        filters.add(filter);
+        java.util.List<kd.fi.bd.business.vo.CashFlowItemVO> versions = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("gl_cashflowitem",
-                "id,number,isleaf,startdate", version.toArray(), "enddate")) {
-            if (row.getDate("startdate") == null || !row.getDate("startdate").after(period.getDate("begindate"))) {
-                return java.util.Optional.of(new kd.fi.bd.business.vo.CashFlowItemVO(row.getLong("id"), row.getString("number"), row.getBoolean("isleaf")));
-            }
+                "id,number,isleaf", filters.toArray(new kd.bos.orm.query.QFilter[0]), "enddate")) {
+            versions.add(new kd.fi.bd.business.vo.CashFlowItemVO(row.getLong("id"), row.getString("number"), row.getBoolean("isleaf")));
         }
-        return java.util.Optional.empty();
+        return versions;
+    }
+
+    /** A version in force through the period: begun by its start (or no start), ending not before its end. */
+    private static java.util.List<kd.bos.orm.query.QFilter> inForce(kd.bos.dataentity.entity.DynamicObject period) {
+        return java.util.Arrays.asList(
+            new kd.bos.orm.query.QFilter("startdate", "<=", period.getDate("begindate")).or(kd.bos.orm.query.QFilter.emptyOrNotExists("startdate")),
+            new kd.bos.orm.query.QFilter("enddate", ">=", period.getDate("enddate")));
     }
 }
