@@ -141,18 +141,9 @@ public class ComAssistTableService {
      * 按分组调整列表的公共维度列: 分组内的列以维度名称为标题, 其余隐藏
      */
     public static void modifyListColumn(CommonAssistGroup group, List<IListColumn> listColumns) {
-        Map<String, CommonAssistField> fieldIndex = group.getFieldIndex();
-        for (IListColumn column : listColumns) {
-            if (column instanceof ListColumn && ((ListColumn) column).getFieldKey().startsWith(FIELD_PREFIX)) {
-                ListColumn listColumn = (ListColumn) column;
-                CommonAssistField field = fieldIndex.get(listColumn.getFieldKey().split("\\.")[0]);
-                if (field != null) {
-                    ComAssistService.modifyListColumn(field.getProperty(), listColumn);
-                } else {
-                    listColumn.setVisible(ControlVisible.hide.value);
-                }
-            }
-        }
+        Map<String, CommonAssist> assists = new LinkedHashMap<>();
+        group.getFields().forEach(field -> assists.put(field.getKey(), field.getProperty()));
+        modifyListColumn(assists, listColumns, inGroup -> inGroup);
     }
 
     /**
@@ -163,6 +154,13 @@ public class ComAssistTableService {
         if (table != null) {
             table.getCommonAssists().forEach(assist -> assists.put(assist.getKey(), assist));
         }
+        modifyListColumn(assists, listColumns, isVisible);
+    }
+
+    /**
+     * 按公共维度（栏位 -> 维度）调整列表的公共维度列: 有维度的列以维度名称为标题; 列是否有维度经 isVisible 得出是否显示
+     */
+    private static void modifyListColumn(Map<String, CommonAssist> assists, List<IListColumn> listColumns, Predicate<Boolean> isVisible) {
         for (IListColumn column : listColumns) {
             if (column instanceof ListColumn && ((ListColumn) column).getFieldKey().startsWith(FIELD_PREFIX)) {
                 ListColumn listColumn = (ListColumn) column;
