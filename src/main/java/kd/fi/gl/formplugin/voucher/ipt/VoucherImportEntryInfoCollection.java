@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.bd.business.vo.CashFlowItemVO;
@@ -32,23 +33,21 @@ public class VoucherImportEntryInfoCollection implements Iterable<VoucherImportE
      * 分录的科目编码
      */
     public Set<String> getAccountNumberSet() {
-        Set<String> numbers = new LinkedHashSet<>();
-        for (VoucherImportEntryInfo entry : entries) {
-            if (StringUtils.isNotBlank(entry.getAccountNumber())) {
-                numbers.add(entry.getAccountNumber());
-            }
-        }
-        return numbers;
+        return numberSet(VoucherImportEntryInfo::getAccountNumber);
     }
 
     /**
      * 分录的主表项目编码
      */
     public Set<String> getMainCFItemNumberSet() {
+        return numberSet(VoucherImportEntryInfo::getMainCFItemNumber);
+    }
+
+    private Set<String> numberSet(Function<VoucherImportEntryInfo, String> number) {
         Set<String> numbers = new LinkedHashSet<>();
         for (VoucherImportEntryInfo entry : entries) {
-            if (StringUtils.isNotBlank(entry.getMainCFItemNumber())) {
-                numbers.add(entry.getMainCFItemNumber());
+            if (StringUtils.isNotBlank(number.apply(entry))) {
+                numbers.add(number.apply(entry));
             }
         }
         return numbers;
