@@ -15,6 +15,8 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bd.business.vo.CashFlowItemVO;
+import kd.fi.bd.helper.CashFlowItemHelper;
 import kd.fi.bd.util.BillParamUtil;
 import kd.fi.gl.business.service.voucher.option.helper.VoucherArgConfigServiceHelper;
 import kd.fi.gl.business.service.voucher.option.helper.VoucherCarryConfigServiceHelper;
@@ -255,15 +257,9 @@ public class VoucherEditView {
                 if (item == null || inForce(item, begin, end)) {
                     continue;
                 }
-                QFilter filter = new QFilter("masterid", "=", item.getLong("masterid")).and(new QFilter("enddate", ">=", end));
-                DynamicObject current = null;
-                for (DynamicObject version : QueryServiceHelper.query("gl_cashflowitem", "id,startdate", filter.toArray(), "enddate")) {
-                    if (version.getDate("startdate") == null || !version.getDate("startdate").after(begin)) {
-                        current = version;
-                        break;
-                    }
-                }
-                voucherEditModel.setValue(field, current == null ? null : current.getLong("id"), row);
+                Long current = CashFlowItemHelper.loadSingleForVersion(item.getLong("id"), getValueGetter().getOrgId(), period.getLong("id"))
+                        .map(CashFlowItemVO::getId).orElse(null);
+                voucherEditModel.setValue(field, current, row);
                 replaced = true;
             }
         }
