@@ -1,7 +1,5 @@
 package kd.fi.gl.voucher.service;
 
-import java.util.Set;
-
 import kd.bos.form.IFormView;
 
 /**

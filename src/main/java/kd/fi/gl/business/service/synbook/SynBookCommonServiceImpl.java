@@ -3,7 +3,6 @@ package kd.fi.gl.business.service.synbook;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.comassist.model.ComAssistTable;
 import kd.fi.gl.interfaces.service.synbook.ISynBookCommonService;
 
