@@ -6,12 +6,10 @@ package host;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -434,19 +432,7 @@ public class Runner {
 
     /** Loads rows into the store: a JSON file (or class-path resource) of entity number -> rows. */
     private void data(String file) throws IOException {
-        Path path = Paths.get(file);
-        String text;
-        if (Files.exists(path)) {
-            text = Files.readString(path, StandardCharsets.UTF_8);
-        } else {
-            try (InputStream in = Runner.class.getResourceAsStream(file.startsWith("/") ? file : "/" + file)) {
-                if (in == null) {
-                    throw new IllegalArgumentException("no data file " + file);
-                }
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
-        JSONObject json = JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+        JSONObject json = JSON.parseObject(Imports.read(file), com.alibaba.fastjson.parser.Feature.OrderedField);
         for (String entity : json.keySet()) {
             JSONArray rows = json.getJSONArray(entity);
             MainEntityType type = Metadata.get(entity);
