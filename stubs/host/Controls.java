@@ -84,8 +84,6 @@ final class Controls {
                 return new kd.bos.form.control.IFrame(key, view);
             case "filtergrid":
                 return new kd.bos.form.control.FilterGrid(key, view);
-            case "reportlist":
-                return new kd.bos.report.ReportList(key, view);
             case "reporttree":
                 return new kd.bos.report.ReportTree(key, view);
             case "flex":
