@@ -635,6 +635,10 @@ public class Runner {
     private void cellClick(String entryKey, int row, String field, boolean twice) {
         kd.bos.form.control.EntryGrid grid = view().getControl(entryKey);
         grid.focusCell(row, field);
+        if (view().getControl(field) instanceof kd.bos.form.field.FlexEdit) {
+            // a flex cell entered shows the flex editor's items for the row: its pre-render listeners hear it
+            ((kd.bos.form.field.FlexEdit) view().getControl(field)).firePreRender();
+        }
         kd.bos.form.control.events.CellClickEvent event = new kd.bos.form.control.events.CellClickEvent(grid, row, field);
         for (kd.bos.form.control.events.CellClickListener listener : new ArrayList<>(grid.getCellClickListeners())) {
             if (twice) {

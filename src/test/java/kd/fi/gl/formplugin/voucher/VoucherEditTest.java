@@ -1,5 +1,6 @@
 package kd.fi.gl.formplugin.voucher;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +52,15 @@ class VoucherEditTest {
         assertTrue(out.contains("  submit hidden\n"), out);
         // a voucher whose book is gone stops loading with a tip
         assertTrue(out.endsWith("> open gl_voucher 902\ntip: 账簿丢失，凭证加载异常。\n"), out);
+    }
+
+    @Test
+    void aReversalVoucherLocksTheDimensionItemsARowHolds() {
+        String script = "data data/voucher-rows.json\nopen gl_voucher 903\ncell entries 1 assgrp\nshow\n";
+        String plain = run(script);
+        String reversal = run(script.replace("open", "sql UPDATE t_gl_voucher SET fisreverse = '1' WHERE fid = 903\nopen"));
+        assertFalse(plain.contains("assgrp items"), plain);
+        assertTrue(reversal.contains("  assgrp items disabled [$$assgrp__f0001]\n"), reversal);
     }
 
     @Test
