@@ -2,7 +2,8 @@
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
 // Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user, "$none": no value, not even an empty one), field type "mulbasedata" (multi-select basedata; "refby": a path of the row naming the entity of its values, else "ref").
-// "billform" (a list form of another entity: that entity's type with the list's controls); "plugins": the form's plugin classes;
+// "billform" (a list form of another entity: that entity's type with the list's controls); "plugins": the plugin classes of the
+// form, its import and its open API (the host takes those of the kind it runs); "listplugins": those of the entity's list;
 // an entry's "newrows": the blank rows a new bill starts with.
 package host;
 
@@ -163,10 +164,30 @@ public final class Metadata {
         return visible;
     }
 
-    /** The plugin classes the form's metadata names ("plugins"), in order; none when not given. */
-    public static java.util.List<String> plugins(String name) {
-        com.alibaba.fastjson.JSONArray plugins = json(name).getJSONArray("plugins");
-        return plugins == null ? java.util.Collections.emptyList() : plugins.toJavaList(String.class);
+    /** The plugin classes of a kind that the form's metadata names ("plugins": its form, import and open-API plugins), in order. */
+    public static java.util.List<String> plugins(String name, Class<?> kind) throws ClassNotFoundException {
+        java.util.List<String> plugins = new java.util.ArrayList<>();
+        for (String plugin : named(name, "plugins")) {
+            if (kind.isAssignableFrom(Class.forName(plugin))) {
+                plugins.add(plugin);
+            }
+        }
+        return plugins;
+    }
+
+    /** The plugin classes of an entity's list ("listplugins"); a list form ("billform") names its own, else has its bill's. */
+    public static java.util.List<String> listPlugins(String name) {
+        String bill = json(name).getString("billform");
+        return bill == null ? named(name, "listplugins") : !named(name, "plugins").isEmpty() ? named(name, "plugins") : listPlugins(bill);
+    }
+
+    private static java.util.List<String> named(String name, String key) {
+        JSONObject json = json(name);
+        if (json == null) {
+            throw new IllegalArgumentException("no metadata for " + name);
+        }
+        com.alibaba.fastjson.JSONArray named = json.getJSONArray(key);
+        return named == null ? java.util.Collections.emptyList() : named.toJavaList(String.class);
     }
 
     /** The blank rows a new bill of the entity starts with in each entry that names them ("newrows"). */

@@ -46,18 +46,20 @@ final class OpenApi {
     }
 
     /**
-     * apiquery ENTITY LISTPLUGIN SERIALIZER START LIMIT FIELDS [FILTER]: the API's page (START, LIMIT of entry rows) of the
+     * apiquery ENTITY [LISTPLUGIN SERIALIZER] START LIMIT FIELDS [FILTER]: the API's page (START, LIMIT of entry rows) of the
      * entity's list with the fields (FIELDS, comma-separated; entries.x for entry fields) and a serialized filter; a row per
      * bill with its entry rows under "entries", field paths with "_" (org.number: org_number).
      */
-    static void query(String entity, String listPlugin, String serializer, int start, int limit, String fields, String filter)
+    static void query(String entity, List<String> listPlugins, String serializer, int start, int limit, String fields, String filter)
         throws ReflectiveOperationException {
         OperationContext.get().setFormName(API_LIST);
         Object result;
         try {
             MainEntityType type = Metadata.get(entity);
             BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
-            ((AbstractListPlugin) Class.forName(listPlugin).getDeclaredConstructor().newInstance()).beforeCreateListDataProvider(args);
+            for (String listPlugin : listPlugins) {
+                ((AbstractListPlugin) Class.forName(listPlugin).getDeclaredConstructor().newInstance()).beforeCreateListDataProvider(args);
+            }
             ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
             provider.setEntityType(type);
             List<ListField> listFields = new ArrayList<>();

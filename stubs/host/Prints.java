@@ -1,4 +1,4 @@
-// Host part: print FORM PLUGIN...: prints the open report with print plugins. The print template
+// Host part: print FORM [PLUGIN...]: prints the open report with print plugins (none named: the template's "plugins"). The print template
 // (src/main/resources/print/FORM.json) names its data sources with their fields, and the stored rows it outputs
 // (entity, order, rows a page) through text widgets and grids; the plugins hear loadCustomData for each data source,
 // afterOutputWidget for each widget output and endExport.
@@ -37,7 +37,8 @@ final class Prints {
         }
         List<AbstractPrintPlugin> plugins = new ArrayList<>();
         List<kd.bos.entity.plugin.AbstractPrintServicePlugin> servicePlugins = new ArrayList<>();
-        for (String name : pluginNames) {
+        // without plugins named on the command, the template names them ("plugins")
+        for (String name : pluginNames.isEmpty() ? json.getJSONArray("plugins").toJavaList(String.class) : pluginNames) {
             Object plugin = Class.forName(name).getDeclaredConstructor().newInstance();
             if (plugin instanceof kd.bos.entity.plugin.AbstractPrintServicePlugin) {
                 servicePlugins.add((kd.bos.entity.plugin.AbstractPrintServicePlugin) plugin);

@@ -253,7 +253,7 @@ public class Runner {
                 params.put(words[1], json(rest.substring(words[1].length()).trim()));
                 break;
             case "import":
-                Imports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                Imports.run(words[1], words[2], plugins(words, 3, words[1], kd.bos.form.plugin.impt.BatchImportPlugin.class));
                 break;
             case "ok":
                 // a lookup list's OK: its selected rows go back to its opener, then it closes (its plugins may keep it open)
@@ -271,7 +271,7 @@ public class Runner {
                 open(words, false, true);
                 break;
             case "importbill":
-                BillImports.run(words[1], words[2], Arrays.asList(words).subList(3, words.length));
+                BillImports.run(words[1], words[2], plugins(words, 3, words[1], AbstractFormPlugin.class));
                 break;
             case "delrow":
                 view().deleteRow(words[1], Integer.parseInt(words[2]));
@@ -342,13 +342,22 @@ public class Runner {
                     plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view(), words[1], words.length > 2 ? words[2] : ""));
                 }
                 break;
-            case "apiquery":
-                OpenApi.query(words[1], words[2], words[3], Integer.parseInt(words[4]), Integer.parseInt(words[5]), words[6],
-                    words.length > 7 ? command.split("\\s+", 8)[7] : null);
+            case "apiquery": {
+                // apiquery ENTITY [LISTPLUGIN SERIALIZER] START LIMIT FIELDS [FILTER]: none named, the entity's metadata names them
+                int at = words[2].matches("\\d+") ? 2 : 4;
+                OpenApi.query(words[1], at == 4 ? Arrays.asList(words[2]) : Metadata.listPlugins(words[1]),
+                    at == 4 ? words[3] : Metadata.plugins(words[1], kd.bos.openapi.api.plugin.ApiSerializerPlugin.class).get(0),
+                    Integer.parseInt(words[at]), Integer.parseInt(words[at + 1]), words[at + 2],
+                    words.length > at + 3 ? command.split("\\s+", at + 4)[at + 3] : null);
                 break;
-            case "apisave":
-                OpenApi.save(words[1], words[2], command.split("\\s+", 4)[3]);
+            }
+            case "apisave": {
+                // apisave ENTITY [SAVEPLUGIN] ROWS: none named, the entity's metadata names it
+                boolean named = !words[2].startsWith("[");
+                OpenApi.save(words[1], named ? words[2] : Metadata.plugins(words[1], kd.bos.openapi.api.plugin.ApiSavePlugin.class).get(0),
+                    command.split("\\s+", named ? 4 : 3)[named ? 3 : 2]);
                 break;
+            }
             case "apilist":
                 OpenApi.list(words[1], command.split("\\s+", 3)[2]);
                 break;
@@ -407,6 +416,11 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
+    }
+
+    /** The plugins a command names from its word FIRST on, else those of the kind that the form's metadata names. */
+    private static List<String> plugins(String[] words, int first, String formId, Class<?> kind) throws ClassNotFoundException {
+        return words.length > first ? Arrays.asList(words).subList(first, words.length) : Metadata.plugins(formId, kind);
     }
 
     private FormView view() {
@@ -534,7 +548,7 @@ public class Runner {
         FormView view = list ? new ListView(Metadata.get(formId), parameter, parent)
             : new FormView(Metadata.get(formId), parameter, parent);
         // without plugins named on the command, the form's metadata names them
-        view.addPlugins(words.length > first ? Arrays.asList(words).subList(first, words.length) : Metadata.plugins(formId));
+        view.addPlugins(list && words.length <= first ? Metadata.listPlugins(formId) : plugins(words, first, formId, AbstractFormPlugin.class));
         views.add(view);
         view.fireGetEntityType();
         view.fire("initialize");

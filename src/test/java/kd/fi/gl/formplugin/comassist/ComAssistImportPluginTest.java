@@ -8,7 +8,7 @@ import host.Runner;
 
 class ComAssistImportPluginTest {
 
-    private static final String IMPORT = "import gl_voucheramortacheme data/comassist-import.json#%s kd.fi.gl.formplugin.comassist.ComAssistImportPlugin\n";
+    private static final String IMPORT = "import gl_voucheramortacheme data/comassist-import.json#%s\n";
 
     @Test
     void savesABatchWhoseBooksShareTheirDimensionsAndRefusesAMixedOne() {

@@ -9,12 +9,12 @@ import host.Runner;
 /** The attachment dialog (gl_manageattach, VoucherAttachManagePlugin) the voucher list opens for an audited voucher. */
 class VoucherAttachManagePluginTest {
 
-    private static final String OPEN = "open gl_manageattach kd.fi.gl.formplugin.voucher.VoucherAttachManagePlugin\n";
+    private static final String OPEN = "open gl_manageattach\n";
 
     @Test
     void listsAttachmentsNewestFirstAndAddsUploadedOnes() {
         String out = Runner.run("data data/voucherlist.json\nsql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'addattachtovoucher', 'true')\n"
-            + "list gl_voucherlist kd.fi.gl.formplugin.voucher.VoucherList\nselect 0\nop manageattach\n" + OPEN + "show\n"
+            + "list gl_voucherlist\nselect 0\nop manageattach\n" + OPEN + "show\n"
             + "upload attachmentpanelap 回单.pdf 附表.xlsx\nclick btnok\nsql SELECT fattachments FROM t_gl_voucher WHERE fid = 9001\n"
             + "sql SELECT ffattachmentname, ffextname, ffcreatemen FROM t_bos_attachment WHERE ffinterid = '9001'\n"
             + "sql SELECT fopname, fopdescription FROM t_log_operation\n" + OPEN);

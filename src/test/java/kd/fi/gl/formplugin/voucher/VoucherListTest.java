@@ -16,7 +16,7 @@ class VoucherListTest {
 
     private static final String DATA = "data data/voucherlist.json\n";
 
-    private static final String LIST = "list gl_voucherlist kd.fi.gl.formplugin.voucher.VoucherList\n";
+    private static final String LIST = "list gl_voucherlist\n";
 
     private static final String PARAM = "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', '%s', '%s')\n";
 

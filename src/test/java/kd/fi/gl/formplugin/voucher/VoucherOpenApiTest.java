@@ -14,10 +14,10 @@ class VoucherOpenApiTest {
 
     private static final String DATA = "data data/voucherlist.json\n";
 
-    private static final String QUERY = "apiquery gl_voucher kd.fi.gl.formplugin.voucher.VoucherList kd.fi.gl.formplugin.voucher.VoucherAPIQueryPlugin "
+    private static final String QUERY = "apiquery gl_voucher "
         + "%d 3 billno,org.number,booktype.number,entries.id,entries.comassist1.number {\"property\":\"org\",\"cp\":\"in\",\"value\":[101,102]}\n";
 
-    private static final String SAVE = "apisave gl_voucher kd.fi.gl.formplugin.voucher.VoucherAPISavePlugin ";
+    private static final String SAVE = "apisave gl_voucher ";
 
     private static final String LIST = "apilist kd.fi.gl.formplugin.voucher.service.VoucherListQueryService ";
 

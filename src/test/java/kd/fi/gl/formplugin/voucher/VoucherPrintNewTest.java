@@ -9,7 +9,7 @@ import host.Runner;
 
 class VoucherPrintNewTest {
 
-    private static final String PRINT = "print gl_prt_voucher kd.fi.gl.formplugin.voucher.VoucherPrintNew\n";
+    private static final String PRINT = "print gl_prt_voucher\n";
 
     @Test
     void entriesAreRoundedNumberedAndGetTheirDimensionsAndCommonDimensionsAndTheQueriesTheFieldsTheyNeed() {
@@ -17,7 +17,7 @@ class VoucherPrintNewTest {
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.flexprintln', 'true')\nlist gl_voucher\n"
             + PRINT + "select 0 1\n" + PRINT);
         // nothing selected: no voucher is printed
-        assertTrue(out.contains("> print gl_prt_voucher kd.fi.gl.formplugin.voucher.VoucherPrintNew\nprint exported"), out);
+        assertTrue(out.contains("> print gl_prt_voucher\nprint exported"), out);
         // the voucher and its entries are queried with the local currency, the book type, the currencies, cash flow, units and directions
         assertTrue(out.contains("print data gl_voucher: {id=1001, billno=V-1, description=Sales, org.id=101, localcur.amtprecision=2,"
             + " localcur.number=CNY, localcur.sign=¥, booktype.id=1, entries=[{id=11, edescription=receipt,"), out);

@@ -8,7 +8,7 @@ import host.Runner;
 
 class VoucherImportHandlerTest {
 
-    private static final String IMPORT = "importbill gl_voucher data/voucher-import-files.json#%s kd.fi.gl.formplugin.voucher.VoucherEdit\n";
+    private static final String IMPORT = "importbill gl_voucher data/voucher-import-files.json#%s\n";
 
     /** The voucher data, the accounts and dimensions of this test's data file, then the imports of these files. */
     private static String run(String... files) {
