@@ -39,19 +39,17 @@ final class Reports {
         }
     }
 
-    /** A report's whole query: its columns, then the query itself and, unless refused, afterQuery. */
+    /** A report's whole query: its columns, then the query itself (unless refused: afterQuery, then its rows are shown). */
     static void runQuery(FormView view) {
         query(view);
-        if (beforeQuery(view)) {
-            ReportRows.afterQuery(view);
-        }
+        beforeQuery(view);
     }
 
     /**
      * The query of a report (after its columns): the plugins see the query parameter (beforeQuery), which the view keeps as its
-     * last query; the rows come from the report's query plugin, which this project does not hold, so the plugins process none.
+     * last query; the query ends (afterQuery) before its rows are fetched, processed (processRowData) and shown.
      */
-    static boolean beforeQuery(FormView view) {
+    static void beforeQuery(FormView view) {
         kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam(
             new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity()));
         for (AbstractFormPlugin plugin : view.plugins) {
@@ -81,7 +79,7 @@ final class Reports {
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
                 FormView.print("report query refused");
-                return false;
+                return;
             }
         }
         for (AbstractFormPlugin plugin : view.plugins) {
@@ -119,6 +117,7 @@ final class Reports {
             rows.addAll(storeRows(view, rowEntity));
         }
         markLimits(view, param, rows.size());
+        ReportRows.afterQuery(view);
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
@@ -135,7 +134,6 @@ final class Reports {
                 ((kd.bos.report.ReportList) list).setQueriedRows(rows);
             }
         }
-        return true;
     }
 
     /** The filter text shown above the report's list (the form's filter fields with a value): the plugins may rewrite it; printed when they do. */

@@ -21,7 +21,7 @@ class AssistBalFormRptTest {
     @Test
     void queriesOverTheShownSizeOrTheDimensionLimitWarnAndTheFilterTextNamesTheOrg() {
         String out = Runner.run(OPEN + param("fi.gl.report.assistbalance.showsize", "4") + "show\nquery\n"
-            + "sql DELETE FROM t_gl_assistbal_row WHERE fname = '合计'\n" + param("fi.gl.rpt.assistbal.batchlimit", "3") + "query\n");
+            + param("fi.gl.rpt.assistbal.batchlimit", "3") + "query\n");
         assertTrue(out.contains("  sumbyyear hidden\n"), out);
         String[] queries = out.split("> query\n");
         assertTrue(queries[1].contains("custom params {totalAmount=, maxRowLimit=4, AssistRptTxtFilterPlugin_param=, pageId="), out);
@@ -29,9 +29,9 @@ class AssistBalFormRptTest {
         assertTrue(queries[1].contains(":overlimitshowsize\ntip: 抱歉，“查询范围”超出限制，仅支持展示“%s”个核算维度数据。"
             + "如需全部数据，请使用“引出所有”功能。\nreport rows: 5\n"), out);
         assertTrue(queries[1].contains("report filter text: 核算组织：Org A; orgs: [A #101]; "), out);
-        // four dimension rows over a limit of three: after the query
-        assertTrue(queries[2].contains(":overlimit\nreport rows: 4\n") && queries[2].contains(
-            "tip: 抱歉，“查询范围”超出限制，仅支持展示“3”个核算维度数据。如需全部数据，请使用“引出所有”功能。\n"), out);
+        // rows over a limit of three: the query ends with the warning before its rows (and their total row) are shown
+        assertTrue(queries[2].contains(":overlimit\n") && queries[2].contains(
+            "\ntip: 抱歉，“查询范围”超出限制，仅支持展示“3”个核算维度数据。如需全部数据，请使用“引出所有”功能。\nreport rows: 5\n"), out);
     }
 
     @Test

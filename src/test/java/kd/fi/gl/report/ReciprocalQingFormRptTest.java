@@ -27,8 +27,8 @@ class ReciprocalQingFormRptTest {
         String out = Runner.run(FORM + "set booktype 11\nset accounttable 21\nset account 1001\nset endperiod 2402\nshow\nquery\nshow\nquery\n");
         // a new end period takes the account version in force then
         assertTrue(out.contains("  account = [1122 #1021]\n"), out);
-        assertTrue(out.contains("report rows: 0\nframe qinganalysisap message reExtractData\n> show\n"), out);
+        assertTrue(out.contains("frame qinganalysisap message reExtractData\nreport rows: 0\n> show\n"), out);
         assertTrue(out.contains("  qinganalysisap visible\n"), out);
-        assertTrue(out.endsWith("frame qinganalysisap message reExtractData\n"), out);
+        assertTrue(out.endsWith("frame qinganalysisap message reExtractData\nreport rows: 0\n"), out);
     }
 }

@@ -12,7 +12,7 @@ class TotalCalculateRptFormPluginTest {
     void eachQueryAndTheClosedPageClearTheContext() {
         String out = Runner.run("data data/rptprint.json\nopen gl_rpt_generalledger kd.fi.gl.report.TotalCalculateRptFormPlugin\n"
             + "query\nquery\nclose\n");
-        assertTrue(out.contains("> query\nreport columns: []\nreport query: custom params {}\nreport rows: 0\n"), out);
+        assertTrue(out.contains("> query\nreport columns: []\nreport query: custom params {}\nreport list columns: ["), out);
         assertTrue(out.endsWith("> close\nclosed: gl_rpt_generalledger\n"), out);
     }
 }
