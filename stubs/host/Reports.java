@@ -308,9 +308,9 @@ final class Reports {
 
     /**
      * The query side of a report whose metadata names "querylimits" (flag key -> limit): the query runs in batches (cache id: the
-     * page id) and, as the ledger's query does, marks in the report cache each flag whose limit its rows went over. A limit is a
-     * custom parameter of the query of that name, else the ledger's bill parameter of that key (unset: no limit); a flag key
-     * may hold {page} or {batch}.
+     * page id) and, as the ledger's query does, marks in the report cache each flag whose limit its rows went over (a query within
+     * its limit leaves no flag). A limit is a custom parameter of the query of that name, else the ledger's bill parameter of that
+     * key (unset: no limit); a flag key may hold {page} or {batch}.
      */
     static void markLimits(FormView view, kd.bos.entity.report.ReportQueryParam param, int rowCount) {
         Object limits = metadataValue(view.getEntityId(), "querylimits");
@@ -322,9 +322,10 @@ final class Reports {
             String name = limit.getValue().toString();
             Object value = param.getCustomParam().containsKey(name) ? param.getCustomParam().get(name)
                 : kd.fi.bd.util.BillParamUtil.getStringValue("83bfebc8000017ac", name, null);
-            if (value != null && rowCount > Integer.parseInt(value.toString().trim())) {
-                String flag = limit.getKey().replace("{page}", view.getPageId()).replace("{batch}", view.getPageId());
-                kd.fi.gl.cache.CacheHelper.getDistributeCache(kd.fi.gl.cache.CacheModule.report).put(flag, "true");
+            boolean over = value != null && rowCount > Integer.parseInt(value.toString().trim());
+            String flag = limit.getKey().replace("{page}", view.getPageId()).replace("{batch}", view.getPageId());
+            kd.fi.gl.cache.CacheHelper.getDistributeCache(kd.fi.gl.cache.CacheModule.report).put(flag, over ? "true" : null);
+            if (over) {
                 FormView.print("report query over its limit " + value + ": " + flag);
             }
         }

@@ -28,7 +28,7 @@ class AccBalProcessRowDataHelperTest {
     @Test
     void fillsNamesPricesAndUnitsOfTheRowsByTheirTypeAndWarnsWhenTheQueryWentOverTheDisplayLimit() {
         String out = Runner.run(OPEN + "set showqty true\nset showprice true\nset showorgtree true\nquery\n" + GOODS
-            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.rpt.accbal.displaylimit', '3')\nquery\n" + GOODS);
+            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.rpt.accbal.displaylimit', '3')\nquery\n" + GOODS + CASH);
         assertTrue(out.contains("[0] org=A #101, accountnumber=1405 #1405, currencyid=CNY #1, rowtype=DEFAULT, orgid=A #101, number=1405 #1405,"
             + " orglevel=1, islink=true, curfor=CNY #1, measureunit=kg #31, debitqty=3, debitlocal=100, debitfor=0,"
             + " debitprice=33.3333333333, creditqty=0, creditlocal=5, creditprice=0, measureunitname=Kilogram\n"), out);
@@ -38,7 +38,7 @@ class AccBalProcessRowDataHelperTest {
         assertTrue(out.contains("rowtype=ORG_SUMMARY, orgid=A #101, number=1405 #1405, orglevel=0, islink=true, name=Goods, orgname=Org A,"
             + " curfor=CNY #1, measureunit=kg #31, debitqty=3, debitlocal=100, debitfor=0, debitprice=0,"), out);
         assertTrue(out.contains("[3] rowtype=TOTAL, orglevel=0, islink=false, name=合计, orgname=<nolink>, measureunit=kg #31,"), out);
-        // four rows over a limit of three: the batched query is marked and the total row warns once
+        // four rows over a limit of three: the batched query is marked and the total row warns once (not the next query's three)
         assertTrue(out.contains("#outoflimit\ntip: 查询范围的显示行数超出限制，仅展示前3行数据。如需显示全部数据，请使用引出功能。\nreportlistap: 4 rows\n"), out);
         assertTrue(out.indexOf("tip:") == out.lastIndexOf("tip:"), out);
     }
