@@ -762,15 +762,19 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     /** The query parameter of the last report query (query), else one of the filter as it stands. */
     kd.bos.entity.report.ReportQueryParam queryParam;
 
+    /** Each command (a user action) works on its own copy of the last query; the command that sets it, on the one it set. */
     @Override
     public kd.bos.entity.report.ReportQueryParam getQueryParam() {
-        return queryParam != null ? queryParam
+        return queryParam != null ? kd.bos.cache.ThreadCache.get("queryParam" + getPageId(), () -> (kd.bos.entity.report.ReportQueryParam)
+            kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(
+                kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(queryParam)))
             : new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(model.getDataEntity()));
     }
 
     /** The report cache keeps a query parameter for the page. */
     public void setQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
         this.queryParam = queryParam;
+        kd.bos.cache.ThreadCache.put("queryParam" + getPageId(), queryParam);
     }
 
     /** The user selects rows of an entry grid (selectrows ENTRY ROW...): the grid's row-selection listeners hear it. */

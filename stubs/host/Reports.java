@@ -62,7 +62,7 @@ final class Reports {
                 + Values.format(rows.stream().map(row -> row instanceof DynamicObject ? rowValues((DynamicObject) row) : row)
                     .collect(java.util.stream.Collectors.toList()))));
         }
-        view.queryParam = param;
+        view.setQueryParam(param);
         if (view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
             // a report's filter container: its chosen values are the filter's items (a number as an id)
             ((kd.bos.filter.FilterContainer) view.getControl("filtercontainerap")).getContext().getControlFiltersMap().forEach((field, chosen) -> {
@@ -87,7 +87,7 @@ final class Reports {
                 ((AbstractReportFormPlugin) plugin).beforeQuery(param);
             }
         }
-        view.queryParam = param;
+        view.setQueryParam(param);
         if (!param.getFilter().getFlexFilterItems().isEmpty()) {
             FormView.print("report dimension filter: " + param.getFilter().getFlexFilterItems());
         }
@@ -317,7 +317,7 @@ final class Reports {
         if (!(limits instanceof JSONObject)) {
             return;
         }
-        param.setByBatchInfo(view::getPageId);
+        param.setByBatchInfo(view.getPageId());
         for (java.util.Map.Entry<String, Object> limit : ((JSONObject) limits).entrySet()) {
             String name = limit.getValue().toString();
             Object value = param.getCustomParam().containsKey(name) ? param.getCustomParam().get(name)

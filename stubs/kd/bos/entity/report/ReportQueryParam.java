@@ -31,15 +31,15 @@ public class ReportQueryParam implements java.io.Serializable {
         this.customParam = customParam;
     }
 
-    private IReportBatchQueryInfo batchInfo;
+    private String batchCacheId;
 
     /** The batch a query runs by; null when it is not batched (the host runs none). */
     public IReportBatchQueryInfo byBatchInfo() {
-        return batchInfo;
+        return batchCacheId == null ? null : () -> () -> batchCacheId;
     }
 
     /** The host: the query runs in batches cut by this cache id. */
-    public void setByBatchInfo(java.util.function.Supplier<String> cacheId) {
-        batchInfo = () -> cacheId::get;
+    public void setByBatchInfo(String cacheId) {
+        batchCacheId = cacheId;
     }
 }

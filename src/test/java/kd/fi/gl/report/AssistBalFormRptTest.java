@@ -55,9 +55,9 @@ class AssistBalFormRptTest {
 
     @Test
     void linksOpenTheSubledgerWithTheRowsDimensionsOrTheMultiOrgOneAndExportAllRows() {
-        String out = Runner.run(OPEN + "query\nlink orgid 0\nlink currencyid 3\nset orgtype 2\nquery\nlink number 0\nset mulcur GroupCurrency\n"
+        String out = Runner.run(OPEN + "query\nlink currencyid 3\nlink orgid 0\nset orgtype 2\nquery\nlink number 0\nset mulcur GroupCurrency\n"
             + "query\nlink number 0\nitem syncexportall\n");
-        // the book starts in February: the January start is raised to it
+        // a link refused before does not refuse it; the book starts in February: the January start is raised to it
         assertTrue(out.contains("form shown: gl_rpt_subsidiaryledger (MainNewTabPage) params {accounttable=9, commonassisttype=} filter {org=101,"
             + " booktype=1, periodtype=1, startperiod=2402, endperiod=2403, accounttable=9, accountlevel=, account=[1122], currency=allcurrency,"
             + " showqty=false, showsumqty=false, nodisplayforzero=false, balancezero=false, measureunits=[], mulcur=LocalCurrency}"
