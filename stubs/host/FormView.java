@@ -771,6 +771,11 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             : new kd.bos.entity.report.ReportQueryParam(new kd.bos.entity.report.FilterInfo(model.getDataEntity()));
     }
 
+    /** The report plugins process rows of a report list (processRowData) with the last query. */
+    public void processRows(String listKey, kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        ReportRows.processRows(this, listKey, rows);
+    }
+
     /** The report cache keeps a query parameter for the page. */
     public void setQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
         this.queryParam = queryParam;

@@ -23,9 +23,10 @@ final class ReportRows {
         LAST_ROWS.put(view, new String[] {listKey, json});
         kd.bos.dataentity.entity.DynamicObjectCollection rowData = typedRows(view, listKey, json);
         Reports.markLimits(view, view.getQueryParam(), rowData.size());
+        ReportList list = view.getControl(listKey);
+        list.setQueryRows(rowData);
         // the report plugins process the rows before the list shows them
         processRows(view, listKey, rowData);
-        ReportList list = view.getControl(listKey);
         list.setRows(rowData);
         // the report's model holds the rows the list shows
         kd.bos.dataentity.entity.DynamicObjectCollection modelRows = view.getModel().getEntryEntity(listKey);
@@ -51,7 +52,7 @@ final class ReportRows {
         return rowData;
     }
 
-    private static void processRows(FormView view, String listKey, kd.bos.dataentity.entity.DynamicObjectCollection rowData) {
+    static void processRows(FormView view, String listKey, kd.bos.dataentity.entity.DynamicObjectCollection rowData) {
         for (kd.bos.form.plugin.AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
                 ((kd.bos.report.plugin.AbstractReportFormPlugin) plugin).processRowData(listKey, rowData, view.getQueryParam());

@@ -118,6 +118,10 @@ final class Reports {
         }
         markLimits(view, param, rows.size());
         ReportRows.afterQuery(view);
+        Object list = view.getControl("reportlistap");
+        if (rowEntity != null && list instanceof kd.bos.report.ReportList) {
+            ((kd.bos.report.ReportList) list).setQueryRows(rows);
+        }
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
@@ -129,7 +133,6 @@ final class Reports {
             for (DynamicObject row : rows) {
                 FormView.print("  " + Values.format(rowValues(row)));
             }
-            Object list = view.getControl("reportlistap");
             if (list instanceof kd.bos.report.ReportList) {
                 ((kd.bos.report.ReportList) list).setQueriedRows(rows);
             }

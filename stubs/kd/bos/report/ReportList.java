@@ -21,6 +21,21 @@ public class ReportList extends EntryGrid {
         this.rows.addAll(rows);
     }
 
+    /** The rows of the last query as it gave them, before the plugins processed them. */
+    private final List<DynamicObject> queryRows = new ArrayList<>();
+
+    /** The host: the rows of the last query as it gives them (kept as copies). */
+    public void setQueryRows(List<DynamicObject> rows) {
+        queryRows.clear();
+        rows.forEach(row -> queryRows.add(copy(row)));
+    }
+
+    private static DynamicObject copy(DynamicObject row) {
+        DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+        copy.values().putAll(row.values());
+        return copy;
+    }
+
     public ReportModel getReportModel() {
         return new ReportModel();
     }
@@ -46,9 +61,16 @@ public class ReportList extends EntryGrid {
             return ((host.FormView) getView()).getQueryParam();
         }
 
+        /** A row fetched as the query gave it, processed alone by the report plugins (processRowData); under the rows: the summary row. */
         public DynamicObject getRowData(int row) {
-            // under the rows: the summary row (none under no rows)
-            return row == rows.size() ? (rows.isEmpty() ? null : summaryRow()) : rows.get(row);
+            if (row == rows.size()) {
+                return rows.isEmpty() ? null : summaryRow();
+            }
+            kd.bos.dataentity.entity.DynamicObjectCollection fetched = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                queryRows.get(row).getDynamicObjectType(), null);
+            fetched.add(copy(queryRows.get(row)));
+            ((host.FormView) getView()).processRows(getKey(), fetched);
+            return fetched.get(0);
         }
 
         public int getRowCount() {

@@ -55,13 +55,15 @@ class AssistBalFormRptTest {
 
     @Test
     void linksOpenTheSubledgerWithTheRowsDimensionsOrTheMultiOrgOneAndExportAllRows() {
-        String out = Runner.run(OPEN + "query\nlink currencyid 3\nlink orgid 0\nset orgtype 2\nquery\nlink number 0\nset mulcur GroupCurrency\n"
+        String out = Runner.run(OPEN + "query\nlink currencyid 3\nlink orgid 0\nlink orgid 1\nset orgtype 2\nquery\nlink number 0\nset mulcur GroupCurrency\n"
             + "query\nlink number 0\nitem syncexportall\n");
         // a link refused before does not refuse it; the book starts in February: the January start is raised to it
         assertTrue(out.contains("form shown: gl_rpt_subsidiaryledger (MainNewTabPage) params {accounttable=9, commonassisttype=} filter {org=101,"
             + " booktype=1, periodtype=1, startperiod=2402, endperiod=2403, accounttable=9, accountlevel=, account=[1122], currency=allcurrency,"
             + " showqty=false, showsumqty=false, nodisplayforzero=false, balancezero=false, measureunits=[], mulcur=LocalCurrency}"
             + " dimensions [f0001 in [501], f0002 in [memo]]"), out);
+        // the second row links with its own dimensions
+        assertTrue(out.contains("> link orgid 1\nform shown: gl_rpt_subsidiaryledger") && out.contains("dimensions [f0001 in [502], f0002 in [memo]]"), out);
         assertTrue(out.contains("form shown: t_rpt_aux_subledger (MainNewTabPage) params {openType=HyperClick, accounttable=9, commonassisttype=}"
             + " filter {booktype=1, periodtype=1, startperiod=2401,"), out);
         assertTrue(out.contains("tip: 暂不支持多本位币联查多组织辅助明细账。"), out);
