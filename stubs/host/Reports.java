@@ -8,6 +8,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -272,9 +273,17 @@ final class Reports {
         runQuery(view);
     }
 
-    /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */
+    /**
+     * scheme JSON: a saved filter scheme (read with the form's type) is chosen: the host sets the filter's fields it names (its entry
+     * rows aside), then the plugins put its values on the form.
+     */
     static void scheme(FormView view, JSONObject values) {
         DynamicObject scheme = Runner.object(view.getModel().getDataEntityType(), values);
+        for (String key : values.keySet()) {
+            if (!(view.type.getProperty(key) instanceof EntryProp) || view.type.getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+                view.getModel().setValue(key, scheme.get(key));
+            }
+        }
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).loadOtherEntryFilter(scheme);

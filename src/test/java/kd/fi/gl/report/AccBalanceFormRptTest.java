@@ -34,6 +34,8 @@ class AccBalanceFormRptTest {
         assertTrue(out.contains("> set account 1406,1407\ncombo accountbeginlevel items [2 2, 3 3]\ncombo accountlevel items [2 2, 3 3]\n"), out);
         assertTrue(out.contains("  accountbeginlevel = 1\n  accountlevel = 1\n"), out);
         assertTrue(out.contains("combo accountbeginlevel items [3 3]\ncombo accountlevel items [3 3]\n> set showtreeorg 1"), out);
+        // the scheme's accounts are the filter's
+        assertTrue(out.contains("  account = [14050101 #1407]\n"), out);
         assertTrue(out.contains("report list shown as a tree\nreport tree expands on orgname\n"), out);
         assertTrue(out.contains("report filter text: 核算组织：Org A; orgs: [A #101, B #102]; "), out);
         assertTrue(out.contains("  showorg = true\n") && out.contains("  showorg disabled\n"), out);
