@@ -1,7 +1,7 @@
 // Host part: the stand-in's operation service. save and delete act on the store, submit, audit and unaudit set a bill's
 // status letter (B, C, B) and save it; an operation whose
 // server side is not in this project is recorded with its entity, ids and options (printed) and succeeds, unless the runner
-// gave the server's answer for it (opresult: refused, or the ids of the bills it produced).
+// gave the server's answer for it (opresult: refused, with its message and option variables, or the ids of the bills it produced).
 // An operation whose entity metadata names an operation class for it is run by that class. copy on a stored bill shows
 // the bill as a new copy of it (open FORM then opens it).
 package host;
@@ -20,8 +20,12 @@ public final class Operations {
     /** The answers the runner gives for the next operation of a key (opresult): null refuses it, else the ids it produced. */
     static final java.util.Map<String, List<Long>> answers = new java.util.HashMap<>();
 
-    static void answer(String key, List<Long> ids) {
+    /** The words of a refusal: VAR=VALUE the option variables the server hands back, the others its message. */
+    private static final java.util.Map<String, List<String>> refusals = new java.util.HashMap<>();
+
+    static void answer(String key, List<Long> ids, List<String> refusal) {
         answers.put(key, ids);
+        refusals.put(key, refusal);
     }
 
     /** Runs an operation on bills (DynamicObject) or on stored ids. */
@@ -35,6 +39,15 @@ public final class Operations {
             if (produced != null) {
                 result.getSuccessPkIds().addAll(produced);
             }
+            List<String> message = new ArrayList<>();
+            for (String word : refusals.remove(key)) {
+                if (word.contains("=")) {
+                    option.setVariableValue(word.substring(0, word.indexOf('=')), word.substring(word.indexOf('=') + 1));
+                } else {
+                    message.add(word);
+                }
+            }
+            result.setMessage(message.isEmpty() ? null : String.join(" ", message));
             return result;
         }
         List<Object> ids = new ArrayList<>();

@@ -381,9 +381,10 @@ public class Runner {
                 fill(words[1], Integer.parseInt(words[2]), words[3]);
                 break;
             case "opresult":
-                // opresult KEY fail | opresult KEY ID...: how the server answers the next KEY operation
+                // opresult KEY fail [VAR=VALUE...] [MESSAGE] | opresult KEY ID...: how the server answers the next KEY operation
                 Operations.answer(words[1], "fail".equals(words[2]) ? null
-                    : Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()));
+                    : Arrays.stream(words).skip(2).map(Long::valueOf).collect(java.util.stream.Collectors.toList()),
+                    "fail".equals(words[2]) ? Arrays.asList(words).subList(3, words.length) : new ArrayList<>());
                 break;
             case "tenant":
                 // tenant ID COMMAND...: a command (data, sql) run on the store of another tenant
