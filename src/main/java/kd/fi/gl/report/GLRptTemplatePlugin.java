@@ -19,7 +19,7 @@ import kd.fi.gl.util.GLUtil;
 
 /**
  * 总账报表模板插件：过滤界面的核算组织。新建时取当前组织为默认组织；所选组织（连同其下级组织）作为查询组织，
- * 序列化后放入页面缓存 _childOrgSet，供子类判断是否多组织查询；这些组织账簿中最早的启用期间放入页面缓存 _minPeirodId。组织字段默认为 org，子类可改用其它组织字段及其取值、赋值方式。
+ * 序列化后放入页面缓存 _childOrgSet，供子类判断是否多组织查询；这些组织账簿中最早的启用期间放入页面缓存 _minPeirodId；所选组织是否用多本位币放入页面缓存 enableMulCur。组织字段默认为 org，子类可改用其它组织字段及其取值、赋值方式。
  */
 public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
 
@@ -188,6 +188,9 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
             parents = children;
         }
         getPageCache().put(CHILD_ORG_SET, GLUtil.toSerializedString(childOrgs));
+        // 所选组织用多本位币（有启用的本位币配置用于其账簿）时，过滤显示加上所选本位币
+        getPageCache().put(ENABLE_MUL_CUR, String.valueOf(QueryServiceHelper.exists("bd_localcurrencyconfig",
+                new QFilter("enable", "=", Boolean.TRUE).and(new QFilter("bookentry.org", "in", orgIds)).toArray())));
         // 这些组织的账簿中最早的启用期间
         kd.bos.dataentity.entity.DynamicObjectCollection periods = QueryServiceHelper.query("gl_accountbook", "startperiod.id periodid",
                 new QFilter("org", "in", childOrgs).and(new QFilter("startperiod", "!=", 0L)).toArray(), "startperiod.begindate");
@@ -201,4 +204,7 @@ public class GLRptTemplatePlugin extends AbstractReportFormPlugin {
 
     /** 页面缓存：所选组织（及其下级）账簿中最早的启用期间 */
     protected static final String MIN_PERIOD = "_minPeirodId";
+
+    /** 页面缓存：所选组织是否用多本位币（"true"/"false"） */
+    protected static final String ENABLE_MUL_CUR = "enableMulCur";
 }

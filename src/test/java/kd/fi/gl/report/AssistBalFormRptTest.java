@@ -19,7 +19,7 @@ class AssistBalFormRptTest {
     }
 
     @Test
-    void queriesOverTheShownSizeOrTheDimensionLimitWarnAndTheFilterTextNamesTheOrg() {
+    void queriesOverTheShownSizeOrTheDimensionLimitWarnAndTheFilterTextNamesTheOrgAndLocalCurrency() {
         String out = Runner.run(OPEN + param("fi.gl.report.assistbalance.showsize", "4") + "show\nquery\n"
             + param("fi.gl.rpt.assistbal.batchlimit", "3") + "query\n");
         assertTrue(out.contains("  sumbyyear hidden\n"), out);
@@ -28,7 +28,8 @@ class AssistBalFormRptTest {
         // five rows over a shown size of four: the total row warns
         assertTrue(queries[1].contains(":overlimitshowsize\ntip: 抱歉，“查询范围”超出限制，仅支持展示“%s”个核算维度数据。"
             + "如需全部数据，请使用“引出所有”功能。\nreport rows: 5\n"), out);
-        assertTrue(queries[1].contains("report filter text: 核算组织：Org A; orgs: [A #101]; "), out);
+        // the org uses multi-local currency: the filter text names the chosen local currency
+        assertTrue(queries[1].contains("report filter text: 核算组织：Org A; 本位币：Local; orgs: [A #101]; "), out);
         // rows over a limit of three: the query ends with the warning before its rows (and their total row) are shown
         assertTrue(queries[2].contains(":overlimit\n") && queries[2].contains(
             "\ntip: 抱歉，“查询范围”超出限制，仅支持展示“3”个核算维度数据。如需全部数据，请使用“引出所有”功能。\nreport rows: 5\n"), out);
