@@ -949,7 +949,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
         this.getView().setVisible(Boolean.TRUE, new String[]{KEY_CURRENCY_FILTER});
         ComboEdit currencyComboEdit = getControl(KEY_CURRENCY_FILTER);
         currencyComboEdit.setComboItems(ReportUtils.getCurrencyItems(true, true));
-        if (null == this.getModel().getValue(KEY_CURRENCY_FILTER)) {
+        if (StringUtils.isBlank(this.getModel().getValue(KEY_CURRENCY_FILTER))) {
             this.getModel().setValue(KEY_CURRENCY_FILTER, "basecurrency");
         }
         queryParam.getCustomParam().put("oricurrency", getModel().getValue(KEY_CURRENCY_FILTER));

@@ -87,12 +87,15 @@ class InitCashFlowItemFormRptTest {
 
     @Test
     void initializationEndsAndIsReversedForTheBookOrInBatchForTheOrgsPicked() {
-        String out = Runner.run(OPEN + "search\nopresult closeinitcashflow fail netIncreaseImbalance=true 净增加额不平衡。\nitem endinit\nsearch\n"
+        String out = Runner.run("sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'cforicurenablestate', 'true')\n" + OPEN
+            + "search\nopresult closeinitcashflow fail netIncreaseImbalance=true 净增加额不平衡。\nitem endinit\nsearch\n"
             + "item endinit\nitem reverseinit\nitem batchinit\nreturn rows 101 105\n"
             + "item batchreserveinit\nreturn rows 102\nuser 2\nitem endinit\nitem reverseinit\n");
         // an end refused for a net increase imbalance shows why, and the next query outputs the imbalance
         assertTrue(out.contains("refused\noperation result (null): failed: 净增加额不平衡。\nreport refreshed\n")
-            && out.contains("custom params {outputflagvalue=true}"), out);
+            && out.contains("custom params {outputflagvalue=true, oricurrency=basecurrency}"), out);
+        // with original currencies no currency chosen queries the base currency
+        assertTrue(out.contains("custom params {outputflagvalue=false, oricurrency=basecurrency}"), out);
         assertTrue(out.contains("operation closeinitcashflow on gl_endinit ids [501] options {}\nsuccess: 结束初始化成功。"), out);
         assertTrue(out.contains("operation anticloseinitcashflow on gl_endinit ids [501] options {}\nsuccess: 反初始化成功。"), out);
         // the end offers the books not ended that have a start period; the reverse the ended ones still in their start period
