@@ -363,7 +363,7 @@ public class AssistBalFormRpt extends GLRptTemplatePlugin {
 					String overLimit = CacheHelper.getDistributeCache(CacheModule.report).get(cacheKey);
 					if (Objects.equals(overLimit, "true")) {
 						CacheHelper.getDistributeCache(CacheModule.report).put(cacheKey, null);
-						this.getView().showTipNotification(ResManager.loadKDString("抱歉，“查询范围”超出限制，仅支持展示“%s”个核算维度数据。如需全部数据，请使用“引出所有”功能。", "AssistBalFormRpt_10", GLApp.instance.formpluginModule(), new Object[0]));
+						this.getView().showTipNotification(ResManager.loadKDString("抱歉，“查询范围”超出限制，仅支持展示“%s”个核算维度数据。如需全部数据，请使用“引出所有”功能。", "AssistBalFormRpt_10", GLApp.instance.formpluginModule(), queryParam.getCustomParam().get("maxRowLimit")));
 					}
 				} else {
 					CacheHelper.getDistributeCache(CacheModule.report).put(groupCacheKey, null);

@@ -26,7 +26,7 @@ class AssistBalFormRptTest {
         String[] queries = out.split("> query\n");
         assertTrue(queries[1].contains("custom params {totalAmount=, maxRowLimit=4, AssistRptTxtFilterPlugin_param=, pageId="), out);
         // five rows over a shown size of four: the total row warns
-        assertTrue(queries[1].contains(":overlimitshowsize\ntip: 抱歉，“查询范围”超出限制，仅支持展示“%s”个核算维度数据。"
+        assertTrue(queries[1].contains(":overlimitshowsize\ntip: 抱歉，“查询范围”超出限制，仅支持展示“4”个核算维度数据。"
             + "如需全部数据，请使用“引出所有”功能。\nreport rows: 5\n"), out);
         // the org uses multi-local currency: the filter text names the chosen local currency
         assertTrue(queries[1].contains("report filter text: 核算组织：Org A; 本位币：Local; orgs: [A #101]; "), out);
