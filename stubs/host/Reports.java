@@ -8,6 +8,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -39,19 +40,17 @@ final class Reports {
         }
     }
 
-    /** A report's whole query: its columns, then the query itself and, unless refused, afterQuery. */
+    /** A report's whole query: its columns, then the query itself (unless refused: afterQuery, then its rows are shown). */
     static void runQuery(FormView view) {
         query(view);
-        if (beforeQuery(view)) {
-            ReportRows.afterQuery(view);
-        }
+        beforeQuery(view);
     }
 
     /**
      * The query of a report (after its columns): the plugins see the query parameter (beforeQuery), which the view keeps as its
-     * last query; the rows come from the report's query plugin, which this project does not hold, so the plugins process none.
+     * last query; the query ends (afterQuery) before its rows are fetched, processed (processRowData) and shown.
      */
-    static boolean beforeQuery(FormView view) {
+    static void beforeQuery(FormView view) {
         kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam(
             new kd.bos.entity.report.FilterInfo(view.getModel().getDataEntity()));
         for (AbstractFormPlugin plugin : view.plugins) {
@@ -64,7 +63,7 @@ final class Reports {
                 + Values.format(rows.stream().map(row -> row instanceof DynamicObject ? rowValues((DynamicObject) row) : row)
                     .collect(java.util.stream.Collectors.toList()))));
         }
-        view.queryParam = param;
+        view.setQueryParam(param);
         if (view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
             // a report's filter container: its chosen values are the filter's items (a number as an id)
             ((kd.bos.filter.FilterContainer) view.getControl("filtercontainerap")).getContext().getControlFiltersMap().forEach((field, chosen) -> {
@@ -81,7 +80,7 @@ final class Reports {
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(param)) {
                 FormView.print("report query refused");
-                return false;
+                return;
             }
         }
         for (AbstractFormPlugin plugin : view.plugins) {
@@ -89,7 +88,7 @@ final class Reports {
                 ((AbstractReportFormPlugin) plugin).beforeQuery(param);
             }
         }
-        view.queryParam = param;
+        view.setQueryParam(param);
         if (!param.getFilter().getFlexFilterItems().isEmpty()) {
             FormView.print("report dimension filter: " + param.getFilter().getFlexFilterItems());
         }
@@ -119,6 +118,11 @@ final class Reports {
             rows.addAll(storeRows(view, rowEntity));
         }
         markLimits(view, param, rows.size());
+        ReportRows.afterQuery(view);
+        Object list = view.getControl("reportlistap");
+        if (rowEntity != null && list instanceof kd.bos.report.ReportList) {
+            ((kd.bos.report.ReportList) list).setQueryRows(rows);
+        }
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
@@ -130,12 +134,10 @@ final class Reports {
             for (DynamicObject row : rows) {
                 FormView.print("  " + Values.format(rowValues(row)));
             }
-            Object list = view.getControl("reportlistap");
             if (list instanceof kd.bos.report.ReportList) {
                 ((kd.bos.report.ReportList) list).setQueriedRows(rows);
             }
         }
-        return true;
     }
 
     /** The filter text shown above the report's list (the form's filter fields with a value): the plugins may rewrite it; printed when they do. */
@@ -271,9 +273,17 @@ final class Reports {
         runQuery(view);
     }
 
-    /** scheme JSON: a saved filter scheme (read with the form's type) is chosen: the plugins put its values on the form. */
+    /**
+     * scheme JSON: a saved filter scheme (read with the form's type) is chosen: the host sets the filter's fields it names (its entry
+     * rows aside), then the plugins put its values on the form.
+     */
     static void scheme(FormView view, JSONObject values) {
         DynamicObject scheme = Runner.object(view.getModel().getDataEntityType(), values);
+        for (String key : values.keySet()) {
+            if (!(view.type.getProperty(key) instanceof EntryProp) || view.type.getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+                view.getModel().setValue(key, scheme.get(key));
+            }
+        }
         for (AbstractFormPlugin plugin : view.plugins) {
             if (plugin instanceof AbstractReportFormPlugin) {
                 ((AbstractReportFormPlugin) plugin).loadOtherEntryFilter(scheme);
@@ -310,23 +320,24 @@ final class Reports {
 
     /**
      * The query side of a report whose metadata names "querylimits" (flag key -> limit): the query runs in batches (cache id: the
-     * page id) and, as the ledger's query does, marks in the report cache each flag whose limit its rows went over. A limit is a
-     * custom parameter of the query of that name, else the ledger's bill parameter of that key (unset: no limit); a flag key
-     * may hold {page} or {batch}.
+     * page id) and, as the ledger's query does, marks in the report cache each flag whose limit its rows went over (a query within
+     * its limit leaves no flag). A limit is a custom parameter of the query of that name, else the ledger's bill parameter of that
+     * key (unset: no limit); a flag key may hold {page} or {batch}.
      */
     static void markLimits(FormView view, kd.bos.entity.report.ReportQueryParam param, int rowCount) {
         Object limits = metadataValue(view.getEntityId(), "querylimits");
         if (!(limits instanceof JSONObject)) {
             return;
         }
-        param.setByBatchInfo(view::getPageId);
+        param.setByBatchInfo(view.getPageId());
         for (java.util.Map.Entry<String, Object> limit : ((JSONObject) limits).entrySet()) {
             String name = limit.getValue().toString();
             Object value = param.getCustomParam().containsKey(name) ? param.getCustomParam().get(name)
                 : kd.fi.bd.util.BillParamUtil.getStringValue("83bfebc8000017ac", name, null);
-            if (value != null && rowCount > Integer.parseInt(value.toString().trim())) {
-                String flag = limit.getKey().replace("{page}", view.getPageId()).replace("{batch}", view.getPageId());
-                kd.fi.gl.cache.CacheHelper.getDistributeCache(kd.fi.gl.cache.CacheModule.report).put(flag, "true");
+            boolean over = value != null && rowCount > Integer.parseInt(value.toString().trim());
+            String flag = limit.getKey().replace("{page}", view.getPageId()).replace("{batch}", view.getPageId());
+            kd.fi.gl.cache.CacheHelper.getDistributeCache(kd.fi.gl.cache.CacheModule.report).put(flag, over ? "true" : null);
+            if (over) {
                 FormView.print("report query over its limit " + value + ": " + flag);
             }
         }

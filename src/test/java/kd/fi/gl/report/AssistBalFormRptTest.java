@@ -19,19 +19,20 @@ class AssistBalFormRptTest {
     }
 
     @Test
-    void queriesOverTheShownSizeOrTheDimensionLimitWarnAndTheFilterTextNamesTheOrg() {
+    void queriesOverTheShownSizeOrTheDimensionLimitWarnAndTheFilterTextNamesTheOrgAndLocalCurrency() {
         String out = Runner.run(OPEN + param("fi.gl.report.assistbalance.showsize", "4") + "show\nquery\n"
-            + "sql DELETE FROM t_gl_assistbal_row WHERE fname = '合计'\n" + param("fi.gl.rpt.assistbal.batchlimit", "3") + "query\n");
+            + param("fi.gl.rpt.assistbal.batchlimit", "3") + "query\n");
         assertTrue(out.contains("  sumbyyear hidden\n"), out);
         String[] queries = out.split("> query\n");
         assertTrue(queries[1].contains("custom params {totalAmount=, maxRowLimit=4, AssistRptTxtFilterPlugin_param=, pageId="), out);
         // five rows over a shown size of four: the total row warns
-        assertTrue(queries[1].contains(":overlimitshowsize\ntip: 抱歉，“查询范围”超出限制，仅支持展示“%s”个核算维度数据。"
+        assertTrue(queries[1].contains(":overlimitshowsize\ntip: 抱歉，“查询范围”超出限制，仅支持展示“4”个核算维度数据。"
             + "如需全部数据，请使用“引出所有”功能。\nreport rows: 5\n"), out);
-        assertTrue(queries[1].contains("report filter text: 核算组织：Org A; orgs: [A #101]; "), out);
-        // four dimension rows over a limit of three: after the query
-        assertTrue(queries[2].contains(":overlimit\nreport rows: 4\n") && queries[2].contains(
-            "tip: 抱歉，“查询范围”超出限制，仅支持展示“3”个核算维度数据。如需全部数据，请使用“引出所有”功能。\n"), out);
+        // the org uses multi-local currency: the filter text names the chosen local currency
+        assertTrue(queries[1].contains("report filter text: 核算组织：Org A; 本位币：Local; orgs: [A #101]; "), out);
+        // rows over a limit of three: the query ends with the warning before its rows (and their total row) are shown
+        assertTrue(queries[2].contains(":overlimit\n") && queries[2].contains(
+            "\ntip: 抱歉，“查询范围”超出限制，仅支持展示“3”个核算维度数据。如需全部数据，请使用“引出所有”功能。\nreport rows: 5\n"), out);
     }
 
     @Test
@@ -55,13 +56,15 @@ class AssistBalFormRptTest {
 
     @Test
     void linksOpenTheSubledgerWithTheRowsDimensionsOrTheMultiOrgOneAndExportAllRows() {
-        String out = Runner.run(OPEN + "query\nlink orgid 0\nlink currencyid 3\nset orgtype 2\nquery\nlink number 0\nset mulcur GroupCurrency\n"
+        String out = Runner.run(OPEN + "query\nlink currencyid 3\nlink orgid 0\nlink orgid 1\nset orgtype 2\nquery\nlink number 0\nset mulcur GroupCurrency\n"
             + "query\nlink number 0\nitem syncexportall\n");
-        // the book starts in February: the January start is raised to it
+        // a link refused before does not refuse it; the book starts in February: the January start is raised to it
         assertTrue(out.contains("form shown: gl_rpt_subsidiaryledger (MainNewTabPage) params {accounttable=9, commonassisttype=} filter {org=101,"
             + " booktype=1, periodtype=1, startperiod=2402, endperiod=2403, accounttable=9, accountlevel=, account=[1122], currency=allcurrency,"
             + " showqty=false, showsumqty=false, nodisplayforzero=false, balancezero=false, measureunits=[], mulcur=LocalCurrency}"
             + " dimensions [f0001 in [501], f0002 in [memo]]"), out);
+        // the second row links with its own dimensions
+        assertTrue(out.contains("> link orgid 1\nform shown: gl_rpt_subsidiaryledger") && out.contains("dimensions [f0001 in [502], f0002 in [memo]]"), out);
         assertTrue(out.contains("form shown: t_rpt_aux_subledger (MainNewTabPage) params {openType=HyperClick, accounttable=9, commonassisttype=}"
             + " filter {booktype=1, periodtype=1, startperiod=2401,"), out);
         assertTrue(out.contains("tip: 暂不支持多本位币联查多组织辅助明细账。"), out);
