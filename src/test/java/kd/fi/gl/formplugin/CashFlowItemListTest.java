@@ -69,7 +69,7 @@ class CashFlowItemListTest {
         // the dimension values, periods, the item with its sub-items but the excluded one, currency, groups not internal
         assertTrue(out.contains("billstatus in [B, C], entries.comassist1 in [9001], period in [202402], entries.maincfitem in [500, 501, 507], "
             + "entries.maincfcurrency = 1, entries.maincfassgrp not in [801], mainstatus"), out);
-        assertTrue(out.contains("  [1] billno=V4, entries.account.number=6001, entries.maincfitem.number=1101, entries.suppcfitem.number=S01\n> search"), out);
+        assertTrue(out.contains("  [0] billno=V4, entries.account.number=6001, entries.maincfitem.number=1101, entries.suppcfitem.number=S01\n> search"), out);
         // once searched, the report's conditions are gone and the booked dates give the period
         assertTrue(out.contains("billstatus in [B, C], mainstatus not in [0, a] OR (suppstatus not in [0, a]), period.id in [202402], sourcetype != 1"), out);
     }

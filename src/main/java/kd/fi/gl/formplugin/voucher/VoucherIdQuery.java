@@ -1,6 +1,7 @@
 package kd.fi.gl.formplugin.voucher;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 按凭证 id 取数：先按过滤条件、排序取出凭证 id 并分页，再取当页凭证的列表行（分录行随凭证，不被分页切开）
+ * 按凭证 id 取数：先按过滤条件、排序取出凭证 id，再按过滤条件取这些凭证的列表行（分录行随凭证排列）并按行分页
  */
 public class VoucherIdQuery extends VoucherSqlQuery {
 
@@ -23,18 +24,21 @@ public class VoucherIdQuery extends VoucherSqlQuery {
         MainEntityType type = (MainEntityType) queryBuilder.getEntityType();
         List<Object> ids = QueryServiceHelper.queryPrimaryKeys(type.getName(), queryBuilder.getFilters(),
                 queryBuilder.getOrderBys(), -1);
-        int limit = queryBuilder.getLimit() < 0 ? ids.size() : queryBuilder.getLimit();
-        List<Object> page = new ArrayList<>(ids.subList(Math.min(queryBuilder.getStart(), ids.size()),
-                Math.min(queryBuilder.getStart() + limit, ids.size())));
         QueryBuilder pageRows = new QueryBuilder(queryBuilder);
-        pageRows.setFilters(new QFilter[]{new QFilter("id", "in", page)});
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(queryBuilder.getFilters()));
+        filters.add(new QFilter("id", "in", ids));
+        pageRows.setFilters(filters.toArray(new QFilter[0]));
         pageRows.setStart(0);
         pageRows.setLimit(-1);
         DynamicObjectCollection rows = super.getData(pageRows);
-        rows.sort(Comparator.comparingInt(row -> page.indexOf(row.getPkValue())));
+        rows.sort(Comparator.comparingInt(row -> ids.indexOf(row.getPkValue())));
+        int size = rows.size();
+        int limit = queryBuilder.getLimit() < 0 ? size : queryBuilder.getLimit();
+        rows.subList(Math.min(queryBuilder.getStart() + limit, size), size).clear();
+        rows.subList(0, Math.min(queryBuilder.getStart(), rows.size())).clear();
         queryResult = new QueryResult();
         queryResult.setCollection(rows);
-        queryResult.setDataCount(ids.size());
+        queryResult.setDataCount(size);
         return rows;
     }
 

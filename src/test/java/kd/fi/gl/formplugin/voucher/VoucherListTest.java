@@ -58,6 +58,16 @@ class VoucherListTest {
     }
 
     @Test
+    void pagesEntryRowsOfOneOrgWithItsEntryFilter() {
+        String out = Runner.run(DATA + LIST + "filter entries.account.number 1001\nsearch\npage 2 1\n");
+        // one org (vouchers by id): a page of one entry row, only rows of the account
+        assertTrue(out.endsWith("page 2 of 1 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
+            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101], booktype.id in [1], "
+            + "entries.account.number in [1001]]\n  [0] billno=记-0002, org.number=HQ, period.number=202402, entries.edescription=零星收入, "
+            + "entries.account.number=1001, entries.debitlocal=50, entries.creditlocal=0\n"), out);
+    }
+
+    @Test
     void refusesOrSearchesOnRequiredFieldsAndNarrowsPickers() {
         String out = Runner.run(DATA + LIST + "schemerow org.id 101 or - -\nschemerow vouchertype.id 5 and - -\nsearch\n"
             + "schemerow org.id 101 and - -\nschemerow account.id 1001 or ( -\nschemerow entries.edescription x and - )\nsearch\n"
