@@ -5,6 +5,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.gl.common.AccountType;
 
 /**
@@ -32,12 +34,13 @@ public class BudgetPropExtender {
                     && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(ACCOUNTING_TYPE) != null) {
                 for (DynamicObject row : rows) {
                     if (!(row.getDataEntityType().getProperty(property.getName()) instanceof EntryProp)) {
-                        // a list row (a property a column): its entry row's account, when the list reads it
+                        // a list row (a property a column): its entry row's account (the object it holds, else read by the entry id)
                         String prefix = property.getName() + ".";
-                        if (row.getDataEntityType().getProperty(prefix + ACCOUNTING_TYPE) != null
-                                && row.get(prefix + "account") instanceof DynamicObject) {
-                            row.set(prefix + ACCOUNTING_TYPE, AccountType.isBudgetType(
-                                    ((DynamicObject) row.get(prefix + "account")).getLong("accounttype_id")) ? "2" : "1");
+                        if (row.getDataEntityType().getProperty(prefix + ACCOUNTING_TYPE) != null) {
+                            Object account = row.get(prefix + "account");
+                            row.set(prefix + ACCOUNTING_TYPE, AccountUtils.parseAccountingType(account instanceof DynamicObject
+                                    ? (DynamicObject) account : QueryServiceHelper.queryOne(entityType.getName(), prefix
+                                    + "account.accounttype accounttype_id", new QFilter[]{new QFilter(prefix + "id", "=", row.get(prefix + "id"))})));
                         }
                         continue;
                     }

@@ -10,7 +10,7 @@ import host.Runner;
 /**
  * The voucher list (gl_voucherlist, VoucherList) on voucherlist.json: 总部 (101) has 记-0001 (audited, 2024-01) and 记-0002
  * (draft, 2024-02) in its main book, 副-0001/副-0002 in book type 2; 分部 (102) has 记-0001 (a balance carry-over) and 记-0002
- * (submitted) in its main book and 预-0001 in its disabled book of type 2.
+ * (submitted) in its main book and 预-0001 (budget account 8001) in its disabled book of type 2.
  */
 class VoucherListTest {
 
@@ -183,6 +183,9 @@ class VoucherListTest {
         assertTrue(out.contains("column billno (billno) visible 1\ncolumn org.number (org.number) visible 1 unsorted\ncolumn period.number"), out);
         assertFalse(out.substring(0, out.indexOf("> show")).contains("accountingtype"), out);
         assertTrue(out.contains("column accountingtype () visible 1 unsorted\n"), out);
+        // filled from the row's account: 8001 is a budget account
+        assertTrue(out.endsWith("  [1] billno=预-0001, org.number=BR, period.number=202402, entries.accountingtype=2, entries.edescription=预算收入, "
+            + "entries.account.number=8001, entries.debitlocal=0, entries.creditlocal=20\n"), out);
         assertTrue(out.contains("  downlinkbill visible\n  tblantipost hidden\n  tblaudit hidden\n"), out);
         assertTrue(out.contains("compare types bookeddate: [67, 105]\n") && out.contains("compare types billno: [67, 105]\n"), out);
         assertTrue(out.contains("form shown: fa_billparam (Modal) params {} pk 2129863589010703360\n> custom shortCuts [17,83]\n> param"), out);
