@@ -1,7 +1,10 @@
 package kd.fi.gl.formplugin.voucher;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -33,7 +36,8 @@ public class VoucherSqlQuery implements IQuery {
         ORM orm = ORM.create();
         orm.setDataEntityType(queryBuilder.getEntityName(), queryBuilder.getEntityType());
         List<Row> rows = new ArrayList<>();
-        try (DataSet dataSet = orm.queryDataSet(getClass().getName(), queryBuilder.getEntityName(), queryBuilder.getSelectFields(),
+        try (DataSet dataSet = orm.queryDataSet(getClass().getName(), queryBuilder.getEntityName(),
+                getSelectFields((MainEntityType) queryBuilder.getEntityType(), queryBuilder.getSelectFields()),
                 queryBuilder.getFilters(), queryBuilder.getOrderBys(), queryBuilder.getStart(), queryBuilder.getLimit(),
                 WithEntityEntryDistinctable.get())) {
             dataSet.forEach(row -> rows.add(RowUtil.persist(row)));
@@ -59,6 +63,21 @@ public class VoucherSqlQuery implements IQuery {
         queryResult.setCollection(result);
         queryResult.setDataCount(result.size());
         return result;
+    }
+
+    /**
+     * 查询字段：经基础资料字段取其属性的列（entries.account.number）同时取该字段，列表行便带着它的引用对象
+     */
+    private static String getSelectFields(MainEntityType mainType, String selectFields) {
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList(selectFields.split(",")));
+        for (String field : selectFields.split(",")) {
+            String ref = field.contains(".") ? field.substring(0, field.lastIndexOf('.')) : null;
+            FilterField refField = ref == null || FilterField.create(mainType, field) == null ? null : FilterField.create(mainType, ref);
+            if (refField != null && refField.getFieldProp() instanceof BasedataProp) {
+                fields.add(ref);
+            }
+        }
+        return String.join(",", fields);
     }
 
     /**

@@ -49,14 +49,14 @@ class VoucherOpenApiTest {
     @Test
     void countsAndPagesVouchersAsNestedMaps() {
         String out = Runner.run(DATA + LIST + "{\"orgIds\":[101,102],\"bookTypeIds\":[1],\"periodIds\":[202401,202402],"
-            + "\"selectFields\":{\"billno\":\"\",\"org\":{\"number\":\"\"},\"entries\":{\"debitlocal\":\"\",\"edescription\":\"\"}},"
+            + "\"selectFields\":{\"billno\":\"\",\"org\":{\"number\":\"\"},\"entries\":{\"debitlocal\":\"\",\"edescription\":\"\",\"account\":{\"number\":\"\"}}},"
             + "\"filters\":[{\"property\":\"billstatus\",\"cp\":\"in\",\"value\":[\"B\",\"C\"]}],\"orderBy\":\"billno asc\",\"start\":0,\"limit\":1}\n"
             + LIST + "{\"orgIds\":[101],\"bookTypeIds\":[],\"periodIds\":[202401],\"selectFields\":{\"billno\":\"\"}}\n"
             + LIST + "{\"orgIds\":[101],\"bookTypeIds\":[1],\"periodIds\":[202401]}\n"
             + LIST + "{\"orgIds\":[101,102],\"bookTypeIds\":[1,2],\"periodIds\":[202401],\"selectFields\":{\"billno\":\"\"}}\n");
-        // submitted and audited: 总部's 记-0001, 分部's 记-0001 and 记-0002; one entry row a page, by number
+        // submitted and audited: 总部's 记-0001, 分部's 记-0001 and 记-0002; one entry row a page, by number, with its account
         assertTrue(out.contains("api count: 6, bills: 3\napi rows: [{\"billno\":\"记-0001\",\"org\":{\"number\":\"HQ\"},\"entries\":{\"edescription\":\"收到货款\","
-            + "\"debitlocal\":100}}]\n"), out);
+            + "\"debitlocal\":100,\"account\":{\"number\":\"1001\"}}}]\n"), out);
         assertTrue(out.contains("api refused: VOUCHER_LIST_ERR_002 Book type cannot be empty. \n"), out);
         assertTrue(out.contains("api refused: VOUCHER_LIST_ERR_004 Select fields cannot be empty. \n"), out);
         assertTrue(out.endsWith("api refused: VOUCHER_LIST_ERR_005 The common dimensions of the chart of accounts corresponding to the selected "
