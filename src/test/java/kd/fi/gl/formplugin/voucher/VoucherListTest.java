@@ -23,7 +23,7 @@ class VoucherListTest {
     @Test
     void searchesPagesAndTotalsOverTwoOrgs() {
         String out = Runner.run(DATA + String.format(PARAM, "fi.gl.voucher.list.multiorgquery.batchsize", "1") + LIST
-            + "filter org.id 101 102\nsearch\npage 1 3\ncount\ntotals\npage 2 3\npage 3 3\n"
+            + "filter org.id 101 102\nsearch\npage 1 3\ncount\ntotals\npage 2 3\npage 2 4\npage 3 3\n"
             + String.format(PARAM, "fi.gl.voucher.list.withoutentryorder", "true") + "sort entries.debitlocal asc\n"
             + String.format(PARAM, "fi.gl.voucher.list.enhanceorder", "true") + String.format(PARAM, "fi.gl.voucher.sort.orglimit", "1")
             + "sort billno desc\n");
@@ -44,6 +44,11 @@ class VoucherListTest {
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
             + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0001, org.number=BR, period.number=202401, entries.edescription=余额结转, "
             + "entries.account.number=6001, entries.debitlocal=0, entries.creditlocal=30\n  [1] billno=记-0002, org.number=HQ"), out);
+        // another page size resumes from none of these pages: its page 2 holds rows 5 to 8
+        assertTrue(out.contains("page 2 of 4 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
+            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
+            + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0002, org.number=HQ, period.number=202402, entries.edescription=零星收入, "
+            + "entries.account.number=1001"), out);
         assertTrue(out.contains("page 3 of 3 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
             + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0001, org.number=HQ, period.number=202401, entries.edescription=收到货款, "
