@@ -23,7 +23,9 @@ class VoucherRelationFormPluginTest {
             + PANEL + "show\nlink billno1 0\nclick count1\nlink billno 1\nclick count\n"
             + "sql INSERT INTO t_gl_voucherrelation (fid, fvoucher, fbillentity, fbillid) SELECT X, 9002, 'ap_payable', X FROM SYSTEM_RANGE(1, 11)\n"
             + "sql INSERT INTO t_gl_voucherrelation (fid, fvoucher, fbillentity, fbillid) VALUES (12, 9002, 'ar_receivable', 81)\n"
-            + "param voucherid 9002\nopen gl_vchrelation kd.fi.gl.formplugin.voucher.VoucherRelationFormPlugin\nshow\n");
+            + "param voucherid 9002\nopen gl_vchrelation kd.fi.gl.formplugin.voucher.VoucherRelationFormPlugin\nshow\n"
+            + "sql INSERT INTO t_gl_voucherrelation (fid, fvoucher, fbillentity, fbillid) VALUES (13, 9004, 'xx_notinstalled', 5)\n"
+            + "param voucherid 9004\nparam orgid 102\nopen gl_vchrelation kd.fi.gl.formplugin.voucher.VoucherRelationFormPlugin\nshow\n");
         assertTrue(out.contains("  entityid = ap_payable\n  entityid1 = ar_receivable\n"), out);
         assertTrue(out.contains("    [0] id=0, seq=1, creator=wang #2, billno=AP-71, billid=71, vchno=记-0001, vchid=9001\n"
             + "    [1] id=0, seq=2, creator=admin #1, billno=AP-72, billid=72, vchno=记-0001,记-0001, vchid=9001,9003\n"), out);
@@ -40,6 +42,8 @@ class VoucherRelationFormPluginTest {
         assertTrue(out.contains("> click count\nform shown: bos_list (MainNewTabPage) params {org=101, isIgnoreLicense=true, hasright=true}\n"), out);
         // more than ten bills over two types: collapsed, ten rows and more shown
         assertTrue(out.contains("  count: \"(11)\"\n") && out.contains("  more visible\n") && out.contains("  typeap collapsed true\n"), out);
-        assertTrue(out.contains("  entryentity: 10 rows\n") && out.endsWith("  typeap collapsed true\n  typeap1 collapsed true\n"), out);
+        assertTrue(out.contains("  entryentity: 10 rows\n") && out.contains("  typeap collapsed true\n  typeap1 collapsed true\n"), out);
+        // a bill type not installed: its bills under the label unknow
+        assertTrue(out.contains("    [0] id=0, seq=1, creator=, billno=, billid=5, vchno=记-0002, vchid=9004\n") && out.contains("  billtype: \"unknow\"\n"), out);
     }
 }
