@@ -62,9 +62,12 @@ public class FilterColumn {
         return defaultValues;
     }
 
+    /** The column's one default (null: none). */
     public void setDefaultValue(String defaultValue) {
         defaultValues.clear();
-        defaultValues.add(defaultValue);
+        if (defaultValue != null) {
+            defaultValues.add(defaultValue);
+        }
     }
 
     public boolean isMustInput() {

@@ -94,13 +94,15 @@ class VoucherListTest {
     void callersOpenItWithTheirDefaultsAndFilter() {
         String out = Runner.run(DATA + "param source GLUtil\nparam org 102\nparam booktype 1\nparam status C\n"
             + "paramjson bookeddate [\"2024-01-01\",\"2024-01-31\"]\nparam filter {\"property\":\"billno\",\"cp\":\"=\",\"value\":\"记-0001\"}\n"
-            + LIST + "search\nuser 2\n" + LIST);
+            + LIST + "search\nparam org 0\n" + LIST + "user 2\n" + LIST);
         assertTrue(out.contains("default [102], booktype.name (booktype.name) items [主账簿=1, 副账簿=2] default [1], "
             + "bookeddate (bookeddate) default [2024-01-01, 2024-01-31], billstatus (billstatus) default [C]]"), out);
         // the caller's filter on first load, then the panel's
         assertTrue(out.contains("filters [billno = 记-0001]\n  [0] billno=记-0001, org.number=HQ"), out);
         assertTrue(out.contains("filters [org.id in [102], booktype.id in [1], bookeddate >= 2024-01-01, bookeddate <= 2024-01-31, "
             + "billstatus = C]\n  [0] billno=记-0001, org.number=BR"), out);
+        // org "0" is no org: no default org, so no default book type
+        assertTrue(out.contains("filter panel: [org.name (org.name) items [总部=101, 分部=102], booktype.name (booktype.name), bookeddate"), out);
         // a user who may see no org sees no voucher
         assertTrue(out.endsWith("filters [org in [], booktype in []]\n"), out);
     }
