@@ -286,12 +286,26 @@ public class ListView extends kd.bos.mvc.list.ListView {
         // ids compare as "in" (67), a text as equal (110)
         filter.setCompareType(values.stream().allMatch(v -> v == null || v.toString().matches("-?\\d*")) ? "67" : "110");
         changedFilters.add(field);
+        if (keysOf("column").contains(field)) {
+            // a list column: the user filters the list's rows by it (its row-filter listeners hear it), queried again
+            ((BillList) getControl("billlistap")).fireListRowFilter();
+            query();
+        }
     }
 
     /** search: the search button; the plugins check and change the filter values, then the list is queried again. */
     void search() {
         List<Map<String, List<Object>>> scheme = new ArrayList<>(schemeRows);
         schemeRows.clear();
+        kd.bos.filter.events.CloseQueryByOrEvent byOr = new kd.bos.filter.events.CloseQueryByOrEvent();
+        if (scheme.stream().anyMatch(row -> Integer.valueOf(1).equals(row.get("Logic").get(0)))) {
+            // a scheme combining rows with "or": the plugins may close it, the rows are then joined with "and"
+            listPlugins().forEach(plugin -> plugin.closeQueryByOr(byOr));
+        }
+        if (!byOr.isQueryByOr()) {
+            scheme.forEach(row -> row.put("Logic", new ArrayList<>(Arrays.asList(0))));
+            print("query by or closed");
+        }
         Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
         List<Map<String, List<Object>>> rows = new ArrayList<>();
         container().getContext().getControlFiltersMap().forEach((field, filter) -> {
@@ -352,12 +366,38 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
-    /** export: the rows of the last query are exported. */
+    /** export: the export task queries the list again (all its rows) under its operation context; the rows are exported. */
     void export() {
-        DynamicObject[] rows = lastRows.toArray(new DynamicObject[0]);
+        kd.bos.context.OperationContext.get().setFormName("kd.bos.mvc.export.ExportListTask");
+        List<DynamicObject> exported;
+        try {
+            exported = allRows();
+        } finally {
+            kd.bos.context.OperationContext.get().setFormName(null);
+        }
+        DynamicObject[] rows = exported.toArray(new DynamicObject[0]);
         listPlugins().forEach(plugin -> plugin.afterQueryOfExport(new AfterQueryOfExportEvent(rows)));
         print("exported " + rows.length + " rows");
-        printRows(lastRows);
+        printRows(exported);
+    }
+
+    /** All rows of the last query (from the first, no limit), asked of its data provider. */
+    private List<DynamicObject> allRows() {
+        lastProvider.getQueryBuilder().setStart(0);
+        lastProvider.getQueryBuilder().setLimit(-1);
+        return entryRows(new ArrayList<>(lastProvider.getData(0, -1)), lastFields);
+    }
+
+    /** select all: the list selects every row of its query: asked of the data provider with the query flagged selected-all. */
+    void selectAll() {
+        lastProvider.getQueryBuilder().setSelectedAllRows(true);
+        List<DynamicObject> rows = allRows();
+        lastProvider.getQueryBuilder().setSelectedAllRows(false);
+        selected.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            selected.add(shownRow(rows.get(i), i));
+        }
+        print("selected all: " + rows.size() + " rows");
     }
 
     private void query() {
@@ -563,8 +603,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     /** The list row of a shown row: the bill, its entry row (when the list shows entry rows), number, status, org. */
-    private ListSelectedRow shownRow(int index) {
-        DynamicObject row = lastRows.get(index);
+    private ListSelectedRow shownRow(DynamicObject row, int index) {
         ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
         String entry = shownEntry(lastFields);
         if (entry != null) {
@@ -588,7 +627,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     private void selectShown(int... indexes) {
         selected.clear();
         for (int index : indexes) {
-            selected.add(shownRow(index));
+            selected.add(shownRow(lastRows.get(index), index));
         }
     }
 
@@ -606,7 +645,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     void link(String field, int row) {
         ListSelectedRow currentRow;
         if (shownEntry(lastFields) != null) {
-            currentRow = shownRow(row);
+            currentRow = shownRow(lastRows.get(row), row);
         } else {
             currentRow = new ListSelectedRow(rows().get(row).getPkValue());
             currentRow.setRowKey(row);

@@ -138,6 +138,10 @@ public class Runner {
                 open(words, true, false);
                 break;
             case "select":
+                if ("all".equals(words[1])) {
+                    ((ListView) view()).selectAll();
+                    break;
+                }
                 // rows by index, or a range of them (0..999)
                 ((ListView) view()).select(Arrays.stream(words).skip(1).flatMapToInt(w -> w.contains("..")
                     ? java.util.stream.IntStream.rangeClosed(Integer.parseInt(w.split("\\.\\.")[0]), Integer.parseInt(w.split("\\.\\.")[1]))

@@ -48,4 +48,9 @@ public class BillList extends Control {
     public void addListRowFilterListeners(kd.bos.list.events.ListRowFilterListener listener) {
         listRowFilterListeners.add(listener);
     }
+
+    /** The user filtered the list from a column: its row-filter listeners hear it. */
+    public void fireListRowFilter() {
+        listRowFilterListeners.forEach(listener -> listener.listRowFilter(new kd.bos.list.events.ListRowFilterEvent(this)));
+    }
 }

@@ -23,7 +23,7 @@ class VoucherListTest {
     @Test
     void searchesPagesAndTotalsOverTwoOrgs() {
         String out = Runner.run(DATA + String.format(PARAM, "fi.gl.voucher.list.multiorgquery.batchsize", "1") + LIST
-            + "filter org.id 101 102\nsearch\npage 1 3\ncount\ntotals\npage 2 3\npage 2 4\npage 3 3\n"
+            + "filter org.id 101 102\nsearch\npage 1 3\ncount\ntotals\npage 2 3\npage 2 4\npage 3 3\nselect all\nop uplinkbill\nexport\n"
             + String.format(PARAM, "fi.gl.voucher.list.withoutentryorder", "true") + "sort entries.debitlocal asc\n"
             + String.format(PARAM, "fi.gl.voucher.list.enhanceorder", "true") + String.format(PARAM, "fi.gl.voucher.sort.orglimit", "1")
             + "sort billno desc\n");
@@ -53,6 +53,10 @@ class VoucherListTest {
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
             + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0001, org.number=HQ, period.number=202401, entries.edescription=收到货款, "
             + "entries.account.number=1001"), out);
+        // select all and export take every row of the search, not the page's
+        assertTrue(out.contains("selected all: 8 rows\n> op uplinkbill\ntip: 没有协同凭证。\noperation uplinkbill on gl_voucher ids "
+            + "[9004, 9004, 9003, 9003, 9002, 9002, 9001, 9001] options {}\n"), out);
+        assertTrue(out.contains("exported 8 rows\n  [0] billno=记-0002, org.number=BR"), out);
         // an entry field sorted in memory (entry sorts left out of the query): each voucher's rows by it
         assertTrue(out.contains("sorted by entries.debitlocal asc\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
@@ -77,7 +81,8 @@ class VoucherListTest {
         String out = Runner.run(DATA + LIST + "schemerow org.id 101 or - -\nschemerow vouchertype.id 5 and - -\nsearch\n"
             + "schemerow org.id 101 and - -\nschemerow account.id 1001 or ( -\nschemerow entries.edescription x and - )\nsearch\n"
             + "filter org.id 102\nfilterf7 booktype.id\nfilter org.name 总部\nfilter booktype.name 主账簿\nfilterf7 account.number\n"
-            + "filterf7 period.number\nfilterf7 org.number\n");
+            + "filterf7 period.number\nfilterf7 org.number\n" + String.format(PARAM, "fi.gl.voucher.list.orquery", "false")
+            + "schemerow org.id 101 or - -\nschemerow vouchertype.id 5 and - -\nsearch\n");
         assertTrue(out.contains("> search\nexception: KDBizException: “核算组织”、“账簿类型”、“记账日期”作为必录条件不能与其他条件使用或者组合。\n"), out);
         // an OR among other fields passes; account values lose their ids
         assertTrue(out.contains("scheme values: [{FieldName=[org.id], Compare=[67], Value=[101], Id=[101], Logic=[0], Left=[], Right=[]}, "
@@ -88,19 +93,22 @@ class VoucherListTest {
         assertTrue(out.contains("filter f7 period.number list bd_period filters [periodtype = 1]\n  202401"), out);
         assertTrue(out.contains("filter f7 org.number list bos_org filters [id in [101, 102]]"), out);
         assertTrue(out.contains("filter f7 booktype.id list bd_accountbookstype filters [id in [1, 2]]\n  01 #1 主账簿\n  02 #2 副账簿\n"), out);
+        // "or" closed by the parameter: the rows are joined with "and", so the search passes
+        assertTrue(out.contains("> search\nquery by or closed\nsearch values: ") && out.contains("Value=[101], Id=[101], Logic=[0]"), out);
     }
 
     @Test
     void callersOpenItWithTheirDefaultsAndFilter() {
         String out = Runner.run(DATA + "param source GLUtil\nparam org 102\nparam booktype 1\nparam status C\n"
             + "paramjson bookeddate [\"2024-01-01\",\"2024-01-31\"]\nparam filter {\"property\":\"billno\",\"cp\":\"=\",\"value\":\"记-0001\"}\n"
-            + LIST + "search\nparam org 0\n" + LIST + "user 2\n" + LIST);
+            + LIST + "filter billno 记-0001\nsearch\nparam org 0\n" + LIST + "user 2\n" + LIST);
         assertTrue(out.contains("default [102], booktype.name (booktype.name) items [主账簿=1, 副账簿=2] default [1], "
             + "bookeddate (bookeddate) default [2024-01-01, 2024-01-31], billstatus (billstatus) default [C]]"), out);
-        // the caller's filter on first load, then the panel's
+        // the caller's filter on first load; once the user filters a column, the panel's with the column's
         assertTrue(out.contains("filters [billno = 记-0001]\n  [0] billno=记-0001, org.number=HQ"), out);
-        assertTrue(out.contains("filters [org.id in [102], booktype.id in [1], bookeddate >= 2024-01-01, bookeddate <= 2024-01-31, "
-            + "billstatus = C]\n  [0] billno=记-0001, org.number=BR"), out);
+        assertTrue(out.contains("> filter billno 记-0001\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
+            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [102], booktype.id in [1], "
+            + "bookeddate >= 2024-01-01, bookeddate <= 2024-01-31, billstatus = C, billno = 记-0001]\n  [0] billno=记-0001, org.number=BR"), out);
         // org "0" is no org: no default org, so no default book type
         assertTrue(out.contains("filter panel: [org.name (org.name) items [总部=101, 分部=102], booktype.name (booktype.name), bookeddate"), out);
         // a user who may see no org sees no voucher
