@@ -334,6 +334,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
         listPlugins().forEach(plugin -> plugin.filterContainerAfterSearchClick(args));
         container().setCommonSearch(!changedFilters.isEmpty());
         changedFilters.clear();
+        // a new search: nothing selected
+        selected.clear();
         initFilter();
         bindAndQuery();
     }
@@ -639,7 +641,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     /**
-     * link FIELD ROW: the user clicks the hyperlink of a field in a list row: the row gets the focus, the plugins hear
+     * link FIELD ROW: the user clicks the hyperlink of a field in a list row: the row gets the focus and is selected, the plugins hear
      * the click (a bill list's click carries the row: on a list showing entry rows, the entry row shown).
      */
     void link(String field, int row) {
@@ -651,6 +653,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
             currentRow.setRowKey(row);
         }
         focusRowPkId = currentRow.getPrimaryKeyValue();
+        // the clicked row is the selection
+        selected.clear();
+        selected.add(currentRow);
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
             new kd.bos.form.events.BillListHyperLinkClickEvent(getControl("billlistap"), field, row, currentRow));
         listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));

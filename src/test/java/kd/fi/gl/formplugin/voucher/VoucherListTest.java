@@ -162,7 +162,7 @@ class VoucherListTest {
             + "item viewinvoice\nselect 0 1\nitem viewinvoice\nop imagereview\nop traceimageview\nop showelecreceipt\nitem tracebizvoucher\n"
             + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'enablebizvoucher', 'true')\nitem tracebizvoucher\n"
             + "item brokennumbercheck\nlink account_number 0\nlink account_number 3\nitem printsetting\nop printpreview\nop uplinkbill\n"
-            + "select 4\nop traceimageview\n");
+            + "select 4\nop traceimageview\nsearch\nitem viewinvoice\n");
         assertTrue(out.contains("> item viewinvoice\ntip: 请选择要执行的数据。\n"), out);
         assertTrue(out.contains("tip: 仅支持单张凭证查看“发票”。\n") && out.contains("tip: 暂存凭证不支持查看“发票”。\n"), out);
         // two bills with invoices: a navigation page over both
@@ -175,15 +175,17 @@ class VoucherListTest {
         assertTrue(out.contains("form shown: gl_vouchernolist (MainNewTabPage) params {check_broken_origin_form=origin_form_vch_list, "
             + "orgBookTypePeriodList=[{\"org\":101,\"booktype\":1,\"period\":202402},{\"org\":102,\"booktype\":1,\"period\":202402}], "
             + "orgAndBooksForPointList=[{\"org\":101,\"book\":401},{\"org\":102,\"book\":402}]}\n"), out);
-        // a selected row drills into the ledger of its entry; a row not selected cannot
+        // a row's link selects it and drills into the ledger of its entry
         assertTrue(out.contains("form shown: gl_rpt_subledger (MainNewTabPage) params {} filter {orgs=[101], booktype=1, startperiod=202401, "
             + "endperiod=202401, accounttable=301, account=1001, currency=1}\n"), out);
-        assertTrue(out.contains("> link account_number 3\ntip: 联查失败，请联系管理员。\nlist opens row 9002\n"), out);
+        assertTrue(out.contains("> link account_number 3\nform shown: gl_rpt_subledger (MainNewTabPage) params {} filter {orgs=[101], "
+            + "booktype=1, startperiod=202402, endperiod=202402, accounttable=301, account=6001, currency=1}\n"), out);
         assertTrue(out.contains("form shown: gl_voucherprintsetting (Modal) params {}\n"), out);
         assertTrue(out.contains("options {calculateTotalPage=true}\n"), out);
-        assertTrue(out.contains("> op uplinkbill\ntip: 没有协同凭证。\noperation uplinkbill on gl_voucher ids [9001, 9001] options {}\n"), out);
-        // an archived voucher shows its archived image
-        assertTrue(out.endsWith("> op traceimageview\noperation traceimageview on gl_voucher ids [9003] options {}\n"), out);
+        assertTrue(out.contains("> op uplinkbill\ntip: 没有协同凭证。\noperation uplinkbill on gl_voucher ids [9002] options {}\n"), out);
+        // an archived voucher shows its archived image; a new search clears the selection
+        assertTrue(out.contains("> op traceimageview\noperation traceimageview on gl_voucher ids [9003] options {}\n"), out);
+        assertTrue(out.endsWith("> item viewinvoice\ntip: 请选择要执行的数据。\n"), out);
     }
 
     @Test

@@ -80,7 +80,8 @@ class DiffDealListTest {
     void opensTheUpgradeDialogAndDrillsFromASelectedRecordToItsVoucher() {
         String out = Runner.run(GovDiffScripts.SYNCED + LIST + "op dataup\nlink billno 1\nselect 1\nlink billno 1\n");
         assertTrue(out.contains("form shown: gl_govdiffrecord_up (Modal) params {}\n"), out);
-        assertTrue(out.contains("> link billno 1\ntip: 联查失败，请刷新后重试。\n"), out);
+        // the clicked row is selected
+        assertTrue(out.contains("> link billno 1\nform shown: gl_voucher (MainNewTabPage) params {} pk 3000000002\n> select 1"), out);
         assertTrue(out.endsWith("> link billno 1\nform shown: gl_voucher (MainNewTabPage) params {} pk 3000000002\n"), out);
     }
 
