@@ -112,7 +112,8 @@ final class Prints {
         }
         List<Object> ids = new ArrayList<>();
         if (view instanceof ListView) {
-            ids.addAll(((ListView) view).getSelectedRows().stream().map(row -> row.getPrimaryKeyValue()).collect(java.util.stream.Collectors.toList()));
+            // each selected bill once (a list of entry rows selects a bill once per row)
+            ids.addAll(((ListView) view).getSelectedRows().stream().map(row -> row.getPrimaryKeyValue()).distinct().collect(java.util.stream.Collectors.toList()));
         } else if (name.equals(view.getEntityId()) && view.getModel().getDataEntity().getLong("id") != 0L) {
             ids.add(view.getModel().getDataEntity().getPkValue());
         }

@@ -15,7 +15,8 @@ class VoucherPrintNewTest {
     void entriesAreRoundedNumberedAndGetTheirDimensionsAndCommonDimensionsAndTheQueriesTheFieldsTheyNeed() {
         String out = Runner.run("data data/voucherprint.json\n"
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.flexprintln', 'true')\nlist gl_voucher\n"
-            + PRINT + "select 0 1\n" + PRINT);
+            + PRINT + "select 0 1\n" + PRINT + "param IgnoreViewPermission true\nlinkquery 1001\n"
+            + "list gl_voucherlist kd.fi.gl.formplugin.voucher.VoucherList\nselect 0 1\n" + PRINT);
         // nothing selected: no voucher is printed
         assertTrue(out.contains("> print gl_prt_voucher kd.fi.gl.formplugin.voucher.VoucherPrintNew\nprint exported"), out);
         // the voucher and its entries are queried with the local currency, the book type, the currencies, cash flow, units and directions
@@ -30,6 +31,10 @@ class VoucherPrintNewTest {
             + " currency.amtprecision=2, currency.number=CNY, currency.sign=¥, oriamount=¥150.00 CNY, seq=3, assgrp=Customer: C1\nDept: D1,"
             + " descassgrp=Note: a\nRef: b}"), out);
         assertTrue(out.contains("id=1002, billno=V-2,") && out.contains("debitlocal=¥10.00 CNY,"), out);
+        // two entry rows of V-1 selected on the voucher list: V-1 prints once
+        String fromList = out.substring(out.lastIndexOf("> print"));
+        assertTrue(fromList.indexOf("print data gl_voucher: {id=1001") >= 0
+            && fromList.indexOf("print data gl_voucher:") == fromList.lastIndexOf("print data gl_voucher:"), out);
     }
 
     @Test
