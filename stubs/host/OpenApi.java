@@ -65,10 +65,12 @@ final class OpenApi {
             provider.setListFields(listFields);
             provider.setQFilters(filter == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(QFilter.fromSerializedString(filter))));
             provider.setQueryBuilder(QueryBuilderFactory.createQueryBuilder(provider, start, limit, false, false, true));
+            // the query's total, asked before the page (whose query narrows the provider's to the page's rows)
+            int total = provider.getRealCount();
             DynamicObjectCollection rows = provider.getData(start, limit);
             ApiQueryResult data = new ApiQueryResult();
             data.setRows(bills(rows, listFields));
-            data.setTotalCount(data.getRows().size());
+            data.setTotalCount(total);
             result = OpenApiResult.success(data);
         } catch (KDException e) {
             result = OpenApiResult.fail(e.getErrorCode() == null ? "" : e.getErrorCode().getCode(), e.getMessage());
@@ -118,7 +120,16 @@ final class OpenApi {
                 .preHandleRequestData(request);
             List<Object> ids = new ArrayList<>();
             for (Map<String, Object> row : handled) {
-                DynamicObject bill = object(Metadata.get(entity), row);
+                // the type the save plugin pinned (common dimensions bound to their sources), as the batch import takes it
+                MainEntityType type = kd.fi.gl.formplugin.comassist.ComAssistImportPlugin.ImportHandler.getEntityType(Metadata.get(entity));
+                DynamicObject bill = object(type, row);
+                // the save keeps the entry rows' copies of the header's org and period (eorg, eperiod)
+                type.getProperties().stream().filter(p -> p instanceof EntryProp).forEach(p -> bill.getDynamicObjectCollection(p.getName())
+                    .forEach(entry -> Arrays.asList("org", "period").forEach(field -> {
+                        if (entry.getDataEntityType().getProperty("e" + field) != null && entry.get("e" + field) == null) {
+                            entry.set("e" + field, bill.get(field));
+                        }
+                    })));
                 Store.current().save(bill);
                 ids.add(bill.getPkValue());
             }

@@ -244,7 +244,8 @@ public final class Store {
             return ((DynamicObject) value).getPkValue();
         }
         if (value == null) {
-            return null;
+            // an empty basedata (of long ids) or long column holds 0, as on the host
+            return "long".equals(property.getType()) || "basedata".equals(property.getType()) && !textId(property) ? (Object) 0L : null;
         }
         if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
             return ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue();
@@ -379,8 +380,10 @@ public final class Store {
             case "integer":
                 return ((Number) value).intValue();
             case "long":
-            case "basedata":
                 return value instanceof Number ? ((Number) value).longValue() : value;
+            case "basedata":
+                // id 0: no object
+                return value instanceof Number ? (((Number) value).longValue() == 0L ? null : (Object) ((Number) value).longValue()) : value;
             case "decimal":
                 return ((BigDecimal) value).stripTrailingZeros();
             case "localetext":

@@ -19,6 +19,6 @@ class ComAssistImportPluginTest {
         assertTrue(out.contains("import log: row 0: 本批次导入数据的公共维度不一致。"), out);
         // the dimension values are found in the sources of the batch's dimensions (customer, supplier)
         assertTrue(out.contains("FROM t_gl_voucheramortacheme\nfbillno=I-1, forgid=101, fcomassist1id=501, fcomassist2id=601\n"
-            + "fbillno=I-2, forgid=102, fcomassist1id=, fcomassist2id=\n"), out);
+            + "fbillno=I-2, forgid=102, fcomassist1id=0, fcomassist2id=0\n"), out);
     }
 }

@@ -24,26 +24,32 @@ class VoucherOpenApiTest {
     @Test
     void queriesPagesOfEntryRowsWithTheirDimensionNumbers() {
         String out = Runner.run(DATA + String.format(QUERY, 0) + String.format(QUERY, 3));
-        // three entry rows a page, the latest vouchers first, each voucher's rows in sequence (a page may end inside one)
+        // three entry rows a page, the latest vouchers first, each voucher's rows in sequence (a page may end inside one); the query's total
         assertTrue(out.contains("api response (application/json): {\"status\":true,\"errorCode\":\"0\",\"message\":null,\"data\":{\"rows\":["
             + "{\"billno\":\"副-0002\",\"org_number\":\"HQ\",\"booktype_number\":\"02\",\"entries\":[{\"id\":90071,\"comassist1_number\":\"S01\"}]},"
             + "{\"billno\":\"副-0001\",\"org_number\":\"HQ\",\"booktype_number\":\"02\",\"entries\":[{\"id\":90061,\"comassist1_number\":\"S01\"}]},"
             + "{\"billno\":\"预-0001\",\"org_number\":\"BR\",\"booktype_number\":\"02\",\"entries\":[{\"id\":90051,\"comassist1_number\":\"S01\"}]}],"), out);
         assertTrue(out.contains("\"rows\":[{\"billno\":\"预-0001\",\"org_number\":\"BR\",\"booktype_number\":\"02\",\"entries\":[{\"id\":90052,"
             + "\"comassist1_number\":\"S01\"}]},{\"billno\":\"记-0002\",\"org_number\":\"BR\",\"booktype_number\":\"01\",\"entries\":["
-            + "{\"id\":90041,\"comassist1_number\":\"C01\"},{\"id\":90042,\"comassist1_number\":\"C02\"}]}],\"totalCount\":2}}\n"), out);
+            + "{\"id\":90041,\"comassist1_number\":\"C01\"},{\"id\":90042,\"comassist1_number\":\"C02\"}]}],\"totalCount\":12}}\n"), out);
     }
 
     @Test
     void savesABatchOnlyWithOneCommonDimensionGroup() {
         String out = Runner.run(DATA + SAVE + "[{\"billno\":\"API-1\",\"org\":{\"number\":\"HQ\"},\"booktype\":{\"number\":\"01\"},"
-            + "\"entries\":[{\"account\":{\"number\":\"1001\"},\"debitlocal\":5}]},{\"billno\":\"API-2\",\"org\":{\"number\":\"BR\"},\"booktype\":{\"number\":\"01\"}}]\n"
+            + "\"period\":{\"number\":\"202402\"},\"entries\":[{\"account\":{\"number\":\"1001\"},\"debitlocal\":5},"
+            + "{\"account\":{\"number\":\"6001\"},\"creditlocal\":5,\"comassist1\":{\"number\":\"C01\"}}]},"
+            + "{\"billno\":\"API-2\",\"org\":{\"number\":\"BR\"},\"booktype\":{\"number\":\"01\"}}]\n"
             + SAVE + "[{\"billno\":\"API-3\",\"org\":{\"number\":\"HQ\"},\"booktype\":{\"number\":\"01\"}},"
             + "{\"billno\":\"API-4\",\"org\":{\"number\":\"HQ\"},\"booktype\":{\"number\":\"02\"}}]\n"
-            + "sql SELECT fbillno, forgid FROM t_gl_voucher WHERE fbillno LIKE 'API%'\n");
+            + "sql SELECT fbillno, forgid FROM t_gl_voucher WHERE fbillno LIKE 'API%'\n"
+            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.entryredundantfilter', 'true')\n" + String.format(QUERY, 0));
         assertTrue(out.contains("api saved gl_voucher [1000"), out);
         assertTrue(out.contains("api refused: 本批次导入数据的公共维度不一致。\n"), out);
-        assertTrue(out.endsWith("fbillno=API-1, forgid=101\nfbillno=API-2, forgid=102\n"), out);
+        assertTrue(out.contains("fbillno=API-1, forgid=101\nfbillno=API-2, forgid=102\n"), out);
+        // the saved rows carry the header's org and period and the common dimension found by number; an empty one reads as none
+        assertTrue(out.contains("\"rows\":[{\"billno\":\"API-1\",\"org_number\":\"HQ\",\"booktype_number\":\"01\",\"entries\":["
+            + "{\"id\":1000015,\"comassist1_number\":null},{\"id\":1000016,\"comassist1_number\":\"C01\"}]}],"), out);
     }
 
     @Test
