@@ -10,7 +10,7 @@ import host.Runner;
 /**
  * The voucher list (gl_voucherlist, VoucherList) on voucherlist.json: 总部 (101) has 记-0001 (audited, 2024-01) and 记-0002
  * (draft, 2024-02) in its main book, 副-0001/副-0002 in book type 2; 分部 (102) has 记-0001 (a balance carry-over) and 记-0002
- * (submitted) in its main book and 预-0001 in its disabled book of type 2.
+ * (submitted) in its main book and 预-0001 (budget account 8001) in its disabled book of type 2.
  */
 class VoucherListTest {
 
@@ -23,7 +23,7 @@ class VoucherListTest {
     @Test
     void searchesPagesAndTotalsOverTwoOrgs() {
         String out = Runner.run(DATA + String.format(PARAM, "fi.gl.voucher.list.multiorgquery.batchsize", "1") + LIST
-            + "filter org.id 101 102\nsearch\npage 1 3\ncount\ntotals\npage 2 3\npage 3 3\n"
+            + "filter org.id 101 102\nsearch\npage 1 3\ncount\ntotals\npage 2 3\npage 2 4\npage 3 3\nselect all\nop uplinkbill\nexport\n"
             + String.format(PARAM, "fi.gl.voucher.list.withoutentryorder", "true") + "sort entries.debitlocal asc\n"
             + String.format(PARAM, "fi.gl.voucher.list.enhanceorder", "true") + String.format(PARAM, "fi.gl.voucher.sort.orglimit", "1")
             + "sort billno desc\n");
@@ -44,10 +44,19 @@ class VoucherListTest {
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
             + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0001, org.number=BR, period.number=202401, entries.edescription=余额结转, "
             + "entries.account.number=6001, entries.debitlocal=0, entries.creditlocal=30\n  [1] billno=记-0002, org.number=HQ"), out);
+        // another page size resumes from none of these pages: its page 2 holds rows 5 to 8
+        assertTrue(out.contains("page 2 of 4 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
+            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
+            + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0002, org.number=HQ, period.number=202402, entries.edescription=零星收入, "
+            + "entries.account.number=1001"), out);
         assertTrue(out.contains("page 3 of 3 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
             + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0001, org.number=HQ, period.number=202401, entries.edescription=收到货款, "
             + "entries.account.number=1001"), out);
+        // select all and export take every row of the search, not the page's
+        assertTrue(out.contains("selected all: 8 rows\n> op uplinkbill\ntip: 没有协同凭证。\noperation uplinkbill on gl_voucher ids "
+            + "[9004, 9004, 9003, 9003, 9002, 9002, 9001, 9001] options {}\n"), out);
+        assertTrue(out.contains("exported 8 rows\n  [0] billno=记-0002, org.number=BR"), out);
         // an entry field sorted in memory (entry sorts left out of the query): each voucher's rows by it
         assertTrue(out.contains("sorted by entries.debitlocal asc\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
@@ -58,11 +67,22 @@ class VoucherListTest {
     }
 
     @Test
+    void pagesEntryRowsOfOneOrgWithItsEntryFilter() {
+        String out = Runner.run(DATA + LIST + "filter entries.account.number 1001\nsearch\npage 2 1\n");
+        // one org (vouchers by id): a page of one entry row, only rows of the account
+        assertTrue(out.endsWith("page 2 of 1 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
+            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101], booktype.id in [1], "
+            + "entries.account.number in [1001]]\n  [0] billno=记-0002, org.number=HQ, period.number=202402, entries.edescription=零星收入, "
+            + "entries.account.number=1001, entries.debitlocal=50, entries.creditlocal=0\n"), out);
+    }
+
+    @Test
     void refusesOrSearchesOnRequiredFieldsAndNarrowsPickers() {
         String out = Runner.run(DATA + LIST + "schemerow org.id 101 or - -\nschemerow vouchertype.id 5 and - -\nsearch\n"
             + "schemerow org.id 101 and - -\nschemerow account.id 1001 or ( -\nschemerow entries.edescription x and - )\nsearch\n"
             + "filter org.id 102\nfilterf7 booktype.id\nfilter org.name 总部\nfilter booktype.name 主账簿\nfilterf7 account.number\n"
-            + "filterf7 period.number\nfilterf7 org.number\n");
+            + "filterf7 period.number\nfilterf7 org.number\n" + String.format(PARAM, "fi.gl.voucher.list.orquery", "false")
+            + "schemerow org.id 101 or - -\nschemerow vouchertype.id 5 and - -\nsearch\n");
         assertTrue(out.contains("> search\nexception: KDBizException: “核算组织”、“账簿类型”、“记账日期”作为必录条件不能与其他条件使用或者组合。\n"), out);
         // an OR among other fields passes; account values lose their ids
         assertTrue(out.contains("scheme values: [{FieldName=[org.id], Compare=[67], Value=[101], Id=[101], Logic=[0], Left=[], Right=[]}, "
@@ -73,19 +93,24 @@ class VoucherListTest {
         assertTrue(out.contains("filter f7 period.number list bd_period filters [periodtype = 1]\n  202401"), out);
         assertTrue(out.contains("filter f7 org.number list bos_org filters [id in [101, 102]]"), out);
         assertTrue(out.contains("filter f7 booktype.id list bd_accountbookstype filters [id in [1, 2]]\n  01 #1 主账簿\n  02 #2 副账簿\n"), out);
+        // "or" closed by the parameter: the rows are joined with "and", so the search passes
+        assertTrue(out.contains("> search\nquery by or closed\nsearch values: ") && out.contains("Value=[101], Id=[101], Logic=[0]"), out);
     }
 
     @Test
     void callersOpenItWithTheirDefaultsAndFilter() {
         String out = Runner.run(DATA + "param source GLUtil\nparam org 102\nparam booktype 1\nparam status C\n"
             + "paramjson bookeddate [\"2024-01-01\",\"2024-01-31\"]\nparam filter {\"property\":\"billno\",\"cp\":\"=\",\"value\":\"记-0001\"}\n"
-            + LIST + "search\nuser 2\n" + LIST);
+            + LIST + "filter billno 记-0001\nsearch\nparam org 0\n" + LIST + "user 2\n" + LIST);
         assertTrue(out.contains("default [102], booktype.name (booktype.name) items [主账簿=1, 副账簿=2] default [1], "
             + "bookeddate (bookeddate) default [2024-01-01, 2024-01-31], billstatus (billstatus) default [C]]"), out);
-        // the caller's filter on first load, then the panel's
+        // the caller's filter on first load; once the user filters a column, the panel's with the column's
         assertTrue(out.contains("filters [billno = 记-0001]\n  [0] billno=记-0001, org.number=HQ"), out);
-        assertTrue(out.contains("filters [org.id in [102], booktype.id in [1], bookeddate >= 2024-01-01, bookeddate <= 2024-01-31, "
-            + "billstatus = C]\n  [0] billno=记-0001, org.number=BR"), out);
+        assertTrue(out.contains("> filter billno 记-0001\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
+            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [102], booktype.id in [1], "
+            + "bookeddate >= 2024-01-01, bookeddate <= 2024-01-31, billstatus = C, billno = 记-0001]\n  [0] billno=记-0001, org.number=BR"), out);
+        // org "0" is no org: no default org, so no default book type
+        assertTrue(out.contains("filter panel: [org.name (org.name) items [总部=101, 分部=102], booktype.name (booktype.name), bookeddate"), out);
         // a user who may see no org sees no voucher
         assertTrue(out.endsWith("filters [org in [], booktype in []]\n"), out);
     }
@@ -137,7 +162,7 @@ class VoucherListTest {
             + "item viewinvoice\nselect 0 1\nitem viewinvoice\nop imagereview\nop traceimageview\nop showelecreceipt\nitem tracebizvoucher\n"
             + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 101, 'enablebizvoucher', 'true')\nitem tracebizvoucher\n"
             + "item brokennumbercheck\nlink account_number 0\nlink account_number 3\nitem printsetting\nop printpreview\nop uplinkbill\n"
-            + "select 4\nop traceimageview\n");
+            + "select 4\nop traceimageview\nsearch\nitem viewinvoice\n");
         assertTrue(out.contains("> item viewinvoice\ntip: 请选择要执行的数据。\n"), out);
         assertTrue(out.contains("tip: 仅支持单张凭证查看“发票”。\n") && out.contains("tip: 暂存凭证不支持查看“发票”。\n"), out);
         // two bills with invoices: a navigation page over both
@@ -150,15 +175,17 @@ class VoucherListTest {
         assertTrue(out.contains("form shown: gl_vouchernolist (MainNewTabPage) params {check_broken_origin_form=origin_form_vch_list, "
             + "orgBookTypePeriodList=[{\"org\":101,\"booktype\":1,\"period\":202402},{\"org\":102,\"booktype\":1,\"period\":202402}], "
             + "orgAndBooksForPointList=[{\"org\":101,\"book\":401},{\"org\":102,\"book\":402}]}\n"), out);
-        // a selected row drills into the ledger of its entry; a row not selected cannot
+        // a row's link selects it and drills into the ledger of its entry
         assertTrue(out.contains("form shown: gl_rpt_subledger (MainNewTabPage) params {} filter {orgs=[101], booktype=1, startperiod=202401, "
             + "endperiod=202401, accounttable=301, account=1001, currency=1}\n"), out);
-        assertTrue(out.contains("> link account_number 3\ntip: 联查失败，请联系管理员。\nlist opens row 9002\n"), out);
+        assertTrue(out.contains("> link account_number 3\nform shown: gl_rpt_subledger (MainNewTabPage) params {} filter {orgs=[101], "
+            + "booktype=1, startperiod=202402, endperiod=202402, accounttable=301, account=6001, currency=1}\n"), out);
         assertTrue(out.contains("form shown: gl_voucherprintsetting (Modal) params {}\n"), out);
         assertTrue(out.contains("options {calculateTotalPage=true}\n"), out);
-        assertTrue(out.contains("> op uplinkbill\ntip: 没有协同凭证。\noperation uplinkbill on gl_voucher ids [9001, 9001] options {}\n"), out);
-        // an archived voucher shows its archived image
-        assertTrue(out.endsWith("> op traceimageview\noperation traceimageview on gl_voucher ids [9003] options {}\n"), out);
+        assertTrue(out.contains("> op uplinkbill\ntip: 没有协同凭证。\noperation uplinkbill on gl_voucher ids [9002] options {}\n"), out);
+        // an archived voucher shows its archived image; a new search clears the selection
+        assertTrue(out.contains("> op traceimageview\noperation traceimageview on gl_voucher ids [9003] options {}\n"), out);
+        assertTrue(out.endsWith("> item viewinvoice\ntip: 请选择要执行的数据。\n"), out);
     }
 
     @Test
@@ -173,6 +200,9 @@ class VoucherListTest {
         assertTrue(out.contains("column billno (billno) visible 1\ncolumn org.number (org.number) visible 1 unsorted\ncolumn period.number"), out);
         assertFalse(out.substring(0, out.indexOf("> show")).contains("accountingtype"), out);
         assertTrue(out.contains("column accountingtype () visible 1 unsorted\n"), out);
+        // filled from the row's account: 8001 is a budget account
+        assertTrue(out.endsWith("  [1] billno=预-0001, org.number=BR, period.number=202402, entries.accountingtype=2, entries.edescription=预算收入, "
+            + "entries.account.number=8001, entries.debitlocal=0, entries.creditlocal=20\n"), out);
         assertTrue(out.contains("  downlinkbill visible\n  tblantipost hidden\n  tblaudit hidden\n"), out);
         assertTrue(out.contains("compare types bookeddate: [67, 105]\n") && out.contains("compare types billno: [67, 105]\n"), out);
         assertTrue(out.contains("form shown: fa_billparam (Modal) params {} pk 2129863589010703360\n> custom shortCuts [17,83]\n> param"), out);
