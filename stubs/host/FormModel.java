@@ -169,8 +169,10 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         String field = idless(name);
         DynamicObject owner = owner(field, row);
         if (owner == null) {
-            // before the form has data, a basedata field's id reads as empty (0)
-            return field.equals(name) || data != null ? null : (Object) 0L;
+            // before the form has data, a field reads as empty: a basedata field's id as 0, a text or combo as ""
+            DynamicProperty property = data == null ? getDataEntityType().getProperty(field) : null;
+            String kind = property == null ? null : property.getType() == null ? "text" : property.getType();
+            return data != null ? null : !field.equals(name) ? (Object) 0L : "text".equals(kind) || "combo".equals(kind) ? "" : null;
         }
         Object value = owner.get(field);
         if (!field.equals(name)) {

@@ -107,7 +107,10 @@ public class CommonAssistServiceImpl implements ICommonAssistService {
 
     @Override
     public CommonAssistGroup getGroup(String groupId) {
-        if (groupId == null || groupId.trim().isEmpty() || CommonAssistGroup.EMPTY_ID.equals(groupId)) {
+        if (groupId == null) {
+            return null;
+        }
+        if (groupId.trim().isEmpty() || CommonAssistGroup.EMPTY_ID.equals(groupId)) {
             return EMPTY;
         }
         List<CommonAssist> assists = new ArrayList<>();

@@ -74,7 +74,7 @@ public class ComAssistTableService {
      * 在实体本身上把分组内的公共维度字段引用到维度的值来源
      */
     public static EntityType simpleModifyEntityType(CommonAssistGroup group, EntityType entityType) {
-        bind(entityType, assists(group.getFields()));
+        bind(entityType, group == null ? new LinkedHashMap<>() : assists(group.getFields()));
         return entityType;
     }
 

@@ -30,12 +30,12 @@ class VoucherListTest {
         // the panel defaults to the user's org, its main book type and this month; the query keeps to the orgs and book types
         assertTrue(out.contains("filter panel: [org.name (org.name) items [总部=101, 分部=102] default [101], booktype.name (booktype.name) "
             + "items [主账簿=1, 副账簿=2] default [1], bookeddate (bookeddate) default [865760366578131968], billstatus (billstatus)]"), out);
-        assertTrue(out.contains("filters [org.id in [101, 102], booktype.id in [1]]\n  [0] billno=记-0001, org.number=HQ"), out);
+        assertTrue(out.contains("filters [org.id in [101, 102], booktype.id in [1], entries.comassist1 in [501, 502]]\n  [0] billno=记-0001, org.number=HQ"), out);
         // pages of entry rows over two orgs in batches of one org: 分部 first (orgs descending), the latest vouchers first,
         // page 2 resumes inside 分部 where page 1 ended
         assertTrue(out.contains("page 1 of 3 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
-            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1]]\n"
-            + "  [0] billno=记-0002, org.number=BR, period.number=202402, entries.edescription=销售收入, entries.account.number=1001, "
+            + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101, 102], booktype.id in [1], "
+            + "entries.comassist1 in [501, 502]]\n  [0] billno=记-0002, org.number=BR, period.number=202402, entries.edescription=销售收入, entries.account.number=1001, "
             + "entries.debitlocal=70, entries.creditlocal=0\n  [1] billno=记-0002, org.number=BR, period.number=202402, "
             + "entries.edescription=销售收入, entries.account.number=6001, entries.debitlocal=0, entries.creditlocal=70\n"
             + "  [2] billno=记-0001, org.number=BR, period.number=202401"), out);
@@ -72,7 +72,7 @@ class VoucherListTest {
         // one org (vouchers by id): a page of one entry row, only rows of the account
         assertTrue(out.endsWith("page 2 of 1 rows\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [101], booktype.id in [1], "
-            + "entries.account.number in [1001]]\n  [0] billno=记-0002, org.number=HQ, period.number=202402, entries.edescription=零星收入, "
+            + "entries.account.number in [1001], entries.comassist1 in [501]]\n  [0] billno=记-0002, org.number=HQ, period.number=202402, entries.edescription=零星收入, "
             + "entries.account.number=1001, entries.debitlocal=50, entries.creditlocal=0\n"), out);
     }
 
@@ -105,10 +105,11 @@ class VoucherListTest {
         assertTrue(out.contains("default [102], booktype.name (booktype.name) items [主账簿=1, 副账簿=2] default [1], "
             + "bookeddate (bookeddate) default [2024-01-01, 2024-01-31], billstatus (billstatus) default [C]]"), out);
         // the caller's filter on first load; once the user filters a column, the panel's with the column's
-        assertTrue(out.contains("filters [billno = 记-0001]\n  [0] billno=记-0001, org.number=HQ"), out);
+        assertTrue(out.contains("filters [billno = 记-0001, entries.comassist1 in [502]]\n  [0] billno=记-0001, org.number=HQ"), out);
         assertTrue(out.contains("> filter billno 记-0001\nquery gl_voucher fields [billno, org.number, period.number, entries.edescription, "
             + "entries.account.number, entries.debitlocal, entries.creditlocal] filters [org.id in [102], booktype.id in [1], "
-            + "bookeddate >= 2024-01-01, bookeddate <= 2024-01-31, billstatus = C, billno = 记-0001]\n  [0] billno=记-0001, org.number=BR"), out);
+            + "bookeddate >= 2024-01-01, bookeddate <= 2024-01-31, billstatus = C, billno = 记-0001, entries.comassist1 in [502]]\n"
+            + "  [0] billno=记-0001, org.number=BR"), out);
         // org "0" is no org: no default org, so no default book type
         assertTrue(out.contains("filter panel: [org.name (org.name) items [总部=101, 分部=102], booktype.name (booktype.name), bookeddate"), out);
         // a user who may see no org sees no voucher
