@@ -189,6 +189,7 @@ import kd.fi.gl.enums.voucher.tmpl.TmplVchCashFlowDCEnum;
 import kd.fi.gl.format.UserFormatter;
 import kd.fi.gl.formplugin.comassist.AbstractComAssistBillPlugin;
 import kd.fi.gl.formplugin.voucher.backcalculate.BackCalculateIgnoreService;
+import kd.fi.gl.formplugin.voucher.backcalculate.BackCalculateService;
 import kd.fi.gl.formplugin.voucher.filter.VoucherEditFilterService;
 import kd.fi.gl.formplugin.voucher.ipt.VoucherImportHandler;
 import kd.fi.gl.formplugin.voucher.service.MechanismVFormControlService;
@@ -3321,6 +3322,7 @@ public class VoucherEdit extends AbstractComAssistBillPlugin implements ClickLis
 			return;
 		}
 
+		BackCalculateService.calculate(getModel(), sel, data[0].getRowIndex(), data[0].getNewValue());
 		// Only changes to these five fields relink amounts; any other field falls through to the
 		// default and does nothing.
 		switch (sel) {

@@ -25,10 +25,10 @@ class VoucherEditCopyDatesTest {
             + "  bookeddate = 2024-02-29\n  bizdate = 2024-02-29\n"), out);
         assertTrue(out.contains("  attachment = 0\n"), out);
         assertTrue(out.contains("  submitter = alice #1\n"), out);
-        // Yes: the USD row takes February's rate; the platform flag is dropped; the account's old version gives way to the
+        // Yes: the USD row takes February's rate, its local amount follows; the platform flag is dropped; the account's old version gives way to the
         // current one, an account without a current version is cleared
         assertTrue(out.contains("edescription=Old rate, businessnum=, comassist1=, comassist2=, localrate=7.1, oriamount=100,"), out);
-        assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101,"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101, assgrp=, debitlocal=710, creditlocal=0,"), out);
         assertTrue(out.contains("ratetype=0, isdap=false,"), out);
         // without the flag the copied row's account and amounts are editable again
         assertTrue(out.contains("  account[0] enabled\n") && out.contains("  debitlocal[0] enabled\n"), out);
@@ -48,8 +48,9 @@ class VoucherEditCopyDatesTest {
             + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'cashflowlocalset', '\"2024-03-01\"')\nset bookeddate 2024-03-05\nshow\n"
             + "sql UPDATE t_gl_voucher SET fsourcetype = '1' WHERE fid = 901\nopen gl_voucher 901\nset bookeddate 2024-03-05\n"
             + "sql UPDATE t_gl_voucher SET fbookid = NULL WHERE fid = 903\nopen gl_voucher 903\nset bookeddate 2024-02-05\n");
-        // March: its period, and on Yes the USD row takes March's rate
+        // March: its period, and on Yes the USD row takes March's rate and its local amount follows
         assertTrue(out.contains("> set bookeddate 2024-03-05\nconfirm (YesNo): 日期已修改，是否按新日期更新外币分录的汇率？\n"), out);
+        assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101, assgrp=, debitlocal=720,"), out);
         assertTrue(out.contains("  period = 202403 #103\n  bookeddate = 2024-03-05\n"), out);
         assertTrue(out.contains("localrate=7.2, oriamount=100,"), out);
         assertTrue(out.contains("f7 period list bd_period filters [id in [103]]\n"), out);

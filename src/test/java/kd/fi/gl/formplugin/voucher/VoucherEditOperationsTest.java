@@ -40,11 +40,11 @@ class VoucherEditOperationsTest {
         String out = run(param("ignoreqpaconsistent") + "open gl_voucher\nset account 106 0\nset debitlocal 100 0\nset account 104 1\n"
             + "set creditlocal 100 1\nop submit\nset account 105 0\nset quantity 3 0\nset price 10 0\nset debitlocal 100 0\nset assgrp 95 1\n"
             + "op submit\nanswer No\nset account 101 0\nset currency 22 0\nset ratetype 1 0\nset oriamount 100 0\nset debitlocal 700 0\n"
-            + "set creditlocal 700 1\nop submit\nset book null\nop submit\nopen gl_voucher 904\nset edescription Changed 1\nop submit\n");
+            + "set localrate 0 0\nset creditlocal 700 1\nop submit\nset book null\nop submit\nopen gl_voucher 904\nset edescription Changed 1\nop submit\n");
         // errors of all rows at once: an account of another org, a missing dimension
         assertTrue(out.contains("> op submit\nerror: 第1行分录的科目当前组织不可用。第2行分录的科目1122未录入核算维度“Customer”。\n"
             + "operation submit cancelled\n"), out);
-        // 3 x 10 is not 100 (the parameter makes it a warning); an indirect USD rate: 700 x 7.1 is not 100
+        // 3 x 10 is not 100 (the parameter makes it a warning); an indirect USD row whose rate is cleared
         assertTrue(out.contains("> op submit\nconfirm (YesNo): 第1条分录数量*单价不等于原币金额。\noperation submit cancelled\n"), out);
         assertTrue(out.contains("> op submit\nconfirm (YesNo): 第1条分录借贷方发生额*汇率不等于原币。\noperation submit cancelled\n"), out);
         assertTrue(out.contains("> set book null\n> op submit\ntip: 请检查组织账簿信息，凭证不存在账簿信息。\noperation submit cancelled\n"), out);

@@ -26,14 +26,14 @@ class VoucherEditRowsTest {
     void accountPickedOnARowSetsItsCurrencyUnitAssistAndMovesTheRowAmount() {
         String[] out = run(option("carry_currency", "true") + "open gl_voucher\nset debitlocal 300 0\nset account 101 0\nset currency 22 0\n"
             + "set creditlocal 40 1\nset account 101 1\nshow\nset account 104 1\nshow\nset account 105 1\nshow\nset account null 1\nshow\n");
-        // any currency: the row above's USD is carried; the row's credit counts for the cash account
-        assertTrue(out[1].contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=0, creditlocal=40,"
+        // any currency: the row above's USD is carried (both rows' amounts at its rate); the row's credit counts for the cash account
+        assertTrue(out[1].contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=0, creditlocal=284,"
             + " maincfitem=, maincfamount=0, currency=USD #22,"), out[1]);
-        assertTrue(out[1].contains("  cashtotal = 260\n") && out[1].contains("  curbal: \"40.00\"\n  curlab: \"当前科目贷方合计：\"\n"), out[1]);
+        assertTrue(out[1].contains("  cashtotal = 1846\n") && out[1].contains("  curbal: \"284.00\"\n  curlab: \"当前科目贷方合计：\"\n"), out[1]);
         // listed currencies: USD stays; the user's default dimension, dimension and expiry date editable; the credit moves to 1122
-        assertTrue(out[2].contains("account=1122 #104, assgrp=C01 #88, debitlocal=0, creditlocal=40, maincfitem=, maincfamount=0, currency=USD #22,"), out[2]);
+        assertTrue(out[2].contains("account=1122 #104, assgrp=C01 #88, debitlocal=0, creditlocal=284, maincfitem=, maincfamount=0, currency=USD #22,"), out[2]);
         assertTrue(out[2].contains("expiredate=2024-02-29,") && out[2].contains("  assgrp[1] enabled\n"), out[2]);
-        assertTrue(out[2].contains("  cashtotal = 300\n") && out[2].contains("  curbal: \"40.00\"\n"), out[2]);
+        assertTrue(out[2].contains("  cashtotal = 2130\n") && out[2].contains("  curbal: \"284.00\"\n"), out[2]);
         // no currency: the local one; a quantity account brings its unit and the quantity columns; no check items lock the dimension
         assertTrue(out[3].contains("account=1403 #105, assgrp=, debitlocal=0, creditlocal=40, maincfitem=, maincfamount=0, currency=CNY #21,"), out[3]);
         assertTrue(out[3].contains("measureunit=KG #83, expiredate=,") && out[3].contains("  quantity visible\n"), out[3]);

@@ -65,9 +65,9 @@ class VoucherEditTest {
 
     @Test
     void rowAmountsFollowTheSideCurrencyAndRate() {
-        String out = run("open gl_voucher\nset account 101 0\nset currency 22 0\nset oriamount 100 0\nset debitlocal 710 0\n"
-            + "set account 102 1\nset creditlocal 710 1\nshow\nset currency 21 0\nshow\n");
-        // the USD row takes the table's rate and keeps the original amount on the debit side
+        String out = run("open gl_voucher\nset account 101 0\nset currency 22 0\nset oriamount 100 0\n"
+            + "set account 102 1\nset creditlocal 710 1\nshow\nset debitlocal 781 0\nshow\nset currency 21 0\nshow\n");
+        // the USD row takes the table's rate, its local amount is the original amount at that rate (debit side)
         assertTrue(out.contains("debitlocal=710, creditlocal=0, maincfitem=, maincfamount=0, currency=USD #22, entrydc=1, debitori=100, creditori=0,"), out);
         assertTrue(out.contains("localrate=7.1, oriamount=100,"), out);
         // a local-currency row: rate 1, its original amount equals the credit
@@ -75,18 +75,20 @@ class VoucherEditTest {
         assertTrue(out.contains("localrate=1, oriamount=710,"), out);
         assertTrue(out.contains("  currency visible\n"), out);
         assertTrue(out.contains("  localrate[0] enabled\n"), out);
-        // back to the local currency: rate 1 and locked
-        assertTrue(out.contains("currency=CNY #21, entrydc=1, debitori=100, creditori=0,"), out);
+        // the local amount changed: the original amount follows it back
+        assertTrue(out.contains("debitlocal=781, creditlocal=0,") && out.contains("localrate=7.1, oriamount=110,"), out);
+        // back to the local currency: rate 1 and locked, the local amount at that rate
+        assertTrue(out.contains("debitlocal=110, creditlocal=0, maincfitem=, maincfamount=0, currency=CNY #21, entrydc=1, debitori=110, creditori=0,"), out);
         assertTrue(out.substring(out.lastIndexOf("> show")).contains("  localrate[0] disabled\n  localrate[1] disabled\n"), out);
     }
 
     @Test
     void saveAndSubmitCheckAccountsRatesAndCurrencies() {
         String out = run("open gl_voucher\nset account 103 0\nset debitlocal 700 0\nset account 102 1\nset creditlocal 700 1\nop save\n"
-            + "set account 101 0\nset currency 22 0\nset oriamount 100 0\nset debitlocal 700 0\nop submit\nanswer No\nop submit\nanswer Yes\n"
+            + "set account 101 0\nset currency 22 0\nset oriamount 100 0\nset debitlocal 700 0\nset localrate 0 0\nop submit\nanswer No\nop submit\nanswer Yes\n"
             + "set currency null 1\nset currency null 0\nop submit\n");
         assertTrue(out.contains("> op save\nerror: 第1行分录的科目2202不支持手工录入，请重新选择。\noperation save cancelled\n"), out);
-        // 100 USD at 7.1 is not 700: a warning to confirm
+        // a USD row whose rate is cleared: a warning to confirm
         assertTrue(out.contains("> op submit\nconfirm (YesNo): 第1条分录原币*汇率不等于借贷方发生额。\noperation submit cancelled\n"
             + "> answer No\ntip: 提交失败。\n"), out);
         assertTrue(out.contains("> answer Yes\noperation submit on gl_voucher ids [1000001] options {edit_action=true, action_code_rule_op=true}\n"), out);

@@ -16,4 +16,9 @@ public class BackCalculateIgnoreService {
         Set<String> ignored = ThreadCache.get(CACHE_KEY, HashSet::new);
         ignored.add(row + ":" + field);
     }
+
+    public static boolean isIgnored(int row, String field) {
+        Set<String> ignored = ThreadCache.get(CACHE_KEY, HashSet::new);
+        return ignored.contains(row + ":" + field);
+    }
 }
