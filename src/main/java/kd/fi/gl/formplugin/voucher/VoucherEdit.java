@@ -5715,6 +5715,9 @@ public class VoucherEdit extends AbstractComAssistBillPlugin implements ClickLis
                 Date expireDate = (Date) m.getValue("expiredate", curIndex);
                 Date entryBizDate = (Date) m.getValue("ebizdate", curIndex);
                 String eDescription = (String) m.getValue("edescription", curIndex);
+                // the current row's amounts are already in the running totals
+                BigDecimal oldDebit = getValueGetter().getDebitLocal(curIndex);
+                BigDecimal oldCredit = getValueGetter().getCreditLocal(curIndex);
 
                 // 初始化模式下赋值，不触发值更新事件
                 m.beginInit();
@@ -5806,11 +5809,10 @@ public class VoucherEdit extends AbstractComAssistBillPlugin implements ClickLis
                     }
 
                     // 累计借贷方的合计金额
-                    updateAccountBalance(curIndex, "debit", BigDecimal.ZERO, getValueGetter().getDebitLocal(curIndex));
-                    // Passing zero as the previous amount counts the row's whole current local
-                    // amount. This is needed because beginInit suppressed the change events that
-                    // would otherwise update totals.
-                    updateAccountBalance(curIndex, "credit", BigDecimal.ZERO, getValueGetter().getCreditLocal(curIndex));
+                    updateAccountBalance(curIndex, "debit", i == 0 ? oldDebit : BigDecimal.ZERO, getValueGetter().getDebitLocal(curIndex));
+                    // The totals are updated here because beginInit suppressed the change events;
+                    // an inserted row had no amount before.
+                    updateAccountBalance(curIndex, "credit", i == 0 ? oldCredit : BigDecimal.ZERO, getValueGetter().getCreditLocal(curIndex));
                 }
 
                 // Must pair with beginInit above. Without it the model stays in init mode and

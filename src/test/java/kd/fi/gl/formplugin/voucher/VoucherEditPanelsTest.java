@@ -39,7 +39,8 @@ class VoucherEditPanelsTest {
     @Test
     void businessNumbersFillTheRowAndInsertOneRowForEachFurtherRecord() {
         String out = run("open gl_voucher\nclick businessnum\nset account 101 0\nset edescription Settle 0\nclick businessnum\n"
-            + PICK + "show\nsql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.biznumlimit', '1')\n"
+            + PICK + "show\nrow entries 1\nclick businessnum\n" + PICK + "show\n"
+            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.biznumlimit', '1')\n"
             + "row entries 0\nclick businessnum\n" + PICK);
         assertTrue(out.contains("> click businessnum\ntip: 请先录入科目\n"), out);
         // open records of the account up to the period's end in the row's currency; written-off (803) and later (804) ones left out
@@ -54,6 +55,8 @@ class VoucherEditPanelsTest {
         assertTrue(out.contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=120, creditlocal=0,"), out);
         assertTrue(out.contains("edescription=Settle, businessnum=BN-2, comassist1=, comassist2=, localrate=1, oriamount=120,"), out);
         assertTrue(out.contains("biznumrecord=802,"), out);
+        // filled again from the second row (its 120 kept, 120 inserted): the account's debit total counts each row once
+        assertTrue(out.contains("  curbal: \"240.00\"\n  curlab: \"当前科目借方合计：\"\n"), out);
         assertTrue(out.endsWith("error: “业务编号”选择严禁超过1条，请缩小范围后重试。\n"), out);
     }
 
