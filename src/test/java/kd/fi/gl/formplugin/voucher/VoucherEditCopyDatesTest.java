@@ -8,7 +8,7 @@ import host.Runner;
 
 class VoucherEditCopyDatesTest {
 
-    private static final String UPDATE_RATE = "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'updaterate', 'true')\n";
+    private static final String UPDATE_RATE = "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, 'updaterate', 'true' FROM t_gl_voucherargconfig\n";
 
     private static String run(String script) {
         return Runner.run("data data/voucher.json\ndata data/voucher-dates.json\n" + script);
@@ -72,7 +72,7 @@ class VoucherEditCopyDatesTest {
 
     @Test
     void businessDatesAskForTheRatesOfTheirForeignRows() {
-        String out = run(UPDATE_RATE + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'ratebybizdate', 'true')\n"
+        String out = run(UPDATE_RATE + "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, 'ratebybizdate', 'true' FROM t_gl_voucherargconfig\n"
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.entrybizdate', 'true')\n"
             + "open gl_voucher\nset account 101 0\nset currency 22 0\nset oriamount 100 0\nset debitlocal 710 0\nset account 102 1\n"
             + "set creditlocal 710 1\nset bookeddate 2024-03-05\nset bizdate 2024-03-10\nanswer Yes\nshow\n"

@@ -13,6 +13,11 @@ class VoucherEditOperationsTest {
         return Runner.run("data data/voucher.json\ndata data/voucher-ops.json\n" + script);
     }
 
+    /** A voucher option of a user on HQ. */
+    private static String option(String key, long user) {
+        return "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, " + user + ", '" + key + "', 'true' FROM t_gl_voucherargconfig\n";
+    }
+
     private static String param(String key) {
         return "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, '" + key + "', 'true')\n";
     }
@@ -81,7 +86,7 @@ class VoucherEditOperationsTest {
 
     @Test
     void operationsRefreshTheToolbarPanelsAndLocks() {
-        String out = run(param("isautomovedown") + "open gl_voucher\nset account 101 0\nset debitlocal 300 0\nset account 102 1\n"
+        String out = run(option("isautomovedown", 1) + "open gl_voucher\nset account 101 0\nset debitlocal 300 0\nset account 102 1\n"
             + "set creditlocal 300 1\nop save\nshow\nop submit\nshow\nop audit\nshow\nop unaudit\nshow\n"
             + "sql UPDATE t_gl_voucher SET fbillstatus = 'A', fischeck = 'c' WHERE fid = 901\nopen gl_voucher 901\nopresult submit fail\n"
             + "op submit\nshow\n");
@@ -136,9 +141,10 @@ class VoucherEditOperationsTest {
     void autoSaveSavesOnProgressTicksOnceSavedWithTheOptionOn() {
         String script = "open gl_voucher\nset account 101 0\nset debitlocal 300 0\ntick progressbarap\nset account 102 1\nset creditlocal 300 1\n"
             + "op save\ntick progressbarap\n";
-        String on = run(param("autosave") + script);
+        String on = run(option("autosave", 1) + script);
         assertTrue(on.contains("> tick progressbarap\nprogress progressbarap 0%\n"), on);
         assertTrue(on.endsWith("> tick progressbarap\nsaved: gl_voucher [1000001]\nprogress progressbarap 0%\n"), on);
+        // bob's auto-save (voucher.json) is not alice's
         String off = run(script);
         assertTrue(off.endsWith("> tick progressbarap\nprogress progressbarap 0%\n"), off);
     }

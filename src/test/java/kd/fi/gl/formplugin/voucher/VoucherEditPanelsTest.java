@@ -125,9 +125,9 @@ class VoucherEditPanelsTest {
 
     @Test
     void foreignRowsTakeTheRateOfTheBookedBusinessOrRowDate() {
-        String out = run("sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'updaterate', 'true')\n"
+        String out = run("sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, 'updaterate', 'true' FROM t_gl_voucherargconfig\n"
             + "open gl_voucher\nset account 101 0\nset currency 23 0\nset account 101 1\nset currency 22 1\nshow\nset bizdate 2024-02-10\n"
-            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'ratebybizdate', 'true')\nset bizdate 2024-02-11\nanswer Yes\nshow\n"
+            + "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, 'ratebybizdate', 'true' FROM t_gl_voucherargconfig\nset bizdate 2024-02-11\nanswer Yes\nshow\n"
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.entrybizdate', 'true')\nset ebizdate 2024-02-20 0\nanswer Yes\nshow\n");
         String[] shows = out.split("> show\n");
         // the booked date (2024-02-29) picks the euro rate from 2024-02-15; the business date, once the option says so, the

@@ -9,7 +9,8 @@ import host.Runner;
 
 class VoucherEditRowsTest {
 
-    private static final String OPTION = "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, '%s', '%s')\n";
+    /** A voucher option of alice on HQ. */
+    private static final String OPTION = "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, '%s', '%s' FROM t_gl_voucherargconfig\n";
 
     /** The voucher data, rows of this test's data file, then the script; what it printed, cut at each show. */
     private static String[] run(String script) {
@@ -58,7 +59,7 @@ class VoucherEditRowsTest {
     @Test
     void assistDimensionsPresetCashFlowAgainFillRelatedValuesAndTheDescriptionSuite() {
         String[] out = run("open gl_voucher\nset account 101 0\nset debitlocal 100 0\nset account 106 1\nset creditlocal 100 1\nshow\n"
-            + "set maincf 95\nset assgrp 88 1\nshow\n" + option("updatecfitem", "false")
+            + "set maincf 95\nset assgrp 88 1\nshow\n" + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'updatecfitem', 'false')\n"
             + "set maincf 95\nset assgrp null 1\nset $$assgrp__f0001 86 1\nset descflexes 90 1\nshow\n");
         // the preset rule of 1221 on the credit side gives the row its main cash-flow item
         assertTrue(out[1].contains("account=1221 #106, assgrp=, debitlocal=0, creditlocal=100, maincfitem=CF01 #94, maincfamount=100,"), out[1]);

@@ -5,10 +5,9 @@ import java.util.Set;
 
 import kd.fi.gl.business.service.voucher.option.cfg.VoucherCarryConfig;
 import kd.fi.gl.business.service.voucher.option.key.CarryKey;
-import kd.fi.gl.util.GLUtil;
 
 /**
- * 凭证携带选项取值：组织的总账参数 carry_字段（如 carry_currency），为 true 时携带
+ * 凭证携带选项取值：组织、用户的凭证选项 carry_字段（如 carry_currency），为 true 时携带
  */
 public class VoucherCarryConfigServiceHelper {
 
@@ -23,7 +22,6 @@ public class VoucherCarryConfigServiceHelper {
     }
 
     public static boolean isCarry(long orgId, long userId, String voucherField) {
-        Object value = GLUtil.getSystemParam("carry_" + voucherField, orgId);
-        return Boolean.TRUE.equals(value) || "true".equals(String.valueOf(value));
+        return VoucherArgConfigServiceHelper.isOn(orgId, userId, "carry_" + voucherField);
     }
 }
