@@ -238,7 +238,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
         if (Metadata.exists(list.getBillFormId())) {
             for (kd.bos.dataentity.entity.DynamicObject row : Store.current().load(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
-                print("    " + Values.format(row) + " " + row.getString("name"));
+                print("    " + Values.format(row) + " " + row.values().get("name"));
             }
         }
     }

@@ -4,8 +4,10 @@ package host;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -77,6 +79,7 @@ public final class Query {
             }
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        Map<DynamicObject, DynamicObject> sources = new IdentityHashMap<>();
         for (DynamicObject object : objects) {
             for (DynamicObject view : views(object, entry)) {
                 if (QFilter.matchesAll(view, filters)) {
@@ -85,6 +88,7 @@ public final class Query {
                         row.set(field[1], value(view, aggregated(field[0]) == null ? field[0] : aggregated(field[0])[1]));
                     }
                     result.add(row);
+                    sources.put(row, view);
                 }
             }
         }
@@ -93,7 +97,9 @@ public final class Query {
             Comparator<DynamicObject> order = null;
             for (String orderBy : orderBys.split(",")) {
                 String[] parts = orderBy.trim().split("\\s+");
-                Comparator<DynamicObject> next = Comparator.comparing(r -> r.get(parts[0]), Query::compare);
+                // a field not selected orders by the value of the stored row
+                Comparator<DynamicObject> next = Comparator.comparing(r -> r.getDataEntityType().getProperty(parts[0]) != null
+                    ? r.get(parts[0]) : value(sources.get(r), parts[0]), Query::compare);
                 if (parts.length > 1 && "desc".equals(parts[1].toLowerCase(Locale.ROOT))) {
                     next = next.reversed();
                 }

@@ -545,7 +545,7 @@ public class Runner {
         } else if (list) {
             List<DynamicObject> rows = ((ListView) view).rows();
             for (int i = 0; i < rows.size(); i++) {
-                out.println("  [" + i + "] " + Values.format(rows.get(i)) + " " + rows.get(i).getString("name"));
+                out.println("  [" + i + "] " + Values.format(rows.get(i)) + " " + rows.get(i).values().get("name"));
             }
             view.getModel().createNewData();
         } else if (pk == null) {

@@ -58,6 +58,8 @@ public class DynamicObject implements java.io.Serializable {
             // a dotted path through basedata fields
             Object reference = get(name.substring(0, name.indexOf('.')));
             value = reference instanceof DynamicObject ? ((DynamicObject) reference).get(name.substring(name.indexOf('.') + 1)) : null;
+        } else if (property == null && type != null && !values.containsKey(name)) {
+            throw noProperty(name);
         }
         return value;
     }
@@ -73,7 +75,15 @@ public class DynamicObject implements java.io.Serializable {
             values.put(name.substring(0, name.length() - 3), value == null || Long.valueOf(0L).equals(value) ? null : value);
             return;
         }
+        if (type != null && type.getProperty(name) == null) {
+            throw noProperty(name);
+        }
         values.put(name, value);
+    }
+
+    /** As on the host, a property the type does not hold is neither read nor written. */
+    private IllegalArgumentException noProperty(String name) {
+        return new IllegalArgumentException("entity type " + type.getName() + " holds no property " + name);
     }
 
     public boolean containsProperty(String name) {

@@ -34,7 +34,7 @@ public class BudgetPropExtender {
                     if (!(row.getDataEntityType().getProperty(property.getName()) instanceof EntryProp)) {
                         // a list row (a property a column): its entry row's account, when the list reads it
                         String prefix = property.getName() + ".";
-                        if (row.getDataEntityType().getProperty(prefix + ACCOUNTING_TYPE) != null
+                        if (row.getDataEntityType().getProperty(prefix + ACCOUNTING_TYPE) != null && row.containsProperty(prefix + "account")
                                 && row.get(prefix + "account") instanceof DynamicObject) {
                             row.set(prefix + ACCOUNTING_TYPE, AccountType.isBudgetType(
                                     ((DynamicObject) row.get(prefix + "account")).getLong("accounttype_id")) ? "2" : "1");

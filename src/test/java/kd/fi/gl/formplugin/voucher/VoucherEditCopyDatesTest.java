@@ -27,7 +27,7 @@ class VoucherEditCopyDatesTest {
         assertTrue(out.contains("  submitter = alice #1\n"), out);
         // Yes: the USD row takes February's rate, its local amount follows; the platform flag is dropped; the account's old version gives way to the
         // current one, an account without a current version is cleared
-        assertTrue(out.contains("edescription=Old rate, businessnum=, comassist1=, comassist2=, localrate=7.1, oriamount=100,"), out);
+        assertTrue(out.contains("edescription=Old rate, businessnum=, comassist1=, comassist2=, comassist3=, localrate=7.1, oriamount=100,"), out);
         assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101, assgrp=, debitlocal=710, creditlocal=0,"), out);
         assertTrue(out.contains("ratetype=0, isdap=false,"), out);
         // without the flag the copied row's account and amounts are editable again

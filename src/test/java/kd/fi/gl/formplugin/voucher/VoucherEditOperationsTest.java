@@ -125,15 +125,16 @@ class VoucherEditOperationsTest {
     void budgetEntriesAreGeneratedOnceUnlessConfirmed() {
         String out = run("sql UPDATE t_gl_accountbook SET fisbudget = '1'\nopen gl_voucher 904\nop generatebudget\nop generatebudget\nanswer No\n"
             + "show\n");
-        // the office expense row names budget account 7201: a budget row with its amounts
+        // the office expense row names budget account 7201: a budget row with its amounts, also in the book's group currency
         assertTrue(out.contains("> op generatebudget\noperation generatebudget on gl_voucher ids [904] options {edit_action=true}\n"
             + "success: “执行”成功。\n"), out);
         assertTrue(out.contains("> op generatebudget\noperation generatebudget on gl_voucher ids [904] options {edit_action=true}\n"
             + "confirm (YesNo): 凭证已有预算会计分录，是否继续生成？\n> answer No\n> show\n"), out);
         assertTrue(out.contains("  entries: 3 rows\n"), out);
         assertTrue(out.contains("    [2] id=, seq=, account=7201 #107, assgrp=, debitlocal=80, creditlocal=0,"), out);
-        assertTrue(out.contains("edescription=Stationery, businessnum=, comassist1=, comassist2=, localrate=1, oriamount=, quantity=, price=,"
+        assertTrue(out.contains("edescription=Stationery, businessnum=, comassist1=, comassist2=, comassist3=, localrate=1, oriamount=, quantity=, price=,"
             + " measureunit=, expiredate=, biznumrecord=, ratetype=, isdap=, accountingtype=2,"), out);
+        assertTrue(out.contains("$$assgrp__f0002=, debitgrp=80, creditgrp=0, exrategrp=1,"), out);
         assertTrue(out.contains("  generatebudget visible\n"), out);
     }
 

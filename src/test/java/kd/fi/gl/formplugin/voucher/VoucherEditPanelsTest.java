@@ -51,9 +51,9 @@ class VoucherEditPanelsTest {
             + "returned to parent: [#801, #802]\nclosed: gl_voucher_biznumber\n"), out);
         // a debit balance is settled on the credit side and a credit balance on the debit side; the second row copies the first
         assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101, assgrp=, debitlocal=0, creditlocal=300,"), out);
-        assertTrue(out.contains("edescription=Settle, businessnum=BN-1, comassist1=, comassist2=, localrate=1, oriamount=300,"), out);
+        assertTrue(out.contains("edescription=Settle, businessnum=BN-1, comassist1=, comassist2=, comassist3=, localrate=1, oriamount=300,"), out);
         assertTrue(out.contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=120, creditlocal=0,"), out);
-        assertTrue(out.contains("edescription=Settle, businessnum=BN-2, comassist1=, comassist2=, localrate=1, oriamount=120,"), out);
+        assertTrue(out.contains("edescription=Settle, businessnum=BN-2, comassist1=, comassist2=, comassist3=, localrate=1, oriamount=120,"), out);
         assertTrue(out.contains("biznumrecord=802,"), out);
         // filled again from the second row (its 120 kept, 120 inserted): the account's debit total counts each row once
         assertTrue(out.contains("  curbal: \"240.00\"\n  curlab: \"当前科目借方合计：\"\n"), out);

@@ -67,7 +67,7 @@ class VoucherEditRowsTest {
         assertTrue(out[2].contains("account=1221 #106, assgrp=C01 #88, debitlocal=0, creditlocal=100, maincfitem=CF01 #94,"), out[2]);
         // with updatecfitem off a row that has an item keeps it; a customer fills its group; the suite enables its dimension
         assertTrue(out[3].contains("account=1221 #106, assgrp=, debitlocal=0, creditlocal=100, maincfitem=CF02 #95,"), out[3]);
-        assertTrue(out[3].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=G1 #96\n"), out[3]);
+        assertTrue(out[3].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=G1 #96,"), out[3]);
         assertTrue(out[3].contains("descflexes=DF #90,") && out[3].contains("  descassgrp[1] enabled\n"), out[3]);
     }
 

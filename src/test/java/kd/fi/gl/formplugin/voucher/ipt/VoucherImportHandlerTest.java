@@ -30,7 +30,7 @@ class VoucherImportHandlerTest {
             + "  booktype = MAIN #11\n  period = 202402 #102\n"), out);
         assertTrue(out.contains("account=1001 #101, assgrp=, debitlocal=710, creditlocal=, maincfitem=CF01 #94, maincfamount=710, currency=USD #22,"), out);
         assertTrue(out.contains("account=1122 #104, assgrp=#1000001, debitlocal=290, creditlocal=, maincfitem=, maincfamount=, currency=CNY #21,"), out);
-        assertTrue(out.contains("edescription=Sale, businessnum=, comassist1=, comassist2=, localrate=1, oriamount=, quantity=, price=,"
+        assertTrue(out.contains("edescription=Sale, businessnum=, comassist1=, comassist2=, comassist3=, localrate=1, oriamount=, quantity=, price=,"
             + " measureunit=, expiredate=2024-02-14,"), out);
         assertTrue(out.contains("account=6001 #102, assgrp=, debitlocal=, creditlocal=1000, maincfitem=, maincfamount=, currency=CNY #21,"), out);
         // an earlier period by number, opened again; a source type not kept on import becomes 8, the other source fields their defaults

@@ -31,7 +31,8 @@ class AccBalProcessRowDataHelperTest {
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.rpt.accbal.displaylimit', '3')\nquery\n" + GOODS);
         assertTrue(out.contains("[0] org=A #101, accountnumber=1405 #1405, currencyid=CNY #1, rowtype=DEFAULT, orgid=A #101, number=1405 #1405,"
             + " orglevel=1, islink=true, curfor=CNY #1, measureunit=kg #31, debitqty=3, debitlocal=100, debitfor=0,"
-            + " debitprice=33.3333333333, creditqty=0, creditlocal=5, creditprice=0, measureunitname=Kilogram\n"), out);
+            + " debitprice=33.3333333333, creditqty=0, creditlocal=5, creditprice=0, yearbdebitqty=0, yearbcreditqty=0, begindebitqty=0,"
+            + " begincreditqty=0, enddebitqty=0, endcreditqty=0, yeardebitqty=0, yearcreditqty=0, measureunitname=Kilogram\n"), out);
         assertTrue(out.contains("rowtype=DETAIL_SUMMARY, orgid=A #101, number=1405 #1405, orglevel=1, islink=false, name=Goods,"
             + " orgname=<nolink>Org A,"), out);
         // the other subtotals price at 0 and take the one unit of the query

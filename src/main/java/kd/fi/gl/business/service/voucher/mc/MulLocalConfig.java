@@ -8,7 +8,8 @@ import kd.fi.bd.business.service.LocalCurrencyConfigService;
 import kd.fi.bd.business.vo.LocalCurrencyConfigVO;
 
 /**
- * 多本位币配置：一个启用的本位币（如集团本位币）在凭证分录上的借方、贷方金额和汇率字段（以其编码小写为后缀）
+ * 多本位币配置：一个启用的本位币（如集团本位币）在凭证分录上的借方、贷方金额和汇率字段（以其编码去掉 LocalCurrency 后的小写为后缀：
+ * GrpLocalCurrency 为 debitgrp、creditgrp、exrategrp）
  */
 public class MulLocalConfig {
 
@@ -18,7 +19,7 @@ public class MulLocalConfig {
 
     private MulLocalConfig(LocalCurrencyConfigVO config) {
         this.config = config;
-        this.suffix = config.getNumber().toLowerCase(Locale.ROOT);
+        this.suffix = config.getNumber().replace("LocalCurrency", "").toLowerCase(Locale.ROOT);
     }
 
     /**
