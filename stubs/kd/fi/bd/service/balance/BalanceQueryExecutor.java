@@ -1,6 +1,6 @@
 // Base module: balances from the balance table (gl_balance): for the orgs, book type and end period, the sum of a
-// balance column over the accounts of the table the account filter selects (leaf accounts only if asked) and the
-// assist groups asked for, as one row.
+// balance column over the accounts of the table the account filter selects (leaf accounts only if asked), the
+// currencies and the assist groups asked for, as one row.
 package kd.fi.bd.service.balance;
 
 import java.math.BigDecimal;
@@ -39,6 +39,9 @@ public class BalanceQueryExecutor {
         filters.add(new QFilter("booktype", "=", bookTypeId));
         filters.add(new QFilter("period", "=", endPeriodId));
         filters.add(new QFilter("account", "in", accountIds));
+        if (param.getCurrencyIds() != null) {
+            filters.add(new QFilter("currency", "in", Arrays.asList(param.getCurrencyIds())));
+        }
         if (param.getAssGrpIds() != null) {
             filters.add(new QFilter("assgrp", "in", param.getAssGrpIds()));
         }

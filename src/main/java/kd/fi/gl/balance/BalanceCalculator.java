@@ -11,7 +11,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 科目余额计算器：按科目和核算维度组合重算期间余额（gl_balance）。
+ * 科目余额计算器：按科目、核算维度组合和币别重算期间余额（gl_balance）。
  * 期初 = 上一期间的期末；本期借贷 = 本期凭证分录的借贷方本位币金额；本年累计同一年度内逐期累加；期末 = 期初 + 借 - 贷
  */
 class BalanceCalculator extends AbstractCalculator {
@@ -28,12 +28,12 @@ class BalanceCalculator extends AbstractCalculator {
         DynamicObject[] periods = periodAndPrevious(periodId);
         DynamicObject previous = periods[1];
         boolean sameYear = previous != null && previous.getInt("periodyear") == periods[0].getInt("periodyear");
-        // 余额键（科目|核算维度组合）-> 期初、本期借、本期贷、本年借、本年贷
+        // 余额键（科目|核算维度组合|币别）-> 期初、本期借、本期贷、本年借、本年贷
         Map<String, BigDecimal[]> amounts = new LinkedHashMap<>();
         if (previous != null) {
-            for (DynamicObject row : QueryServiceHelper.query(BALANCE, "account,assgrp,endlocal,yeardebitlocal,yearcreditlocal",
+            for (DynamicObject row : QueryServiceHelper.query(BALANCE, "account,assgrp,currency,endlocal,yeardebitlocal,yearcreditlocal",
                     periodFilter(orgId, bookTypeId, previous.getLong("id")))) {
-                BigDecimal[] amount = amounts(amounts, row.getLong("account") + "|" + row.getLong("assgrp"));
+                BigDecimal[] amount = amounts(amounts, row.getLong("account") + "|" + row.getLong("assgrp") + "|" + row.getLong("currency"));
                 amount[0] = row.getBigDecimal("endlocal");
                 if (sameYear) {
                     amount[3] = row.getBigDecimal("yeardebitlocal");
@@ -42,9 +42,9 @@ class BalanceCalculator extends AbstractCalculator {
             }
         }
         for (DynamicObject entry : QueryServiceHelper.query("gl_voucher",
-                "entries.account account,entries.assgrp assgrp,entries.debitlocal debitlocal,entries.creditlocal creditlocal",
+                "entries.account account,entries.assgrp assgrp,entries.currency currency,entries.debitlocal debitlocal,entries.creditlocal creditlocal",
                 periodFilter(orgId, bookTypeId, periodId))) {
-            BigDecimal[] amount = amounts(amounts, entry.getLong("account") + "|" + entry.getLong("assgrp"));
+            BigDecimal[] amount = amounts(amounts, entry.getLong("account") + "|" + entry.getLong("assgrp") + "|" + entry.getLong("currency"));
             amount[1] = amount[1].add(entry.getBigDecimal("debitlocal"));
             amount[2] = amount[2].add(entry.getBigDecimal("creditlocal"));
             amount[3] = amount[3].add(entry.getBigDecimal("debitlocal"));
@@ -63,6 +63,7 @@ class BalanceCalculator extends AbstractCalculator {
             balance.set("period", periodId);
             balance.set("account", Long.valueOf(key[0]));
             balance.set("assgrp", Long.valueOf(key[1]));
+            balance.set("currency", Long.valueOf(key[2]));
             balance.set("beginlocal", amount[0]);
             balance.set("debitlocal", amount[1]);
             balance.set("creditlocal", amount[2]);

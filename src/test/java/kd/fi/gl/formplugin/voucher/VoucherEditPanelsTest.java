@@ -100,14 +100,16 @@ class VoucherEditPanelsTest {
     @Test
     void toolbarOpensPrintSettingsAndDefaultsAndShowsTheRowBalance() {
         String out = run("open gl_voucher\nselectrows entries\nitem showbal\nopen gl_voucher 901\nitem printsetting\nitem assgrpdefval\nselectrows entries 1\nitem showbal\nshow\n"
-            + "set localcur null\nitem showbal\nshow\n");
+            + "selectrows entries 0\nitem showbal\nshow\nset localcur null\nitem showbal\nshow\n");
         assertTrue(out.contains("> item showbal\ntip: 请选中一行再进行操作。\n"), out);
         assertTrue(out.contains("form shown: gl_voucherprintsetting (Modal) params {}\n"), out);
         assertTrue(out.contains("form shown: gl_assgrpdefval (Modal) params {orgId=1}\n"), out);
         // revenue (a credit account) ends the period at -2300: shown as 2,300.00; without a local currency no decimals
         assertTrue(out.contains("  ballab: \"第2行科目余额：\"\n"), out);
         assertTrue(out.contains("  endbal: \"2,300.00\t\"\n"), out);
-        assertTrue(out.contains("  endbal: \"2,300\t\"\n"), out);
+        // the USD cash row: the cash account's USD balance only
+        assertTrue(out.contains("  ballab: \"第1行科目余额：\"\n") && out.contains("  endbal: \"710.00\t\"\n"), out);
+        assertTrue(out.contains("  endbal: \"710\t\"\n"), out);
     }
 
     @Test
