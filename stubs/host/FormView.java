@@ -357,17 +357,23 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                 return null;
             }
         }
-        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+        // save-and-new and submit-and-new save (submit) the bill, then a new bill follows
+        String done = operateKey.endsWith("andnew") ? operateKey.substring(0, operateKey.length() - "andnew".length()) : operateKey;
+        if ("save".equals(done) || "submit".equals(done)) {
             // a bill is saved without its empty entry rows
             model.clearNoDataRow();
         }
-        OperationResult result = Operations.execute(this, operateKey, option);
-        if ("save".equals(operateKey) && result != null && result.isSuccess()) {
+        OperationResult result = Operations.execute(this, done, option);
+        if ("save".equals(done) && result != null && result.isSuccess()) {
             // what was saved is no change left to ask about
             model.setDataChanged(false);
         }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
+        }
+        if (!done.equals(operateKey) && result != null && result.isSuccess()) {
+            model.createNewData();
+            updateView();
         }
         return result;
     }

@@ -175,6 +175,10 @@ public final class Operations {
                 return new kd.bos.entity.operate.Submit(key, option);
             case "copy":
                 return new kd.bos.form.operate.Copy(key, option);
+            case "saveandnew":
+                return new kd.bos.entity.operate.SaveAndNew(key, option);
+            case "submitandnew":
+                return new kd.bos.entity.operate.SubmitAndNew(key, option);
             case "view":
                 return new kd.bos.form.operate.View(key, option);
             case "printpreview":

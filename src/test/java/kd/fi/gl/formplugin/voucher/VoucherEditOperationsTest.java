@@ -89,7 +89,7 @@ class VoucherEditOperationsTest {
         String out = run(option("isautomovedown", 1) + "open gl_voucher\nset account 101 0\nset debitlocal 300 0\nset account 102 1\n"
             + "set creditlocal 300 1\nop save\nshow\nop submit\nshow\nop audit\nshow\nop unaudit\nshow\n"
             + "sql UPDATE t_gl_voucher SET fbillstatus = 'A', fischeck = 'c' WHERE fid = 901\nopen gl_voucher 901\nopresult submit fail\n"
-            + "op submit\nshow\n");
+            + "op submit\nshow\nset account 101 0\nset debitlocal 60 0\nset account 102 1\nset creditlocal 60 1\nop saveandnew\nshow\n");
         String[] shown = out.split("> show\n");
         // saved: the invoice button, auto-save may start; submitted: mark-error, the progress bar stops, the cashier check (new: unchecked)
         assertTrue(shown[1].contains("  viewinvoice visible\n") && shown[1].contains("  progressbarap: 0% running\n"), shown[1]);
@@ -103,6 +103,9 @@ class VoucherEditOperationsTest {
         // a refused submit of a saved voucher the cashier had checked takes the check back
         assertTrue(shown[4].contains("> op submit\noperation submit on gl_voucher refused\n"), shown[4]);
         assertTrue(shown[5].contains("  billstatus = A\n") && shown[5].contains("  ischeck = b\n"), shown[5]);
+        // save and new: the voucher is saved, then a new one starts
+        assertTrue(shown[5].endsWith("> op saveandnew\nsaved: gl_voucher [901]\n"), shown[5]);
+        assertTrue(shown[6].contains("  id = 0\n") && shown[6].contains("    [0] id=0, seq=1, account=, assgrp=, debitlocal=0,"), shown[6]);
     }
 
     @Test
