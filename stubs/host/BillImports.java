@@ -118,7 +118,7 @@ final class BillImports {
     }
 
     /** A flex field given as its dimensions {field: {id}}: the stored dimension group of those values, else a new one. */
-    private static DynamicObject dimensions(Map<?, ?> values) {
+    static DynamicObject dimensions(Map<?, ?> values) {
         Map<String, Object> ids = new java.util.TreeMap<>();
         values.forEach((field, value) -> {
             Object id = value instanceof Map ? ((Map<?, ?>) value).get("id") : null;

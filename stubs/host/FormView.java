@@ -491,6 +491,20 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             return;
         }
         model.setValue(field, value, row);
+        if (property instanceof BasedataProp && field.startsWith("$$") && field.indexOf("__") > 2) {
+            // a flex cell entered: the row's flex field takes the dimension group of its values with this cell's (found or new)
+            String flex = field.substring(2, field.indexOf("__"));
+            Object group = model.getValue(flex, row);
+            Map<String, Object> values = new HashMap<>();
+            if (group instanceof kd.bos.dataentity.entity.DynamicObject && ((kd.bos.dataentity.entity.DynamicObject) group).getString("value") != null) {
+                com.alibaba.fastjson.JSON.parseObject(((kd.bos.dataentity.entity.DynamicObject) group).getString("value"))
+                    .forEach((key, id) -> values.put(key, java.util.Collections.singletonMap("id", Store.toLong(id))));
+            }
+            Object entered = model.getValue(field, row);
+            values.put(field.substring(flex.length() + 4), entered instanceof kd.bos.dataentity.entity.DynamicObject
+                ? java.util.Collections.singletonMap("id", Store.toLong(((kd.bos.dataentity.entity.DynamicObject) entered).getPkValue())) : null);
+            model.setValue(flex, BillImports.dimensions(values), row);
+        }
     }
 
     void fireBeforePropertyChanged(PropertyChangedArgs args) {

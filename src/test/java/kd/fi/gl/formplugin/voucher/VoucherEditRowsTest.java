@@ -65,8 +65,9 @@ class VoucherEditRowsTest {
         assertTrue(out[1].contains("account=1221 #106, assgrp=, debitlocal=0, creditlocal=100, maincfitem=CF01 #94, maincfamount=100,"), out[1]);
         // a new dimension presets again over the item the user chose
         assertTrue(out[2].contains("account=1221 #106, assgrp=C01 #88, debitlocal=0, creditlocal=100, maincfitem=CF01 #94,"), out[2]);
-        // with updatecfitem off a row that has an item keeps it; a customer fills its group; the suite enables its dimension
-        assertTrue(out[3].contains("account=1221 #106, assgrp=, debitlocal=0, creditlocal=100, maincfitem=CF02 #95,"), out[3]);
+        // the customer entered in its flex cell: the row's dimension group of that value; with updatecfitem off a row that has an
+        // item keeps it; a customer fills its group; the suite enables its dimension
+        assertTrue(out[3].contains("account=1221 #106, assgrp=C01 #88, debitlocal=0, creditlocal=100, maincfitem=CF02 #95,"), out[3]);
         assertTrue(out[3].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=G1 #96,"), out[3]);
         assertTrue(out[3].contains("descflexes=DF #90,") && out[3].contains("  descassgrp[1] enabled\n"), out[3]);
     }
