@@ -140,9 +140,14 @@ final class BillImports {
         return group;
     }
 
-    /** A copy of a stored bill: the same values, the bill and its rows without ids. */
+    /** A copy of a stored bill: the same values, the bill and its rows without ids; fields not copied as a new bill's. */
     static DynamicObject copy(DynamicObject data) {
         data.set("id", 0L);
+        DynamicObject fresh = new DynamicObject(data.getDataEntityType());
+        FormModel.defaults(data.getDataEntityType(), fresh);
+        for (String field : Metadata.notCopied(data.getDataEntityType().getName())) {
+            data.set(field, fresh.values().get(field));
+        }
         DynamicProperty status = data.getDataEntityType().getProperty("billstatus");
         if (status != null && status.getDefaultValue() != null) {
             // a copy is a new bill: its status is a new bill's

@@ -185,6 +185,21 @@ public final class Metadata {
         return rows;
     }
 
+    /** The head fields a copy of a bill of the entity does not take over ("copy": false): they start as a new bill's. */
+    static java.util.List<String> notCopied(String name) {
+        JSONObject json = json(name);
+        JSONObject fields = json == null ? null : json.getJSONObject("fields");
+        java.util.List<String> names = new java.util.ArrayList<>();
+        if (fields != null) {
+            fields.forEach((key, field) -> {
+                if (field instanceof JSONObject && Boolean.FALSE.equals(((JSONObject) field).getBoolean("copy"))) {
+                    names.add(key);
+                }
+            });
+        }
+        return names;
+    }
+
     /** A form's or entity's metadata file as it is written (its keys unordered), or null when there is none. */
     static JSONObject json(String name) {
         try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + name + ".json")) {

@@ -21,7 +21,7 @@ class VoucherEditCopyDatesTest {
             + "sql UPDATE t_gl_voucher SET fperiodid = NULL WHERE fid = 903\nopen gl_voucher 903\nop copy\nopen gl_voucher\n");
         // booked in January, before the current period: the copy is booked on the current period's last day
         assertTrue(out.contains("> open gl_voucher\nconfirm (YesNo): 是否根据最新日期更新汇率？\n"), out);
-        assertTrue(out.contains("  id = 0\n  billno = 0003\n  billstatus = A\n  org = HQ #1\n  booktype = MAIN #11\n  period = 202402 #102\n"
+        assertTrue(out.contains("  id = 0\n  billno = \n  billstatus = A\n  org = HQ #1\n  booktype = MAIN #11\n  period = 202402 #102\n"
             + "  bookeddate = 2024-02-29\n  bizdate = 2024-02-29\n"), out);
         assertTrue(out.contains("  attachment = 0\n"), out);
         assertTrue(out.contains("  submitter = alice #1\n"), out);

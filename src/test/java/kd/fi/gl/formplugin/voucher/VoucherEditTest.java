@@ -110,15 +110,19 @@ class VoucherEditTest {
 
     @Test
     void theVoucherListOpensNewEditedAndCopiedVouchersOnTheVoucherForm() {
-        String out = run("list gl_voucher kd.fi.gl.formplugin.voucher.VoucherList\nop new\nopen gl_voucher\nshow\nclose\n"
+        String out = run("sql UPDATE t_gl_voucher SET fispost = '1', fischeck = 'c' WHERE fid = 902\n"
+            + "list gl_voucher kd.fi.gl.formplugin.voucher.VoucherList\nop new\nopen gl_voucher\nshow\nclose\n"
             + "select 0\nop modify\nopen gl_voucher\nshow\nclose\nselect 1\nop copy\nopen gl_voucher\nshow\n");
         assertTrue(out.contains("> op new\nform shown: gl_voucher (MainNewTabPage) params {booktype=}\n> open gl_voucher\n> show\n"
             + "form gl_voucher\n  id = 0\n  billno = \n  billstatus = A\n  org = HQ #1\n"), out);
         assertTrue(out.contains("form shown: gl_voucher (MainNewTabPage) params {} pk 901\n> open gl_voucher\n> show\nform gl_voucher\n  id = 901\n"), out);
         assertTrue(out.contains("  curbal: \"710.00\"\n"), out);
-        // a copy of the audited voucher is a new one, moved into the current period
+        // a copy of the audited, posted, cashier-checked voucher is a new one, moved into the current period: no bill number,
+        // auditor, posting or cashier check; made by the copying user
         assertTrue(out.contains("form shown: gl_voucher (MainNewTabPage) params {booktype=} pk 902\n> open gl_voucher\n"), out);
-        assertTrue(out.contains("  id = 0\n  billno = 0002\n  billstatus = A\n  org = HQ #1\n  booktype = MAIN #11\n  period = 202402 #102\n"
-            + "  bookeddate = 2024-02-29\n"), out);
+        String copy = out.substring(out.lastIndexOf("> show"));
+        assertTrue(copy.contains("  id = 0\n  billno = \n  billstatus = A\n  org = HQ #1\n  booktype = MAIN #11\n  period = 202402 #102\n"
+            + "  bookeddate = 2024-02-29\n  bizdate = 2024-02-29\n  creator = alice #1\n"), copy);
+        assertTrue(copy.contains("  ischeck = b\n  ispost = false\n") && copy.contains("  auditor = \n") && copy.contains("  auditorarea hidden\n"), copy);
     }
 }
