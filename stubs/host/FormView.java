@@ -666,6 +666,11 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /** The user clicks a row of an entry grid: the row gets the focus and the selection, row-click listeners hear it. */
     void rowClick(String entryKey, int row) {
+        if (model.getDataEntityType().getProperty(entryKey) != null && row >= model.getEntryEntity(entryKey).size()) {
+            // a row off the loaded page (or past the last) is not on screen: the user cannot click it
+            print("row " + row + " of " + entryKey + " is not shown: not clicked");
+            return;
+        }
         model.setEntryCurrentRowIndex(entryKey, row);
         kd.bos.form.control.EntryGrid grid = getControl(entryKey);
         grid.selectRows(row);

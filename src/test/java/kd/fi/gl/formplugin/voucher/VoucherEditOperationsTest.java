@@ -25,7 +25,7 @@ class VoucherEditOperationsTest {
     @Test
     void rowsOfAnAuditedVoucherDrillToTheirLedgers() {
         String out = run("open gl_voucher 903\nlink account 1\nlink assgrp 0\nrow entries 1\nitem querysubsidiaryledger\n"
-            + "open gl_voucher 901\nlink account 0\nopen gl_voucher\ndelrow entries 1\ndelrow entries 0\nclick curbal\nclick endbal\n"
+            + "pagerow entries 1\nopen gl_voucher 903\nrow entries 1\nclick curbal\nopen gl_voucher 901\nlink account 0\nopen gl_voucher\ndelrow entries 1\ndelrow entries 0\nclick curbal\nclick endbal\n"
             + "item querysubsidiaryledger\n");
         String ledger = "form shown: gl_rpt_subledger (MainNewTabPage) params {} filter {orgs=[1], booktype=11, startperiod=102, endperiod=102,"
             + " accounttable=51, ";
@@ -34,6 +34,9 @@ class VoucherEditOperationsTest {
         assertTrue(out.contains("> link assgrp 0\nform shown: gl_rpt_subsidiaryledger (MainNewTabPage) params {} filter {orgs=[1], booktype=11,"
             + " startperiod=102, endperiod=102, accounttable=51, account=104, currency=21, assgrp=95, showqty=true}\n"), out);
         assertTrue(out.contains("> item querysubsidiaryledger\n" + ledger + "account=102, currency=21}\n"), out);
+        // one row loaded: the row off the page cannot be clicked, the label drills from the focused row
+        assertTrue(out.contains("> row entries 1\nrow 1 of entries is not shown: not clicked\n> click curbal\n" + ledger
+            + "account=104, currency=21}\n"), out);
         // a submitted voucher's accounts are no links; without a current row the labels ask for one and the toolbar does nothing
         assertTrue(out.contains("> link account 0\n> open gl_voucher\n"), out);
         String tip = "tip: 当前选中行数据不存在，请重新选择分录行后再继续联查。\n";
