@@ -118,7 +118,7 @@ final class BillImports {
     }
 
     /** A flex field given as its dimensions {field: {id}}: the stored dimension group of those values, else a new one. */
-    private static DynamicObject dimensions(Map<?, ?> values) {
+    static DynamicObject dimensions(Map<?, ?> values) {
         Map<String, Object> ids = new java.util.TreeMap<>();
         values.forEach((field, value) -> {
             Object id = value instanceof Map ? ((Map<?, ?>) value).get("id") : null;
@@ -140,9 +140,14 @@ final class BillImports {
         return group;
     }
 
-    /** A copy of a stored bill: the same values, the bill and its rows without ids. */
+    /** A copy of a stored bill: the same values, the bill and its rows without ids; fields not copied as a new bill's. */
     static DynamicObject copy(DynamicObject data) {
         data.set("id", 0L);
+        DynamicObject fresh = new DynamicObject(data.getDataEntityType());
+        FormModel.defaults(data.getDataEntityType(), fresh);
+        for (String field : Metadata.notCopied(data.getDataEntityType().getName())) {
+            data.set(field, fresh.values().get(field));
+        }
         DynamicProperty status = data.getDataEntityType().getProperty("billstatus");
         if (status != null && status.getDefaultValue() != null) {
             // a copy is a new bill: its status is a new bill's

@@ -238,7 +238,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             + (list.getSelectedRows() == null ? "" : " selected " + Values.format(list.getSelectedRows())));
         if (Metadata.exists(list.getBillFormId())) {
             for (kd.bos.dataentity.entity.DynamicObject row : Store.current().load(list.getBillFormId(), filters.toArray(new QFilter[0]))) {
-                print("    " + Values.format(row) + " " + row.getString("name"));
+                print("    " + Values.format(row) + " " + row.values().get("name"));
             }
         }
     }
@@ -357,17 +357,23 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                 return null;
             }
         }
-        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+        // save-and-new and submit-and-new save (submit) the bill, then a new bill follows
+        String done = operateKey.endsWith("andnew") ? operateKey.substring(0, operateKey.length() - "andnew".length()) : operateKey;
+        if ("save".equals(done) || "submit".equals(done)) {
             // a bill is saved without its empty entry rows
             model.clearNoDataRow();
         }
-        OperationResult result = Operations.execute(this, operateKey, option);
-        if ("save".equals(operateKey) && result != null && result.isSuccess()) {
+        OperationResult result = Operations.execute(this, done, option);
+        if ("save".equals(done) && result != null && result.isSuccess()) {
             // what was saved is no change left to ask about
             model.setDataChanged(false);
         }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
+        }
+        if (!done.equals(operateKey) && result != null && result.isSuccess()) {
+            model.createNewData();
+            updateView();
         }
         return result;
     }
@@ -485,6 +491,20 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             return;
         }
         model.setValue(field, value, row);
+        if (property instanceof BasedataProp && field.startsWith("$$") && field.indexOf("__") > 2) {
+            // a flex cell entered: the row's flex field takes the dimension group of its values with this cell's (found or new)
+            String flex = field.substring(2, field.indexOf("__"));
+            Object group = model.getValue(flex, row);
+            Map<String, Object> values = new HashMap<>();
+            if (group instanceof kd.bos.dataentity.entity.DynamicObject && ((kd.bos.dataentity.entity.DynamicObject) group).getString("value") != null) {
+                com.alibaba.fastjson.JSON.parseObject(((kd.bos.dataentity.entity.DynamicObject) group).getString("value"))
+                    .forEach((key, id) -> values.put(key, java.util.Collections.singletonMap("id", Store.toLong(id))));
+            }
+            Object entered = model.getValue(field, row);
+            values.put(field.substring(flex.length() + 4), entered instanceof kd.bos.dataentity.entity.DynamicObject
+                ? java.util.Collections.singletonMap("id", Store.toLong(((kd.bos.dataentity.entity.DynamicObject) entered).getPkValue())) : null);
+            model.setValue(flex, BillImports.dimensions(values), row);
+        }
     }
 
     void fireBeforePropertyChanged(PropertyChangedArgs args) {
@@ -646,6 +666,11 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /** The user clicks a row of an entry grid: the row gets the focus and the selection, row-click listeners hear it. */
     void rowClick(String entryKey, int row) {
+        if (model.getDataEntityType().getProperty(entryKey) != null && row >= model.getEntryEntity(entryKey).size()) {
+            // a row off the loaded page (or past the last) is not on screen: the user cannot click it
+            print("row " + row + " of " + entryKey + " is not shown: not clicked");
+            return;
+        }
         model.setEntryCurrentRowIndex(entryKey, row);
         kd.bos.form.control.EntryGrid grid = getControl(entryKey);
         grid.selectRows(row);

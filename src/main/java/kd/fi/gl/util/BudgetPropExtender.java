@@ -37,7 +37,7 @@ public class BudgetPropExtender {
                         // a list row (a property a column): its entry row's account (the object it holds, else read by the entry id)
                         String prefix = property.getName() + ".";
                         if (row.getDataEntityType().getProperty(prefix + ACCOUNTING_TYPE) != null) {
-                            Object account = row.get(prefix + "account");
+                            Object account = row.containsProperty(prefix + "account") ? row.get(prefix + "account") : null;
                             row.set(prefix + ACCOUNTING_TYPE, AccountUtils.parseAccountingType(account instanceof DynamicObject
                                     ? (DynamicObject) account : QueryServiceHelper.queryOne(entityType.getName(), prefix
                                     + "account.accounttype accounttype_id", new QFilter[]{new QFilter(prefix + "id", "=", row.get(prefix + "id"))})));

@@ -13,6 +13,11 @@ class VoucherEditOperationsTest {
         return Runner.run("data data/voucher.json\ndata data/voucher-ops.json\n" + script);
     }
 
+    /** A voucher option of a user on HQ. */
+    private static String option(String key, long user) {
+        return "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, " + user + ", '" + key + "', 'true' FROM t_gl_voucherargconfig\n";
+    }
+
     private static String param(String key) {
         return "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, '" + key + "', 'true')\n";
     }
@@ -20,7 +25,7 @@ class VoucherEditOperationsTest {
     @Test
     void rowsOfAnAuditedVoucherDrillToTheirLedgers() {
         String out = run("open gl_voucher 903\nlink account 1\nlink assgrp 0\nrow entries 1\nitem querysubsidiaryledger\n"
-            + "open gl_voucher 901\nlink account 0\nopen gl_voucher\ndelrow entries 1\ndelrow entries 0\nclick curbal\nclick endbal\n"
+            + "pagerow entries 1\nopen gl_voucher 903\nrow entries 1\nclick curbal\nopen gl_voucher 901\nlink account 0\nopen gl_voucher\ndelrow entries 1\ndelrow entries 0\nclick curbal\nclick endbal\n"
             + "item querysubsidiaryledger\n");
         String ledger = "form shown: gl_rpt_subledger (MainNewTabPage) params {} filter {orgs=[1], booktype=11, startperiod=102, endperiod=102,"
             + " accounttable=51, ";
@@ -29,6 +34,9 @@ class VoucherEditOperationsTest {
         assertTrue(out.contains("> link assgrp 0\nform shown: gl_rpt_subsidiaryledger (MainNewTabPage) params {} filter {orgs=[1], booktype=11,"
             + " startperiod=102, endperiod=102, accounttable=51, account=104, currency=21, assgrp=95, showqty=true}\n"), out);
         assertTrue(out.contains("> item querysubsidiaryledger\n" + ledger + "account=102, currency=21}\n"), out);
+        // one row loaded: the row off the page cannot be clicked, the label drills from the focused row
+        assertTrue(out.contains("> row entries 1\nrow 1 of entries is not shown: not clicked\n> click curbal\n" + ledger
+            + "account=104, currency=21}\n"), out);
         // a submitted voucher's accounts are no links; without a current row the labels ask for one and the toolbar does nothing
         assertTrue(out.contains("> link account 0\n> open gl_voucher\n"), out);
         String tip = "tip: 当前选中行数据不存在，请重新选择分录行后再继续联查。\n";
@@ -40,11 +48,11 @@ class VoucherEditOperationsTest {
         String out = run(param("ignoreqpaconsistent") + "open gl_voucher\nset account 106 0\nset debitlocal 100 0\nset account 104 1\n"
             + "set creditlocal 100 1\nop submit\nset account 105 0\nset quantity 3 0\nset price 10 0\nset debitlocal 100 0\nset assgrp 95 1\n"
             + "op submit\nanswer No\nset account 101 0\nset currency 22 0\nset ratetype 1 0\nset oriamount 100 0\nset debitlocal 700 0\n"
-            + "set creditlocal 700 1\nop submit\nset book null\nop submit\nopen gl_voucher 904\nset edescription Changed 1\nop submit\n");
+            + "set localrate 0 0\nset creditlocal 700 1\nop submit\nset book null\nop submit\nopen gl_voucher 904\nset edescription Changed 1\nop submit\n");
         // errors of all rows at once: an account of another org, a missing dimension
         assertTrue(out.contains("> op submit\nerror: 第1行分录的科目当前组织不可用。第2行分录的科目1122未录入核算维度“Customer”。\n"
             + "operation submit cancelled\n"), out);
-        // 3 x 10 is not 100 (the parameter makes it a warning); an indirect USD rate: 700 x 7.1 is not 100
+        // 3 x 10 is not 100 (the parameter makes it a warning); an indirect USD row whose rate is cleared
         assertTrue(out.contains("> op submit\nconfirm (YesNo): 第1条分录数量*单价不等于原币金额。\noperation submit cancelled\n"), out);
         assertTrue(out.contains("> op submit\nconfirm (YesNo): 第1条分录借贷方发生额*汇率不等于原币。\noperation submit cancelled\n"), out);
         assertTrue(out.contains("> set book null\n> op submit\ntip: 请检查组织账簿信息，凭证不存在账簿信息。\noperation submit cancelled\n"), out);
@@ -81,10 +89,10 @@ class VoucherEditOperationsTest {
 
     @Test
     void operationsRefreshTheToolbarPanelsAndLocks() {
-        String out = run(param("isautomovedown") + "open gl_voucher\nset account 101 0\nset debitlocal 300 0\nset account 102 1\n"
+        String out = run(option("isautomovedown", 1) + "open gl_voucher\nset account 101 0\nset debitlocal 300 0\nset account 102 1\n"
             + "set creditlocal 300 1\nop save\nshow\nop submit\nshow\nop audit\nshow\nop unaudit\nshow\n"
             + "sql UPDATE t_gl_voucher SET fbillstatus = 'A', fischeck = 'c' WHERE fid = 901\nopen gl_voucher 901\nopresult submit fail\n"
-            + "op submit\nshow\n");
+            + "op submit\nshow\nset account 101 0\nset debitlocal 60 0\nset account 102 1\nset creditlocal 60 1\nop saveandnew\nshow\n");
         String[] shown = out.split("> show\n");
         // saved: the invoice button, auto-save may start; submitted: mark-error, the progress bar stops, the cashier check (new: unchecked)
         assertTrue(shown[1].contains("  viewinvoice visible\n") && shown[1].contains("  progressbarap: 0% running\n"), shown[1]);
@@ -98,6 +106,9 @@ class VoucherEditOperationsTest {
         // a refused submit of a saved voucher the cashier had checked takes the check back
         assertTrue(shown[4].contains("> op submit\noperation submit on gl_voucher refused\n"), shown[4]);
         assertTrue(shown[5].contains("  billstatus = A\n") && shown[5].contains("  ischeck = b\n"), shown[5]);
+        // save and new: the voucher is saved, then a new one starts
+        assertTrue(shown[5].endsWith("> op saveandnew\nsaved: gl_voucher [901]\n"), shown[5]);
+        assertTrue(shown[6].contains("  id = 0\n") && shown[6].contains("    [0] id=0, seq=1, account=, assgrp=, debitlocal=0,"), shown[6]);
     }
 
     @Test
@@ -120,15 +131,16 @@ class VoucherEditOperationsTest {
     void budgetEntriesAreGeneratedOnceUnlessConfirmed() {
         String out = run("sql UPDATE t_gl_accountbook SET fisbudget = '1'\nopen gl_voucher 904\nop generatebudget\nop generatebudget\nanswer No\n"
             + "show\n");
-        // the office expense row names budget account 7201: a budget row with its amounts
+        // the office expense row names budget account 7201: a budget row with its amounts, also in the book's group currency
         assertTrue(out.contains("> op generatebudget\noperation generatebudget on gl_voucher ids [904] options {edit_action=true}\n"
             + "success: “执行”成功。\n"), out);
         assertTrue(out.contains("> op generatebudget\noperation generatebudget on gl_voucher ids [904] options {edit_action=true}\n"
             + "confirm (YesNo): 凭证已有预算会计分录，是否继续生成？\n> answer No\n> show\n"), out);
         assertTrue(out.contains("  entries: 3 rows\n"), out);
         assertTrue(out.contains("    [2] id=, seq=, account=7201 #107, assgrp=, debitlocal=80, creditlocal=0,"), out);
-        assertTrue(out.contains("edescription=Stationery, businessnum=, comassist1=, comassist2=, localrate=1, oriamount=, quantity=, price=,"
+        assertTrue(out.contains("edescription=Stationery, businessnum=, comassist1=, comassist2=, comassist3=, localrate=1, oriamount=, quantity=, price=,"
             + " measureunit=, expiredate=, biznumrecord=, ratetype=, isdap=, accountingtype=2,"), out);
+        assertTrue(out.contains("$$assgrp__f0002=, debitgrp=80, creditgrp=0, exrategrp=1,"), out);
         assertTrue(out.contains("  generatebudget visible\n"), out);
     }
 
@@ -136,9 +148,10 @@ class VoucherEditOperationsTest {
     void autoSaveSavesOnProgressTicksOnceSavedWithTheOptionOn() {
         String script = "open gl_voucher\nset account 101 0\nset debitlocal 300 0\ntick progressbarap\nset account 102 1\nset creditlocal 300 1\n"
             + "op save\ntick progressbarap\n";
-        String on = run(param("autosave") + script);
+        String on = run(option("autosave", 1) + script);
         assertTrue(on.contains("> tick progressbarap\nprogress progressbarap 0%\n"), on);
         assertTrue(on.endsWith("> tick progressbarap\nsaved: gl_voucher [1000001]\nprogress progressbarap 0%\n"), on);
+        // bob's auto-save (voucher.json) is not alice's
         String off = run(script);
         assertTrue(off.endsWith("> tick progressbarap\nprogress progressbarap 0%\n"), off);
     }

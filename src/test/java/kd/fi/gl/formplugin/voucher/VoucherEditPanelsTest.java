@@ -39,7 +39,8 @@ class VoucherEditPanelsTest {
     @Test
     void businessNumbersFillTheRowAndInsertOneRowForEachFurtherRecord() {
         String out = run("open gl_voucher\nclick businessnum\nset account 101 0\nset edescription Settle 0\nclick businessnum\n"
-            + PICK + "show\nsql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.biznumlimit', '1')\n"
+            + PICK + "show\nrow entries 1\nclick businessnum\n" + PICK + "show\n"
+            + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.biznumlimit', '1')\n"
             + "row entries 0\nclick businessnum\n" + PICK);
         assertTrue(out.contains("> click businessnum\ntip: 请先录入科目\n"), out);
         // open records of the account up to the period's end in the row's currency; written-off (803) and later (804) ones left out
@@ -50,10 +51,12 @@ class VoucherEditPanelsTest {
             + "returned to parent: [#801, #802]\nclosed: gl_voucher_biznumber\n"), out);
         // a debit balance is settled on the credit side and a credit balance on the debit side; the second row copies the first
         assertTrue(out.contains("[0] id=0, seq=1, account=1001 #101, assgrp=, debitlocal=0, creditlocal=300,"), out);
-        assertTrue(out.contains("edescription=Settle, businessnum=BN-1, comassist1=, comassist2=, localrate=1, oriamount=300,"), out);
+        assertTrue(out.contains("edescription=Settle, businessnum=BN-1, comassist1=, comassist2=, comassist3=, localrate=1, oriamount=300,"), out);
         assertTrue(out.contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=120, creditlocal=0,"), out);
-        assertTrue(out.contains("edescription=Settle, businessnum=BN-2, comassist1=, comassist2=, localrate=1, oriamount=120,"), out);
+        assertTrue(out.contains("edescription=Settle, businessnum=BN-2, comassist1=, comassist2=, comassist3=, localrate=1, oriamount=120,"), out);
         assertTrue(out.contains("biznumrecord=802,"), out);
+        // filled again from the second row (its 120 kept, 120 inserted): the account's debit total counts each row once
+        assertTrue(out.contains("  curbal: \"240.00\"\n  curlab: \"当前科目借方合计：\"\n"), out);
         assertTrue(out.endsWith("error: “业务编号”选择严禁超过1条，请缩小范围后重试。\n"), out);
     }
 
@@ -97,14 +100,16 @@ class VoucherEditPanelsTest {
     @Test
     void toolbarOpensPrintSettingsAndDefaultsAndShowsTheRowBalance() {
         String out = run("open gl_voucher\nselectrows entries\nitem showbal\nopen gl_voucher 901\nitem printsetting\nitem assgrpdefval\nselectrows entries 1\nitem showbal\nshow\n"
-            + "set localcur null\nitem showbal\nshow\n");
+            + "selectrows entries 0\nitem showbal\nshow\nset localcur null\nitem showbal\nshow\n");
         assertTrue(out.contains("> item showbal\ntip: 请选中一行再进行操作。\n"), out);
         assertTrue(out.contains("form shown: gl_voucherprintsetting (Modal) params {}\n"), out);
         assertTrue(out.contains("form shown: gl_assgrpdefval (Modal) params {orgId=1}\n"), out);
         // revenue (a credit account) ends the period at -2300: shown as 2,300.00; without a local currency no decimals
         assertTrue(out.contains("  ballab: \"第2行科目余额：\"\n"), out);
         assertTrue(out.contains("  endbal: \"2,300.00\t\"\n"), out);
-        assertTrue(out.contains("  endbal: \"2,300\t\"\n"), out);
+        // the USD cash row: the cash account's USD balance only
+        assertTrue(out.contains("  ballab: \"第1行科目余额：\"\n") && out.contains("  endbal: \"710.00\t\"\n"), out);
+        assertTrue(out.contains("  endbal: \"710\t\"\n"), out);
     }
 
     @Test
@@ -122,9 +127,9 @@ class VoucherEditPanelsTest {
 
     @Test
     void foreignRowsTakeTheRateOfTheBookedBusinessOrRowDate() {
-        String out = run("sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'updaterate', 'true')\n"
+        String out = run("sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, 'updaterate', 'true' FROM t_gl_voucherargconfig\n"
             + "open gl_voucher\nset account 101 0\nset currency 23 0\nset account 101 1\nset currency 22 1\nshow\nset bizdate 2024-02-10\n"
-            + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'ratebybizdate', 'true')\nset bizdate 2024-02-11\nanswer Yes\nshow\n"
+            + "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, 'ratebybizdate', 'true' FROM t_gl_voucherargconfig\nset bizdate 2024-02-11\nanswer Yes\nshow\n"
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.entrybizdate', 'true')\nset ebizdate 2024-02-20 0\nanswer Yes\nshow\n");
         String[] shows = out.split("> show\n");
         // the booked date (2024-02-29) picks the euro rate from 2024-02-15; the business date, once the option says so, the

@@ -9,7 +9,8 @@ import host.Runner;
 
 class VoucherEditRowsTest {
 
-    private static final String OPTION = "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, '%s', '%s')\n";
+    /** A voucher option of alice on HQ. */
+    private static final String OPTION = "sql INSERT INTO t_gl_voucherargconfig SELECT MAX(fid) + 1, 1, 1, '%s', '%s' FROM t_gl_voucherargconfig\n";
 
     /** The voucher data, rows of this test's data file, then the script; what it printed, cut at each show. */
     private static String[] run(String script) {
@@ -26,14 +27,14 @@ class VoucherEditRowsTest {
     void accountPickedOnARowSetsItsCurrencyUnitAssistAndMovesTheRowAmount() {
         String[] out = run(option("carry_currency", "true") + "open gl_voucher\nset debitlocal 300 0\nset account 101 0\nset currency 22 0\n"
             + "set creditlocal 40 1\nset account 101 1\nshow\nset account 104 1\nshow\nset account 105 1\nshow\nset account null 1\nshow\n");
-        // any currency: the row above's USD is carried; the row's credit counts for the cash account
-        assertTrue(out[1].contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=0, creditlocal=40,"
+        // any currency: the row above's USD is carried (both rows' amounts at its rate); the row's credit counts for the cash account
+        assertTrue(out[1].contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=0, creditlocal=284,"
             + " maincfitem=, maincfamount=0, currency=USD #22,"), out[1]);
-        assertTrue(out[1].contains("  cashtotal = 260\n") && out[1].contains("  curbal: \"40.00\"\n  curlab: \"当前科目贷方合计：\"\n"), out[1]);
+        assertTrue(out[1].contains("  cashtotal = 1846\n") && out[1].contains("  curbal: \"284.00\"\n  curlab: \"当前科目贷方合计：\"\n"), out[1]);
         // listed currencies: USD stays; the user's default dimension, dimension and expiry date editable; the credit moves to 1122
-        assertTrue(out[2].contains("account=1122 #104, assgrp=C01 #88, debitlocal=0, creditlocal=40, maincfitem=, maincfamount=0, currency=USD #22,"), out[2]);
+        assertTrue(out[2].contains("account=1122 #104, assgrp=C01 #88, debitlocal=0, creditlocal=284, maincfitem=, maincfamount=0, currency=USD #22,"), out[2]);
         assertTrue(out[2].contains("expiredate=2024-02-29,") && out[2].contains("  assgrp[1] enabled\n"), out[2]);
-        assertTrue(out[2].contains("  cashtotal = 300\n") && out[2].contains("  curbal: \"40.00\"\n"), out[2]);
+        assertTrue(out[2].contains("  cashtotal = 2130\n") && out[2].contains("  curbal: \"284.00\"\n"), out[2]);
         // no currency: the local one; a quantity account brings its unit and the quantity columns; no check items lock the dimension
         assertTrue(out[3].contains("account=1403 #105, assgrp=, debitlocal=0, creditlocal=40, maincfitem=, maincfamount=0, currency=CNY #21,"), out[3]);
         assertTrue(out[3].contains("measureunit=KG #83, expiredate=,") && out[3].contains("  quantity visible\n"), out[3]);
@@ -58,15 +59,16 @@ class VoucherEditRowsTest {
     @Test
     void assistDimensionsPresetCashFlowAgainFillRelatedValuesAndTheDescriptionSuite() {
         String[] out = run("open gl_voucher\nset account 101 0\nset debitlocal 100 0\nset account 106 1\nset creditlocal 100 1\nshow\n"
-            + "set maincf 95\nset assgrp 88 1\nshow\n" + option("updatecfitem", "false")
+            + "set maincf 95\nset assgrp 88 1\nshow\n" + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'updatecfitem', 'false')\n"
             + "set maincf 95\nset assgrp null 1\nset $$assgrp__f0001 86 1\nset descflexes 90 1\nshow\n");
         // the preset rule of 1221 on the credit side gives the row its main cash-flow item
         assertTrue(out[1].contains("account=1221 #106, assgrp=, debitlocal=0, creditlocal=100, maincfitem=CF01 #94, maincfamount=100,"), out[1]);
         // a new dimension presets again over the item the user chose
         assertTrue(out[2].contains("account=1221 #106, assgrp=C01 #88, debitlocal=0, creditlocal=100, maincfitem=CF01 #94,"), out[2]);
-        // with updatecfitem off a row that has an item keeps it; a customer fills its group; the suite enables its dimension
-        assertTrue(out[3].contains("account=1221 #106, assgrp=, debitlocal=0, creditlocal=100, maincfitem=CF02 #95,"), out[3]);
-        assertTrue(out[3].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=G1 #96\n"), out[3]);
+        // the customer entered in its flex cell: the row's dimension group of that value; with updatecfitem off a row that has an
+        // item keeps it; a customer fills its group; the suite enables its dimension
+        assertTrue(out[3].contains("account=1221 #106, assgrp=C01 #88, debitlocal=0, creditlocal=100, maincfitem=CF02 #95,"), out[3]);
+        assertTrue(out[3].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=G1 #96,"), out[3]);
         assertTrue(out[3].contains("descflexes=DF #90,") && out[3].contains("  descassgrp[1] enabled\n"), out[3]);
     }
 
