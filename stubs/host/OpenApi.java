@@ -121,9 +121,9 @@ final class OpenApi {
             List<Map<String, Object>> handled = ((ApiSavePlugin) Class.forName(savePlugin).getDeclaredConstructor().newInstance())
                 .preHandleRequestData(request);
             List<Object> ids = new ArrayList<>();
+            // the type the save plugin pinned (common dimensions bound to their sources), as the batch import takes it
+            MainEntityType type = kd.fi.gl.formplugin.comassist.ComAssistImportPlugin.ImportHandler.getEntityType(Metadata.get(entity));
             for (Map<String, Object> row : handled) {
-                // the type the save plugin pinned (common dimensions bound to their sources), as the batch import takes it
-                MainEntityType type = kd.fi.gl.formplugin.comassist.ComAssistImportPlugin.ImportHandler.getEntityType(Metadata.get(entity));
                 DynamicObject bill = object(type, row);
                 // the save keeps the entry rows' copies of the header's org and period (eorg, eperiod)
                 type.getProperties().stream().filter(p -> p instanceof EntryProp).forEach(p -> bill.getDynamicObjectCollection(p.getName())

@@ -3,7 +3,9 @@ package kd.fi.gl.formplugin.voucher;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -31,7 +33,11 @@ public class VoucherIdQuery extends VoucherSqlQuery {
         pageRows.setStart(0);
         pageRows.setLimit(-1);
         DynamicObjectCollection rows = super.getData(pageRows);
-        rows.sort(Comparator.comparingInt(row -> ids.indexOf(row.getPkValue())));
+        Map<Object, Integer> order = new HashMap<>();
+        for (int i = 0; i < ids.size(); i++) {
+            order.put(ids.get(i), i);
+        }
+        rows.sort(Comparator.comparingInt(row -> order.get(row.getPkValue())));
         int size = rows.size();
         int limit = queryBuilder.getLimit() < 0 ? size : queryBuilder.getLimit();
         rows.subList(Math.min(queryBuilder.getStart() + limit, size), size).clear();
