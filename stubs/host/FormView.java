@@ -3,6 +3,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -471,12 +473,14 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
 
     /** The user types a value: refused in a locked field or cell; beforeFieldPostBack (which may cancel it), then the model takes it. */
     void edit(String field, Object value, int row) {
-        Boolean cell = enabled.get(field + "[" + row + "]");
-        if (Boolean.FALSE.equals(cell != null ? cell : enabled.get(field))) {
+        DynamicProperty property = (DynamicProperty) model.getProperty(field);
+        // a flex cell is locked with its flex field
+        String flex = property instanceof BasedataProp && field.startsWith("$$") && field.indexOf("__") > 2
+            ? field.substring(2, field.indexOf("__")) : null;
+        if (locked(field, row) || flex != null && locked(flex, row)) {
             print(field + (row < 0 ? "" : "[" + row + "]") + " is locked: not changed");
             return;
         }
-        DynamicProperty property = (DynamicProperty) model.getProperty(field);
         if (property != null && !(property instanceof BasedataProp)
             && java.util.Objects.equals(Values.convert(property, value), model.getValue(field, row))) {
             return; // the value did not change: nothing is posted back
@@ -491,20 +495,23 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             return;
         }
         model.setValue(field, value, row);
-        if (property instanceof BasedataProp && field.startsWith("$$") && field.indexOf("__") > 2) {
-            // a flex cell entered: the row's flex field takes the dimension group of its values with this cell's (found or new)
-            String flex = field.substring(2, field.indexOf("__"));
-            Object group = model.getValue(flex, row);
+        if (flex != null) {
+            // a flex cell entered: the row's flex field takes the dimension group (found or new) of all its cells as the change events left them
+            String prefix = field.substring(0, flex.length() + 4);
             Map<String, Object> values = new HashMap<>();
-            if (group instanceof kd.bos.dataentity.entity.DynamicObject && ((kd.bos.dataentity.entity.DynamicObject) group).getString("value") != null) {
-                com.alibaba.fastjson.JSON.parseObject(((kd.bos.dataentity.entity.DynamicObject) group).getString("value"))
-                    .forEach((key, id) -> values.put(key, java.util.Collections.singletonMap("id", Store.toLong(id))));
+            for (DynamicProperty cellProperty : property.getParent().getProperties()) {
+                Object entered = cellProperty.getName().startsWith(prefix) ? model.getValue(cellProperty.getName(), row) : null;
+                if (entered instanceof DynamicObject) {
+                    values.put(cellProperty.getName().substring(prefix.length()), Collections.singletonMap("id", Store.toLong(((DynamicObject) entered).getPkValue())));
+                }
             }
-            Object entered = model.getValue(field, row);
-            values.put(field.substring(flex.length() + 4), entered instanceof kd.bos.dataentity.entity.DynamicObject
-                ? java.util.Collections.singletonMap("id", Store.toLong(((kd.bos.dataentity.entity.DynamicObject) entered).getPkValue())) : null);
             model.setValue(flex, BillImports.dimensions(values), row);
         }
+    }
+
+    private boolean locked(String field, int row) {
+        Boolean cell = enabled.get(field + "[" + row + "]");
+        return Boolean.FALSE.equals(cell != null ? cell : enabled.get(field));
     }
 
     void fireBeforePropertyChanged(PropertyChangedArgs args) {

@@ -60,16 +60,18 @@ class VoucherEditRowsTest {
     void assistDimensionsPresetCashFlowAgainFillRelatedValuesAndTheDescriptionSuite() {
         String[] out = run("open gl_voucher\nset account 101 0\nset debitlocal 100 0\nset account 106 1\nset creditlocal 100 1\nshow\n"
             + "set maincf 95\nset assgrp 88 1\nshow\n" + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'updatecfitem', 'false')\n"
-            + "set maincf 95\nset assgrp null 1\nset $$assgrp__f0001 86 1\nset descflexes 90 1\nshow\n");
+            + "set maincf 95\nset assgrp null 1\nset $$assgrp__f0001 86 1\nset descflexes 90 1\nshow\nset $$assgrp__f0001 86 0\nop submit\n");
         // the preset rule of 1221 on the credit side gives the row its main cash-flow item
         assertTrue(out[1].contains("account=1221 #106, assgrp=, debitlocal=0, creditlocal=100, maincfitem=CF01 #94, maincfamount=100,"), out[1]);
         // a new dimension presets again over the item the user chose
         assertTrue(out[2].contains("account=1221 #106, assgrp=C01 #88, debitlocal=0, creditlocal=100, maincfitem=CF01 #94,"), out[2]);
-        // the customer entered in its flex cell: the row's dimension group of that value; with updatecfitem off a row that has an
-        // item keeps it; a customer fills its group; the suite enables its dimension
-        assertTrue(out[3].contains("account=1221 #106, assgrp=C01 #88, debitlocal=0, creditlocal=100, maincfitem=CF02 #95,"), out[3]);
+        // the customer entered in its flex cell fills its group's cell: the row's dimension group holds both; with updatecfitem off a
+        // row that has an item keeps it; the suite enables its dimension
+        assertTrue(out[3].contains("account=1221 #106, assgrp=C01G1 #89, debitlocal=0, creditlocal=100, maincfitem=CF02 #95,"), out[3]);
         assertTrue(out[3].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=G1 #96,"), out[3]);
         assertTrue(out[3].contains("descflexes=DF #90,") && out[3].contains("  descassgrp[1] enabled\n"), out[3]);
+        // the cash row has no dimensions: its cell is locked with its flex field; the voucher submits with both dimensions
+        assertTrue(out[3].contains("$$assgrp__f0001[0] is locked: not changed\n> op submit\noperation submit on gl_voucher"), out[3]);
     }
 
     @Test

@@ -31,7 +31,7 @@ class AccBalProcessRowDataHelperTest {
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.rpt.accbal.displaylimit', '3')\nquery\n" + GOODS + CASH);
         assertTrue(out.contains("[0] org=A #101, accountnumber=1405 #1405, currencyid=CNY #1, rowtype=DEFAULT, orgid=A #101, number=1405 #1405,"
             + " orglevel=1, islink=true, curfor=CNY #1, measureunit=kg #31, debitqty=3, debitlocal=100, debitfor=0,"
-            + " debitprice=33.3333333333, creditqty=0, creditlocal=5, creditprice=0, yearbdebitqty=0, yearbcreditqty=0, begindebitqty=0,"
+            + " debitprice=33.3333333333, creditqty=0, creditlocal=5, creditfor=0, creditprice=0, yearbdebitqty=0, yearbcreditqty=0, begindebitqty=0,"
             + " begincreditqty=0, enddebitqty=0, endcreditqty=0, yeardebitqty=0, yearcreditqty=0, measureunitname=Kilogram\n"), out);
         assertTrue(out.contains("rowtype=DETAIL_SUMMARY, orgid=A #101, number=1405 #1405, orglevel=1, islink=false, name=Goods,"
             + " orgname=<nolink>Org A,"), out);
@@ -57,5 +57,13 @@ class AccBalProcessRowDataHelperTest {
         assertTrue(export.contains("rowtype=DEFAULT, orgid=B #102, number=1001 #1002, orglevel=2, islink=false, name=Cash, orgname=    Org B,"), export);
         assertTrue(export.contains("rowtype=CURR_SUMMARY, orgid=B #102, number=1001 #1002, orglevel=2, islink=false, name=Cash, orgname=    Org B,"), export);
         assertFalse(out.contains("tip:"), out);
+    }
+
+    @Test
+    void aQueryInAllCurrenciesPricesByTheOriginalAmounts() {
+        String out = Runner.run(OPEN + "set showqty true\nset showprice true\nset querycurrency true\nquery\n"
+            + "rptrows reportlistap [{\"rowtype\": \"DEFAULT\", \"orgid\": 101, \"currencyid\": 1, \"number\": 1405, \"measureunit\": 31,"
+            + " \"debitqty\": 3, \"debitfor\": 90, \"debitlocal\": 100, \"creditqty\": 4, \"creditfor\": 10, \"creditlocal\": 5}]\n");
+        assertTrue(out.contains("debitqty=3, debitlocal=100, debitfor=90, debitprice=30, creditqty=4, creditlocal=5, creditfor=10, creditprice=2.5,"), out);
     }
 }
