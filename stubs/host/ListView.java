@@ -421,6 +421,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         // the list's query: its bill list is the event's source
         SetFilterEvent event = new SetFilterEvent(getControl("billlistap"), null, filters);
+        QFilter mainOrgFilter = mainOrgFilter();
+        event.setMainOrgQFilter(mainOrgFilter);
         listPlugins().forEach(plugin -> plugin.setFilter(event));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
         listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(args));
@@ -441,18 +443,43 @@ public class ListView extends kd.bos.mvc.list.ListView {
         // the list asks for its page: the query of the provider with start and limit, for this page of this list
         provider.setQueryBuilder(kd.bos.mvc.list.QueryBuilderFactory.createQueryBuilder(provider, pageStart, pageLimit, true, false, false));
         provider.getQueryBuilder().setOrderBys(orderBys);
+        if (mainOrgFilter != null) {
+            // the main-org filter holds apart from the plugins' filters: each query of the list keeps it
+            List<QFilter> queryFilters = new ArrayList<>(Arrays.asList(provider.getQueryBuilder().getFilters()));
+            if (queryFilters.stream().noneMatch(filter -> filter.toString().equals(mainOrgFilter.toString()))) {
+                queryFilters.add(mainOrgFilter);
+                provider.getQueryBuilder().setFilters(queryFilters.toArray(new QFilter[0]));
+            }
+        }
         kd.bos.list.query.PageRowCacheUtils.setPageId(getPageId());
         kd.bos.list.query.PageRowCacheUtils.setControlKey("billlistap");
         lastProvider = provider;
         // the rows come from the data provider (by default the stored objects of its type that pass its filters)
         lastRows = new ArrayList<>(provider.getData(pageStart, pageLimit));
         // the filters the query ran with (a provider may add its own)
-        QFilter[] queryFilters = provider.getQueryBuilder().getFilters();
         lastFields = queryFields;
         lastRows = entryRows(lastRows, queryFields);
-        print("query " + queryType.getName() + " fields " + queryFields + " filters " + Arrays.toString(queryFilters));
+        print("query " + queryType.getName() + " fields " + queryFields + " filters " + Arrays.toString(provider.getQueryBuilder().getFilters()));
         printRows(lastRows);
     }
+
+    /**
+     * The list's main-org filter: its main org among the orgs in which the user may view the entity listed; none for a list
+     * without a main org, one opened ignoring view permission, or a user who may view it in every org.
+     */
+    private QFilter mainOrgFilter() {
+        ListField mainOrg = kd.bos.entity.EntityTypeUtil.getMainOrgListField(type);
+        Object ignoreViewPermission = getFormShowParameter().getCustomParam("IgnoreViewPermission");
+        if (mainOrg == null || Boolean.parseBoolean(String.valueOf(ignoreViewPermission))) {
+            return null;
+        }
+        kd.bos.permission.api.HasPermOrgResult orgs = kd.bos.servicehelper.permission.PermissionServiceHelper.getAllPermOrgs(
+            kd.bos.context.RequestContext.get().getCurrUserId(), null, type.getName(), VIEW_PERMISSION);
+        return orgs.hasAllOrgPerm() ? null : new QFilter(mainOrg.getFieldName(), "in", orgs.getHasPermOrgs());
+    }
+
+    /** The platform's view permission item. */
+    private static final String VIEW_PERMISSION = "47150e89000000ac";
 
     private List<ListField> lastFields = new ArrayList<>();
     private int pageStart;

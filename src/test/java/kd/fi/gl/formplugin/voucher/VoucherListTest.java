@@ -99,9 +99,11 @@ class VoucherListTest {
 
     @Test
     void callersOpenItWithTheirDefaultsAndFilter() {
+        String caller = "param source GLUtil\nparam org 0\nparam filter {\"property\":\"billno\",\"cp\":\"=\",\"value\":\"记-0001\"}\n";
         String out = Runner.run(DATA + "param source GLUtil\nparam org 102\nparam booktype 1\nparam status C\n"
             + "paramjson bookeddate [\"2024-01-01\",\"2024-01-31\"]\nparam filter {\"property\":\"billno\",\"cp\":\"=\",\"value\":\"记-0001\"}\n"
-            + LIST + "filter billno 记-0001\nsearch\nparam org 0\n" + LIST + "user 2\n" + LIST);
+            + LIST + "filter billno 记-0001\nsearch\nparam org 0\n" + LIST + "user 2\n" + LIST + caller + LIST
+            + "sql INSERT INTO t_perm_userorg VALUES (1, 2, 101, 'gl_voucher', '47150e89000000ac')\n" + caller + LIST);
         assertTrue(out.contains("default [102], booktype.name (booktype.name) items [主账簿=1, 副账簿=2] default [1], "
             + "bookeddate (bookeddate) default [2024-01-01, 2024-01-31], billstatus (billstatus) default [C]]"), out);
         // the caller's filter on first load; once the user filters a column, the panel's with the column's
@@ -112,8 +114,14 @@ class VoucherListTest {
             + "  [0] billno=记-0001, org.number=BR"), out);
         // org "0" is no org: no default org, so no default book type
         assertTrue(out.contains("filter panel: [org.name (org.name) items [总部=101, 分部=102], booktype.name (booktype.name), bookeddate"), out);
-        // a user who may see no org sees no voucher
-        assertTrue(out.endsWith("filters [org in [], booktype in []]\n"), out);
+        // a user who may see no org sees no voucher, nor on the caller's path; one who may see HQ sees HQ's
+        assertTrue(out.contains("filters [org in [], booktype in []]\n> param source GLUtil\n"), out);
+        assertTrue(out.contains("filters [billno = 记-0001, org in []]\n> sql INSERT"), out);
+        assertTrue(out.endsWith("filters [billno = 记-0001, org in [101]]\n"
+            + "  [0] billno=记-0001, org.number=HQ, period.number=202401, entries.accountingtype=1, entries.edescription=收到货款,"
+            + " entries.account.number=1001, entries.debitlocal=100, entries.creditlocal=0\n"
+            + "  [1] billno=记-0001, org.number=HQ, period.number=202401, entries.accountingtype=1, entries.edescription=收到货款,"
+            + " entries.account.number=6001, entries.debitlocal=0, entries.creditlocal=100\n"), out);
     }
 
     @Test
