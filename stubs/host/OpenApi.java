@@ -26,6 +26,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -124,7 +125,14 @@ final class OpenApi {
             // the type the save plugin pinned (common dimensions bound to their sources), as the batch import takes it
             MainEntityType type = kd.fi.gl.formplugin.comassist.ComAssistImportPlugin.ImportHandler.getEntityType(Metadata.get(entity));
             for (Map<String, Object> row : handled) {
-                DynamicObject bill = object(type, row);
+                DynamicObject bill;
+                try {
+                    bill = object(type, row);
+                } catch (KDBizException refused) {
+                    // this voucher is refused; the others of the batch go on
+                    FormView.print("api refused: " + refused.getMessage());
+                    continue;
+                }
                 // the save keeps the entry rows' copies of the header's org and period (eorg, eperiod)
                 type.getProperties().stream().filter(p -> p instanceof EntryProp).forEach(p -> bill.getDynamicObjectCollection(p.getName())
                     .forEach(entry -> Arrays.asList("org", "period").forEach(field -> {
@@ -153,7 +161,15 @@ final class OpenApi {
                         .add(object(((EntryProp) property).getDynamicCollectionItemPropertyType(), (Map<String, Object>) entry));
                 }
             } else if (property instanceof BasedataProp && value.getValue() instanceof Map) {
-                object.set(property.getName(), BillImports.reference((BasedataProp) property, value.getValue()));
+                DynamicObject reference = BillImports.reference((BasedataProp) property, value.getValue());
+                // a value that names a record (by id, number or name) no record has is refused
+                Map.Entry<?, ?> named = reference != null ? null : ((Map<?, ?>) value.getValue()).entrySet().stream()
+                    .filter(key -> Arrays.asList("id", "number", "name").contains(key.getKey()) && key.getValue() != null
+                        && !Arrays.asList("", "0").contains(key.getValue().toString())).findFirst().orElse(null);
+                if (named != null) {
+                    throw new KDBizException(String.format("字段“%s”的%s“%s”不存在。", property.getName(), named.getKey(), named.getValue()));
+                }
+                object.set(property.getName(), reference);
             } else if (property != null) {
                 object.set(property.getName(), Values.convert(property, value.getValue()));
             }

@@ -39,12 +39,14 @@ class VoucherOpenApiTest {
         String out = Runner.run(DATA + SAVE + "[{\"billno\":\"API-1\",\"org\":{\"number\":\"HQ\"},\"booktype\":{\"number\":\"01\"},"
             + "\"period\":{\"number\":\"202402\"},\"entries\":[{\"account\":{\"number\":\"1001\"},\"debitlocal\":5},"
             + "{\"account\":{\"number\":\"6001\"},\"creditlocal\":5,\"comassist1\":{\"number\":\"C01\"}}]},"
-            + "{\"billno\":\"API-2\",\"org\":{\"number\":\"BR\"},\"booktype\":{\"number\":\"01\"}}]\n"
+            + "{\"billno\":\"API-2\",\"org\":{\"number\":\"BR\"},\"booktype\":{\"number\":\"01\"}},"
+            + "{\"billno\":\"API-5\",\"org\":{\"number\":\"XX\"},\"booktype\":{\"number\":\"01\"}}]\n"
             + SAVE + "[{\"billno\":\"API-3\",\"org\":{\"number\":\"HQ\"},\"booktype\":{\"number\":\"01\"}},"
             + "{\"billno\":\"API-4\",\"org\":{\"number\":\"HQ\"},\"booktype\":{\"number\":\"02\"}}]\n"
             + "sql SELECT fbillno, forgid FROM t_gl_voucher WHERE fbillno LIKE 'API%'\n"
             + "sql INSERT INTO t_bd_billparam VALUES ('83bfebc8000017ac', 'fi.gl.voucher.entryredundantfilter', 'true')\n" + String.format(QUERY, 0));
         assertTrue(out.contains("api saved gl_voucher [1000"), out);
+        assertTrue(out.contains("api refused: 字段“org”的number“XX”不存在。\napi saved gl_voucher [1000"), out);
         assertTrue(out.contains("api refused: 本批次导入数据的公共维度不一致。\n"), out);
         assertTrue(out.contains("fbillno=API-1, forgid=101\nfbillno=API-2, forgid=102\n"), out);
         // the saved rows carry the header's org and period and the common dimension found by number; an empty one reads as none
