@@ -34,13 +34,13 @@ public class BudgetPropExtender {
                     && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperty(ACCOUNTING_TYPE) != null) {
                 for (DynamicObject row : rows) {
                     if (!(row.getDataEntityType().getProperty(property.getName()) instanceof EntryProp)) {
-                        // a list row (a property a column): its entry row's account (the object it holds, else read by the entry id)
+                        // a list row (a property a column): its entry row's account (the object it holds, else read by the entry id; none: no type)
                         String prefix = property.getName() + ".";
                         if (row.getDataEntityType().getProperty(prefix + ACCOUNTING_TYPE) != null) {
                             Object account = row.containsProperty(prefix + "account") ? row.get(prefix + "account") : null;
                             row.set(prefix + ACCOUNTING_TYPE, AccountUtils.parseAccountingType(account instanceof DynamicObject
                                     ? (DynamicObject) account : QueryServiceHelper.queryOne(entityType.getName(), prefix
-                                    + "account.accounttype accounttype_id", new QFilter[]{new QFilter(prefix + "id", "=", row.get(prefix + "id"))})));
+                                    + "account.accounttype accounttype_id", new QFilter[]{new QFilter(prefix + "id", "=", row.get(prefix + "id")), new QFilter(prefix + "account", "!=", 0L)})));
                         }
                         continue;
                     }

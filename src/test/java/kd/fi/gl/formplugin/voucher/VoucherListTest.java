@@ -203,17 +203,19 @@ class VoucherListTest {
             + String.format(PARAM, "fi.gl.voucher.list.enhanceorder", "true") + String.format(PARAM, "fi.gl.list.limitcomparetype", "true")
             + LIST + "show\ncomparetypes bookeddate 67 gl_thismonth 105\n"
             + "comparetypes billno 67 include startwith 105\ncustom shortCuts [18,16,77]\ncustom shortCuts [17,83]\n"
-            + "param org 102\nparam booktype 2\n" + LIST);
+            + "sql UPDATE t_gl_voucherentry SET faccountid = 0 WHERE fentryid = 90052\nparam org 102\nparam booktype 2\n" + LIST);
         assertTrue(out.contains("  client shortcuts [alt+shift+m]\n"), out);
         // without a budget book the accounting-type column goes; only the number sorts
         assertTrue(out.contains("column billno (billno) visible 1\ncolumn org.number (org.number) visible 1 unsorted\ncolumn period.number"), out);
         assertFalse(out.substring(0, out.indexOf("> show")).contains("accountingtype"), out);
         assertTrue(out.contains("column accountingtype () visible 1 unsorted\n"), out);
-        // filled from the row's account: 8001 is a budget account
-        assertTrue(out.endsWith("  [1] billno=预-0001, org.number=BR, period.number=202402, entries.accountingtype=2, entries.edescription=预算收入, "
-            + "entries.account.number=8001, entries.debitlocal=0, entries.creditlocal=20\n"), out);
+        // filled from the row's account: 8001 is a budget account; a row without an account has none
+        assertTrue(out.endsWith("  [0] billno=预-0001, org.number=BR, period.number=202402, entries.accountingtype=2, entries.edescription=预算收入, "
+            + "entries.account.number=8001, entries.debitlocal=20, entries.creditlocal=0\n"
+            + "  [1] billno=预-0001, org.number=BR, period.number=202402, entries.accountingtype=, entries.edescription=预算收入, "
+            + "entries.account.number=, entries.debitlocal=0, entries.creditlocal=20\n"), out);
         assertTrue(out.contains("  downlinkbill visible\n  tblantipost hidden\n  tblaudit hidden\n"), out);
         assertTrue(out.contains("compare types bookeddate: [67, 105]\n") && out.contains("compare types billno: [67, 105]\n"), out);
-        assertTrue(out.contains("form shown: fa_billparam (Modal) params {} pk 2129863589010703360\n> custom shortCuts [17,83]\n> param"), out);
+        assertTrue(out.contains("form shown: fa_billparam (Modal) params {} pk 2129863589010703360\n> custom shortCuts [17,83]\n> sql"), out);
     }
 }
