@@ -149,6 +149,16 @@ public final class Metadata {
         }
     }
 
+    /** The names of all entities and forms the metadata holds. */
+    static java.util.List<String> names() {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(java.nio.file.Paths.get(Metadata.class.getResource("/metadata").toURI()))) {
+            return files.map(file -> file.getFileName().toString()).filter(file -> file.endsWith(".json"))
+                .map(file -> file.substring(0, file.length() - ".json".length())).sorted().collect(java.util.stream.Collectors.toList());
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Forgets the types read so far: each run starts from the files (plugins may change a form's type). */
     static void clear() {
         TYPES.clear();

@@ -484,6 +484,7 @@ public class Runner {
     }
 
     private void sql(String sql) throws SQLException {
+        Store.current().ensureMetadataTables();
         try (Statement statement = Store.current().connection().createStatement()) {
             if (statement.execute(sql)) {
                 try (ResultSet resultSet = statement.executeQuery(sql)) {

@@ -114,6 +114,19 @@ public final class Store {
         ensureEntryTables(type);
     }
 
+    private boolean metadataTables;
+
+    /**
+     * The tables of every entity of the metadata, made once, before a script's first SQL (which may name a table no step used yet);
+     * a report's form stores nothing (its rows are the report's).
+     */
+    synchronized void ensureMetadataTables() {
+        if (!metadataTables) {
+            metadataTables = true;
+            Metadata.names().stream().map(Metadata::get).filter(type -> !type.getControls().containsValue("reportlist")).forEach(this::ensureTables);
+        }
+    }
+
     private void ensureEntryTables(DynamicObjectType type) {
         for (DynamicProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {

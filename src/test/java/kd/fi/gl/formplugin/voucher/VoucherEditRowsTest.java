@@ -57,6 +57,13 @@ class VoucherEditRowsTest {
     }
 
     @Test
+    void anOptionWrittenAsTheScriptsFirstStepHolds() {
+        String out = Runner.run("sql INSERT INTO t_gl_voucherargconfig VALUES (9, 1, 1, 'isautobalance', 'true')\n"
+            + "data data/voucher.json\ndata data/voucher-rows.json\nopen gl_voucher\nset debitlocal 300 0\nset account 101 1\nshow\n");
+        assertTrue(out.contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=0, creditlocal=300,"), out);
+    }
+
+    @Test
     void assistDimensionsPresetCashFlowAgainFillRelatedValuesAndTheDescriptionSuite() {
         String[] out = run("open gl_voucher\nset account 101 0\nset debitlocal 100 0\nset account 106 1\nset creditlocal 100 1\nshow\n"
             + "set maincf 95\nset assgrp 88 1\nshow\n" + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'updatecfitem', 'false')\n"
