@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -496,13 +497,20 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
         }
         model.setValue(field, value, row);
         if (flex != null) {
-            // a flex cell entered: the row's flex field takes the dimension group (found or new) of all its cells as the change events left them
+            // a flex cell entered: the row's flex field takes the dimension group (found or new) of its values with all its cells as the
+            // change events left them (the cell typed, and the others that hold a value)
             String prefix = field.substring(0, flex.length() + 4);
+            Object group = model.getValue(flex, row);
             Map<String, Object> values = new HashMap<>();
+            if (group instanceof DynamicObject && ((DynamicObject) group).getString("value") != null) {
+                JSON.parseObject(((DynamicObject) group).getString("value"))
+                    .forEach((key, id) -> values.put(key, Collections.singletonMap("id", Store.toLong(id))));
+            }
             for (DynamicProperty cellProperty : property.getParent().getProperties()) {
                 Object entered = cellProperty.getName().startsWith(prefix) ? model.getValue(cellProperty.getName(), row) : null;
-                if (entered instanceof DynamicObject) {
-                    values.put(cellProperty.getName().substring(prefix.length()), Collections.singletonMap("id", Store.toLong(((DynamicObject) entered).getPkValue())));
+                if (entered instanceof DynamicObject || cellProperty.getName().equals(field)) {
+                    values.put(cellProperty.getName().substring(prefix.length()), entered instanceof DynamicObject
+                        ? Collections.singletonMap("id", Store.toLong(((DynamicObject) entered).getPkValue())) : null);
                 }
             }
             model.setValue(flex, BillImports.dimensions(values), row);
