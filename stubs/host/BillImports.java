@@ -100,13 +100,16 @@ final class BillImports {
         }
     }
 
+    /** The keys a basedata value may be given by, in the order they are tried. */
+    static final List<String> REFERENCE_KEYS = java.util.Arrays.asList("id", "number", "name");
+
     /** A basedata value given as {id}, {number} or {name} (tried in that order), as an import or the open API's save gives it. */
     static DynamicObject reference(BasedataProp property, Object value) {
         if (!(value instanceof Map)) {
             return value == null ? null : Store.current().loadReference(property.getBaseEntityId(), value);
         }
         Map<?, ?> keys = (Map<?, ?>) value;
-        for (String key : new String[] {"id", "number", "name"}) {
+        for (String key : REFERENCE_KEYS) {
             if (keys.get(key) != null) {
                 List<DynamicObject> found = Store.current().load(property.getBaseEntityId(), new QFilter(key, "=", keys.get(key)));
                 if (!found.isEmpty()) {

@@ -164,7 +164,7 @@ final class OpenApi {
                 DynamicObject reference = BillImports.reference((BasedataProp) property, value.getValue());
                 // a value that names a record (by id, number or name) no record has is refused
                 Map.Entry<?, ?> named = reference != null ? null : ((Map<?, ?>) value.getValue()).entrySet().stream()
-                    .filter(key -> Arrays.asList("id", "number", "name").contains(key.getKey()) && key.getValue() != null
+                    .filter(key -> BillImports.REFERENCE_KEYS.contains(key.getKey()) && key.getValue() != null
                         && !Arrays.asList("", "0").contains(key.getValue().toString())).findFirst().orElse(null);
                 if (named != null) {
                     throw new KDBizException(String.format("字段“%s”的%s“%s”不存在。", property.getName(), named.getKey(), named.getValue()));
