@@ -6,6 +6,8 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -16,6 +18,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entity.datamodel.IBillModel {
@@ -234,6 +237,11 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
             return;
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
+        java.util.Set<String> shown = field.startsWith("$$") && field.indexOf("__") > 2
+            ? shown(owner, owner.getDataEntityType().getProperty(field.substring(2, field.indexOf("__")))) : null;
+        if (value != null && shown != null && !shown.contains(field.substring(field.indexOf("__") + 2))) {
+            return; // a flex cell of a dimension its row does not show takes no value
+        }
         Object newValue = property instanceof MulBasedataProp ? Values.rows((MulBasedataProp) property, owner, value) : Values.convert(property, value);
         if (newValue == null && property != null && "decimal".equals(property.getType())) {
             // a decimal field holds zero for no value
@@ -256,6 +264,17 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
         owner.set(field, newValue);
+        if (property instanceof FlexProp) {
+            // the flex field's cells show its group's values
+            String group = newValue == null ? null : ((DynamicObject) newValue).getString("value");
+            Map<String, Object> values = group == null ? new HashMap<>() : JSON.parseObject(group);
+            for (DynamicProperty cell : owner.getDataEntityType().getProperties()) {
+                if (cell.getName().startsWith("$$" + field + "__")) {
+                    Object id = values.get(cell.getName().substring(field.length() + 4));
+                    owner.set(cell.getName(), id == null ? null : Store.current().loadReference(((BasedataProp) cell).getBaseEntityId(), Store.toLong(id)));
+                }
+            }
+        }
         if (!QFilterSame.same(oldValue, newValue)) {
             owner.getDataEntityState().markBizChanged(field);
         }
@@ -264,6 +283,29 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
             view.firePropertyChanged(new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
+    }
+
+    /** The dimensions a row's flex field shows (the values at the path its metadata names, through references and entry rows), or null for all. */
+    static java.util.Set<String> shown(DynamicObject row, DynamicProperty flex) {
+        if (!(flex instanceof FlexProp) || ((FlexProp) flex).getDimensions() == null) {
+            return null;
+        }
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        java.util.List<Object> current = java.util.Collections.singletonList(row);
+        for (String name : ((FlexProp) flex).getDimensions().split("\\.")) {
+            java.util.List<Object> next = new java.util.ArrayList<>();
+            for (Object value : current) {
+                Object at = value instanceof DynamicObject ? ((DynamicObject) value).get(name) : null;
+                if (at instanceof DynamicObjectCollection) {
+                    next.addAll((DynamicObjectCollection) at);
+                } else if (at != null) {
+                    next.add(at);
+                }
+            }
+            current = next;
+        }
+        current.forEach(value -> shown.add(String.valueOf(value)));
+        return shown;
     }
 
     @Override

@@ -513,6 +513,10 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
                         ? Collections.singletonMap("id", Store.toLong(((DynamicObject) entered).getPkValue())) : null);
                 }
             }
+            java.util.Set<String> shown = FormModel.shown(model.getEntryRowEntity(property.getParent().getName(), row), property.getParent().getProperty(flex));
+            if (shown != null) {
+                values.keySet().retainAll(shown); // only the dimensions the row's flex field shows
+            }
             model.setValue(flex, BillImports.dimensions(values), row);
         }
     }

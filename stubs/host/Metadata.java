@@ -1,7 +1,8 @@
 // Host part: reads form and entity metadata (metadata/<name>.json on the class path) into entity types.
 // A file holds: name, table, fields {key: type | {type, ref, column, items}}, entries {key: {table, fields}}, controls {key: kind},
 // operations {key: {class, parameter}}; an entry may hold entries of its own (sub-entries, "table" optional); a bill's "billno" field, its "app" and "caption".
-// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user, "$none": no value, not even an empty one), field type "mulbasedata" (multi-select basedata; "refby": a path of the row naming the entity of its values, else "ref").
+// Optional: "pk": "text" (ids are texts), field type "localetext" (a localised text), "visible" {control: states}, a field's "name" (its caption) and "default" ("$user": the current user, "$none": no value, not even an empty one), field type "mulbasedata" (multi-select basedata; "refby": a path of the row naming the entity of its values, else "ref"),
+// a basedata field's "dimensions" (a flex field: a path of the row naming the dimensions its cells $$<field>__<dimension> show).
 // "billform" (a list form of another entity: that entity's type with the list's controls); "plugins": the plugin classes of the
 // form, its import and its open API (the host takes those of the kind it runs); "listplugins": those of the entity's list;
 // an entry's "newrows": the blank rows a new bill starts with.
@@ -24,6 +25,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -113,6 +115,9 @@ public final class Metadata {
                 // the rows of a multi-select basedata field have a table of their own
                 type.registerProperty(new MulBasedataProp(key, column == null ? type.getAlias() + "_" + key : column, field.getString("ref")));
                 ((MulBasedataProp) type.getProperty(key)).setRefBy(field.getString("refby"));
+            } else if ("basedata".equals(kind) && field.getString("dimensions") != null) {
+                type.registerProperty(new FlexProp(key, column == null ? "f" + key + "id" : column, field.getString("ref")));
+                ((FlexProp) type.getProperty(key)).setDimensions(field.getString("dimensions"));
             } else if ("basedata".equals(kind)) {
                 type.registerProperty(new BasedataProp(key, column == null ? "f" + key + "id" : column, field.getString("ref")));
             } else if (field.containsKey("items")) {

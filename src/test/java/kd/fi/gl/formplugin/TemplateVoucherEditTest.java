@@ -147,9 +147,11 @@ class TemplateVoucherEditTest {
 
     @Test
     void assistValueFillsTheRelatedEmptyDimension() {
-        String out = run(T01 + "row voucherentity 0\nset $$assgrp__f0001 96\nshow\nset $$assgrp__f0002 null\nset $$assgrp__f0001 null\nshow\n");
-        assertTrue(out.contains("accountingtype=, $$assgrp__f0001=CU1 #96, $$assgrp__f0002=CG1 #95\n    [1]"), out);
-        assertTrue(out.contains("accountingtype=, $$assgrp__f0001=, $$assgrp__f0002=\n    [1] id=1000004"), out);
+        String out = run(T01 + "row voucherentity 2\nset $$assgrp__f0001 96\nshow\nset $$assgrp__f0002 null\nset $$assgrp__f0001 null\nshow\n");
+        assertTrue(out.contains("assgrp=#1000006, entrydc=1,"), out);
+        assertTrue(out.contains("accountingtype=, $$assgrp__f0001=CU1 #96, $$assgrp__f0002=CG1 #95\n"), out);
+        assertTrue(out.contains("account=1405 #103, assgrp=, "), out);
+        assertTrue(out.contains("accountingtype=, $$assgrp__f0001=, $$assgrp__f0002=\n  amountfor visible"), out);
     }
 
     @Test

@@ -82,6 +82,18 @@ class VoucherEditRowsTest {
     }
 
     @Test
+    void flexCellsShowTheRowsGroupAndOnlyTheDimensionsOfItsAccount() {
+        String[] out = run("open gl_voucher\nset account 101 0\nset debitlocal 100 0\nset account 106 1\nset $$assgrp__f0001 86 1\n"
+            + "set account 104 1\nshow\nset $$assgrp__f0001 null 1\nshow\nset $$assgrp__f0001 86 1\nset creditlocal 100 1\nop submit\nshow\n");
+        // 1122 checks the customer alone: the cleared group's cells empty, the default group's customer shown
+        assertTrue(out[1].contains("account=1122 #104, assgrp=C01 #88,") && out[1].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=,"), out[1]);
+        assertTrue(out[2].contains("account=1122 #104, assgrp=,") && out[2].contains("$$assgrp__f0001=, $$assgrp__f0002=,"), out[2]);
+        // the customer typed fills no group cell by relation: the stored group of the customer alone, and the voucher submits
+        assertTrue(out[3].contains("account=1122 #104, assgrp=C01 #88,") && out[3].contains("$$assgrp__f0001=C01 #86, $$assgrp__f0002=,"), out[3]);
+        assertTrue(out[2].contains("> op submit\noperation submit on gl_voucher") && out[3].contains("  billstatus = B\n"), out[2] + out[3]);
+    }
+
+    @Test
     void rowClickShowsTheAccountTotalOfTheRowSide() {
         String[] out = run("open gl_voucher\nset account 101 0\nset debitlocal 300 0\nset account 102 1\nset creditlocal 500 1\naddrow entries\n"
             + "set account 101 2\nset debitlocal 200 2\nrow entries 0\nshow\nrow entries 1\nshow\naddrow entries\nrow entries 3\nshow\n");
