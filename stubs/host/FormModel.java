@@ -237,9 +237,9 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
             return;
         }
         DynamicProperty property = (DynamicProperty) getProperty(field);
-        java.util.Set<String> shown = field.startsWith("$$") && field.indexOf("__") > 2
-            ? shown(owner, owner.getDataEntityType().getProperty(field.substring(2, field.indexOf("__")))) : null;
-        if (value != null && shown != null && !shown.contains(field.substring(field.indexOf("__") + 2))) {
+        String flex = flexOf(field);
+        java.util.Set<String> shown = value != null && flex != null ? shown(owner, owner.getDataEntityType().getProperty(flex)) : null;
+        if (shown != null && !shown.contains(field.substring(flex.length() + 4))) {
             return; // a flex cell of a dimension its row does not show takes no value
         }
         Object newValue = property instanceof MulBasedataProp ? Values.rows((MulBasedataProp) property, owner, value) : Values.convert(property, value);
@@ -266,8 +266,7 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
         owner.set(field, newValue);
         if (property instanceof FlexProp) {
             // the flex field's cells show its group's values
-            String group = newValue == null ? null : ((DynamicObject) newValue).getString("value");
-            Map<String, Object> values = group == null ? new HashMap<>() : JSON.parseObject(group);
+            Map<String, Object> values = groupValues(newValue);
             for (DynamicProperty cell : owner.getDataEntityType().getProperties()) {
                 if (cell.getName().startsWith("$$" + field + "__")) {
                     Object id = values.get(cell.getName().substring(field.length() + 4));
@@ -283,6 +282,17 @@ public class FormModel extends kd.bos.mvc.bill.BillModel implements kd.bos.entit
             view.firePropertyChanged(new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(owner, row, oldValue, newValue)}));
         }
+    }
+
+    /** The flex field of a flex cell ($$<flex>__<dimension>), else null. */
+    static String flexOf(String field) {
+        return field.startsWith("$$") && field.indexOf("__") > 2 ? field.substring(2, field.indexOf("__")) : null;
+    }
+
+    /** The values of a dimension group (flex field -> id, its JSON "value"); none for no group. */
+    static Map<String, Object> groupValues(Object group) {
+        String json = group instanceof DynamicObject ? ((DynamicObject) group).getString("value") : null;
+        return json == null ? new HashMap<>() : JSON.parseObject(json);
     }
 
     /** The dimensions a row's flex field shows (the values at the path its metadata names, through references and entry rows), or null for all. */

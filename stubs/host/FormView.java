@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -476,8 +475,7 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
     void edit(String field, Object value, int row) {
         DynamicProperty property = (DynamicProperty) model.getProperty(field);
         // a flex cell is locked with its flex field
-        String flex = property instanceof BasedataProp && field.startsWith("$$") && field.indexOf("__") > 2
-            ? field.substring(2, field.indexOf("__")) : null;
+        String flex = property instanceof BasedataProp ? FormModel.flexOf(field) : null;
         if (locked(field, row) || flex != null && locked(flex, row)) {
             print(field + (row < 0 ? "" : "[" + row + "]") + " is locked: not changed");
             return;
@@ -500,12 +498,8 @@ public class FormView implements IFormView, kd.bos.mvc.report.ReportView {
             // a flex cell entered: the row's flex field takes the dimension group (found or new) of its values with all its cells as the
             // change events left them (the cell typed, and the others that hold a value)
             String prefix = field.substring(0, flex.length() + 4);
-            Object group = model.getValue(flex, row);
             Map<String, Object> values = new HashMap<>();
-            if (group instanceof DynamicObject && ((DynamicObject) group).getString("value") != null) {
-                JSON.parseObject(((DynamicObject) group).getString("value"))
-                    .forEach((key, id) -> values.put(key, Collections.singletonMap("id", Store.toLong(id))));
-            }
+            FormModel.groupValues(model.getValue(flex, row)).forEach((key, id) -> values.put(key, Collections.singletonMap("id", Store.toLong(id))));
             for (DynamicProperty cellProperty : property.getParent().getProperties()) {
                 Object entered = cellProperty.getName().startsWith(prefix) ? model.getValue(cellProperty.getName(), row) : null;
                 if (entered instanceof DynamicObject || cellProperty.getName().equals(field)) {

@@ -46,7 +46,12 @@ public class BasedataProp extends DynamicProperty {
 
     @Override
     public DynamicProperty copy() {
-        BasedataProp copy = copyCaptionTo(new BasedataProp(getName(), getAlias(), baseEntityId, getType()));
+        return copyTo(new BasedataProp(getName(), getAlias(), baseEntityId, getType()));
+    }
+
+    /** Gives a copy this property's caption, referenced type and org field; subclasses' copies call it. */
+    protected <T extends BasedataProp> T copyTo(T copy) {
+        copyCaptionTo(copy);
         copy.setComplexType(complexType);
         copy.setOrgProp(orgProp);
         return copy;

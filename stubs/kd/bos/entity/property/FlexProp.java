@@ -31,9 +31,7 @@ public class FlexProp extends BasedataProp {
 
     @Override
     public DynamicProperty copy() {
-        FlexProp copy = copyCaptionTo(new FlexProp(getName(), getAlias(), getBaseEntityId()));
-        copy.setComplexType(getComplexType());
-        copy.setOrgProp(getOrgProp());
+        FlexProp copy = copyTo(new FlexProp(getName(), getAlias(), getBaseEntityId()));
         copy.setBasePropertyKey(basePropertyKey);
         copy.setDimensions(dimensions);
         return copy;
