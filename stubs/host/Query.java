@@ -30,23 +30,9 @@ public final class Query {
      * chosen or other fields, from start, at most limit (-1: all).
      */
     public static kd.bos.algo.DataSet page(MainEntityType type, String selectFields, QFilter[] filters, String orderBys, int start, int limit) {
+        DynamicObjectCollection rows = query(type, Store.current().load(type), selectFields, filters, orderBys, -1);
         List<String> names = new ArrayList<>();
-        for (String field : selectFields.split(",")) {
-            if (!field.trim().isEmpty()) {
-                String[] parts = Expr.alias(field);
-                names.add(parts[1] != null ? parts[1] : parts[0].trim());
-            }
-        }
-        StringBuilder all = new StringBuilder(selectFields);
-        if (orderBys != null) {
-            for (String orderBy : orderBys.split(",")) {
-                String field = orderBy.trim().split("\\s+")[0];
-                if (!field.isEmpty() && !names.contains(field)) {
-                    all.append(',').append(field);
-                }
-            }
-        }
-        DynamicObjectCollection rows = query(type, Store.current().load(type), all.toString(), filters, orderBys, -1);
+        rows.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
         List<Object[]> values = new ArrayList<>();
         rows.stream().skip(Math.max(start, 0)).limit(limit < 0 ? rows.size() : limit)
             .forEach(row -> values.add(names.stream().map(row::get).toArray()));
