@@ -270,7 +270,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin implemen
             // 主表现金流量金额变更
             boolean isOriCf = "maincforiamount".equals(changePropertyName);
             IDataModel model = this.getModel();
-            if (model.getValue("suppcfitem") != null) {
+            if (model.getValue("suppcfitem", changeData.getRowIndex()) != null) {
                 int rowIndex = changeData.getRowIndex();
                 BigDecimal newValue = (BigDecimal)changeData.getNewValue();
                 DynamicObject acct = (DynamicObject)model.getValue("account", rowIndex);
@@ -285,13 +285,13 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin implemen
                 	}else{
                 		BigDecimal amt = ((BigDecimal)model.getValue("debitlocal", rowIndex))
                                 .subtract(((BigDecimal)model.getValue("creditlocal", rowIndex)));
-                		model.setValue("suppcfamount", amt);
+                		model.setValue("suppcfamount", amt, rowIndex);
                 	}
                 } else {
                     // Otherwise the new main amount is copied, negated when the main item's
                     // direction is "o": typing 80 gives -80 in suppcfamount, or in suppcforiamount
                     // when the original amount was edited.
-                    DynamicObject obj = (DynamicObject)model.getValue("maincfitem");
+                    DynamicObject obj = (DynamicObject)model.getValue("maincfitem", rowIndex);
                     if (obj != null) {
                         BigDecimal amt;
                         if ("o".equals(obj.getString("direction"))) {
@@ -302,7 +302,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin implemen
                         if (isOriCf) {
                         	voucherCashFlowOriManager.setEntryCFOriValue("suppcforiamount", amt, rowIndex);
                         } else {
-                            model.setValue("suppcfamount", amt);
+                            model.setValue("suppcfamount", amt, rowIndex);
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin implemen
         // When the main currency is empty it is filled from currency, so the currency comparison
         // below has a value to compare.
         if(model.getValue("maincfcurrency", rowIndex) == null){
-        	voucherCashFlowOriManager.setEntryCFOriValue("maincfcurrency", model.getValue("currency"),rowIndex);
+        	voucherCashFlowOriManager.setEntryCFOriValue("maincfcurrency", model.getValue("currency", rowIndex),rowIndex);
         }
 
         // 分录币别与主表现金流量币别相符时回填主表现金流量原币金额
@@ -493,9 +493,9 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin implemen
         this.getModel().setValue("suppcfamount", 0, rowIndex);
         VoucherCashFlowOriManager cashFlowOriManager = getVoucherEditView().getService(VoucherCashFlowOriManager.class);
         cashFlowOriManager.setEntryCFOriValue("suppcforiamount", 0, rowIndex);
-        // Checks the main item without a row index; when it is empty, the row's other
-        // original-currency values are cleared too.
-        if(this.getModel().getValue("maincfitem") == null){
+        // When the row's main item is empty, the row's other original-currency values are
+        // cleared too.
+        if(this.getModel().getValue("maincfitem", rowIndex) == null){
         	cashFlowOriManager.clearEntryCFOriValue(rowIndex);
         }
     }
@@ -622,7 +622,7 @@ public class CashFlowItemEditPlugin extends AbstractComAssistBillPlugin implemen
         VoucherCashFlowOriManager voucherCashFlowOriManager = getVoucherEditView().getService(VoucherCashFlowOriManager.class);
 
         // 预算科目
-        if (AccountType.isBudgetType(account.getLong("accounttype_id"))) {
+        if (account != null && AccountType.isBudgetType(account.getLong("accounttype_id"))) {
             // Budget rows have every cash-flow field disabled and return early, so none of the
             // rules below apply to them.
             this.getView().setEnable(false, rowIndex,

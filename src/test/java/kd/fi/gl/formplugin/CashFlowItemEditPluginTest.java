@@ -107,4 +107,11 @@ class CashFlowItemEditPluginTest {
             + "> sql SELECT fpath FROM t_bos_mutex_node\n"), out);
         assertTrue(out.endsWith("> sql SELECT fpath FROM t_bos_mutex_node\n"), out);
     }
+
+    @Test
+    void aMainAmountTypedOnAnotherRowFillsThatRowsSupplementaryAmount() {
+        String out = Runner.run(DATA + open(1) + "row entries 1\nset maincfitem 501\nset suppcfitem 503\nrow entries 0\nset maincfamount 500 1\nshow\n");
+        assertTrue(out.contains("maincfamount=500, currency=CNY #1, entrydc=, debitori=0, creditori=600, maincfassgrp= #801, maincforiamount=0, "
+            + "maincfcurrency=, suppcfitem=S01 #503, suppcfamount=500"), out);
+    }
 }
