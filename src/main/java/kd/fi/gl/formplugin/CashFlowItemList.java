@@ -735,7 +735,7 @@ public class CashFlowItemList extends CommonAssistListPlugin {
                     if ("110".equals(type) || "111".equals(type)) {
                         filter = new QFilter("name", "=", vals.get(0));
                     } else if ("59".equals(type)) {
-                        filter = new QFilter("name", "like", vals.get(0));
+                        filter = new QFilter("name", "like", "%" + vals.get(0) + "%");
                     }
                     DynamicObject org = QueryServiceHelper.queryOne("bos_org",
                             "id", new QFilter[]{filter});

@@ -286,11 +286,11 @@ public class VoucherList extends AbstractListPlugin {
                 if (vals.size() == 1 && !"".equals(vals.get(0).toString().trim())) {
                     QFilter filter = null;
                     // Compare types "110" and "111" turn the name into an exact match and "59"
-                    // into a like match; the organisation lookup then runs with that filter.
+                    // into a contains match; the organisation lookup then runs with that filter.
                     if ("110".equals(type) || "111".equals(type)) {
                         filter = new QFilter("name", "=", vals.get(0));
                     } else if ("59".equals(type)) {
-                        filter = new QFilter("name", "like", vals.get(0));
+                        filter = new QFilter("name", "like", "%" + vals.get(0) + "%");
                     }
                     DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{filter});
                     if (null != org) {
