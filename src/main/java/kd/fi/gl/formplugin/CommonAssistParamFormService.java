@@ -133,6 +133,7 @@ public class CommonAssistParamFormService {
             }
         } catch (Exception e) {
             Logger.error("qyeryBuildedComAssistTable : " + e.getMessage(), e);
+            throw new KDBizException(ResManager.loadKDString("查询公共维度数据失败，不允许变更参数值。", "CommonAssistParamFormService_5", GLApp.instance.formpluginModule()));
         }
         return 0L;
     }
@@ -151,7 +152,8 @@ public class CommonAssistParamFormService {
 
             }
         } catch (Exception e) {
-            Logger.error("qyeryBuildedComAssistTable : " + e.getMessage(), e);
+            Logger.error("qyeryBuildedComAssistAccountBook : " + e.getMessage(), e);
+            throw new KDBizException(ResManager.loadKDString("查询公共维度数据失败，不允许变更参数值。", "CommonAssistParamFormService_5", GLApp.instance.formpluginModule()));
         }
         return 0L;
     }

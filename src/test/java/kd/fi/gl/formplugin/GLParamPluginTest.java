@@ -99,4 +99,10 @@ class GLParamPluginTest {
         assertTrue(out.contains("> set comassist 1\ntip: 会计账簿“HQ-MAIN”已设置公共维度信息，不允许变更参数值。\npost-back of comassist cancelled"), out);
         assertTrue(out.endsWith("comassist = 2\n  bizvoucherdate hidden\n  comasstmanager hidden\n"), out);
     }
+
+    @Test
+    void aFailingCheckQueryRefusesTheModeChange() {
+        String out = Runner.run(String.format(OPEN, 10) + "sql DROP TABLE t_bd_comassistentry\nset comassist 2\nshow\n");
+        assertTrue(out.contains("exception: KDBizException: 查询公共维度数据失败，不允许变更参数值。\n") && !out.contains("comassist = 2\n"), out);
+    }
 }
