@@ -113,6 +113,7 @@ public class DesignPeriodGenVoucherList extends AbstractListPlugin {
         // Left holds organisation ids and right holds book-type ids; hash sets drop duplicates
         // repeated across schemes.
         Pair<Set<Long>, Set<Long>> pair = Pair.of(Sets.newHashSet(), Sets.newHashSet());
+        Set<Pair<Long, Long>> orgBookTypes = Sets.newHashSet();
 
         // 按单据实体取核算账簿字段
         String bookType = FinalProcessCommonFieldKey.getBooksTypeFieldKeyByEntityName(billFormId);
@@ -134,22 +135,26 @@ public class DesignPeriodGenVoucherList extends AbstractListPlugin {
                 // entity, so the same code serves any scheme entity it maps.
                 long booksType = next.getLong(bookType);
                 pair.getRight().add(booksType);
+                orgBookTypes.add(Pair.of(next.getLong("org"), booksType));
             }
         }
 
         // 在账簿表中 利用账簿id和会计主体id去判读 对应的期间类型取值是否唯一
         try (DataSet dataSet = BatchProcessUtil.batchQueryDataSet(pair.getLeft(), part -> {
-            // Each batch of organisations is combined with every collected book type, so any
-            // org/book-type pairing present in gl_accountbook contributes its period type.
+            // Each batch of organisations is combined with every collected book type; rows whose
+            // org/book-type pairing was not selected are skipped below.
             QFilter filter = new QFilter("org", "in", part);
             filter.and(new QFilter("bookstype", "in", pair.getRight().toArray()));
             return QueryServiceHelper
-                .queryDataSet(this.getClass().getName(), "gl_accountbook", PERIODTYPE,
+                .queryDataSet(this.getClass().getName(), "gl_accountbook", "org,bookstype," + PERIODTYPE,
                     filter.toArray(), null)
                 .distinct();
         })) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
+                if (!orgBookTypes.contains(Pair.of(row.getLong("org"), row.getLong("bookstype")))) {
+                    continue;
+                }
                 long periodType = row.getLong(PERIODTYPE);
                 // 如果不等于0和当前期间类型 则直接抛出异常
                 if (defaultPeriodTypeId > 0 && defaultPeriodTypeId != periodType) {

@@ -40,4 +40,10 @@ class DesignPeriodGenVoucherListTest {
         assertTrue(out.contains("closed: gl_designated_period returning \n"), out);
         assertFalse(out.contains("operation gl"), out);
     }
+
+    @Test
+    void onlyTheBooksOfTheSelectedSchemesDecideThePeriodType() {
+        String out = Runner.run(LIST + "sql UPDATE t_gl_accountbook SET fperiodtypeid = 1 WHERE fid = 204\nselect 0 3\nitem designgenvch\n");
+        assertTrue(out.contains("form shown: gl_designated_period (Modal) params {periodtype=1}"), out);
+    }
 }
