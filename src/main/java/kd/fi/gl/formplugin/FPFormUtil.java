@@ -221,6 +221,9 @@ public class FPFormUtil {
             String entity = valueEntity(type);
             for (String value : nameAndValues[1].split(",")) {
                 QFilter filter = new QFilter("number", "=", value.trim()).or("name", "=", value.trim());
+                if (VALUE_TYPE_ASSISTANT.equals(type.getString("valuetype"))) {
+                    filter = filter.and("group", "=", type.getLong("assistanttype_id"));
+                }
                 DynamicObject data = QueryServiceHelper.queryOne(entity, "id", filter.toArray());
                 if (data != null) {
                     row.getDynamicObjectCollection("value").addNew().set("fbasedataid_id", data.getLong("id"));
