@@ -177,6 +177,7 @@ public class FinancialMainIndex extends AbstractFormPlugin {
             String title = (map.get("isNA") != null) ? "N/A" : (result.toString() + "%");
             bar.setPercent(v, title);
             if (map.get("tradestandard") != null) {
+                this.getView().setVisible(Boolean.TRUE, new String[]{"flexstand" + i});
                 Double tradestandard = Double.parseDouble((String) map.get("tradestandard"));
                 Double value = Double.parseDouble(map.get("value") + "");
                 int retval = value.compareTo(tradestandard);
@@ -247,7 +248,7 @@ public class FinancialMainIndex extends AbstractFormPlugin {
             double value = 0.0;
             try {
                 value = Double.parseDouble(FormulaEngine.execExcelFormula(desp) + "");
-                if ("Infinity".equals(value + "") || "-Infinity".equals(value + "")) {
+                if (Double.isNaN(value) || Double.isInfinite(value)) {
                     value = 0.0;
                     map.put("isNA", true);
                 }

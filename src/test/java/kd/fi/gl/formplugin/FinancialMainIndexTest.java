@@ -64,4 +64,11 @@ class FinancialMainIndexTest {
         String out = Runner.run(DATA + "sql DROP TABLE t_gl_acctbalance\n" + open("[101L]", "Set[]"));
         assertTrue(out.endsWith("exception: KDBizException: %s\n"), out);
     }
+
+    @Test
+    void aRecomputedZeroByZeroKpiIsNotApplicableAndShowsItsStandard() {
+        String out = Runner.run(DATA + open("[101L]", "Set[]")
+            + "sql UPDATE t_gl_business_analskpi SET fdesp = '1000031/1000031', ftradestandard = 1 WHERE fid = 84\nitem setbtn\nreturn null\nshow\n");
+        assertTrue(out.contains("  probar4: 0% \"N/A\"\n") && out.contains("  down4 visible\n") && out.contains("  flexstand4 visible\n"), out);
+    }
 }
