@@ -508,7 +508,7 @@ public class MultColSchemeEditPlugin extends AbstractFormPlugin {
                 break;
             case MultCol_Entity_Act:
                 int actIdx = e.getChangeSet()[0].getRowIndex();
-                DynamicObject entityAct = (DynamicObject) getModel().getValue(MultCol_Entity_Act);
+                DynamicObject entityAct = (DynamicObject) getModel().getValue(MultCol_Entity_Act, actIdx);
                 if (entityAct != null) {
                     // The row direction copies the account's dc: "1" stays "1" and every other
                     // value, null included, becomes "0".

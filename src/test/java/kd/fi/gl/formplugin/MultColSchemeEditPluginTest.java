@@ -138,4 +138,10 @@ class MultColSchemeEditPluginTest {
         assertFalse(out.contains("exception"), out);
         assertTrue(out.contains("saved: gl_multcol_scheme"), out);
     }
+
+    @Test
+    void anAccountSetOnAnotherRowTakesItsOwnDirection() {
+        String out = Runner.run(OPEN + "set account 1001\nset type 0\naddrow entryentity\naddrow entryentity\nset accountnum 1002 0\nshow\n");
+        assertTrue(out.contains("    [0] id=0, seq=1, accountnum=1122.01 #1002, value=, dc=1\n"), out);
+    }
 }
