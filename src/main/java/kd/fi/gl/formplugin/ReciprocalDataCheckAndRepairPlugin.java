@@ -519,10 +519,8 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
             }
             ComboItem comboItem = new ComboItem();
             comboItem.setValue(repairEnum.getCode());
-            // Every item uses the same resource key, with the enum description as the fallback
-            // text.
-            comboItem.setCaption(new LocaleString(ResManager.loadKDString(repairEnum.getDesc(),
-                    "ReciprocalAcctFormRpt_2", "fi-gl-formplugin", new Object[0])));
+            // Each item's caption is its own enum description.
+            comboItem.setCaption(new LocaleString(repairEnum.getDesc()));
             allItems.add(comboItem);
         }
         return allItems;
@@ -567,8 +565,9 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
             QFilter orgFilter = new QFilter("org", "=", orgId);
             acctTbleRefRecordFilter.add(orgFilter);
         }
-        DataSet recordDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accttabref_record", "org,accountref",
-                acctTbleRefRecordFilter.toArray(new QFilter[0]), null);
+        boolean transFailed = false;
+        try (DataSet recordDt = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accttabref_record", "org,accountref",
+                acctTbleRefRecordFilter.toArray(new QFilter[0]), null)) {
 
         for (Row row : recordDt) {
             Long recordOrgId = row.getLong("org");
@@ -603,8 +602,8 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
                         acctQueryBuilder.append(" and fstatus != ? ", new Object[]{"0"});
                         acctQueryBuilder.append(" and feffectivedate != ? ", new Object[]{GLUtil.getInitBeginDate()});
 
-                        DataSet hadWriteOffRecordDt = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), acctQueryBuilder);
                         List<Long> hadWriteOffRecords = new ArrayList<>(8);
+                        try (DataSet hadWriteOffRecordDt = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), acctQueryBuilder)) {
                         for (Row record : hadWriteOffRecordDt) {
                             hadWriteOffRecords.add(record.getLong("fid"));
                             // Write-offs are reversed in batches of 999 ids; for 2500 ids the loop
@@ -614,6 +613,7 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
                                 ReciprocalDataRepairUtil.doUnWriteOffByAcctIds(hadWriteOffRecords);
                                 hadWriteOffRecords.clear();
                             }
+                        }
                         }
                         if (!hadWriteOffRecords.isEmpty()) {
                             ReciprocalDataRepairUtil.doUnWriteOffByAcctIds(hadWriteOffRecords);
@@ -636,6 +636,7 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
                     } catch (Exception e) {
                         txHandle.markRollback();
                         logger.error("科目表版本化往来账记录余额结转有误:" + e);
+                        transFailed = true;
                     }
                 } catch (Throwable throwable) {
                     primaryException = throwable;
@@ -656,10 +657,16 @@ public class ReciprocalDataCheckAndRepairPlugin extends AbstractReportFormPlugin
                 }
             }
         }
-        // The success notice is shown once after the loop, whatever the outcome of each org's
-        // transaction.
+        }
+        // The success notice is shown once after the loop only when no org's transaction failed;
+        // otherwise a failure notice points to the log.
+        if (transFailed) {
+            this.getView().showErrorNotification(ResManager.loadKDString("结转余额失败，请查看日志。", "ReciprocalDataCheckAndRepairPlugin_17",
+                    "fi-gl-formplugin", new Object[0]));
+        } else {
         this.getView().showSuccessNotification(ResManager.loadKDString("结转余额成功。", "ReciprocalDataCheckAndRepairPlugin_16",
                 "fi-gl-formplugin", new Object[0]));
+        }
     }
 
     /**

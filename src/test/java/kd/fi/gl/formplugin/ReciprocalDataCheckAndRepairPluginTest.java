@@ -64,8 +64,8 @@ class ReciprocalDataCheckAndRepairPluginTest {
     }
 
     @Test
-    void transFailureOfAnOrgIsOnlyLogged() {
+    void transFailureOfAnOrgIsShownAsAnError() {
         String out = Runner.run(OPEN + "sql drop table t_gl_acccurrent\nitem trans\n");
-        assertTrue(out.endsWith("> item trans\nsuccess: 结转余额成功。\n"), out);
+        assertTrue(out.endsWith("> item trans\nerror: 结转余额失败，请查看日志。\n"), out);
     }
 }
