@@ -289,13 +289,14 @@ public class ReciprocalRecordUnWOF7Plugin extends AbstractFormPlugin implements 
             // to the grid's currency keys and account.dc exposed as dc; CommonAssistUtil appends
             // the assist-dimension columns for this org and book type.
             String selFields = CommonAssistUtil.appendRcpComAssistField(false, orgId, bookTypeId, new String[]{"id,biznum,bizdate,expiredate,description,voucherentry,voucherid,localcurrency currency,currency oricurrency,amount,amountbal,amountfor,amountbalfor,account.dc dc,org,booktype,creator"});
-            DataSet dsRecord = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_acccurrent", selFields, new QFilter[]{new QFilter("id", "in", ids)}, orderFields);
+            try (DataSet dsRecord = QueryServiceHelper.queryDataSet(this.getClass().getName(), "gl_acccurrent", selFields, new QFilter[]{new QFilter("id", "in", ids)}, orderFields)) {
 
-            // The id-to-writer map is passed only outside "writeOff" mode, so the writer column is
-            // filled only where it is visible.
-            int rowIndex = loadVoucherData(dsRecord, idxs, ("writeOff".equals(type) ? null : (Map) parameter.getCustomParam("recordIds")));
+                // The id-to-writer map is passed only outside "writeOff" mode, so the writer column is
+                // filled only where it is visible.
+                int rowIndex = loadVoucherData(dsRecord, idxs, ("writeOff".equals(type) ? null : (Map) parameter.getCustomParam("recordIds")));
 
-            loadInitRcpData(dsRecord, rowIndex);
+                loadInitRcpData(dsRecord, rowIndex);
+            }
             // Starting with zero totals, the difference labels show just the already-checked
             // write-off amounts until rows are selected.
             setDiffAmt(BigDecimal.ZERO, BigDecimal.ZERO);
@@ -351,7 +352,7 @@ public class ReciprocalRecordUnWOF7Plugin extends AbstractFormPlugin implements 
         int rowCount = 0;
         // The inner join needs both voucher id and entry id to match, so a record contributes a
         // row only when its exact voucher entry is found.
-        try (DataSet dsRst = dsRecord.join(dsVch, JoinType.INNER).on("voucherid", "id").on("voucherentry", "entryid").select(recordFields.toArray(new String[0])).finish()) {
+        try (DataSet recordRes = dsRecord; DataSet vchRes = dsVch; DataSet dsRst = dsRecord.join(dsVch, JoinType.INNER).on("voucherid", "id").on("voucherentry", "entryid").select(recordFields.toArray(new String[0])).finish()) {
             IDataModel model = this.getModel();
             model.beginInit();
             while (dsRst.hasNext()) {
