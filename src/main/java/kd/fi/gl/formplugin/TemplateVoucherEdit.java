@@ -1113,14 +1113,14 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin implements 
     }
 
     /**
-     * 确认框回调：取消时关闭当前页面
+     * 确认框回调：确认后关闭当前页面
      *
      * @param event
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
         super.confirmCallBack(event);
-        if (event.getCallBackId().equals("closeCurrentPage") && MessageBoxResult.Cancel.equals(event.getResult())) {
+        if (event.getCallBackId().equals("closeCurrentPage")) {
             getView().close();
         }
     }

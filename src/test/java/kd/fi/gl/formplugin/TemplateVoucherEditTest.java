@@ -32,12 +32,13 @@ class TemplateVoucherEditTest {
     }
 
     @Test
-    void manualTypeShowsThePlainAmountsAndAnOrgWithoutBookClosesOnCancel() {
+    void manualTypeShowsThePlainAmountsAndAnOrgWithoutBookCloses() {
         String out = run("param applytype 0\n" + NEW + "show\nparam tree_parent_id {\"value\":\"302\"}\n" + NEW
-            + "answer OK\nshow\nparam tree_parent_id {\"value\":\"302\"}\n" + NEW + "answer Cancel\n");
+            + "show\nanswer OK\nparam tree_parent_id {\"value\":\"302\"}\n" + NEW + "answer Cancel\n");
         assertTrue(out.contains("  applytype = 0\n"), out);
         assertTrue(out.contains("  creditlocal visible\n  creditlocalcomb hidden\n  currency hidden\n  debitlocal visible\n  debitlocalcomb hidden\n"), out);
-        assertTrue(out.contains("confirm (OK): 当前核算组织“Branch”，编码“BR”，未设置账簿信息。\n> answer OK\n> show\n"), out);
+        assertTrue(out.contains("confirm (OK): 当前核算组织“Branch”，编码“BR”，未设置账簿信息。\n> show\n"), out);
+        assertTrue(out.contains("\n> answer OK\nclosed: gl_templatevoucher\n"), out);
         assertTrue(out.contains("  org = BR #2\n  group = \n  applytype = 1\n  bookstype = MAIN #11\n  book = \n"), out);
         assertTrue(out.endsWith("> answer Cancel\nclosed: gl_templatevoucher\n"), out);
     }
