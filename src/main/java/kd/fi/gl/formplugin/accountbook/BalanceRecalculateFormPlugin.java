@@ -106,6 +106,7 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
 		// asynchronous run finishes.
 		getPageCache().put("operation_key", key);
 		if (key.equals("recal")) {
+			getPageCache().remove(PROGRESS);
 			writeOperationLog(key + "_start", orgId, bookTypeId, periodId);
 			// For a single period, periodType and curperiodId are passed as 0 because the thread
 			// reads them only when recalAll is true.
@@ -118,6 +119,7 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
 		} else if (key.equals("recalall")) {
 			long periodType = (long)getModel().getValue("periodtype_id");
 			long curperiodId = (long)getModel().getValue("curperiod_id");
+			getPageCache().remove(PROGRESS);
 			// curperiodId is logged and given to the thread, which uses it to find the last period
 			// that has balances.
 			writeOperationLog(key + "_start", orgId, bookTypeId, periodId, curperiodId);

@@ -61,6 +61,14 @@ class BalanceRecalculateFormPluginTest {
     }
 
     @Test
+    void aSecondRunStartsFromTheFirstProgressAgain() {
+        String out = Runner.run(OPEN + "click recal\ntick progressbarap\nset period null\nclick recal\ntick progressbarap\n"
+            + "sql SELECT fopkey FROM t_log_operation\n");
+        assertTrue(out.contains("> set period null\n> click recal\n> tick progressbarap\nprogress progressbarap 5%\n"), out);
+        assertTrue(out.endsWith("fopkey=recal_start\nfopkey=recal_end\nfopkey=recal_start\n"), out);
+    }
+
+    @Test
     void clearLockResetsTheCalculatingMarkerOfTheBook() {
         String out = Runner.run(OPEN.replace("502", "501") + "click clearlock\nsql SELECT fid, fcalculatingperiod FROM t_gl_accountbook\n");
         assertTrue(out.contains("success: clear success. \n") && out.contains("fid=501, fcalculatingperiod=0\nfid=502, fcalculatingperiod=7\n"), out);
