@@ -79,9 +79,13 @@ class RecalBalThread implements Runnable {
 						new QFilter[]{ fid1, fid2, ftypeId }, "id");
 				if (!col.isEmpty()) {
 					List<Long> ids = (List<Long>)col.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
-					calculate(orgId,bookTypeId, ids, "gl_balance_log");
+					if (!calculate(orgId,bookTypeId, ids, "gl_balance_log")) {
+						throw new IllegalStateException("Calculation lock not acquired: gl_balance_log");
+					}
 					view.getPageCache().put( PROGRESS,fifty);
-					calculate(orgId,bookTypeId, ids, "gl_cashflow_log");
+					if (!calculate(orgId,bookTypeId, ids, "gl_cashflow_log")) {
+						throw new IllegalStateException("Calculation lock not acquired: gl_cashflow_log");
+					}
 					this.view.getPageCache().put(PROGRESS, hundred);
 				} else {
 					this.view.getPageCache().put(PROGRESS, hundred);
@@ -90,9 +94,13 @@ class RecalBalThread implements Runnable {
 
 				List<Long> ids = new ArrayList(1);
 				ids.add(this.periodId);
-				this.calculate(orgId, bookTypeId, ids, "gl_balance_log");
+				if (!this.calculate(orgId, bookTypeId, ids, "gl_balance_log")) {
+					throw new IllegalStateException("Calculation lock not acquired: gl_balance_log");
+				}
 				view.getPageCache().put( PROGRESS,fifty);
-				this.calculate(orgId,bookTypeId, ids, "gl_cashflow_log");
+				if (!this.calculate(orgId,bookTypeId, ids, "gl_cashflow_log")) {
+					throw new IllegalStateException("Calculation lock not acquired: gl_cashflow_log");
+				}
 				view.getPageCache().put( PROGRESS,hundred);
 			}
 
