@@ -163,9 +163,10 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
     private String getAccountBookMetadataNumber()
     {
         String sql = "select fid from t_meta_formdesign where fnumber = ? ";
-        DataSet result = DB.queryDataSet("IntergrationUtil", DBRoute.meta, sql, new Object[] { "bd_accountbooks" });
-        if (result.hasNext()) {
-            return "bd_accountbooks";
+        try (DataSet result = DB.queryDataSet("IntergrationUtil", DBRoute.meta, sql, new Object[] { "bd_accountbooks" })) {
+            if (result.hasNext()) {
+                return "bd_accountbooks";
+            }
         }
         return "gl_accountbook";
     }
@@ -743,13 +744,15 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
             getView().setEnable(Boolean.valueOf(isConsist), index, new String[] { SASSTMEMBER, EASSTMEMBER });
         }
         else if (propName.equalsIgnoreCase(DISPLAY_PROPERTY)) {
-            // Toggling display-property mode does nothing on an empty grid. When it is turned on,
+            // On an empty grid toggling display-property mode only shows or hides the property
+            // columns. When it is turned on,
             // the property columns appear and the page-cache property table is filled for every
             // row's assistant type; the message warns that summing by property can make queries
             // slower.
             IDataModel model = getModel();
             DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRY);
             if ((null == entryEntity) || (entryEntity.isEmpty())) {
+                getView().setVisible(Boolean.valueOf(isDisplayProperty()), new String[] { DIS_PROPERTY, PROPERTIES });
                 return;
             }
 
@@ -1166,7 +1169,8 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
                 // property is not on the value source, and the row keeps no property filter.
                 Map<String, String> dispropertyMap = (Map)assistValueSourceFieldTable.get(asstNumber, info.disproperty);
                 if (MapUtils.isNotEmpty(dispropertyMap)) {
-                    rowObj.set("disproperty", dispropertyMap.values());
+                    Map.Entry<String, String> firstEntry = dispropertyMap.entrySet().iterator().next();
+                    rowObj.set("disproperty", firstEntry.getKey() + "&" + firstEntry.getValue() + "#" + info.disproperty);
                     rowObj.set("properties", info.properties);
                     Set<String> entitySet = dispropertyMap.keySet();
                     // dispropertynumber takes the first key of the cell, the base-entity id that
@@ -1492,7 +1496,6 @@ public class AccountAndAssgrpPlugin extends AbstractFormPlugin implements Before
                     }
                 }
                 editor.setComboItems(comboItems);
-                entity.set(DIS_PROPERTY, comboItems);
             }
         }
     }

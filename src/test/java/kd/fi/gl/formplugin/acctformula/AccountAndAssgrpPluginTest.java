@@ -36,7 +36,7 @@ class AccountAndAssgrpPluginTest {
         assertTrue(out.contains("multiaccount = [1001 #101, 1122 #103]"), out);
         assertTrue(out.contains("ismultiaccount = 2"), out);
         assertTrue(out.contains("[0] id=0, seq=1, isfilter=true, asstacttype=001 #71, asstnum=001, type=, asstmember=, sasstmember=, easstmember=,"
-            + " disproperty=[客户分组], properties=G1,G2, dispropertynumber=bd_customergroup, documentfield=group"), out);
+            + " disproperty=bd_customergroup&客户分组#group, properties=G1,G2, dispropertynumber=bd_customergroup, documentfield=group"), out);
         assertFalse(out.contains("disproperty hidden"), out);
     }
 
@@ -82,7 +82,7 @@ class AccountAndAssgrpPluginTest {
             + "set account 102\nrow assgrpentity 2\nclick asstmember\n");
         assertTrue(out.contains("list bd_customer filters [status = C, createorg = 1] multi selected [61]\n"
             + "    C01 #61 甲公司\n    C02 #62 乙公司\n"), out);
-        assertTrue(out.contains("asstnum=001, type=2, asstmember=C01,C02, sasstmember=, easstmember=, disproperty=[],"), out);
+        assertTrue(out.contains("asstnum=001, type=2, asstmember=C01,C02, sasstmember=, easstmember=, disproperty=,"), out);
         assertTrue(out.lastIndexOf("form shown") < out.indexOf("> set account 102"), out);
         assertFalse(out.contains("exception"), out);
     }
@@ -98,6 +98,12 @@ class AccountAndAssgrpPluginTest {
         assertTrue(out.contains("isfilter=true, asstacttype=001 #71, asstnum=001, type=2, asstmember=, sasstmember=, easstmember=,"
             + " disproperty=bd_customergroup&客户分组#group, properties=G1, dispropertynumber=bd_customergroup, documentfield=group"), out);
         assertTrue(out.contains("returnData=[1001,1002]|001|group:G1,"), out);
+    }
+
+    @Test
+    void propertyColumnsTickedBeforeAnyAccountShowWithTheRows() {
+        String out = run(null, "set displayproperty true\nset account 101\nshow\n");
+        assertTrue(out.contains("  disproperty visible\n  dispropertynumber hidden\n  properties visible\n"), out);
     }
 
     @Test
