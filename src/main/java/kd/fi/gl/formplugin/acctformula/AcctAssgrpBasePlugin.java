@@ -287,6 +287,8 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
 
             CloseCallBack closeCallBack;
             switch(key) {
+                case "sasstmember":
+                case "easstmember":
                 case "asstmember":
                     // Value type "3" opens no picker for the member field.
                     if ("3".equals(valuetype)) {
@@ -328,7 +330,7 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
                         // Other value types list the value-source entity itself, with current
                         // members preselected, limited to status "C" when the entity has a status
                         // field, and to the org's base data.
-                        lsp = ShowFormHelper.createShowListForm(entityName, true);
+                        lsp = ShowFormHelper.createShowListForm(entityName, "asstmember".equals(key));
                         List<Object> selectedIds = this.loadPrimaryKyesByGridNumbers(key);
                         if (!selectedIds.isEmpty()) {
                             lsp.setSelectedRows(selectedIds.toArray());
@@ -363,8 +365,7 @@ public class AcctAssgrpBasePlugin extends AbstractFormPlugin {
                     }
             }
 
-            // Keys with no case here, such as sasstmember and easstmember, leave lsp null and open
-            // nothing.
+            // Keys with no case here leave lsp null and open nothing.
             if (lsp == null) {
                 return;
             }

@@ -1,6 +1,5 @@
 package kd.fi.gl.formplugin.acctformula;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -33,9 +32,10 @@ class AcctAssgrpBasePluginTest {
     }
 
     @Test
-    void opensNothingForTypedValuesOrForTheRangeFields() {
+    void opensNothingForTypedValuesAndASingleListForTheRangeFields() {
         String out = Runner.run(ROWS + "row assgrpentity 3\nclick asstmember\nrow assgrpentity 0\nclick sasstmember\n");
-        assertFalse(out.contains("form shown"), out);
+        assertTrue(out.endsWith("> click asstmember\n> row assgrpentity 0\n> click sasstmember\nform shown: bos_listf7 (Modal) params {}\n"
+            + "  list bd_customer filters [status = C, createorg = 1] single\n    C01 #61 甲公司\n    C02 #62 乙公司\n"), out);
     }
 
     @Test
