@@ -56,6 +56,9 @@ public class AcctFormulaParser {
             }
         }
         JSONArray params = (JSONArray) curFormulaConfig.get("param");
+        if (params == null) {
+            return;
+        }
         for (Object param : params) {
             JSONObject jsonObj = (JSONObject) param;
             String fieldKey = (String) jsonObj.get("number");
