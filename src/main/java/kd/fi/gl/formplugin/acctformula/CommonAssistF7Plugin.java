@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,7 +48,6 @@ import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.comassist.ICommonAssistService;
 import kd.fi.bd.vo.CommonAssist;
 import kd.fi.gl.enums.AccountBooksType;
-import kd.fi.gl.util.CommonAssistUtil;
 
 /**
  *  辅助核算
@@ -156,14 +156,19 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("账簿类型不能为空。", "CommonAssistF7Plugin_2", "fi-gl-formplugin", new Object[0]));
                 return;
             }
-            String selectType = (String)model.getValue(SELECT_TYPE);
-            String startDimensionMember = (String)model.getValue(START_ASSIST_MEMBER);
-            String endDimensionMember = (String)model.getValue(END_ASSIST_MEMBER);
+            for (DynamicObject comAssistRow : model.getEntryEntity(COM_ASSIST_ENTITY)) {
+            if (!comAssistRow.getBoolean(IS_SELECT)) {
+                continue;
+            }
+            String selectType = comAssistRow.getString(SELECT_TYPE);
+            String startDimensionMember = comAssistRow.getString(START_ASSIST_MEMBER);
+            String endDimensionMember = comAssistRow.getString(END_ASSIST_MEMBER);
             // In continuous mode, exactly one of start and end being filled is rejected; both
             // empty passes and yields a dimension with no value.
             if (CONTINUE_TYPE.equals(selectType) && (StringUtils.isBlank(startDimensionMember) && StringUtils.isNotBlank(endDimensionMember) || StringUtils.isBlank(endDimensionMember) && StringUtils.isNotBlank(startDimensionMember))) {
                 this.getView().showTipNotification(ResManager.loadKDString("选择方式为连续时，开始成员和结束成员必须同时有值。", "CommonAssistF7Plugin_3", "fi-gl-formplugin", new Object[0]));
                 return;
+            }
             }
             // The string is handed to the parent before close so the opener receives it in its own
             // closed callback.
@@ -207,11 +212,9 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
                 } else {
                     this.getView().getFormShowParameter().getCustomParams().remove("orgId");
                 }
-                ICommonAssistService comAssistService = (ICommonAssistService)BDGLServiceFactory.getService(ICommonAssistService.class);
                 // The dimension for the row is read by grid row index from a fresh service call
                 // with the same org and book type used to fill the entry.
-                List<CommonAssist> commonAssists = comAssistService.getCommonAssists(orgId, bookTypeId);
-                CommonAssist comAssist = commonAssists.get(selectRows[0]);
+                CommonAssist comAssist = getNamedComAssists(orgId, bookTypeId).get(selectRows[0]);
                 if (comAssist != null) {
                     String valueType = comAssist.getValueSourceType();
                     ListShowParameter lsp;
@@ -359,6 +362,7 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
         // index counts every row, selected or not, so each dimension keeps its position in the
         // entry.
         int index = 0;
+        List<CommonAssist> commonAssists = getNamedComAssists((Long)this.getModel().getValue("org_id"), getBookTypeId(null));
         for (DynamicObject comAssistRow : comAssistEntity) {
             boolean isSelect = comAssistRow.getBoolean(IS_SELECT);
             if (isSelect) {
@@ -366,9 +370,8 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
                 String startAssistMember = comAssistRow.getString(START_ASSIST_MEMBER);
                 String endAssistMember = comAssistRow.getString(END_ASSIST_MEMBER);
                 String comAssistMember = comAssistRow.getString(COM_ASSIST_MEMBER);
-                // CommonAssistUtil maps the 1-based row position to the field name that
-                // parseComAssistParam later matches by its comassist prefix and numeric suffix.
-                String comAssistTypeNumber = CommonAssistUtil.getComassistField(index + 1);
+                // The row's own dimension field (comassistN), the name parseComAssistParam matches.
+                String comAssistTypeNumber = commonAssists.get(index).getKey();
                 // Each selected row adds a separator, the field name and another separator, then
                 // its value if any; writing F1 and F3 for generated names, row 1 discrete A,B and
                 // row 3 continuous 01 to 09 give |F1|A,B|F3|[01,09].
@@ -421,6 +424,16 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
     }
 
     /**
+     * 有名称的常用核算维度，与分录行一一对应
+     */
+    private List<CommonAssist> getNamedComAssists(long orgId, long bookTypeId) {
+        ICommonAssistService comAssistService = (ICommonAssistService)BDGLServiceFactory.getService(ICommonAssistService.class);
+        List<CommonAssist> commonAssists = new ArrayList<>(comAssistService.getCommonAssists(orgId, bookTypeId));
+        commonAssists.removeIf(assist -> StringUtils.isBlank(assist.getName()));
+        return commonAssists;
+    }
+
+    /**
      * 根据组织和账簿类型获取常用核算维度，设置分录选择方式默认值
      *
      * @param orgId 组织id
@@ -467,7 +480,7 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
         }
 
         // 解析传入的一些参数
-        this.parseComAssistParam((String)this.getView().getFormShowParameter().getCustomParam(COMMONASSIST));
+        this.parseComAssistParam((String)this.getView().getFormShowParameter().getCustomParam(COMMONASSIST), orgId, bookTypeId);
     }
 
     /**
@@ -487,7 +500,7 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
      * 解析传入的F7参数
      * @param comAssistParam 如「comassist1」
      */
-    private void parseComAssistParam(String comAssistParam) {
+    private void parseComAssistParam(String comAssistParam, long orgId, long bookTypeId) {
         if (StringUtils.isNotBlank(comAssistParam)) {
             IDataModel model = this.getModel();
             IFormView view = this.getView();
@@ -495,15 +508,13 @@ public class CommonAssistF7Plugin extends AbstractFormPlugin {
             // split drops trailing empty parts, so a last name with no value has no partner, which
             // the i + 1 check covers.
             String[] params = comAssistParam.split("\\|");
+            List<String> comAssistKeys = getNamedComAssists(orgId, bookTypeId).stream().map(CommonAssist::getKey).collect(Collectors.toList());
             for (int i = 0; i < params.length; i += 2) {
-                // Only names with the comassist prefix whose 1-based number is within the entry
-                // row count are applied; a non-numeric suffix makes parseInt throw
-                // NumberFormatException.
-                if (params[i].startsWith(COM_ASSIST) && Integer.parseInt(params[i].substring(COM_ASSIST.length())) <= model.getEntryEntity
-                    (COM_ASSIST_ENTITY).size()) {
+                // Only names of a dimension that has an entry row are applied, at that row.
+                int index = comAssistKeys.indexOf(params[i]);
+                if (index >= 0) {
                     // 1.设置是否选用
-                    model.setValue(IS_SELECT, true, Integer.parseInt(params[i].substring(COM_ASSIST.length())) - 1);
-                    int index = Integer.parseInt(params[i].substring(COM_ASSIST.length())) - 1;
+                    model.setValue(IS_SELECT, true, index);
                     if (i + 1 < params.length) {
                         // A bracketed pair sets continuous mode, with start and end taken from
                         // inside the brackets; anything else, including an empty value, is stored

@@ -55,4 +55,16 @@ class CommonAssistF7PluginTest {
         assertTrue(out.contains("tip: 账簿类型不能为空。\n"), out);
         assertFalse(out.contains("returned"), out);
     }
+
+    @Test
+    void checksEverySelectedRowAndListsTheValuesOfTheRowsOwnDimension() {
+        String out = run("param commonassist comassist1|C01|comassist2|[R01,R03]\n", "row commonassistentity 1\nset ecomassistmember null\n"
+            + "row commonassistentity 0\nclick confirm\n");
+        assertTrue(out.endsWith("> click confirm\ntip: 选择方式为连续时，开始成员和结束成员必须同时有值。\n"), out);
+        // the customer dimension has no name: the only row is the region dimension (comassist2)
+        out = run("sql UPDATE t_bd_asstacttype SET fname = '' WHERE fid = 71\nparam commonassist comassist2|R01\n",
+            "row commonassistentity 0\nclick comassistmember\nreturn 42\nclick confirm\n");
+        assertTrue(out.contains("list bos_assistantdata_detail filters [group = 31] multi\n"), out);
+        assertTrue(out.contains("returned to parent: comassist2|R02\n"), out);
+    }
 }
