@@ -25,7 +25,7 @@ public class CashflowAddingAssistTaskImpl extends CfitemAddingAssistValidateTask
         for (Long assistTypeId : context.getAssistAddingContext().getAssistTypeIds()) {
             if (present.add(assistTypeId)) {
                 DynamicObject row = rows.addNew();
-                row.set("asstypeid", assistTypeId);
+                row.set("asstypeid_id", assistTypeId);
             }
         }
         SaveServiceHelper.save(new DynamicObject[] {item});
