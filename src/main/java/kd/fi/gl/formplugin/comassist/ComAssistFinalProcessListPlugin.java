@@ -152,7 +152,7 @@ public class ComAssistFinalProcessListPlugin extends CommonAssistListPlugin {
 					return comAssistKey + ".id";
 				}
 				else {
-					return "entryentity.";
+					return "entryentity." + comAssistKey + ".id";
 				}
 			default:
 				return comAssistKey + ".fbasedataid.id";
