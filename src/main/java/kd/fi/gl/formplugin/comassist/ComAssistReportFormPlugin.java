@@ -502,8 +502,8 @@ public class ComAssistReportFormPlugin extends AbstractReportFormPlugin {
             // Under the reciprocal option it is always false.
             isShowComAssist = !(getGroupOption().equals(GroupOption.RECIPROCAL) || oriCommonAssistBooks.size() == commonAssistBooks.size());
         }
-        // 存在会计簿且未指定辅助核算类型时，取默认辅助核算类型
-        if (!commonAssistBooks.isEmpty() && (keepEmpty || Objects.isNull(commonAssistType) || commonAssistType.isEmpty())) {
+        // 存在会计簿时，取默认辅助核算类型或传入的辅助核算类型
+        if (!commonAssistBooks.isEmpty()) {
             CommonAssistBook defaultComnonAssistBook = commonAssistBooks.get(0);
             // 如果是多业务单元 需要按照编码排序后 取第一个作为默认辅助核算
             if (defaultComnonAssistBook.isBizUnit() && commonAssistBooks.size() > 1) {
