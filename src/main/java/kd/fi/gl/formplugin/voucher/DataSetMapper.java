@@ -222,7 +222,7 @@ public class DataSetMapper {
 	private Object[] getPkList(Object pkValue, List<MulBaseData> mulBaseDatas) {
 		List<Object> pkList=new ArrayList<>();
 		for (MulBaseData mulBaseData : mulBaseDatas) {
-			if(pkValue.equals(mulBaseData.getFid())) {
+			if(pkValue != null && pkValue.equals(mulBaseData.getFid())) {
 				pkList.add(mulBaseData.getfBaseDataId());
 			}
 		}
