@@ -266,12 +266,7 @@ public class ViewInvoiceExecutor {
         // by the platform line separator; nothing is shown when every result succeeded.
         String failedMsg = invoiceResultList.stream().filter(r -> !r.isSuccess())
                 .map(result -> {
-                    BillEntityType type = (BillEntityType) EntityMetadataCache.getDataEntityType(result.getEntityId());
-                    String billNoProp = type.getBillNo();
-                    String billTypeName = type.getDisplayName().getLocaleValue();
-                    String billNo = QueryServiceHelper.queryOne(result.getEntityId(), billNoProp,
-                            QFilterBuilder.create("id", "=", result.getBillId()).toArray(new QFilter[0])).getString(billNoProp);
-                    return String.format("%s%s:%s", billTypeName, billNo, result.getErrorMsg());
+                    return String.format("%s:%s", buildBillLabel(result), result.getErrorMsg());
                 }).collect(Collectors.joining(System.lineSeparator()));
         if (StringUtils.isNotBlank(failedMsg)) {
             formView.showTipNotification(failedMsg, DEFAULT_MSG_DURATION);

@@ -198,6 +198,12 @@ class VoucherListTest {
     }
 
     @Test
+    void aFailedBillWhoseRowIsGoneStillLetsTheOthersInvoicesOpen() {
+        String out = Runner.run(DATA + LIST + "filter org.id 101 102\nsearch\nsql DELETE FROM t_ar_receivable WHERE fid = 81\nselect 0 1\nitem viewinvoice\n");
+        assertTrue(out.endsWith("tip: 应收单:单据没有关联发票。\nform shown: gl_invoicecloudpage (MainNewTabPage) params {invoiceNavParam=invoiceNav_9001}\n"), out);
+    }
+
+    @Test
     void presentsColumnsButtonsAndTheParameterShortcut() {
         String out = Runner.run(DATA + String.format(PARAM, "fi.gl.multenant.open", "true") + String.format(PARAM, "fi.gl.multenant.main", "false")
             + String.format(PARAM, "fi.gl.voucher.list.enhanceorder", "true") + String.format(PARAM, "fi.gl.list.limitcomparetype", "true")
