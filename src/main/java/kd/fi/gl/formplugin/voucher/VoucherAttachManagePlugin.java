@@ -22,6 +22,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -99,9 +100,10 @@ public class VoucherAttachManagePlugin extends AbstractListPlugin {
                 }
                 this.getView().close();
             } catch (Exception e) {
-                // Any failure, including missing params or a non-numeric voucher id, is only
-                // logged; the dialog stays open and shows no message.
+                // Any failure, including missing params or a non-numeric voucher id, is logged
+                // and shown to the user; the dialog stays open.
                 LOG.error("bind attachment to bill exception:  " + e.getMessage(), e);
+                this.getView().showErrorNotification(ResManager.loadKDString("补充附件失败：", "VoucherAttachManagePlugin_2", "fi-gl-formplugin") + e.getMessage());
             }
         }
 
