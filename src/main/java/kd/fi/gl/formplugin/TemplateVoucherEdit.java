@@ -837,9 +837,9 @@ public class TemplateVoucherEdit extends AbstractComAssistBillPlugin implements 
 
         if (oldCurrencyId != newCurrencyId) {
             IDataModel model = this.getModel();
-            int curIndex = model.getEntryCurrentRowIndex(ENTRY_KEY);
-            BigDecimal drOriAmt = model.getValue("debitori", curIndex) != null ? (BigDecimal) model.getValue("debitori") : BigDecimal.ZERO;
-            BigDecimal crOriAmt = model.getValue("creditori", curIndex) != null ? (BigDecimal) model.getValue("creditori") : BigDecimal.ZERO;
+            int curIndex = datas[0].getRowIndex();
+            BigDecimal drOriAmt = model.getValue("debitori", curIndex) != null ? (BigDecimal) model.getValue("debitori", curIndex) : BigDecimal.ZERO;
+            BigDecimal crOriAmt = model.getValue("creditori", curIndex) != null ? (BigDecimal) model.getValue("creditori", curIndex) : BigDecimal.ZERO;
 
             if (drOriAmt.compareTo(BigDecimal.ZERO) != 0) {
                 this.collectTotalAmt(true, drOriAmt, BigDecimal.ZERO, BigDecimal.valueOf(1L), curIndex, oldCurrencyId);

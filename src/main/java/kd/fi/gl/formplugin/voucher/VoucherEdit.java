@@ -2554,12 +2554,12 @@ public class VoucherEdit extends AbstractComAssistBillPlugin implements ClickLis
 		}
 		if (oldCurrencyId != newCurrencyId) {
             IDataModel model = this.getModel();
-            // Works on the entry's current row rather than a passed index, so the row must already
-            // be current when the currency change arrives.
-            int curIndex = model.getEntryCurrentRowIndex("entries");
+            // Works on the row whose currency changed, as given by the change data, which need not
+            // be the current row.
+            int curIndex = datas[0].getRowIndex();
 
-            BigDecimal drOriAmt = model.getValue("debitori", curIndex) != null ? (BigDecimal) model.getValue("debitori") : BigDecimal.ZERO;
-            BigDecimal crOriAmt = model.getValue("creditori", curIndex) != null ? (BigDecimal) model.getValue("creditori") : BigDecimal.ZERO;
+            BigDecimal drOriAmt = model.getValue("debitori", curIndex) != null ? (BigDecimal) model.getValue("debitori", curIndex) : BigDecimal.ZERO;
+            BigDecimal crOriAmt = model.getValue("creditori", curIndex) != null ? (BigDecimal) model.getValue("creditori", curIndex) : BigDecimal.ZERO;
 
 			// Debit takes precedence, and the sign argument is 1 for debit and -1 for credit.
 			// Example: debit 100 moved from USD to EUR calls collectTotalAmt with (100 to 0) under
@@ -6329,12 +6329,12 @@ public class VoucherEdit extends AbstractComAssistBillPlugin implements ClickLis
 				return;
 			}
 		}
-		// An exchange rate is not carried when the currency and the local currency share a primary
-		// key.
+		// An exchange rate is not carried when the row has no currency, or when the currency and
+		// the local currency share a primary key.
 		if ("localrate".equals(voucherField)) {
-			DynamicObject currency = (DynamicObject) getModel().getValue("currency");
+			DynamicObject currency = (DynamicObject) getModel().getValue("currency", curIndex);
 			DynamicObject localCur = (DynamicObject) getModel().getValue("localcur");
-			if (currency.getPkValue().equals(localCur.getPkValue())) {
+			if (currency == null || currency.getPkValue().equals(localCur.getPkValue())) {
 				return;
 			}
 		}

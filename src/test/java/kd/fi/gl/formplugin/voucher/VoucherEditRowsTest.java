@@ -118,6 +118,13 @@ class VoucherEditRowsTest {
     }
 
     @Test
+    void aCarriedRateSkipsARowWithoutCurrency() {
+        String[] out = run(option("carry_localrate", "true") + "open gl_voucher\nset account 101 0\nset currency 22 0\nrow entries 1\n"
+            + "set account 101 1\nset currency null 1\nrow entries 1\nshow\n");
+        assertTrue(out[1].contains("[1] id=0, seq=2, account=1001 #101, assgrp=, debitlocal=0, creditlocal=0, maincfitem=, maincfamount=0, currency=,"), out[1]);
+    }
+
+    @Test
     void doubleClickSwapsAnAmountToTheEmptySideUnlessTheRowIsWrittenOff() {
         String[] out = run("open gl_voucher\nset account 101 0\nset creditlocal 100 0\nset account 102 1\nset creditlocal 50 1\n"
             + "dblclick entries 0 debitlocal\ndblclick entries 1 creditlocal\ndblclick entries 1 edescription\nshow\n"
