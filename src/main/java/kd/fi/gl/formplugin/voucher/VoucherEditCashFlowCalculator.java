@@ -303,9 +303,9 @@ public class VoucherEditCashFlowCalculator {
             BigDecimal amt = ((BigDecimal) model.getValue("creditlocal", index)).subtract((BigDecimal) model.getValue("debitlocal", index));
             VoucherCashFlowOriManager cashFlowOriManager = voucherEditView.getService(VoucherCashFlowOriManager.class);
 
-            // Here the original amount is taken with a factor of one, whereas
-            // calculateAndSetCashFlowAmount passes minus one.
-            BigDecimal oriAmt = cashFlowOriManager.getOriDrSubCr(index, new BigDecimal("1"));
+            // Here the original amount is taken with a factor of minus one, as
+            // calculateAndSetCashFlowAmount also passes.
+            BigDecimal oriAmt = cashFlowOriManager.getOriDrSubCr(index, BigDecimal.ONE.negate());
 
             int cashAcctCount = voucherEditView.getService(VoucherEditCashFlowCounter.class).getCashCount();
             // A zero or uninitialised cash count, together with a profit-and-loss account on the

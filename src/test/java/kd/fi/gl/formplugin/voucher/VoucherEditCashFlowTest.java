@@ -67,6 +67,14 @@ class VoucherEditCashFlowTest {
     }
 
     @Test
+    void anAdjustmentsOriginalSupplementaryAmountFollowsTheRowAndIsLocked() {
+        String out = run("sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'cforicurenablestate', 'true')\n"
+            + "open gl_voucher 952\nrow entries 0\nset debitlocal 120 0\nshow\n");
+        // credit minus debit, as the local amount; read-only as the rest of the adjustment's panel
+        assertTrue(out.contains("  suppcfamt = -120\n") && out.contains("  suppcforiamt = -120\n") && out.contains("  suppcforiamt disabled\n"), out);
+    }
+
+    @Test
     void itemsArePresetFromTheStoredRules() {
         String[] out = shows(run("open gl_voucher\nset account 112 0\nset debitlocal 50 0\nshow\nrow entries 1\nset account 101 1\n"
             + "set creditlocal 50 1\nrow entries 0\nshow\nset maincf 861\nset debitlocal 0 0\nset debitlocal 60 0\nshow\n"
