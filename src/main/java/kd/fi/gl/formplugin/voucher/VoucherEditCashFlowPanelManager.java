@@ -102,7 +102,7 @@ public class VoucherEditCashFlowPanelManager {
 
                     voucherEditView.getVchFormView().setEnable(false, "suppcf",
                             "suppcfamt");
-                    voucherCashFlowOriManager.setCFOriEnable(false, "suppcforiamount");//设置辅原币金额 禁用
+                    voucherCashFlowOriManager.setCFOriEnable(false, "suppcforiamt");//设置辅原币金额 禁用
 
                 }else{
                     hideCashFlow(true, true, index);
