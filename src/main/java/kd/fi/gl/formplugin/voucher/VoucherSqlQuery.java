@@ -41,8 +41,25 @@ public class VoucherSqlQuery implements IQuery {
                 queryBuilder.getFilters(), queryBuilder.getOrderBys(), queryBuilder.getStart(), queryBuilder.getLimit(),
                 WithEntityEntryDistinctable.get())) {
             dataSet.forEach(row -> rows.add(RowUtil.persist(row)));
-            return buildResult(rows, dataSet.getRowMeta(), queryBuilder);
+            DynamicObjectCollection result = buildResult(rows, dataSet.getRowMeta(), queryBuilder);
+            if (queryBuilder.getStart() > 0 || queryBuilder.getLimit() >= 0) {
+                queryResult.setDataCount(getDataCount(orm, queryBuilder));
+            }
+            return result;
         }
+    }
+
+    private int getDataCount(ORM orm, QueryBuilder queryBuilder) {
+        int count = 0;
+        try (DataSet dataSet = orm.queryDataSet(getClass().getName(), queryBuilder.getEntityName(),
+                getSelectFields((MainEntityType) queryBuilder.getEntityType(), queryBuilder.getSelectFields()),
+                queryBuilder.getFilters(), queryBuilder.getOrderBys(), 0, -1,
+                WithEntityEntryDistinctable.get())) {
+            for (Row row : dataSet) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
