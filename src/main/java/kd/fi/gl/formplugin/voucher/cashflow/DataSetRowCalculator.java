@@ -73,11 +73,11 @@ public class DataSetRowCalculator implements ICashflowInfo{
         // 获取dataset
         HintCondition hintId = new HintCondition("fid", "=", id);
         try (ShardingHintContext ctx =
-                     ShardingHintContext.createAndSet("t_gl_voucher", new HintCondition[]{hintId}).prepareShardingIndex()){
+                     ShardingHintContext.createAndSet("t_gl_voucher", new HintCondition[]{hintId}).prepareShardingIndex();
             // Each row is one entry of this voucher, with columns named entries.x; every key read
             // below must appear in this field list.
             DataSet dataSet = VoucherQueryUtils.queryDataSet("entries.account,entries.maincfitem,entries.maincfamount,entries.suppcfitem,entries.suppcfamount,entries.debitlocal,entries.creditlocal,entries.currency,entries.debitori,entries.creditori,entries.maincfcurrency,entries.maincforiamount,entries.suppcforiamount",
-                    new QFilter[]{new QFilter("id", "=",id)},null,-1);
+                    new QFilter[]{new QFilter("id", "=",id)},null,-1)){
             for (Row row : dataSet) {
                 // An account id of 0 is treated as an entry without an account.
                 long acctId = row.getLong("entries.account");
