@@ -266,9 +266,9 @@ public class CrossCheckVoucher extends AbstractFormPlugin implements BeforeF7Sel
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
-        // Closing the sync form for a status sync refreshes the grid; closing it for a bill number
-        // sync does not refresh here.
-        if (KEY_SYNCBILLSTATUS.equals(e.getActionId()) || KEY_SYNCREFRESH.equals(e.getActionId())) {
+        // Closing the sync form for a status sync or a bill number sync refreshes the grid.
+        if (KEY_SYNCBILLSTATUS.equals(e.getActionId()) || KEY_SYNCBILLNO.equals(e.getActionId())
+            || KEY_SYNCREFRESH.equals(e.getActionId())) {
             initData();
         }
     }

@@ -33,10 +33,12 @@ class CrossCheckVoucherTest {
 
     @Test
     void voucherNumbersAreCopiedToTheOtherTenant() {
-        String out = Runner.run(DATA + BEHIND + "click syncbillno\nanswer Yes\n" + PROGRESS + SEG);
+        String out = Runner.run(DATA + BEHIND + "click syncbillno\nanswer Yes\n" + PROGRESS + "show\n" + SEG);
         // all rows, of which only 102/902 differ in number
         assertTrue(out.contains("voucherInfos={902={e_srcvoucherid=102, e_tarvoucherid=902, e_tarbillno=0005, e_srcbillno=0002}}"), out);
         assertTrue(out.contains("fid=902, fbillno=0002, fbillstatus=C, fischeck=b, fispost=1\nfid=903, fbillno=0003, fbillstatus=A,"), out);
+        // the dialog's close refreshes the list: 102 now matches its target
+        assertTrue(out.contains("  entryentity: 1 rows\n    [0] id=, seq=, e_org=101 #1, e_period=202402 #2402, e_srcvoucherid=103,"), out);
     }
 
     @Test
