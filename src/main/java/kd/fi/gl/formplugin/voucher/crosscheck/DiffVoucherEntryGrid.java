@@ -81,6 +81,9 @@ public class DiffVoucherEntryGrid extends EntryGrid {
 
         // rowIndex是绝对位置，构造的list应该是一个相对位置的list
         int start = (startRow - 1) * pageRow;
+        if (start > 0 && start >= entryEntityDO.size()) {
+            start = Math.max(0, (entryEntityDO.size() - 1) / pageRow * pageRow);
+        }
         int pageSize = Math.min(start + pageRow, entryEntityDO.size());
         entryEntity.addAll(entryEntityDO.subList(start, pageSize));
 
