@@ -139,11 +139,10 @@ public class SynVoucherCheckUtilPlugin extends AbstractFormPlugin implements Bef
             }
             //bookstype筛选项
             BasedataEdit bookTypeEdit = this.getControl(KEY_BOOKTYPE);
-            // Visibility counts list entries, not distinct types, so the [5, 5] case above still
-            // shows the field.
+            // Visibility counts distinct types, so the [5, 5] case above hides the field.
             bookTypeEdit.setQFilters(Collections.singletonList(new QFilter("id", "in", bookTypes)));
             // 当账簿类型筛选项有多个时，显示
-            this.getView().setVisible(bookTypes.size() > 1, KEY_BOOKTYPE);
+            this.getView().setVisible(new HashSet<>(bookTypes).size() > 1, KEY_BOOKTYPE);
 
             // The period filter and values set next come from the first book of the selected orgs,
             // not from books filtered by this book type.

@@ -20,7 +20,9 @@ class SynVoucherCheckUtilPluginTest {
 
     @Test
     void differingPairsOfTheOrgsAreExportedToAWorkbook() throws Exception {
-        String out = Runner.run(OPEN + "item checkvoucher\nanswer Yes\n");
+        String out = Runner.run(OPEN + "show\nitem checkvoucher\nanswer Yes\n");
+        // both orgs keep books of the one book type 01: no choice to offer
+        assertTrue(out.contains("  period = 202402 #2402\n  booktype hidden\n"), out);
         // in step: the same number with one side made where it is (101/901, 103/903, 201/911)
         Matcher url = Pattern.compile("client action: download (\\S+/凭证同步检查0.xlsx)\n  sheet sheet0\n"
             + "    所属租户 \\| 核算组织 \\| 共享-凭证号 \\| 共享-是否本租户 \\| 板块-凭证号 \\| 板块-是否本租户\n"
