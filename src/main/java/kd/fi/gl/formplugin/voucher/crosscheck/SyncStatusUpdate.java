@@ -228,11 +228,17 @@ public class SyncStatusUpdate {
      */
     private void batchUpdateVchInfo(SyncStatusManage syncStatusManage) {
 
+        //提交
+        Set<Long> batchSubmit = syncStatusManage.getBatchSubmit();
+        if (batchSubmit.size() > 0) {
+            OperationServiceHelper.executeOperate("submit", "gl_voucher", batchSubmit.toArray(), OperateOption.create());
+        }
+
         //审核
         Set<Long> batchAudit = syncStatusManage.getBatchAudit();
         // Runs the gathered source IDs as local operations on the gl_voucher entity, one
-        // executeOperate call per non-empty set, in the same order as the web API overload: audit,
-        // vouchercheck, post, then antipost, voucheruncheck, unaudit.
+        // executeOperate call per non-empty set, in the same order as the web API overload: submit,
+        // audit, vouchercheck, post, then antipost, voucheruncheck, unaudit.
         if (batchAudit.size() > 0) {
             OperationServiceHelper.executeOperate("audit", "gl_voucher", batchAudit.toArray(), OperateOption.create());
         }
@@ -496,8 +502,17 @@ public class SyncStatusUpdate {
             if (Objects.nonNull(submitAndPost)) {
                 submitAndPost.clear();
             }
+            if (Objects.nonNull(batchAudit)) {
+                batchAudit.clear();
+            }
             if (Objects.nonNull(antAudit)) {
                 antAudit.clear();
+            }
+            if (Objects.nonNull(batchCheck)) {
+                batchCheck.clear();
+            }
+            if (Objects.nonNull(batchVoucherUnCheck)) {
+                batchVoucherUnCheck.clear();
             }
             if (Objects.nonNull(batchPost)) {
                 batchPost.clear();
