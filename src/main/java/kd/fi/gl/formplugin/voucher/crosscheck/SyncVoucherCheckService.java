@@ -146,9 +146,11 @@ public class SyncVoucherCheckService {
         }
 
         // Rows left after the last flush go into one more sheet of the current workbook, and that
-        // workbook is then exported.
-        if(CollectionUtils.isNotEmpty(resultVoucherRowList)) {
-            createSheet(workbook, resultVoucherRowList, sheetName + sheetIndex);
+        // workbook is then exported if it holds any sheet.
+        if(CollectionUtils.isNotEmpty(resultVoucherRowList) || sheetIndex > 0) {
+            if(CollectionUtils.isNotEmpty(resultVoucherRowList)) {
+                createSheet(workbook, resultVoucherRowList, sheetName + sheetIndex);
+            }
             // 文件下载 URL
             exportUrlList.add(exportUrl(workbook, fileName + fileIndex));
         }
@@ -308,10 +310,11 @@ public class SyncVoucherCheckService {
         Map<Long, String> periodToNumberMap = new HashMap<>(128);
         // Filtered on the primary key, so this yields at most one entry: the number of
         // curPeriodId.
-        DataSet periodDataSet = QueryServiceHelper.queryDataSet(getClass().getName() + "#queryPeriod", "bd_period",
-                "id, number", new QFilter[]{new QFilter("id", QCP.equals, curPeriodId)}, null);
-        for (Row row : periodDataSet) {
-            periodToNumberMap.put(row.getLong("id"), row.getString("number"));
+        try(DataSet periodDataSet = QueryServiceHelper.queryDataSet(getClass().getName() + "#queryPeriod", "bd_period",
+                "id, number", new QFilter[]{new QFilter("id", QCP.equals, curPeriodId)}, null)) {
+            for (Row row : periodDataSet) {
+                periodToNumberMap.put(row.getLong("id"), row.getString("number"));
+            }
         }
         OrgBookTypeInfo orgBookTypeInfo = new OrgBookTypeInfo(orgToNumberAndNameMap,bookTypeToOrgsMap,bookTypeToNumberMap, periodToNumberMap);
         return orgBookTypeInfo;
@@ -327,13 +330,14 @@ public class SyncVoucherCheckService {
         List<QFilter> qFilters = buildVoucherQFilter(orgId, bookTypeId, periodId);
         // The three filters from buildVoucherQFilter restrict the vouchers to one org, one book
         // type and one period.
-        DataSet voucherSet = VoucherQueryUtils.queryDataSet(selFields, qFilters.toArray(new QFilter[qFilters.size()]), null, 100_000);
-        for (Row row : voucherSet) {
-            long vId = row.getLong("id");
-            // A sourcetenant of 0 marks a voucher as a current-system voucher; any other value
-            // marks it as not current-system.
-            VoucherRow voucherRow = new VoucherRow(vId, row.getString("billno"), (row.getLong("sourcetenant") == 0 ? true : false));
-            idToVoucherRowMap.put(vId, voucherRow);
+        try(DataSet voucherSet = VoucherQueryUtils.queryDataSet(selFields, qFilters.toArray(new QFilter[qFilters.size()]), null, 100_000)) {
+            for (Row row : voucherSet) {
+                long vId = row.getLong("id");
+                // A sourcetenant of 0 marks a voucher as a current-system voucher; any other value
+                // marks it as not current-system.
+                VoucherRow voucherRow = new VoucherRow(vId, row.getString("billno"), (row.getLong("sourcetenant") == 0 ? true : false));
+                idToVoucherRowMap.put(vId, voucherRow);
+            }
         }
         return idToVoucherRowMap;
     }
