@@ -4,7 +4,7 @@
  * voucher map from the show parameters. It then hands the map to a one-shot pool task, which
  * processes it in batches of up to 1000. Each batch either writes bill numbers to the paired
  * tenant or syncs bill status. The worker and the UI share state only through the page cache: the
- * worker writes progress, handlecount and completed, the back-end button writes progress, and
+ * worker writes progress, handlecount and completed, the back-end button writes progress and completed, and
  * onProgress reads them to refresh or close the view.
  */
 package kd.fi.gl.formplugin.voucher.crosscheck;
@@ -79,6 +79,7 @@ public class SyncVoucherProgressPlugin extends AbstractFormPlugin implements Pro
             case KEY_BTNBACKEND:
                 // 转入后台：设置100%表示进度完成
                 this.getView().getPageCache().put("progress", "100");
+                this.getView().getPageCache().put("completed", "true");
                 break;
             default:
                 break;
@@ -115,6 +116,7 @@ public class SyncVoucherProgressPlugin extends AbstractFormPlugin implements Pro
         int allCount = updateVoucherInfoMap.size();
         Label allcount = getControl("allcount");
         allcount.setText(String.valueOf(allCount));
+        this.getPageCache().put("progress", "0");
 
         // The iterator is created here and consumed in the worker; its remove calls empty the
         // caller's map as entries are processed.
@@ -173,7 +175,7 @@ public class SyncVoucherProgressPlugin extends AbstractFormPlugin implements Pro
                 } catch (Exception ex) {
                     log.error(ex);
                 } finally {
-                    this.getPageCache().put("handlecount", String.valueOf(handlecount));
+                    this.getPageCache().put("handlecount", String.valueOf((long) handlecount));
                     // Written in finally, so progress advances even when a batch fails; for
                     // example, 1000 handled of 2500 gives (int)(1000*100/2500) = 40.
                     this.getPageCache().put("progress", String.valueOf((int) (handlecount * 100 / allCount)));
