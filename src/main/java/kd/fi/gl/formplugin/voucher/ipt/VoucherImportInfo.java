@@ -232,7 +232,7 @@ public class VoucherImportInfo {
 	}
 
 	protected void setBookTypeId(long bookTypeId) {
-		Map<String, Object> bookTypeInfoMap = (Map<String, Object>)getSourceDataInfoMap().getOrDefault("booktype", new HashMap<>(1));
+		Map<String, Object> bookTypeInfoMap = getSourceDataInfoMap().get("booktype") instanceof Map ? (Map<String, Object>)getSourceDataInfoMap().get("booktype") : new HashMap<>(1);
 		bookTypeInfoMap.put("id", bookTypeId);
 		getSourceDataInfoMap().put("booktype", bookTypeInfoMap);
 		this.bookTypeId = bookTypeId;
