@@ -77,7 +77,8 @@ public class VoucherListQueryService {
      */
     public int getRealCount(VoucherListQueryParam param) {
         String cacheKey = HashUtils.computeStringHashAsHex(param.toString(), "SHA-256");
-        if (cache.get(cacheKey) == null) {
+        String cached = cache.get(cacheKey);
+        if (cached == null) {
             VoucherListQueryDTO dto = getQueryDTO(param);
             // The page row cache is cleared and bound to this request after the DTO is built and
             // before the provider runs, so every provider call starts from a reset cache slot.
@@ -86,7 +87,7 @@ public class VoucherListQueryService {
             cache.put(cacheKey, realCount + "");
             return realCount;
         } else {
-            return Integer.parseInt(cache.get(cacheKey));
+            return Integer.parseInt(cached);
         }
     }
 
@@ -153,7 +154,7 @@ public class VoucherListQueryService {
      * Walks the requires map recursively. A plain value of a property the row holds is copied as
      * it is, including null. A nested DynamicObject gives entries.assgrp its resolved group map,
      * and recursion is used only when the require value is itself a Map. A missing key whose
-     * require value is a Map recurses on the same row with the key as prefix. For example,
+     * require value is a Map recurses on the same row with its full path as prefix. For example,
      * {"entries": {"debitlocal": x}} on a row without an entries property looks up
      * "entries.debitlocal" and gives {"entries": {"debitlocal": v}}. Missing keys that are not
      * Maps are left out.
@@ -179,7 +180,7 @@ public class VoucherListQueryService {
                 }
             } else {
                 if (require.getValue() instanceof Map) {
-                    map.put(require.getKey(), object2Map(object, (Map<String, Object>) require.getValue(), assgrpIds2Value, require.getKey()));
+                    map.put(require.getKey(), object2Map(object, (Map<String, Object>) require.getValue(), assgrpIds2Value, name));
                 }
             }
         }
