@@ -227,7 +227,10 @@ public class DiffDealServiceImpl implements IDiffDealService {
     }
 
     private static DynamicObject[] records(Long voucherId) {
-        return BusinessDataServiceHelper.load(RECORD, "id", new QFilter("voucher", "=", voucherId).toArray(), "vchentry");
+        return BusinessDataServiceHelper.load(RECORD, "id,voucher,vchentry,account,currency,localcur,entrydc,amount,amountlocal,difftype,matchamt,diffstatus,islock,"
+                + "entryentity.cvchentry,entryentity.caccount,entryentity.ccurrency,entryentity.diffitem,entryentity.itemdc,"
+                + "entryentity.camount,entryentity.clocamount,entryentity.diffamt",
+                new QFilter("voucher", "=", voucherId).toArray(), "vchentry");
     }
 
     private static DiffDealVO toVO(DynamicObject record) {
