@@ -106,9 +106,10 @@ public class DiffRecordDataUpFormPlugin extends AbstractFormPlugin {
             }
         }
         // A task that completes always yields true, so result turns true once any pair has
-        // finished. A task that threw surfaces from get, is only logged and leaves result
-        // unchanged. When every pair was skipped, futures is empty and the no-data tip is shown.
+        // finished. A task that threw surfaces from get, is logged and makes the form report a
+        // failure. When every pair was skipped, futures is empty and the no-data tip is shown.
         Boolean result = false;
+        Exception failure = null;
         for (Future<Boolean> future : futures) {
             try {
                 if (future.get() && !result) {
@@ -116,9 +117,14 @@ public class DiffRecordDataUpFormPlugin extends AbstractFormPlugin {
                 }
             } catch (Exception e) {
                 logger.error("diffRecordUp error", e);
+                if (failure == null) {
+                    failure = e;
+                }
             }
         }
-        if (result) {
+        if (failure != null) {
+            getView().showErrorNotification(String.format(ResManager.loadKDString("差异明细数据升级失败：%s", "DiffRecordDataUpFormPlugin_8", "fi-gl-formplugin"), failure.getMessage()));
+        } else if (result) {
             getView().showSuccessNotification(ResManager.loadKDString("差异明细数据升级成功。", "DiffRecordDataUpFormPlugin_6", "fi-gl-formplugin"));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("没有需要升级的数据。", "DiffRecordDataUpFormPlugin_7", "fi-gl-formplugin"));
