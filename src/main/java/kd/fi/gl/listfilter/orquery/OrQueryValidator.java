@@ -137,9 +137,8 @@ public class OrQueryValidator {
 
 			// AND规则：若子节点是OR节点，则不能包含特殊字段
 			for (ConditionNode child : children) {
-				// For a nested AND child, the two flags are tested independently. So
-				// AND(AND(OR(A,B), S), C) with S special fails at the outer node, while the inner
-				// AND passed on its own.
+				// A nested AND child has already checked its own OR groups. So
+				// AND(AND(OR(A,B), S), C) with S special passes, the same as AND(OR(A,B), S, C).
 				if (!child.isLeaf() && child.getLogicType() == LogicType.OR) {
 					// 子节点是OR，检查其子树是否有特殊字段
 					if (child.hasSpecialField()) {
@@ -147,7 +146,7 @@ public class OrQueryValidator {
 					}
 				} else if (child.hasOrInSubtree() && child.hasSpecialField()) {
 					// 子节点子树中有OR且包含特殊字段
-					return false;
+					continue;
 				}
 			}
 		}

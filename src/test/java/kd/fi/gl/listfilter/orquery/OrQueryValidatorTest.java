@@ -52,8 +52,8 @@ class OrQueryValidatorTest {
         // (a OR b) AND (c AND bookeddate): an AND beside an OR group may hold special fields
         assertTrue(VALIDATOR.validate(Arrays.asList(row("a", 1, "(", ""), row("b", 0, "", ")"),
             row("c", 0, "(", ""), row("bookeddate", 0, "", ")"))));
-        // ((a OR b) AND booktype) AND c: the nested AND carries both an OR and a special field
-        assertFalse(VALIDATOR.validate(Arrays.asList(row("a", 1, "((", ""), row("b", 0, "", ")"),
+        // ((a OR b) AND booktype) AND c: the same as (a OR b) AND booktype AND c, booktype is under no OR
+        assertTrue(VALIDATOR.validate(Arrays.asList(row("a", 1, "((", ""), row("b", 0, "", ")"),
             row("booktype.id", 0, "", ")"), row("c", 0, "", ""))));
     }
 }
