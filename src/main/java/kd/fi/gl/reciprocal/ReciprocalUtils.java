@@ -102,7 +102,7 @@ public class ReciprocalUtils {
         }
         // the version of each account in force at the end date: the first to end after it
         java.util.Map<Long, Object> ids = new java.util.LinkedHashMap<>();
-        for (DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bd_accountview", "id,masterid,number,enddate", filter.toArray(), "number,enddate")) {
+        for (DynamicObject account : kd.bos.servicehelper.QueryServiceHelper.query("bd_accountview", "id,masterid,number,enddate", filter.toArray(), "enddate,number")) {
             ids.putIfAbsent(account.getLong("masterid"), account.getLong("id"));
         }
         model.setValue("account", ids.isEmpty() ? null : ids.values().toArray());

@@ -23,6 +23,13 @@ class ReciprocalQingFormRptTest {
     }
 
     @Test
+    void aRenumberedAccountTakesTheVersionInForceAtTheEndPeriod() {
+        String out = Runner.run(FORM + "sql UPDATE t_bd_account SET fnumber = '1121' WHERE fid = 1011\nset booktype 11\nset accounttable 21\n"
+            + "set account 1001\nset endperiod 2402\nshow\n");
+        assertTrue(out.contains("  account = [1122 #1021]\n"), out);
+    }
+
+    @Test
     void eachQueryShowsTheFrameAndAsksItToExtractAgain() {
         String out = Runner.run(FORM + "set booktype 11\nset accounttable 21\nset account 1001\nset endperiod 2402\nshow\nquery\nshow\nquery\n");
         // a new end period takes the account version in force then
