@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -90,7 +91,8 @@ public class AccountReportFilterPlugin extends AbstractBasePlugIn implements Bef
 			MulBasedataProp prop = (MulBasedataProp) event.getProperty();
 			basedataId = prop.getBaseEntityId();
 			// 获取财务组织
-			long orgId = (Long) this.getModel().getValue("org_id");
+			Long orgIdValue = (Long) this.getModel().getValue("org_id");
+			long orgId = orgIdValue == null ? 0L : orgIdValue;
 
 						if (getModel().getDataEntityType().getAllFields().containsKey("useorg")) {//使用单据视图id  useorg是搜索单据带过来的字段
 				DynamicObject useOrgDyn = (DynamicObject) model.getValue("useorg");
@@ -153,6 +155,10 @@ public class AccountReportFilterPlugin extends AbstractBasePlugIn implements Bef
 		// 银行账户加币别过滤
 		if (basedataId.equals("bd_accountbanks") || basedataId.equals("am_accountbank")
 				|| basedataId.equals("cas_accountcash")) {
+			// Without a chosen org there is no org to filter by, so the picker keeps its own filters.
+			if (getSelectOrgIds(entityId).isEmpty()) {
+				return;
+			}
 			// The two paths are exclusive, so after the new one runs the old code below must be
 			// skipped.
 			if(enableNewBankOrgFilter()){
@@ -275,16 +281,17 @@ public class AccountReportFilterPlugin extends AbstractBasePlugIn implements Bef
 				qfBuilder.add("bookstype", "=", bookTypeId);
 			}
 			QFilter[] filters = qfBuilder.toArray();
-			QueryServiceHelper.queryDataSet("setFilterWithCur", "gl_accountbook",
+			try (DataSet ds = QueryServiceHelper.queryDataSet("setFilterWithCur", "gl_accountbook",
 							"org, accountingsys, isbizunit",
-							filters, null)
-					.forEach(r -> {
-						accSysIds.add(r.getLong("accountingsys"));
-						if (r.getBoolean("isbizunit")) {
-							// 业务核算组织不再展开下级组织
-							parentOrgIds.remove(r.getLong("org"));
-						}
-					});
+							filters, null)) {
+				ds.forEach(r -> {
+					accSysIds.add(r.getLong("accountingsys"));
+					if (r.getBoolean("isbizunit")) {
+						// 业务核算组织不再展开下级组织
+						parentOrgIds.remove(r.getLong("org"));
+					}
+				});
+			}
 			return null;
 		});
 
@@ -369,8 +376,9 @@ public class AccountReportFilterPlugin extends AbstractBasePlugIn implements Bef
 
 		QFBuilder qfBuilder = new QFBuilder("bizorgentry.bizacctorg", "in", orgIds)
 				.add("id", "in", accSysIds);
-		QueryServiceHelper.queryDataSet("getBankOrgByAccSys","bd_accountingsys","bizorgentry.bizorg bizorg", qfBuilder.toArray(), null)
-				.forEach(r -> orgIdSet.add(r.getLong("bizorg")));
+		try (DataSet ds = QueryServiceHelper.queryDataSet("getBankOrgByAccSys","bd_accountingsys","bizorgentry.bizorg bizorg", qfBuilder.toArray(), null)) {
+			ds.forEach(r -> orgIdSet.add(r.getLong("bizorg")));
+		}
 
 		return orgIdSet;
 	}
@@ -418,7 +426,7 @@ public class AccountReportFilterPlugin extends AbstractBasePlugIn implements Bef
 					AbstractCustomFlexFilter plugin = (AbstractCustomFlexFilter) Class
 							.forName(obj.getString("plugin")).newInstance();
 					// getBankOrg builds a new set, so adding to it below touches no shared data.
-					Set<Long> bankOrgIds = getBankOrg(orgIds, bookTypeId);
+					Set<Long> bankOrgIds = bookTypeId == null ? new HashSet<Long>() : getBankOrg(orgIds, bookTypeId);
 
 					FilterArgs args = new FilterArgs();
 					args.setOrgId(orgIds.get(0));

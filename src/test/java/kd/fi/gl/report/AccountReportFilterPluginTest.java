@@ -41,6 +41,14 @@ class AccountReportFilterPluginTest {
     }
 
     @Test
+    void bankAccountPickerWithoutAnOrgOpensWithItsOwnFiltersOnBothPaths() {
+        String script = "open gl_rpt_bankfilter kd.fi.gl.report.AccountReportFilterPlugin\nset currency 1\nf7 value\n";
+        String old = Runner.run(DATA + script);
+        String now = Runner.run(DATA + NEW_PATH + script);
+        assertTrue(old.contains("f7 value list bd_accountbanks filters []\n") && now.contains("f7 value list bd_accountbanks filters []\n"), old + now);
+    }
+
+    @Test
     void adminOrgPickerLeavesOutTheOrgOnlyWhenItIsInTheAdminTreeAndItsParameterIsOn() {
         String script = "open gl_rpt_acctfilter kd.fi.gl.report.AccountReportFilterPlugin\nset org 1\nf7 value\nset org 12\nf7 value\n";
         String on = Runner.run(DATA + "sql INSERT INTO t_bos_sysparam VALUES ('83bfebc8000017ac', 1, 'currorg', 'true')\n" + script);
