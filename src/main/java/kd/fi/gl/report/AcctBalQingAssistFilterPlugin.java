@@ -111,9 +111,9 @@ public class AcctBalQingAssistFilterPlugin extends AbstractReportFormPlugin {
 		ChangeData data = e.getChangeSet()[0];
 		String propertyName = e.getProperty().getName();
 		Object newValue = data.getNewValue();
-		// Any change to null is ignored, so clearing fieldname leaves the row's property columns
-		// as they were.
-		if(newValue == null){
+		// A change to null is ignored except on the property name, so clearing fieldname leaves
+		// the row's property columns as they were.
+		if(newValue == null && !ASS_PROP_NAME.equals(propertyName)){
 			return;
 		}
 		switch (propertyName) {
