@@ -69,9 +69,8 @@ public class AgingScheduleAssistPlugin extends AssistRptFilterPlugin {
             this.getView().showTipNotification(ResManager.loadKDString("请选择截止日期。", "AgingScheduleReportPlugin_4", "fi-gl-formplugin"));
             return false;
         }
-        // This flag turns true only when the account item exists with a non-null value list. An
-        // empty list still counts as a selection, leaves accountIds empty, and passes the scheme
-        // check.
+        // This flag turns true only when the account item exists with a non-empty value list. An
+        // empty list counts as no selection, so the check for any usable scheme applies.
         boolean selectAcctQuery = false;
         List<Long> accountIds = new ArrayList<Long>();
         // The map is keyed by masterid, so that accounts left without a scheme can be reported by
@@ -81,7 +80,7 @@ public class AgingScheduleAssistPlugin extends AssistRptFilterPlugin {
 
         if (itemInfo != null) {
             List<DynamicObject> value = (List) itemInfo.getValue();
-            if (value != null) {
+            if (value != null && !value.isEmpty()) {
                 selectAcctQuery = true;
                 for (DynamicObject dyn : value) {
                     long acctMId = dyn.getLong("masterid");
