@@ -884,7 +884,7 @@ public class AgingScheduleReportPlugin extends GLRptTemplatePlugin {
             int overdueAgeStart = (int) model.getValue(OVERDUE_DAY, idx - 1);
             int undueAgeStart   = (int) model.getValue(UNDUE_DAY, idx - 1);
             model.setValue(OVERDUE_AGE, ResManager.loadKDString("%s - 不设置","AgingScheduleReportPlugin_12", "fi-gl-formplugin",(agingUnit.equals("2") ? overdueAgeStart : overdueAgeStart + 1)), idx);
-            model.setValue(UNDUE_AGE, ResManager.loadKDString("%s - 不设置","AgingScheduleReportPlugin_12", "fi-gl-formplugin",undueAgeStart), idx);
+            model.setValue(UNDUE_AGE, ResManager.loadKDString("%s - 不设置","AgingScheduleReportPlugin_12", "fi-gl-formplugin","-" + undueAgeStart), idx);
         } else if (idx > 0 && idx < entity.size()) {
             //删除中间行，则（下一行）第一行需要重新设置账龄起始天数
             //逾期

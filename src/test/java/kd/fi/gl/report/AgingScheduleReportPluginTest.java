@@ -37,6 +37,12 @@ class AgingScheduleReportPluginTest {
     }
 
     @Test
+    void deletingTheBandBeforeTheOpenOneKeepsItsUndueStartNegative() {
+        String out = Runner.run(OPEN + "delrow agingentity 2\nshow\n");
+        assertTrue(out.contains("[2] id=0, seq=3, overdueday=0, overdueage=61 - 不设置, undueday=0, undueage=-60 - 不设置\n"), out);
+    }
+
+    @Test
     void datesTableAndPeriodsDefaultPickersFollowTheBooksAndASchemeRestoresTheBands() {
         String out = Runner.run(OPEN + "show\nf7 account\nset account 1122\nf7 fieldname\nset account null\nf7 fieldname\n"
             + "scheme {\"bookeddate\": \"2026-01-25\", \"agingentity\": [{\"overdueday\": 10, \"overdueage\": \"1 - 10\", \"undueday\": 0,"
