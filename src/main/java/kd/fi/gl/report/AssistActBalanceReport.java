@@ -441,7 +441,7 @@ public class AssistActBalanceReport extends AbstractReportFormPlugin {
 
     /**
      * The textinput column is shown only if at least one entry row has value type "3", and it is
-     * enabled on each such row; this method never disables other rows.
+     * enabled on each such row and disabled on the other rows.
      */
     private void setVisibleAssistEntry() {
         IDataModel model = getModel();
@@ -453,6 +453,8 @@ public class AssistActBalanceReport extends AbstractReportFormPlugin {
             if (fieldNameDyn != null &&  "3".equals(fieldNameDyn.getString("valuetype"))){
                 isManualAssist = true;
                 view.setEnable(true, i, "textinput");
+            } else {
+                view.setEnable(false, i, "textinput");
             }
         }
         view.setVisible(isManualAssist, "textinput");

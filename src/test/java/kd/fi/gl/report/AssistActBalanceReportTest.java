@@ -38,10 +38,11 @@ class AssistActBalanceReportTest {
 
     @Test
     void textInputColumnOnlyForATextDimension() {
-        String out = Runner.run(DATA + OPEN + "show\nset fieldname 2 0\nshow\n");
+        String out = Runner.run(DATA + OPEN + "show\nset fieldname 2 0\nshow\naddrow entryentity\nset fieldname 2 1\nset fieldname 1 1\nshow\n");
         String[] shows = out.split("> show\n");
         assertTrue(shows[1].contains("textinput hidden"), out);
         assertTrue(shows[2].contains("textinput visible") && shows[2].contains("textinput[0] enabled"), out);
+        assertTrue(shows[3].contains("textinput[0] enabled") && shows[3].contains("textinput[1] disabled"), out);
     }
 
     @Test
