@@ -180,9 +180,9 @@ public class AssistLevelFilterPlugin extends AssistTxtFilterPlugin {
                     }
                     model.setValue("asstlevel", 0, seq);
 
-                    // This setEnable has no row index, so it disables these columns for the whole
-                    // entry rather than just row seq.
-                    view.setEnable(Boolean.FALSE, new String[]{"startasstlevel", "asstlevel", "textinput", "showtype"});
+                    // This setEnable is given row seq, so it disables these columns for that row
+                    // only.
+                    view.setEnable(Boolean.FALSE, seq, new String[]{"startasstlevel", "asstlevel", "textinput", "showtype"});
                 } else {
                     // groupstandard is cleared before getEntityId runs, because for grpEntity
                     // items getEntityId then writes the default group standard into this row.
