@@ -324,7 +324,8 @@ public class BalanceCarryOverReportPlugin extends AbstractReportFormPlugin {
 		// showcomassist becomes true only when the org and book type have at least one common
 		// assist. It is written back into the report filter before the query runs.
 		Optional<ComAssistTable> assistTable = ComAssistTable.get(org.getLong("id"), bookType.getLong("id"));
-		List<CommonAssist> comassist = assistTable.get().getCommonAssists();
+		List<CommonAssist> comassist = assistTable.isPresent() ? assistTable.get().getCommonAssists()
+				: new ArrayList<>();
 		boolean showcomassist = !comassist.isEmpty();
 
 		getQueryParam().getFilter().getFilterItem("showcomassist").setValue(showcomassist);

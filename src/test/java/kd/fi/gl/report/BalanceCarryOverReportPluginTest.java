@@ -46,6 +46,12 @@ class BalanceCarryOverReportPluginTest {
     }
 
     @Test
+    void orgWithoutABookOfTheTypeQueriesWithoutCommonDimensions() {
+        String out = Runner.run(OPEN.replace("open", "sql DELETE FROM t_gl_accountbook WHERE fid = 2\nopen") + "set org 12\nset booktype 1\nset biztype 1\nquery\n");
+        assertTrue(out.contains("showcomassist = false,") && out.contains("report rows: 0"), out);
+    }
+
+    @Test
     void startPeriodPickerOffersTheCurrentAndLaterAndOpenedPeriodsOnceOrgAndBookAreSet() {
         String out = Runner.run(OPEN + "set org 11\nf7 startperiod\nset booktype 1\nf7 startperiod\n");
         assertTrue(out.contains("> f7 startperiod\nf7 startperiod list bd_period filters []\n"), out);
