@@ -24,7 +24,7 @@ import kd.fi.gl.interfaces.service.cf.ICashFlowOriginalCurrencyService;
 public class CashFlowFormRptCurrencyHandler {
 
     // 捕获属性列表
-    private static final Set<String> CAPTURE_PROPERTY_NAMES = ImmutableSet.of("org", "booktype", "startperiod", "dateend");
+    private static final Set<String> CAPTURE_PROPERTY_NAMES = ImmutableSet.of("org", "booktype", "startperiod", "dateend", "isquerybyperiod");
 
     // 原币核算服务类
     private ICashFlowOriginalCurrencyService originalCurrencyService = GLServiceFactory.getService(ICashFlowOriginalCurrencyService.class);
@@ -37,8 +37,8 @@ public class CashFlowFormRptCurrencyHandler {
      */
     public void handlePropertyChanged(PropertyChangedArgs e, IReportView view) {
         String propertyName = e.getProperty().getName();
-        // Changes to fields other than org, booktype, startperiod and dateend cannot alter the
-        // state, so they skip the service call.
+        // Changes to fields other than org, booktype, startperiod, dateend and isquerybyperiod
+        // cannot alter the state, so they skip the service call.
         if (!CAPTURE_PROPERTY_NAMES.contains(propertyName)) {
             return;
         }

@@ -24,7 +24,7 @@ class CashFlowFormRptCurrencyHandlerTest {
             .split("> show\n");
         assertTrue("false".equals(flag(shows[1])), shows[1]);
         assertTrue("true".equals(flag(shows[2])), shows[2]);
-        // the query mode is not one of the watched fields: the flag stays until a watched one changes
+        // by date with no end date yet: the org's own state
         assertTrue("true".equals(flag(shows[3])), shows[3]);
         assertTrue("false".equals(flag(shows[4])), shows[4]);
         assertTrue("true".equals(flag(shows[5])), shows[5]);
@@ -35,6 +35,6 @@ class CashFlowFormRptCurrencyHandlerTest {
     void schemeLoadRecomputesTheFlagWithTheQueryModeNowSet() {
         String out = Runner.run(OPEN + "set org 11\nset startperiod 202\nset dateend 2024-06-30\nshow\nset isquerybyperiod true\nshow\nscheme {}\nshow\n");
         String[] shows = out.split("> show\n");
-        assertTrue("false".equals(flag(shows[1])) && "false".equals(flag(shows[2])) && "true".equals(flag(shows[3])), out);
+        assertTrue("false".equals(flag(shows[1])) && "true".equals(flag(shows[2])) && "true".equals(flag(shows[3])), out);
     }
 }
