@@ -2,7 +2,7 @@
  * Form plugin for the general ledger report. Hyperlinks on account number, currency and period
  * open the sub-ledger report through NavToSubLedgerRpt. Period links appear only on rows whose
  * orderStr is "2". processRowData recasts amount columns by account debit and credit direction.
- * afterQuery drops the cached catalogue page map for the current view, org and book type, so page
+ * afterQuery drops the cached catalogue page map for the current view and org, so page
  * numbers from an earlier run are not reused.
  */
 package kd.fi.gl.report;
@@ -150,10 +150,9 @@ public class GeneralLedgerFormRpt extends GLRptTemplatePlugin {
         super.afterQuery(queryParam);
         FilterInfo filter = queryParam.getFilter();
         Long org = filter.getLong("org");
-        Long booktype = filter.getLong("booktype");
-        // The key uses the view's entity id and page id with the query's org and book type. It is
+        // The key uses the view's entity id and page id with the query's org and an empty fourth part. It is
         // removed after every query, including a query that returns nothing.
-        String cacheKey = ReportPrintHelper.getCatalogueKey(this.getView().getEntityId(), this.getView().getPageId(), String.valueOf(org), String.valueOf(booktype));
+        String cacheKey = ReportPrintHelper.getCatalogueKey(this.getView().getEntityId(), this.getView().getPageId(), String.valueOf(org), "");
         DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.report);
         cache.remove(cacheKey);
     }

@@ -40,12 +40,12 @@ class GeneralLedgerFormRptTest {
     }
 
     @Test
-    void aQueryLeavesTheCatalogueThePrintCachedUnderItsOwnKey() {
+    void aQueryDropsTheCatalogueThePrintCached() {
         String out = Runner.run("data data/rptprint.json\norg 101\n"
             + "open gl_rpt_generalledger kd.fi.gl.report.GeneralLedgerFormRpt\nset booktype 11\n"
             + "print gl_prt_generalledger kd.fi.gl.report.GeneralLedgerCatalogueAcctSplitPlugin\nquery\n"
             + "print gl_prt_generalledger_catalogue kd.fi.gl.report.GeneralLedgerRptCataloguePrint\n");
-        assertFalse(out.contains("exception"), out);
-        assertTrue(out.contains("print data reportlist: [{account=1001 Cash, "), out);
+        assertTrue(out.contains("exception: KDBizException: 请先打印总分类账数据，再来打印目录。"), out);
+        assertFalse(out.contains("print data reportlist: "), out);
     }
 }
