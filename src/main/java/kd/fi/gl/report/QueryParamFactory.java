@@ -17,6 +17,9 @@ public class QueryParamFactory {
 
     /** 报表查询参数的过滤条件建查询参数 */
     public static Object createOrGetWithThreadCache(ReportQueryParam queryParam, String formId, boolean useCache) {
+        if (!useCache) {
+            return new MulOrgQPRpt(queryParam.getFilter(), formId);
+        }
         return createOrGetWithThreadCache(queryParam.getFilter(), formId);
     }
 }

@@ -58,8 +58,8 @@ public class AccBalProcessRowDataHelper {
      * AccBalRptPlugin2 的 processRowData 入口
      */
     public static void processRowData(DynamicObjectCollection rowData, IReportView view, ReportQueryParam rptQueryParam) {
-        // The query parameter is taken from the thread cache, so every flag below reflects the
-        // same query the report was run with.
+        // The query parameter is built from this query's filter, not taken from the thread cache,
+        // so every flag below reflects the query the report was run with.
         MulOrgQPRpt param = (MulOrgQPRpt) QueryParamFactory.createOrGetWithThreadCache(rptQueryParam, "gl_rpt_accountbalance", false);
         String accountNameField = GLUtil.getAcctNameBySysParam(param.getPorg());
         // Unit prices only make sense alongside quantities, so prices are computed only when both
