@@ -224,6 +224,9 @@ public class ReciprocalAcctFormRpt extends AbstractReportFormPlugin {
                 QFilter acccuFilter = new QFilter(ID, "=", acccurrentId);
                 DynamicObject acccuDyn = QueryServiceHelper.queryOne("gl_acccurrent", "account, masterid",
                         new QFilter[]{acccuFilter});
+                if (acccuDyn == null) {
+                    return;
+                }
                 long acccuMasterId = acccuDyn.getLong("masterid");
                 long acctMasterId;
                 if (acccuMasterId == acccurrentId) {
@@ -592,21 +595,22 @@ public class ReciprocalAcctFormRpt extends AbstractReportFormPlugin {
             // One account query per period, because which account version a master maps to depends
             // on the period.
             IAccountQueryFacadeService queryFacadeService = (IAccountQueryFacadeService) BDGLServiceFactory.getService(IAccountQueryFacadeService.class);
-            DataSet resultDt = queryFacadeService.query(initStatusSelectField,
-                    Collections.singleton(orgId), accountTableId, initPeriodId, accountExtFilters);
-            for (Row row : resultDt) {
-                Long accountId = row.getLong("id");
-                if (accountId == null) {
-                    break;
+            try (DataSet resultDt = queryFacadeService.query(initStatusSelectField,
+                    Collections.singleton(orgId), accountTableId, initPeriodId, accountExtFilters)) {
+                for (Row row : resultDt) {
+                    Long accountId = row.getLong("id");
+                    if (accountId == null) {
+                        break;
+                    }
+                    // 初始化实体科目
+                    DynamicObject acctDynamicObject = accountDynMap.computeIfAbsent(accountId, k -> BusinessDataServiceHelper.newDynamicObject("bd_accountview"));
+                    acctDynamicObject.set(ID, accountId);
+                    acctDynamicObject.set("number", row.getString("number"));
+                    acctDynamicObject.set("masterid", row.getString("masterid"));
+                    // Keyed by master id alone, so when several periods or versions return the same
+                    // master, the last row processed wins.
+                    recordAndAccountMap.put(row.getLong("masterid"), new Tuple2<>(accountDynMap.get(accountId), row.getString("accountname")));
                 }
-                // 初始化实体科目
-                DynamicObject acctDynamicObject = accountDynMap.computeIfAbsent(accountId, k -> BusinessDataServiceHelper.newDynamicObject("bd_accountview"));
-                acctDynamicObject.set(ID, accountId);
-                acctDynamicObject.set("number", row.getString("number"));
-                acctDynamicObject.set("masterid", row.getString("masterid"));
-                // Keyed by master id alone, so when several periods or versions return the same
-                // master, the last row processed wins.
-                recordAndAccountMap.put(row.getLong("masterid"), new Tuple2<>(accountDynMap.get(accountId), row.getString("accountname")));
             }
         }
         //step1: 查对应凭证分录信息
@@ -705,13 +709,15 @@ public class ReciprocalAcctFormRpt extends AbstractReportFormPlugin {
         // since an entry can sit on either side of a write-off.
         BatchProcessUtil.batchProcess(2000, acccurrentIds, ids -> {
             QFilter[] buyerLogFilters = {new QFilter("buyerentry", "in", ids)};
-            DataSet buyerLogDataSet = QueryServiceHelper.queryDataSet("gl_reciprocal_querylog", "gl_reciprocal_log",
-                    logSelectFields, buyerLogFilters, null);
-            processLogDataSet(buyerOrWriteOffIds, buyerLogDataSet, writeOffMap);
+            try (DataSet buyerLogDataSet = QueryServiceHelper.queryDataSet("gl_reciprocal_querylog", "gl_reciprocal_log",
+                    logSelectFields, buyerLogFilters, null)) {
+                processLogDataSet(buyerOrWriteOffIds, buyerLogDataSet, writeOffMap);
+            }
             QFilter[] writeOffLogFilters = {new QFilter("writeoffentry", "in", ids)};
-            DataSet writoOffLogDataSet = QueryServiceHelper.queryDataSet("gl_reciprocal_querylog", "gl_reciprocal_log",
-                    logSelectFields, writeOffLogFilters, null);
-            processLogDataSet(buyerOrWriteOffIds, writoOffLogDataSet, writeOffMap);
+            try (DataSet writoOffLogDataSet = QueryServiceHelper.queryDataSet("gl_reciprocal_querylog", "gl_reciprocal_log",
+                    logSelectFields, writeOffLogFilters, null)) {
+                processLogDataSet(buyerOrWriteOffIds, writoOffLogDataSet, writeOffMap);
+            }
             return null;
         });
 
@@ -719,28 +725,32 @@ public class ReciprocalAcctFormRpt extends AbstractReportFormPlugin {
         acccurrentIds.addAll(buyerOrWriteOffIds);
         //gl_acccurrent核销关系记录查询对应的凭证信息
         String byAndWroffentryField = "voucherid byAndWroffentryVoucherid,id";
-        DataSet byAndWroffentryDataSet = BatchProcessUtil.batchQueryDataSet(acccurrentIds, ids -> {
+        try (DataSet byAndWroffentryDataSet = BatchProcessUtil.batchQueryDataSet(acccurrentIds, ids -> {
             QFilter byAndWroffentryFilter = new QFilter(ID, "in", ids);
             return QueryServiceHelper.queryDataSet("gl_reciprocal_queryrecord", "gl_acccurrent", byAndWroffentryField, new QFilter[]{byAndWroffentryFilter}, null);
-        });
+        })) {
 
-        List<Long> byAndWroffVoucherIds = new ArrayList<>();
-        // A copy is iterated so the original DataSet is still available for the join below.
-        for (Row row : byAndWroffentryDataSet.copy()) {
-            Long voucherid = row.getLong("byAndWroffentryVoucherid");
-            if (voucherid.longValue() != 0) {
-                byAndWroffVoucherIds.add(voucherid);
+            List<Long> byAndWroffVoucherIds = new ArrayList<>();
+            // A copy is iterated so the original DataSet is still available for the join below.
+            try (DataSet byAndWroffentryCopyDt = byAndWroffentryDataSet.copy()) {
+                for (Row row : byAndWroffentryCopyDt) {
+                    Long voucherid = row.getLong("byAndWroffentryVoucherid");
+                    if (voucherid.longValue() != 0) {
+                        byAndWroffVoucherIds.add(voucherid);
+                    }
+                }
             }
-        }
-        QFilter byAndWroffVoucherQFilter = new QFilter(ID, "in", byAndWroffVoucherIds);
-        String byAndWroffVoucherField = "id vchid,billno voucherno";
-        DataSet byAndWroffVoucherDt = VoucherQueryUtils.queryDataSet(byAndWroffVoucherField, new QFilter[]{byAndWroffVoucherQFilter}, null, -1);
-        // The inner join drops gl_acccurrent records whose voucher id is 0 or whose voucher is not
-        // returned. The result maps a gl_acccurrent id to its voucher billno.
-        DataSet byAndWroffVoucherJoinDt = byAndWroffentryDataSet.join(byAndWroffVoucherDt, JoinType.INNER).on("byAndWroffentryVoucherid", "vchid").
-                select(new String[]{"id", "voucherno"}).finish();
-        for (Row row : byAndWroffVoucherJoinDt) {
-            reciIdVchNoMap.put(row.getLong("id"), row.getString("voucherno"));
+            QFilter byAndWroffVoucherQFilter = new QFilter(ID, "in", byAndWroffVoucherIds);
+            String byAndWroffVoucherField = "id vchid,billno voucherno";
+            // The inner join drops gl_acccurrent records whose voucher id is 0 or whose voucher is not
+            // returned. The result maps a gl_acccurrent id to its voucher billno.
+            try (DataSet byAndWroffVoucherDt = VoucherQueryUtils.queryDataSet(byAndWroffVoucherField, new QFilter[]{byAndWroffVoucherQFilter}, null, -1);
+                 DataSet byAndWroffVoucherJoinDt = byAndWroffentryDataSet.join(byAndWroffVoucherDt, JoinType.INNER).on("byAndWroffentryVoucherid", "vchid").
+                         select(new String[]{"id", "voucherno"}).finish()) {
+                for (Row row : byAndWroffVoucherJoinDt) {
+                    reciIdVchNoMap.put(row.getLong("id"), row.getString("voucherno"));
+                }
+            }
         }
         String unWriteoffStr = ResManager.loadKDString("未核销", "ReciprocalAcctFormRpt_3", "fi-gl-formplugin", new Object[0]);
         String partWriteoffStr = ResManager.loadKDString("未完全核销", "ReciprocalAcctFormRpt_4", "fi-gl-formplugin", new Object[0]);

@@ -65,9 +65,9 @@ class ReciprocalAcctFormRptTest {
             + "open gl_rpt_reciprocal kd.fi.gl.report.ReciprocalAcctFormRpt\n" + BOOK + "set endperiod 2402\nquery\n"
             + "rptrows reportlistap [{\"entryid\": 801, \"voucherid\": 9001, \"voucherentry\": 90011, \"status\": \"1\", \"assgrp\": 7001}, "
             + "{\"entryid\": 999, \"voucherid\": 0, \"voucherentry\": 0, \"status\": \"0\"}]\n"
-            + "selectrows reportlistap 1\nitem navlog\nlink assgrp 0\nselectrows reportlistap 0\nitem navlog\n");
+            + "selectrows reportlistap 1\nitem navlog\nlink assgrp 1\nlink assgrp 0\nselectrows reportlistap 0\nitem navlog\n");
         // a row without a reciprocal record is no detail row
-        assertTrue(out.contains("> item navlog\ntip: 请选择明细行联查核销日志。\n"), out);
+        assertTrue(out.contains("> item navlog\ntip: 请选择明细行联查核销日志。\n> link assgrp 1\n> link assgrp 0\n"), out);
         // the dimension group drills into the dimension balance of the account version in force in February, its values as dimension
         // filter items
         assertTrue(out.contains("> link assgrp 0\nform shown: gl_rpt_assistbalance (MainNewTabPage) params {} filter {orgs=[101], booktype=11, ")
