@@ -90,7 +90,7 @@ public class ReciprocalAgingDetailRpt extends GLRptTemplatePlugin {
         queryParam.getFilter().addFilterItem("currencylocal", currencylocal);
         Object agingUnit = this.getView().getFormShowParameter().getCustomParam("agingunit");
         queryParam.getFilter().addFilterItem("agingunit", agingUnit);
-        boolean isSubtotal = (Boolean) this.getView().getFormShowParameter().getCustomParam("issubtotal");
+        Boolean isSubtotal = (Boolean) this.getView().getFormShowParameter().getCustomParam("issubtotal");
         queryParam.getFilter().addFilterItem("issubtotal", isSubtotal);
 
 

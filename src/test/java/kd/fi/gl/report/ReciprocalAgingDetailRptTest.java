@@ -35,4 +35,11 @@ class ReciprocalAgingDetailRptTest {
         assertTrue(out.contains("tip: 请输入记账日期。\nreport query refused\n"), out);
         assertTrue(out.endsWith("tip: 请输入截止日期。\nreport query refused\n"), out);
     }
+
+    @Test
+    void opensWithoutTheSubtotalParameter() {
+        String out = Runner.run("data data/agingdetail.json\norg 101\nopen gl_rpt_agingdetail kd.fi.gl.report.ReciprocalAgingDetailRpt\n"
+            + "set bookeddate 2024-02-29\nset expiredate 2024-03-31\nquery\n");
+        assertTrue(out.endsWith("report rows: 0\n"), out);
+    }
 }
