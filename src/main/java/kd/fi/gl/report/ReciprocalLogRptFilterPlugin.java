@@ -437,7 +437,9 @@ public class ReciprocalLogRptFilterPlugin extends AbstractReportFormPlugin {
             // 核销方分录无凭证（初始化分录）
             if (acccurIdToVchEntryId.get(row.getLong("writeoffentry")) == 0L) {
                 DynamicObject acccurWriteOffDyn = acccurIdToAcccurInfo.get(row.getLong("writeoffentry"));
-                row.set("recibookeddate", acccurWriteOffDyn.getDate("bookeddate"));
+                if (acccurWriteOffDyn != null) {
+                    row.set("recibookeddate", acccurWriteOffDyn.getDate("bookeddate"));
+                }
             } else {
                 this.setWriteOffVoucherInfo(acccurIdToAcccurInfo, vchEntryIdToVchInfo, userInfo, row);
             }

@@ -54,4 +54,14 @@ class ReciprocalLogRptFilterPluginTest {
         // no voucher on an opening side: nothing opens
         assertTrue(out.endsWith("> link writeoffvoucherno 1\n> link reciprocalvoucherno 2\n"), out);
     }
+
+    @Test
+    void aWriteOffEntryWithoutItsRecordLeavesItsDateEmpty() {
+        String out = Runner.run("data data/recilog.json\ndata data/recilogrows.json\n"
+            + "open gl_rpt_reciprocal_log kd.fi.gl.report.ReciprocalLogRptFilterPlugin\n" + BOOK
+            + "rptrows reportlistap [{\"id\": 801, \"writeoffentry\": 999, \"accountid\": 1011, \"writeofffor\": 30, \"writeofflocal\": 30}]\n");
+        assertTrue(out.endsWith("balfor=70, ballocal=70, reciprocalvoucherno=0001, reciprocalvoucheruser=clerk #2, bookeddate=2024-02-10, "
+            + "bizdate=2024-02-09, buyervoucherid=9001, edescription=sale, businessnum=B1, accountnumber=1122, accountname=Receivables (new), "
+            + "writeoffvoucherid=0\n"), out);
+    }
 }
