@@ -109,7 +109,12 @@ public class AccBalNavService {
                 IAccountQueryService service = getAccountQueryService();
                 DataSet set = service.queryAccount(Collections.singletonList(orgId), queryParam.getEndPeriod(), queryParam.getAccountTable(),
                         Lists.newArrayList(new QFilter("number", "=", accNum)), "id");
-                Set<Long> accIds = getLongs(set, "id");
+                Set<Long> accIds;
+                try {
+                    accIds = getLongs(set, "id");
+                } finally {
+                    set.close();
+                }
                 paramBuilder.accounts(new ArrayList<>(accIds));
             }
             if (selectRow.containsProperty("currencyid_id")) {
