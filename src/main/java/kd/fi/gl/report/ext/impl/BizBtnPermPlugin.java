@@ -53,7 +53,7 @@ public class BizBtnPermPlugin implements IBizBtnPermExtensionPlugin {
                 }
             }catch (Exception e){
                 logger.error(e);
-                return true;
+                return false;
             }
         }
         return true;
