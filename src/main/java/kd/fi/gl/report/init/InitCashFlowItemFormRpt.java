@@ -1276,6 +1276,13 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
     }
 
     private void deleteAll() {
+        if (!GLUtil.hasPermission("4715e1f1000000ac", (Long) getFilter("org.id"),
+                "gl_initcashflowitem")) {
+            this.getView().showErrorNotification(ResManager
+                    .loadKDString("很抱歉！您没有[现金流量初始化]的操作[删除]的功能权限，请联系管理员。",
+                            "InitCashFlowItemFormRpt_19", "fi-gl-formplugin"));
+            return;
+        }
         String currencySelected = (String) getModel().getValue(KEY_CURRENCY_FILTER);
         // Flags every row of the filtered org and book type; a specific currency id narrows it,
         // while allcurrency and basecurrency flag all currencies.
@@ -1502,12 +1509,12 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
                         assgrpMap.put(ass.getString("flexfield"), ass);
                     }
                     for (Map.Entry<String, Object> entry : entries) {
-                        // Counts down once per entry, even when no flex property matches it.
-                        count--;
                         DynamicObject basFlexProperty = assgrpMap.get(entry.getKey());
                         if (null == basFlexProperty) {
                             continue;
                         }
+                        // Counts down once per entry that has a matching flex property.
+                        count--;
                         rowData.add(basFlexProperty.getString("name"));
                         String valuetype = basFlexProperty.getString("valuetype");
                         // Value type "3" writes an empty number cell and the raw value in the name

@@ -133,4 +133,11 @@ class InitCashFlowItemFormRptTest {
         }
         assertFalse(out.contains("exception"), out);
     }
+
+    @Test
+    void deleteAllNeedsTheDeletePermission() {
+        String out = Runner.run(OPEN + "search\nuser 2\nitem deleteall\nanswer OK\nsql SELECT fid, ftabdelete FROM t_gl_initcashflow\n");
+        assertTrue(out.endsWith("error: 很抱歉！您没有[现金流量初始化]的操作[删除]的功能权限，请联系管理员。\n> sql SELECT fid, ftabdelete FROM t_gl_initcashflow\n"
+            + "fid=9001, ftabdelete=0\nfid=9002, ftabdelete=0\nfid=9003, ftabdelete=0\n"), out);
+    }
 }
