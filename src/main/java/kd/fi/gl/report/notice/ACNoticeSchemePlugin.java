@@ -56,8 +56,8 @@ public class ACNoticeSchemePlugin extends AbstractFormPlugin implements ClickLis
     private static final String UPDATE_ACNOTICE_SCHEME_SQL = "update t_gl_acnotice_scheme SET fcheckorder = ?, fcheckenable = ?, fmodifytime = ? where fid = ?";
 
     /**
-     * Page-cache key for the "before" snapshot. It is written only in afterCreateNewData and read
-     * by addOperateLog.
+     * Page-cache key for the "before" snapshot. It is written in afterCreateNewData, refreshed by
+     * addOperateLog after each save, and read by addOperateLog.
      */
     private static final String ACNOTICE_SCHEME_FROM_DB = "ACNOTICE_SCHEME_FROM_DB";
 
@@ -133,9 +133,10 @@ public class ACNoticeSchemePlugin extends AbstractFormPlugin implements ClickLis
             // 备份数据
             acNoticeSchemeDBList.add(new String[]{CHECKTYPEDESCMAP.get(checkItem), String.valueOf(enable)});
         }
+        acnoticeSchemeDt.close();
 
-        // The "before" snapshot is captured only here. A second save on the same page therefore
-        // still logs the state loaded at creation as "before".
+        // The "before" snapshot is captured here and refreshed after each save, so a second save
+        // on the same page logs the previously saved state as "before".
         getPageCache().put(ACNOTICE_SCHEME_FROM_DB, SerializationUtils.toJsonString(acNoticeSchemeDBList));
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
@@ -228,6 +229,7 @@ public class ACNoticeSchemePlugin extends AbstractFormPlugin implements ClickLis
     private void addOperateLog(List<String[]> aNoticeSchemeLogUpdateList) {
         String acnoticeSchemeUpdate = SerializationUtils.toJsonString(aNoticeSchemeLogUpdateList);
         String acNoticeSchemeLogFromDB = getPageCache().get(ACNOTICE_SCHEME_FROM_DB);
+        getPageCache().put(ACNOTICE_SCHEME_FROM_DB, acnoticeSchemeUpdate);
         RequestContext requestContext = RequestContext.get();
         String appId = AppMetadataCache.getAppInfo("gl").getId();
         MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("往来通知单勾稽方案", "ACNoticeSchemePlugin_1", "fi-gl-formplugin");

@@ -36,4 +36,12 @@ class ACNoticeSchemePluginTest {
             && out.contains("[1] id=12, seq=2, checkitem=SAMEVCHANDRORGCHECK, checkorder=2, checkitemdesc=同凭证, checkdesc=发送与接收通知单来自同一张凭证。, checkenable=false\n"), out);
         assertTrue(out.contains("closed: gl_acnotice_schemeedit"), out);
     }
+
+    @Test
+    void aSecondSaveLogsTheFirstSavesStateAsBefore() {
+        String out = Runner.run(OPEN + "set checkenable true 2\nop saveitem\nset checkenable false 2\nop saveitem\n"
+            + "sql select fopdescription from t_log_operation\n");
+        assertTrue(out.endsWith("fopdescription=更新前：[[\"同凭证\",\"true\"],[\"双方勾稽\",\"true\"],[\"DAP关系\",\"true\"]]，"
+            + "更新后：[[\"同凭证\",\"true\"],[\"双方勾稽\",\"true\"],[\"DAP关系\",\"false\"]]。\n"), out);
+    }
 }
