@@ -38,6 +38,7 @@ public class MulTenantVoucherUtil {
                 MulTenantUtil.VOUCHER_API + "update", Collections.singletonMap("data", rows));
         if (!Boolean.TRUE.equals(result.get("status"))) {
             log.error("MulTenantVoucherUtil.updateVchInfo: " + result.get("message"));
+            throw new IllegalStateException("MulTenantVoucherUtil.updateVchInfo: " + result.get("message"));
         }
     }
 
@@ -63,7 +64,7 @@ public class MulTenantVoucherUtil {
                     String.valueOf(tenant.getAccountId()), MulTenantUtil.VOUCHER_API + "query", Collections.singletonMap("data", data));
             if (!Boolean.TRUE.equals(result.get("status"))) {
                 log.error("MulTenantVoucherUtil.queryVoucherByOrgApi: " + result.get("message"));
-                break;
+                throw new IllegalStateException("MulTenantVoucherUtil.queryVoucherByOrgApi: " + result.get("message"));
             }
             List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) result.get("data")).get("rows");
             for (Map<String, Object> row : rows) {
