@@ -10,7 +10,7 @@ import java.util.Date;
 public class DateFormatter {
 
     /**
-     * 按“年-月-日”解析日期，不是这种格式时为 null
+     * 按“年-月-日”解析文本开头的日期（其后的时间等文字不看），不是这种格式时为 null
      */
     public static Date yearMonthDayParse(String text) {
         try {
