@@ -144,9 +144,6 @@ public class OrQueryValidator {
 					if (child.hasSpecialField()) {
 						return false;
 					}
-				} else if (child.hasOrInSubtree() && child.hasSpecialField()) {
-					// 子节点子树中有OR且包含特殊字段
-					continue;
 				}
 			}
 		}
