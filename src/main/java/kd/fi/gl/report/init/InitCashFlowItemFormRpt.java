@@ -1214,13 +1214,23 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
         return Optional.ofNullable(filterItem).orElseGet(FilterItemInfo::new).getValue();
     }
 
-    private void deleteBySelectedRows() {
-        // Delete permission is checked for the filtered org on the gl_initcashflowitem entity.
+    /**
+     * Delete permission is checked for the filtered org on the gl_initcashflowitem entity; without
+     * it an error is shown.
+     */
+    private boolean hasDeletePermission() {
         if (!GLUtil.hasPermission("4715e1f1000000ac", (Long) getFilter("org.id"),
                 "gl_initcashflowitem")) {
             this.getView().showErrorNotification(ResManager
                     .loadKDString("很抱歉！您没有[现金流量初始化]的操作[删除]的功能权限，请联系管理员。",
                             "InitCashFlowItemFormRpt_19", "fi-gl-formplugin"));
+            return false;
+        }
+        return true;
+    }
+
+    private void deleteBySelectedRows() {
+        if (!hasDeletePermission()) {
             return;
         }
         // Nothing valid selected just refreshes.
@@ -1276,11 +1286,7 @@ public class InitCashFlowItemFormRpt extends AbstractReportFormPlugin
     }
 
     private void deleteAll() {
-        if (!GLUtil.hasPermission("4715e1f1000000ac", (Long) getFilter("org.id"),
-                "gl_initcashflowitem")) {
-            this.getView().showErrorNotification(ResManager
-                    .loadKDString("很抱歉！您没有[现金流量初始化]的操作[删除]的功能权限，请联系管理员。",
-                            "InitCashFlowItemFormRpt_19", "fi-gl-formplugin"));
+        if (!hasDeletePermission()) {
             return;
         }
         String currencySelected = (String) getModel().getValue(KEY_CURRENCY_FILTER);
