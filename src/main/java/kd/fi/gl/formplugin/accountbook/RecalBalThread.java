@@ -79,13 +79,9 @@ class RecalBalThread implements Runnable {
 						new QFilter[]{ fid1, fid2, ftypeId }, "id");
 				if (!col.isEmpty()) {
 					List<Long> ids = (List<Long>)col.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
-					if (!calculate(orgId,bookTypeId, ids, "gl_balance_log")) {
-						throw new IllegalStateException("Calculation lock not acquired: gl_balance_log");
-					}
+					calculateInLock(orgId,bookTypeId, ids, "gl_balance_log");
 					view.getPageCache().put( PROGRESS,fifty);
-					if (!calculate(orgId,bookTypeId, ids, "gl_cashflow_log")) {
-						throw new IllegalStateException("Calculation lock not acquired: gl_cashflow_log");
-					}
+					calculateInLock(orgId,bookTypeId, ids, "gl_cashflow_log");
 					this.view.getPageCache().put(PROGRESS, hundred);
 				} else {
 					this.view.getPageCache().put(PROGRESS, hundred);
@@ -94,13 +90,9 @@ class RecalBalThread implements Runnable {
 
 				List<Long> ids = new ArrayList(1);
 				ids.add(this.periodId);
-				if (!this.calculate(orgId, bookTypeId, ids, "gl_balance_log")) {
-					throw new IllegalStateException("Calculation lock not acquired: gl_balance_log");
-				}
+				this.calculateInLock(orgId, bookTypeId, ids, "gl_balance_log");
 				view.getPageCache().put( PROGRESS,fifty);
-				if (!this.calculate(orgId,bookTypeId, ids, "gl_cashflow_log")) {
-					throw new IllegalStateException("Calculation lock not acquired: gl_cashflow_log");
-				}
+				this.calculateInLock(orgId,bookTypeId, ids, "gl_cashflow_log");
 				view.getPageCache().put( PROGRESS,hundred);
 			}
 
@@ -109,6 +101,15 @@ class RecalBalThread implements Runnable {
 			this.log.error(ex);
 		}
 
+	}
+
+	/**
+	 * Runs calculate and fails when its lock was not acquired, so no progress or end log follows.
+	 */
+	private void calculateInLock(long orgId, long bookTypeId, List<Long> periodIds, String tableName) {
+		if (!calculate(orgId, bookTypeId, periodIds, tableName)) {
+			throw new IllegalStateException("Calculation lock not acquired: " + tableName);
+		}
 	}
 
 	/**
