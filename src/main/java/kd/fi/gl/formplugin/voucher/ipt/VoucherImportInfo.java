@@ -170,12 +170,19 @@ public class VoucherImportInfo {
 	}
 	
 	protected void setBookTypeNumber(String bookTypeNumber) {
-		// If "booktype" is not a map (for example a string), it is replaced by a new map that
-		// holds only this number.
-		Map<String, Object> bookTypeInfoMap = getSourceDataInfoMap().get("booktype") instanceof Map ? (Map<String, Object>)getSourceDataInfoMap().get("booktype") : new HashMap<>(1);
-		bookTypeInfoMap.put("number", bookTypeNumber);
-		getSourceDataInfoMap().put("booktype", bookTypeInfoMap);
+		putBookTypeInfo("number", bookTypeNumber);
 		this.bookTypeNumber = bookTypeNumber;
+	}
+
+	/**
+	 * Puts one value into the "booktype" block. If "booktype" is not a map (for example a string),
+	 * it is replaced by a new map that holds only this value.
+	 */
+	@SuppressWarnings("unchecked")
+	private void putBookTypeInfo(String key, Object value) {
+		Map<String, Object> bookTypeInfoMap = getSourceDataInfoMap().get("booktype") instanceof Map ? (Map<String, Object>)getSourceDataInfoMap().get("booktype") : new HashMap<>(1);
+		bookTypeInfoMap.put(key, value);
+		getSourceDataInfoMap().put("booktype", bookTypeInfoMap);
 	}
 	
 	public Date getBookedDate() {
@@ -232,9 +239,7 @@ public class VoucherImportInfo {
 	}
 
 	protected void setBookTypeId(long bookTypeId) {
-		Map<String, Object> bookTypeInfoMap = getSourceDataInfoMap().get("booktype") instanceof Map ? (Map<String, Object>)getSourceDataInfoMap().get("booktype") : new HashMap<>(1);
-		bookTypeInfoMap.put("id", bookTypeId);
-		getSourceDataInfoMap().put("booktype", bookTypeInfoMap);
+		putBookTypeInfo("id", bookTypeId);
 		this.bookTypeId = bookTypeId;
 	}
 
