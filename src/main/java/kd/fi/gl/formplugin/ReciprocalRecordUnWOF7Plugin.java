@@ -352,7 +352,7 @@ public class ReciprocalRecordUnWOF7Plugin extends AbstractFormPlugin implements 
         int rowCount = 0;
         // The inner join needs both voucher id and entry id to match, so a record contributes a
         // row only when its exact voucher entry is found.
-        try (DataSet recordRes = dsRecord; DataSet vchRes = dsVch; DataSet dsRst = dsRecord.join(dsVch, JoinType.INNER).on("voucherid", "id").on("voucherentry", "entryid").select(recordFields.toArray(new String[0])).finish()) {
+        try (dsRecord; dsVch; DataSet dsRst = dsRecord.join(dsVch, JoinType.INNER).on("voucherid", "id").on("voucherentry", "entryid").select(recordFields.toArray(new String[0])).finish()) {
             IDataModel model = this.getModel();
             model.beginInit();
             while (dsRst.hasNext()) {

@@ -324,8 +324,7 @@ public class BalanceCarryOverReportPlugin extends AbstractReportFormPlugin {
 		// showcomassist becomes true only when the org and book type have at least one common
 		// assist. It is written back into the report filter before the query runs.
 		Optional<ComAssistTable> assistTable = ComAssistTable.get(org.getLong("id"), bookType.getLong("id"));
-		List<CommonAssist> comassist = assistTable.isPresent() ? assistTable.get().getCommonAssists()
-				: new ArrayList<>();
+		List<CommonAssist> comassist = assistTable.map(ComAssistTable::getCommonAssists).orElseGet(ArrayList::new);
 		boolean showcomassist = !comassist.isEmpty();
 
 		getQueryParam().getFilter().getFilterItem("showcomassist").setValue(showcomassist);

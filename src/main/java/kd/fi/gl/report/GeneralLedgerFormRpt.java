@@ -150,8 +150,9 @@ public class GeneralLedgerFormRpt extends GLRptTemplatePlugin {
         super.afterQuery(queryParam);
         FilterInfo filter = queryParam.getFilter();
         Long org = filter.getLong("org");
-        // The key uses the view's entity id and page id with the query's org and an empty fourth part. It is
-        // removed after every query, including a query that returns nothing.
+        // The key uses the view's entity id and page id with the query's org and an empty fourth
+        // part, as the catalogue prints write it. It is removed after every query, including a
+        // query that returns nothing.
         String cacheKey = ReportPrintHelper.getCatalogueKey(this.getView().getEntityId(), this.getView().getPageId(), String.valueOf(org), "");
         DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.report);
         cache.remove(cacheKey);

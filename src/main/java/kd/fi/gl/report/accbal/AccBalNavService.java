@@ -107,15 +107,10 @@ public class AccBalNavService {
                 // passed.
                 String accNum = selectRow.getString("accountnumber.number");
                 IAccountQueryService service = getAccountQueryService();
-                DataSet set = service.queryAccount(Collections.singletonList(orgId), queryParam.getEndPeriod(), queryParam.getAccountTable(),
-                        Lists.newArrayList(new QFilter("number", "=", accNum)), "id");
-                Set<Long> accIds;
-                try {
-                    accIds = getLongs(set, "id");
-                } finally {
-                    set.close();
+                try (DataSet set = service.queryAccount(Collections.singletonList(orgId), queryParam.getEndPeriod(), queryParam.getAccountTable(),
+                        Lists.newArrayList(new QFilter("number", "=", accNum)), "id")) {
+                    paramBuilder.accounts(new ArrayList<>(getLongs(set, "id")));
                 }
-                paramBuilder.accounts(new ArrayList<>(accIds));
             }
             if (selectRow.containsProperty("currencyid_id")) {
                 long currencyId = selectRow.getLong("currencyid_id");
