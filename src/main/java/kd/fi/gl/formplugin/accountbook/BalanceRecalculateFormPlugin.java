@@ -4,7 +4,8 @@
  * hands a RecalBalThread to GLThreadService and starts the progress bar. The thread stores
  * percentages in the view's page cache under "progress", and onProgress polls that key to move the
  * bar and the label. When the value reaches 100, onProgress writes the end log entry and stops the
- * bar. The "clearlock" button resets the book's calculating marker directly.
+ * bar; when the thread marks the run as failed, it stops the bar as failed. The "clearlock"
+ * button resets the book's calculating marker directly.
  */
 package kd.fi.gl.formplugin.accountbook;
 
@@ -107,6 +108,7 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
 		getPageCache().put("operation_key", key);
 		if (key.equals("recal")) {
 			getPageCache().remove(PROGRESS);
+			getPageCache().remove(RecalBalThread.FAILED);
 			writeOperationLog(key + "_start", orgId, bookTypeId, periodId);
 			// For a single period, periodType and curperiodId are passed as 0 because the thread
 			// reads them only when recalAll is true.
@@ -120,6 +122,7 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
 			long periodType = (long)getModel().getValue("periodtype_id");
 			long curperiodId = (long)getModel().getValue("curperiod_id");
 			getPageCache().remove(PROGRESS);
+			getPageCache().remove(RecalBalThread.FAILED);
 			// curperiodId is logged and given to the thread, which uses it to find the last period
 			// that has balances.
 			writeOperationLog(key + "_start", orgId, bookTypeId, periodId, curperiodId);
@@ -148,6 +151,13 @@ public class BalanceRecalculateFormPlugin extends AbstractFormPlugin implements 
 		// Reads the value the worker thread last stored; before its first write the bar shows 5.
 		int percent = getPageCache().get("progress") == null ? INIT_PROGRESS : Integer.parseInt(getPageCache().get("progress"));
 		progressEvent.setProgress( percent);
+		if (getPageCache().get(RecalBalThread.FAILED) != null) {
+			Label label =  (Label)this.getControl("labelap");
+			label.setText("calculate failed");
+			ProgressBar bar = (ProgressBar)this.getControl(PROGRESSBARAP);
+			bar.stop();
+			return;
+		}
 		setLabel( percent);
 		// The thread writes exactly "100" as its last step, so this branch runs after both passes
 		// end, or at once when no periods matched.

@@ -2,7 +2,8 @@
  * Runs the balance recalculation off the UI thread for one org and book type. run picks the period
  * ids, then calls calculate once for the balance log and once for the cash-flow log, each pass
  * under its own lock. Progress goes into the form view's page cache, 0–50 for the first pass and
- * 50–100 for the second, where the form's progress listener reads it.
+ * 50–100 for the second, where the form's progress listener reads it. A run that throws marks
+ * the cache as failed instead.
  */
 package kd.fi.gl.formplugin.accountbook;
 
@@ -36,6 +37,7 @@ import kd.fi.gl.util.BalanceCheckHelper;
 
 class RecalBalThread implements Runnable {
 	private static final String PROGRESS = "progress";
+	static final String FAILED = "recal_failed";
 	/**
 	 * Set by the form: false recalculates only periodId, while true recalculates every period of
 	 * periodTypeId from periodId up to the last balance period.
@@ -97,14 +99,16 @@ class RecalBalThread implements Runnable {
 			}
 
 		} catch (Exception ex) {
-			// Exceptions are only logged, so the cache keeps whatever percentage was last written.
+			// The form's progress listener stops the bar as failed when it finds this key.
+			view.getPageCache().put(FAILED, "true");
 			this.log.error(ex);
 		}
 
 	}
 
 	/**
-	 * Runs calculate and fails when its lock was not acquired, so no progress or end log follows.
+	 * Runs calculate and fails when its lock was not acquired, so the run ends as failed with no end
+	 * log.
 	 */
 	private void calculateInLock(long orgId, long bookTypeId, List<Long> periodIds, String tableName) {
 		if (!calculate(orgId, bookTypeId, periodIds, tableName)) {

@@ -54,10 +54,10 @@ class BalanceRecalculateFormPluginTest {
     }
 
     @Test
-    void aRunThatFailsStaysAtItsFirstProgress() {
+    void aRunThatFailsStopsTheBarAsFailed() {
         String out = Runner.run("data data/ledger.json\nopen gl_balancerecalculate kd.fi.gl.formplugin.accountbook.BalanceRecalculateFormPlugin\n"
             + "click recal\ntick progressbarap\nshow\n");
-        assertTrue(out.contains("progress progressbarap 5%\n") && out.contains("  labelap: \"calculating... 5 %\"\n  progressbarap: 5% running\n"), out);
+        assertTrue(out.contains("progress progressbarap 5%\n") && out.contains("  labelap: \"calculate failed\"\n  progressbarap: 5%\n"), out);
     }
 
     @Test
