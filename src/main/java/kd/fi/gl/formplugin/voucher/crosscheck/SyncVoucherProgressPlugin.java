@@ -4,8 +4,8 @@
  * voucher map from the show parameters. It then hands the map to a one-shot pool task, which
  * processes it in batches of up to 1000. Each batch either writes bill numbers to the paired
  * tenant or syncs bill status. The worker and the UI share state only through the page cache: the
- * worker writes progress, handlecount and completed, the back-end button writes progress and completed, and
- * onProgress reads them to refresh or close the view.
+ * worker writes progress, handlecount, completed and failed, the back-end button writes progress and
+ * completed, and onProgress reads them to refresh or close the view.
  */
 package kd.fi.gl.formplugin.voucher.crosscheck;
 
@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.ctsy.api.CtsyTenant;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
@@ -181,8 +182,13 @@ public class SyncVoucherProgressPlugin extends AbstractFormPlugin implements Pro
                     this.getPageCache().put("progress", String.valueOf((int) (handlecount * 100 / allCount)));
                 }
             }
+            // Entries still in the buffer were in a submission that failed, with none after it to
+            // take them again.
+            if (!tarId2Num.isEmpty()) {
+                this.getPageCache().put("failed", "true");
+            }
             // Set only after the loop ends; onProgress then closes the view whatever the progress
-            // value is.
+            // value is, unless a submission failed.
             this.getPageCache().put("completed", "true");
         });
 
@@ -204,6 +210,12 @@ public class SyncVoucherProgressPlugin extends AbstractFormPlugin implements Pro
             if (Objects.equals(completed, "true")) {
                 e.setProgress(100);
                 bar.stop();
+                // A failed sync keeps the dialog open with the error; its close refreshes the list.
+                if (Objects.equals(getPageCache().get("failed"), "true")) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("凭证同步失败，请查看日志。",
+                            "SyncVoucherProgressPlugin_0", "fi-gl-formplugin", new Object[0]));
+                    return;
+                }
                 this.getView().close();
             } else if (Objects.isNull(progress) || "100".equals(progress) || Integer.parseInt(progress) >= 100){
                 e.setProgress(100);

@@ -42,6 +42,13 @@ class CrossCheckVoucherTest {
     }
 
     @Test
+    void aFailedSyncKeepsTheDialogOpenWithTheError() {
+        String out = Runner.run(DATA + BEHIND + "tenant seg sql DELETE FROM t_gl_voucher WHERE fid = 902\nclick syncbillno\nanswer Yes\n"
+            + PROGRESS + "show\n");
+        assertTrue(out.contains("error: 凭证同步失败，请查看日志。\nprogress progressbar 100%\n> show\nform gl_syncvoucher\n"), out);
+    }
+
+    @Test
     void statusesAreBroughtIntoLineOnTheOtherTenant() {
         String out = Runner.run(DATA + BEHIND + "selectrows entryentity 0 1\nclick syncbillstatus\n" + PROGRESS + "show\n" + SEG);
         // of the two selected rows only 103/903 differs in status: the target, saved, goes through submit, audit, check and post
