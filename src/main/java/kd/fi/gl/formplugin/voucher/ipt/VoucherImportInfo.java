@@ -96,9 +96,9 @@ public class VoucherImportInfo {
         orgNumber = orgInfoMap != null ? (String)orgInfoMap.getOrDefault("number", "") : "";
 		orgId = orgInfoMap != null ? ((Long)orgInfoMap.getOrDefault("id", 0L)): 0L;
 		
-		// A "booktype" map is used as is. A null or empty string gives no map, so bookTypeNumber
-		// becomes "" and bookTypeId becomes 0L.
-		Map<String, Object> bookTypeInfoMap = (sourceDataInfoMap.get("booktype") instanceof Map) ? (Map<String, Object>)sourceDataInfoMap.get("booktype") : StringUtils.isEmpty((String)sourceDataInfoMap.get("booktype")) ? null : (Map<String, Object>)sourceDataInfoMap.get("booktype");
+		// A "booktype" map is used as is, and other text is the book type's number. A null or empty
+		// string gives no map, so bookTypeNumber becomes "" and bookTypeId becomes 0L.
+		Map<String, Object> bookTypeInfoMap = (sourceDataInfoMap.get("booktype") instanceof Map) ? (Map<String, Object>)sourceDataInfoMap.get("booktype") : StringUtils.isEmpty((String)sourceDataInfoMap.get("booktype")) ? null : Collections.singletonMap("number", sourceDataInfoMap.get("booktype"));
         bookTypeNumber = bookTypeInfoMap != null ? (String)bookTypeInfoMap.getOrDefault("number", "") : "";
         bookTypeId = bookTypeInfoMap != null ? ((Long)bookTypeInfoMap.getOrDefault("id", 0L)): 0L;
         
@@ -176,11 +176,11 @@ public class VoucherImportInfo {
 
 	/**
 	 * Puts one value into the "booktype" block. If "booktype" is not a map (for example a string),
-	 * it is replaced by a new map that holds only this value.
+	 * it is replaced by a new map that holds the book type number read so far and this value.
 	 */
 	@SuppressWarnings("unchecked")
 	private void putBookTypeInfo(String key, Object value) {
-		Map<String, Object> bookTypeInfoMap = getSourceDataInfoMap().get("booktype") instanceof Map ? (Map<String, Object>)getSourceDataInfoMap().get("booktype") : new HashMap<>(1);
+		Map<String, Object> bookTypeInfoMap = getSourceDataInfoMap().get("booktype") instanceof Map ? (Map<String, Object>)getSourceDataInfoMap().get("booktype") : new HashMap<>(Collections.singletonMap("number", bookTypeNumber));
 		bookTypeInfoMap.put(key, value);
 		getSourceDataInfoMap().put("booktype", bookTypeInfoMap);
 	}

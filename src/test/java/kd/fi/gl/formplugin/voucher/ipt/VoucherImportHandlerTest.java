@@ -46,6 +46,13 @@ class VoucherImportHandlerTest {
     }
 
     @Test
+    void aBookTypeGivenAsTextIsItsNumber() {
+        String out = run("typetext");
+        assertTrue(out.contains("import row 1 saved:\n") && out.contains("  booktype = MAIN #11\n"), out);
+        assertTrue(out.contains("import row 2 refused: 找不到编码为：SUB的账簿类型。\n"), out);
+    }
+
+    @Test
     void carryOverVouchersTakeTheAccountVersionOfTheirDimensionsAndNeedTheExternalSource() {
         String out = run("carryover", "noeas");
         // 2241 with a customer: the version that had that dimension; without: the version without any
