@@ -1350,11 +1350,11 @@ public class AdjustExchangeRateEdit extends AbstractBillPlugIn implements ClickL
 			JSONArray locEntry = (JSONArray) data.get("locentry");
 			String adjustStyle = (String) data.get("adjuststyle");
 			// Target currencies are rejected unless configs remain and the style is "2". The
-			// message names whichever condition failed, and locEntry must be present.
+			// message names whichever condition failed.
 			if (mulCurConfig.isEmpty() || !"2".equals(adjustStyle)) {
 				//判断分录是否有目标币别
 				boolean validate = true;
-				if (!locEntry.isEmpty()) {
+				if (locEntry != null && !locEntry.isEmpty()) {
 					for (int i = 0; i < locEntry.size(); i++) {
 						if (locEntry.getJSONObject(i).getJSONObject("tarcur") != null) {
 							validate = false;

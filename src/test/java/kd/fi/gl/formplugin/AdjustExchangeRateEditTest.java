@@ -222,7 +222,9 @@ class AdjustExchangeRateEditTest {
         // not specified accounts: rows dropped; a budget P/L account gives adjust type 2; the group currency is the base: rate 1
         String row7 = out.substring(out.indexOf("import row 7"), out.indexOf("import row 8"));
         assertTrue(row7.contains("  accountentry: 0 rows\n") && row7.contains("  grpcurrencyrate = 0\n"), row7);
-        String row8 = out.substring(out.indexOf("import row 8"));
+        String row8 = out.substring(out.indexOf("import row 8"), out.indexOf("import row 9"));
         assertTrue(row8.contains("  adjusttype = 2\n") && row8.contains("  grpcurrencyrate = 1\n"), row8);
+        // a scheme without currency rows
+        assertTrue(out.contains("import row 9 saved:\n"), out);
     }
 }
